@@ -1,0 +1,19 @@
+package ralviza;
+
+import java.io.Serializable;
+
+public class CaptchaToken implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Mapped to the JSON key CaptchaTokenA, not the field name.
+	 */
+	@JsonField
+    @JsonKey(value = "CaptchaTokenA")
+	private String token;
+
+	public String getToken() {
+		return token;
+	}
+}

@@ -1,0 +1,37 @@
+package ralviza;
+
+public class LightJobCreator implements JobCreator2 {
+    @Override
+    public sb createJob(String tag) {
+        sb job; // 根据任务的标签创建任务
+
+        // Each case must equal the tag its job's schedule uses. An unknown tag returns null.
+        switch (tag) {
+            case "DataSyncJob": { // 任务的类型
+                job = new DataSyncJob();
+            } break;
+
+            case "CheckHulkMacJob": {
+                job = new CheckHulkMacJob();
+            } break;
+
+            case "LoginJob": {
+                job = new LoginJob();
+            } break;
+
+            case "BindModuleJob": {
+                job = new BindModuleJob();
+            } break;
+
+            case "GetInsuranceJob": {
+                job = new GetInsuranceJob();
+            } break;
+
+            default: {
+                job = null;
+            } break;
+        }
+
+        return job;
+    }
+}

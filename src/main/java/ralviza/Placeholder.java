@@ -1,0 +1,8 @@
+package ralviza;
+
+/**
+ * Has no fields or methods.
+ */
+public class Placeholder{
+
+}
