@@ -454,7 +454,7 @@ public class AccountApi {
         result.setError(defaultErr);
         result.setError_msg(defaultErr);
 
-        if(!MiscTools.isNetworkAvailable(false)) {
+        if(!DataUtils.isNetworkAvailable(false)) {
             result.setRC(-9999);
             Log.d("ProtocolBill", "doInBackground no network: " + result);
         } else {
@@ -490,7 +490,7 @@ public class AccountApi {
                 defaultErr = LightApplication.getInstance().getApplicationContext().getResources().getString(R.string.err_timeout);
                 result.setError(defaultErr);
                 result.setError_msg(defaultErr);
-            } catch (ResponseDataException e) {
+            } catch (DataException e) {
                 defaultErr = LightApplication.getInstance().getApplicationContext().getResources().getString(R.string.err_data);
                 result.setError(defaultErr);
                 result.setError_msg(defaultErr);

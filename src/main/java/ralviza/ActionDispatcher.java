@@ -1,14 +1,17 @@
 package ralviza;
 
-public class ActionDispatcher extends BaseDispatcher<ItemListener.ItemCallback, ItemListener, Void> {
+import android.databinding.CallbackRegistry;
+import android.databinding.Observable;
+
+public class ActionDispatcher extends CallbackRegistry<Observable.OnPropertyChangedCallback, Observable, Void> {
 
     /**
-     * Forwards each notification as onChanged(runnable, position). The Void extra is ignored.
+     * Forwards each notification as onPropertyChanged(runnable, position). The Void extra is ignored.
      */
-    private static final BaseDispatcher.Callback<ItemListener.ItemCallback, ItemListener, Void> LISTENER = new BaseDispatcher.Callback<ItemListener.ItemCallback, ItemListener, Void>() {
+    private static final CallbackRegistry.NotifierCallback<Observable.OnPropertyChangedCallback, Observable, Void> LISTENER = new CallbackRegistry.NotifierCallback<Observable.OnPropertyChangedCallback, Observable, Void>() {
         @Override
-        public void onNotify(ItemListener.ItemCallback callback, ItemListener runnable, int position, Void extra) {
-            callback.onChanged(runnable, position);
+        public void onNotifyCallback(Observable.OnPropertyChangedCallback callback, Observable runnable, int position, Void extra) {
+            callback.onPropertyChanged(runnable, position);
         }
     };
 

@@ -6,9 +6,9 @@ import java.io.File;
 
 public class AppConstants {
 
-	public static final String SERVER_URL = "https://api.vendor.example:8443/svc";
+	public static final String SERVER_URL = System.getProperty("light.server.url", "https://api.vendor.example:8443/svc");
 
-	public static final String BASE_URL = "http://appstore.vendor.example/";
+	public static final String BASE_URL = System.getProperty("light.store.url", "http://appstore.vendor.example/");
 	public static final String UPGRADE_URL = BASE_URL + "light_upgrade.json";
 	/**
 	 * Ends in a dot, so callers append the rest of the file name.

@@ -56,7 +56,7 @@ public class AppUpdater {
 				ReportHelper.reportUa();
 			}
 		};
-		CommonDialog dialog = new CommonDialog(c, title, content);
+		ConfirmDialog dialog = new ConfirmDialog(c, title, content);
 		dialog.setConfirmButton(postive, posListener);
 
 		dialog.setCancelButton(negative, null);
@@ -101,7 +101,7 @@ public class AppUpdater {
 				ReportHelper.reportUd();
 			}
 		};
-		CommonDialog dialog = new CommonDialog(c, title, content);
+		ConfirmDialog dialog = new ConfirmDialog(c, title, content);
 		dialog.setConfirmButton(postive, posListener);
 		dialog.setCancelButton(negative, null);
 		dialog.show();
@@ -118,7 +118,7 @@ public class AppUpdater {
 		long lastTimeUpdateDialogShown = LightProvider.getFcspLong(
                 "key_last_show_update_dialog_time");
 		long nowTime = System.currentTimeMillis();
-		if (AppUpdater.hasNewAppVersion() && !MiscTools.isToday(ctx, lastTimeUpdateDialogShown)) {
+		if (AppUpdater.hasNewAppVersion() && !DataUtils.isToday(ctx, lastTimeUpdateDialogShown)) {
             AppUpdater.showAppUpdateDialog(ctx);
             LightProvider.putFcspLong("key_last_show_update_dialog_time", nowTime);
 			dialogShown = true;

@@ -41,7 +41,7 @@ public abstract class BaseActivity extends FragmentActivity implements Navigator
 
     static {
         try {
-            // Looked up by reflection. If it is absent, the method stays null and getThemeResId
+            // Looked up by reflection. If it is absent, the method stays null and readThemeResId
             // returns 0.
             themeResIdMethod = ContextThemeWrapper.class.getMethod("getThemeResId");
         } catch (NoSuchMethodException e) {
@@ -94,7 +94,7 @@ public abstract class BaseActivity extends FragmentActivity implements Navigator
     private boolean hasEnterAnim = false;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only one instance per class is kept. An earlier live instance is finished, unless it is
         // a NewFragmentActivity, and this one takes its registry slot.
@@ -125,6 +125,14 @@ public abstract class BaseActivity extends FragmentActivity implements Navigator
         }
     }
 
+    /**
+     * True while a live instance of the given screen is registered.
+     */
+    public static boolean isRunning(Class<? extends BaseActivity> cls) {
+        WeakReference<BaseActivity> reference = activityRegistry.get(cls.getName());
+        return reference != null && reference.get() != null;
+    }
+
     private BaseActivity getRunningInstance() {
         if (this.activityKey == null) {
             // The key is the concrete class name, so each subclass gets its own slot.
@@ -137,12 +145,12 @@ public abstract class BaseActivity extends FragmentActivity implements Navigator
     /**
      * 子类重写返回布局资源，-1 时不设置布局
      */
-    public int getLayoutResId() {
+    protected int getLayoutResId() {
         return -1;
     }
 
     /******************************updateStatusBarStyle****************************************/
-    private int getThemeResId() {
+    private int readThemeResId() {
         int resid = 0;
         try {
             resid = (Integer) themeResIdMethod.invoke(this);
@@ -208,7 +216,7 @@ public abstract class BaseActivity extends FragmentActivity implements Navigator
     /******************************ActivityLifecycle****************************************/
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         // Removes the entry only if it still points at this instance, so a newer instance that
         // replaced it stays registered.
@@ -245,7 +253,7 @@ public abstract class BaseActivity extends FragmentActivity implements Navigator
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         if (isPageTracked()) {
             ReportHelper.reportChannel(getPageName());
@@ -256,12 +264,12 @@ public abstract class BaseActivity extends FragmentActivity implements Navigator
         return true;
     }
 
-    public String getPageName() {
+    protected String getPageName() {
         return this.getClass().getSimpleName();
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         if (isPageTracked()) {
             ReportHelper.reportDeviceToken(getPageName());
@@ -399,7 +407,7 @@ public abstract class BaseActivity extends FragmentActivity implements Navigator
     /**
      * 是否需要margin，还是可以padding
      */
-    public boolean shouldAdjustContentMargin() {
+    protected boolean shouldAdjustContentMargin() {
         return true;
     }
 
@@ -416,7 +424,7 @@ public abstract class BaseActivity extends FragmentActivity implements Navigator
     @TargetApi(21)
     private void applyStatusBarTint(final int sysUiVis) {
         // Below Android 6.0, the vendor dark-icon flag is set only for windows using AppTheme.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && getThemeResId() == R.style.AppTheme) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && readThemeResId() == R.style.AppTheme) {
             //修改状态栏字体颜，如魅族和Miui
             if (miuiDarkFlag != Integer.MIN_VALUE) {// MIUI
                 setLoading(true);

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
 import com.evdenor.light.net.BaseModel;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONObject;
+import com.google.gson.Gson;
 
 /**
  * Runs one ProtocolRequest off the UI thread and reports a BaseModel to the ResponseCallback.
@@ -29,7 +31,7 @@ public class BaseAsyncTask extends
 		AsyncTask<ProtocolRequest, Integer, BaseModel> {
 
 	protected Dialog progressDialog = null;
-	protected static JsonConverter gson;
+	protected static Gson gson;
 
 	protected void updateProgress(Integer... progress) {
 		super.onProgressUpdate(progress);
@@ -46,11 +48,11 @@ public class BaseAsyncTask extends
 	 * Creates the shared converter lazily, once. All instances and the static parseResponse use
 	 * this one converter.
 	 */
-	private static JsonConverter getGson() {
+	private static Gson getGson() {
 		if (gson == null) {
 			synchronized (BaseAsyncTask.class) {
 				if (gson == null) {
-					gson = new JsonConverter();
+					gson = new Gson();
 				}
 				return gson;
 			}
@@ -296,13 +298,13 @@ public class BaseAsyncTask extends
 				// model class gives BaseModel<ModelClass>.
 				if (request.getModelClass().getName()
 						.equals(ArrayList.class.getName())) {
-					ParameterizedType BaseModelType = TypeBuilder.parameterized(
+					ParameterizedType BaseModelType = $Gson$Types.newParameterizedTypeWithOwner(
 							null, BaseModel.class,
-							new Type[] { TypeBuilder.parameterized(null, request.getModelClass(),
+							new Type[] { $Gson$Types.newParameterizedTypeWithOwner(null, request.getModelClass(),
 									new Type[] { request.getResponseClass() })});
 					rtn = (BaseModel) getGson().fromJson(content, BaseModelType);
 				} else {
-					ParameterizedType BaseModelType = TypeBuilder.parameterized(
+					ParameterizedType BaseModelType = $Gson$Types.newParameterizedTypeWithOwner(
 							null, BaseModel.class,
 							new Type[] { request.getModelClass() });
 					rtn = (BaseModel) getGson().fromJson(content, BaseModelType);
@@ -311,10 +313,10 @@ public class BaseAsyncTask extends
 				// With no model class but a response class set, the payload is read as
 				// BaseModel<ArrayList<ResponseClass>>. If neither is set, the untyped model is
 				// returned.
-				ParameterizedType listType = TypeBuilder.parameterized(null,
+				ParameterizedType listType = $Gson$Types.newParameterizedTypeWithOwner(null,
 						ArrayList.class,
 						new Type[] { request.getResponseClass() });
-				ParameterizedType BaseModelType = TypeBuilder.parameterized(
+				ParameterizedType BaseModelType = $Gson$Types.newParameterizedTypeWithOwner(
 						null, BaseModel.class,
 						new Type[] { listType });
 				rtn = (BaseModel) getGson().fromJson(content, BaseModelType);

@@ -93,13 +93,13 @@ public abstract class BaseFragment extends Fragment {
         super.onDestroy();
         // dataListener lives from onCreate to onDestroy, so item updates arrive even while the
         // fragment is paused.
-        EventBusProvider.getBus().unregister(dataListener);
+        BusHolder.getBus().unregister(dataListener);
     }
 
     @Override
     public void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBusProvider.getBus().register(dataListener);
+        BusHolder.getBus().register(dataListener);
     }
     private boolean visibleFlag = false;
 
@@ -111,7 +111,7 @@ public abstract class BaseFragment extends Fragment {
         }
         // Share and tap events are handled only while the fragment is resumed, so paused fragments
         // do not react.
-        EventBusProvider.getBus().unregister(busEventHandler);
+        BusHolder.getBus().unregister(busEventHandler);
     }
 
     @Override
@@ -120,7 +120,7 @@ public abstract class BaseFragment extends Fragment {
         if (visibleFlag) {
             onFragmentShown();
         }
-        EventBusProvider.getBus().register(busEventHandler);
+        BusHolder.getBus().register(busEventHandler);
 
     }
 
@@ -150,7 +150,7 @@ public abstract class BaseFragment extends Fragment {
         private ItemUpdateListener() {}
 
         @Subscribe
-        public void onEvent(final FlipperTapEvent.Wrapper wrapper) {
+        public void onEvent(final RecordEvents.Wrapper wrapper) {
             // Expects item to be loaded. Every entry in items with the same id is replaced, not
             // only the first.
             if (item.getItemId() == wrapper.item.getItemId()) {
@@ -174,12 +174,12 @@ public abstract class BaseFragment extends Fragment {
 
     public class BusEventHandler {
         @Subscribe
-        public void onEvent(final ShareClickEvent ready) {
+        public void onEvent(final Creator ready) {
             ShareHelper.ShareContent model = createShareModel();
             // A subclass that returns null from createShareModel gets the cannot-share toast; the
             // share is reported either way.
             if (model != null) {
-                ShareHelper.share(
+                ShareHelper.showShareDialog(
                   activity,
                   model);
             } else {
@@ -190,11 +190,11 @@ public abstract class BaseFragment extends Fragment {
         }
 
         @Subscribe
-        public void onEvent(final FlipperTapEvent tap) {
+        public void onEvent(final RecordEvents tap) {
             // Non-favorite items are shared through the host; favorites open MyRecordActivity with
             // animation.
             if (!item.favorite) {
-                ShareHelper.share(
+                ShareHelper.showJournalDialog(
                   activity,
                   item,
                   host);

@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 public abstract class BaseSportModel implements Serializable{
@@ -9,8 +12,8 @@ public abstract class BaseSportModel implements Serializable{
 
     public long parentId;
 
-    @Exported
-    @JsonKey("t")
+    @Expose
+    @SerializedName("t")
     public long time;
 
     public int timeZone;
@@ -23,8 +26,8 @@ public abstract class BaseSportModel implements Serializable{
     /**
      * 这部分数据将存放在低四位,若深睡则表示子状态
      */
-    @Exported
-    @JsonKey("st")
+    @Expose
+    @SerializedName("st")
     public int state;
 
     public boolean isBit2Set() {
@@ -40,6 +43,10 @@ public abstract class BaseSportModel implements Serializable{
 
     public static boolean matchesBit8(int bits) {
         return (bits == 0 || (bits & 0x8) != 0);
+    }
+
+    public static boolean matchesBit4(int bits) {
+        return (bits == 0 || (bits & 0x4) != 0);
     }
 
     public static boolean matchesBit40(int bits) {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 
 /**
- * Stores raw readings in "bphrrr_table". An insert can also write day records through HomeDao and
+ * Stores raw readings in "bphrrr_table". An insert can also write day records through CursorReader and
  * link back to them through parent_id.
  */
 public class BloodPressureDao extends BaseDao {
@@ -110,7 +110,7 @@ public class BloodPressureDao extends BaseDao {
     /**
      * Reads the day record and then saves it. Being synchronized on the singleton stops two saves
      * through this DAO from both finding no record and both inserting one. Returns the saved
-     * record id, or 0 if HomeDao.save gives no positive id.
+     * record id, or 0 if CursorReader.save gives no positive id.
      */
     private synchronized long saveDetail(SQLiteDatabase db, BloodPressureRecord bloodPressureRecord,
                                          int type) {
@@ -118,7 +118,7 @@ public class BloodPressureDao extends BaseDao {
         RecordDetail detail;
         // Only the first record for that day and type is used, and the new values are merged into
         // it.
-        ArrayList<DataRecord> records = HomeDao.getInstance().queryByDate(DataUtils.formatDay(bloodPressureRecord.time), type, null);
+        ArrayList<DataRecord> records = CursorReader.getInstance().queryByDate(DataUtils.formatDay(bloodPressureRecord.time), type, null);
         DataRecord record;
         if (records != null && records.size() > 0) {
             record = records.get(0);
@@ -155,7 +155,7 @@ public class BloodPressureDao extends BaseDao {
         } else {
             record.setValue(DataUtils.toJson(detail, BreathData.class));
         }
-        long recordId = HomeDao.getInstance().save(record);
+        long recordId = CursorReader.getInstance().save(record);
         if (recordId > 0) {
             result = recordId;
             updateParentId(db, bloodPressureRecord, recordId);

@@ -21,7 +21,7 @@ import java.util.Locale;
  * and selecting an hour shows its value and advice.
  */
 public class BloodPressureDetailFragment extends DateNavFragment
-        implements View.OnClickListener, TimeAxisView.OnSelectChangeListener {
+        implements View.OnClickListener, SelectionHost.OnSelectChangeListener {
 
     private TextView dateView;
     private TextView bpValueView;
@@ -79,14 +79,14 @@ public class BloodPressureDetailFragment extends DateNavFragment
             // With an itemId of 0 or less no query runs, and the day ends up with no hourly
             // readings.
             if (data.getItemId() > 0) {
-                records = HomeDao.queryRecords(getActivity(), 5,
-                        MiscTools.formatDay(summary.time));
+                records = CursorReader.queryRecords(getActivity(), 5,
+                        DataUtils.formatDay(summary.time));
             }
             Calendar calendar = Calendar.getInstance();
             for (int i = 0, n = records.size(); i < n; i++) {
                 DataRecord record = records.get(i);
                 calendar.setTimeInMillis(record.getTime());
-                HeartRateData item = MiscTools.fromJson(record.getJson(), HeartRateData.class);
+                HeartRateData item = DataUtils.fromJson(record.getJson(), HeartRateData.class);
                 item.time = record.getTime();
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 hourlyRecords.put(hour, BloodPressureData.BloodPressureItem.fromHeartRate(item));
@@ -95,7 +95,7 @@ public class BloodPressureDetailFragment extends DateNavFragment
     }
 
     private void loadDayData() {
-        dateView.setText(MiscTools.formatUiDate(activity, item.getTime()));
+        dateView.setText(DataUtils.formatUiDate(activity, item.getTime()));
     }
 
     @Override
@@ -132,7 +132,7 @@ public class BloodPressureDetailFragment extends DateNavFragment
         } else {
             bpValueView.setText(String.format(Locale.ENGLISH, "%d/%d", record.high, record.low));
             bpLevel = classifyBp(record);
-            adviceView.setText(MiscTools.getBloodPressureAdvice(getActivity(), record));
+            adviceView.setText(DataUtils.getBloodPressureAdvice(getActivity(), record));
         }
     }
 

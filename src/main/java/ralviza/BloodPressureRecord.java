@@ -1,44 +1,47 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+
 import com.evdenor.light.model.UserModel;
 
 import java.util.Date;
+import com.google.gson.annotations.SerializedName;
 
-public class BloodPressureRecord extends MeasureFlags {
-    @Exported
-    @FieldKey(value = "bph")
+public class BloodPressureRecord extends BaseSportModel {
+    @Expose
+    @SerializedName(value = "bph")
     public int bpHigh; // 收缩压
 
-    @Exported
-    @FieldKey(value = "bpl")
+    @Expose
+    @SerializedName(value = "bpl")
     public int bpLow; // 舒张压
 
-    @Exported
-    @FieldKey(value = "bs")
+    @Expose
+    @SerializedName(value = "bs")
     public int bloodSpeed;
 
-    @Exported
-    @FieldKey(value = "hr")
+    @Expose
+    @SerializedName(value = "hr")
     public int heartRate; // 心率
 
-    @Exported
-    @FieldKey(value = "rr")
+    @Expose
+    @SerializedName(value = "rr")
     public int breathRate; // 呼吸频率
 
     /**
      * Field initializers copy the outer values when the object is created, so it is a snapshot.
      */
     class BpDetail {
-        @Exported
-        @FieldKey(value = "Sbp")
+        @Expose
+        @SerializedName(value = "Sbp")
         private int sbp = bpHigh;
 
-        @Exported
-        @FieldKey(value = "Dbp")
+        @Expose
+        @SerializedName(value = "Dbp")
         private int dbp = bpLow;
 
-        @Exported
-        @FieldKey(value = "Bfr")
+        @Expose
+        @SerializedName(value = "Bfr")
         private int bfr = bloodSpeed;
     }
 
@@ -50,7 +53,7 @@ public class BloodPressureRecord extends MeasureFlags {
         if (type == 17 || type == 5) {
             if (bpHigh > 0 && bpLow > 0) {
                 BpDetail bpDetail = new BpDetail();
-                return MiscTools.toJson(bpDetail, BpDetail.class);
+                return DataUtils.toJson(bpDetail, BpDetail.class);
             }
         } else if (type == 16 || type == 3) {
             if (heartRate > 0) {
@@ -70,8 +73,8 @@ public class BloodPressureRecord extends MeasureFlags {
     public boolean isAbnormal() { // 把所有的异常都检测出来
         // With bit 2 set, any high value counts. Without it, each value counts only when its type
         // test matches.
-        return (hasBit2() && (isBpHigh() || isHeartHigh() || isBreathHigh())) ||
-                (!hasBit2() && ((matchesOutsideMask7F(type) && isBpHigh()) || (matchesBit40(type) && isHeartHigh()) || (matchesBit20(type) && isBreathHigh())));
+        return (isBit2Set() && (isBpHigh() || isHeartHigh() || isBreathHigh())) ||
+                (!isBit2Set() && ((matchesOutsideMask7F(type) && isBpHigh()) || (matchesBit40(type) && isHeartHigh()) || (matchesBit20(type) && isBreathHigh())));
     }
 
     public String getBloodPressureText() {
@@ -141,7 +144,7 @@ public class BloodPressureRecord extends MeasureFlags {
      */
     public static int computeRiskLevel(UserModel userModel, int state, int heartRate) { // 核心要看HR
         if (userModel == null) {
-            userModel = MiscTools.getCurrentUser();
+            userModel = DataUtils.getCurrentUser();
         }
 
         if (clampedLowNibble(state) == 1 || clampedLowNibble(state) == 2) {
@@ -151,14 +154,14 @@ public class BloodPressureRecord extends MeasureFlags {
             }
 
             // HR threshold
-            int age = MiscTools.getAge(userModel, 0L);
+            int age = DataUtils.getAge(userModel, 0L);
             int rateThresh = (int) ((220 - age) * 0.85);
             if (heartRate > rateThresh) {
                 return 1;
             }
 
         } else {
-            if (MeasureFlags.matchesTypeNibble(state)) {
+            if (BaseSportModel.matchesTypeNibble(state)) {
                 if (heartRate < 40) {
                     return 2; // 次数过低
                 } else if (heartRate > 100) {

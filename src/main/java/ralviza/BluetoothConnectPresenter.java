@@ -41,7 +41,7 @@ public class BluetoothConnectPresenter implements View.OnClickListener, WeakMess
 
     private DeviceConnectStateReceiver bindCallback = new DeviceConnectStateReceiver() {
         @Override
-        protected void onConnectStateChanged(int state, int errorCode) {
+        public void onConnectStateChanged(int state, int errorCode) {
             uiHandler.obtainMessage(11004, state, errorCode).sendToTarget();
 
             // Only state 0 with error code 4 stores a bind time 10 s ahead and resets
@@ -116,12 +116,12 @@ public class BluetoothConnectPresenter implements View.OnClickListener, WeakMess
      */
     public boolean connect() {
         try {
-            if(LightApplication.getInstance().getService().isBluetoothEnabled()) {
+            if(LightApplication.getInstance().getService().isReady()) {
                 // Any running scan is stopped first, so a retry restarts the scan instead of
                 // overlapping it.
                 LightApplication.getInstance().getService().stopScan();
 
-                if(LightApplication.getInstance().getService().startScan(null)) {
+                if(LightApplication.getInstance().getService().connect(null)) {
                     showFoundDialog();
                     return true;
                 } else {
@@ -144,7 +144,7 @@ public class BluetoothConnectPresenter implements View.OnClickListener, WeakMess
         // failed connect.
         try {
             LightApplication.getInstance().getService().stopScan();
-            LightApplication.getInstance().getService().disconnect();
+            LightApplication.getInstance().getService().startScan();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -207,7 +207,7 @@ public class BluetoothConnectPresenter implements View.OnClickListener, WeakMess
     public void onClick(View v) {
         if(v.getId() == R.id.conn_retry) {
             if(!connect()) {
-                ToastUtils.show(activity, R.string.err_no_bluetooth);
+                ToastUtils.showToast(activity, R.string.err_no_bluetooth);
             }
         }
     }

@@ -43,7 +43,7 @@ public class Body37DatabaseHelper extends SQLiteOpenHelper {
 
     private TableSchema[] getTables() {
         return new TableSchema[] {
-                HomeDao.table,
+                CursorReader.table,
                 FatigueDao.table,
                 MoodDao.table,
                 BloodPressureDao.table,
@@ -71,7 +71,7 @@ public class Body37DatabaseHelper extends SQLiteOpenHelper {
             }
         }
         // Runs after all tables exist, since it writes into the home table.
-        HomeDao.insertInitialRecord(db);
+        CursorReader.insertInitialRecord(db);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class Body37DatabaseHelper extends SQLiteOpenHelper {
             ArrayList<DataRecord> guestInfoRecords = new ArrayList<>();
             // Category-14 records are split by processGuestInfoRequest and rewritten: non-guest
             // records first, then guest-info ones.
-            for (DataRecord record : HomeDao.queryListFromDb(db,
+            for (DataRecord record : CursorReader.queryListFromDb(db,
                     14, true, 0)) {
                 if (GuestInfoStore.processGuestInfoRequest(record)) {
                     guestInfoRecords.add(record);
@@ -137,8 +137,8 @@ public class Body37DatabaseHelper extends SQLiteOpenHelper {
                     otherRecords.add(record);
                 }
             }
-            HomeDao.updateAll(db, otherRecords);
-            HomeDao.updateAll(db, guestInfoRecords);
+            CursorReader.updateAll(db, otherRecords);
+            CursorReader.updateAll(db, guestInfoRecords);
         } else {
             dropAllTables(db);
             createAllTables(db);

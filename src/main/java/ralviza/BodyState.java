@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.Html;
@@ -27,24 +30,24 @@ import org.json.JSONObject;
  * summaries from loading.
  */
 public class BodyState implements Serializable {
-	@JsonField
-	@JsonKey(value = "t")
+	@Expose
+	@SerializedName(value = "t")
 	private long time;//the latest time
-	@JsonField
-	@JsonKey(value = "fg")
+	@Expose
+	@SerializedName(value = "fg")
 	private int fatigue;
-	@JsonField
-	@JsonKey(value = "md")
+	@Expose
+	@SerializedName(value = "md")
 	private int mood;
-	@JsonField
-	@JsonKey(value = "st")
+	@Expose
+	@SerializedName(value = "st")
 	private int state;//the latest state
 
-	@JsonField
-	@JsonKey(value = "fgs")
+	@Expose
+	@SerializedName(value = "fgs")
 	private HashMap<Integer, FatigueRecord> fatigues;
-	@JsonField
-	@JsonKey(value = "mds")
+	@Expose
+	@SerializedName(value = "mds")
 	private HashMap<Integer, MoodModel> moods;
 	private int level;
 	private boolean remote;
@@ -156,7 +159,7 @@ public class BodyState implements Serializable {
 		} else if(item.getType() == 10) {
 			state.addFatigue(item);
 		} else if(item.getType() == 22) {
-			current = MiscTools.fromJson(item.getJson(), BodyState.class);
+			current = DataUtils.fromJson(item.getJson(), BodyState.class);
 		}
 		if(current != null && current.hasValidTime()) {
 			if(state.fatigue != 0)
@@ -189,27 +192,27 @@ public class BodyState implements Serializable {
 	 * the one added last stays.
 	 */
 	public void addFatigue(DataRecord item) {
-		FatigueRecord fatigue = MiscTools.fromJson(item.getJson(), FatigueRecord.class);
-		fatigue.setStartTime(item.getStartTime());
+		FatigueRecord fatigue = DataUtils.fromJson(item.getJson(), FatigueRecord.class);
+		fatigue.setTime(item.getStartTime());
 		fatigue.setTimeZone(item.getTimeZone());
 		fatigue.setTime(item.getId());
 		if(fatigue != null) {
 			if(fatigues == null)
 				fatigues = new HashMap<Integer, FatigueRecord>();
 			// Only a strictly newer time replaces latestFatigue; a tie keeps the first.
-			if(latestFatigue == null || latestFatigue != null && latestFatigue.getTime() < fatigue.getTime()){
+			if(latestFatigue == null || latestFatigue != null && latestFatigue.getStartTime() < fatigue.getStartTime()){
 				latestFatigue = fatigue;
 				latestFatigueItem = item;
 				this.fatigue = fatigue.fatigueValue;
 			}
 			// time, level and state follow whichever mood or fatigue reading is newest.
-			if(time < fatigue.getTime()){
-				time = fatigue.getTime();
+			if(time < fatigue.getStartTime()){
+				time = fatigue.getStartTime();
 				level = fatigue.getTimeZone();
 				state = fatigue.getState();
 			}
-			Calendar calendar = Calendar.getInstance(MiscTools.getTimeZoneByOffset(fatigue.getTimeZone()));
-			calendar.setTimeInMillis(fatigue.getTime());
+			Calendar calendar = Calendar.getInstance(DataUtils.getTimeZoneByOffset(fatigue.getTimeZone()));
+			calendar.setTimeInMillis(fatigue.getStartTime());
 			int timeS = calendar.get(Calendar.HOUR_OF_DAY);
 			fatigues.put(timeS, fatigue);
 		}
@@ -223,25 +226,25 @@ public class BodyState implements Serializable {
 	 * Mirrors addFatigue for mood readings, using the same hour-of-day keys.
 	 */
 	public void addMood(DataRecord item) {
-		MoodModel mood = MiscTools.fromJson(item.getJson(), MoodModel.class);
-		mood.setStartTime(item.getStartTime());
+		MoodModel mood = DataUtils.fromJson(item.getJson(), MoodModel.class);
+		mood.setTime(item.getStartTime());
 		mood.setTimeZone(item.getTimeZone());
 		mood.setTime(item.getId());
 		if(mood != null) {
 			if(moods == null)
 				moods = new HashMap<Integer, MoodModel>();
-			if(latestMood == null || latestMood != null && latestMood.getTime() < mood.getTime()){
+			if(latestMood == null || latestMood != null && latestMood.getStartTime() < mood.getStartTime()){
 				latestMood = mood;
 				latestMoodItem = item;
 				this.mood = mood.moodValue;
 			}
-			if(time < mood.getTime()){
-				time = mood.getTime();
+			if(time < mood.getStartTime()){
+				time = mood.getStartTime();
 				level = mood.getTimeZone();
 				state = mood.getState();
 			}
-			Calendar calendar = Calendar.getInstance(MiscTools.getTimeZoneByOffset(mood.getTimeZone()));
-			calendar.setTimeInMillis(mood.getTime());
+			Calendar calendar = Calendar.getInstance(DataUtils.getTimeZoneByOffset(mood.getTimeZone()));
+			calendar.setTimeInMillis(mood.getStartTime());
 			int timeS = calendar.get(Calendar.HOUR_OF_DAY);
 			moods.put(timeS, mood);
 		}
@@ -280,19 +283,19 @@ public class BodyState implements Serializable {
 			if(isMood) {
 				MoodModel mood = (MoodModel)source;
 				journal.setType(9);
-				journal.setJsonAndTimeZone(mood.name, mood.timeZone);
-				journal.setJson(MiscTools.toJson(mood, MoodModel.class));
+				journal.setTimeAndZone(mood.timeZone, mood.time);
+				journal.setJson(DataUtils.toJson(mood, MoodModel.class));
 			}
 			if(isFatigue) {
 				FatigueRecord fatigue = (FatigueRecord)source;
 				journal.setType(10);
-				journal.setJsonAndTimeZone(fatigue.name, fatigue.timeZone);
-				journal.setJson(MiscTools.toJson(fatigue, FatigueRecord.class));
+				journal.setTimeAndZone(fatigue.timeZone, fatigue.time);
+				journal.setJson(DataUtils.toJson(fatigue, FatigueRecord.class));
 			}
-			ArrayList<DataRecord> list = HomeDao.getInstance().queryByDate(journal.getDate(), 22, null);
+			ArrayList<DataRecord> list = CursorReader.getInstance().queryByDate(journal.getDate(), 22, null);
 			list.add(journal);
 			BodyState state = BodyState.fromItems(list);
-			journal.setJson(MiscTools.toJson(state, BodyState.class));
+			journal.setJson(DataUtils.toJson(state, BodyState.class));
 			// The same record object is reused. Its type, JSON and id are replaced by the
 			// summary's.
 			journal.setType(22);
@@ -500,7 +503,7 @@ public class BodyState implements Serializable {
 	public String getDate() {
 		if(!TextUtils.isEmpty(dateText))
 			return dateText;
-		dateText = MiscTools.formatDay(time);
+		dateText = DataUtils.formatDay(time);
 		return dateText;
 	}
 
@@ -510,8 +513,8 @@ public class BodyState implements Serializable {
 	 * and each one overwrites the previous fields.
 	 */
 	public void loadRecords(Context context, int priority) {
-		ArrayList<DataRecord> items = HomeDao.queryRecords(context, 10, getDate());
-		items.addAll(HomeDao.queryRecords(context, 9, getDate()));
+		ArrayList<DataRecord> items = CursorReader.queryRecords(context, 10, getDate());
+		items.addAll(CursorReader.queryRecords(context, 9, getDate()));
 		Collections.sort(items, new Comparator<DataRecord>() {
 			@Override
 			public int compare(DataRecord lhs, DataRecord rhs) {
@@ -529,7 +532,7 @@ public class BodyState implements Serializable {
 				latestFatigueItem = item;
 				latestFatigue = datum.getTarget(FatigueRecord.class);
 				latestFatigue.setTime(datum.getItemId());
-				latestFatigue.setStartTime(item.getStartTime());
+				latestFatigue.setTime(item.getStartTime());
 				if(priority == 9)
 					break;
 			}
@@ -538,7 +541,7 @@ public class BodyState implements Serializable {
 				HomeSubDataModel datum = new HomeSubDataModel(item);
 				latestMood = datum.getTarget(MoodModel.class);
 				latestMood.setTime(datum.getItemId());
-				latestMood.setStartTime(item.getStartTime());
+				latestMood.setTime(item.getStartTime());
 				if(priority == 10)
 					break;
 			}
@@ -591,14 +594,14 @@ public class BodyState implements Serializable {
 		DataRecord moodR = getLatestMoodItem();
 		DataRecord mooFatigue = getLatestFatigueItem();
 		if(moodR != null && moodR.getId() > 0) {
-			HomeDao.updateValueFavorite(context, moodR.getId(), moodR.getJson(), true);
+			CursorReader.updateValueFavorite(context, moodR.getId(), moodR.getJson(), true);
 		}
 		if(mooFatigue != null && mooFatigue.getId() > 0) {
-			HomeDao.updateValueFavorite(context, mooFatigue.getId(), mooFatigue.getJson(), true);
+			CursorReader.updateValueFavorite(context, mooFatigue.getId(), mooFatigue.getJson(), true);
 		}
 
 		HomeSubDataModel datum = new HomeSubDataModel();
-		datum.setValue(MiscTools.toJson(this, BodyState.class));
+		datum.setValue(DataUtils.toJson(this, BodyState.class));
 		datum.setJsonData(jdata);
 		datum.setType(22);
 		datum.setTime(time);
@@ -609,7 +612,7 @@ public class BodyState implements Serializable {
 	}
 
 	public HomeSubDataModel stripJdata(Context context) {
-		ArrayList<DataRecord> items = HomeDao.getInstance().queryListByDay(getDate(), 0, null);
+		ArrayList<DataRecord> items = CursorReader.getInstance().queryListByDay(getDate(), 0, null);
 		for(DataRecord item : items) {
 			if(item.getType() == 10 || item.getType() == 9) {
 				String json = item.getJson();
@@ -617,7 +620,7 @@ public class BodyState implements Serializable {
 					JSONObject jobj = new JSONObject(json);
 					jobj.remove("jdata");
 					item.setJson(jobj.toString());
-					HomeDao.updateValueFavorite(context, item.getId(), jobj.toString(), false);
+					CursorReader.updateValueFavorite(context, item.getId(), jobj.toString(), false);
 				} catch (JSONException e) {
 					// Stops at the first unparsable JSON. Records already stripped and saved stay
 					// that way.
@@ -627,7 +630,7 @@ public class BodyState implements Serializable {
 		}
 
 		HomeSubDataModel datum = new HomeSubDataModel();
-		datum.setValue(MiscTools.toJson(this, BodyState.class));
+		datum.setValue(DataUtils.toJson(this, BodyState.class));
 		datum.setJsonData(null);
 		datum.setType(22);
 		datum.setTime(time);

@@ -29,7 +29,7 @@ public class BodyStateDetailFragment extends DateNavFragment
         implements BodyStateView.SelectListener {
     private TextView dateView;
     private BodyStateView bodyStateView;
-    private HashMap<Integer, MoodRecord> moodByHour;
+    private HashMap<Integer, MoodModel> moodByHour;
     private HashMap<Integer, FatigueRecord> fatigueByHour;
     /**
      * True while the 24-hour summary is shown. onDataBound resets it to false for each newly bound
@@ -51,13 +51,13 @@ public class BodyStateDetailFragment extends DateNavFragment
      * Set together with moodByHour and fatigueByHour in goToPrevDay. The convert handler reads it
      * only when one of those maps is non-null.
      */
-    private BodyStateData summary;
+    private BodyState summary;
 
     /**
      * Selection for the tapped hour. Null means nothing was measured at that hour or nothing is
      * selected.
      */
-    private MoodRecord currentMood;
+    private MoodModel currentMood;
     private FatigueRecord currentFatigue;
 
     public BodyStateDetailFragment() {
@@ -144,7 +144,7 @@ public class BodyStateDetailFragment extends DateNavFragment
         // Nothing here runs for a FilteredRecordItem, so the measure-mode row keeps its layout
         // visibility in that case.
         if(items != null && !(item instanceof FilteredRecordItem)) {
-            if (LightApplication.isDeviceBound() && MiscTools.isSpecialDevice()) {
+            if (LightApplication.isDeviceBound() && DataUtils.isSpecialDevice()) {
                 measureModeLayout.setVisibility(View.VISIBLE);
                 int measureMode = LightProvider.getFcspInt("body_measure_mode");
                 // Only modes 0 and 1 have a description. Any other value leaves the previous text.
@@ -173,12 +173,12 @@ public class BodyStateDetailFragment extends DateNavFragment
     private void goToPrevDay() {
         currentMood = null;
         currentFatigue = null;
-        dateView.setText(MiscTools.formatUiDate(activity, item.getTime()));
-        summary = item.getTarget(BodyStateData.class);
+        dateView.setText(DataUtils.formatUiDate(activity, item.getTime()));
+        summary = item.getTarget(BodyState.class);
         fatigueByHour = summary.getFatigues();
         moodByHour = summary.getMoods();
         bodyStateView.setData(moodByHour, fatigueByHour, this);
-        dateText.setText(MiscTools.formatUiDate(activity, item.getTime()));
+        dateText.setText(DataUtils.formatUiDate(activity, item.getTime()));
         updateAdviceVisibility(currentMood,currentFatigue);
     }
 
@@ -186,7 +186,7 @@ public class BodyStateDetailFragment extends DateNavFragment
      * goToNextDay and loadDayData read currentMood and currentFatigue rather than these
      * parameters, so callers pass those fields. The title visibility also follows the fields.
      */
-    private void updateAdviceVisibility(MoodRecord mood,FatigueRecord fatigue){
+    private void updateAdviceVisibility(MoodModel mood,FatigueRecord fatigue){
         if (mood != null) {
             goToNextDay();
         } else {
@@ -230,25 +230,25 @@ public class BodyStateDetailFragment extends DateNavFragment
             if (record.level == 1) {
                 // A non-empty config array overrides the bundled one. The bundled array must be
                 // non-empty, because nextInt(0) throws IllegalArgumentException.
-                advice = StorageUtil.getTextConfigArray("dt_fatigue_advices1");
+                advice = AppUpdater.getTextConfigArray("dt_fatigue_advices1");
                 if (advice == null || advice.length == 0) {
                     advice = getResources().getStringArray(R.array.dt_fatigue_advices1);
                 }
                 advices.append(advice[random.nextInt(advice.length)]);
             } else if (record.level == 2) {
-                advice = StorageUtil.getTextConfigArray("dt_fatigue_advices2");
+                advice = AppUpdater.getTextConfigArray("dt_fatigue_advices2");
                 if (advice == null || advice.length == 0) {
                     advice = getResources().getStringArray(R.array.dt_fatigue_advices2);
                 }
                 advices.append(advice[random.nextInt(advice.length)]);
             } else if (record.level == 3) {
-                advice = StorageUtil.getTextConfigArray("dt_fatigue_advices3");
+                advice = AppUpdater.getTextConfigArray("dt_fatigue_advices3");
                 if (advice == null || advice.length == 0) {
                     advice = getResources().getStringArray(R.array.dt_fatigue_advices3);
                 }
                 advices.append(advice[random.nextInt(advice.length)]);
             } else if (record.level == 4) {
-                advice = StorageUtil.getTextConfigArray("dt_fatigue_advices4");
+                advice = AppUpdater.getTextConfigArray("dt_fatigue_advices4");
                 if (advice == null || advice.length == 0) {
                     advice = getResources().getStringArray(R.array.dt_fatigue_advices4);
                 }
@@ -265,7 +265,7 @@ public class BodyStateDetailFragment extends DateNavFragment
     private void goToNextDay() {
         // Needs a non-null currentMood. Mood values run 1–5 and, unlike fatigue, there is no
         // hasAdvice check. Any other value shows the view with empty text.
-        MoodRecord mood = currentMood;
+        MoodModel mood = currentMood;
         int moodLevel = mood.moodValue;
         StringBuilder advices = new StringBuilder();
         Random random = item.getRandom();
@@ -273,31 +273,31 @@ public class BodyStateDetailFragment extends DateNavFragment
         if (moodLevel == 1) {
             // Same lookup as fatigue: config array first, bundled array when that is missing or
             // empty.
-            advice = StorageUtil.getTextConfigArray("dt_mood_advices1");
+            advice = AppUpdater.getTextConfigArray("dt_mood_advices1");
             if (advice == null || advice.length == 0) {
                 advice = getResources().getStringArray(R.array.dt_mood_advices1);
             }
             advices.append(advice[random.nextInt(advice.length)]);
         } else if (moodLevel == 2) {
-            advice = StorageUtil.getTextConfigArray("dt_mood_advices2");
+            advice = AppUpdater.getTextConfigArray("dt_mood_advices2");
             if (advice == null || advice.length == 0) {
                 advice = getResources().getStringArray(R.array.dt_mood_advices2);
             }
             advices.append(advice[random.nextInt(advice.length)]);
         } else if (moodLevel == 3) {
-            advice = StorageUtil.getTextConfigArray("dt_mood_advices3");
+            advice = AppUpdater.getTextConfigArray("dt_mood_advices3");
             if (advice == null || advice.length == 0) {
                 advice = getResources().getStringArray(R.array.dt_mood_advices3);
             }
             advices.append(advice[random.nextInt(advice.length)]);
         } else if (moodLevel == 4) {
-            advice = StorageUtil.getTextConfigArray("dt_mood_advices4");
+            advice = AppUpdater.getTextConfigArray("dt_mood_advices4");
             if (advice == null || advice.length == 0) {
                 advice = getResources().getStringArray(R.array.dt_mood_advices4);
             }
             advices.append(advice[random.nextInt(advice.length)]);
         } else if (moodLevel == 5) {
-            advice = StorageUtil.getTextConfigArray("dt_mood_advices5");
+            advice = AppUpdater.getTextConfigArray("dt_mood_advices5");
             if (advice == null || advice.length == 0) {
                 advice = getResources().getStringArray(R.array.dt_mood_advices5);
             }
@@ -310,7 +310,7 @@ public class BodyStateDetailFragment extends DateNavFragment
 
     /**
      * Per-hour mode shares the selected hour's fatigue and mood names, or returns null when
-     * neither is selected. Summary mode shares the whole day's BodyStateData with no items.
+     * neither is selected. Summary mode shares the whole day's BodyState with no items.
      */
     @Override
     protected ShareHelper.ShareContent createShareModel() {
@@ -384,7 +384,7 @@ public class BodyStateDetailFragment extends DateNavFragment
             model = new ShareHelper.ShareContent();
             model.type = 6;
             model.title = dateText.getText().toString();
-            model.bodyState = item.getTarget(BodyStateData.class);
+            model.bodyState = item.getTarget(BodyState.class);
             model.items = null;
         }
         return model;

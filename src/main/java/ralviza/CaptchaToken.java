@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 public class CaptchaToken implements Serializable {
@@ -9,8 +12,8 @@ public class CaptchaToken implements Serializable {
 	/**
 	 * Mapped to the JSON key CaptchaTokenA, not the field name.
 	 */
-	@JsonField
-    @JsonKey(value = "CaptchaTokenA")
+	@Expose
+    @SerializedName(value = "CaptchaTokenA")
 	private String token;
 
 	public String getToken() {

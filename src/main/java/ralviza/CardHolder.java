@@ -37,7 +37,7 @@ abstract public class CardHolder implements CardBinder{
 	}
 
 	@Override
-	public void bindData(CursorRow row) {
+	public void bindData(HomeSubDataModel row) {
 
 	}
 
@@ -82,9 +82,9 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
-			StepData data = row.getTarget(StepData.class);
-			// A row with a positive item id reads the total from its StepData. Any other row shows
+		public void bindData(HomeSubDataModel row) {
+			SportHourModel data = row.getTarget(SportHourModel.class);
+			// A row with a positive item id reads the total from its SportHourModel. Any other row shows
 			// the row's own value.
 			String value = row.getItemId() > 0 ? String.valueOf(data.getTotalSteps()) : String.valueOf(row.getValue());
 			String unit = context.getString(R.string.ui_home_sub_jibu_unit);
@@ -101,7 +101,7 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
+		public void bindData(HomeSubDataModel row) {
 			String value = String.valueOf(row.getTarget(HeartRateRecord.class).heartRate);
 			String unit = context.getString(R.string.ui_home_sub_xinlv_unit);
 			iconView.setImageResource(R.drawable.icon_heart_rate_grey_32);
@@ -117,7 +117,7 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
+		public void bindData(HomeSubDataModel row) {
 			// Shown as high then low, for example 120 and 80 give "120 / 80".
 			String value = row.getTarget(BloodPressureData.class).bpHigh + " / " + row.getTarget(BloodPressureData.class).bpLow;
 			iconView.setImageResource(R.drawable.icon_blood_pressure_grey_32);
@@ -133,7 +133,7 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
+		public void bindData(HomeSubDataModel row) {
 			String value = String.valueOf(row.getTarget(BreathData.class).breathRate);
 			String unit = context.getString(R.string.ui_home_sub_huxi_unit);
 			iconView.setImageResource(R.drawable.icon_breath_grey_32);
@@ -149,10 +149,10 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
-			BodyStateData bodyStateData = row.getTarget(BodyStateData.class);
-			MoodRecord moodRecord = bodyStateData.getLatestMood();
-			TimedRecord timedRecord = bodyStateData.getLatestFatigue();
+		public void bindData(HomeSubDataModel row) {
+			BodyState bodyStateData = row.getTarget(BodyState.class);
+			MoodModel moodRecord = bodyStateData.getLatestMood();
+			FatigueRecord timedRecord = bodyStateData.getLatestFatigue();
 			// Fatigue name, then a space, then mood name. With no fatigue only the mood shows.
 			// With no mood the fatigue name keeps a trailing space, and with neither the text is
 			// empty.
@@ -170,8 +170,8 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
-			String value = row.getTarget(SleepData.class).getScoreText();
+		public void bindData(HomeSubDataModel row) {
+			String value = row.getTarget(SleepRecord.class).getScoreText();
 			String unit = context.getString(R.string.ui_shuimian_score);
 			iconView.setImageResource(R.drawable.icon_sleep_grey_32);
 			titleView.setText(R.string.ui_home_sub_shuimian);
@@ -186,7 +186,7 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
+		public void bindData(HomeSubDataModel row) {
 			String value = String.valueOf(row.getTarget(HeartRateRecord.class).heartRate);
 			String unit = context.getString(R.string.ui_home_sub_xinlv_unit);
 			iconView.setImageResource(R.drawable.icon_breath_grey_32);
@@ -202,7 +202,7 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
+		public void bindData(HomeSubDataModel row) {
 			// This card and the two after it read from one HeartRateData record, which holds
 			// breath rate, heart rate and blood pressure.
 			String value = String.valueOf(row.getTarget(HeartRateData.class).breathRate);
@@ -220,7 +220,7 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
+		public void bindData(HomeSubDataModel row) {
 			String value = row.getTarget(HeartRateData.class).bpHigh + "/" + row.getTarget(HeartRateData.class).bpLow;
 			iconView.setImageResource(R.drawable.icon_blood_pressure_grey_32);
 			titleView.setText(R.string.ui_home_sub_xueya);
@@ -235,7 +235,7 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
+		public void bindData(HomeSubDataModel row) {
 			String value = String.valueOf(row.getTarget(HeartRateData.class).heartRate);
 			String unit = context.getString(R.string.ui_home_sub_xinlv_unit);
 			iconView.setImageResource(R.drawable.icon_heart_rate_grey_32);
@@ -258,7 +258,7 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
+		public void bindData(HomeSubDataModel row) {
 			String des;
 			String reportDuration;
 			// row type 12 carries the older week report format
@@ -303,7 +303,7 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
+		public void bindData(HomeSubDataModel row) {
 			String des;
 			// row type 13 carries a HeartSummary, any other a SleepReport
 			if (row.getType() == 13) {
@@ -339,7 +339,7 @@ abstract public class CardHolder implements CardBinder{
 		}
 
 		@Override
-		public void bindData(CursorRow row) {
+		public void bindData(HomeSubDataModel row) {
 			// The welcome card takes only its time from the row.
 			String title = context.getString(R.string.ui_manual_title);
 			MainUiFixCardSecondTitle mainUiFixCardSecondTitle = (MainUiFixCardSecondTitle) view.findViewById(R.id.mst_title);

@@ -26,7 +26,7 @@ import java.util.Locale;
  * Shows one hour of heart rate, blood pressure and respiration, picked on the matrix. Each map
  * below is keyed by hour of day (0–23) and holds at most one entry per hour.
  */
-public class CardioFragment extends BaseFragment implements View.OnClickListener, MatrixSelection.OnSelectChangeListener {
+public class CardioFragment extends BaseFragment implements View.OnClickListener, SelectionHost.OnSelectChangeListener {
     private MatrixView matrixView;
     private TextView adviceHr, adviceBp;
     private TextView hrValue, bpValue, rrValue;
@@ -204,12 +204,12 @@ public class CardioFragment extends BaseFragment implements View.OnClickListener
 
     private void loadMeasurements() {
         // Rows later in the list overwrite earlier ones for the same hour.
-        ArrayList<CursorRow> items = this.items;
+        ArrayList<HomeSubDataModel> items = this.items;
         bpByHour.clear();
         hrByHour.clear();
         rrByHour.clear();
 
-        for (CursorRow item : items) {
+        for (HomeSubDataModel item : items) {
             // The three chains are separate, so one row is tested against each measure. Within a
             // chain the types exclude each other.
             if (item.getType() == 17) {
@@ -230,7 +230,7 @@ public class CardioFragment extends BaseFragment implements View.OnClickListener
                 ArrayList<DataRecord> records = new ArrayList<>();
                 // Rows with an item id of 0 or below add nothing to the map.
                 if (item.getItemId() > 0) {
-                    records = HomeDao.queryRecords(getActivity(), 5, DataUtils.formatDay(bp.time));
+                    records = CursorReader.queryRecords(getActivity(), 5, DataUtils.formatDay(bp.time));
                 }
                 Calendar time = Calendar.getInstance();
                 for (DataRecord rec : records) {
@@ -257,7 +257,7 @@ public class CardioFragment extends BaseFragment implements View.OnClickListener
                 bp.time = item.getTime();
                 // Unlike type 5, the day's records are fetched whatever the item id, and a null
                 // result is skipped.
-                ArrayList<DataRecord> records = HomeDao.queryRecords(getActivity(), 3, DataUtils.formatDay(item.getTime()));
+                ArrayList<DataRecord> records = CursorReader.queryRecords(getActivity(), 3, DataUtils.formatDay(item.getTime()));
 
                 if (records != null) {
                     Calendar time = Calendar.getInstance();
@@ -291,7 +291,7 @@ public class CardioFragment extends BaseFragment implements View.OnClickListener
         if (R.id.breath == id) {
             // Opens the first matching row in list order. With no match, it falls back to the
             // generic tab.
-            for (CursorRow item : items) {
+            for (HomeSubDataModel item : items) {
                 if (item.getType() == 18 || item.getType() == 6) {
                     DataUtils.startActivityForItem(activity, item);
                     return;
@@ -300,7 +300,7 @@ public class CardioFragment extends BaseFragment implements View.OnClickListener
             activity.openTab(NewFragmentActivity.class, "respiration_rate", null);
 
         } else if (R.id.blood_pressure == id) {
-            for (CursorRow item : items) {
+            for (HomeSubDataModel item : items) {
                 if (item.getType() == 17 || item.getType() == 5) {
                     DataUtils.startActivityForItem(activity, item);
                     return;
@@ -310,7 +310,7 @@ public class CardioFragment extends BaseFragment implements View.OnClickListener
             activity.openTab(NewFragmentActivity.class, "blood_pressure", null);
 
         } else if (R.id.heart_rate == id) {
-            for (CursorRow item : items) {
+            for (HomeSubDataModel item : items) {
                 if (item.getType() == 16 || item.getType() == 3) {
                     DataUtils.startActivityForItem(activity, item);
                     return;

@@ -30,7 +30,7 @@ public class ContinuesHRStyleController {
         setStyle(1);
     }
 
-    public void updateValues(ChrData data) {
+    public void updateValues(SportRecord data) {
         currentStyle().updateValues(data);
     }
 
@@ -104,7 +104,7 @@ public class ContinuesHRStyleController {
         }
 
         public abstract void resetValues();
-        public abstract void updateValues(ChrData data);
+        public abstract void updateValues(SportRecord data);
         public abstract void setTimeText(String time);
         public abstract void clearCounters();
     }
@@ -125,7 +125,7 @@ public class ContinuesHRStyleController {
         }
 
         @Override
-        public void updateValues(ChrData data) {
+        public void updateValues(SportRecord data) {
             int hr = data.latestHeart;
             if(this.startTime == 0) {
                 this.startTime = data.beginTime;
@@ -184,7 +184,7 @@ public class ContinuesHRStyleController {
         }
 
         @Override
-        public void updateValues(ChrData data) {
+        public void updateValues(SportRecord data) {
             if(this.startTime == 0) {
                 this.startTime = data.beginTime;
             }

@@ -1,12 +1,12 @@
 package ralviza;
 
 /**
- * Counters for deep, light and awake sleep; each starts at zero.
+ * Device status packet: battery power (0 to 100), status and extra byte; each starts at zero.
  */
 public class CountTriple {
 
-	public int deepCount;
-	public int lightCount;
-	public int awakeCount;
+	public int power;
+	public int status;
+	public int extra;
 	
 }

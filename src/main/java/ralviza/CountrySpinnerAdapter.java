@@ -105,7 +105,7 @@ public class CountrySpinnerAdapter extends ArrayAdapter<Country> {
 
 
     public static void setup(final Context context, final Spinner spinner, boolean family, AdapterView.OnItemSelectedListener selectListener) {
-        ArrayList<Country> countries = MiscTools.loadCountryCodes(context);
+        ArrayList<Country> countries = DataUtils.loadCountryCodes(context);
         int defaultSelect = 0;
         for (int i = 0; i < countries.size(); i++) {
             // The default selection is dial code "86", or index 0 if no country has it.
@@ -132,7 +132,7 @@ public class CountrySpinnerAdapter extends ArrayAdapter<Country> {
                     // The popup spans from the spinner's bottom to the screen bottom, less 40 dp.
                     // For example, with a 1920 px screen, the spinner bottom at 600 and 40 dp as
                     // 120 px, the height is 1200.
-                    popupWindow.setHeight((int) (height - MiscTools.dpToPx(context, 40.0F)));
+                    popupWindow.setHeight((int) (height - DataUtils.dpToPx(context, 40.0F)));
                 }
             });
         } catch (NoClassDefFoundError e) {

@@ -9,9 +9,13 @@ import java.io.InputStream;
 
 import javax.crypto.SecretKey;
 
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.JNCryptor;
+
 public final class CryptoHelper {
 
-    private static Cryptor cryptor;
+    private static JNCryptor cryptor;
 
     private static SecretKey keyHead;
 
@@ -31,7 +35,7 @@ public final class CryptoHelper {
         if(uid == null) {
             throw new RuntimeException("uid not exists");
         } else {
-            byte[] uIdBtyes = ConvertUtils.hexToBytes(uid);
+            byte[] uIdBtyes = HexUtil.hexToBytes(uid);
             if(uIdBtyes == null || uIdBtyes.length < 8) {
                 throw new RuntimeException("uid not exists");
             } else {
@@ -53,7 +57,7 @@ public final class CryptoHelper {
             try {
                 // getCryptor() runs before keyHead and keyTail are read as arguments, so the keys
                 // are initialized by then.
-                byte[] secretString = getCryptor().encrypt(str.getBytes(), keyHead, keyTail);
+                byte[] secretString = getCryptor().encryptData(str.getBytes(), keyHead, keyTail);
                 // decrypt must use the same flags: no padding and no line breaks.
                 result = Base64.encodeToString(secretString, Base64.NO_PADDING | Base64.NO_WRAP);
             } catch (CryptorException e) {
@@ -67,20 +71,20 @@ public final class CryptoHelper {
      * Synchronized lazy setup of both key pairs. The local variable shadows the field, hence the
      * explicit CryptoHelper.cryptor.
      */
-    private synchronized static Cryptor getCryptor() throws CryptorException {
+    private synchronized static JNCryptor getCryptor() throws CryptorException {
         if(cryptor == null) {
-            CryptorFactory cryptor = new CryptorFactory();
+            AES256JNCryptor cryptor = new AES256JNCryptor();
 
             try {
                 char[] password = readCertKey();
-                SecretKey key1 = cryptor.deriveKey(password, getUidKeyPart(0));
-                SecretKey key2 = cryptor.deriveKey(password, getUidKeyPart(1));
+                SecretKey key1 = cryptor.keyForPassword(password, getUidKeyPart(0));
+                SecretKey key2 = cryptor.keyForPassword(password, getUidKeyPart(1));
                 keyHead = key1;
                 keyTail = key2;
 
                 password = readSandboxCertKey();
-                key1 = cryptor.deriveKey(password, getUidKeyPart(0));
-                key2 = cryptor.deriveKey(password, getUidKeyPart(1));
+                key1 = cryptor.keyForPassword(password, getUidKeyPart(0));
+                key2 = cryptor.keyForPassword(password, getUidKeyPart(1));
                 sandboxKeyHead = key1;
                 sandboxKeyTail = key2;
 
@@ -150,12 +154,12 @@ public final class CryptoHelper {
             try {
                 inBuffer = Base64.decode(decryStr, Base64.NO_PADDING | Base64.NO_WRAP);
                 if(inBuffer != null && inBuffer.length != 0) {
-                    result = new String(getCryptor().decrypt(inBuffer, keyHead, keyTail), "UTF-8");
+                    result = new String(getCryptor().decryptData(inBuffer, keyHead, keyTail), "UTF-8");
                 }
             } catch (Exception ignored) {
                 // fall back to the sandbox keys
                 try {
-                    result = new String(getCryptor().decrypt(inBuffer, sandboxKeyHead, sandboxKeyTail), "UTF-8");
+                    result = new String(getCryptor().decryptData(inBuffer, sandboxKeyHead, sandboxKeyTail), "UTF-8");
                 } catch (Exception ex) {
                 }
             }

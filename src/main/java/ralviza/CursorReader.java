@@ -70,8 +70,8 @@ public class CursorReader extends BaseDao {
      * Reads by position from the columns order, so timezone (index 2) is passed before time (index
      * 1). Favorite is true only when the stored value is exactly 1.
      */
-    public static Record readRecord(Cursor cursor) {
-        Record record = new Record();
+    public static DataRecord readRecord(Cursor cursor) {
+        DataRecord record = new DataRecord();
         record.setId(cursor.getLong(0));
         record.setTimeAndZone(cursor.getInt(2), cursor.getLong(1));
         record.setValue(cursor.getString(3));
@@ -87,7 +87,7 @@ public class CursorReader extends BaseDao {
      * as a change for queryUpdatedSince. _id is never put, so an insert gets a new autoincrement
      * id.
      */
-    public static ContentValues toContentValues(Record record) {
+    public static ContentValues toContentValues(DataRecord record) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("time", record.getTime());
         contentValues.put("timezone", record.getTimeZone());
@@ -123,7 +123,7 @@ public class CursorReader extends BaseDao {
      * Writes the row with fixed _id 1 and type 2 through the given database, not the singleton.
      */
     public static void insertInitialRecord(SQLiteDatabase db) {
-        Record record = new Record();
+        DataRecord record = new DataRecord();
         record.setTimeAndZone(DataUtils.getTimeZoneOffsetQuarters(), System.currentTimeMillis());
         record.setType(2);
         ContentValues values = toContentValues(record);
@@ -136,7 +136,7 @@ public class CursorReader extends BaseDao {
      * is -1 if the insert fails. The bus event and the backup always follow, even when no row
      * changed.
      */
-    public long save(Record record) {
+    public long save(DataRecord record) {
         if (record == null) {
             return -1;
         }
@@ -156,12 +156,12 @@ public class CursorReader extends BaseDao {
      * An empty list returns before any transaction is opened. Records with id 0 or less are
      * skipped. Unlike save, this posts no bus event and writes no backup.
      */
-    public static void updateAll(SQLiteDatabase db, ArrayList<Record> records) {
+    public static void updateAll(SQLiteDatabase db, ArrayList<DataRecord> records) {
         if (records.isEmpty()) {
             return;
         }
         db.beginTransaction();
-        for (Record record : records) {
+        for (DataRecord record : records) {
             long id = record.getId();
             if (id > 0) {
                 db.update("home_table", toContentValues(record), "_id=" + record.getId(), null);
@@ -176,7 +176,7 @@ public class CursorReader extends BaseDao {
      * Tries an insert into the upload table first. A negative result means it did not insert, so
      * the existing copy is updated instead.
      */
-    private static void backupRecord(Record record) {
+    private static void backupRecord(DataRecord record) {
         if (UploadHomeDao.getInstance().insert(record) < 0) {
             UploadHomeDao.getInstance().update(record);
         }
@@ -185,9 +185,9 @@ public class CursorReader extends BaseDao {
     /**
      * Returns null when no row has this id.
      */
-    public Record findById(long id) {
+    public DataRecord findById(long id) {
         Cursor cursor = queryById(id);
-        ArrayList<Record> ret = readList(cursor);
+        ArrayList<DataRecord> ret = readList(cursor);
         return ret != null && ret.size() > 0 ? ret.get(0) : null;
     }
 
@@ -246,23 +246,23 @@ public class CursorReader extends BaseDao {
         return convertCursor(type, isDesc, cursor);
     }
 
-    public ArrayList<Record> queryListByType(int type, boolean isDesc, int limit) {
+    public ArrayList<DataRecord> queryListByType(int type, boolean isDesc, int limit) {
         return queryListFromDb(db, type, isDesc, limit);
     }
 
     /**
      * A limit of 0 or less means no limit. A limit of 5 becomes "0,5".
      */
-    public static ArrayList<Record> queryListFromDb(SQLiteDatabase db, int type, boolean isDesc, int limit) {
+    public static ArrayList<DataRecord> queryListFromDb(SQLiteDatabase db, int type, boolean isDesc, int limit) {
         String selection = typeSelection(type);
         String limitString = limit > 0 ? "0," + limit : null;
         return readList(db.query("home_table", columns, selection,
                 null, null, null, isDesc ? "time desc, _id desc" : "time asc, _id desc", limitString));
     }
 
-    public static Record findByIdFromProvider(Context context, long id) {
+    public static DataRecord findByIdFromProvider(Context context, long id) {
         Cursor cursor = context.getContentResolver().query(buildItemUri(id), null, null, null, null);
-        ArrayList<Record> ret = readList(cursor);
+        ArrayList<DataRecord> ret = readList(cursor);
         return ret != null && ret.size() > 0 ? ret.get(0) : null;
     }
 
@@ -270,8 +270,8 @@ public class CursorReader extends BaseDao {
      * The cursor is always closed. If reading fails, the rows read so far are returned rather than
      * the error.
      */
-    public static ArrayList<Record> readList(Cursor cursor) {
-        ArrayList<Record> list = new ArrayList<>();
+    public static ArrayList<DataRecord> readList(Cursor cursor) {
+        ArrayList<DataRecord> list = new ArrayList<>();
         try {
             while (cursor.moveToNext()) {
                 list.add(readRecord(cursor));
@@ -285,7 +285,7 @@ public class CursorReader extends BaseDao {
         return list;
     }
 
-    public static ArrayList<Record> queryRecords(Context context, int type, String date) {
+    public static ArrayList<DataRecord> queryRecords(Context context, int type, String date) {
         return queryRecordsPage(context, type, date, 0, 0);
     }
 
@@ -294,47 +294,47 @@ public class CursorReader extends BaseDao {
      * as a limit. A size of 0 or less sends null. A positive type uses the type/date path,
      * anything else uses the date-only path.
      */
-    public static ArrayList<Record> queryRecordsPage(Context context, int type, String date, int offset, int size) {
+    public static ArrayList<DataRecord> queryRecordsPage(Context context, int type, String date, int offset, int size) {
         String limit = size <= 0 ? null : offset + "," + size;
         if (type > 0) {
-            return readList(context.getContentResolver().query(Uri.withAppendedPath(LightProvider.HOME_T_URI, type + "/" + date), null, null, null, limit));
+            return readList(context.getContentResolver().query(Uri.withAppendedPath(LightProvider.homeTUri, type + "/" + date), null, null, null, limit));
         } else {
-            return readList(context.getContentResolver().query(Uri.withAppendedPath(LightProvider.HOME_D_URI, date), null, null, null, limit));
+            return readList(context.getContentResolver().query(Uri.withAppendedPath(LightProvider.homeDUri, date), null, null, null, limit));
         }
     }
 
-    public static ArrayList<Record> queryRecordsOrdered(Context context, int type, String date, boolean isDesc, int limit) {
+    public static ArrayList<DataRecord> queryRecordsOrdered(Context context, int type, String date, boolean isDesc, int limit) {
         String sortOrder = null;
-        ArrayList<Record> ret;
+        ArrayList<DataRecord> ret;
         try {
             // The sort argument is only "DESC" or null. Any exception gives an empty list.
-            Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(LightProvider.HOME_TD_URI, type + "/" + date + "/" + limit), null, null, null, isDesc ? "DESC" : sortOrder);
+            Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(LightProvider.homeTdUri, type + "/" + date + "/" + limit), null, null, null, isDesc ? "DESC" : sortOrder);
             ret = readList(cursor);
         } catch (Exception e) {
-            ret = new ArrayList<Record>();
+            ret = new ArrayList<DataRecord>();
         }
         return ret;
     }
 
     public static Cursor queryCursorByType(Context context, int type) {
         // "0" fills the date segment of the type/date path.
-        Uri uri = Uri.withAppendedPath(LightProvider.HOME_T_URI, type + "/0");
+        Uri uri = Uri.withAppendedPath(LightProvider.homeTUri, type + "/0");
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         return cursor;
     }
 
-    public static ArrayList<Record> queryRecordsByIds(Context context, long minDate, long maxDate, Long... ids) {
+    public static ArrayList<DataRecord> queryRecordsByIds(Context context, long minDate, long maxDate, Long... ids) {
         // Ids are joined by commas and ended with "$". Ids 4 and 9 give "4,9$"; no ids give just
         // "$".
         String idString = TextUtils.join(",", ids) + "$";
-        return readList(context.getContentResolver().query(Uri.withAppendedPath(LightProvider.HOME_CHANGE_URI, minDate + "/" + maxDate + "/" + idString), null, null, null, null));
+        return readList(context.getContentResolver().query(Uri.withAppendedPath(LightProvider.homeChangeUri, minDate + "/" + maxDate + "/" + idString), null, null, null, null));
     }
 
-    public ArrayList<Record> queryByDate(String fromDate, int type, String value) {
+    public ArrayList<DataRecord> queryByDate(String fromDate, int type, String value) {
         return readList(queryCursorByDate(db, fromDate, type, value));
     }
 
-    public static ArrayList<Record> queryByDateRange(SQLiteDatabase db, String fromDate, String toDate, int type) {
+    public static ArrayList<DataRecord> queryByDateRange(SQLiteDatabase db, String fromDate, String toDate, int type) {
         return readList(queryDateRange(db, fromDate, toDate, type, null, false));
     }
 
@@ -343,7 +343,7 @@ public class CursorReader extends BaseDao {
     }
 
     // 只读取原生记录，不按日期合并
-    public ArrayList<Record> queryListByDay(String date, int type, String value) {
+    public ArrayList<DataRecord> queryListByDay(String date, int type, String value) {
         return readList(queryCursorByDay(db, date, type, value));
     }
 
@@ -440,7 +440,7 @@ public class CursorReader extends BaseDao {
      */
     public static Cursor convertCursor(int type, boolean isDesc, Cursor cursor) {
         if (type == 22) {
-            ArrayList<Record> itemsByType = readList(cursor);
+            ArrayList<DataRecord> itemsByType = readList(cursor);
             cursor = groupByDate(isDesc, itemsByType);
         } else if (type == 0) {
             cursor = mergeWithPending(cursor);
@@ -449,13 +449,13 @@ public class CursorReader extends BaseDao {
     }
 
     // 按日期把记录合并成一行类型22的数据
-    public static Cursor groupByDate(final boolean ascending, ArrayList<Record> recordList) {
+    public static Cursor groupByDate(final boolean ascending, ArrayList<DataRecord> recordList) {
         // Groups by the record's date. Keys must parse as int, so a non-numeric or null date
         // throws in the sort.
-        HashMap<String, ArrayList<Record>> map = new HashMap<>();
-        for (Record record : recordList) {
+        HashMap<String, ArrayList<DataRecord>> map = new HashMap<>();
+        for (DataRecord record : recordList) {
             String date = record.getDate();
-            ArrayList<Record> items = map.get(date);
+            ArrayList<DataRecord> items = map.get(date);
             if (null == items) {
                 items = new ArrayList<>();
             }
@@ -463,26 +463,26 @@ public class CursorReader extends BaseDao {
             map.put(date, items);
         }
         MatrixCursor matrixCursor = new MatrixCursor(columns);
-        Iterator<Map.Entry<String, ArrayList<Record>>> it = map.entrySet().iterator();
-        ArrayList<Map.Entry<String,ArrayList<Record>>> entries = new ArrayList<>();
+        Iterator<Map.Entry<String, ArrayList<DataRecord>>> it = map.entrySet().iterator();
+        ArrayList<Map.Entry<String,ArrayList<DataRecord>>> entries = new ArrayList<>();
         for (; it.hasNext();) {
             entries.add(it.next());
         }
-        Collections.sort(entries, new Comparator<Map.Entry<String, ArrayList<Record>>>() {
+        Collections.sort(entries, new Comparator<Map.Entry<String, ArrayList<DataRecord>>>() {
             @Override
-            public int compare(Map.Entry<String, ArrayList<Record>> lhs, Map.Entry<String, ArrayList<Record>> rhs) {
+            public int compare(Map.Entry<String, ArrayList<DataRecord>> lhs, Map.Entry<String, ArrayList<DataRecord>> rhs) {
                 // When ascending is true the larger date key comes first, so newest dates lead.
                 return ascending ?
                         Integer.parseInt(rhs.getKey()) - Integer.parseInt(lhs.getKey()) :
                         Integer.parseInt(lhs.getKey()) - Integer.parseInt(rhs.getKey());
             }
         });
-        for (Map.Entry<String, ArrayList<Record>> entry : entries) {
-            BodyStateData bodyStateData = BodyStateData.fromItems(entry.getValue());
-            JournalContent journal = bodyStateData.getTag();
-            String json = DataUtils.toJson(bodyStateData, BodyStateData.class);
+        for (Map.Entry<String, ArrayList<DataRecord>> entry : entries) {
+            BodyState bodyStateData = BodyState.fromItems(entry.getValue());
+            ReminderData journal = bodyStateData.getTag();
+            String json = DataUtils.toJson(bodyStateData, BodyState.class);
             if (null != journal) {
-                json = JournalContent.mergeJsonData(json, journal);
+                json = ReminderData.mergeJsonData(json, journal);
             }
             // The grouped row reuses the columns layout. _id holds the start time, timezone holds
             // the level, favorite holds the remote flag, sub_id is 0, and uptime is now on every
@@ -516,11 +516,11 @@ public class CursorReader extends BaseDao {
         if (null == cursor) {
             return null;
         }
-        ArrayList<Record> recordNo22 = new ArrayList<Record>();
-        ArrayList<Record> items = new ArrayList<>();
+        ArrayList<DataRecord> recordNo22 = new ArrayList<DataRecord>();
+        ArrayList<DataRecord> items = new ArrayList<>();
         try {
             while (cursor.moveToNext()) {
-                Record record = readRecord(cursor);
+                DataRecord record = readRecord(cursor);
                 boolean isNo22 = record.getType() == 22 || record.getType() == 10 || record.getType() == 9;
                 if (isNo22) {
                     recordNo22.add(record);
@@ -540,9 +540,9 @@ public class CursorReader extends BaseDao {
         }
         // Sorts by time ascending, even though the queries order by time descending. A null record
         // compares equal, and equal times keep their order because the sort is stable.
-        Collections.sort(items, new Comparator<Record>() {
+        Collections.sort(items, new Comparator<DataRecord>() {
             @Override
-            public int compare(Record o1, Record o2) {
+            public int compare(DataRecord o1, DataRecord o2) {
                 int i = 0;
                 if (null != o1 && null != o2) {
                     long o1Time = o1.getTime();
@@ -558,7 +558,7 @@ public class CursorReader extends BaseDao {
         });
         MatrixCursor matrixCursor = new MatrixCursor(columns);
         cursor = matrixCursor;
-        for (Record r : items) {
+        for (DataRecord r : items) {
             matrixCursor.addRow(new Object[]{
                     r.getId(),
                     r.getTime(),
@@ -574,17 +574,17 @@ public class CursorReader extends BaseDao {
 
     // 对类型10和9的记录补上同一天的另一类型记录
     public static Cursor mergeRelated(Cursor cursor) {
-        ArrayList<Record> recordOf22 = CursorReader.getInstance().queryListByDay("0", 22, null);
-        ArrayList<Record> items = readList(cursor);
-        ArrayList<Record> extraRecords = null;
+        ArrayList<DataRecord> recordOf22 = CursorReader.getInstance().queryListByDay("0", 22, null);
+        ArrayList<DataRecord> items = readList(cursor);
+        ArrayList<DataRecord> extraRecords = null;
         Context context = LightApplication.getInstance().getApplicationContext();
-        for (Record record: items) {
+        for (DataRecord record: items) {
             if (record.getType() == 10) {
                 if (null == extraRecords) {
                     extraRecords = new ArrayList<>();
                 }
-                ArrayList<Record> related = new ArrayList<>();
-                for (Record rOf22: recordOf22) {
+                ArrayList<DataRecord> related = new ArrayList<>();
+                for (DataRecord rOf22: recordOf22) {
                     if (rOf22.getType() == 9) {
                         if (record.getDate().equals(rOf22.getDate())) {
                             related.add(rOf22);
@@ -598,8 +598,8 @@ public class CursorReader extends BaseDao {
                 if (null == extraRecords) {
                     extraRecords = new ArrayList<>();
                 }
-                ArrayList<Record> related = new ArrayList<>();
-                for (Record rOf22: recordOf22) {
+                ArrayList<DataRecord> related = new ArrayList<>();
+                for (DataRecord rOf22: recordOf22) {
                     if (rOf22.getType() == 10) {
                         if (record.getDate().equals(rOf22.getDate())) {
                             related.add(rOf22);
@@ -615,7 +615,7 @@ public class CursorReader extends BaseDao {
             items.addAll(extraRecords);
         }
         MatrixCursor matrixCursor = new MatrixCursor(columns);
-        for (Record r: items) {
+        for (DataRecord r: items) {
             matrixCursor.addRow(new Object[]{
                     r.getId(),
                     r.getTime(),
@@ -630,7 +630,7 @@ public class CursorReader extends BaseDao {
     }
 
     public static Cursor queryAll(Context context) {
-        Cursor cursor = context.getContentResolver().query(LightProvider.HOME_FAV_URI, null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(LightProvider.homeFavUri, null, null, null, null);
         return cursor;
     }
 
@@ -672,7 +672,7 @@ public class CursorReader extends BaseDao {
         Cursor cursor = null;
         ArrayList<String> result = new ArrayList<>();
         try {
-            cursor = context.getContentResolver().query(Uri.withAppendedPath(LightProvider.HOME_BETWEEN_URI, dateStart + "/" + dateEnd + "/" + type), null, null, null, null);
+            cursor = context.getContentResolver().query(Uri.withAppendedPath(LightProvider.homeBetweenUri, dateStart + "/" + dateEnd + "/" + type), null, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 result.add(cursor.getString(0));
             }
@@ -687,7 +687,7 @@ public class CursorReader extends BaseDao {
         Cursor cursor = null;
         ArrayList<String> result = new ArrayList<>();
         try {
-            cursor = context.getContentResolver().query(Uri.withAppendedPath(LightProvider.HOME_URI, date + "/" + type), null, null, null, null);
+            cursor = context.getContentResolver().query(Uri.withAppendedPath(LightProvider.homeUri, date + "/" + type), null, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 result.add(cursor.getString(0));
             }
@@ -705,14 +705,14 @@ public class CursorReader extends BaseDao {
     public static int updateById(SQLiteDatabase db, long id, ContentValues contentValues) {
         int updateResult = db.update("home_table", contentValues, "_id=" + id, null);
         if (updateResult > 0) {
-            Record record = getInstance().findById(id);
+            DataRecord record = getInstance().findById(id);
             backupRecord(record);
         }
         return updateResult;
     }
 
     private static Uri buildItemUri(long id) {
-        return Uri.withAppendedPath(LightProvider.HOME_ID_URI, Long.toString(id));
+        return Uri.withAppendedPath(LightProvider.homeIdUri, Long.toString(id));
     }
 
     /**
@@ -728,7 +728,7 @@ public class CursorReader extends BaseDao {
 
     public int deleteById(long id) {
         int result = 0;
-        Record record = findById(id);
+        DataRecord record = findById(id);
         if (record != null) {
             // The row is deleted first, so save's update matches no row. Save still posts the
             // deleted record on the bus and backs it up, and returns the positive id.
@@ -745,7 +745,7 @@ public class CursorReader extends BaseDao {
      * Any error from the provider delete is ignored.
      */
     public static void deleteRemote(long dateTime) {
-        Uri uri = Uri.withAppendedPath(LightProvider.HOME_DELETE_URI, Long.toString(dateTime));
+        Uri uri = Uri.withAppendedPath(LightProvider.homeDeleteUri, Long.toString(dateTime));
         try {
             LightApplication.getInstance().getContentResolver().delete(uri, null, null);
         } catch (Exception e) {

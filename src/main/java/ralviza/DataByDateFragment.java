@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import com.evdenor.light.R;
 import com.evdenor.light.utils.widget.DatePicker;
 import com.evdenor.light.utils.widget.PinnedHeaderExpandableListView;
-import com.evdenor.light.utils.widget.supportv4.SwipeUpRefreshLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,13 +24,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-public class DataByDateFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener, BackPressHandler, MessageHandler.MessageCallback, SwipeUpRefreshLayout.OnRefreshListener {
+public class DataByDateFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener, BackPressHandler, WeakMessageHandler.MessageListener, SwipeRefreshLayout.OnRefreshListener {
 
     private ImageView datePickerButton;
 
     private View rootView;
 
-    private SwipeUpRefreshLayout refreshLayout;
+    private SwipeRefreshLayout refreshLayout;
 
     private PinnedHeaderExpandableListView listView;
 
@@ -38,7 +38,7 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
 
     private List<DateGroup> groups = new ArrayList<>();
 
-    private MessageHandler handler = new MessageHandler(this);
+    private WeakMessageHandler handler = new WeakMessageHandler(this);
 
     private String targetDate;
     private long refreshDeadline;
@@ -48,25 +48,25 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
     private ArrayList<String> dates;
     private boolean restoredFromState;
 
-    private FilterConfig filter;
+    private FamilyFriendManager.FamilyFriend filter;
 
     private DatePickerDialog datePickerDialog;
 
-    private DateChangeObserver dateChangeObserver = new DateChangeObserver() {
+    private NewDataReceiver dateChangeObserver = new NewDataReceiver() {
         @Override
-        protected void onNewData(final int type, final long dataId) {
+        public void onNewData(final int type, final long dataId) {
             refreshList(type, dataId);
         }
     };
 
-    private CloudSync recordChangeObserver = new CloudSync() {
+    private UpdateDataReceiver recordChangeObserver = new UpdateDataReceiver() {
         @Override
         protected void onUpdateData(final int type, final long dataId) {
             refreshList(type, dataId);
         }
     };
 
-    private DeleteObserver deleteObserver = new DeleteObserver() {
+    private DeleteDataReceiver deleteObserver = new DeleteDataReceiver() {
         @Override
         protected void onDeleteData(final int type, final long dataId) {
             // Deletions of type 22 are ignored. Only the first row with a matching id is removed.
@@ -76,7 +76,7 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
             for (int i = 0; i < groups.size(); ++i) {
                 DateGroup group = groups.get(i);
                 for (int j = 0; j < group.getItems().size(); ++j) {
-                    CursorRow item = group.getItems().get(j);
+                    HomeSubDataModel item = group.getItems().get(j);
                     if (item.getItemId() == dataId) {
                         group.getItems().remove(j);
                         refreshList(0, 0);
@@ -110,7 +110,7 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
         datePickerButton = (ImageView) rootView.findViewById(R.id.date_picker);
         datePickerButton.setOnClickListener(this);
 
-        refreshLayout = (SwipeUpRefreshLayout) rootView.findViewById(R.id.pull_refresh_view);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.pull_refresh_view);
         refreshLayout.setColorSchemeResources(R.color.progress_color_green,
                 R.color.progress_color_red, R.color.progress_color_blue,
                 R.color.progress_color_yellow);
@@ -212,13 +212,13 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
 
     @Override
     public boolean onChildClick(final ExpandableListView parent, final View v, final int groupPosition, final int childPosition, final long id) {
-        CursorRow item = groups.get(groupPosition).getItems().get(childPosition);
+        HomeSubDataModel item = groups.get(groupPosition).getItems().get(childPosition);
 
         // With a filter set, the row is wrapped so the opened screen sees the filtered view of the
         // record.
         item = (filter != null) ? new FilteredRecordItem(item, filter) : item;
 
-        DataUtils.startActivityForItem((HostActivity) getActivity(), item);
+        DataUtils.startActivityForItem((TabActivity) getActivity(), item);
 
         return false;
     }
@@ -299,7 +299,7 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
                 if (filter == null) {
                     dates = CursorReader.queryValuesByDateType(getActivity(), startDate, endDate, 1000);
                 } else {
-                    dates = FilteredDateQuery.queryStrings(getActivity(), startDate, endDate, 1000, filter.filterKey);
+                    dates = HomeTableDao.queryStrings(getActivity(), startDate, endDate, 1000, filter.uid);
                 }
             }
         }
@@ -414,30 +414,30 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
             return false;
         }
 
-        ArrayList<Record> records;
+        ArrayList<DataRecord> records;
 
         if (filter == null) {
             records = CursorReader.queryRecordsByIds(getContext().getApplicationContext(), latestRecordTime, latestRecordDate, new Long[]{nextRefreshId});
         } else {
-            records = FilteredDateQuery.queryRange(getContext().getApplicationContext(), filter.filterKey, latestRecordTime, latestRecordDate, nextRefreshId);
+            records = HomeTableDao.queryRange(getContext().getApplicationContext(), filter.uid, latestRecordTime, latestRecordDate, nextRefreshId);
         }
 
         // This is a shallow copy. Item lists are shared with groups, so changes to existing groups
         // show up in the list directly.
         ArrayList<DateGroup> copiedGroups = new ArrayList<>(groups);
-        ArrayList<CursorRow> items = new ArrayList<>();
+        ArrayList<HomeSubDataModel> items = new ArrayList<>();
 
-        for (final Record item : records) {
-            items.add(new CursorRow(item));
+        for (final DataRecord item : records) {
+            items.add(new HomeSubDataModel(item));
         }
 
-        for (final CursorRow item : items) {
+        for (final HomeSubDataModel item : items) {
             boolean found = false;
             // A new date that sorts below the last group is neither added nor allowed to advance
             // the latest markers.
             boolean update = true; // Prevent older record from updating
 
-            final String date = DataUtils.parseDayMillis(item.getTime());
+            final String date = DataUtils.formatDay(item.getTime());
 
             for (int j = 0; j < copiedGroups.size(); j++) {
                 final DateGroup group = copiedGroups.get(j);
@@ -446,7 +446,7 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
                     boolean updated = false;
                     // Removing inside the loop works only because the loop breaks right after the
                     // removal. A row with the same item id is replaced rather than duplicated.
-                    for (CursorRow rec : group.getItems()) {
+                    for (HomeSubDataModel rec : group.getItems()) {
                         if (rec.getItemId() == item.getItemId()) {
                             group.getItems().remove(rec);
                             group.addItem(item);
@@ -506,9 +506,9 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
             }
         } else {
             if (!TextUtils.isEmpty(startDate)) {
-                dates = FilteredDateQuery.queryStrings(getActivity(), startDate, endDate, limit, filter.filterKey);
+                dates = HomeTableDao.queryStrings(getActivity(), startDate, endDate, limit, filter.uid);
             } else {
-                dates = FilteredDateQuery.queryStringsByType(getActivity(), endDate, limit, filter.filterKey);
+                dates = HomeTableDao.queryStringsByType(getActivity(), endDate, limit, filter.uid);
             }
         }
 
@@ -527,11 +527,11 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
                 return result;
             }
 
-            ArrayList<Record> items;
+            ArrayList<DataRecord> items;
             if (filter == null) {
                 items = CursorReader.queryRecords(getActivity(), 0, date);
             } else {
-                items = FilteredDateQuery.queryByType(getActivity(), 0, date, filter.filterKey);
+                items = HomeTableDao.queryByType(getActivity(), 0, date, filter.uid);
             }
 
             // Dates with no records produce no group.
@@ -565,18 +565,18 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
      * items must not be empty, because the group date comes from the first record. The caller
      * skips empty lists. Every record also advances the latest markers used by refreshList.
      */
-    private void addDateGroup(final ArrayList<DateGroup> result, final String date, final ArrayList<Record> items) {
+    private void addDateGroup(final ArrayList<DateGroup> result, final String date, final ArrayList<DataRecord> items) {
         DateGroup group = new DateGroup();
 
         group.setDate(items.get(0).getDate());
 
-        for (Record item : items) {
-            group.addItem(new CursorRow(item));
+        for (DataRecord item : items) {
+            group.addItem(new HomeSubDataModel(item));
             if (latestRecordTime < item.getTime()) {
                 latestRecordTime = item.getTime();
             }
-            if (latestRecordDate < item.dateValue) {
-                latestRecordDate = item.dateValue;
+            if (latestRecordDate < item.sequence) {
+                latestRecordDate = item.sequence;
             }
         }
 
@@ -625,7 +625,7 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
 
     private void openDatePicker() {
         if (dates.isEmpty()) {
-            ToastUtil.showToast(getActivity(), R.string.data_history_no_valid_date);
+            ToastUtils.showToast(getActivity(), R.string.data_history_no_valid_date);
             return;
         }
 
@@ -664,7 +664,7 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
     /**
      * Takes effect for the cached date list only if set before the first load builds dates.
      */
-    public void setFilter(final FilterConfig filter) {
+    public void setFilter(final FamilyFriendManager.FamilyFriend filter) {
         this.filter = filter;
     }
 

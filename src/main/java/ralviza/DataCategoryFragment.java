@@ -22,12 +22,12 @@ public class DataCategoryFragment extends Fragment implements View.OnClickListen
     private View rootView;
     private HolderByCategoryOneRow sportRow, sleepRow, bloodPressureRow, heartRateRow, respirationRow, bodyStateRow, chrRow, quickScanRow, guestQuickScanRow;
     private HolderByCategoryOneRow weekReportRow, monthReportRow;
-    private FamilyFriends.FamilyFriendCallback callback;
+    private FamilyFriendManager.FamilyFriend callback;
 
     /**
      * Call before the rows are clicked, since the field is read at click time.
      */
-    public void setCallback(FamilyFriends.FamilyFriendCallback callback) {
+    public void setCallback(FamilyFriendManager.FamilyFriend callback) {
         this.callback = callback;
     }
 
@@ -109,7 +109,7 @@ public class DataCategoryFragment extends Fragment implements View.OnClickListen
         } else if (id == respirationRow.getId()) {
             openHistory(18);
         } else if (id == bodyStateRow.getId()) {
-            ((HostActivity) getActivity()).openTab(NewFragmentActivity.class, "history_body_state", callback);
+            ((TabActivity) getActivity()).openTab(NewFragmentActivity.class, "history_body_state", callback);
         } else if (id == chrRow.getId()) {
             openHistory(19);
         } else if (id == quickScanRow.getId()) {
@@ -125,20 +125,20 @@ public class DataCategoryFragment extends Fragment implements View.OnClickListen
             if (callback != null) {
                 intent.putExtra("extra.data", callback);
             }
-            ((HostActivity) getActivity()).openIntent(intent);
+            ((TabActivity) getActivity()).openIntent(intent);
         } else if (id == monthReportRow.getId()) {
             Intent intent = new Intent(getActivity(), ReportListActivity.class);
             intent.putExtra("tab", "month_report");
             if (callback != null) {
                 intent.putExtra("extra.data", callback);
             }
-            ((HostActivity) getActivity()).openIntent(intent);
+            ((TabActivity) getActivity()).openIntent(intent);
         }
     }
 
     private void openHistory(int type) {
-        // The fragment must be attached to a HostActivity, or this cast fails.
-        HostActivity activity = (HostActivity) getActivity();
+        // The fragment must be attached to a TabActivity, or this cast fails.
+        TabActivity activity = (TabActivity) getActivity();
         Intent intent = new Intent(activity, HistoryActivity.class);
         // The history screen reads the category code from "extra.type".
         intent.putExtra("extra.type", type);

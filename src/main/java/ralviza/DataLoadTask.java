@@ -19,7 +19,7 @@ public class DataLoadTask implements Callable {
         DataUploader.UploadResponse response = loadData();
         // Posted after the request returns, success or not, so listeners only learn that the task
         // ran.
-        EventBusProvider.getBus().post(Factory.create());
+        BusHolder.getBus().post(Factory.create());
         return response;
     }
 

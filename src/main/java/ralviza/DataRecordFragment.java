@@ -34,14 +34,14 @@ import org.json.JSONObject;
  * a worker thread in onCreate. Each resume then merges in only the rows past the highest item id
  * and sequence seen so far, and message 1002 redraws the list.
  */
-public class DataRecordFragment extends Fragment implements MessageHandler.MessageCallback {
+public class DataRecordFragment extends Fragment implements WeakMessageHandler.MessageListener {
 
     /**
      * The adapter holds this same list object (see onActivityCreated). Loading and syncing change
      * its contents in place; assigning a new list here would leave the adapter showing the old
      * one.
      */
-    private ArrayList<CursorRow> records = new ArrayList<CursorRow>();
+    private ArrayList<HomeSubDataModel> records = new ArrayList<HomeSubDataModel>();
 
     private View rootView;
     private RecyclerView recyclerView;
@@ -60,7 +60,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
     private long latestEndStamp;
 
     // 消息 1001: 同步新记录, 1002: 刷新列表
-    private MessageHandler handler = new MessageHandler(this);
+    private WeakMessageHandler handler = new WeakMessageHandler(this);
     /**
      * True only when setInitialSavedState received a non-null state; onCreate then skips the full
      * reload.
@@ -74,13 +74,13 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
     static class RecordTimeComparator implements Comparator {
 
         public int compare(Object o1, Object o2) {
-            return compareRecords((CursorRow) o1, (CursorRow) o2);
+            return compareRecords((HomeSubDataModel) o1, (HomeSubDataModel) o2);
         }
 
         /**
          * Returns -1 when record1 is the newer one, so newer records come first.
          */
-        public int compareRecords(CursorRow record1, CursorRow record2) {
+        public int compareRecords(HomeSubDataModel record1, HomeSubDataModel record2) {
             if (record1 == null || record2 == null) {
                 return 0;
             }
@@ -103,10 +103,10 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
      */
     static class WaterfallAdapter extends RecyclerView.Adapter<WaterfallViewHolder> {
 
-        private HostActivity activity;
-        private ArrayList<CursorRow> records;
+        private TabActivity activity;
+        private ArrayList<HomeSubDataModel> records;
 
-        public WaterfallAdapter(HostActivity activity, ArrayList<CursorRow> records) {
+        public WaterfallAdapter(TabActivity activity, ArrayList<HomeSubDataModel> records) {
             this.activity = activity;
             this.records = records;
         }
@@ -152,7 +152,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
      * is read from resources once per holder.
      */
     static class WaterfallViewHolder extends RecyclerView.ViewHolder {
-        private HostActivity activity;
+        private TabActivity activity;
         private SimpleDateFormat dateFormat;
         public LinearLayout itemLayout;
         public TextView monthLabel;
@@ -168,7 +168,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
         public WaterFallOneRow sleepItem;
         public LinearLayout chrLayout;
 
-        public WaterfallViewHolder(HostActivity activity, LinearLayout guestLayout) {
+        public WaterfallViewHolder(TabActivity activity, LinearLayout guestLayout) {
             super(guestLayout);
             this.activity = activity;
             // The pattern comes from a string resource, so the month label follows the translated
@@ -197,7 +197,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
          * stay visible. The month label uses INVISIBLE rather than GONE, so it keeps its space
          * when hidden.
          */
-        public void bind(final CursorRow record, boolean showMonth) {
+        public void bind(final HomeSubDataModel record, boolean showMonth) {
             // 初始化所有view控件
             monthLabel.setVisibility(View.INVISIBLE);
             messageText.setVisibility(View.GONE);
@@ -217,15 +217,15 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
             }
             dateText.setText(DataUtils.formatRelativeDate(LightApplication.getInstance(),
                     record.getTime()));
-            // The value is parsed as JSON and only its "jdata" object is read as JournalContent. A
+            // The value is parsed as JSON and only its "jdata" object is read as ReminderData. A
             // JSONException is only logged, which leaves content null, so no memo line is shown.
             String s = record.getValue();
-            JournalContent content = null;
+            ReminderData content = null;
             try {
                 JSONObject o = new JSONObject(s);
                 JSONObject data = o.optJSONObject("jdata");
                 if (data != null) {
-                    content = DataUtils.fromJson(data.toString(), JournalContent.class);
+                    content = DataUtils.fromJson(data.toString(), ReminderData.class);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -278,8 +278,8 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
                 case 7: // 计步
                     sportItem.setVisibility(View.VISIBLE);
                     title = activity.getResources().getString(R.string.ui_home_sub_jibu);
-                    StepData data = record.getTarget(StepData.class);
-                    // With a positive item id the total comes from StepData. Otherwise the raw
+                    SportHourModel data = record.getTarget(SportHourModel.class);
+                    // With a positive item id the total comes from SportHourModel. Otherwise the raw
                     // value string is shown as it is.
                     if (record.getItemId() > 0) {
                         text1 = String.valueOf(data.getTotalSteps());
@@ -293,7 +293,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
                 case 8: // 睡眠
                     sleepItem.setVisibility(View.VISIBLE);
                     title = activity.getResources().getString(R.string.ui_home_sub_shuimian);
-                    text1 = record.getTarget(SleepData.class).getScoreText();
+                    text1 = record.getTarget(SleepRecord.class).getScoreText();
                     text2 = "";
                     sleepItem.setContent(title, text1, text2);
                     break;
@@ -303,8 +303,8 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
                 // repeated for type 25 below, and the two must be changed together.
                 case 14:
                 case 15:
-                    MeasureRecord measure = record.getTarget(MeasureRecord.class);
-                    if (MeasureFlags.matchesBit40(measure.timeSlot)) {
+                    HealthDataSet measure = record.getTarget(HealthDataSet.class);
+                    if (BaseSportModel.matchesBit40(measure.timeSlot)) {
                         if (measure.hasBloodPressureFlag()) {
                             heartRateItem.setVisibility(View.VISIBLE);
                             title = activity.getResources().getString(R.string.ui_home_sub_xinlv);
@@ -313,7 +313,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
                             heartRateItem.setContent(title, text1, text2);
                         }
                     }
-                    if (MeasureFlags.matchesOutsideMask7F(measure.timeSlot)) {
+                    if (BaseSportModel.matchesOutsideMask7F(measure.timeSlot)) {
                         if (measure.hasBloodPressureValid()) {
                             bloodPressureItem.setVisibility(View.VISIBLE);
                             title = activity.getResources().getString(R.string.ui_home_sub_xueya);
@@ -323,7 +323,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
                             bloodPressureItem.setContent(title, text1, text2);
                         }
                     }
-                    if (MeasureFlags.matchesBit20(measure.timeSlot)) {
+                    if (BaseSportModel.matchesBit20(measure.timeSlot)) {
                         if (measure.hasBloodPressureAlert()) {
                             breathItem.setVisibility(View.VISIBLE);
                             title = activity.getResources().getString(R.string.ui_home_sub_huxi);
@@ -360,7 +360,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
 
                 case 19:
                     chrLayout.setVisibility(View.VISIBLE);
-                    ChrData chrData = record.getTarget(ChrData.class);
+                    SportRecord chrData = record.getTarget(SportRecord.class);
                     text1 = chrData.getStyleName();
                     text2 = activity.getString(R.string.main_chr_totle_time) + "  "
                             + chrData.formatSpendTime();
@@ -376,12 +376,12 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
                     // Records are loaded lazily with loadRecords(activity, 0) only when none are
                     // present yet. This runs on the thread doing the binding. Each row appears
                     // only if a latest fatigue or mood entry exists.
-                    BodyStateData bodyState = record.getTarget(BodyStateData.class);
+                    BodyState bodyState = record.getTarget(BodyState.class);
                     if (!bodyState.hasRecords()) {
                         bodyState.loadRecords(activity, 0);
                     }
-                    MoodRecord mood = bodyState.getLatestMood();
-                    TimedRecord fatigue = bodyState.getLatestFatigue();
+                    MoodModel mood = bodyState.getLatestMood();
+                    FatigueRecord fatigue = bodyState.getLatestFatigue();
                     if (fatigue != null) {
                         fatigueItem.setVisibility(View.VISIBLE);
                         fatigueItem.setContent(activity.getString(R.string.ui_home_sub_fatigue),
@@ -399,9 +399,9 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
                     // use the same flag-and-validity rules as types 14 and 15.
                     GuestRecord guest = record.getTarget(GuestRecord.class);
                     guestLayout.setVisibility(View.VISIBLE);
-                    guestLayout.setContent("", guest.guestInfo.getName(), "");
+                    guestLayout.setContent("", guest.guest.getUserName(), "");
                     // 根据flag处理其他type
-                    if (MeasureFlags.matchesBit40(guest.timeSlot)) {
+                    if (BaseSportModel.matchesBit40(guest.timeSlot)) {
                         if (guest.hasBloodPressureFlag()) {
                             heartRateItem.setVisibility(View.VISIBLE);
                             title = activity.getResources().getString(R.string.ui_home_sub_xinlv);
@@ -410,7 +410,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
                             heartRateItem.setContent(title, text1, text2);
                         }
                     }
-                    if (MeasureFlags.matchesOutsideMask7F(guest.timeSlot)) {
+                    if (BaseSportModel.matchesOutsideMask7F(guest.timeSlot)) {
                         if (guest.hasBloodPressureValid()) {
                             bloodPressureItem.setVisibility(View.VISIBLE);
                             title = activity.getResources().getString(R.string.ui_home_sub_xueya);
@@ -420,7 +420,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
                             bloodPressureItem.setContent(title, text1, text2);
                         }
                     }
-                    if (MeasureFlags.matchesBit20(guest.timeSlot)) {
+                    if (BaseSportModel.matchesBit20(guest.timeSlot)) {
                         if (guest.hasBloodPressureAlert()) {
                             breathItem.setVisibility(View.VISIBLE);
                             title = activity.getResources().getString(R.string.ui_home_sub_huxi);
@@ -496,7 +496,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
         recyclerView.setLayoutManager(staggeredGridLayoutManager);
         // The adapter gets the fragment's own list, not a copy. If the background load has not
         // finished yet, the empty view shows until message 1002 arrives.
-        adapter = new WaterfallAdapter((HostActivity) getActivity(), records);
+        adapter = new WaterfallAdapter((TabActivity) getActivity(), records);
         recyclerView.setAdapter(adapter);
         emptyView = (EmptyView) rootView.findViewById(R.id.empty);
         if (records.isEmpty()) {
@@ -541,11 +541,11 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
      */
     private void loadRecords() {
         Cursor cursor = null;
-        ArrayList<CursorRow> records = new ArrayList<CursorRow>();
+        ArrayList<HomeSubDataModel> records = new ArrayList<HomeSubDataModel>();
         try {
             cursor = CursorReader.queryAll(getActivity());
             while (cursor != null && cursor.moveToNext()) {
-                CursorRow row = new CursorRow(CursorReader.readRecord(cursor));
+                HomeSubDataModel row = new HomeSubDataModel(CursorReader.readRecord(cursor));
                 records.add(row);
                 if (latestStamp < row.getItemId()) {
                     latestStamp = row.getItemId();
@@ -571,12 +571,12 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
     private void syncRecords() {
         if (getActivity() == null)
             return;
-        ArrayList<Record> sourceRecords = CursorReader.queryRecordsByIds(getActivity(), latestStamp,
+        ArrayList<DataRecord> sourceRecords = CursorReader.queryRecordsByIds(getActivity(), latestStamp,
                 latestEndStamp, new Long[] {
                     0L
                 });
         for (int i = 0; i < sourceRecords.size(); ++i) {
-            Record record = sourceRecords.get(i);
+            DataRecord record = sourceRecords.get(i);
             if (latestStamp < record.getItemId()) {
                 latestStamp = record.getItemId();
             }
@@ -593,7 +593,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
                 if (record.getType() == 22 && record.getItemId() == 0) {
                     if (records.get(j).getTime() == record.getTime()) {
                         if (record.present) {
-                            records.set(j, new CursorRow(record));
+                            records.set(j, new HomeSubDataModel(record));
                             replaced = true;
                             break;
                         } else {
@@ -604,7 +604,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
                 } else {
                     if (records.get(j).getItemId() == record.getItemId()) {
                         if (record.present) {
-                            records.set(j, new CursorRow(record));
+                            records.set(j, new HomeSubDataModel(record));
                             replaced = true;
                             break;
                         } else {
@@ -616,7 +616,7 @@ public class DataRecordFragment extends Fragment implements MessageHandler.Messa
             }
             // A present row with no match is appended. An absent row with no match is dropped.
             if (!replaced && !removed && record.present) {
-                records.add(new CursorRow(record));
+                records.add(new HomeSubDataModel(record));
             }
         }
         // Appended rows land at the end, so the list is sorted again to keep it newest first.

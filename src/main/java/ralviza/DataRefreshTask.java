@@ -17,7 +17,7 @@ public class DataRefreshTask implements Callable {
     public DataUploader.UploadResponse execute() {
         DataUploader.UploadResponse response = HulkUtils.queryCheckInData();
         // Posted whether or not the query succeeded; callers check the returned response.
-        EventBusProvider.getBus().post(Factory.create());
+        BusHolder.getBus().post(Factory.create());
         return response;
     }
 

@@ -1,24 +1,27 @@
 package ralviza;
 
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobRequest;
+
 import android.support.annotation.NonNull;
 
-public class DataSyncJob extends sb {
+public class DataSyncJob extends Job {
     @NonNull
     @Override
-    protected sb.b a(sb.a params) {
+    protected Job.Result onRunJob(Job.Params params) {
         // Returns SUCCESS whatever the upload does. An exception propagates out of this method.
-        DataUploader.uploadRawData(g());
-        return sb.b.SUCCESS; // 成功
+        DataUploader.uploadPendingData(getContext());
+        return Job.Result.SUCCESS; // 成功
     }
 
     public static void schedule() { // 这个建立任务
         // Tag must match LightJobCreator.createJob.
-        final sh.b builder = new sh.b("DataSyncJob")
-                .b(10800000L, sh.d) // 3小时
-                .a(sh.c.CONNECTED)
-                .a(true)
-                .c(true);
-        builder.a().w(); // 根据构造器直接调度
+        final JobRequest.Builder builder = new JobRequest.Builder("DataSyncJob")
+                .setPeriodic(10800000L, JobRequest.MIN_FLEX) // 3小时
+                .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
+                .setRequirementsEnforced(true)
+                .setUpdateCurrent(true);
+        builder.build().schedule(); // 根据构造器直接调度
 
     }
 }

@@ -295,7 +295,7 @@ public class DataUploader {
      * @param applicationContext
      */
     public static void uploadPendingData(Context applicationContext) {
-        boolean canUpload = MiscTools.isNetworkAvailable(false);
+        boolean canUpload = DataUtils.isNetworkAvailable(false);
         if (!canUpload) {
             return;
         }
@@ -337,7 +337,7 @@ public class DataUploader {
             }
         }
         // Both syncs use a one-hour staleness limit.
-        QqAuth.syncSportInfoIfStale(applicationContext, 3600 * 1000);
+        QqAuth.uploadStepsIfStale(applicationContext, 3600 * 1000);
         WeChatHelper.syncSportInfoIfStale(applicationContext, 3600 * 1000);
     }
 

@@ -70,6 +70,8 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public final class DataUtils {
     private static long yearStartOld;
@@ -97,7 +99,7 @@ public final class DataUtils {
      * The first converter writes null fields out, the second omits them. All parsing goes through
      * the null-writing one.
      */
-    private static final JsonConverter jsonMapperNulls = new JsonBuilder().serializeNulls().create(), jsonMapper = new JsonBuilder().create();
+    private static final Gson jsonMapperNulls = new GsonBuilder().serializeNulls().create(), jsonMapper = new GsonBuilder().create();
 
     public static String toJson(Object obj, Type type) {
         return jsonMapperNulls.toJson(obj, type);
@@ -140,7 +142,7 @@ public final class DataUtils {
                 e.printStackTrace();
             }
             if (result == null) {
-                Log.e("MiscTools.fromJson", clazz.getSimpleName() + " null");
+                Log.e("DataUtils.fromJson", clazz.getSimpleName() + " null");
             }
         }
         return result;
@@ -600,7 +602,7 @@ public final class DataUtils {
         return bytes;
     }
 
-    public static void startActivityForItem(Navigator navigator, CursorRow row) {
+    public static void startActivityForItem(Navigator navigator, HomeSubDataModel row) {
         ArrayList<Object> data = new ArrayList<>();
         data.add(row);
 
@@ -608,10 +610,10 @@ public final class DataUtils {
         // list. Report and detail screens get the row itself. Types without a case do nothing.
         switch (row.getType()) {
             case 1:
-                navigator.openActivity(NewUserHelpActivity.class, true);
+                navigator.openWithAnim(NewUserHelpActivity.class, true);
                 break;
             case 2:
-                navigator.openActivity(NewUserHelpActivity.class, true);
+                navigator.openWithAnim(NewUserHelpActivity.class, true);
                 break;
             //心率章节
             case 3:
@@ -846,7 +848,7 @@ public final class DataUtils {
      * version passes the check for 21.
      */
     public static boolean isLegacyDevice() {
-        if (LightProvider.getInt("key_device_type") == 2) {
+        if (LightProvider.getScspInt("key_device_type") == 2) {
             return false;
         } else {
             return isVersionAtLeast(21);
@@ -861,7 +863,7 @@ public final class DataUtils {
     }
 
     public static boolean isTypeTwoDevice() {
-        return LightProvider.getInt("key_device_type") == 2;
+        return LightProvider.getScspInt("key_device_type") == 2;
     }
 
     public static boolean isNewDevice() {
@@ -880,7 +882,7 @@ public final class DataUtils {
      */
     public static int getDeviceVersionCheck(int verCode) {
         int rt = -0;
-        String version = LightProvider.getString("key_device_version");
+        String version = LightProvider.getScspString("key_device_version");
         if (TextUtils.isEmpty(version)) {
             return -2;
         }
@@ -992,33 +994,33 @@ public final class DataUtils {
     public static String getBloodPressureAdvice(Context context, BloodPressureData.BloodPressureItem bpi) {
         int ret = bpi.getLevel();
         StringBuilder sb = new StringBuilder();
-        Random rand = new Random(bpi.timestamp);
+        Random rand = new Random(bpi.time);
         if (ret == 0) {
-            String[] strs = StorageUtil.getTextConfigArray("dt_bp_advices1");
+            String[] strs = AppUpdater.getTextConfigArray("dt_bp_advices1");
             if (strs == null || strs.length == 0) {
                 strs = context.getResources().getStringArray(R.array.dt_bp_advices1);
             }
             sb.append(strs[rand.nextInt(strs.length)]);
         } else if (ret == 1) {
-            String[] strs = StorageUtil.getTextConfigArray("dt_bp_advices2");
+            String[] strs = AppUpdater.getTextConfigArray("dt_bp_advices2");
             if (strs == null || strs.length == 0) {
                 strs = context.getResources().getStringArray(R.array.dt_bp_advices2);
             }
             sb.append(strs[rand.nextInt(strs.length)]);
         } else if (ret == 2) {
-            String[] strs = StorageUtil.getTextConfigArray("dt_bp_advices3");
+            String[] strs = AppUpdater.getTextConfigArray("dt_bp_advices3");
             if (strs == null || strs.length == 0) {
                 strs = context.getResources().getStringArray(R.array.dt_bp_advices3);
             }
             sb.append(strs[rand.nextInt(strs.length)]);
         } else if (ret == 3) {
-            String[] strs = StorageUtil.getTextConfigArray("dt_bp_advices4");
+            String[] strs = AppUpdater.getTextConfigArray("dt_bp_advices4");
             if (strs == null || strs.length == 0) {
                 strs = context.getResources().getStringArray(R.array.dt_bp_advices4);
             }
             sb.append(strs[rand.nextInt(strs.length)]);
         } else if (ret == 4) {
-            String[] strs = StorageUtil.getTextConfigArray("dt_bp_advices5");
+            String[] strs = AppUpdater.getTextConfigArray("dt_bp_advices5");
             if (strs == null || strs.length == 0) {
                 strs = context.getResources().getStringArray(R.array.dt_bp_advices5);
             }
@@ -1030,30 +1032,48 @@ public final class DataUtils {
     /**
      * get heart rate data advice
      */
-    public static String getHeartRateAdvice(Context context, HeartRateRecord.HeartRatePoint hrp) {
-        int ret = HeartRateUtil.getHeartRateLevel(null, hrp.state, hrp.value);
+    public static String getHeartRateAdvice(Context context, HeartRateData.HeartRateEntry hrp) {
+        int ret = BloodPressureRecord.computeRiskLevel(null, hrp.state, hrp.value);
         StringBuilder sb = new StringBuilder();
-        Random rand = new Random(hrp.timestamp);
+        Random rand = new Random(hrp.time);
         if (ret == 0) {
-            String[] strs = StorageUtil.getTextConfigArray("dt_heart_advices1");
+            String[] strs = AppUpdater.getTextConfigArray("dt_heart_advices1");
             if (strs == null || strs.length == 0) {
                 strs = context.getResources().getStringArray(R.array.dt_heart_advices1);
             }
             sb.append(strs[rand.nextInt(strs.length)]);
         } else if (ret == 1) {
-            String[] strs = StorageUtil.getTextConfigArray("dt_heart_advices2");
+            String[] strs = AppUpdater.getTextConfigArray("dt_heart_advices2");
             if (strs == null || strs.length == 0) {
                 strs = context.getResources().getStringArray(R.array.dt_heart_advices2);
             }
             sb.append(strs[rand.nextInt(strs.length)]);
         } else if (ret == 2) {
-            String[] strs = StorageUtil.getTextConfigArray("dt_heart_advices3");
+            String[] strs = AppUpdater.getTextConfigArray("dt_heart_advices3");
             if (strs == null || strs.length == 0) {
                 strs = context.getResources().getStringArray(R.array.dt_heart_advices3);
             }
             sb.append(strs[rand.nextInt(strs.length)]);
         }
         return sb.toString();
+    }
+
+    /**
+     * Describes a fatigue level, 1 (fresh) to 4 (very tired), as listed in dt_fatigue_des_type; any
+     * other level gives "".
+     */
+    public static String getDescription(Context context, int level) {
+        String[] texts = context.getResources().getStringArray(R.array.dt_fatigue_des_type);
+        return level >= 1 && level <= texts.length ? texts[level - 1] : "";
+    }
+
+    /**
+     * Names a heart rate state, 0 normal, 1 high or 2 low, as listed in dt_heart_value_state; any
+     * other state gives "".
+     */
+    public static String getStatusText(Context context, int state) {
+        String[] texts = context.getResources().getStringArray(R.array.dt_heart_value_state);
+        return state >= 0 && state < texts.length ? texts[state] : "";
     }
 
     /**
@@ -1231,8 +1251,8 @@ public final class DataUtils {
         if (countries == null || countries.isEmpty()) {
             return;
         }
-        if (!LoginChecker.isNetworkAvailable(context)) {
-            ToastUtil.show(context, R.string.err_no_network);
+        if (!NetworkUtils.isNetworkAvailable(context)) {
+            ToastUtils.showToast(context, R.string.err_no_network);
             return;
         }
         double longitude = location.getLongitude();
@@ -1292,7 +1312,7 @@ public final class DataUtils {
     }
 
     public static String getCardioMeasureModeText() {
-        int measureMode = LightProvider.getSettingInt("cardio_measure_mode");
+        int measureMode = LightProvider.getFcspInt("cardio_measure_mode");
         return LightApplication.getInstance().getString(R.string.cardio_measure_mode,
                 getModeName(measureMode));
     }
@@ -1309,7 +1329,7 @@ public final class DataUtils {
      * parse.
      */
     public static int[] getBodyMeasureModes() {
-        String modeString = LightProvider.getSettingString("body_measure_mode1_data");
+        String modeString = LightProvider.getFcspString("body_measure_mode1_data");
         String[] modes = modeString.split(",");
         int[] result = new int[modes.length];
         for (int i = 0; i < result.length; i++) {

@@ -85,7 +85,7 @@ public abstract class DateNavFragment extends BaseFragment
             list = HomeTableDao.queryWithFlags(activity, ((FamilyMonthReport) item).getMonthKey(), type,
                     item.getItemId(), item.getTime(), true, 1);
         } else {
-            list = HomeDao.queryRecordsOrdered(activity, type, MiscTools.formatDay(item.getTime()), true, 1);
+            list = CursorReader.queryRecordsOrdered(activity, type, DataUtils.formatDay(item.getTime()), true, 1);
         }
 
         // With no neighbour, the arrow hides and the field is cleared, so a pending message does
@@ -102,7 +102,7 @@ public abstract class DateNavFragment extends BaseFragment
             list = HomeTableDao.queryWithFlags(activity, ((FamilyMonthReport) item).getMonthKey(), type,
                     item.getItemId(), item.getTime(), false, 1);
         } else {
-            list = HomeDao.queryRecordsOrdered(activity, type, MiscTools.formatDay(item.getTime()), false, 1);
+            list = CursorReader.queryRecordsOrdered(activity, type, DataUtils.formatDay(item.getTime()), false, 1);
         }
 
         if (list.size() > 0) {
@@ -127,7 +127,7 @@ public abstract class DateNavFragment extends BaseFragment
         // Subclasses bind views only after both neighbours and arrows are settled.
         onDataBound();
 
-        EventBusProvider.getBus().post(BooleanValue.of(item.favorite));
+        BusHolder.getBus().post(BooleanValue.of(item.favorite));
     }
 
     private void goToPrevDay() {

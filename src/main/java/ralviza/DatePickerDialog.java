@@ -166,4 +166,10 @@ public class DatePickerDialog implements View.OnClickListener {
     public interface DateSelectedListener {
         void onDateSelected(DatePicker view, int year, int monthOfYear, int dayOfMonth);
     }
+
+    /**
+     * The name the dialog's users implement the listener under.
+     */
+    public interface OnDateSetListener extends DateSelectedListener {
+    }
 }

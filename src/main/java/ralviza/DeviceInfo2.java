@@ -47,7 +47,7 @@ public class DeviceInfo2 {
     public String getImei() {
         String real = "";
 
-        if(!MiscTools.hasPermissions(new String[] { Manifest.permission.READ_PHONE_STATE })) {
+        if(!DataUtils.hasPermissions(new String[] { Manifest.permission.READ_PHONE_STATE })) {
             return "";
         }
 
@@ -61,7 +61,7 @@ public class DeviceInfo2 {
 
     public String getSimSerial() {
         String simSerial = "";
-        if(!MiscTools.hasPermissions(new String[] { Manifest.permission.READ_PHONE_STATE })) {
+        if(!DataUtils.hasPermissions(new String[] { Manifest.permission.READ_PHONE_STATE })) {
             return "";
         }
 
@@ -95,7 +95,7 @@ public class DeviceInfo2 {
     public String getPhoneNumber(String countryCode) {
         String number = "";
 
-        if(!MiscTools.hasPermissions(new String[] { Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS
+        if(!DataUtils.hasPermissions(new String[] { Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS
         })) {
             return "";
         }

@@ -160,16 +160,16 @@ public class DialogHulkCheckInResultBinding extends ViewDataBinding {
             // formatted (e.g. 0 days into hulk_check_in_days), and all three bonus rows end up
             // GONE.
             if (checkInResult != null) {
-                successValue = checkInResult.successValue;
+                successValue = checkInResult.todaySignedEnergy;
                 level = checkInResult.level;
-                nextLevelExp = checkInResult.nextLevelExp;
-                currentExp = checkInResult.currentExp;
-                thirdBonus = checkInResult.thirdBonus;
-                moreDays = checkInResult.moreDays;
-                days = checkInResult.days;
-                firstBonus = checkInResult.firstBonus;
+                nextLevelExp = checkInResult.nextLevelTarget;
+                currentExp = checkInResult.energy;
+                thirdBonus = checkInResult.birthDayEnergy;
+                moreDays = checkInResult.daysToNextCycle;
+                days = checkInResult.signedContCount;
+                firstBonus = checkInResult.signedDayEnergy;
                 levelUp = checkInResult.levelUp;
-                secondBonus = checkInResult.secondBonus;
+                secondBonus = checkInResult.signedDayExtraEnergy;
             }
             successTextValue = successText.getResources().getString(R.string.hulk_check_in_succ, successValue);
             nextLevelExpTextValue = String.valueOf(nextLevelExp);
@@ -208,17 +208,17 @@ public class DialogHulkCheckInResultBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x5L) != 0) {
             this.levelView.setHulkLevelUp(levelUp);
             this.levelView.setHulkLevelValue(level);
-            TextViewBindingAdapter.setText(this.successText, successTextValue);
-            TextViewBindingAdapter.setText(this.currentExpText, currentExpTextValue);
-            TextViewBindingAdapter.setText(this.nextLevelExpText, nextLevelExpTextValue);
-            TextViewBindingAdapter.setText(this.daysText, daysTextValue);
-            TextViewBindingAdapter.setText(this.moreDaysText, moreDaysTextValue);
+            TextViewHelper.setTextIfChanged(this.successText, successTextValue);
+            TextViewHelper.setTextIfChanged(this.currentExpText, currentExpTextValue);
+            TextViewHelper.setTextIfChanged(this.nextLevelExpText, nextLevelExpTextValue);
+            TextViewHelper.setTextIfChanged(this.daysText, daysTextValue);
+            TextViewHelper.setTextIfChanged(this.moreDaysText, moreDaysTextValue);
             this.bonusLayout1.setVisibility(bonusLayout1Visibility);
-            TextViewBindingAdapter.setText(this.bonusText1, bonusText1Value);
+            TextViewHelper.setTextIfChanged(this.bonusText1, bonusText1Value);
             this.bonusLayout2.setVisibility(bonusLayout2Visibility);
-            TextViewBindingAdapter.setText(this.bonusText2, bonusText2Value);
+            TextViewHelper.setTextIfChanged(this.bonusText2, bonusText2Value);
             this.bonusLayout3.setVisibility(bonusLayout3Visibility);
-            TextViewBindingAdapter.setText(this.bonusText3, bonusText3Value);
+            TextViewHelper.setTextIfChanged(this.bonusText3, bonusText3Value);
             // The progress view gets the raw numbers, while the two text views above get the same
             // values as strings.
             this.progressView.setHpvExCurr(currentExp);

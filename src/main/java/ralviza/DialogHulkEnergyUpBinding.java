@@ -205,19 +205,19 @@ public class DialogHulkEnergyUpBinding extends ViewDataBinding {
 
         if ((dirtyFlags & 0x11L) != 0) {
             // Null data leaves every value at 0 and levelUp false, so all four plus rows become
-            // GONE. shareEnergy() is then never called.
+            // GONE. getLevel() is then never called.
             if (data != null) {
-                dataFirstBonus = data.firstBonus;
+                dataFirstBonus = data.walkEnergy;
                 dataLevelUp = data.levelUp;
                 // Read through a method rather than a field, so it is called again on every data
                 // rebind.
-                dataShareEnergy = data.shareEnergy();
-                dataSecondBonus = data.secondBonus;
-                dataCurrentExp = data.currentExp;
-                dataFourthBonus = data.fourthBonus;
+                dataShareEnergy = data.getLevel();
+                dataSecondBonus = data.intensityEnergy;
+                dataCurrentExp = data.energy;
+                dataFourthBonus = data.weekEnergy;
                 dataLevel = data.level;
-                dataNextLevelExp = data.nextLevelExp;
-                dataThirdBonus = data.thirdBonus;
+                dataNextLevelExp = data.nextLevelTarget;
+                dataThirdBonus = data.dayEnergy;
             }
             plusText1Value = plusText1.getResources().getString(R.string.hulk_check_in_plus, dataFirstBonus);
             shareSuccessTextValue = shareSuccessText.getResources().getString(R.string.hulk_share_energy_succ, dataShareEnergy);
@@ -265,18 +265,18 @@ public class DialogHulkEnergyUpBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x11L) != 0) {
             this.levelView.setHulkLevelUp(dataLevelUp);
             this.levelView.setHulkLevelValue(dataLevel);
-            TextViewBindingAdapter.setText(this.plusText4, plusText4Value);
+            TextViewHelper.setTextIfChanged(this.plusText4, plusText4Value);
             this.plusLayout1.setVisibility(plusLayout1Visibility);
-            TextViewBindingAdapter.setText(this.plusText1, plusText1Value);
+            TextViewHelper.setTextIfChanged(this.plusText1, plusText1Value);
             this.plusLayout2.setVisibility(plusLayout2Visibility);
-            TextViewBindingAdapter.setText(this.plusText2, plusText2Value);
+            TextViewHelper.setTextIfChanged(this.plusText2, plusText2Value);
             this.plusLayout3.setVisibility(plusLayout3Visibility);
-            TextViewBindingAdapter.setText(this.plusText3, plusText3Value);
+            TextViewHelper.setTextIfChanged(this.plusText3, plusText3Value);
             this.progressView.setHpvExCurr(dataCurrentExp);
             this.progressView.setHpvExNextLevel(dataNextLevelExp);
-            TextViewBindingAdapter.setText(this.currentExpText, currentExpTextValue);
-            TextViewBindingAdapter.setText(this.nextLevelExpText, nextLevelExpTextValue);
-            TextViewBindingAdapter.setText(this.shareSuccessText, shareSuccessTextValue);
+            TextViewHelper.setTextIfChanged(this.currentExpText, currentExpTextValue);
+            TextViewHelper.setTextIfChanged(this.nextLevelExpText, nextLevelExpTextValue);
+            TextViewHelper.setTextIfChanged(this.shareSuccessText, shareSuccessTextValue);
             this.plusLayout4.setVisibility(plusLayout4Visibility);
         }
         if ((dirtyFlags & 0x18L) != 0) {
@@ -285,7 +285,7 @@ public class DialogHulkEnergyUpBinding extends ViewDataBinding {
             this.shareButton.setOnClickListener(clickHandlerShareClickListener);
         }
         if ((dirtyFlags & 0x12L) != 0) {
-            TextViewBindingAdapter.setText(this.subtitleText, description);
+            TextViewHelper.setTextIfChanged(this.subtitleText, description);
         }
         if ((dirtyFlags & 0x14L) != 0) {
             this.iconView.setImageResource(iconResource);
@@ -315,7 +315,7 @@ public class DialogHulkEnergyUpBinding extends ViewDataBinding {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onShareClick(arg0); 
+            this.value.onCloseClick(arg0); 
         }
     }
     public static class ShareClickListener implements android.view.View.OnClickListener{
@@ -326,7 +326,7 @@ public class DialogHulkEnergyUpBinding extends ViewDataBinding {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onCloseClick(arg0); 
+            this.value.onShareClick(arg0); 
         }
     }
     // dirty flag

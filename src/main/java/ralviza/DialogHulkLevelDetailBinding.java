@@ -168,11 +168,11 @@ public class DialogHulkLevelDetailBinding extends ViewDataBinding {
                 }
         }
         if ((dirtyFlags & 0x24L) != 0) {
-            TextViewBindingAdapter.setText(this.energyText, energyTextValue);
+            TextViewHelper.setTextIfChanged(this.energyText, energyTextValue);
         }
         if ((dirtyFlags & 0x21L) != 0) {
-            TextViewBindingAdapter.setText(this.levelText, levelTextValue);
-            TextViewBindingAdapter.setText(this.levelTitleText, levelTitleTextValue);
+            TextViewHelper.setTextIfChanged(this.levelText, levelTextValue);
+            TextViewHelper.setTextIfChanged(this.levelTitleText, levelTitleTextValue);
         }
         if ((dirtyFlags & 0x30L) != 0) {
             this.upgradeButton.setOnClickListener(clickHandlerUpgradeClickListener);
@@ -181,10 +181,10 @@ public class DialogHulkLevelDetailBinding extends ViewDataBinding {
             this.upgradeCostText.setOnClickListener(clickHandlerDetailClickListener);
         }
         if ((dirtyFlags & 0x28L) != 0) {
-            TextViewBindingAdapter.setText(this.titleText, title);
+            TextViewHelper.setTextIfChanged(this.titleText, title);
         }
         if ((dirtyFlags & 0x22L) != 0) {
-            TextViewBindingAdapter.setText(this.upgradeCostText, upgradeCostTextValue);
+            TextViewHelper.setTextIfChanged(this.upgradeCostText, upgradeCostTextValue);
         }
     }
 

@@ -213,7 +213,7 @@ public class DialogHulkShareBinding extends ViewDataBinding {
             }
                 // The colour is chosen before the text is replaced below: black4 for an empty or
                 // null summary, black6 otherwise.
-                flagsShareDefaultTextAndroidColorFontCommonBlack4ShareDefaultTextAndroidColorFontCommonBlack6 = shareDataSummaryIsEmpty ? ResourceColors.getColor(shareDefaultText, R.color.font_common_black4) : ResourceColors.getColor(shareDefaultText, R.color.font_common_black6);
+                flagsShareDefaultTextAndroidColorFontCommonBlack4ShareDefaultTextAndroidColorFontCommonBlack6 = shareDataSummaryIsEmpty ? getColorFromResource(shareDefaultText, R.color.font_common_black4) : getColorFromResource(shareDefaultText, R.color.font_common_black6);
         }
         if ((dirtyFlags & 0x30L) != 0) {
 

@@ -1,101 +1,104 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 public class EnergyInfo {
-    @FieldKey(value = "Level")
-    @Exported
+    @SerializedName(value = "Level")
+    @Expose
     public int level;
 
-    @FieldKey(value = "Energy")
-    @Exported
+    @SerializedName(value = "Energy")
+    @Expose
     public int energy;
 
-    @FieldKey(value = "NextLevelNeedEnergy")
-    @Exported
+    @SerializedName(value = "NextLevelNeedEnergy")
+    @Expose
     public int nextLevelNeedEnergy; // 100%时，nextLevelNeedEnergy=0 or nextLevelNeedEnergy=2147483645
 
-    @FieldKey(value = "LatestCollectDate")
-    @Exported
+    @SerializedName(value = "LatestCollectDate")
+    @Expose
     public long latestCollectDate;
 
-    @FieldKey(value = "SignedContCount")
-    @Exported
+    @SerializedName(value = "SignedContCount")
+    @Expose
     public int signedContCount;
 
-    @FieldKey(value = "LatestSignedDate")
-    @Exported
+    @SerializedName(value = "LatestSignedDate")
+    @Expose
     public String latestSignedDate;
 
-    @FieldKey(value = "SignedDayEnergy")
-    @Exported
+    @SerializedName(value = "SignedDayEnergy")
+    @Expose
     public int signedDayEnergy;
 
-    @FieldKey(value = "SignedDayExtraEnergy")
-    @Exported
+    @SerializedName(value = "SignedDayExtraEnergy")
+    @Expose
     public int signedDayExtraEnergy;
 
-    @FieldKey(value = "BirthDayEnergy")
-    @Exported
+    @SerializedName(value = "BirthDayEnergy")
+    @Expose
     public int birthDayEnergy;
 
-    @FieldKey(value = "WalkEnergy")
-    @Exported
+    @SerializedName(value = "WalkEnergy")
+    @Expose
     public int walkEnergy;
 
-    @FieldKey(value = "IntensityEnergy")
-    @Exported
+    @SerializedName(value = "IntensityEnergy")
+    @Expose
     public int intensityEnergy;
 
-    @FieldKey(value = "DayEnergy")
-    @Exported
+    @SerializedName(value = "DayEnergy")
+    @Expose
     public int dayEnergy;
 
-    @FieldKey(value = "WeekEnergy")
-    @Exported
+    @SerializedName(value = "WeekEnergy")
+    @Expose
     public int weekEnergy;
 
-    @FieldKey(value = "WalkEnergySum")
-    @Exported
+    @SerializedName(value = "WalkEnergySum")
+    @Expose
     public int walkEnergySum;
 
-    @FieldKey(value = "IntensityEnergySum")
-    @Exported
+    @SerializedName(value = "IntensityEnergySum")
+    @Expose
     public int intensityEnergySum;
 
-    @FieldKey(value = "DayEnergySum")
-    @Exported
+    @SerializedName(value = "DayEnergySum")
+    @Expose
     public int dayEnergySum;
 
-    @FieldKey(value = "WeekEnergySum")
-    @Exported
+    @SerializedName(value = "WeekEnergySum")
+    @Expose
     public int weekEnergySum;
 
-    @FieldKey(value = "SignedEnergySum")
-    @Exported
+    @SerializedName(value = "SignedEnergySum")
+    @Expose
     public int signedEnergySum;
 
-    @FieldKey(value = "TodaySignedEnergy")
-    @Exported
+    @SerializedName(value = "TodaySignedEnergy")
+    @Expose
     public int todaySignedEnergy;
 
-    @FieldKey(value = "TodayDayEnergy")
-    @Exported
+    @SerializedName(value = "TodayDayEnergy")
+    @Expose
     public int todayDayEnergy;
 
-    @FieldKey(value = "TodayWalkEnergy")
-    @Exported
+    @SerializedName(value = "TodayWalkEnergy")
+    @Expose
     public int todayWalkEnergy;
 
-    @FieldKey(value = "TodayIntensityEnergy")
-    @Exported
+    @SerializedName(value = "TodayIntensityEnergy")
+    @Expose
     public int todayIntensityEnergy;
 
-    @FieldKey(value = "TodayWeekEnergy")
-    @Exported
+    @SerializedName(value = "TodayWeekEnergy")
+    @Expose
     public int todayWeekEnergy;
 
     @Override
     public String toString() {
-        return MiscTools.toJson(this, EnergyInfo.class);
+        return DataUtils.toJson(this, EnergyInfo.class);
     }
 
     /**

@@ -20,7 +20,7 @@ public class ExitConfirmActivity extends BaseActivity {
     public boolean hasEnterAnim2 = false;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The timeout is cancelled on entry and posted again only when the app is left through a
         // double back press.
@@ -41,12 +41,12 @@ public class ExitConfirmActivity extends BaseActivity {
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
     }
 

@@ -1,13 +1,18 @@
 package ralviza;
 
+import com.google.gson.reflect.TypeToken;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import ralviza.Friends.AppInfo;
-import ralviza.Friends.Friend;
+import ralviza.FamilyUtil.AppInfo;
+import ralviza.FamilyUtil.Friend;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -57,7 +62,7 @@ public final class FamilyFriendManager {
 					// An empty stored string leaves cache null, and the block below turns that
 					// into an empty map.
 					cache = TextUtils.isEmpty(jsonString) ? null :
-							(ConcurrentHashMap<String, FamilyFriend>) MiscTools.fromJsonType(jsonString
+							(ConcurrentHashMap<String, FamilyFriend>) DataUtils.fromJsonType(jsonString
 									, new TypeToken<ConcurrentHashMap<String, FamilyFriend>>() {
 							}.getType());
 					dirty = false;
@@ -174,7 +179,7 @@ public final class FamilyFriendManager {
 	
 	private void save() {
 		synchronized (LOCK) {
-			LightProvider.putScspString("family_friend_list", MiscTools.toJson(cache, new TypeToken<ConcurrentHashMap<String, FamilyFriend>>() {
+			LightProvider.putScspString("family_friend_list", DataUtils.toJson(cache, new TypeToken<ConcurrentHashMap<String, FamilyFriend>>() {
 			}.getType()));
 		}
 		broadcastAuthListChanged();
@@ -232,7 +237,7 @@ public final class FamilyFriendManager {
 			if (oldFriend != null) {
 				if (oldFriend.updateFrom(newFriend)) modified = true;
 				// Locally kept params such as the remark name are merged into the fresh entry.
-				if (newFriend.params.merge(oldFriend.params)) {
+				if (newFriend.params.mergeFrom(oldFriend.params)) {
 					modified = true;
 				}
 				
@@ -359,14 +364,14 @@ public final class FamilyFriendManager {
 			}
 			
 			// 没有备注名时，若无昵称且有号码，则用联系人名字
-			if (TextUtils.isEmpty(newFriend.params.value)) {
+			if (TextUtils.isEmpty(newFriend.params.nickName)) {
 				modified = true;
 				if (TextUtils.isEmpty(newFriend.nickName)
 						&& !TextUtils.isEmpty(newFriend.cellPhone)) {
-					String name = Friends.findContactName(newFriend.getLocalNumber(),
+					String name = FamilyUtil.findContactName(newFriend.getLocalNumber(),
 							newFriend.getCountryCodeOf());
 					
-					newFriend.params.value = name;
+					newFriend.params.nickName = name;
 				}
 			}
 		}
@@ -430,8 +435,8 @@ public final class FamilyFriendManager {
 		if (!TextUtils.isEmpty(name)) {
 			FamilyFriend f = FamilyFriendManager.getInstance().getFriend(uid);
 			if (f != null) {
-				if (!name.equals(f.params.value)) {
-					f.params.value = name;
+				if (!name.equals(f.params.nickName)) {
+					f.params.nickName = name;
 					updateFriend(f);
 				}
 			}
@@ -487,22 +492,22 @@ public final class FamilyFriendManager {
 			SELF.cellPhone = "me";
 		}
 		
-		@JsonField(name = "selectAppId")
-		@Exported
+		@SerializedName(value = "selectAppId")
+		@Expose
 		public String selectAppId;
-		@JsonField(name = "st")
-		@Exported
+		@SerializedName(value = "st")
+		@Expose
 		public int state;
 		
-		@JsonField(name = "t")
-		@Exported
+		@SerializedName(value = "t")
+		@Expose
 		private int grants;
-		@JsonField(name = "flag")
-		@Exported
+		@SerializedName(value = "flag")
+		@Expose
 		public int enabledBits;
 		
-		@JsonField(name = "lastModifiedDate")
-		@Exported
+		@SerializedName(value = "lastModifiedDate")
+		@Expose
 		private String lastModifiedDate;
 		
 		private FamilyFriend() {
@@ -683,7 +688,7 @@ public final class FamilyFriendManager {
 			if (params == null) {
 				params = friend.params;
 			} else {
-				params.merge(friend.params);
+				params.mergeFrom(friend.params);
 			}
 			
 			// The grant must be added before setGrant(), which ignores types not yet granted.
@@ -805,7 +810,7 @@ public final class FamilyFriendManager {
 		
 		@Override
 		public String toString() {
-			return MiscTools.toJson(this, FamilyFriend.class);
+			return DataUtils.toJson(this, FamilyFriend.class);
 		}
 	}
 	

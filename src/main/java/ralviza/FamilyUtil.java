@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,6 +39,8 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class FamilyUtil {
     public static class Friend implements Serializable,Cloneable {
@@ -46,48 +51,48 @@ public class FamilyUtil {
         /**
          * The UID
          */
-        @Exported
-        @JsonField(name = "UID")
+        @Expose
+        @SerializedName(value = "UID")
         public String uid;
-        @Exported
-        @JsonField(name = "CellPhone")
+        @Expose
+        @SerializedName(value = "CellPhone")
         public String cellPhone;
-        @Exported
-        @JsonField(name = "Email")
+        @Expose
+        @SerializedName(value = "Email")
         public String email;
-        @Exported
-        @JsonField(name = "Custom")
+        @Expose
+        @SerializedName(value = "Custom")
         public String custom;
-        @Exported
-        @JsonField(name = "NickName")
+        @Expose
+        @SerializedName(value = "NickName")
         public String nickName;
-        @Exported
-        @JsonField(name = "Status")
+        @Expose
+        @SerializedName(value = "Status")
         public int status;
         /**
          * A list of the App info in the friend
          */
-        @Exported
-        @JsonField(name = "AppInfoList")
+        @Expose
+        @SerializedName(value = "AppInfoList")
         public ArrayList<AppInfo> appInfoList;
 
-        @Exported
-        @JsonField(name = "Params")
+        @Expose
+        @SerializedName(value = "Params")
         public FriendParams params;
-        @Exported
-        @JsonField(name = "UpdateTime")
+        @Expose
+        @SerializedName(value = "UpdateTime")
         public long updateTime;
         /**
          * selected app id
          */
-        @JsonField(name = "selectAppid")
+        @SerializedName(value = "selectAppid")
         public String selectedAppId;
         /**
          * The friend type
          */
-        @JsonField(name = "type")
+        @SerializedName(value = "type")
         public int type;
-        @JsonField(name = "isNew")
+        @SerializedName(value = "isNew")
         public boolean newFlag;
 
         public String getDisplayName() {
@@ -161,7 +166,7 @@ public class FamilyUtil {
             return !TextUtils.isEmpty(cellPhone);
         }
 
-        @JsonField(name = "CustomInfo")
+        @SerializedName(value = "CustomInfo")
         public CustomInfo customInfo;
 
         public @Nullable
@@ -203,10 +208,10 @@ public class FamilyUtil {
 
         @Override
         public String toString() {
-            return new JsonConverter().toJson(this, Friend.class);
+            return new Gson().toJson(this, Friend.class);
         }
 
-        @JsonField(name = "isMutual")
+        @SerializedName(value = "isMutual")
         public boolean isMutual = false;
 
         public boolean isAuthType() {
@@ -242,8 +247,8 @@ public class FamilyUtil {
     }
 
     public static class CustomInfo implements Serializable {
-        @Exported
-        @JsonField(name = "icon")
+        @Expose
+        @SerializedName(value = "icon")
         public int iconIndex;
     }
 
@@ -251,20 +256,20 @@ public class FamilyUtil {
         /**
          * cell phone number
          */
-        @Exported
-        @JsonField(name = "CellPhone")
+        @Expose
+        @SerializedName(value = "CellPhone")
         public String cellPhone;
         /**
          * remarkable name
          */
-        @Exported
-        @JsonField(name = "NickName")
+        @Expose
+        @SerializedName(value = "NickName")
         public String nickName;
         /**
          * user name of the requested friend
          */
-        @Exported
-        @JsonField(name = "FriendUserName")
+        @Expose
+        @SerializedName(value = "FriendUserName")
         public String friendUserName;
 
         @Override
@@ -313,64 +318,64 @@ public class FamilyUtil {
     }
 
     public static class AppInfo implements Serializable, Cloneable, Comparable {
-        @Exported
-        @JsonField(name = "AppId")
+        @Expose
+        @SerializedName(value = "AppId")
         public String appId;
         /**
          * user profile weight
          */
-        @Exported
-        @JsonField(name = "Weight")
+        @Expose
+        @SerializedName(value = "Weight")
         public float weight;
         /**
          * user profile height
          */
-        @Exported
-        @JsonField(name = "Height")
+        @Expose
+        @SerializedName(value = "Height")
         public float height;
         /**
          * user profile birth
          */
-        @Exported
-        @JsonField(name = "Birth")
+        @Expose
+        @SerializedName(value = "Birth")
         public String birth;
         /**
          * user nick name
          */
-        @Exported
-        @JsonField(name = "NickName")
+        @Expose
+        @SerializedName(value = "NickName")
         public String nickName;
         /**
          * user icon
          */
-        @Exported
-        @JsonField(name = "Icon")
+        @Expose
+        @SerializedName(value = "Icon")
         public int icon;
         /**
          * user profile gender
          */
-        @Exported
-        @JsonField(name = "Gender")
+        @Expose
+        @SerializedName(value = "Gender")
         public int gender;
         /**
          * user profile hand type
          */
-        @Exported
-        @JsonField(name = "HandType")
+        @Expose
+        @SerializedName(value = "HandType")
         public int handType;
         /**
          * Last update time of this appinfo
          */
-        @Exported
-        @JsonField(name = "UpdateTime")
+        @Expose
+        @SerializedName(value = "UpdateTime")
         public long updateTime;
         /**
          * The device model
          */
-        @Exported
-        @JsonField(name = "Model")
+        @Expose
+        @SerializedName(value = "Model")
         public String model;
-        public @JsonField(name = "IsDirty")
+        public @SerializedName(value = "IsDirty")
         boolean dirty = false;
 
         public JSONObject toJson() {
@@ -404,7 +409,7 @@ public class FamilyUtil {
             // Birth shorter than four characters gives an age of 20. A first four characters that
             // do not parse count as the year 2000. Gender 1 reads as male and anything else as
             // female.
-            int year = (birth == null || birth.length() < 4) ? (curyear - 20) : ConvertUtils.parseIntOr(birth.substring(0, 4), 2000);
+            int year = (birth == null || birth.length() < 4) ? (curyear - 20) : HexUtil.parseIntOr(birth.substring(0, 4), 2000);
             sb
                     .append(res.getString(R.string.family_info_appinfo_user))
                     .append(gender == 1 ? res.getString(R.string.family_info_sex_male) : res.getString(R.string.family_info_sex_female))
@@ -654,13 +659,13 @@ public class FamilyUtil {
         // An incremental sync may fetch up to 200 records. A first sync starts paging from a day
         // in the year 2050, which is later than any stored record, and fetches at most 100.
         int size = 200;
-        if (TextUtils.isEmpty(friend.getLastSyncDate())) {
+        if (TextUtils.isEmpty(friend.getLastModifiedDate())) {
             Calendar now = Calendar.getInstance();
             now.set(Calendar.YEAR, 2050);
             date = DataUtils.formatDayOf(now);
             size = 100;
         } else {
-            date = friend.getLastSyncDate();
+            date = friend.getLastModifiedDate();
         }
         // date keeps the server's "Now", requestDate is the paging position
         String requestDate = date;
@@ -673,7 +678,7 @@ public class FamilyUtil {
                 // getLastSyncDate is only updated after the loop, so every page of one call uses
                 // the same endpoint and the same response key ("Data" or "Modified") as the first
                 // page.
-                if (TextUtils.isEmpty(friend.getLastSyncDate()))
+                if (TextUtils.isEmpty(friend.getLastModifiedDate()))
                     ob = fetchAppData(friend.uid, appId, requestDate, size);
                 else
                     ob = fetchModifiedAppData(friend.uid, appId, requestDate, size);
@@ -687,7 +692,7 @@ public class FamilyUtil {
                     // Each page overwrites date with the server's "Now", so the value from the
                     // last page answered becomes the next last-sync date.
                     date = ob.getString("Now");
-                    String key = TextUtils.isEmpty(friend.getLastSyncDate()) ? "Data" : "Modified";
+                    String key = TextUtils.isEmpty(friend.getLastModifiedDate()) ? "Data" : "Modified";
                     JSONArray array = ob.getJSONArray(key);
                     for (int i = 0; i < array.length(); i++) {
                         DataRecord item = DataRecord.fromJson(array.getJSONObject(i));
@@ -700,7 +705,7 @@ public class FamilyUtil {
                             if (item.getType() == 14) {
                                 GuestInfoStore.processGuestInfoRequest(item);
                             }
-                            HomeTableDao.getInstance().insert(item, friend.uid);
+                            HomeTableDao.getInstance().save(item, friend.uid);
                         }
                     }
                     // The assignment inside the condition is deliberate: complete takes the
@@ -710,12 +715,12 @@ public class FamilyUtil {
                     // date is saved again below.
                     if (complete = ob.getBoolean("IsTruncated")) {
                         requestDate = ob.getString("NextDate");
-                        if (TextUtils.isEmpty(friend.getLastSyncDate())) {
+                        if (TextUtils.isEmpty(friend.getLastModifiedDate())) {
                             // On a first sync the page budget is 100 minus the rows already stored
                             // for this friend, capped by the query limit of 100. For example, 37
                             // stored rows make the next page ask for 63, and reaching 100 rows
                             // ends the loop through size > 0.
-                            Cursor cursor = HomeTableDao.getInstance().query("99999999", 100, friend.uid);
+                            Cursor cursor = HomeTableDao.getInstance().queryBeforeDate("99999999", 100, friend.uid);
                             if (cursor != null)
                                 size = 100 - cursor.getCount();
                             BaseDao.closeCursor(cursor);
@@ -736,13 +741,13 @@ public class FamilyUtil {
                 }
             }
             if (succ) {
-                friend.setLastSyncDate(date);
+                friend.setLastModifiedDate(date);
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
         if (succ) {
-            FamilyFriendManager.getInstance().saveSyncDate(friend.uid, friend.getLastSyncDate());
+            FamilyFriendManager.getInstance().setLastModified(friend.uid, friend.getLastModifiedDate());
             if (hasUpdated)
                 broadcastDataChanged(friend.uid);
         }
@@ -772,7 +777,7 @@ public class FamilyUtil {
             // nothing.
             if (friend.isFlagSet(1)) {
                 friend.setGrant(1, false);
-                FamilyFriendManager.getInstance().saveFriend(friend);
+                FamilyFriendManager.getInstance().updateFriend(friend);
             }
             c.openIntent(createMemberIntent(c, uid));
         }
@@ -939,12 +944,12 @@ public class FamilyUtil {
         DataUploader.UploadResponse res = DataUploader.sendEmpty(60151, "rq_get_friend_and_auth_list");
         if (res.success) {
             JSONObject payload = res.payload;
-            JsonConverter converter = new JsonConverter();
+            Gson converter = new Gson();
             ArrayList<Friend> fl = new ArrayList<>();
             try {
                 JSONArray array = payload.getJSONArray("FriendList");
                 friends = converter.fromJson(array.toString(),
-                        new JsonType<ArrayList<Friend>>() {
+                        new TypeToken<ArrayList<Friend>>() {
                         }.getType());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -964,7 +969,7 @@ public class FamilyUtil {
             try {
                 JSONArray authlistarray = payload.getJSONArray("AuthList");
                 auths = converter.fromJson(authlistarray.toString(),
-                        new JsonType<ArrayList<Friend>>() {
+                        new TypeToken<ArrayList<Friend>>() {
                         }.getType());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1011,7 +1016,7 @@ public class FamilyUtil {
                     declineMsg.sendToTarget();
             }
         };
-        CommonDialog d = new CommonDialog(activity);
+        ConfirmDialog d = new ConfirmDialog(activity);
         d.setTitle(activity.getString(R.string.family_msg_auth_request, friend.getDisplayName()));
         d.setConfirmButton(R.string.family_dialog_accpet, new View.OnClickListener() {
             @Override
@@ -1046,7 +1051,7 @@ public class FamilyUtil {
                         }
                         if (result.success) {
                             UploadService.requestFamilyList();
-                            CommonDialog d = new CommonDialog(activity);
+                            ConfirmDialog d = new ConfirmDialog(activity);
                             d.setTitle(activity.getString(R.string.family_msg_approve_succ, friend.getDisplayName()));
                             d.setConfirmButton(R.string.dialog_got_it, new View.OnClickListener() {
                                 @Override
@@ -1060,7 +1065,7 @@ public class FamilyUtil {
                             d.setOnCancelListener(cancelListener);
                             d.show();
                         } else
-                            ToastUtils.show(activity, activity.getString(R.string.family_sending_fail));
+                            ToastUtils.showToast(activity, activity.getString(R.string.family_sending_fail));
                     }
                 }.execute();
             }
@@ -1087,7 +1092,7 @@ public class FamilyUtil {
     }
 
     public static void showApprovedDialog(final BaseActivity activity, final Message msg, final FamilyFriendManager.FamilyFriend friend) {
-        CommonDialog cd = new CommonDialog(activity);
+        ConfirmDialog cd = new ConfirmDialog(activity);
         cd.setTitle(activity.getString(R.string.family_msg_approved_friend, friend.getDisplayName()));
 
         cd.setCancelButton(R.string.dialog_got_it, new View.OnClickListener() {
@@ -1105,10 +1110,10 @@ public class FamilyUtil {
         });
         NotificationHelper.cancelNotification(activity, friend, 1);
         // Selects the default app when none is current, so the member page opens on one.
-        if (TextUtils.isEmpty(friend.currentAppId)) {
+        if (TextUtils.isEmpty(friend.selectAppId)) {
             FamilyUtil.AppInfo ai = friend.getSelectedAppInfo();
             if (ai != null) {
-                FamilyFriendManager.getInstance().selectApp(friend.uid, ai.appId);
+                FamilyFriendManager.getInstance().setSelectedAppId(friend.uid, ai.appId);
             }
         }
         cd.show();
@@ -1152,8 +1157,8 @@ public class FamilyUtil {
         return "";
     }
 
-    public static CommonDialog createConfirmDialog(final Activity activity, String title, String content, @Nullable final FamilyFriendManager.FamilyFriend friend, final MessageTask task) {
-        final CommonDialog dialog = new CommonDialog(activity);
+    public static ConfirmDialog createConfirmDialog(final Activity activity, String title, String content, @Nullable final FamilyFriendManager.FamilyFriend friend, final MessageTask task) {
+        final ConfirmDialog dialog = new ConfirmDialog(activity);
         dialog.setTitle(title);
         // Html.fromHtml followed by String.valueOf keeps only the text. Tags are removed, entities
         // are decoded, and styling is lost.

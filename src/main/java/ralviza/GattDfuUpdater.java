@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Runs one firmware update over GATT on its own worker thread. The GATT callbacks and the handler
  * timeouts signal that thread through lock.
  */
-public class GattDfuUpdater implements MessageHandler.MessageCallback, Runnable {
+public class GattDfuUpdater implements WeakMessageHandler.MessageListener, Runnable {
 
     /**
      * 设备更新管理
@@ -185,7 +185,7 @@ public class GattDfuUpdater implements MessageHandler.MessageCallback, Runnable 
     private static final int DATA_APP = 4;
     private static final int DATA_DELTA = 8;
 
-    private FirmwareStream firmwareStream;
+    private DfuZipInputStream firmwareStream;
     private BluetoothGatt gatt;
     private long bytesSent;
     private long totalSize;
@@ -196,7 +196,7 @@ public class GattDfuUpdater implements MessageHandler.MessageCallback, Runnable 
     private String filePath;
 
     private ConcurrentLinkedQueue<byte[]> responseQueue = new ConcurrentLinkedQueue<>();
-    private MessageHandler handler = new MessageHandler(this);
+    private WeakMessageHandler handler = new WeakMessageHandler(this);
 
     private final int protocolVersion;
 
@@ -214,7 +214,7 @@ public class GattDfuUpdater implements MessageHandler.MessageCallback, Runnable 
         this.dryRun = dryRun;
         protocolVersion = blueService.getConnectState();
 
-        File realDevice = StorageUtil.getDeviceUpdateFile();
+        File realDevice = AppUpdater.getDeviceUpdateFile();
         if (realDevice != null) {
             filePath = realDevice.getAbsolutePath();
         }
@@ -332,14 +332,14 @@ public class GattDfuUpdater implements MessageHandler.MessageCallback, Runnable 
         running = true;
 
         BluetoothGattCharacteristic controlPointCharacteristic = null;
-        FirmwareStream fileStream = null;
+        DfuZipInputStream fileStream = null;
         boolean bootActivation = false;
         int content = 0;
 
         if (!dryRun) {
             setState(STATE_CHECKING_ZIP);
             try {
-                fileStream = new FirmwareStream(new FileInputStream(filePath), 4096, 0);
+                fileStream = new DfuZipInputStream(new FileInputStream(filePath), 4096, 0);
                 content = fileStream.getContentTypes();
                 logDebug("content == " + content);
                 if (content == 0)
@@ -400,7 +400,7 @@ public class GattDfuUpdater implements MessageHandler.MessageCallback, Runnable 
                                 waitForSignal();
                             }
 
-                            final FirmwareStream firmwareStream = fileStream;
+                            final DfuZipInputStream firmwareStream = fileStream;
 
                             if (isActive()) {
                                 setState(STATE_SERVICES_READY);

@@ -1,24 +1,27 @@
 package ralviza;
 
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobRequest;
+
 import android.support.annotation.NonNull;
 
-public class GetInsuranceJob extends sb {
+public class GetInsuranceJob extends Job {
     @NonNull
     @Override
-    protected sb.b a(sb.a params) {
+    protected Job.Result onRunJob(Job.Params params) {
         HulkSyncPolicies syncPolicies = new HulkSyncPolicies();
-        sb.b uploadResult;
+        Job.Result uploadResult;
         try {
             // Only result code -1 or an exception reschedules. Other failures return SUCCESS.
             DataUploader.UploadResponse response = syncPolicies.sync(); // 获取保险
 
             if (!response.success && response.resultCode == -1) { // 上传不成功，
-                uploadResult = sb.b.RESCHEDULE; // 那么进行重新安排
+                uploadResult = Job.Result.RESCHEDULE; // 那么进行重新安排
             } else {
-                uploadResult = sb.b.SUCCESS; // 成功
+                uploadResult = Job.Result.SUCCESS; // 成功
             }
         } catch(Exception e) {
-            uploadResult = sb.b.RESCHEDULE; // 出现异常，以后进行重新安排
+            uploadResult = Job.Result.RESCHEDULE; // 出现异常，以后进行重新安排
         }
 
         return uploadResult;
@@ -26,14 +29,14 @@ public class GetInsuranceJob extends sb {
 
     public static void schedule() {
         //获取保险
-        final sh.b builder = new sh.b("GetInsuranceJob")
-                .a(1000L, 2000L) // 执行窗口
-                .a(5000L, sh.a.EXPONENTIAL) // 重试间隔
-                .b(false)
-                .a(sh.c.CONNECTED)
-                .a(true)
-                .c(true)
-                .d(true);
-        builder.a().w(); // 根据构造器直接调度
+        final JobRequest.Builder builder = new JobRequest.Builder("GetInsuranceJob")
+                .setExecutionWindow(1000L, 2000L) // 执行窗口
+                .setBackoffCriteria(5000L, JobRequest.BackoffPolicy.EXPONENTIAL) // 重试间隔
+                .setRequiresCharging(false)
+                .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
+                .setRequirementsEnforced(true)
+                .setUpdateCurrent(true)
+                .setRequiresStorageNotLow(true);
+        builder.build().schedule(); // 根据构造器直接调度
     }
 }

@@ -116,7 +116,7 @@ public class GuestEditViewHolder implements View.OnClickListener, BackPressHandl
                     // rejected. The watcher has already stored the rejected value, and the
                     // reverting setText stores the bound value back through it.
                     if (weightValue < 10 || weightValue > 500) {
-                        ToastUtil.showToast(activity, activity.getString(R.string.err_wrong_weight));
+                        ToastUtils.showToast(activity, activity.getString(R.string.err_wrong_weight));
                         weightEdit.setText(String.valueOf(weight));
                     }
                 }
@@ -147,7 +147,7 @@ public class GuestEditViewHolder implements View.OnClickListener, BackPressHandl
                     float weightValue = HexUtil.parseFloatOr(heightEdit.getText().toString(), 0);
                     // The accepted height range is 30 to 260, handled the same way as weight.
                     if (weightValue < 30 || weightValue > 260) {
-                        ToastUtil.showToast(activity, activity.getString(R.string.err_wrong_height));
+                        ToastUtils.showToast(activity, activity.getString(R.string.err_wrong_height));
                         heightEdit.setText(String.valueOf(height));
                     }
                 }
@@ -196,7 +196,7 @@ public class GuestEditViewHolder implements View.OnClickListener, BackPressHandl
                     // Only the year is compared. Any year up to seven before the current one is
                     // accepted, matching the picker's max date set below.
                     if(year > (Calendar.getInstance().get(Calendar.YEAR) - 7)) {
-                        ToastUtil.showToast(activity, R.string.err_wrong_birthday);
+                        ToastUtils.showToast(activity, R.string.err_wrong_birthday);
                     } else {
                         // Stored as yyyyMMdd and shown as yyyy.MM.dd. Year 1990, month 0, day 5
                         // gives 19900105 and 1990.01.05. Picking the same date again changes

@@ -1,6 +1,10 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
+import com.google.gson.Gson;
 
 /**
  * Profile of a guest user. The selected and index fields are not exported and are reset on every
@@ -10,27 +14,27 @@ public class GuestInfo implements Serializable, Cloneable, Comparable {
 	
 	private static final long serialVersionUID = 3841985L;
 	
-	@JsonField(name = "isSelected")
+	@SerializedName(value = "isSelected")
 	public boolean selected = false;
-	@JsonField(name = "index")
+	@SerializedName(value = "index")
 	public int index = -1;
-	@JsonField(name = "UserName")
-	@Exported
+	@SerializedName(value = "UserName")
+	@Expose
 	private String userName;
-	@JsonField(name = "Sex")
-	@Exported
+	@SerializedName(value = "Sex")
+	@Expose
 	private int sex;
-	@JsonField(name = "DateOfBirth")
-	@Exported
+	@SerializedName(value = "DateOfBirth")
+	@Expose
 	private String dateOfBirth;
-	@JsonField(name = "Height")
-	@Exported
+	@SerializedName(value = "Height")
+	@Expose
 	private float height;
-	@JsonField(name = "Weight")
-	@Exported
+	@SerializedName(value = "Weight")
+	@Expose
 	private float weight;
-	@JsonField(name = "Wearing")
-	@Exported
+	@SerializedName(value = "Wearing")
+	@Expose
 	private int wearing = 0;
 	
 	@Override
@@ -91,15 +95,15 @@ public class GuestInfo implements Serializable, Cloneable, Comparable {
 	public int getBirthYear() {
 		// Returns 0 unless the date has exactly 8 characters or the year is not numeric. The month
 		// and day getters follow the same rule.
-		return dateOfBirth != null && dateOfBirth.length() == 8 ? ConvertUtils.parseIntOr(dateOfBirth.substring(0, 4), 0) : 0;
+		return dateOfBirth != null && dateOfBirth.length() == 8 ? HexUtil.parseIntOr(dateOfBirth.substring(0, 4), 0) : 0;
 	}
 	
 	public int getBirthMonth() {
-		return dateOfBirth != null && dateOfBirth.length() == 8 ? ConvertUtils.parseIntOr(dateOfBirth.substring(4, 6), 0) : 0;
+		return dateOfBirth != null && dateOfBirth.length() == 8 ? HexUtil.parseIntOr(dateOfBirth.substring(4, 6), 0) : 0;
 	}
 	
 	public int getBirthDay() {
-		return dateOfBirth != null && dateOfBirth.length() == 8 ? ConvertUtils.parseIntOr(dateOfBirth.substring(6, 8), 0) : 0;
+		return dateOfBirth != null && dateOfBirth.length() == 8 ? HexUtil.parseIntOr(dateOfBirth.substring(6, 8), 0) : 0;
 	}
 	
 	public float getHeight() {
@@ -156,7 +160,7 @@ public class GuestInfo implements Serializable, Cloneable, Comparable {
 	
 	@Override
 	public String toString() {
-		return new JsonConverter().toJson(this);
+		return new Gson().toJson(this);
 	}
 	
 	public int compareByIndex(GuestInfo another) {

@@ -1,11 +1,14 @@
 package ralviza;
 
+import com.google.gson.reflect.TypeToken;
+
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
 import com.evdenor.light.provider.LightProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import com.google.gson.Gson;
 
 /**
  * All guests are kept in one JSON list under "key_guest_info". Every operation reloads and
@@ -23,7 +26,7 @@ public class GuestInfoStore {
         把所有的guest信息保存在一个key-value中
          */
 		final String json = LightProvider.getScspString("key_guest_info");
-		final ArrayList<GuestInfo> array = (ArrayList<GuestInfo>) new JsonConverter()
+		final ArrayList<GuestInfo> array = (ArrayList<GuestInfo>) new Gson()
 				.fromJson(json, new TypeToken<ArrayList<GuestInfo>>() {
 				}.getType());
 		
@@ -62,7 +65,7 @@ public class GuestInfoStore {
 	}
 	
 	private static void save(ArrayList<GuestInfo> array) {
-		LightProvider.putScspString("key_guest_info", new JsonConverter().toJson(array));
+		LightProvider.putScspString("key_guest_info", new Gson().toJson(array));
 	}
 	
 	public static void remove(int position) {
@@ -93,17 +96,17 @@ public class GuestInfoStore {
          */
 		
 		final HomeSubDataModel model = new HomeSubDataModel(record);
-		final GuestResponse response = model.getTarget(GuestResponse.class);
+		final GuestRecord response = model.getTarget(GuestRecord.class);
 		if (response.guest != null
 				&& response.guest.hasHeightAndWeight()) {
-			record.setCode(25);
-			MiscTools.toJson(response, GuestResponse.class);
-			record.setPayload(MiscTools.toJson(response, GuestResponse.class));
+			record.setType(25);
+			DataUtils.toJson(response, GuestRecord.class);
+			record.setValue(DataUtils.toJson(response, GuestRecord.class));
 			return true;
 		} else {
-			record.setCode(14);
-			MiscTools.toJson(response, HealthDataSet.class);
-			record.setPayload(MiscTools.toJson(response, HealthDataSet.class));
+			record.setType(14);
+			DataUtils.toJson(response, HealthDataSet.class);
+			record.setValue(DataUtils.toJson(response, HealthDataSet.class));
 			return false;
 		}
 		

@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
@@ -14,30 +17,30 @@ public class HealthDataSet implements Serializable {
 	 * [bit3]：详情标记<br>
 	 * [bit5]及以上：扩展标记<br>
 	 */
-	@Exported
-	@JsonField(value = "t")
+	@Expose
+	@SerializedName(value = "t")
 	public int timeSlot;
 
 	/**
 	 * 疲劳度<br>
 	 */
-	@Exported
-	@JsonField(value = "fatigue")
+	@Expose
+	@SerializedName(value = "fatigue")
 	public FatigueRecord fatigue;
 
-	@Exported
-	@JsonField(value = "mood")
+	@Expose
+	@SerializedName(value = "mood")
 	public MoodModel mood;
 
 	/**
 	 * 血压<br>
 	 */
-	@Exported
-	@JsonField(value = "bp")
+	@Expose
+	@SerializedName(value = "bp")
 	public BloodPressureRecord bloodPressure;
 
-	@Exported
-	@JsonField(value = "des")
+	@Expose
+	@SerializedName(value = "des")
 	private String description;
 
 	/**

@@ -1,5 +1,7 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+
 import android.database.Cursor;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -14,6 +16,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Natural order is date descending. compareTo casts, so comparing with any other type throws
@@ -33,26 +36,26 @@ public class HealthRecord implements Serializable, Comparable {
      * Exported fields travel in the JSON column. The plain fields are filled from their own
      * columns in fromCursor.
      */
-    @Exported
-    @FieldKey(value = "st10")
+    @Expose
+    @SerializedName(value = "st10")
     public SampleEntry[] samples10; // 时长不少于10分钟且平均值不少于100的记录
-    @Exported
-    @FieldKey(value = "st5")
+    @Expose
+    @SerializedName(value = "st5")
     public SampleEntry[] samples5;
-    @Exported
-    @FieldKey(value = "md")
+    @Expose
+    @SerializedName(value = "md")
     public HashMap<String, Float> mdScores;
-    @Exported
-    @FieldKey(value = "fg")
+    @Expose
+    @SerializedName(value = "fg")
     public HashMap<String, Float> fgScores;
-    @Exported
-    @FieldKey(value = "sl")
+    @Expose
+    @SerializedName(value = "sl")
     public long durationMinutes;
-    @Exported
-    @FieldKey(value = "s")
+    @Expose
+    @SerializedName(value = "s")
     public int sitting;
-    @Exported // 和时区相关的
-    @FieldKey(value = "tz")
+    @Expose // 和时区相关的
+    @SerializedName(value = "tz")
     public int timeZone;
 
     private static final long serialVersionUID = 7566227341L;
@@ -72,7 +75,7 @@ public class HealthRecord implements Serializable, Comparable {
     }
 
     public String toString() {
-        return MiscTools.toJson(this, HealthRecord.class) + " date :" + date + " height :" + height + " weight :" + weight + " score :" + score +
+        return DataUtils.toJson(this, HealthRecord.class) + " date :" + date + " height :" + height + " weight :" + weight + " score :" + score +
                 " insurance :" + insurance + " result :" + result;
     }
 
@@ -184,7 +187,7 @@ public class HealthRecord implements Serializable, Comparable {
         long timestamp = cursor.getLong(columnIndex++);
 
         // Column values overwrite whatever the JSON set for these fields.
-        HealthRecord model = MiscTools.fromJson(json, HealthRecord.class);
+        HealthRecord model = DataUtils.fromJson(json, HealthRecord.class);
         model.id = id;
         model.height = height;
         model.weight = weight;
@@ -207,20 +210,20 @@ public class HealthRecord implements Serializable, Comparable {
             this.status = st;
         }
 
-        @FieldKey(value = "t")
-        @Exported
+        @SerializedName(value = "t")
+        @Expose
         public long time;
 
-        @FieldKey(value = "d")
-        @Exported
+        @SerializedName(value = "d")
+        @Expose
         public int duration;
 
-        @FieldKey(value = "v")
-        @Exported
+        @SerializedName(value = "v")
+        @Expose
         public int value;
 
-        @FieldKey(value = "st")
-        @Exported
+        @SerializedName(value = "st")
+        @Expose
         public int status;
     }
 

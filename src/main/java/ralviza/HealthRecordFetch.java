@@ -55,7 +55,7 @@ public class HealthRecordFetch implements Callable {
     public HealthFetchResult load() {
         final DataUploader.UploadResponse result = HulkUtils.queryByDateSize(
                 DataUtils.formatDay(endTime), rangeDays);
-        List<RiskData> riskList = null;
+        List<HealthRecord> riskList = null;
         if (result.success && result.payload != null) {
 
             HulkUtils.recordDownload(startTime, endTime);
@@ -116,18 +116,18 @@ public class HealthRecordFetch implements Callable {
      * Returns null if any required key is missing, even though rows for earlier days may already
      * have been saved.
      */
-    private static ArrayList<RiskData> parseDataSet(
+    private static ArrayList<HealthRecord> parseDataSet(
                 final DataUploader.UploadResponse result,
                 long start,
                 long end) {
         JSONObject rawPayload = result.payload;
-        ArrayList<RiskData> risks = null;
+        ArrayList<HealthRecord> risks = null;
         try {
-            List<RiskData> previous = HulkDataTable.listFromProvider(
+            List<HealthRecord> previous = HulkDataTable.listFromProvider(
                     DataUtils.formatDay(start), DataUtils.formatDay(end));
             JSONArray dataSet = rawPayload.getJSONArray("DataSet");
             int count = dataSet.length();
-            risks = new ArrayList<RiskData>(count);
+            risks = new ArrayList<HealthRecord>(count);
             for (int i = 0; i < count; ++i) {
                 JSONObject day = dataSet.getJSONObject(i);
                 String date = day.getString("Date");
@@ -139,18 +139,18 @@ public class HealthRecordFetch implements Callable {
                 }
                 JSONObject data = day.getJSONObject("Data");
                 boolean hasRecord = data.has("Value");
-                RiskData risk;
+                HealthRecord risk;
                 if (hasRecord) {
                     JSONObject value = data.optJSONObject("Value");
                     risk = DataUtils.fromJson(value.toString(),
-                            RiskData.class);
+                            HealthRecord.class);
                     String today = DataUtils.formatDay(System
                             .currentTimeMillis());
                     risk.date = date;
                     // Merges with the stored row for the same day. It keeps the larger sitting
                     // count with its samples and the larger duration, and fills in any scores the
                     // server omitted. The stored id is carried over only for today's row.
-                    for (RiskData old : previous) {
+                    for (HealthRecord old : previous) {
                         if (old.date.equals(date)) {
                             if (today.equals(date)) {
                                 risk.id = old.id;
@@ -176,7 +176,7 @@ public class HealthRecordFetch implements Callable {
                         }
                     }
                 } else {
-                    risk = new RiskData(date);
+                    risk = new HealthRecord(date);
                 }
                 // Weight, Height and Score, with its BMI, CR and HealthIndex, are all required. A
                 // missing key throws and discards the whole result.
@@ -236,10 +236,10 @@ public class HealthRecordFetch implements Callable {
 
     public static class HealthFetchResult {
         public DataUploader.UploadResponse result;
-        public List<RiskData> records;
+        public List<HealthRecord> records;
 
         public HealthFetchResult(DataUploader.UploadResponse result,
-                List<RiskData> records) {
+                List<HealthRecord> records) {
             this.result = result;
             this.records = records;
         }

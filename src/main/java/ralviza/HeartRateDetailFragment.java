@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ralviza.HeartRateData.HeartRateEntry;
-import ralviza.MatrixSelection.SelectChangeListener;
+import ralviza.SelectionHost.OnSelectChangeListener;
 import ralviza.ShareHelper.ShareContent;
 import ralviza.ShareHelper.ShareItem;
 
@@ -24,7 +24,7 @@ import java.util.Calendar;
  * Shows one day's heart rate split by hour of day. The selected hour drives the value, the advice
  * text and the share content.
  */
-public class HeartRateDetailFragment extends DateNavFragment implements View.OnClickListener, SelectChangeListener {
+public class HeartRateDetailFragment extends DateNavFragment implements View.OnClickListener, OnSelectChangeListener {
 	
 	private TextView dateView;
 	private TextView hrValueView;
@@ -64,14 +64,14 @@ public class HeartRateDetailFragment extends DateNavFragment implements View.OnC
             }
         } else if(model.getType() == 3) {
         	model.getTarget(BloodPressureRecord.class).timestamp = model.getTime();
-        	ArrayList<DataRecord> records = HomeDao.queryRecords(getActivity(), 3, MiscTools.formatDay(model.getTime()));
+        	ArrayList<DataRecord> records = CursorReader.queryRecords(getActivity(), 3, DataUtils.formatDay(model.getTime()));
         	// A null query result leaves the map empty, and every hour then shows the no-value
         	// text.
         	if(records != null) {
         		final Calendar cal = Calendar.getInstance();
         		for(DataRecord record : records) {
         			cal.setTimeInMillis(record.getTime());
-        			BloodPressureRecord bpRecord = MiscTools.fromJson(record.getJson(), BloodPressureRecord.class);
+        			BloodPressureRecord bpRecord = DataUtils.fromJson(record.getJson(), BloodPressureRecord.class);
         			// Set before fromRecord, so the entry carries the stored record's time.
         			bpRecord.timestamp = record.getTime();
         			final int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -83,7 +83,7 @@ public class HeartRateDetailFragment extends DateNavFragment implements View.OnC
 	
 	private void loadDayData() {
 		final long time = item.getTime();
-		dateView.setText(MiscTools.formatUiDate(activity, time));
+		dateView.setText(DataUtils.formatUiDate(activity, time));
 	}
 	
 	@Override
@@ -133,7 +133,7 @@ public class HeartRateDetailFragment extends DateNavFragment implements View.OnC
 			default:
 				break;
 			}
-			adviceView.setText(MiscTools.getBloodPressureAdvice(getActivity(), entry));
+			adviceView.setText(DataUtils.getBloodPressureAdvice(getActivity(), entry));
 		}
 	}
 

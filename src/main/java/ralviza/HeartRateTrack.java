@@ -70,9 +70,9 @@ public class HeartRateTrack {
 				// The value is sent as a string.
 				jobj.put("Hr", String.valueOf(heart.value));
 				if(first)
-					jobj.put("IHrBts", ConvertUtils.formatTime(heart.time, heart.timeZone));
+					jobj.put("IHrBts", HexUtil.formatTime(heart.time, heart.timeZone));
 				if(last)
-					jobj.putOpt("IHrEts", ConvertUtils.formatTime(heart.time, heart.timeZone));
+					jobj.putOpt("IHrEts", HexUtil.formatTime(heart.time, heart.timeZone));
 			} catch (JSONException e) {
 			}
 

@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.content.res.Resources;
 
 import com.evdenor.light.LightApplication;
@@ -11,100 +14,100 @@ import java.util.Date;
 
 public class HeartSummary implements Serializable {
 
-	@Exported
-	@JsonField(value = "t")
+	@Expose
+	@SerializedName(value = "t")
 	public long timestamp;
 
-	@Exported
-	@JsonField(value = "ds")
+	@Expose
+	@SerializedName(value = "ds")
 	public int deepSleep;
 
-	@Exported
-	@JsonField(value = "ls")
+	@Expose
+	@SerializedName(value = "ls")
 	public int lightSleep;
 
-	@Exported
-	@JsonField(value = "sli")
+	@Expose
+	@SerializedName(value = "sli")
 	public int sleepIndex;
 
-	@Exported
-	@JsonField(value = "mds")
+	@Expose
+	@SerializedName(value = "mds")
 	public int[] minuteDetails;
 
-	@Exported
-	@JsonField(value = "sps")
+	@Expose
+	@SerializedName(value = "sps")
 	public int[] sleepPhases;
 
-	@Exported
-	@JsonField(value = "stp")
+	@Expose
+	@SerializedName(value = "stp")
 	public int steps;
 
-	@Exported
-	@JsonField(value = "cal")
+	@Expose
+	@SerializedName(value = "cal")
 	public int calories;
 
-	@Exported
-	@JsonField(value = "len")
+	@Expose
+	@SerializedName(value = "len")
 	public int length;
 
-	@Exported
-	@JsonField(value = "spi")
+	@Expose
+	@SerializedName(value = "spi")
 	public int sportIndex;
 
-	@Exported
-	@JsonField(value = "rbph")
+	@Expose
+	@SerializedName(value = "rbph")
 	public int rbpHigh;
 
-	@Exported
-	@JsonField(value = "rbpl")
+	@Expose
+	@SerializedName(value = "rbpl")
 	public int rbpLow;
 
-	@Exported
-	@JsonField(value = "rbpt")
+	@Expose
+	@SerializedName(value = "rbpt")
 	public long rbpTime;
 
-	@Exported
-	@JsonField(value = "sbph")
+	@Expose
+	@SerializedName(value = "sbph")
 	public int sbpHigh;
 
-	@Exported
-	@JsonField(value = "sbpl")
+	@Expose
+	@SerializedName(value = "sbpl")
 	public int sbpLow;
 
-	@Exported
-	@JsonField(value = "sbpt")
+	@Expose
+	@SerializedName(value = "sbpt")
 	public long sbpTime;
 
-	@Exported
-	@JsonField(value = "rhr")
+	@Expose
+	@SerializedName(value = "rhr")
 	public int rhr;
 
-	@Exported
-	@JsonField(value = "rhrt")
+	@Expose
+	@SerializedName(value = "rhrt")
 	public long rhrTime;
 
-	@Exported
-	@JsonField(value = "shr")
+	@Expose
+	@SerializedName(value = "shr")
 	public int shr;
 
-	@Exported
-	@JsonField(value = "shrt")
+	@Expose
+	@SerializedName(value = "shrt")
 	public long shrTime;
 
-	@Exported
-	@JsonField(value = "rbr")
+	@Expose
+	@SerializedName(value = "rbr")
 	public int rbr;
 
-	@Exported
-	@JsonField(value = "rbrt")
+	@Expose
+	@SerializedName(value = "rbrt")
 	public long rbrTime;
 
-	@Exported
-	@JsonField(value = "sbr")
+	@Expose
+	@SerializedName(value = "sbr")
 	public int sbr;
 
-	@Exported
-	@JsonField(value = "sbrt")
+	@Expose
+	@SerializedName(value = "sbrt")
 	public long sbrTime;
 	
 	// UI界面显示使用时间文本

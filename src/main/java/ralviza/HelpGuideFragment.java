@@ -21,7 +21,7 @@ public class HelpGuideFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The layout depends on the device type, and the wear guide card may be absent from it.
-        if(MiscTools.isTypeTwoDevice()) {
+        if(DataUtils.isTypeTwoDevice()) {
             rootView = inflater.inflate(R.layout.help_guide_fragment_journey, null);
         } else {
             rootView = inflater.inflate(R.layout.help_guide_fragment_light, null);

@@ -40,7 +40,7 @@ public class HelpQaFragment extends Fragment {
 
             // One full-width QaItemView per pair, appended in array order.
             for (int i = 0; i <titles.length ; i++) {
-                QaItemView qaItemView=new QaItemView(getContext());
+                OptionStrip qaItemView=new OptionStrip(getContext());
 
                 LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 

@@ -43,13 +43,13 @@ public class HistoryBodyStateFragment extends Fragment implements View.OnClickLi
         userInfo = (FamilyFriendManager.FamilyFriend)getActivity().getIntent()
                 .getExtras().getSerializable("extra.data");
         // Paired with the unregister in onDestroy.
-        EventBusProvider.getBus().register(eventReceiver);
+        BusHolder.getBus().register(eventReceiver);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusProvider.getBus().unregister(eventReceiver);
+        BusHolder.getBus().unregister(eventReceiver);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class HistoryBodyStateFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onSelected(int position, BodyStateData item) {
+    public void onSelected(int position, BodyState item) {
         if(item != null) {
             // Each section is hidden when that day has no entries of its kind.
             if (item.getFatigueList().size() > 0) {
@@ -139,7 +139,7 @@ public class HistoryBodyStateFragment extends Fragment implements View.OnClickLi
                 item = new FilteredRecordItem(item, userInfo);
             }
             if(item != null) {
-                MiscTools.startActivityForItem((BaseActivity) getActivity(), item);
+                DataUtils.startActivityForItem((BaseActivity) getActivity(), item);
             }
         }
     }
@@ -153,7 +153,7 @@ public class HistoryBodyStateFragment extends Fragment implements View.OnClickLi
                 public void run() {
                     Cursor bodyStates;
                     if(userInfo == null) {
-                        bodyStates = HomeDao.queryCursorByType(getActivity(), 22);
+                        bodyStates = CursorReader.queryCursorByType(getActivity(), 22);
                     } else {
                         bodyStates = HomeTableDao.queryCursor(getActivity(), 22, userInfo.userId);
                     }

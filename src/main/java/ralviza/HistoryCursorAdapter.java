@@ -54,7 +54,7 @@ public class HistoryCursorAdapter extends CursorAdapter {
         // A non-null filter wraps rows as FamilyMonthReport, which SleepCard uses to pick the
         // friend's score.
         if (filter == null) {
-            item = new HomeSubDataModel(HomeDao.readRecord(cursor));
+            item = new HomeSubDataModel(CursorReader.readRecord(cursor));
         } else {
             item = new FamilyMonthReport(HomeTableDao.fromCursor(cursor), filter);
         }

@@ -131,7 +131,7 @@ public class HistoryData {
     /**
      * Needs isValid() to have returned true first, because text is set only there. Fields are hex,
      * and a field that does not parse becomes 0. Times arrive in seconds and are stored in
-     * milliseconds. Example: "0C:1E,1,5F5E1000,0,0" gives value 30, kind 1, time 1600000000 s =
+     * milliseconds. Example: "0C:1E,1,5F5E1000,0,0" gives value 30, time zone 1, time 1600000000 s =
      * 1600000000000 ms.
      */
     public ArrayList<Object> parseRecords() {
@@ -151,15 +151,15 @@ public class HistoryData {
                         if (comma.length == 9) {
                             handled = true;
                             BloodPressureRecord r = new BloodPressureRecord();
-                            r.kind = HexUtil.parseHexIntOr(comma[5], 0);
+                            r.timeZone = HexUtil.parseHexIntOr(comma[5], 0);
                             r.time = HexUtil.parseHexIntOr(comma[6], 0) * 1000L;
-                            r.high = HexUtil.parseHexIntOr(comma[0], 0);
-                            r.low = HexUtil.parseHexIntOr(comma[1], 0);
-                            r.pulse = HexUtil.parseHexIntOr(comma[2], 0);
-                            r.level = HexUtil.parseHexIntOr(comma[3], 0);
-                            r.grade = HexUtil.parseHexIntOr(comma[4], 0);
-                            r.firstFlag = HexUtil.parseHexIntOr(comma[7], 0);
-                            r.secondFlag = HexUtil.parseHexIntOr(comma[8], 0);
+                            r.bpHigh = HexUtil.parseHexIntOr(comma[0], 0);
+                            r.bpLow = HexUtil.parseHexIntOr(comma[1], 0);
+                            r.heartRate = HexUtil.parseHexIntOr(comma[2], 0);
+                            r.breathRate = HexUtil.parseHexIntOr(comma[3], 0);
+                            r.bloodSpeed = HexUtil.parseHexIntOr(comma[4], 0);
+                            r.type = HexUtil.parseHexIntOr(comma[7], 0);
+                            r.state = HexUtil.parseHexIntOr(comma[8], 0);
                             records.add(r);
                         }
                     } else if (colon[0].equals("07")) {
@@ -167,45 +167,45 @@ public class HistoryData {
                             handled = true;
                             FatigueRecord r = new FatigueRecord();
                             r.value = HexUtil.parseHexIntOr(comma[0], 0);
-                            r.kind = HexUtil.parseHexIntOr(comma[1], 0);
+                            r.timeZone = HexUtil.parseHexIntOr(comma[1], 0);
                             r.time = HexUtil.parseHexIntOr(comma[2], 0) * 1000L;
-                            r.firstFlag = HexUtil.parseHexIntOr(comma[3], 0);
-                            r.secondFlag = HexUtil.parseHexIntOr(comma[4], 0);
+                            r.type = HexUtil.parseHexIntOr(comma[3], 0);
+                            r.state = HexUtil.parseHexIntOr(comma[4], 0);
                             records.add(r);
                         }
                     } else if (colon[0].equals("06")) {
                         if (comma.length == 7) {
                             handled = true;
-                            MoodRecord r = new MoodRecord();
-                            r.rangeStart = HexUtil.parseHexLongOr(comma[0], 0);
-                            r.rangeEnd = HexUtil.parseHexLongOr(comma[1], 0);
-                            r.value = HexUtil.parseHexIntOr(comma[2], 0);
-                            r.kind = HexUtil.parseHexIntOr(comma[3], 0);
+                            MoodModel r = new MoodModel();
+                            r.positionX = HexUtil.parseHexLongOr(comma[0], 0);
+                            r.positionY = HexUtil.parseHexLongOr(comma[1], 0);
+                            r.moodValue = HexUtil.parseHexIntOr(comma[2], 0);
+                            r.timeZone = HexUtil.parseHexIntOr(comma[3], 0);
                             r.time = HexUtil.parseHexIntOr(comma[4], 0) * 1000L;
-                            r.firstFlag = HexUtil.parseHexIntOr(comma[5], 0);
-                            r.secondFlag = HexUtil.parseHexIntOr(comma[6], 0);
+                            r.type = HexUtil.parseHexIntOr(comma[5], 0);
+                            r.state = HexUtil.parseHexIntOr(comma[6], 0);
                             records.add(r);
                         }
                     } else if (colon[0].equals("0B")) {
-                        // One line yields two records sharing kind, time and flags: the fatigue
+                        // One line yields two records sharing time zone, time and flags: the fatigue
                         // record first, then the mood record.
                         if (comma.length == 8) {
                             handled = true;
-                            MoodRecord m = new MoodRecord();
-                            m.rangeStart = HexUtil.parseHexLongOr(comma[1], 0);
-                            m.rangeEnd = HexUtil.parseHexLongOr(comma[2], 0);
-                            m.value = HexUtil.parseHexIntOr(comma[3], 0);
-                            m.kind = HexUtil.parseHexIntOr(comma[5], 0);
+                            MoodModel m = new MoodModel();
+                            m.positionX = HexUtil.parseHexLongOr(comma[1], 0);
+                            m.positionY = HexUtil.parseHexLongOr(comma[2], 0);
+                            m.moodValue = HexUtil.parseHexIntOr(comma[3], 0);
+                            m.timeZone = HexUtil.parseHexIntOr(comma[5], 0);
                             m.time = HexUtil.parseHexIntOr(comma[6], 0) * 1000L;
-                            m.firstFlag = HexUtil.parseHexIntOr(comma[7], 0);
-                            m.secondFlag = HexUtil.parseHexIntOr(comma[7], 0);
+                            m.type = HexUtil.parseHexIntOr(comma[7], 0);
+                            m.state = HexUtil.parseHexIntOr(comma[7], 0);
 
                             FatigueRecord f = new FatigueRecord();
                             f.value = HexUtil.parseHexIntOr(comma[4], 0);
-                            f.kind = m.kind;
+                            f.timeZone = m.timeZone;
                             f.time = m.time;
-                            f.firstFlag = m.firstFlag;
-                            f.secondFlag = m.secondFlag;
+                            f.type = m.type;
+                            f.state = m.state;
 
                             records.add(f);
                             records.add(m);
@@ -214,17 +214,17 @@ public class HistoryData {
                         if (comma.length == 5) {
                             handled = true;
                             BloodPressureRecord r = new BloodPressureRecord();
-                            // This line carries no readings, so -1 marks high, low, pulse and
-                            // grade as absent.
-                            r.high = -1;
-                            r.low = -1;
-                            r.pulse = -1;
-                            r.grade = -1;
-                            r.level = HexUtil.parseHexIntOr(comma[0], 0);
-                            r.kind = HexUtil.parseHexIntOr(comma[1], 0);
+                            // This line carries only the breath rate, so -1 marks the other
+                            // readings as absent.
+                            r.bpHigh = -1;
+                            r.bpLow = -1;
+                            r.heartRate = -1;
+                            r.bloodSpeed = -1;
+                            r.breathRate = HexUtil.parseHexIntOr(comma[0], 0);
+                            r.timeZone = HexUtil.parseHexIntOr(comma[1], 0);
                             r.time = HexUtil.parseHexIntOr(comma[2], 0) * 1000L;
-                            r.firstFlag = HexUtil.parseHexIntOr(comma[3], 0);
-                            r.secondFlag = HexUtil.parseHexIntOr(comma[4], 0);
+                            r.type = HexUtil.parseHexIntOr(comma[3], 0);
+                            r.state = HexUtil.parseHexIntOr(comma[4], 0);
                             records.add(r);
                         }
                     } else if (colon[0].equals("0C")) {
@@ -232,10 +232,10 @@ public class HistoryData {
                             handled = true;
                             ChartRecord r = new ChartRecord();
                             r.value = HexUtil.parseHexIntOr(comma[0], 0);
-                            r.kind = HexUtil.parseHexIntOr(comma[1], 0);
+                            r.timeZone = HexUtil.parseHexIntOr(comma[1], 0);
                             r.time = HexUtil.parseHexIntOr(comma[2], 0) * 1000L;
-                            r.firstFlag = HexUtil.parseHexIntOr(comma[3], 0);
-                            r.secondFlag = HexUtil.parseHexIntOr(comma[4], 0);
+                            r.type = HexUtil.parseHexIntOr(comma[3], 0);
+                            r.state = HexUtil.parseHexIntOr(comma[4], 0);
                             records.add(r);
                         }
                     }

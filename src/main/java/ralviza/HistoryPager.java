@@ -110,12 +110,12 @@ public class HistoryPager {
 
     @Nullable
     private BodyState readEntry(Cursor cursor) {
-        return new HomeSubDataModel(HomeDao.readRecord(cursor)).getTarget(BodyState.class);
+        return new HomeSubDataModel(CursorReader.readRecord(cursor)).getTarget(BodyState.class);
     }
 
     @Nullable
     private HomeSubDataModel readRow(Cursor cursor) {
-        return new HomeSubDataModel(HomeDao.readRecord(cursor));
+        return new HomeSubDataModel(CursorReader.readRecord(cursor));
     }
 
     public void updateRow(HomeSubDataModel modifiedRow) {

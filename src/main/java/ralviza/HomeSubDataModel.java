@@ -109,7 +109,7 @@ public class HomeSubDataModel implements Serializable, Comparable {
 		// The cached target is reused only while it is an instance of the requested class; asking
 		// for another class re-parses value and replaces the cache.
 		if (target == null || !clazz.isInstance(target)) {
-			target = MiscTools.fromJson(value, clazz);
+			target = DataUtils.fromJson(value, clazz);
 			// The parsed SleepRecord's sleep and wake timezones are both overwritten with this
 			// model's timeZone.
 			if (clazz == SleepRecord.class) {
@@ -230,7 +230,7 @@ public class HomeSubDataModel implements Serializable, Comparable {
 	@Override
 	public String toString() {
 		return "HomeSubDataModel{" + "id=" + itemId + ", type=" + type
-				+ ", time=" + MiscTools.formatShortDateTime(time)
+				+ ", time=" + DataUtils.formatShortDateTime(time)
 				+ ", timeZone=" + timeZone + ", isFavorite=" + favorite
 				+ ", value='" + value + '\'' + ", mTarget=" + target + '}';
 	}
@@ -262,7 +262,7 @@ public class HomeSubDataModel implements Serializable, Comparable {
 			if (packetJson != null) {
 				JSONObject jsonData = packetJson.optJSONObject("jdata");
 				if (jsonData != null) {
-					data = MiscTools.fromJson(jsonData.toString(),
+					data = DataUtils.fromJson(jsonData.toString(),
 							ReminderData.class);
 				}
 			}
@@ -292,7 +292,7 @@ public class HomeSubDataModel implements Serializable, Comparable {
 			// swallowed and value stays unchanged.
 			try {
 				final JSONObject packetObj = new JSONObject(this.getValue());
-				packetObj.put("jdata", new JSONObject(MiscTools.toJson(jdata,
+				packetObj.put("jdata", new JSONObject(DataUtils.toJson(jdata,
 						ReminderData.class)));
 				this.value = packetObj.toString();
 			} catch (JSONException je) {
@@ -305,7 +305,7 @@ public class HomeSubDataModel implements Serializable, Comparable {
 	 * If either side is not a JSON object, value stays unchanged.
 	 */
 	public void setJsonField(Object field, java.lang.reflect.Type fieldType) {
-		String json = MiscTools.toJson(field, fieldType);
+		String json = DataUtils.toJson(field, fieldType);
 		try {
 			JSONObject jobj = new JSONObject(json);
 			String value = this.getValue();

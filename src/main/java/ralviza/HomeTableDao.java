@@ -64,7 +64,7 @@ public class HomeTableDao extends BaseDao {
         DataRecord record = new DataRecord();
         record.setId(cursor.getLong(0));
         record.setTimeAndZone(cursor.getInt(2), cursor.getLong(1));
-        record.loadValue(cursor.getString(3));
+        record.setValue(cursor.getString(3));
         record.setType(cursor.getInt(4));
         record.subId = cursor.getLong(6);
         record.favorite = cursor.getInt(5) == 1;
@@ -257,14 +257,14 @@ public class HomeTableDao extends BaseDao {
         String sorOlder = limit > 0 ? offset + "," + limit : null;
         if (type > 0) {
             return readList(context.getContentResolver().query(
-                    Uri.withAppendedPath(LightProvider.HOME_TYPE_URI, token + "/" + type + "/" + mac),
+                    Uri.withAppendedPath(LightProvider.familyTUri, token + "/" + type + "/" + mac),
                     null,
                     null,
                     null,
                     sorOlder));
         } else {
             return readList(context.getContentResolver().query(
-                    Uri.withAppendedPath(LightProvider.HOME_ALL_URI, token + "/" + mac),
+                    Uri.withAppendedPath(LightProvider.familyDUri, token + "/" + mac),
                     null,
                     null,
                     null,
@@ -274,7 +274,7 @@ public class HomeTableDao extends BaseDao {
 
     public static Cursor queryCursor(Context context, int type, String mac) {
         return context.getContentResolver().query(
-                Uri.withAppendedPath(LightProvider.HOME_TYPE_URI, mac + "/" + type + "/" + 0),
+                Uri.withAppendedPath(LightProvider.familyTUri, mac + "/" + type + "/" + 0),
                 null,
                 null,
                 null,
@@ -285,7 +285,7 @@ public class HomeTableDao extends BaseDao {
         // Types 3 and 16 give "3,16$". An empty list gives "$".
         String ids = TextUtils.join(",", typeList) + "$";
         return readList(context.getContentResolver().query(
-                Uri.withAppendedPath(LightProvider.HOME_TYPES_URI, mac + "/" + start + "/" + end + "/" + ids),
+                Uri.withAppendedPath(LightProvider.familyChangeUri, mac + "/" + start + "/" + end + "/" + ids),
                 null,
                 null,
                 null,
@@ -335,7 +335,7 @@ public class HomeTableDao extends BaseDao {
                 null,
                 orderBy,
                 sort);
-        return HomeDao.convertCursor(type, true, cursor);
+        return CursorReader.convertCursor(type, true, cursor);
     }
 
     public Cursor queryCursorByDate(String day, int type, String sort, String mac) {
@@ -354,7 +354,7 @@ public class HomeTableDao extends BaseDao {
                 null,
                 "date" + " DESC",
                 sort + "");
-        cursor = HomeDao.mergeWithPending(cursor);
+        cursor = CursorReader.mergeWithPending(cursor);
 
         return cursor;
     }
@@ -376,7 +376,7 @@ public class HomeTableDao extends BaseDao {
                 orderBy,
                 sort);
 
-        cursor = HomeDao.mergeWithPending(cursor);
+        cursor = CursorReader.mergeWithPending(cursor);
         return cursor;
     }
 
@@ -391,7 +391,7 @@ public class HomeTableDao extends BaseDao {
                 null,
                 "date" + " DESC",
                 limit + "");
-        cursor = HomeDao.mergeWithPending(cursor);
+        cursor = CursorReader.mergeWithPending(cursor);
 
         return cursor;
     }
@@ -444,7 +444,7 @@ public class HomeTableDao extends BaseDao {
                                                         int limit, String mac) {
         String selections = buildTypeSelection(type);
         if (limit > 0) {
-            return readList(HomeDao.mergeWithPending(db.query(getTableName(mac),
+            return readList(CursorReader.mergeWithPending(db.query(getTableName(mac),
                     columns,
                     selections,
                     null,
@@ -454,7 +454,7 @@ public class HomeTableDao extends BaseDao {
                             "time asc, _id desc",
                     0 + "," + limit)));
         } else {
-            return readList(HomeDao.mergeWithPending(db.query(getTableName(mac),
+            return readList(CursorReader.mergeWithPending(db.query(getTableName(mac),
                     columns,
                     selections,
                     null,
@@ -486,12 +486,12 @@ public class HomeTableDao extends BaseDao {
                         "time asc, _id desc",
                 sort);
 
-        return HomeDao.convertCursor(type, ascending, cursor);
+        return CursorReader.convertCursor(type, ascending, cursor);
     }
 
     public static ArrayList<DataRecord> queryWithFlags(Context context, String mac, int type, long start, long end, boolean desc, int limit) {
         return readList(context.getContentResolver().query(
-                Uri.withAppendedPath(LightProvider.HOME_PERIOD_URI, mac + "/" + type + "/" + start + "/" + end + "/" + limit),
+                Uri.withAppendedPath(LightProvider.familyTtUri, mac + "/" + type + "/" + start + "/" + end + "/" + limit),
                 null,
                 null,
                 null,
@@ -506,7 +506,7 @@ public class HomeTableDao extends BaseDao {
         ArrayList<String> strings = new ArrayList<>();
         try {
             cursor = context.getContentResolver().query(
-                    Uri.withAppendedPath(LightProvider.HOME_COLUMN_URI, token + "/" + mac + "/" + column + "/" + limit),
+                    Uri.withAppendedPath(LightProvider.familyBetweenUri, token + "/" + mac + "/" + column + "/" + limit),
                     null,
                     null,
                     null,
@@ -529,7 +529,7 @@ public class HomeTableDao extends BaseDao {
         ArrayList<String> strings = new ArrayList<>();
         try {
             cursor = context.getContentResolver().query(
-                    Uri.withAppendedPath(LightProvider.HOME_TYPE_STRING_URI, token + "/" + mac + "/" + type),
+                    Uri.withAppendedPath(LightProvider.familyUri, token + "/" + mac + "/" + type),
                     null,
                     null,
                     null,

@@ -139,11 +139,11 @@ public class HomeViewAdapter implements View.OnClickListener {
         if ((type == 12) || (type == 20)) {
             String duration;
             if (type == 12) {
-                WeekReport model = MiscTools.fromJson(record.getValue(), WeekReport.class);
+                WeekReport model = DataUtils.fromJson(record.getValue(), WeekReport.class);
                 desc = model.getTitle();
                 duration = model.getDateRange();
             } else {
-                WeekReportV2 model = MiscTools.fromJson(record.getValue(), WeekReportV2.class);
+                WeekReportV2 model = DataUtils.fromJson(record.getValue(), WeekReportV2.class);
                 desc = model.getTitle();
                 duration = model.getDateRange();
             }
@@ -165,7 +165,7 @@ public class HomeViewAdapter implements View.OnClickListener {
             title = getString(R.string.ui_home_sub_yuebao);
             if (type == 13) {
                 iconId = R.drawable.icon_month_report_red_32;
-                MonthReport model = MiscTools.fromJson(record.getValue(), MonthReport.class);
+                HeartSummary model = DataUtils.fromJson(record.getValue(), HeartSummary.class);
                 desc = model.getDateText();
                 listener = new View.OnClickListener() {
                     @Override
@@ -175,7 +175,7 @@ public class HomeViewAdapter implements View.OnClickListener {
                 };
             } else {
                 iconId = R.drawable.icon_month_report_red_32;
-                SleepReport model = MiscTools.fromJson(record.getValue(), SleepReport.class);
+                SleepReport model = DataUtils.fromJson(record.getValue(), SleepReport.class);
                 desc = model.getDateText();
                 listener = new View.OnClickListener() {
                     @Override
@@ -188,7 +188,7 @@ public class HomeViewAdapter implements View.OnClickListener {
 
         MainUiFixCardSecondTitle eTitle = reportView.findViewById(R.id.mst_title);
         eTitle.setTitleAndIcon(title, iconId);
-        eTitle.setTime(MiscTools.formatTimeOfDayMillis(record.getTime()));
+        eTitle.setTime(DataUtils.formatTimeOfDayMillis(record.getTime()));
 
         TextView eDesc = reportView.findViewById(R.id.tv_report_desc);
         eDesc.setText(desc);
@@ -204,7 +204,7 @@ public class HomeViewAdapter implements View.OnClickListener {
     private void addWelcomeCard(final HomeSubDataModel record) {
         View welcome = LayoutInflater.from(homeActivity).inflate(R.layout.main_ui_welcome, null);
         MainUiFixCardSecondTitle eTitle = welcome.findViewById(R.id.mst_title);
-        eTitle.setTime(MiscTools.formatTimeOfDayMillis(record.getTime()));
+        eTitle.setTime(DataUtils.formatTimeOfDayMillis(record.getTime()));
         welcome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,7 +294,7 @@ public class HomeViewAdapter implements View.OnClickListener {
             // least one record.
             HomeSubDataModel latestClosestRecord = records.get(0);
             long timeMillis = latestClosestRecord.getTime();
-            cardioBodyTimeTitle.setTime(MiscTools.formatTimeOfDayMillis(timeMillis));
+            cardioBodyTimeTitle.setTime(DataUtils.formatTimeOfDayMillis(timeMillis));
 
             ArrayList<HomeSubDataModel> closestRecords = new ArrayList<>();
             closestRecords.add(latestClosestRecord);
@@ -349,7 +349,7 @@ public class HomeViewAdapter implements View.OnClickListener {
             // already had.
             for (int i = records.size() - 1;i >= 0; i--) {
                 HomeSubDataModel eRecord = records.get(i);
-                bodyStateTimeTitle.setTime(MiscTools.formatTimeOfDayMillis(eRecord.getTime()));
+                bodyStateTimeTitle.setTime(DataUtils.formatTimeOfDayMillis(eRecord.getTime()));
                 BodyState bodyState = eRecord.getTarget(BodyState.class);
                 MoodModel mood = bodyState.getLatestMood();
                 FatigueRecord fatigue = bodyState.getLatestFatigue();
@@ -364,9 +364,9 @@ public class HomeViewAdapter implements View.OnClickListener {
         } else if (category == TYPE_CATEGORY_SLEEP) {
             HomeSubDataModel record = records.get(0);
             SleepRecord sleepRecord = record.getTarget(SleepRecord.class);
-            int sleepScore = sleepRecord.computeScore(MiscTools.getCurrentUser());
+            int sleepScore = sleepRecord.computeScore(DataUtils.getCurrentUser());
             sleepCard.setValue(String.valueOf(sleepScore));
-            sleepTitle.setTime(MiscTools.formatTimeOfDayMillis(record.getTime()));
+            sleepTitle.setTime(DataUtils.formatTimeOfDayMillis(record.getTime()));
         } else if (category == TYPE_CATEGORY_SPORT) {
             HomeSubDataModel record = records.get(0);
             SportHourModel sportHourModel = record.getTarget(SportHourModel.class);
@@ -380,7 +380,7 @@ public class HomeViewAdapter implements View.OnClickListener {
             }
 
             sportCard.setValue(step);
-            sportTitle.setTime(MiscTools.formatTimeOfDayMillis(record.getTime()));
+            sportTitle.setTime(DataUtils.formatTimeOfDayMillis(record.getTime()));
         } else if (category == TYPE_CATEGORY_HOME_RIGHT) {
             // Iterates from the oldest so that each card inserted at the top leaves the newest one
             // first. Welcome cards are appended at the bottom instead. Types not listed add no
@@ -894,24 +894,24 @@ public class HomeViewAdapter implements View.OnClickListener {
         // Any bit from 0x80 upward counts as blood pressure. Bits 0x40 down to 0x08 map to heart
         // rate, breath, mood and fatigue; bits 0x04 and below add nothing.
         if ((type & ~0x7f) != 0) {
-            MiscTools.appendWithComma(descItems, getString(R.string.main_today_body_blood_pressure), false);
+            DataUtils.appendWithComma(descItems, getString(R.string.main_today_body_blood_pressure), false);
             totalItems++;
         }
 
         if ((type & 0x40) != 0) {
-            MiscTools.appendWithComma(descItems, getString(R.string.ui_home_xinlv), totalItems > 0);
+            DataUtils.appendWithComma(descItems, getString(R.string.ui_home_xinlv), totalItems > 0);
             totalItems++;
         }
         if ((type & 0x20) != 0) {
-            MiscTools.appendWithComma(descItems, getString(R.string.ui_home_huxi), totalItems > 0);
+            DataUtils.appendWithComma(descItems, getString(R.string.ui_home_huxi), totalItems > 0);
             totalItems++;
         }
         if ((type & 0x10) != 0) {
-            MiscTools.appendWithComma(descItems, getString(R.string.ui_home_mood), totalItems > 0);
+            DataUtils.appendWithComma(descItems, getString(R.string.ui_home_mood), totalItems > 0);
             totalItems++;
         }
         if ((type & 8) != 0) {
-            MiscTools.appendWithComma(descItems, getString(R.string.ui_home_fatigue), totalItems > 0);
+            DataUtils.appendWithComma(descItems, getString(R.string.ui_home_fatigue), totalItems > 0);
             totalItems++;
         }
 

@@ -62,9 +62,10 @@ public class HttpClient {
 		return responseCode;
 	}
 
-	public String post(Context context, String url, String body, String encoding) {
+	public String post(Context context, String url, String body, String encoding) throws IOException {
 		// Treats the URL as the app server whatever its prefix, does not retry, and allows
-		// compression.
+		// compression. Declares the IOExceptions that postWithOptions rethrows, so callers can
+		// tell timeouts and unknown hosts apart.
 		return postWithOptions(context, url, body, encoding, true, false, true);   
 	}
 	
@@ -91,7 +92,7 @@ public class HttpClient {
 		try {
 			connection = openConnection(context, url, true, encoding, headers, isInServer);
 		} catch (IOException e) {
-			// Rethrows the checked IOException unchecked, so post needs no throws clause.
+			// Rethrows the checked IOException unchecked, so postWithOptions needs no throws clause.
 			throw sneakyThrow(e);
 		}
 		
@@ -346,7 +347,7 @@ public class HttpClient {
 						
 				        // Shows the time-mismatch message to the user before failing.
 				        if (current < notBefore || current > notAfter) {		
-				        	ToastUtils.show(LightApplication.getInstance(), R.string.err_time_not_match);
+				        	ToastUtils.showToast(LightApplication.getInstance(), R.string.err_time_not_match);
 							// None of the catches below handle this, so it propagates without
 							// being logged.
 							throw new CertificateException("Invalid system time.");

@@ -66,7 +66,7 @@ public class HulkDataTable extends BaseDao {
         return instance;
     }
 
-    public void save(RiskData r) {
+    public void save(HealthRecord r) {
         // A positive id means the record was already stored. Either branch also queues the record
         // in the upload table.
         if (r.id > 0) {
@@ -75,7 +75,7 @@ public class HulkDataTable extends BaseDao {
             // A fresh insert sets no score, result or insurance. If a row for this factory and
             // date already exists, it is replaced and those columns are lost.
             ContentValues values = new ContentValues();
-            String value = DataUtils.toJson(r, RiskData.class);
+            String value = DataUtils.toJson(r, HealthRecord.class);
             values.put("value", value);
             UserModel user = DataUtils.getCurrentUser();
             values.put("height", user.getHeight());
@@ -93,10 +93,10 @@ public class HulkDataTable extends BaseDao {
      * When notSaved is false, value is left out. An update then keeps the stored JSON, and an
      * insert leaves value empty.
      */
-    public static void saveWithValue(boolean notSaved, RiskData r) {
+    public static void saveWithValue(boolean notSaved, HealthRecord r) {
         ContentValues values = new ContentValues();
         if (notSaved) {
-            String value = DataUtils.toJson(r, RiskData.class);
+            String value = DataUtils.toJson(r, HealthRecord.class);
             values.put("value", value);
         }
         values.put("height", r.height);
@@ -157,9 +157,9 @@ public class HulkDataTable extends BaseDao {
      * Matches on date alone, so the row for that date is rewritten for every factory. factory_id
      * and date themselves are not changed.
      */
-    public void updateRecord(RiskData r) {
+    public void updateRecord(HealthRecord r) {
         ContentValues values = new ContentValues();
-        String value = DataUtils.toJson(r, RiskData.class);
+        String value = DataUtils.toJson(r, HealthRecord.class);
         values.put("value", value);
         UserModel user = DataUtils.getCurrentUser();
         values.put("height", user.getHeight());
@@ -169,7 +169,7 @@ public class HulkDataTable extends BaseDao {
     }
 
     //查询具体一天的数据
-    public RiskData findByDate(String date) {
+    public HealthRecord findByDate(String date) {
         // Filters by date only. When several factories have a row for that date, whichever comes
         // first is returned. Columns are read by index as 0 _id, 1 value, 2 date.
         Cursor c = db.query("hulk_data_table", new String[]{"_id", "value", "date"}, "date = ?", new String[]{date}, null, null, null);
@@ -177,7 +177,7 @@ public class HulkDataTable extends BaseDao {
             try {
                 if (c.moveToFirst()) {
                     String value = c.getString(1);
-                    RiskData r = DataUtils.fromJson(value, RiskData.class);
+                    HealthRecord r = DataUtils.fromJson(value, HealthRecord.class);
                     r.id = c.getInt(0);
                     r.date = c.getString(2);
                     return r;
@@ -201,13 +201,13 @@ public class HulkDataTable extends BaseDao {
      * Returns null when no row exists or the query throws.
      */
     @Nullable
-    public static RiskData loadFromProvider(String date) {
+    public static HealthRecord loadFromProvider(String date) {
         Cursor cursor = null;
         try {
             cursor = LightApplication.getInstance().getContentResolver().query(LightProvider.hulkHUri, COLUMNS, "date = ?", new String[]{date}, null);
             if (cursor != null) {
                 if (cursor.moveToNext())
-                    return RiskData.fromCursor(cursor);
+                    return HealthRecord.fromCursor(cursor);
             }
         } catch (Exception e) {
             return null;
@@ -218,14 +218,14 @@ public class HulkDataTable extends BaseDao {
     }
 
     @Nullable
-    public static List<RiskData> listFromProvider(String startDate, String endDate) {
+    public static List<HealthRecord> listFromProvider(String startDate, String endDate) {
         Cursor cursor = null;
-        List<RiskData> results = new ArrayList<>();
+        List<HealthRecord> results = new ArrayList<>();
         try {
             cursor = LightApplication.getInstance().getContentResolver().query(Uri.withAppendedPath(LightProvider.hulkDUri, startDate + "/" +
                     endDate), null, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
-                results.add(RiskData.fromCursor(cursor));
+                results.add(HealthRecord.fromCursor(cursor));
             }
         } catch (Exception e) {
             return results;
@@ -236,13 +236,13 @@ public class HulkDataTable extends BaseDao {
     }
 
     @Nullable
-    public static List<RiskData> listRecent(String date, int limit) {
-        List<RiskData> results = new ArrayList<>();
+    public static List<HealthRecord> listRecent(String date, int limit) {
+        List<HealthRecord> results = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = LightApplication.getInstance().getContentResolver().query(LightProvider.hulkHUri, COLUMNS, "date<= ?", new String[]{date}, "date desc  limit " + limit);
             while (cursor != null && cursor.moveToNext()) {
-                results.add(RiskData.fromCursor(cursor));
+                results.add(HealthRecord.fromCursor(cursor));
             }
         } catch (Exception e) {
             return results;

@@ -313,11 +313,11 @@ public class HulkEnergyHomeBinding extends ViewDataBinding {
             int strengthStep = 0;
             int strengthAdvice = 0;
             if (strengthStats != null) {
-                strengthGoalStep = strengthStats.goalStep;
-                strengthMax = strengthStats.max;
-                strengthHint = strengthStats.hint;
-                strengthStep = strengthStats.step;
-                strengthAdvice = strengthStats.advice;
+                strengthGoalStep = strengthStats.weekEnergy;
+                strengthMax = strengthStats.dayEnergy;
+                strengthHint = strengthStats.walkEnergy;
+                strengthStep = strengthStats.intensityEnergy;
+                strengthAdvice = strengthStats.signedEnergy;
             }
             int walkGoalStep = 0;
             int walkHint = 0;
@@ -325,11 +325,11 @@ public class HulkEnergyHomeBinding extends ViewDataBinding {
             int walkMax = 0;
             int walkAdvice = 0;
             if (walkStats != null) {
-                walkGoalStep = walkStats.goalStep;
-                walkHint = walkStats.hint;
-                walkStep = walkStats.step;
-                walkMax = walkStats.max;
-                walkAdvice = walkStats.advice;
+                walkGoalStep = walkStats.weekEnergy;
+                walkHint = walkStats.walkEnergy;
+                walkStep = walkStats.intensityEnergy;
+                walkMax = walkStats.dayEnergy;
+                walkAdvice = walkStats.signedEnergy;
             }
             // Plain decimal text, so a streak of 7 becomes "7".
             streakString = String.valueOf(statsStreak);
@@ -346,24 +346,24 @@ public class HulkEnergyHomeBinding extends ViewDataBinding {
             walkAdviceString = String.valueOf(walkAdvice);
         }
         if ((dirtyFlags & 24) != 0) {
-            TextViewBindingAdapter.setText(this.energyText, energyString);
+            TextViewHelper.setTextIfChanged(this.energyText, energyString);
             // totalText and streakText both show the streak value.
-            TextViewBindingAdapter.setText(this.totalText, streakString);
+            TextViewHelper.setTextIfChanged(this.totalText, streakString);
             this.levelView.setHulkLevelUp(statsCheckedIn);
             this.levelView.setHulkLevelValue(statsLevel);
-            TextViewBindingAdapter.setText(this.strengthHintText, strengthHintString);
-            TextViewBindingAdapter.setText(this.walkHintText, walkHintString);
-            TextViewBindingAdapter.setText(this.strengthStepText, strengthStepString);
-            TextViewBindingAdapter.setText(this.walkStepText, walkStepString);
-            TextViewBindingAdapter.setText(this.strengthMaxText, strengthMaxString);
-            TextViewBindingAdapter.setText(this.walkMaxText, walkMaxString);
-            TextViewBindingAdapter.setText(this.strengthGoalStepText, strengthGoalStepString);
-            TextViewBindingAdapter.setText(this.walkGoalStepText, walkGoalStepString);
-            TextViewBindingAdapter.setText(this.strengthAdviceText, strengthAdviceString);
-            TextViewBindingAdapter.setText(this.walkAdviceText, walkAdviceString);
-            TextViewBindingAdapter.setText(this.subtitleText, statsSubtitle);
-            TextViewBindingAdapter.setText(this.streakText, streakString);
-            TextViewBindingAdapter.setText(this.dateLabelText, statsDateLabel);
+            TextViewHelper.setTextIfChanged(this.strengthHintText, strengthHintString);
+            TextViewHelper.setTextIfChanged(this.walkHintText, walkHintString);
+            TextViewHelper.setTextIfChanged(this.strengthStepText, strengthStepString);
+            TextViewHelper.setTextIfChanged(this.walkStepText, walkStepString);
+            TextViewHelper.setTextIfChanged(this.strengthMaxText, strengthMaxString);
+            TextViewHelper.setTextIfChanged(this.walkMaxText, walkMaxString);
+            TextViewHelper.setTextIfChanged(this.strengthGoalStepText, strengthGoalStepString);
+            TextViewHelper.setTextIfChanged(this.walkGoalStepText, walkGoalStepString);
+            TextViewHelper.setTextIfChanged(this.strengthAdviceText, strengthAdviceString);
+            TextViewHelper.setTextIfChanged(this.walkAdviceText, walkAdviceString);
+            TextViewHelper.setTextIfChanged(this.subtitleText, statsSubtitle);
+            TextViewHelper.setTextIfChanged(this.streakText, streakString);
+            TextViewHelper.setTextIfChanged(this.dateLabelText, statsDateLabel);
         }
         if ((dirtyFlags & 20) != 0) {
             // rankText and containerBottom share the same listener and both open the rules.
@@ -373,7 +373,7 @@ public class HulkEnergyHomeBinding extends ViewDataBinding {
             this.arrowView.setOnClickListener(detailClickListener);
         }
         if ((dirtyFlags & 17) != 0) {
-            TextViewBindingAdapter.setText(this.titleText, mTitle);
+            TextViewHelper.setTextIfChanged(this.titleText, mTitle);
         }
         if ((dirtyFlags & 18) != 0) {
             this.iconView.setImageResource(iconInt);

@@ -242,7 +242,7 @@ public class HulkEnergyRuleBinding extends ViewDataBinding {
             ruleClickListener = ruleClickListenerObj.setValue(handler);
         }
         if ((dirtyFlags & 80) != 0) {
-            TextViewBindingAdapter.setText(this.TextView04, countText);
+            TextViewHelper.setTextIfChanged(this.TextView04, countText);
         }
         if ((dirtyFlags & 96) != 0) {
             this.helpButton.setOnClickListener(ruleClickListener);

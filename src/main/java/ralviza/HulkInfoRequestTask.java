@@ -42,7 +42,7 @@ public class HulkInfoRequestTask implements Callable {
 
         // Saved-info keys are copied after the policy keys, so a field with the same name replaces
         // the policy value.
-        JSONObject pl = new JSONObject(MiscTools.toJson(info, HulkInfoDetailActivity.SavedInfo.class));
+        JSONObject pl = new JSONObject(DataUtils.toJson(info, HulkInfoDetailActivity.SavedInfo.class));
         Iterator<String> it = pl.keys();
         while (it.hasNext()) {
             String key = it.next();
@@ -50,7 +50,7 @@ public class HulkInfoRequestTask implements Callable {
         }
 
         final DataUploader.UploadResponse response = DataUploader.sendWithUser(45131, body);
-        EventBusProvider.getBus().post(Factory.create());
+        BusHolder.getBus().post(Factory.create());
         return response;
     }
 

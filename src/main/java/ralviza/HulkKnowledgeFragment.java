@@ -17,21 +17,21 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Lists the risk items of a RiskData under a header row. Tapping an item posts it on the event
+ * Lists the risk items of a HealthRecord under a header row. Tapping an item posts it on the event
  * bus.
  */
 public class HulkKnowledgeFragment extends Fragment{
     private View rootView;
     private ArrayList<RiskItem> items;
     private KnowledgeAdapter adapter;
-    private RiskData risk;
+    private HealthRecord risk;
 
 
     /**
      * Must be called before the view is created, because onViewCreated reads risk through
      * buildItems.
      */
-    public void setRisk(RiskData risk) {
+    public void setRisk(HealthRecord risk) {
         this.risk = risk;
     }
 
@@ -95,7 +95,7 @@ public class HulkKnowledgeFragment extends Fragment{
                 public void onClick(View v) {
                     // Posts the whole RiskItem, so receivers get name, description and advice
                     // together.
-                    EventBusProvider.getBus().post(item);
+                    BusHolder.getBus().post(item);
                 }
             });
             riskName.setText(item.description);

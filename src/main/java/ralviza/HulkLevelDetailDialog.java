@@ -20,7 +20,7 @@ public class HulkLevelDetailDialog extends Dialog {
         dataBinding.setEnergy(energyMax);
         dataBinding.setUpgradeCost(energyPerHour);
         // The title names the rank of the next level. For example, level 3 shows rank 4's name.
-        dataBinding.setTitle(HulkUtils.getLevelRank(level + 1).getName());
+        dataBinding.setTitle(HulkUtils.getLevelRank(level + 1).getTitle());
         dataBinding.setClickHandler(new LevelDetailClickHandler());
     }
 

@@ -190,7 +190,7 @@ public class HulkLevelHomeBinding extends ViewDataBinding {
             // then still renders with 0, and both readiness flags stay false.
             if (energyInfoExp != null) {
                 levelUpReady = energyInfoExp.isLevelUpReady();
-                levelFull = energyInfoExp.isLevelFull();
+                levelFull = energyInfoExp.isLevelNotFull();
                 levelTextTreeLevelTextEnergyInfoLevel = energyInfoExp.level;
                 levelTextTreeLevelTextEnergyInfoTargetExpEnergyInfoExp = energyInfoExp.energy;
                 levelTextTreeLevelText = energyInfoExp.getNextLevelTarget();
@@ -249,11 +249,11 @@ public class HulkLevelHomeBinding extends ViewDataBinding {
             this.energyView.setHlevExCurr(levelTextTreeLevelTextEnergyInfoTargetExpEnergyInfoExp);
             this.energyView.setHlevExNextLevel(levelTextTreeLevelText);
             this.energyView.setHlevExNextLevelEnergyValid(activityHandlerEnergyInfoLevelFullIntLevel);
-            TextViewBindingAdapter.setText(this.levelText, AppCompatTextViewLevelTextAndroidStringHulkLeveIHomeLevelInt);
+            TextViewHelper.setTextIfChanged(this.levelText, AppCompatTextViewLevelTextAndroidStringHulkLeveIHomeLevelInt);
             // 0 is View.VISIBLE and 8 is View.GONE, so a hidden arrow takes no layout space.
             this.arrowImage.setVisibility(levelTextTreeLevelTextViewVISIBLEInvisibleLevelTextAndroidStringHulkLeveIHomeLevelInt);
-            TextViewBindingAdapter.setText(this.titleText, levelNameAsStringAtLevel);
-            TextViewBindingAdapter.setText(this.subtitleText, energyViewHlevExNextLevelEnergyValidFalseHlevExCurrEnergyViewHlevExNextLevelEnergyInfoExp);
+            TextViewHelper.setTextIfChanged(this.titleText, levelNameAsStringAtLevel);
+            TextViewHelper.setTextIfChanged(this.subtitleText, energyViewHlevExNextLevelEnergyValidFalseHlevExCurrEnergyViewHlevExNextLevelEnergyInfoExp);
         }
 
     }

@@ -338,30 +338,30 @@ public class HulkLevelRuleBinding extends ViewDataBinding {
         // show desc8 to 11, and ruleText5 to 16 show title0 to 11. For example, rank 3's title
         // goes to ruleText8 and its description to answerText3.
         if ((dirtyFlags & 5L) != 0L) {
-            TextViewBindingAdapter.setText(this.ruleText1, desc8);
-            TextViewBindingAdapter.setText(this.ruleText2, desc9);
-            TextViewBindingAdapter.setText(this.ruleText3, desc10);
-            TextViewBindingAdapter.setText(this.ruleText4, desc11);
-            TextViewBindingAdapter.setText(this.ruleText5, title0);
-            TextViewBindingAdapter.setText(this.ruleText6, title1);
-            TextViewBindingAdapter.setText(this.ruleText7, title2);
-            TextViewBindingAdapter.setText(this.ruleText8, title3);
-            TextViewBindingAdapter.setText(this.ruleText9, title4);
-            TextViewBindingAdapter.setText(this.ruleText10, title5);
-            TextViewBindingAdapter.setText(this.ruleTitle, desc0);
-            TextViewBindingAdapter.setText(this.ruleText11, title6);
-            TextViewBindingAdapter.setText(this.ruleText12, title7);
-            TextViewBindingAdapter.setText(this.ruleText13, title8);
-            TextViewBindingAdapter.setText(this.ruleText14, title9);
-            TextViewBindingAdapter.setText(this.ruleText15, title10);
-            TextViewBindingAdapter.setText(this.ruleText16, title11);
-            TextViewBindingAdapter.setText(this.answerText1, desc1);
-            TextViewBindingAdapter.setText(this.answerText2, desc2);
-            TextViewBindingAdapter.setText(this.answerText3, desc3);
-            TextViewBindingAdapter.setText(this.answerText4, desc4);
-            TextViewBindingAdapter.setText(this.answerText5, desc5);
-            TextViewBindingAdapter.setText(this.answerText6, desc6);
-            TextViewBindingAdapter.setText(this.answerText7, desc7);
+            TextViewHelper.setTextIfChanged(this.ruleText1, desc8);
+            TextViewHelper.setTextIfChanged(this.ruleText2, desc9);
+            TextViewHelper.setTextIfChanged(this.ruleText3, desc10);
+            TextViewHelper.setTextIfChanged(this.ruleText4, desc11);
+            TextViewHelper.setTextIfChanged(this.ruleText5, title0);
+            TextViewHelper.setTextIfChanged(this.ruleText6, title1);
+            TextViewHelper.setTextIfChanged(this.ruleText7, title2);
+            TextViewHelper.setTextIfChanged(this.ruleText8, title3);
+            TextViewHelper.setTextIfChanged(this.ruleText9, title4);
+            TextViewHelper.setTextIfChanged(this.ruleText10, title5);
+            TextViewHelper.setTextIfChanged(this.ruleTitle, desc0);
+            TextViewHelper.setTextIfChanged(this.ruleText11, title6);
+            TextViewHelper.setTextIfChanged(this.ruleText12, title7);
+            TextViewHelper.setTextIfChanged(this.ruleText13, title8);
+            TextViewHelper.setTextIfChanged(this.ruleText14, title9);
+            TextViewHelper.setTextIfChanged(this.ruleText15, title10);
+            TextViewHelper.setTextIfChanged(this.ruleText16, title11);
+            TextViewHelper.setTextIfChanged(this.answerText1, desc1);
+            TextViewHelper.setTextIfChanged(this.answerText2, desc2);
+            TextViewHelper.setTextIfChanged(this.answerText3, desc3);
+            TextViewHelper.setTextIfChanged(this.answerText4, desc4);
+            TextViewHelper.setTextIfChanged(this.answerText5, desc5);
+            TextViewHelper.setTextIfChanged(this.answerText6, desc6);
+            TextViewHelper.setTextIfChanged(this.answerText7, desc7);
         }
 
         if ((dirtyFlags & 6L) != 0L) {

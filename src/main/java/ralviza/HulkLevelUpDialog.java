@@ -21,7 +21,7 @@ public class HulkLevelUpDialog extends Dialog {
         DataUtils.setBoldFont((TextView) dataBinding.getRoot().findViewById(R.id.hulk_level_value));
         // Unlike the detail dialog, this title uses the rank of the level just reached.
         dataBinding.setTitle(getContext().getString(R.string.hulk_level_level_privilege, level,
-                HulkUtils.getLevelRank(level).getName()));
+                HulkUtils.getLevelRank(level).getTitle()));
     }
 
     public class LevelUpClickHandler {

@@ -1,5 +1,7 @@
 package ralviza;
 
+import com.google.gson.reflect.TypeToken;
+
 import com.evdenor.light.provider.LightProvider;
 
 import java.util.ArrayList;

@@ -1,5 +1,9 @@
 package ralviza;
 
+import com.google.gson.reflect.TypeToken;
+
+import com.google.gson.annotations.Expose;
+
 import android.content.res.Resources;
 import android.text.TextUtils;
 
@@ -21,6 +25,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Static helpers for the hulk insurance feature: policy lookup, health record upload, check-in
@@ -185,7 +190,7 @@ public class HulkUtils {
                     JSONObject json = new JSONObject(resp.rawResponse);
                     JSONObject pl = json.getJSONObject("PL");
                     Iterator<String> iter = pl.keys();
-                    String today = MiscTools.formatDay(System.currentTimeMillis());
+                    String today = DataUtils.formatDay(System.currentTimeMillis());
                     while (iter.hasNext()) {
                         String k = iter.next();
                         for (HealthRecord e : list) {
@@ -229,7 +234,7 @@ public class HulkUtils {
      */
     private static JSONObject buildUploadBody(List<HealthRecord> list, boolean addExisting) {
         JSONArray jsonArray = new JSONArray();
-        String today = MiscTools.formatDay(System.currentTimeMillis());
+        String today = DataUtils.formatDay(System.currentTimeMillis());
         boolean containsToday = false;
         InsurancePolicy current = getCurrentPolicy();
         String appId = String.valueOf(LightApplication.getAppId());
@@ -246,7 +251,7 @@ public class HulkUtils {
                 one.put("Date", record.date);
                 data.put("Height", record.height);
                 data.put("Weight", record.weight);
-                data.put("Value", new JSONObject(MiscTools.toJson(record, HealthRecord.class)));
+                data.put("Value", new JSONObject(DataUtils.toJson(record, HealthRecord.class)));
                 one.put("Data", data);
                 jsonArray.put(one);
                 // Puts the same array object again each time, so the key always points at the full
@@ -258,7 +263,7 @@ public class HulkUtils {
             } catch (JSONException e) {
             }
         }
-        UserModel user = MiscTools.getCurrentUser();
+        UserModel user = DataUtils.getCurrentUser();
         // uploadIfDue uploads an empty list when today has no local score. This branch turns that
         // upload into a single entry for today.
         if (!containsToday && addExisting) {
@@ -298,7 +303,7 @@ public class HulkUtils {
         UploadResponse resp = DataUploader.sendWithUser(45811, obj);
         if (resp.success) {
             // The cached value is the EnergyInfo's toString form, not the raw payload.
-            LightProvider.putFcspString("hulk_check_in_data", MiscTools.fromJson(resp.payload.toString(), EnergyInfo.class).toString());
+            LightProvider.putFcspString("hulk_check_in_data", DataUtils.fromJson(resp.payload.toString(), EnergyInfo.class).toString());
         } else if (resp.resultCode == -401) {
         }
         return resp;
@@ -316,7 +321,7 @@ public class HulkUtils {
         }
         UploadResponse resp = DataUploader.sendWithUser(45821, obj);
         if (resp.success) {
-            LightProvider.putFcspString("hulk_check_in_data", MiscTools.fromJson(resp.payload.toString(), EnergyInfo.class).toString());
+            LightProvider.putFcspString("hulk_check_in_data", DataUtils.fromJson(resp.payload.toString(), EnergyInfo.class).toString());
         }
         return resp;
     }
@@ -333,7 +338,7 @@ public class HulkUtils {
         }
         UploadResponse resp = DataUploader.sendWithUser(45841, obj);
         if (resp.success) {
-            LightProvider.putFcspString("hulk_check_in_data", MiscTools.fromJson(resp.payload.toString(), EnergyInfo.class).toString());
+            LightProvider.putFcspString("hulk_check_in_data", DataUtils.fromJson(resp.payload.toString(), EnergyInfo.class).toString());
         }
         return resp;
     }
@@ -356,7 +361,7 @@ public class HulkUtils {
         // With no local score for today, an empty list is uploaded so that buildUploadBody sends
         // today's profile entry. Otherwise only pending rows are sent, and an empty pending table
         // means no call and a false result.
-        if (HulkDataTable.getInstance().findByDate(MiscTools.formatDay(now)) == null) {
+        if (HulkDataTable.getInstance().findByDate(DataUtils.formatDay(now)) == null) {
             result = uploadRecords(new ArrayList<HealthRecord>());
         } else {
             List<HealthRecord> records = UploadHulkTable.getInstance().listAll();
@@ -475,36 +480,36 @@ public class HulkUtils {
     }
 
     public static String getRiskUrl(String code) {
-        // Each value is RISK_URL_BASE followed by the resource path. It has the same key set as
+        // Each value is HAOKE_URL followed by the resource path. It has the same key set as
         // riskNames, and an unknown code gives null.
         if (riskUrls == null) {
             Resources resources = LightApplication.getInstance().getResources();
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("KouQiang", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_kou_qiang));
-            map.put("ShiGuan", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_shi_guan));
-            map.put("Wei", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_wei));
-            map.put("JieChang", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_jie_chang));
-            map.put("ZhiChang", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_zhi_chang));
-            map.put("JieZhiChang", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_jie_zhi_chang));
-            map.put("Gan", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_gan));
-            map.put("DanNang", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_dan_nang));
-            map.put("YiXian", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_yi_xian));
-            map.put("Fei", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_fei));
-            map.put("HeiSeSuLiu", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_hei_se_su_liu));
-            map.put("JueJingQianRuXian", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_jue_jing_qian_ru_xian));
-            map.put("JueJingHouRuxian", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_jue_jing_hou_ru_xian));
-            map.put("Ruxian", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_ru_xian));
-            map.put("GongJing", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_gong_jing));
-            map.put("ZiGong", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_zi_gong));
-            map.put("LuanChao", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_luan_chao));
-            map.put("QianLieXian", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_qian_lie_xian));
-            map.put("Shen", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_shen));
-            map.put("PangGuang", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_pang_guang));
-            map.put("ZhongShuShenJingXiTong", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_zhong_shu_shen_jing_xi_tong));
-            map.put("JiaZhuangXian", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_jia_zhuan_gxian));
-            map.put("FeiHuoQiJinLinBaLiu", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_fei_huo_qi_jin_lin_ba_liu));
-            map.put("DuoFaXingGuSuiLiu", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_duo_fa_xing_gu_sui_liu));
-            map.put("BaiXueBing", AppConstants.RISK_URL_BASE + resources.getString(R.string.hulk_url_bai_xue_bing));
+            map.put("KouQiang", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_kou_qiang));
+            map.put("ShiGuan", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_shi_guan));
+            map.put("Wei", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_wei));
+            map.put("JieChang", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_jie_chang));
+            map.put("ZhiChang", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_zhi_chang));
+            map.put("JieZhiChang", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_jie_zhi_chang));
+            map.put("Gan", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_gan));
+            map.put("DanNang", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_dan_nang));
+            map.put("YiXian", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_yi_xian));
+            map.put("Fei", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_fei));
+            map.put("HeiSeSuLiu", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_hei_se_su_liu));
+            map.put("JueJingQianRuXian", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_jue_jing_qian_ru_xian));
+            map.put("JueJingHouRuxian", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_jue_jing_hou_ru_xian));
+            map.put("Ruxian", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_ru_xian));
+            map.put("GongJing", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_gong_jing));
+            map.put("ZiGong", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_zi_gong));
+            map.put("LuanChao", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_luan_chao));
+            map.put("QianLieXian", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_qian_lie_xian));
+            map.put("Shen", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_shen));
+            map.put("PangGuang", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_pang_guang));
+            map.put("ZhongShuShenJingXiTong", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_zhong_shu_shen_jing_xi_tong));
+            map.put("JiaZhuangXian", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_jia_zhuan_gxian));
+            map.put("FeiHuoQiJinLinBaLiu", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_fei_huo_qi_jin_lin_ba_liu));
+            map.put("DuoFaXingGuSuiLiu", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_duo_fa_xing_gu_sui_liu));
+            map.put("BaiXueBing", AppConstants.HAOKE_URL + resources.getString(R.string.hulk_url_bai_xue_bing));
             riskUrls = map;
         }
         return riskUrls.get(code);
@@ -530,7 +535,7 @@ public class HulkUtils {
         // Dashes are stripped before parsing, and validYears must parse as an integer or valueOf
         // throws. For a start on the 15th with "1", the result is the 14th of the same month one
         // year later.
-        Calendar cl = MiscTools.parseCalendar(activeDate.replace("-", ""));
+        Calendar cl = DataUtils.parseCalendar(activeDate.replace("-", ""));
         int years = Integer.valueOf(validYears);
         Calendar begin = Calendar.getInstance();
         begin.setTimeInMillis(cl.getTimeInMillis());
@@ -561,7 +566,7 @@ public class HulkUtils {
         if (!info.isActive()) { // not active
             // status must parse as an integer. 2 means suspended and 3 means invalid; any other
             // inactive value is shown as used.
-            int status = Integer.valueOf(info.status);
+            int status = Integer.valueOf(info.policyStatus);
             if (2 == status) { // suspended
                 ret = resources.getString(R.string.hulk_home_period_suspend);
             } else if (3 == status) { // invalid
@@ -570,8 +575,8 @@ public class HulkUtils {
                 ret = resources.getString(R.string.hulk_home_period_used);
             }
         } else {
-            MiscTools.clearTimeOfDay(MiscTools.parseCalendar(begin));
-            Calendar endCl = MiscTools.parseCalendar(end);
+            DataUtils.clearTimeOfDay(DataUtils.parseCalendar(begin));
+            Calendar endCl = DataUtils.parseCalendar(end);
             // before 30 days
             Calendar cl30 = Calendar.getInstance();
             cl30.setTimeInMillis(endCl.getTimeInMillis());
@@ -582,7 +587,7 @@ public class HulkUtils {
             cl60.add(Calendar.DAY_OF_YEAR, 60);
 
             Calendar now = Calendar.getInstance();
-            MiscTools.clearTimeOfDay(now);
+            DataUtils.clearTimeOfDay(now);
             // More than 30 days before the end date shows the end date. Closer than that shows a
             // day count, and from the end date on shows expired.
             if (now.before(cl30)) {
@@ -620,7 +625,7 @@ public class HulkUtils {
         String json = LightProvider.getScspString("hulk_download_date");
         // No recorded ranges means no date is allowed.
         if (!TextUtils.isEmpty(json)) {
-            TimeRangeList list = MiscTools.fromJson(json, TimeRangeList.class);
+            TimeRangeList list = DataUtils.fromJson(json, TimeRangeList.class);
             can = list.isInAnyRange(date);
         }
         return can;
@@ -639,13 +644,13 @@ public class HulkUtils {
         String json = LightProvider.getScspString("hulk_download_date");
         TimeRangeList list = null;
         if (!TextUtils.isEmpty(json)) {
-            list = MiscTools.fromJson(json, TimeRangeList.class);
+            list = DataUtils.fromJson(json, TimeRangeList.class);
         } else {
             list = new TimeRangeList();
         }
         // The new range is added to the stored list and the whole list is written back as JSON.
         list.addRange(downloadFrom, downloadTo);
-        LightProvider.putScspString("hulk_download_date", MiscTools.toJson(list, TimeRangeList.class));
+        LightProvider.putScspString("hulk_download_date", DataUtils.toJson(list, TimeRangeList.class));
     }
 
     /**
@@ -661,9 +666,9 @@ public class HulkUtils {
     }
 
     public static String getDisplayName() {
-        String nick = MiscTools.getCurrentUser().getNickName();
+        String nick = DataUtils.getCurrentUser().getNickName();
         // Falls back to the user name when the nickname is empty or null.
-        return TextUtils.isEmpty(nick) ? MiscTools.getCurrentUser().getUserName() : nick;
+        return TextUtils.isEmpty(nick) ? DataUtils.getCurrentUser().getUserName() : nick;
     }
 
     /**
@@ -687,19 +692,19 @@ public class HulkUtils {
      * file must use.
      */
     public static class LevelRank {
-        @Exported
-        @SerializedName(a = "rank")
+        @Expose
+        @SerializedName(value = "rank")
         public int rank;
-        @Exported
-        @SerializedName(a = "rankDesc")
+        @Expose
+        @SerializedName(value = "rankDesc")
         public String description;
-        @Exported
-        @SerializedName(a = "rankTitle")
+        @Expose
+        @SerializedName(value = "rankTitle")
         public String title;
 
         @Override
         public String toString() {
-            return MiscTools.toJson(this, LevelRank.class);
+            return DataUtils.toJson(this, LevelRank.class);
         }
 
         public String getPrivilegeText() {
@@ -724,7 +729,7 @@ public class HulkUtils {
         ArrayList<LevelRank> ret = null;
         File file = AppUpdater.getHulkLevelConfigFile();
         if (file.exists()) {
-            ret = (ArrayList<LevelRank>) MiscTools.fromJsonType(ConfigWriter.readFile(file), new TypeToken<ArrayList<LevelRank>>(){}.b());
+            ret = (ArrayList<LevelRank>) DataUtils.fromJsonType(ConfigWriter.readFile(file), new TypeToken<ArrayList<LevelRank>>(){}.getType());
         }
         if (ret == null || ret.isEmpty()) {
             ret = new ArrayList<LevelRank>();

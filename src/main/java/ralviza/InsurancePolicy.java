@@ -1,80 +1,86 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.activity.HulkInfoDetailActivity;
 
 public class InsurancePolicy {
 
 	// App信息
-	@Exported
-	@JsonField(value = "AppId")
+	@Expose
+	@SerializedName(value = "AppId")
 	public String appId;
 
 	// 厂商id
-	@Exported
-	@JsonField(value = "FactoryId")
+	@Expose
+	@SerializedName(value = "FactoryId")
 	public String factoryId;
 
 	// 保险类型
-	@Exported
-	@JsonField(value = "InsuranceType")
+	@Expose
+	@SerializedName(value = "InsuranceType")
 	public String insuranceType;
 
 	// 保险期限
-	@Exported
-	@JsonField(value = "InsuranceDuration")
+	@Expose
+	@SerializedName(value = "InsuranceDuration")
 	public String insuranceDuration;
 
 	// 保险服务有效期时间
-	@Exported
-	@JsonField(value = "Validity")
+	@Expose
+	@SerializedName(value = "Validity")
 	public String validity;
 
 	// 保单有效期开始时间
 	public String startDate;
 
+	// 保单有效期结束时间, read back from the stored end_date column
+	public String endDate;
+
 	// 版本
-	@Exported
-	@JsonField(value = "Version")
+	@Expose
+	@SerializedName(value = "Version")
 	public int version;
 
 	// 保单状态
-	@Exported
-	@JsonField(value = "PolicyStatus")
+	@Expose
+	@SerializedName(value = "PolicyStatus")
 	public int policyStatus;
 
 	// 保单Id
-	@Exported
-	@JsonField(value = "PolicyId")
+	@Expose
+	@SerializedName(value = "PolicyId")
 	public String policyId;
 
 	// 基准保案
-	@Exported
-	@JsonField(value = "BasisInsuranceAmount")
+	@Expose
+	@SerializedName(value = "BasisInsuranceAmount")
 	public String basisInsuranceAmount;
 
 	// 姓名
-	@Exported
-	@JsonField(value = "Name")
+	@Expose
+	@SerializedName(value = "Name")
 	public String name;
 
 	// 性别
-	@Exported
-	@JsonField(value = "Sex")
+	@Expose
+	@SerializedName(value = "Sex")
 	public String sex;
 
 	// 出生日期
-	@Exported
-	@JsonField(value = "DateOfBirth")
+	@Expose
+	@SerializedName(value = "DateOfBirth")
 	public String dateOfBirth;
 
 	// 保单创建/修改时间
-	@Exported
-	@JsonField(value = "CreateTime")
+	@Expose
+	@SerializedName(value = "CreateTime")
 	public String createTime;
 
-	@Exported
-	@JsonField(value = "Detail")
+	@Expose
+	@SerializedName(value = "Detail")
 	public HulkInfoDetailActivity.SavedInfo detail;
 
 	public int reportFlag;
@@ -83,7 +89,7 @@ public class InsurancePolicy {
 
 	@Override
 	public String toString() {
-		return MiscTools.toJson(this, InsurancePolicy.class);
+		return DataUtils.toJson(this, InsurancePolicy.class);
 	}
 
 	public boolean isActive() {
@@ -91,7 +97,7 @@ public class InsurancePolicy {
 		boolean isPolicyStatus = (policyStatus == 0 || policyStatus == 1);
 		// 86400000 ms is one day and 5184000000 ms is 60 days, so the policy lapses 61 days after
 		// the parsed start; the L suffixes keep the sum in long.
-		long start = MiscTools.parseDayMillis(startDate);
+		long start = DataUtils.parseDayMillis(startDate);
 		// 开始日期次日起60天内有效
 		boolean isInsuranceDuration = System.currentTimeMillis()
 				< start + 86400000L + 5184000000L;

@@ -1,9 +1,12 @@
 package ralviza;
 
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobCreator;
+
 /**
  * Job creator
  */
-public interface JobCreator2 {
+public interface JobCreator2 extends JobCreator {
     /**
      * Create job by tag
      *
@@ -12,4 +15,9 @@ public interface JobCreator2 {
      * @return Created job or null if creator fail create this type of job
      */
     Job createJob(String tag);
+
+    @Override
+    default Job create(String tag) {
+        return createJob(tag);
+    }
 }

@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.evernote.android.job.Job;
+import com.evernote.android.job.util.JobCat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +10,7 @@ import java.util.List;
  * JobCreator Holder class
  */
 class JobCreatorHolder {
-    private static final Logger logger = new LogcatLogger("JobCreatorHolder");
+    private static final JobCat logger = new JobCat("JobCreatorHolder");
 
     private final List<JobCreator2> creators = new ArrayList<>();
     private final Object lock = new Object();
@@ -32,7 +35,7 @@ class JobCreatorHolder {
         synchronized (lock) {
             int creatorsCount = creators.size();
             if (creatorsCount == 0) {
-                logger.warn("no JobCreator added");
+                logger.w("no JobCreator added");
                 return null;
             } else if (creatorsCount == 1) {
                 singleCreator = creators.get(0);

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows one CursorRow as a dialog: a row per measured value, a memo line and a button that marks
+ * Shows one HomeSubDataModel as a dialog: a row per measured value, a memo line and a button that marks
  * the row as favorite. A bus subscriber is registered in the constructor and unregistered in
  * dismiss().
  */
@@ -31,13 +31,13 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
     private LinearLayout contentLayout;
     private TextView summaryView;
     private Button recordButton;
-    private CursorRow record;
+    private HomeSubDataModel record;
     private String summary;
     private boolean hasCustomSummary;
     private JournalSummarySubscriber subscriber;
-    private JournalCallbacks.SaveCallback saveCallback;
+    private BaseFragment.FragmentHost saveCallback;
 
-    public JournalDialog(Activity activity, CursorRow record, JournalCallbacks.SaveCallback callback) {
+    public JournalDialog(Activity activity, HomeSubDataModel record, BaseFragment.FragmentHost callback) {
         super(activity, R.style.MyTheme_CustomDialog);
         this.activity = activity;
         this.record = record;
@@ -65,7 +65,7 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
      * The memo comes from the "jdata" object inside the row's JSON value. If the value fails to
      * parse or has no "jdata", the summary stays null and summaryView keeps its layout text.
      */
-    private void bindRecord(CursorRow record) {
+    private void bindRecord(HomeSubDataModel record) {
         cancelView.setOnClickListener(this);
         summaryView.setOnClickListener(this);
         recordButton.setOnClickListener(this);
@@ -82,7 +82,7 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
         if (null != jObject) {
             JSONObject jData = jObject.optJSONObject("jdata");
             if (null != jData) {
-                JournalContent journalData = DataUtils.fromJson(jData.toString(), JournalContent.class);
+                ReminderData journalData = DataUtils.fromJson(jData.toString(), ReminderData.class);
 
                 summary = journalData.memo;
                 // A stored memo replaces the pen icon and uses normal spacing. With no memo, 8dp
@@ -103,21 +103,21 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
     /**
      * Each type code reads the row as a different target class. Any type not listed adds no rows.
      */
-    private void addContentItems(CursorRow record) {
+    private void addContentItems(HomeSubDataModel record) {
         switch (record.getType()) {
             case 3:
                 HeartRateData heartRateData = record.getTarget(HeartRateData.class);
                 addContentRow(activity.getString(R.string.ui_home_xinlv), String.valueOf(heartRateData.heartRate), activity.getString(R.string.ui_home_sub_xinlv_unit));
                 break;
             case 7:
-                StepData step = record.getTarget(StepData.class);
+                SportHourModel step = record.getTarget(SportHourModel.class);
                 // The total comes from the target only for rows with a positive item id. Otherwise
                 // the raw value string is shown as the step count.
                 String steps = record.getItemId() > 0 ? String.valueOf(step.getTotalSteps()) : String.valueOf(record.getValue());
                 addContentRow(activity.getString(R.string.ui_home_sub_jibu), steps, activity.getString(R.string.ui_home_sub_jibu_unit));
                 break;
             case 8:
-                SleepData sleepData = record.getTarget(SleepData.class);
+                SleepRecord sleepData = record.getTarget(SleepRecord.class);
                 int score = sleepData.computeScore(DataUtils.getCurrentUser());
                 addContentRow(activity.getString(R.string.ui_home_sub_shuimian), String.valueOf(score), activity.getString(R.string.ui_shuimian_score));
                 break;
@@ -125,36 +125,36 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
             // Types 14 and 15 share one rendering. Each row needs both the timeSlot flag test and
             // the record's own validity check, so anywhere from zero to five rows can be added.
             case 15:
-                MeasureRecord measureRecord = record.getTarget(MeasureRecord.class);
-                if (MeasureFlags.matchesBit40(measureRecord.timeSlot) && measureRecord.hasBloodPressureFlag()) {
+                HealthDataSet measureRecord = record.getTarget(HealthDataSet.class);
+                if (BaseSportModel.matchesBit40(measureRecord.timeSlot) && measureRecord.hasBloodPressureFlag()) {
                     String pulse = String.valueOf(measureRecord.getBloodPressurePulse());
                     addContentRow(activity.getString(R.string.ui_home_xinlv), pulse, activity.getString(R.string.ui_home_sub_xinlv_unit));
                 }
 
-                if (MeasureFlags.matchesOutsideMask7F(measureRecord.timeSlot) && measureRecord.hasBloodPressureValid()) {
+                if (BaseSportModel.matchesOutsideMask7F(measureRecord.timeSlot) && measureRecord.hasBloodPressureValid()) {
                     // Shown as systolic/diastolic, for example 120 and 80 become "120/80" with no
                     // unit.
                     String pressure = measureRecord.getBloodPressureSystolic() + "/" + measureRecord.getBloodPressureDiastolic();
                     addContentRow(activity.getString(R.string.ui_home_sub_xueya), pressure, null);
                 }
 
-                if (MeasureFlags.matchesBit20(measureRecord.timeSlot) && measureRecord.hasBloodPressureAlert()) {
+                if (BaseSportModel.matchesBit20(measureRecord.timeSlot) && measureRecord.hasBloodPressureAlert()) {
                     String average = String.valueOf(measureRecord.getBloodPressureMean());
                     addContentRow(activity.getString(R.string.ui_home_huxi), average, activity.getString(R.string.ui_home_sub_huxi_unit));
                 }
 
                 if (measureRecord.hasDetailFlag() && measureRecord.hasFatigueValid()) {
-                    String fatigue = measureRecord.fatigue.getDescription();
+                    String fatigue = measureRecord.fatigue.getFatigueName();
                     addContentRow(activity.getString(R.string.ui_home_fatigue), fatigue, null);
                 }
 
                 if (measureRecord.hasAlertFlag() && measureRecord.hasMoodValid()) {
-                    String mood = measureRecord.mood.getDescription();
+                    String mood = measureRecord.mood.getMoodName();
                     addContentRow(activity.getString(R.string.ui_home_mood), mood, null);
                 }
                 break;
             case 19:
-                ChrData chrData = record.getTarget(ChrData.class);
+                SportRecord chrData = record.getTarget(SportRecord.class);
 
                 addContentRow(activity.getString(R.string.chr_state),chrData.getStyleName(), null);
                 addContentRow(activity.getString(R.string.main_chr_totle_time),chrData.formatSpendTime(), null);
@@ -163,30 +163,30 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
                 GuestRecord guestRecord = record.getTarget(GuestRecord.class);
                 // The guest name row is always added first. The rows after it follow the same
                 // rules as types 14 and 15.
-                addContentRow(activity.getString(R.string.journal_guest_name), guestRecord.guest.getDescription(), null);
+                addContentRow(activity.getString(R.string.journal_guest_name), guestRecord.guest.getUserName(), null);
 
-                if (MeasureFlags.matchesBit40(guestRecord.timeSlot) && guestRecord.hasBloodPressureFlag()) {
+                if (BaseSportModel.matchesBit40(guestRecord.timeSlot) && guestRecord.hasBloodPressureFlag()) {
                     String pulse = String.valueOf(guestRecord.getBloodPressurePulse());
                     addContentRow(activity.getString(R.string.ui_home_xinlv), pulse, activity.getString(R.string.ui_home_sub_xinlv_unit));
                 }
 
-                if (MeasureFlags.matchesOutsideMask7F(guestRecord.timeSlot) && guestRecord.hasBloodPressureValid()) {
+                if (BaseSportModel.matchesOutsideMask7F(guestRecord.timeSlot) && guestRecord.hasBloodPressureValid()) {
                     String pressure = guestRecord.getBloodPressureSystolic() + "/" + guestRecord.getBloodPressureDiastolic();
                     addContentRow(activity.getString(R.string.ui_home_sub_xueya), pressure, null);
                 }
 
-                if (MeasureFlags.matchesBit20(guestRecord.timeSlot) && guestRecord.hasBloodPressureAlert()) {
+                if (BaseSportModel.matchesBit20(guestRecord.timeSlot) && guestRecord.hasBloodPressureAlert()) {
                     String average = String.valueOf(guestRecord.getBloodPressureMean());
                     addContentRow(activity.getString(R.string.ui_home_huxi), average, activity.getString(R.string.ui_home_sub_huxi_unit));
                 }
 
                 if (guestRecord.hasDetailFlag() && guestRecord.hasFatigueValid()) {
-                    String fatigue = guestRecord.fatigue.getDescription();
+                    String fatigue = guestRecord.fatigue.getFatigueName();
                     addContentRow(activity.getString(R.string.ui_home_fatigue), fatigue, null);
                 }
 
                 if (guestRecord.hasAlertFlag() && guestRecord.hasMoodValid()) {
-                    String mood = guestRecord.mood.getDescription();
+                    String mood = guestRecord.mood.getMoodName();
                     addContentRow(activity.getString(R.string.ui_home_mood), mood, null);
                 }
 
@@ -198,7 +198,7 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
                 TextView secondResult = (TextView) bodyContentView.findViewById(R.id.journal_second_result);
                 TextView secondTitle = (TextView) bodyContentView.findViewById(R.id.journal_second_title);
 
-                BodyStateData bodyStateData = record.getTarget(BodyStateData.class);
+                BodyState bodyStateData = record.getTarget(BodyState.class);
 
                 // With both results, mood fills the first slot and fatigue the second. With only
                 // fatigue, the first slot is retitled and given the fatigue icon. With neither,
@@ -277,24 +277,24 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
             // flag is stored and synced, then the row is posted on the bus.
             if (record.getItemId() > 0) {
                 // Runs before record.favorite is set, so it receives the previous favorite value.
-                BusEvents.reportFavorite(record.getType(), record.favorite);
+                ReportHelper.reportFavorite(record.getType(), record.favorite);
                 // This may be the hint text. saveSummary() keeps it as the memo only when
                 // hasCustomSummary is true.
                 String summary = summaryView.getText().toString();
                 saveSummary(summary);
                 CursorReader.updateValueFavorite(activity, record.getItemId(), record.getValue(), true);
-                CloudSync.sendUpdateData(record.getType(), record.getItemId());
+                UpdateDataReceiver.sendUpdateData(record.getType(), record.getItemId());
                 record.favorite = true;
                 if (null != saveCallback) {
                     saveCallback.setLoading(true);
                 }
-                BusHolder.getBus().post(DataEvents.RecordEvent.wrap(record));
+                BusHolder.getBus().post(RecordEvents.Wrapper.of(record));
             } else {
                 // Unstored rows are saved only for type 22, and record is replaced by the row that
                 // save returns. Other unstored types just close the dialog.
                 if (record.getType() == 22) {
-                    BodyStateData bodyStateData = record.getTarget(BodyStateData.class);
-                    JournalContent summaryContent = new JournalContent();
+                    BodyState bodyStateData = record.getTarget(BodyState.class);
+                    ReminderData summaryContent = new ReminderData();
                     if (hasCustomSummary) {
                         String summary = summaryView.getText().toString();
                         summaryContent.memo = summary;
@@ -305,7 +305,7 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
                     if (null != saveCallback) {
                         saveCallback.setLoading(true);
                     }
-                    BusHolder.getBus().post(DataEvents.RecordEvent.wrap(record));
+                    BusHolder.getBus().post(RecordEvents.Wrapper.of(record));
                 }
             }
             // Every record-button path ends here, which also unregisters the subscriber.
@@ -314,11 +314,11 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * A fresh JournalContent is built each time. The memo is set only when the user entered text
+     * A fresh ReminderData is built each time. The memo is set only when the user entered text
      * in this dialog; remindTime is always the current time.
      */
     private void saveSummary(String summary) {
-        JournalContent content = new JournalContent();
+        ReminderData content = new ReminderData();
 
         if (hasCustomSummary) {
             content.memo = summary;
@@ -344,7 +344,7 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
         }
 
         @Subscribe
-        public void onEvent(InputEvents.SummaryEvent event) {
+        public void onEvent(ShareDialog2.SummaryEvent event) {
             // Non-empty text becomes the user's memo. Empty text restores the hint, the pen icon
             // and normal spacing, and clears the summary.
             if (!TextUtils.isEmpty(event.text) && summaryView != null) {

@@ -1,9 +1,11 @@
 package ralviza;
 
+import com.evernote.android.job.Job;
+
 public class LightJobCreator implements JobCreator2 {
     @Override
-    public sb createJob(String tag) {
-        sb job; // 根据任务的标签创建任务
+    public Job createJob(String tag) {
+        Job job; // 根据任务的标签创建任务
 
         // Each case must equal the tag its job's schedule uses. An unknown tag returns null.
         switch (tag) {

@@ -117,10 +117,10 @@ public abstract class MainCard implements CardBinder {
             // with the time of day.
             if(useShortTime) {
                 titleBar.setTitleAndIcon("", R.drawable.icon_chr_red_32);
-                titleBar.setTime(MiscTools.formatRelativeDate(context, item.getTime()));
+                titleBar.setTime(DataUtils.formatRelativeDate(context, item.getTime()));
             }else {
                 titleBar.setTitleAndIcon(context.getString(R.string.ui_home_chr), R.drawable.icon_chr_red_32);
-                titleBar.setTime(MiscTools.formatTimeOfDayMillis(item.getTime()));
+                titleBar.setTime(DataUtils.formatTimeOfDayMillis(item.getTime()));
             }
             TextView totalTimeView = (TextView) view.findViewById(R.id.tv_total_time);
             TextView styleView = (TextView) view.findViewById(R.id.tv_style);
@@ -160,10 +160,10 @@ public abstract class MainCard implements CardBinder {
 
             if(useShortTime) {
                 titleBar.setTitleAndIcon("", R.drawable.icon_chr_red_32);
-                titleBar.setTime(MiscTools.formatRelativeDate(context, item.getTime()));
+                titleBar.setTime(DataUtils.formatRelativeDate(context, item.getTime()));
             }else {
                 titleBar.setTitleAndIcon(context.getString(R.string.ui_home_sub_bodystate), R.drawable.icon_chr_red_32);
-                titleBar.setTime(MiscTools.formatTimeOfDayMillis(item.getTime()));
+                titleBar.setTime(DataUtils.formatTimeOfDayMillis(item.getTime()));
             }
             TextView totalTimeView = (TextView) view.findViewById(R.id.tv_total_time);
 
@@ -343,10 +343,10 @@ public abstract class MainCard implements CardBinder {
             // The title is set after the slots. GuestQuickCard replaces the title text after this
             // runs but keeps the time.
             if(useShortTime){
-                titleBar.setTime(MiscTools.formatRelativeDate(context, item.getTime()));
+                titleBar.setTime(DataUtils.formatRelativeDate(context, item.getTime()));
                 titleBar.setTitleAndIcon("", R.drawable.icon_quick_scan_red_32);
             }else{
-                titleBar.setTime(MiscTools.formatTimeOfDayMillis(item.getTime()));
+                titleBar.setTime(DataUtils.formatTimeOfDayMillis(item.getTime()));
                 titleBar.setTitleAndIcon(context.getString(R.string.main_today_manual_measure), R.drawable.icon_quick_scan_red_32);
             }
         }
@@ -372,10 +372,10 @@ public abstract class MainCard implements CardBinder {
         @Override
         public void updateData(HomeSubDataModel item) {
             super.updateData(item);
-            // The same item is read as HealthDataSet by QuickCard.updateData and as GuestResponse
+            // The same item is read as HealthDataSet by QuickCard.updateData and as GuestRecord
             // here, so it must yield both.
-            GuestResponse response = item.getTarget(GuestResponse.class);
-            titleBar.setTitleAndIcon(response.item.getMoodName(), R.drawable.icon_guest_red_32);
+            GuestRecord response = item.getTarget(GuestRecord.class);
+            titleBar.setTitleAndIcon(response.mood.getMoodName(), R.drawable.icon_guest_red_32);
         }
     }
 
@@ -391,7 +391,7 @@ public abstract class MainCard implements CardBinder {
         @Override
         public void updateData(HomeSubDataModel item) {
             titleBar.setTitleAndIcon("", R.drawable.icon_blood_pressure_red_32);
-            this.titleBar.setTime(MiscTools.formatRelativeDate(context, item.getTime()));
+            this.titleBar.setTime(DataUtils.formatRelativeDate(context, item.getTime()));
 
             String value = item.getTarget(BloodPressureRecord.class).bpHigh + "/" + item.getTarget(BloodPressureRecord.class).bpLow;
             valueView.setValues(context.getString(R.string.ui_home_sub_xueya), value);
@@ -407,7 +407,7 @@ public abstract class MainCard implements CardBinder {
         @Override
         public void updateData(HomeSubDataModel item) {
             titleBar.setTitleAndIcon("", R.drawable.icon_blood_pressure_red_32);
-            this.titleBar.setTime(MiscTools.formatRelativeDate(context, item.getTime()));
+            this.titleBar.setTime(DataUtils.formatRelativeDate(context, item.getTime()));
             String value = item.getTarget(BloodPressureData.class).bpHigh + "/" + item.getTarget(BloodPressureData.class).bpLow;
             valueView.setValues(context.getString(R.string.ui_home_sub_xueya), value);
         }
@@ -422,7 +422,7 @@ public abstract class MainCard implements CardBinder {
         @Override
         public void updateData(HomeSubDataModel item) {
             titleBar.setTitleAndIcon("", R.drawable.icon_heart_rate_red_32);
-            this.titleBar.setTime(MiscTools.formatRelativeDate(context, item.getTime()));
+            this.titleBar.setTime(DataUtils.formatRelativeDate(context, item.getTime()));
 
             // Heart rate is taken from a BloodPressureRecord, not from HeartRateData as in
             // HeartRateCard.
@@ -439,7 +439,7 @@ public abstract class MainCard implements CardBinder {
         @Override
         public void updateData(HomeSubDataModel item) {
             titleBar.setTitleAndIcon("", R.drawable.icon_heart_rate_red_32);
-            this.titleBar.setTime(MiscTools.formatRelativeDate(context, item.getTime()));
+            this.titleBar.setTime(DataUtils.formatRelativeDate(context, item.getTime()));
             String value = String.valueOf(item.getTarget(HeartRateData.class).heartRate);
             valueView.setValues(context.getString(R.string.ui_home_xinlv), value, context.getString(R.string.ui_home_sub_xinlv_unit));
         }
@@ -454,7 +454,7 @@ public abstract class MainCard implements CardBinder {
         @Override
         public void updateData(HomeSubDataModel item) {
             titleBar.setTitleAndIcon("", R.drawable.icon_breath_red_32);
-            this.titleBar.setTime(MiscTools.formatRelativeDate(context, item.getTime()));
+            this.titleBar.setTime(DataUtils.formatRelativeDate(context, item.getTime()));
             // Breath rate is taken from a BloodPressureRecord, not from BreathData as in
             // BreathCard.
             String value = String.valueOf(item.getTarget(BloodPressureRecord.class).breathRate);
@@ -471,7 +471,7 @@ public abstract class MainCard implements CardBinder {
         @Override
         public void updateData(HomeSubDataModel item) {
             titleBar.setTitleAndIcon("", R.drawable.icon_breath_red_32);
-            this.titleBar.setTime(MiscTools.formatRelativeDate(context, item.getTime()));
+            this.titleBar.setTime(DataUtils.formatRelativeDate(context, item.getTime()));
             String value = String.valueOf(item.getTarget(BreathData.class).breathRate);
             valueView.setValues(context.getString(R.string.ui_home_huxi), value, context.getString(R.string.ui_home_sub_huxi_unit));
         }
@@ -486,7 +486,7 @@ public abstract class MainCard implements CardBinder {
         @Override
         public void updateData(HomeSubDataModel item) {
             titleBar.setTitleAndIcon("", R.drawable.icon_chr_red_32);
-            this.titleBar.setTime(MiscTools.formatRelativeDate(context, item.getTime()));
+            this.titleBar.setTime(DataUtils.formatRelativeDate(context, item.getTime()));
 
             String value;
             SportHourModel model = item.getTarget(SportHourModel.class);
@@ -510,14 +510,14 @@ public abstract class MainCard implements CardBinder {
         @Override
         public void updateData(HomeSubDataModel item) {
             titleBar.setTitleAndIcon("", R.drawable.icon_sleep_red_32);
-            this.titleBar.setTime(MiscTools.formatRelativeDate(context, item.getTime()));
+            this.titleBar.setTime(DataUtils.formatRelativeDate(context, item.getTime()));
             SleepRecord record = item.getTarget(SleepRecord.class);
             String value = null;
 
             // For family reports the score is for the filter's friend. With no friend, value stays
             // null and is passed to setValues as null.
             if (item instanceof FamilyMonthReport) {
-                FamilyData.FamilyFriend friend = ((FamilyMonthReport) item).getFilterConfig();
+                FamilyFriendManager.FamilyFriend friend = ((FamilyMonthReport) item).getFilterConfig();
                 if (friend != null) {
                     value = record.scoreText(friend.getFriendId());
                 }
@@ -537,7 +537,7 @@ public abstract class MainCard implements CardBinder {
         @Override
         public void updateData(HomeSubDataModel item) {
             titleBar.setTitleAndIcon("", R.drawable.icon_sport_red_32);
-            this.titleBar.setTime(MiscTools.formatRelativeDate(context, item.getTime()));
+            this.titleBar.setTime(DataUtils.formatRelativeDate(context, item.getTime()));
             SportHourModel model = item.getTarget(SportHourModel.class);
             String value;
             // Same step source rule as ActivityCard: a positive item id uses the model's total

@@ -22,7 +22,7 @@ import java.util.Locale;
  * Detail page for one record's GuestRecord. It shows up to five measure slots, lets the
  * description be edited or the record deleted, and reports the result when destroyed.
  */
-public class ManualMeasureFragment extends BaseMeasureFragment implements View.OnClickListener,
+public class ManualMeasureFragment extends BaseFragment implements View.OnClickListener,
         BackPressHandler {
 
     private MainUiMeasureItem firstItem;
@@ -113,7 +113,7 @@ public class ManualMeasureFragment extends BaseMeasureFragment implements View.O
                 R.string.dateformat_kkmm_other), Locale.getDefault()).format(item.getTime()));
         String state;
         String des;
-        if (MeasureFlags.matchesBit40(guestRecord.timeSlot)) {
+        if (BaseSportModel.matchesBit40(guestRecord.timeSlot)) {
             if (guestRecord.hasBloodPressureFlag()) {
                 heartRateValue = String.valueOf(guestRecord.getBloodPressurePulse());
                 // The current user's risk level indexes both the state and the description arrays,
@@ -126,7 +126,7 @@ public class ManualMeasureFragment extends BaseMeasureFragment implements View.O
                         R.drawable.icon_heart_rate_red_32, getString(R.string.ui_home_sub_xinlv_unit), state, des);
             }
         }
-        if (MeasureFlags.matchesOutsideMask7F(guestRecord.timeSlot)) {
+        if (BaseSportModel.matchesOutsideMask7F(guestRecord.timeSlot)) {
             if (guestRecord.hasBloodPressureValid()) {
                 bloodPressureValue = guestRecord.getBloodPressureSystolic() + "/"
                         + guestRecord.getBloodPressureDiastolic();
@@ -140,7 +140,7 @@ public class ManualMeasureFragment extends BaseMeasureFragment implements View.O
                         des);
             }
         }
-        if (MeasureFlags.matchesBit20(guestRecord.timeSlot)) {
+        if (BaseSportModel.matchesBit20(guestRecord.timeSlot)) {
             if (guestRecord.hasBloodPressureAlert()) {
                 breathValue = String.valueOf(guestRecord.getBloodPressureMean());
                 // The 4-argument form puts the unit in valueState and leaves the other two texts
@@ -164,7 +164,7 @@ public class ManualMeasureFragment extends BaseMeasureFragment implements View.O
         }
         if (guestRecord.hasAlertFlag()) {
             if (guestRecord.hasMoodValid()) {
-                MoodRecord mood = guestRecord.mood;
+                MoodModel mood = guestRecord.mood;
                 moodValue = mood.getMoodName();
                 int representativeValue = mood.moodValue;
                 // moodValue is 1-based, with the same bounds rule as fatigue.
@@ -283,9 +283,9 @@ public class ManualMeasureFragment extends BaseMeasureFragment implements View.O
         // Runs once on teardown: 1 sends the delete broadcast, 2 queues a cloud update, and 0
         // sends nothing.
         if (resultCode == 1) {
-            DeleteObserver.sendDeleteBroadcast(14, item.getItemId());
+            DeleteDataReceiver.sendDeleteBroadcast(14, item.getItemId());
         } else if (resultCode == 2) {
-            CloudSync.sendUpdateData(type, item.getItemId());
+            UpdateDataReceiver.sendUpdateData(type, item.getItemId());
         }
 
     }
@@ -301,22 +301,22 @@ public class ManualMeasureFragment extends BaseMeasureFragment implements View.O
     }
 
     @Override
-    protected ShareData.ShareContent createShareModel() {
-        ShareData.ShareContent content = new ShareData.ShareContent();
+    protected ShareHelper.ShareContent createShareModel() {
+        ShareHelper.ShareContent content = new ShareHelper.ShareContent();
         // 类型25为访客记录
         boolean isGuest = item.getType() == 25;
         content.type = isGuest ? 8 : 7;
         content.title = timeText.getText().toString();
         // There are always five items in this fixed order, whichever metrics were shown. An
         // unshown metric's value is null.
-        content.items = new ShareData.ShareItem[] {
-                new ShareData.ShareItem(getString(R.string.ui_home_xinlv), heartRateValue,
+        content.items = new ShareHelper.ShareItem[] {
+                new ShareHelper.ShareItem(getString(R.string.ui_home_xinlv), heartRateValue,
                         getString(R.string.ui_home_sub_xinlv_unit)),
-                new ShareData.ShareItem(getString(R.string.ui_home_xueya), bloodPressureValue,
+                new ShareHelper.ShareItem(getString(R.string.ui_home_xueya), bloodPressureValue,
                         getString(R.string.ui_xueya_high_unit)),
-                new ShareData.ShareItem(getString(R.string.ui_home_huxi), breathValue, ""),
-                new ShareData.ShareItem(getString(R.string.ui_home_fatigue), fatigueValue, ""),
-                new ShareData.ShareItem(getString(R.string.ui_home_mood), moodValue, "") };
+                new ShareHelper.ShareItem(getString(R.string.ui_home_huxi), breathValue, ""),
+                new ShareHelper.ShareItem(getString(R.string.ui_home_fatigue), fatigueValue, ""),
+                new ShareHelper.ShareItem(getString(R.string.ui_home_mood), moodValue, "") };
         return content;
 
     }

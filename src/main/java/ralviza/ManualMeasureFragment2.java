@@ -104,7 +104,7 @@ public class ManualMeasureFragment2 extends BaseFragment implements View.OnClick
             heartRateText = String.valueOf(measure.getBloodPressurePulse());
              // Used directly as an index into both heart arrays, so it must be within their
              // bounds.
-             int heartRateValue = measure.bloodPressure.describeValue(MiscTools.getCurrentUser());
+             int heartRateValue = measure.bloodPressure.getRiskLevelFor(DataUtils.getCurrentUser());
             String heartValue = getResources()
                     .getStringArray(R.array.dt_heart_value_state)
                     [heartRateValue];
@@ -210,13 +210,13 @@ public class ManualMeasureFragment2 extends BaseFragment implements View.OnClick
             case R.id.tv_delete:
                 String message = getResources()
                         .getString(R.string.dialog_delete_msg);
-                CommonDialog dialog = new CommonDialog(activity);
+                ConfirmDialog dialog = new ConfirmDialog(activity);
                 dialog.setTitle(message);
                 dialog.setConfirmButton(R.string.dialog_delete_ok,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                HomeDao.deleteRemote(item.getItemId());
+                                CursorReader.deleteRemote(item.getItemId());
                                 // Setting resultState to 1 makes onDestroy broadcast the deletion
                                 // once finish() tears the screen down.
                                 resultState = 1;
@@ -247,7 +247,7 @@ public class ManualMeasureFragment2 extends BaseFragment implements View.OnClick
                     if (!content.equals(originalContent)) {
                         measure.setDescription(content);
                         item.setJsonField(measure, HealthDataSet.class);
-                        HomeDao.updateValue(activity, item.getItemId(), item.getValue());
+                        CursorReader.updateValue(activity, item.getItemId(), item.getValue());
                         originalContent = content;
                         resultState = 2;
                     }

@@ -15,19 +15,19 @@ public abstract class ModelErrorHandler extends ExitConfirmActivity implements
 	@Override
 	public void onFailure(BaseModel obj) {
 			if(obj.getRC()==-9999){
-				applyStatusBarTint(R.string.err_no_network);
+				showToast(R.string.err_no_network);
 			}else if(obj.getRC()==-113) {
 				showToastText(getString(R.string.err_country_not_suport, getCountryName()));
 			}else if(obj.getRC()==-103){ // 用户不存在
-				applyStatusBarTint(R.string.err_user_not_exist);
+				showToast(R.string.err_user_not_exist);
 			}else if(obj.getRC()==-106){ // 电话号码已被使用
-				applyStatusBarTint(R.string.err_phone_already_used);
+				showToast(R.string.err_phone_already_used);
 			}else if(obj.getRC() == -105){// 邮箱已被使用
-				applyStatusBarTint(R.string.err_email_already_used);
+				showToast(R.string.err_email_already_used);
 			}else if(obj.getRC() == -112){// 验证码错误
-				applyStatusBarTint(R.string.err_captcha_illegal);
+				showToast(R.string.err_captcha_illegal);
 			}else if(obj.getRC() == -119){// 设备不匹配
-				applyStatusBarTint(R.string.err_illegal_device);
+				showToast(R.string.err_illegal_device);
 			}else if (obj.getRC() == -122) {
 				// For -122 the limit count is shown only when it parses above zero. Otherwise the
 				// message without a number is used.
@@ -44,7 +44,7 @@ public abstract class ModelErrorHandler extends ExitConfirmActivity implements
 			} else if (obj.getRN() != null && !TextUtils.isEmpty(obj.getRN().getInfo())) {
 				showToastText(getString(R.string.error_msg_server));
 			} else{
-				applyStatusBarTint(R.string.err_timeout);
+				showToast(R.string.err_timeout);
 				
 			}
 	}

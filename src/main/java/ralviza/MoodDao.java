@@ -55,7 +55,7 @@ public class MoodDao extends BaseDao {
      * parent_id is set only when it is positive; otherwise it is left out. _id is never put, so
      * inserts autoincrement.
      */
-    public ContentValues toContentValues(MoodRecord record) {
+    public ContentValues toContentValues(MoodModel record) {
         ContentValues contentValues = new ContentValues();
         if (record.parentId > 0) {
             contentValues.put("parent_id", record.parentId);
@@ -74,7 +74,7 @@ public class MoodDao extends BaseDao {
      * A null record is ignored. The new row id, or -1 if the insert fails, is written back to
      * record.id.
      */
-    public void insertMood(SQLiteDatabase db, MoodRecord record) {
+    public void insertMood(SQLiteDatabase db, MoodModel record) {
         if (record != null) {
             db.beginTransaction();
             record.id = db.insert("mood_table", null, toContentValues(record));

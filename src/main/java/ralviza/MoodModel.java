@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
 
@@ -9,15 +12,15 @@ import org.json.JSONObject;
 public class MoodModel extends BaseSportModel implements ScoreHolder,
 		UploadRawDataModel.RawDataSource {
 
-	@Exported
-	@JsonField(value = "v")
+	@Expose
+	@SerializedName(value = "v")
 	public int moodValue;
 
-	@Exported
-	@JsonField(value = "x")
+	@Expose
+	@SerializedName(value = "x")
 	public long positionX;
-	@Exported
-	@JsonField(value = "y")
+	@Expose
+	@SerializedName(value = "y")
 	public long positionY;
 
 	public float scoreValue;

@@ -52,8 +52,8 @@ public class NetworkUtils {
 		String proxyHost = null;
 		int proxyPort = -1;
 		if (isMobileConnected(context)) {
-			proxyHost = ProxySettings.getProxyHost(context, url);
-			proxyPort = ProxySettings.getProxyPort(context, url);
+			proxyHost = android.net.Proxy.getHost(context);
+			proxyPort = android.net.Proxy.getPort(context);
 		}
 		
 		if (proxyHost != null && proxyPort != -1) {

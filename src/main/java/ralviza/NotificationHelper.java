@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.evdenor.light.R;
 import com.evdenor.light.activity.home.FamilyListActivity;
@@ -21,7 +21,7 @@ public class NotificationHelper {
         // and status is not 2. A stored time of 0 means no low-power notice is showing.
         if (System.currentTimeMillis() - lastNotify > 30 * 60 * 1000 && power <= 30 && 2 != status) {
             LightProvider.putFcspLong("key_last_notification_time", System.currentTimeMillis());
-            RecordStore.reportLoginPage();
+            ReportHelper.reportLoginPage();
             Notification notification = buildNotification(context,
                     context.getString(R.string.low_power_noti_title),
                     context.getString(R.string.low_power_noti_message));
@@ -66,12 +66,12 @@ public class NotificationHelper {
     }
 
     public static void notifyFamilyRequest(Context context, String trustedUid, int grant) {
-        ReportFilter.FilterConfig config = ReportFilter.getInstance().getFriend(trustedUid);
+        FamilyFriendManager.FamilyFriend config = FamilyFriendManager.getInstance().getFriend(trustedUid);
         if (config == null || !config.hasGrant(grant)) return;
         if (grant == 2) {
             // 授权
             if (!config.isVisible(grant)) {
-                String title = context.getString(R.string.family_noti_new_auth_apply_title, config.getName());
+                String title = context.getString(R.string.family_noti_new_auth_apply_title, config.getDisplayName());
                 String message = context.getString(R.string.family_noti_new_auth_apply_message);
                 Intent intent = new Intent(context, FamilyListActivity.class);
                 showNotification(context, notificationId(config, 2), title, message, intent);
@@ -79,7 +79,7 @@ public class NotificationHelper {
         } else {
             // 好友通过
             if (config.isVisible(grant)) {
-                String title = context.getString(R.string.family_noti_new_friend_approve_title, config.getName());
+                String title = context.getString(R.string.family_noti_new_friend_approve_title, config.getDisplayName());
                 String message = context.getString(R.string.family_noti_new_friend_approve_message);
                 Intent intent = FamilyUtil.createMemberIntent(context, config.uid);
                 showNotification(context, notificationId(config, 1), title, message, intent);

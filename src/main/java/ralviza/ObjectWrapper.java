@@ -1,17 +1,17 @@
 package ralviza;
 
 /**
- * Mutable holder of a Record. Instances are created only through of().
+ * Mutable holder of a DataRecord. Instances are created only through of().
  */
 public class ObjectWrapper {
 
-    public Record value;
+    public DataRecord value;
 
-    private ObjectWrapper(Record value) {
+    private ObjectWrapper(DataRecord value) {
         this.value = value;
     }
 
-    public static ObjectWrapper of(Record value) {
+    public static ObjectWrapper of(DataRecord value) {
         return new ObjectWrapper(value);
     }
 }

@@ -44,25 +44,25 @@ public class PacketParser {
         record.time = real_data_timestamp;
         record.timeZone = time_not_in_main_sleep;
         record.moodValue = sleepquality;
-        record.flagA = sleepContinuity & 0xFF;
-        record.flagB = sleepRelaxation & 0xFF;
+        record.type = sleepContinuity & 0xFF;
+        record.state = sleepRelaxation & 0xFF;
         record.positionX = enwakenum;
         record.positionY = illuminationnum;
         return record;
     }
 
-    public static TimedRecord parseSimpleRecord(byte[] data) {
+    public static FatigueRecord parseSimpleRecord(byte[] data) {
         int time_not_in_main_sleep = readSignedType(data);
         long real_data_timestamp = HexUtil.readLongBE(data, 2, 4) * 1000;
         int sleepquality = HexUtil.readIntBE(data, 6, 1);
         byte sleepContinuity = data[7];
         byte sleepRelaxation = data[8];
-        TimedRecord record = new TimedRecord();
+        FatigueRecord record = new FatigueRecord();
         record.time = real_data_timestamp;
         record.timeZone = time_not_in_main_sleep;
         record.value = sleepquality;
-        record.flagA = sleepContinuity & 0xFF;
-        record.flagB = sleepRelaxation & 0xFF;
+        record.type = sleepContinuity & 0xFF;
+        record.state = sleepRelaxation & 0xFF;
         return record;
     }
 
@@ -76,7 +76,7 @@ public class PacketParser {
         int sleepContinuity = HexUtil.readIntBE(data, 16, 1);
     }
 
-    public static SleepData parseTimeRecord(byte[] data) {
+    public static SleepRecord parseTimeRecord(byte[] data) {
         // Unlike the other records, byte 1 is read unsigned here, and a second timestamp sits at
         // offset 7.
         int dateDurationTime = HexUtil.readIntBE(data, 1, 1);
@@ -84,10 +84,10 @@ public class PacketParser {
         int intoBedTime = HexUtil.readIntBE(data, 6, 1);
         long stopTimestamp = HexUtil.readLongBE(data, 7, 4) * 1000;
         int outOfBedTime = HexUtil.readIntBE(data, 11, 2);
-        return new SleepData(dateDurationTime, startTimestamp, intoBedTime, stopTimestamp, outOfBedTime);
+        return new SleepRecord(dateDurationTime, startTimestamp, intoBedTime, stopTimestamp, outOfBedTime);
     }
 
-    public static HeartRateData parsePowerRecord(byte[] data) {
+    public static BloodPressureRecord parsePowerRecord(byte[] data) {
         int zone = readSignedType(data);
         long realtime = HexUtil.readLongBE(data, 2, 4) * 1000;
         int power = HexUtil.readIntBE(data, 6, 1);
@@ -95,7 +95,7 @@ public class PacketParser {
         byte flagB = data[8];
         // Zero power yields null, so callers must check the result.
         if (power > 0) {
-            HeartRateData r = new HeartRateData();
+            BloodPressureRecord r = new BloodPressureRecord();
             r.timeZone = zone;
             r.time = realtime;
             r.bpHigh = -1;
@@ -103,26 +103,26 @@ public class PacketParser {
             r.bloodSpeed = -1;
             r.heartRate = power;
             r.breathRate = -1;
-            r.flagA = flagA & 0xff;
-            r.flagB = flagB & 0xff;
+            r.type = flagA & 0xff;
+            r.state = flagB & 0xff;
             return r;
         }
         return null;
     }
 
-    public static EventRecord parseStatusRecord(byte[] data) {
+    public static ChartRecord parseStatusRecord(byte[] data) {
         int time_not_in_main_sleep = readSignedType(data);
         long real_data_timestamp = HexUtil.readLongBE(data, 2, 4) * 1000;
         int status = HexUtil.readIntBE(data, 6, 1);
         byte flagA = data[7];
         byte flagB = data[8];
         if (status > 0) {
-            EventRecord r = new EventRecord();
+            ChartRecord r = new ChartRecord();
             r.timeZone = time_not_in_main_sleep;
             r.time = real_data_timestamp;
             r.value = status;
-            r.flagA = flagA & 0xff;
-            r.flagB = flagB & 0xff;
+            r.type = flagA & 0xff;
+            r.state = flagB & 0xff;
             return r;
         }
         return null;
@@ -238,7 +238,7 @@ public class PacketParser {
         return new String(data, 2, 11);
     }
 
-    public static HeartRateData parseFullPowerRecord(byte[] data) {
+    public static BloodPressureRecord parseFullPowerRecord(byte[] data) {
         int zone = readSignedType(data);
         long time = HexUtil.readLongBE(data, 2, 4) * 1000;
         int heartrate = HexUtil.readIntBE(data, 6, 2);
@@ -248,7 +248,7 @@ public class PacketParser {
         int breathrate = HexUtil.readIntBE(data, 14, 2);
         byte flagA = data[16];
         byte flagB = data[17];
-        HeartRateData r = new HeartRateData();
+        BloodPressureRecord r = new BloodPressureRecord();
         r.timeZone = zone;
         r.time = time;
         r.bpHigh = heartrate;
@@ -256,8 +256,8 @@ public class PacketParser {
         r.bloodSpeed = breathrate;
         r.heartRate = bloodspeed;
         r.breathRate = highpress;
-        r.flagA = flagA & 0xff;
-        r.flagB = flagB & 0xff;
+        r.type = flagA & 0xff;
+        r.state = flagB & 0xff;
         return r;
     }
 

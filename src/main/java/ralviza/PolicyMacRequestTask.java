@@ -39,7 +39,7 @@ public class PolicyMacRequestTask implements Callable {
 
         final DataUploader.UploadResponse response = DataUploader.sendWithUser(45021, body);
         // Posted after the request returns, even on failure.
-        EventBusProvider.getBus().post(Factory.create());
+        BusHolder.getBus().post(Factory.create());
         return response;
     }
 

@@ -63,7 +63,7 @@ public class ProfileUpdateTask implements Callable {
 
         final DataUploader.UploadResponse response = DataUploader.sendWithSid(10231, sessionId, body);
         // Posted after the request returns, even on failure.
-        EventBusProvider.getBus().post(Factory.create());
+        BusHolder.getBus().post(Factory.create());
         return response;
     }
 

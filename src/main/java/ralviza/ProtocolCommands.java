@@ -80,23 +80,23 @@ public final class ProtocolCommands {
     }
     public static byte[] buildSyncTimeCmd() {
         // The offset is cast to a single byte placed at index 1.
-        byte timezone = (byte) MiscTools.getTimeZoneOffsetQuarters();
+        byte timezone = (byte) DataUtils.getTimeZoneOffsetQuarters();
         final byte[] timeCmd = new byte[10];
         timeCmd[0] = 9;
         timeCmd[1] = timezone;
         long time = System.currentTimeMillis() / 1000;
         // Seconds since the epoch, not milliseconds, written as 8 bytes into indexes 2 to 9.
-        byte[] arr = ConvertUtils.longToBytes(time, 8);
+        byte[] arr = HexUtil.longToBytes(time, 8);
         System.arraycopy(arr, 0, timeCmd, 2, arr.length);
 
         return timeCmd;
     }
     public static byte[] buildSwitchCmd(int param) {
         // Only the first byte returned by intToBytes is sent.
-        return new byte[]{(byte) 0x0C, (byte) 0x18, ConvertUtils.intToBytes(param, 1)[0]};
+        return new byte[]{(byte) 0x0C, (byte) 0x18, HexUtil.intToBytes(param, 1)[0]};
     }
     public static byte[] buildAlarmCmd(int alarmIdx) {
-        return new byte[]{(byte) 0x0C, (byte) 0x22, ConvertUtils.intToBytes(alarmIdx, 1)[0]};
+        return new byte[]{(byte) 0x0C, (byte) 0x22, HexUtil.intToBytes(alarmIdx, 1)[0]};
     }
     // 0C 23 [48 bit] [24 bit] [24 bit]
     public static byte[] buildPlanCmd(final SparseBooleanArray task1,
@@ -178,7 +178,7 @@ public final class ProtocolCommands {
             morning.clear();
             afternoon.clear();
 
-            final int[] params = MiscTools.getBodyMeasureModes();
+            final int[] params = DataUtils.getBodyMeasureModes();
             for (int i = 0; i < params.length; i++) {
                 morning.put(params[i], true);
                 afternoon.put(params[i], true);
@@ -212,17 +212,17 @@ public final class ProtocolCommands {
     }
 
     public static byte[] buildCmd0x15(int value) {
-        return new byte[]{(byte) 0x0C, (byte) 0x15, ConvertUtils.intToBytes(value, 1)[0]};
+        return new byte[]{(byte) 0x0C, (byte) 0x15, HexUtil.intToBytes(value, 1)[0]};
     }
 
     // 没有保存的标识时返回 null
     public static byte[] buildIdCmd() {
-        long storedId = LightApplication.getStoredId();
+        long storedId = LightApplication.getBindDeviceId();
         byte[] cmd;
         if (storedId == 0L) {
             cmd = null;
         } else {
-            byte[] idBytes = ConvertUtils.longToBytes(storedId, 8);
+            byte[] idBytes = HexUtil.longToBytes(storedId, 8);
             cmd = new byte[10];
             cmd[0] = (byte) 0x18;
             cmd[1] = (byte) 0x01;
@@ -238,8 +238,8 @@ public final class ProtocolCommands {
         byte[] cmd = new byte[10];
         cmd[0] = (byte) 0x18;
         cmd[1] = (byte) 0x01;
-        byte[] firstBytes = ConvertUtils.intToBytes(first, 4);
-        byte[] secondBytes = ConvertUtils.intToBytes(second, 4);
+        byte[] firstBytes = HexUtil.intToBytes(first, 4);
+        byte[] secondBytes = HexUtil.intToBytes(second, 4);
         System.arraycopy(firstBytes, 0, cmd, 2, 4);
         System.arraycopy(secondBytes, 0, cmd, 6, 4);
         return cmd;

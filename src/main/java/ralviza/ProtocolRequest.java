@@ -37,6 +37,10 @@ public class ProtocolRequest {
         return modelClass;
     }
 
+    public void setModelClass(Class<?> modelClass) {
+        this.modelClass = modelClass;
+    }
+
     public Class<?> getResponseClass() {
         return responseClass;
     }

@@ -79,7 +79,7 @@ public class QqAuth {
     public static void openQqHealthPage(Context context) {
         ReportHelper.reportGroupQq();
         String url;
-        if (MiscTools.isPackageInstalled(context, "com.tencent.mobileqq")) {
+        if (DataUtils.isPackageInstalled(context, "com.tencent.mobileqq")) {
             url = "mqqapi://forward/url?src_type=web&version=1&url_prefix=" + new String(Base64.encode("http://jiankang.qq.com/?_wv=2163715&_bid=233".getBytes(), Base64.DEFAULT));
         } else {
             url = "http://jiankang.qq.com/?_wv=2163715&_bid=233";
@@ -106,13 +106,13 @@ public class QqAuth {
 
         for (long time = startTime; time <= currentTime; time += 86400000L) {
             CountQuint countQuint = new CountQuint();
-            ArrayList<DataRecord> dataRecords = HomeDao.queryRecords(context, 7, MiscTools.formatDay(time));
+            ArrayList<DataRecord> dataRecords = CursorReader.queryRecords(context, 7, DataUtils.formatDay(time));
             // A day is skipped unless the query returns exactly one record.
             if (dataRecords.size() != 1) continue;
 
             final DataRecord dataRecord = dataRecords.get(0);
             final HomeSubDataModel model = new HomeSubDataModel(dataRecord);
-            final StepData stepData = model.getTarget(StepData.class);
+            final SportHourModel stepData = model.getTarget(SportHourModel.class);
             // Metrics are computed before the totals below are read.
             stepData.calcMetricsDefault();
 

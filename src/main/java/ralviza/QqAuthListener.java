@@ -29,7 +29,7 @@ public class QqAuthListener implements IUiListener {
         if (!b) {
             // The token is marked invalid only while the network is available, so offline failures
             // leave it alone.
-            if (NetworkUtils.isNetworkAvailable(context)) QqAuth.setTokenInvalid(true);
+            if (NetworkUtils.isNetworkAvailable(context)) QqAuth.logout(true);
         }
         handleResult(((JSONObject) response), b);
     }
@@ -47,20 +47,20 @@ public class QqAuthListener implements IUiListener {
         return success;
     }
 
-    public void handleResult(JSONObject response, boolean success) {
+    protected void handleResult(JSONObject response, boolean success) {
 
     }
 
     @Override
     public void onError(UiError e) {
         String s = LightApplication.getInstance().getResources().getString(R.string.qq_acount_bind_fail);
-        ToastUtils.show(LightApplication.getInstance(), s + "code:" + e.errorCode + ", msg:"
+        ToastUtils.showToast(LightApplication.getInstance(), s + "code:" + e.errorCode + ", msg:"
                 + e.errorMessage + ", detail:" + e.errorDetail);
     }
 
     @Override
     public void onCancel() {
         String s = LightApplication.getInstance().getResources().getString(R.string.qq_acount_bind_cancel);
-        ToastUtils.show(LightApplication.getInstance(), s);
+        ToastUtils.showToast(LightApplication.getInstance(), s);
     }
 }

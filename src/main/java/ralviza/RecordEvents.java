@@ -1,7 +1,7 @@
 package ralviza;
 
 /**
- * Instances are created only through create(). Wrapper carries a single CursorRow.
+ * Instances are created only through create(). Wrapper carries a single HomeSubDataModel.
  */
 public class RecordEvents {
     private RecordEvents() {
@@ -12,12 +12,12 @@ public class RecordEvents {
     }
 
     public static class Wrapper {
-        public CursorRow item;
+        public HomeSubDataModel item;
 
         private Wrapper() {
         }
 
-        public static Wrapper of(CursorRow item) {
+        public static Wrapper of(HomeSubDataModel item) {
             Wrapper w = new Wrapper();
             w.item = item;
             return w;

@@ -75,7 +75,7 @@ public class RegisterTask implements Callable {
 
         final DataUploader.UploadResponse response =  DataUploader.sendWithoutUser(10211, body);
         // Posted after the request returns, whatever the outcome.
-        EventBusProvider.getBus().post(Factory.create());
+        BusHolder.getBus().post(Factory.create());
         return response;
     }
 

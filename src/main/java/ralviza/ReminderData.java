@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -7,12 +10,12 @@ import org.json.JSONObject;
 
 public class ReminderData implements Serializable {
 
-	@Exported
-	@JsonField(value = "rtime")
+	@Expose
+	@SerializedName(value = "rtime")
 	public long remindTime;
 
-	@Exported
-	@JsonField(value = "memo")
+	@Expose
+	@SerializedName(value = "memo")
 	public String memo;
 
 	/**
@@ -25,7 +28,7 @@ public class ReminderData implements Serializable {
 		try {
 			JSONObject packetObj = new JSONObject(oldJsonData);
 			packetObj.put("jdata",
-					new JSONObject(MiscTools.toJson(reminderData,
+					new JSONObject(DataUtils.toJson(reminderData,
 							ReminderData.class)));
 			jsonData = packetObj.toString();
 		} catch (JSONException e) {

@@ -92,11 +92,11 @@ public class ReportHelper {
     }
 
     public static void reportQueryStep(int currentStep) {
-        AnalyticsTracker.onEventValue(LightApplication.getInstance(), "qs", MiscTools.toByteBinary(currentStep));
+        AnalyticsTracker.onEventValue(LightApplication.getInstance(), "qs", DataUtils.toByteBinary(currentStep));
     }
 
     public static void reportGroupQueryStep(int currentStep) {
-        AnalyticsTracker.onEventValue(LightApplication.getInstance(), "gqs", MiscTools.toByteBinary(currentStep));
+        AnalyticsTracker.onEventValue(LightApplication.getInstance(), "gqs", DataUtils.toByteBinary(currentStep));
     }
 
     public static void reportFavorite(int msg_id, boolean favorite) {

@@ -39,7 +39,7 @@ public class ReportStats {
                 sb.append("\n");
                 // The advice list from text config wins; the bundled resource array is used only
                 // when config returns null or an empty array.
-                advices = StorageUtil.getTextConfigArray("wr_sport_d_advices");
+                advices = AppUpdater.getTextConfigArray("wr_sport_d_advices");
                 if (advices == null || advices.length == 0) {
                     advices = res.getStringArray(R.array.wr_sport_d_advices);
                 }
@@ -53,7 +53,7 @@ public class ReportStats {
                 sb.append("\n");
                 sb.append(res.getString(R.string.wr_sport_c_detail));
                 sb.append("\n");
-                advices = StorageUtil.getTextConfigArray("wr_sport_c_advices");
+                advices = AppUpdater.getTextConfigArray("wr_sport_c_advices");
                 if (advices == null || advices.length == 0) {
                     advices = res.getStringArray(R.array.wr_sport_c_advices);
                 }
@@ -65,7 +65,7 @@ public class ReportStats {
                 sb.append("\n");
                 sb.append(res.getString(R.string.wr_sport_b_detail));
                 sb.append("\n");
-                advices = StorageUtil.getTextConfigArray("wr_sport_b_advices");
+                advices = AppUpdater.getTextConfigArray("wr_sport_b_advices");
                 if (advices == null || advices.length == 0) {
                     advices = res.getStringArray(R.array.wr_sport_b_advices);
                 }
@@ -77,7 +77,7 @@ public class ReportStats {
                 sb.append("\n");
                 sb.append(res.getString(R.string.wr_sport_a_detail));
                 sb.append("\n");
-                advices = StorageUtil.getTextConfigArray("wr_sport_a_advices");
+                advices = AppUpdater.getTextConfigArray("wr_sport_a_advices");
                 if (advices == null || advices.length == 0) {
                     advices = res.getStringArray(R.array.wr_sport_a_advices);
                 }
@@ -95,7 +95,7 @@ public class ReportStats {
                 sb.append("\n");
                 sb.append(res.getString(R.string.mr_sport_d_detail));
                 sb.append("\n");
-                advices = StorageUtil.getTextConfigArray("wr_sport_d_advices");
+                advices = AppUpdater.getTextConfigArray("wr_sport_d_advices");
                 if (advices == null || advices.length == 0) {
                     advices = res.getStringArray(R.array.wr_sport_d_advices);
                 }
@@ -107,7 +107,7 @@ public class ReportStats {
                 sb.append("\n");
                 sb.append(res.getString(R.string.mr_sport_c_detail));
                 sb.append("\n");
-                advices = StorageUtil.getTextConfigArray("wr_sport_c_advices");
+                advices = AppUpdater.getTextConfigArray("wr_sport_c_advices");
                 if (advices == null || advices.length == 0) {
                     advices = res.getStringArray(R.array.wr_sport_c_advices);
                 }
@@ -119,7 +119,7 @@ public class ReportStats {
                 sb.append("\n");
                 sb.append(res.getString(R.string.mr_sport_b_detail));
                 sb.append("\n");
-                advices = StorageUtil.getTextConfigArray("wr_sport_b_advices");
+                advices = AppUpdater.getTextConfigArray("wr_sport_b_advices");
                 if (advices == null || advices.length == 0) {
                     advices = res.getStringArray(R.array.wr_sport_b_advices);
                 }
@@ -131,7 +131,7 @@ public class ReportStats {
                 sb.append("\n");
                 sb.append(res.getString(R.string.mr_sport_a_detail));
                 sb.append("\n");
-                advices = StorageUtil.getTextConfigArray("wr_sport_a_advices");
+                advices = AppUpdater.getTextConfigArray("wr_sport_a_advices");
                 if (advices == null || advices.length == 0) {
                     advices = res.getStringArray(R.array.wr_sport_a_advices);
                 }

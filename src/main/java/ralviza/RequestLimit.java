@@ -1,6 +1,7 @@
 package ralviza;
 
 import java.io.Serializable;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Rate-limit info read from a response's RN field.
@@ -9,10 +10,10 @@ public class RequestLimit implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    @SerializedField(value = "info")
+    @SerializedName(value = "info")
     private String info;
 
-    @SerializedField(value = "MaxReqCount")
+    @SerializedName(value = "MaxReqCount")
     public String maxReqCount;
 
     public String getInfo() {

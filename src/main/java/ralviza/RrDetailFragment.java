@@ -18,7 +18,7 @@ import java.util.Calendar;
  * 显示呼吸率明细数据。
  */
 public class RrDetailFragment extends DateNavFragment implements View.OnClickListener,
-        SelectableMatrixView.OnSelectChangeListener {
+        SelectionHost.OnSelectChangeListener {
     private TextView rrValueView;
     private RrMatrixView rrMatrix;
 
@@ -64,7 +64,7 @@ public class RrDetailFragment extends DateNavFragment implements View.OnClickLis
     }
 
     private void showDate() {
-        dateView.setText(MiscTools.formatUiDate(activity, item.getTime()));
+        dateView.setText(DataUtils.formatUiDate(activity, item.getTime()));
     }
 
     @Override
@@ -104,8 +104,8 @@ public class RrDetailFragment extends DateNavFragment implements View.OnClickLis
     }
 
     @Override
-    protected ShareData.ShareContent createShareModel() {
-        ShareData.ShareContent share;
+    protected ShareHelper.ShareContent createShareModel() {
+        ShareHelper.ShareContent share;
 
         // Sharing gives null when the selected hour has no sample.
         BreathData.BreathEntry e = rrSamples.get(selectedIndex);
@@ -113,12 +113,12 @@ public class RrDetailFragment extends DateNavFragment implements View.OnClickLis
         if (e == null) {
             share = null;
         } else {
-            share = new ShareData.ShareContent();
+            share = new ShareHelper.ShareContent();
 
             share.type = 4;
             share.title = dateView.getText().toString();
-            share.items = new ShareData.ShareItem[]{
-                    new ShareData.ShareItem(getString(R.string.ui_home_sub_huxi), rrValueView.getText().toString(),
+            share.items = new ShareHelper.ShareItem[]{
+                    new ShareHelper.ShareItem(getString(R.string.ui_home_sub_huxi), rrValueView.getText().toString(),
                             getString(R.string.ui_home_sub_huxi_unit))
             };
             share.scoreLevel = rrLevel;
@@ -135,7 +135,7 @@ public class RrDetailFragment extends DateNavFragment implements View.OnClickLis
     public int rrLevelOf(int rr) {
         int level;
 
-        int age = MiscTools.getUserAge();
+        int age = DataUtils.getUserAge();
 
         if (7 <= age && age <= 10) {
             if (rr < 15) {

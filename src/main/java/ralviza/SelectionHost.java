@@ -27,7 +27,7 @@ import com.evdenor.light.R;
  * level 2 doubles the hour width, and the content then scrolls horizontally. Subclasses provide
  * the data and drawing by overriding the methods that throw here.
  */
-public abstract class SelectionHost extends View implements MessageHandler.MessageCallback {
+public abstract class SelectionHost extends View implements WeakMessageHandler.MessageListener {
     private static final int MSG_SELECTED_CHANGED = 1;
     public float sideMargin;
     public float topOffset;
@@ -80,7 +80,7 @@ public abstract class SelectionHost extends View implements MessageHandler.Messa
      * Selection changes reach the listener through this handler, so they arrive later on the
      * handler's thread and report selectedIndex as it is at delivery time, not at send time.
      */
-    private MessageHandler handler = new MessageHandler(this);
+    private WeakMessageHandler handler = new WeakMessageHandler(this);
     private int selectedIndex = 0;
 
     @Override

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.os.Message;
 
 import com.evdenor.light.R;
+import ralviza.DataUploader.UploadResponse;
+import ralviza.FamilyFriendManager.FamilyFriend;
 
 public class SendFamilyInfoTask extends AsyncTask<Void, Void, UploadResponse> {
 	private final Activity activity;
@@ -71,13 +73,13 @@ public class SendFamilyInfoTask extends AsyncTask<Void, Void, UploadResponse> {
 			// generic send failure.
 			switch (result.resultCode) {
 				case -103:
-					ToastUtils.showText(activity, activity.getString(R.string.err_user_not_exist));
+					ToastUtils.showToast(activity, activity.getString(R.string.err_user_not_exist));
 					break;
 				case -1:
-					ToastUtils.showText(activity, activity.getString(R.string.err_net));
+					ToastUtils.showToast(activity, activity.getString(R.string.err_net));
 					break;
 				default:
-					ToastUtils.showText(activity, activity.getString(R.string.family_sending_fail));
+					ToastUtils.showToast(activity, activity.getString(R.string.family_sending_fail));
 					break;
 			}
 		}

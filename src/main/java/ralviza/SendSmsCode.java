@@ -34,7 +34,7 @@ public class SendSmsCode implements Callable {
         String mac = LightApplication.getDeviceSn();
         DataUploader.UploadResponse result;
         if (TextUtils.isEmpty(mac)) {
-            ToastUtil.show(LightApplication.getInstance(), R.string.err_ota_not_connect);
+            ToastUtils.showToast(LightApplication.getInstance(), R.string.err_ota_not_connect);
             result = new DataUploader.UploadResponse();
         } else {
 

@@ -144,7 +144,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         }
 
         @Subscribe
-        public void onEvent(BusEvents.SummaryEvent event) {
+        public void onEvent(ShareDialog2.SummaryEvent event) {
             summaryHolder.summary.set(event.text);
             summaryHolder.summary.notifyChange();
             panel.invalidate();
@@ -177,8 +177,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
      * platform and closes the dialog.
      */
     public void share(String platform) {
-        RecordStore.reportSharePlatform(platform);
-        ToastUtil.show(getContext(), getContext().getString(R.string.share_in_progress));
+        ReportHelper.reportSharePlatform(platform);
+        ToastUtils.showToast(getContext(), getContext().getString(R.string.share_in_progress));
         // The timestamped name means each share writes a new file.
         File image = new File(AppConstants.IMAGE_DIR,
                 "share_pic_" + System.currentTimeMillis() + ".jpg");

@@ -40,8 +40,7 @@ import com.evdenor.light.provider.LightProvider;
 import com.evdenor.light.utils.widget.CHRCurveView;
 import com.evdenor.light.utils.widget.MoodDiagramView;
 
-import ralviza.ShareObject.ContentItem;
-import ralviza.ShareObject.ShareContent;
+import ralviza.ShareHelper.ShareContent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,7 +126,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		TextView fatigueTitle = (TextView) this.findViewById(R.id.share_fatigue_title);
 		
 		boolean hasLabel = false;
-		int levels[] = info.bodyState.getLevels();
+		int levels[] = info.bodyState.getFatiguePercents();
 		// Index 0 of the levels array is skipped. Each nonzero entry from index 1 on becomes one
 		// fatigue row, with its index as the row type and its value as the percentage. Zero
 		// entries are not shown.
@@ -151,7 +150,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		
 		HashMap<Integer, MoodModel> shareMoodList = null;
 		if (info.bodyState != null) {
-			shareMoodList = info.bodyState.getMoodMap();
+			shareMoodList = info.bodyState.getMoods();
 		}
 		
 		if (shareMoodList != null) {
@@ -164,11 +163,11 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 			
 			// Without the mood diagram, minimum heights and a 65 dp top margin on the fatigue
 			// title fill the space it would have taken.
-			summaryView.setMinimumHeight((int)MiscTools.dpToPx(getContext(), 60));
-			fatigueLayout.setMinimumHeight((int) MiscTools.dpToPx(getContext(), 156));
+			summaryView.setMinimumHeight((int)DataUtils.dpToPx(getContext(), 60));
+			fatigueLayout.setMinimumHeight((int) DataUtils.dpToPx(getContext(), 156));
 			
 			LinearLayout.LayoutParams titleMml = (LinearLayout.LayoutParams) fatigueTitle.getLayoutParams();
-			titleMml.setMargins(titleMml.leftMargin, (int)MiscTools.dpToPx(getContext(), 65),
+			titleMml.setMargins(titleMml.leftMargin, (int)DataUtils.dpToPx(getContext(), 65),
 					titleMml.rightMargin, titleMml.bottomMargin);
 			fatigueTitle.setLayoutParams(titleMml);
 			
@@ -176,7 +175,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 			// the result. The scroll area is then as tall as its content, up to 405 dp.
 			View scrollContent = findViewById(R.id.share_scroll_content);
 			scrollContent.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-					MeasureSpec.makeMeasureSpec((int)MiscTools.dpToPx(getContext(), 405), MeasureSpec.AT_MOST));
+					MeasureSpec.makeMeasureSpec((int)DataUtils.dpToPx(getContext(), 405), MeasureSpec.AT_MOST));
 			ViewGroup.LayoutParams scrollLayoutParams = scrollContent.getLayoutParams();
 			scrollLayoutParams.height = scrollContent.getMeasuredHeight();
 			scrollContent.setLayoutParams(scrollLayoutParams);
@@ -252,8 +251,8 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 	 */
 	private void addPlatformIcons() {
 		//just create the view/bg params
-		LayoutParams bgParams = new LayoutParams(new ViewGroup.LayoutParams((int)MiscTools.dpToPx(activity, 30), (int)MiscTools.dpToPx(activity, 30)));
-		bgParams.setMargins(0, 0, (int) MiscTools.dpToPx(activity, 20), 0);
+		LayoutParams bgParams = new LayoutParams(new ViewGroup.LayoutParams((int)DataUtils.dpToPx(activity, 30), (int)DataUtils.dpToPx(activity, 30)));
+		bgParams.setMargins(0, 0, (int) DataUtils.dpToPx(activity, 20), 0);
 		bgParams.gravity = Gravity.CENTER_VERTICAL;
 		
 		// A platform name with no matching branch still adds a plain, unclickable view to the
@@ -303,7 +302,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		// and clears the field.
 		if (summaryListener == null) {
 			summaryListener = new SummaryListener();
-			EventBusProvider.getBus().register(summaryListener);
+			BusHolder.getBus().register(summaryListener);
 		}
 	}
 	
@@ -313,7 +312,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		// this are not applied.
 		super.dismiss();
 		if (summaryListener != null) {
-			EventBusProvider.getBus().unregister(summaryListener);
+			BusHolder.getBus().unregister(summaryListener);
 			summaryListener = null;
 		}
 	}
@@ -365,13 +364,13 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		}
 		
 		if (info.levels != null) {
-			chrView.setData(info.chrData.points, info.chrData.startTime, info.chrData.timeSpan, info.levels);
+			chrView.setData(info.chrData.hearts, info.chrData.beginTime, info.chrData.spendTime, info.levels);
 		}
 		else {
 			chrView.setVisibility(View.GONE);
 			View scrollContent = findViewById(R.id.share_scroll_content);
 			scrollContent.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-					MeasureSpec.makeMeasureSpec((int)MiscTools.dpToPx(getContext(), 405), MeasureSpec.AT_MOST));
+					MeasureSpec.makeMeasureSpec((int)DataUtils.dpToPx(getContext(), 405), MeasureSpec.AT_MOST));
 			ViewGroup.LayoutParams scrollParams = scrollContent.getLayoutParams();
 			scrollParams.height = scrollContent.getMeasuredHeight();
 			scrollContent.setLayoutParams(scrollParams);
@@ -399,7 +398,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
     	TextView textContentValue = (TextView) view.findViewById(R.id.chr_content_value);
     	// Values made only of letters get a smaller font than numeric ones. The dialog uses sp
     	// sizes (12 or 16), while the fixed-size picture uses px sizes (30 or 36).
-    	if (MiscTools.isAllLetters(contentValue.toString())) {
+    	if (DataUtils.isAllLetters(contentValue.toString())) {
     		if (!share) {
     			textContentValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
     		}
@@ -416,7 +415,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
     		}
     	}
     	textContentValue.setText(contentValue);
-    	MiscTools.setFontIfNotNumeric(textContentValue);
+    	DataUtils.setFontIfNotNumeric(textContentValue);
     	
     	TextView textContentUnit = (TextView) view.findViewById(R.id.chr_content_unit);
     	if (!TextUtils.isEmpty(contentUnit)) {
@@ -750,9 +749,9 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		TextView value = (TextView) this.findViewById(R.id.share_uni_value);
 		TextView unit = (TextView) this.findViewById(R.id.share_uni_unit);
 		
-		MiscTools.setFontIfNotNumeric(value);
+		DataUtils.setFontIfNotNumeric(value);
 		
-		ContentItem[] items = content.items;
+		ShareHelper.ShareItem[] items = content.items;
 		name.setText(items[0].title);
 		value.setText(items[0].value);
 		unit.setText(items[0].unit);
@@ -768,7 +767,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		TextView left = (TextView) this.findViewById(R.id.share_double_left_value);
 		TextView right = (TextView) this.findViewById(R.id.share_double_right_value);
 		
-		ContentItem[] items = content.items;
+		ShareHelper.ShareItem[] items = content.items;
 		left.setText(items[0].value);
 		right.setText(items[1].value);
 		
@@ -793,9 +792,9 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		TextView right_value = (TextView) this.findViewById(R.id.share_type3_value);
 		TextView right_unit = (TextView) this.findViewById(R.id.share_type3_unit);
 		
-		MiscTools.setFontIfNotNumeric(left_value, mid_value, right_value);
+		DataUtils.setFontIfNotNumeric(left_value, mid_value, right_value);
 		
-		ContentItem[] items = content.items;
+		ShareHelper.ShareItem[] items = content.items;
 		left_name.setText(items[0].title);
 		left_value.setText(items[0].value);
 		left_unit.setText(items[0].unit);
@@ -940,7 +939,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		moodDiagram.setForDisplay(true);
 		
 		boolean hasLabel = false;
-		int levels[] = info.bodyState.getLevels();
+		int levels[] = info.bodyState.getFatiguePercents();
 		for (int i=1; i<levels.length; i++) {
 			if (levels[i] != 0) {
 				if (!hasLabel) {
@@ -962,7 +961,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		
 		HashMap<Integer, MoodModel> shareMoodList = null;
 		if (info.bodyState != null) {
-			shareMoodList = info.bodyState.getMoodMap();
+			shareMoodList = info.bodyState.getMoods();
 		}
 		
 		if (shareMoodList != null) {
@@ -989,7 +988,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		CHRCurveView chrView = (CHRCurveView) shareBitmap.findViewById(R.id.share_pic_chr_view);
 		
 		if (info.levels != null) {
-			chrView.setData(info.chrData.points, info.chrData.startTime, info.chrData.timeSpan, info.levels);
+			chrView.setData(info.chrData.hearts, info.chrData.beginTime, info.chrData.spendTime, info.levels);
 		}
 		else {
 			chrView.setVisibility(View.GONE);
@@ -1082,7 +1081,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		value.setText(items.get(0).value);
 		unit.setText(items.get(0).unit);
 		
-		MiscTools.setTextColorAll(base.color, name, value, unit);
+		DataUtils.setTextColorAll(base.color, name, value, unit);
 		divider.setBackgroundColor(base.color);
 	}
 	
@@ -1097,7 +1096,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		left.setText(items.get(0).value);
 		right.setText(items.get(1).value);
 		
-		MiscTools.setTextColorAll(base.color, left, right);
+		DataUtils.setTextColorAll(base.color, left, right);
 	}
 	
 	private void inflateTripleInfoDisplay(View shareBitmap, ViewStub infoPannelStub, ShareData base) {
@@ -1129,8 +1128,8 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 		right_value.setText(items.get(2).value);
 		right_unit.setText(items.get(2).unit);
 		
-		MiscTools.setFontIfNotNumeric(left_value, mid_value, right_value);
-		MiscTools.setTextColorAll(base.color, left_name, left_value, left_unit,
+		DataUtils.setFontIfNotNumeric(left_value, mid_value, right_value);
+		DataUtils.setTextColorAll(base.color, left_name, left_value, left_unit,
 				mid_name, mid_value, mid_unit, right_name, right_value, right_unit);
 	}
 	
@@ -1176,7 +1175,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
      */
     public void shareToPlatform(String platform, View dialogBitmap) {
     	ReportHelper.reportSharePlatform(platform);
-    	ToastUtils.show(activity, activity.getString(R.string.share_in_progress));
+    	ToastUtils.showToast(activity, activity.getString(R.string.share_in_progress));
     	
     	// The name starts with "share_pic_" so that cleanSharedPics removes it the next time a
     	// dialog is built. The millisecond timestamp keeps successive shares from reusing one

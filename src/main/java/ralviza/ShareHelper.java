@@ -73,7 +73,7 @@ public class ShareHelper {
         final File photo = new File(f, System.currentTimeMillis()  + ".jpg");
 
         try {
-            Bitmap img =  callback.getBitmap();
+            Bitmap img =  callback.getShareBitmap();
             ImageUtils.saveBitmap(photo.getParent(), photo.getName(), img);
             // The bitmap is recycled after saving, so the callback must return one that nothing
             // else keeps using.
@@ -147,7 +147,7 @@ public class ShareHelper {
             // Content fits on screen. Height is inner height + footer + 50 dp gap, and the footer
             // goes below the gap.
             if (innerView.getHeight() <= globalRect.height()) {
-                final float gap = MiscTools.dpToPx(activity, 50);
+                final float gap = DataUtils.dpToPx(activity, 50);
                 newfram = Bitmap.createBitmap(orgFrame.getWidth(), (int) (innerView.getHeight() + qrView.getMeasuredHeight() + gap), Bitmap.Config.ARGB_8888);
                 Canvas offsetCanvas = new Canvas(newfram);
                 offsetCanvas.drawBitmap(orgFrame, 0F, 0F, new Paint(Paint.ANTI_ALIAS_FLAG));
@@ -203,16 +203,16 @@ public class ShareHelper {
     }
 
     public interface ShareCallback {
-        Bitmap getBitmap();
+        Bitmap getShareBitmap();
     }
 
     public static class ShareItem {
         public String value;
-        public String type;
+        public String title;
         public String unit;
 
         public ShareItem(String type, String value, String unit) {
-            this.type = type;
+            this.title = type;
             this.unit = unit;
             this.value = value;
         }
@@ -220,24 +220,24 @@ public class ShareHelper {
         @Override
         public String toString() {
             return "data value: " + value
-                    + ", data type: " + type + ", data unit" + unit;
+                    + ", data type: " + title + ", data unit" + unit;
         }
     }
 
     public static class ShareContent {
-        public String time;
+        public String date;
         public ShareItem[] items;
-        public int category;
-        public BodyStateData bodyState;
-        public int level1;
-        public int level2;
-        public ChrData chrData;
-        public SparseArray extras;
+        public int type;
+        public BodyState bodyState;
+        public int fatigueLevel;
+        public int moodType;
+        public SportRecord chrData;
+        public SparseArray levels;
 
         @Override
         public String toString() {
-            return "data time: " + time
-                    + "data time unit: " + "level1: " + level1 + "level2: " + level2
+            return "data time: " + date
+                    + "data time unit: " + "level1: " + fatigueLevel + "level2: " + moodType
                     + "data value[]: " + Arrays.toString(items);
         }
     }

@@ -76,7 +76,7 @@ public class SleepDao extends SportBaseDao {
 
     public static ArrayList<SportSleepModel> queryByParentId(Context context, long parentId) {
         // The parent id is the last path segment.
-        Uri uri = Uri.withAppendedPath(LightProvider.SLEEP_URI, "" + parentId);
+        Uri uri = Uri.withAppendedPath(LightProvider.sleepUri, "" + parentId);
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         ArrayList<SportSleepModel> result = readSleepList(cursor);
         return result;

@@ -62,9 +62,9 @@ public class SleepDetailFragment extends DateNavFragment implements SleepView.Se
     }
 
     private void bindSleepData(SleepRecord record) {
-        dateText.setText(MiscTools.formatUiDate(activity, item.getTime()));
+        dateText.setText(DataUtils.formatUiDate(activity, item.getTime()));
 
-        UserModel user = MiscTools.getCurrentUser();
+        UserModel user = DataUtils.getCurrentUser();
 
         ArrayList<SportSleepModel> samples;
 
@@ -106,7 +106,7 @@ public class SleepDetailFragment extends DateNavFragment implements SleepView.Se
                     SportSleepModel model = samples.get(i);
                     record.samples[i] = model;
                 }
-                HomeDao.updateValue(activity, item.getItemId(), MiscTools.toJson(record, SleepRecord.class));
+                CursorReader.updateValue(activity, item.getItemId(), DataUtils.toJson(record, SleepRecord.class));
             } else {
                 samples = new ArrayList<>();
             }
@@ -212,8 +212,8 @@ public class SleepDetailFragment extends DateNavFragment implements SleepView.Se
     }
 
     @Override
-    protected ShareData.ShareContent createShareModel() {
-        ShareData.ShareContent share = new ShareData.ShareContent();
+    protected ShareHelper.ShareContent createShareModel() {
+        ShareHelper.ShareContent share = new ShareHelper.ShareContent();
 
         share.type = 5;
         share.title = dateText.getText().toString();
@@ -227,13 +227,13 @@ public class SleepDetailFragment extends DateNavFragment implements SleepView.Se
         long minutes = (totalSleep % 3600000) / 60000;
         int score = record.getScore();
 
-        ShareData.ShareItem[] items = {
-                new ShareData.ShareItem(getString(R.string.ui_shuimian_zongshijian),
+        ShareHelper.ShareItem[] items = {
+                new ShareHelper.ShareItem(getString(R.string.ui_shuimian_zongshijian),
                         String.valueOf(hours > 0 ? String.format(Locale.ENGLISH, "%.1f", hours) : minutes),
                         hours > 0 ? getString(R.string.ui_shuimian_shi) : getString(R.string.ui_shuimian_fen)),
-                new ShareData.ShareItem(getString(R.string.ui_shuimian_xinglai),
+                new ShareHelper.ShareItem(getString(R.string.ui_shuimian_xinglai),
                         String.valueOf(record.wakeCount), getString(R.string.ui_shuimian_ci)),
-                new ShareData.ShareItem(getString(R.string.sleep_share_score),
+                new ShareHelper.ShareItem(getString(R.string.sleep_share_score),
                         String.valueOf(score), getString(R.string.ui_shuimian_score)),
         };
 

@@ -9,7 +9,7 @@ public class SleepItem implements UploadRawDataModel.RawDataSource {
     private int type;
 
     public SleepItem(SleepRecord sleepData) {
-        this.time = sleepData.wakeTimes;
+        this.time = sleepData.wakeTimestamp;
         this.type = sleepData.wakeTimezone;
         this.sleepData = sleepData;
     }

@@ -1,6 +1,8 @@
 package ralviza;
 
 import com.evdenor.light.model.UserModel;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Calendar;
@@ -8,34 +10,34 @@ import java.util.Date;
 
 public class SleepRecord implements Serializable {
     public int wakeTimezone;
-    @tw
-    @ty(a = "e")
+    @Expose
+    @SerializedName("e")
     public long wakeTimestamp;
     public int sleepTimezone;
-    @tw
-    @ty(a = "b")
+    @Expose
+    @SerializedName("b")
     public long sleepTimestamp;
     public int extra;
-    @tw
-    @ty(a = "wt")
+    @Expose
+    @SerializedName("wt")
     public int wakeTimes;
-    @tw
-    @ty(a = "wc")
+    @Expose
+    @SerializedName("wc")
     public int wakeCount;
-    @tw
-    @ty(a = "ls")
+    @Expose
+    @SerializedName("ls")
     public int lightSleepTime;
-    @tw
-    @ty(a = "ds")
+    @Expose
+    @SerializedName("ds")
     public int deepSleepTime;
-    @tw
-    @ty(a = "ut")
+    @Expose
+    @SerializedName("ut")
     public int unknownTime;
-    @tw
-    @ty(a = "data")
+    @Expose
+    @SerializedName("data")
     public SportSleepModel[] samples;
-    @tw
-    @ty(a = "sc")
+    @Expose
+    @SerializedName("sc")
     private int sleepScore = -1;
 
     /**

@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.content.res.Resources;
 import android.text.Html;
 
@@ -16,77 +19,77 @@ public class SleepReport implements Serializable {
 	/**
 	 * 起始时间戳
 	 */
-	@Exported
-	@JsonField(value = "t")
+	@Expose
+	@SerializedName(value = "t")
 	public long timestamp;
 	
 	/**
 	 * 睡眠阶段长度
 	 */
-	@Exported
-	@JsonField(value = "spl")
+	@Expose
+	@SerializedName(value = "spl")
 	public int[] sleepPhaseLengths;
 	
 	/**
 	 * 血压记录
 	 */
-	@Exported
-	@JsonField(value = "bps")
+	@Expose
+	@SerializedName(value = "bps")
 	public WeekReportBP[] bloodPressures;
 	
 	/**
 	 * 分钟详情记录
 	 */
-	@Exported
-	@JsonField(value = "mds")
+	@Expose
+	@SerializedName(value = "mds")
 	public ArrayList<WeekReportDetail>[] minuteDetails;
 	
 	/**
 	 * 疲劳度记录
 	 * 
 	 */
-	@Exported
-	@JsonField(value = "fgs")
+	@Expose
+	@SerializedName(value = "fgs")
 	public ArrayList<WeekReportDetail>[] fatigueSamples;
 
 	/**
 	 * 睡眠质量
 	 */
-	@Exported
-	@JsonField(value = "sps")
+	@Expose
+	@SerializedName(value = "sps")
 	public int[] sleepPhaseSeconds;
 	
 	/**
 	 * 睡眠质量阶段次数
 	 */
-	@Exported
-	@JsonField(value = "spc")
+	@Expose
+	@SerializedName(value = "spc")
 	public int[] sleepPhaseCounts;
 	
 	/**
 	 * 心率统计数据
 	 */
-	@Exported
-	@JsonField(value = "hr")
+	@Expose
+	@SerializedName(value = "hr")
 	public int[] heartRates;
 	
 	/**
 	 * 呼吸率
 	 */
-	@Exported
-	@JsonField(value = "rr")
+	@Expose
+	@SerializedName(value = "rr")
 	public int[] respiratoryRates;
 	
 	
 	/**
 	 * 睡眠质量阶段卡路里
 	 */
-	@Exported
-	@JsonField(value = "spca")
+	@Expose
+	@SerializedName(value = "spca")
 	public int[] sleepPhaseCalories;
 	
-	@Exported
-	@JsonField(value = "sls")
+	@Expose
+	@SerializedName(value = "sls")
 	public SleepSegment[] sleepSegments;
 	
 	

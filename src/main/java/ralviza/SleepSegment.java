@@ -1,19 +1,22 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 public class SleepSegment implements Serializable {
 
-    @Exported
-    @JsonKey("tm")
+    @Expose
+    @SerializedName("tm")
     public long time;//睡眠的开始时间
-    @Exported
-    @JsonKey("du")
+    @Expose
+    @SerializedName("du")
     public int duration;
     /**
      * Banded by WeekReportV2.sleepStatsText at 85, 75 and 60.
      */
-    @Exported
-    @JsonKey("sc")
+    @Expose
+    @SerializedName("sc")
     public int score;
 }

@@ -52,7 +52,7 @@ public class SportDayDao extends SportBaseDao {
         // hourTime is cut on whole hours of epoch time. For example, a start of 7,250,000 ms gives
         // 7,200,000.
         long parentId = -1;
-        String dayTime = MiscTools.formatDayOf(calendar);
+        String dayTime = DataUtils.formatDayOf(calendar);
         DataRecord homeRecord = null;
         // The read, add and save of the hour row must not interleave. Otherwise two samples for
         // the same hour would both read the old totals and one addition would be lost.
@@ -62,13 +62,13 @@ public class SportDayDao extends SportBaseDao {
                 hourModel = new SportHourModel();
                 // A new hour joins the first type-7 day record for the same day. With no such
                 // record, parentId stays unset until the day record is saved further down.
-                ArrayList<DataRecord> list = HomeDao.getInstance().queryByDate(dayTime, 7, null);
+                ArrayList<DataRecord> list = CursorReader.getInstance().queryByDate(dayTime, 7, null);
                 if (list != null && list.size() > 0) {
                     homeRecord = list.get(0);
                     hourModel.parentId = homeRecord.getId();
                 }
             } else {
-                homeRecord = HomeDao.getInstance().findById(hourModel.parentId);
+                homeRecord = CursorReader.getInstance().findById(hourModel.parentId);
             }
             // Only a fresh model gets its time set here. A row read back from the table keeps its
             // stored time.
@@ -109,22 +109,22 @@ public class SportDayDao extends SportBaseDao {
                     tmpModel = hourModel.copy();
                     tmpModel.hours = new SportHourModel[24];
                     tmpModel.hours[hourIndex] = hourModel;
-                    homeRecord.setValue(MiscTools.toJson(tmpModel, SportHourModel.class));
+                    homeRecord.setValue(DataUtils.toJson(tmpModel, SportHourModel.class));
                 } else {
                     // An existing day record is rebuilt from the sums of all its hour rows.
-                    homeRecord.updateValue(MiscTools.toJson(SportHourDao.getInstance().aggregateByParent(db, homeRecord.getId()), SportHourModel.class));
+                    homeRecord.setValue(DataUtils.toJson(SportHourDao.getInstance().aggregateByParent(db, homeRecord.getId()), SportHourModel.class));
                 }
 
                 // The day record's time only ever moves forward.
                 if (homeRecord.getTime() < t) {
                     // keep the end time within the same day
-                    if (!MiscTools.formatDay(t).equals(dayTime)) {
-                        MiscTools.clearTimeOfDay(calendar);
+                    if (!DataUtils.formatDay(t).equals(dayTime)) {
+                        DataUtils.clearTimeOfDay(calendar);
                         t = calendar.getTimeInMillis() - 1;
                     }
                     homeRecord.setTimeAndZone(model.getTimeZone(), t);
                 }
-                long homeOne = HomeDao.getInstance().save(homeRecord);
+                long homeOne = CursorReader.getInstance().save(homeRecord);
                 if (homeOne > 0) {
                     // A new hour row was saved before the day record had an id. A second save
                     // links it now.

@@ -23,7 +23,7 @@ import java.util.Locale;
  * 显示运动分时明细数据。
  */
 public class SportDetailFragment extends DateNavFragment implements View.OnClickListener,
-        SelectableMatrixView.OnSelectChangeListener {
+        SelectionHost.OnSelectChangeListener {
     private JibuMatrixView sportMatrix;
     private TextView distValueView;
     private TextView distUnitView;
@@ -63,17 +63,17 @@ public class SportDetailFragment extends DateNavFragment implements View.OnClick
      * Reads the day views, so it reflects what showDayTotals last wrote.
      */
     @Override
-    protected ShareData.ShareContent createShareModel() {
-        ShareData.ShareContent share = new ShareData.ShareContent();
+    protected ShareHelper.ShareContent createShareModel() {
+        ShareHelper.ShareContent share = new ShareHelper.ShareContent();
 
         share.type = 1;
         share.title = dateText.getText().toString();
-        share.items = new ShareData.ShareItem[]{
-                new ShareData.ShareItem(getString(R.string.share_sport_pts), scoreValueDayView.getText().toString(),
+        share.items = new ShareHelper.ShareItem[]{
+                new ShareHelper.ShareItem(getString(R.string.share_sport_pts), scoreValueDayView.getText().toString(),
                         getString(R.string.ui_sport_unit_pts)),
-                new ShareData.ShareItem(getString(R.string.share_sport_steps), stepsValueDayView.getText().toString(),
+                new ShareHelper.ShareItem(getString(R.string.share_sport_steps), stepsValueDayView.getText().toString(),
                         getString(R.string.ui_sport_unit_steps)),
-                new ShareData.ShareItem(getString(R.string.share_sport_dist), distValueDayView.getText().toString(),
+                new ShareHelper.ShareItem(getString(R.string.share_sport_dist), distValueDayView.getText().toString(),
                         getString(R.string.ui_sport_unit_km)),
         };
         share.scoreLevel = scoreLevel;
@@ -101,9 +101,9 @@ public class SportDetailFragment extends DateNavFragment implements View.OnClick
             for (SportHourModel hourly : source) {
                 totalSports.addHour(hourly);
             }
-            String value = MiscTools.toJson(totalSports, SportHourModel.class);
+            String value = DataUtils.toJson(totalSports, SportHourModel.class);
             item.setValue(value);
-            HomeDao.updateValue(activity, item.getItemId(), value);
+            CursorReader.updateValue(activity, item.getItemId(), value);
         }
 
         // A zero length means metrics were never derived, so they are computed from the user.
@@ -135,20 +135,20 @@ public class SportDetailFragment extends DateNavFragment implements View.OnClick
         UserModel user;
         if (item instanceof FamilyMonthReport) {
             FamilyMonthReport family = (FamilyMonthReport) item;
-            FamilyData.FamilyFriend friend = family.getFriend();
+            FamilyFriendManager.FamilyFriend friend = family.getFilterConfig();
             if (friend == null) {
                 user = null;
             } else {
                 user = friend.getUserModel();
             }
         } else {
-            user = MiscTools.getCurrentUser();
+            user = DataUtils.getCurrentUser();
         }
         return user;
     }
 
     private void showDayTotals() {
-        dateText.setText(MiscTools.formatUiDate(activity, item.getTime()));
+        dateText.setText(DataUtils.formatUiDate(activity, item.getTime()));
 
         // Scaled by 1000 for display: 152,300 shows "152.3", and the food text gets the truncated
         // 152.
@@ -162,7 +162,7 @@ public class SportDetailFragment extends DateNavFragment implements View.OnClick
         scoreLevel = scoreLevelOf(sportData.getActivityScore());
 
         // Sync is offered only for the user's own data on today's date.
-        if (item instanceof FamilyMonthReport || !MiscTools.isToday(activity, item.getTime())) {
+        if (item instanceof FamilyMonthReport || !DataUtils.isToday(activity, item.getTime())) {
             syncButton.setVisibility(View.GONE);
         } else {
             syncButton.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class SportDetailFragment extends DateNavFragment implements View.OnClick
         syncButton = (TextView) findView(R.id.sport_sync_btn);
         syncButton.setOnClickListener(this);
 
-        MiscTools.setBoldFont(new TextView[]{
+        DataUtils.setBoldFont(new TextView[]{
                 calValueView,
                 distValueView,
                 calView,

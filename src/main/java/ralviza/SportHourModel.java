@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import com.evdenor.light.model.UserModel;
 
 import java.io.Serializable;
@@ -16,39 +19,39 @@ public class SportHourModel implements Serializable,Cloneable{
     public long time=0;//当前小时起始时间
     public int timeZone=0;
 
-    @Exported
-    @JsonKey("data")
+    @Expose
+    @SerializedName("data")
     public  SportHourModel[] hours;//按小时(0-23)存放
 
     /**
      * 当前小时
      */
-    @Exported
-    @JsonKey("run")
+    @Expose
+    @SerializedName("run")
     public int runSteps=0;
-    @Exported
-    @JsonKey("runT")
+    @Expose
+    @SerializedName("runT")
     public int runTime=0;
-    @Exported
-    @JsonKey("walk")
+    @Expose
+    @SerializedName("walk")
     public int walkSteps=0;
-    @Exported
-    @JsonKey("walkT")
+    @Expose
+    @SerializedName("walkT")
     public int walkTime=0;
-    @Exported
-    @JsonKey("still")
+    @Expose
+    @SerializedName("still")
     public int stillSteps=0;
-    @Exported
-    @JsonKey("extra")
+    @Expose
+    @SerializedName("extra")
     public int extraSteps=0;
-    @Exported
-    @JsonKey("extraT")
+    @Expose
+    @SerializedName("extraT")
     public int extraTime=0;
-    @Exported
-    @JsonKey("len")
+    @Expose
+    @SerializedName("len")
     public int length=0;
-    @Exported
-    @JsonKey("cal")
+    @Expose
+    @SerializedName("cal")
     public int calories=0;
 
 
@@ -105,7 +108,7 @@ public class SportHourModel implements Serializable,Cloneable{
         this.extraTime+=hourModel.extraTime;
     }
     public void calcMetrics(UserModel user){
-        if(user ==null) user= MiscTools.getCurrentUser();
+        if(user ==null) user= DataUtils.getCurrentUser();
 
         // Height is in centimetres, so 170 becomes 1.7.
         float height=user.getHeight()/100f;

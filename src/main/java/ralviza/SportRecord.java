@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
 
@@ -50,58 +53,58 @@ public class SportRecord implements Serializable {
 	 * JSON keys keep their stored spellings, such as averaHeart, begintTime and latesHeart.
 	 * Changing them stops saved records from loading.
 	 */
-	@JsonField
-    @JsonKey(value = "averaHeart")
+	@Expose
+    @SerializedName(value = "averaHeart")
 	public int averageHeart;
 	
-	@JsonField
-    @JsonKey(value = "highHeart")
+	@Expose
+    @SerializedName(value = "highHeart")
 	public int highHeart;
 	
-	@JsonField
-    @JsonKey(value = "lowHeart")
+	@Expose
+    @SerializedName(value = "lowHeart")
 	public int lowHeart;
 	
-	@JsonField
-    @JsonKey(value = "length")
+	@Expose
+    @SerializedName(value = "length")
 	public int length;
 	
-	@JsonField
-    @JsonKey(value = "averaSpeed")
+	@Expose
+    @SerializedName(value = "averaSpeed")
 	public int averageSpeed;
 	
-	@JsonField
-    @JsonKey(value = "calories")
+	@Expose
+    @SerializedName(value = "calories")
 	public int calories;
 	
-	@JsonField
-    @JsonKey(value = "spendTime")
+	@Expose
+    @SerializedName(value = "spendTime")
 	public long spendTime;
 	
-	@JsonField
-    @JsonKey(value = "step")
+	@Expose
+    @SerializedName(value = "step")
 	public int step;
 	
 	public long syncTime;
 	
-	@JsonField
-    @JsonKey(value = "begintTime")
+	@Expose
+    @SerializedName(value = "begintTime")
 	public long beginTime;
 	
-	@JsonField
-    @JsonKey(value = "latesHeart")
+	@Expose
+    @SerializedName(value = "latesHeart")
 	public int latestHeart;
 	
-	@JsonField
-    @JsonKey(value = "sports")
+	@Expose
+    @SerializedName(value = "sports")
 	public ArrayList<SportSleepModel> sports;
 
-	@JsonField
-    @JsonKey(value = "hearts")
+	@Expose
+    @SerializedName(value = "hearts")
 	public ArrayList<ChartRecord> hearts;
 	
-	@JsonField
-    @JsonKey(value = "style")
+	@Expose
+    @SerializedName(value = "style")
 	public int style = 1;
 
 	public int extra;
@@ -167,13 +170,13 @@ public class SportRecord implements Serializable {
 	}
 	
 	public String formatSpendTime() {
-		int[] hms = MiscTools.splitHms(spendTime);
+		int[] hms = DataUtils.splitHms(spendTime);
 		return String.format("%1$02d:%2$02d:%3$02d", hms[0], hms[1], hms[2]);
 	}	
 	
 	@Override
 	public String toString() {
-		return "beginTIme:" + MiscTools.formatShortDateTime(beginTime) + 
+		return "beginTIme:" + DataUtils.formatShortDateTime(beginTime) + 
 				" spendTime:" + formatSpendTime() + " latesHeart:" + latestHeart+" step : "+ step+
 				" style :"+ style+
 				" averaHeart:" + averageHeart + " lowHeart:" + lowHeart + " highHeart:" + highHeart +

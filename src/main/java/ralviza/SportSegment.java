@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 public  class SportSegment implements Serializable,Cloneable{
@@ -9,14 +12,14 @@ public  class SportSegment implements Serializable,Cloneable{
     public long time=0;
     public int timeZone=0;
 
-    @Exported
-    @JsonKey("startT")
+    @Expose
+    @SerializedName("startT")
     public long startTime;
-    @Exported
-    @JsonKey("duration")
+    @Expose
+    @SerializedName("duration")
     public long duration;
-    @Exported
-    @JsonKey("stepF")
+    @Expose
+    @SerializedName("stepF")
     public long stepFactor;
     public SportSegment(SportSleepModel sportSleepModel){
             // time and startTime both take the record's start.
@@ -50,6 +53,6 @@ public  class SportSegment implements Serializable,Cloneable{
 
     @Override
     public String toString() {
-        return MiscTools.toJsonPlain(this,SportSegment.class);
+        return DataUtils.toJsonPlain(this,SportSegment.class);
     }
 }

@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.support.annotation.Nullable;
 
 import java.io.Serializable;
@@ -16,15 +19,15 @@ public class SportSleepModel implements UploadRawDataModel.RawDataSource,Seriali
 
     private long id;
     private long parentId;
-    @Exported
-    @JsonKey("t")
+    @Expose
+    @SerializedName("t")
     private long time;
     private int timeZone;
-    @Exported
-    @JsonKey("d")
+    @Expose
+    @SerializedName("d")
     private int duration;
-    @Exported
-    @JsonKey("s")
+    @Expose
+    @SerializedName("s")
     private int state; //活动或睡眠状态
     private int value;
 
@@ -79,7 +82,7 @@ public class SportSleepModel implements UploadRawDataModel.RawDataSource,Seriali
                 object.put("Val",value);
             }
             // Formatted with the record's own time zone, not the default one.
-            object.put("Bts",ConvertUtils.formatTime(time,timeZone));
+            object.put("Bts",HexUtil.formatTime(time,timeZone));
             object.put("Lot",duration);
         }catch (JSONException e){
             e.printStackTrace();

@@ -8,7 +8,7 @@ public abstract class TabActivity extends BaseActivity {
 
     public String selectedTag;
 
-    public @Override void onCreate(final Bundle savedInstanceState) {
+    protected @Override void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {

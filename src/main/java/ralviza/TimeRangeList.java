@@ -1,15 +1,18 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+
 import java.util.ArrayList;
 import java.util.Calendar;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 时间区间列表
  */
 
 public class TimeRangeList {
-    @Exported
-    @FieldKey(value = "list")
+    @Expose
+    @SerializedName(value = "list")
     private ArrayList<TimeRange> ranges; // 时间区间的列表
 
 
@@ -38,12 +41,12 @@ public class TimeRangeList {
     }
 
     class TimeRange {
-        @Exported
-        @FieldKey(value = "s")
+        @Expose
+        @SerializedName(value = "s")
         private long start; // 开始的时间
 
-        @Exported
-        @FieldKey(value = "e")
+        @Expose
+        @SerializedName(value = "e")
         private long end; // 结束的时间
 
         public TimeRange(long s, long e) {
@@ -58,7 +61,7 @@ public class TimeRangeList {
         public boolean contains(long time) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(time);
-            MiscTools.clearTimeOfDay(calendar);
+            DataUtils.clearTimeOfDay(calendar);
 
             time = calendar.getTimeInMillis();
             return time >= this.start && time <= this.end;

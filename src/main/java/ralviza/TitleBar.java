@@ -19,15 +19,15 @@ public class TitleBar {
     private ImageView rightButton;
     private ImageView logoView;
     private RelativeLayout titleLayout;
-    private HostActivity activity;
+    private Activity activity;
 
     /**
-     * The activity must be a HostActivity or the cast fails, and its layout must contain the title
+     * The activity's layout must contain the title
      * bar ids. onInit runs before the default back handler is bound, so a left listener set in
      * onInit is replaced.
      */
     public TitleBar(Activity activity) {
-        this.activity = (HostActivity) activity;
+        this.activity = activity;
         bindViews();
         onInit();
         bindLeftClick();
@@ -78,6 +78,10 @@ public class TitleBar {
         titleText.setText(resId);
     }
 
+
+    public void setLeftIcon(int resId) {
+        leftButton.setImageResource(resId);
+    }
 
     public void showLeftButton() {
         leftButton.setVisibility(View.VISIBLE);

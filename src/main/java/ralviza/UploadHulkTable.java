@@ -68,11 +68,11 @@ public class UploadHulkTable extends BaseDao {
      * _id copies r.id, which is 0 for a record not yet stored. Height and weight come from the
      * current user, not from r.
      */
-    public long insert(RiskData r, String factoryId) {
+    public long insert(HealthRecord r, String factoryId) {
         ContentValues values = new ContentValues();
         values.put("_id", r.id);
         values.put("date", r.date);
-        String value = DataUtils.toJson(r, RiskData.class);
+        String value = DataUtils.toJson(r, HealthRecord.class);
         values.put("value", value);
         UserModel user = DataUtils.getCurrentUser();
         values.put("height", user.getHeight());
@@ -85,7 +85,7 @@ public class UploadHulkTable extends BaseDao {
     /**
      * A null or empty date lists every row.
      */
-    public ArrayList<RiskData> listByDate(String date) {
+    public ArrayList<HealthRecord> listByDate(String date) {
         String sel = null;
         String[] args = null;
         if (!TextUtils.isEmpty(date)) {
@@ -93,7 +93,7 @@ public class UploadHulkTable extends BaseDao {
             args = new String[]{date};
         }
         Cursor cursor = db.query("upload_hulk_table", COLUMNS, sel, args, null, null, null);
-        ArrayList<RiskData> datas = new ArrayList<>();
+        ArrayList<HealthRecord> datas = new ArrayList<>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             datas.add(fromCursor(cursor));
@@ -103,7 +103,7 @@ public class UploadHulkTable extends BaseDao {
         return datas;
     }
 
-    public ArrayList<RiskData> listAll() {
+    public ArrayList<HealthRecord> listAll() {
         return listByDate("");
     }
 
@@ -111,13 +111,13 @@ public class UploadHulkTable extends BaseDao {
      * The column values for height, weight, id and date override those parsed from the JSON.
      * factory_id is not in the projection, so it is not restored.
      */
-    private RiskData fromCursor(Cursor cursor) {
+    private HealthRecord fromCursor(Cursor cursor) {
         final long id = cursor.getInt(0);
         final String date = cursor.getString(1);
         final String data = cursor.getString(2);
         final int height = cursor.getInt(3);
         final int weight = cursor.getInt(4);
-        final RiskData r = DataUtils.fromJson(data, RiskData.class);
+        final HealthRecord r = DataUtils.fromJson(data, HealthRecord.class);
         r.id = id;
         r.height = height;
         r.weight = weight;

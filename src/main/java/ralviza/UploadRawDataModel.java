@@ -43,7 +43,7 @@ public class UploadRawDataModel {
         id=source.getId();
         time=source.getStartTime();
         timeZone=source.getTimeZone();
-        timeStr= ConvertUtils.formatTime(time,timeZone);
+        timeStr= HexUtil.formatTime(time,timeZone);
         type=source.getType();
         value=source.getJson();
         state=source.getState();
@@ -79,7 +79,7 @@ public class UploadRawDataModel {
                     break;
                 case 3://心率
                 case 16:
-                    int hr=ConvertUtils.parseIntOr(value,0);
+                    int hr=HexUtil.parseIntOr(value,0);
                     object.put("Tt", transferType);
                     if(transferType==1){
                         object.put("Cmfm", commitFlag);
@@ -88,7 +88,7 @@ public class UploadRawDataModel {
                     break;
                 case 6://呼吸率
                 case 18:
-                    int rir=ConvertUtils.parseIntOr(value,0);
+                    int rir=HexUtil.parseIntOr(value,0);
                     object.put("Tt", transferType);
                     if(transferType==1){
                         object.put("Cmfm", commitFlag);
@@ -109,7 +109,7 @@ public class UploadRawDataModel {
                     object.put("Em",emotion);
                     break;
                 case 10://温度
-                    int temp=ConvertUtils.parseIntOr(value,0);
+                    int temp=HexUtil.parseIntOr(value,0);
                     object.put("Tt", transferType);
                     object.put("Td",temp);
                     break;

@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Logs a user in under command 10011; notifyOnly decides between posting an event and storing the
@@ -63,7 +64,7 @@ public class UserLoginTask implements Callable {
         // In notify mode the response is left untouched; otherwise nothing is posted and state is
         // saved only on success.
         if (notifyOnly) {
-            EventBusProvider.getBus().post(Factory.create());
+            BusHolder.getBus().post(Factory.create());
         } else if (response.success) {
             AccountApi.saveLoginResult(user, response.rawResponse);
             LightApplication.getInstance().saveUser(user);
@@ -82,7 +83,7 @@ public class UserLoginTask implements Callable {
         JSONObject json = new JSONObject(response.rawResponse);
         JSONObject PLData = json.getJSONObject("PL");
 
-        ArrayList<UserModel.FactoryInfo> infos = (ArrayList<UserModel.FactoryInfo>) MiscTools.fromJsonType(PLData.optJSONArray("Insurance").toString(), new TypeHolder<ArrayList<UserModel.FactoryInfo>>() {}.getType());
+        ArrayList<UserModel.FactoryInfo> infos = (ArrayList<UserModel.FactoryInfo>) DataUtils.fromJsonType(PLData.optJSONArray("Insurance").toString(), new TypeToken<ArrayList<UserModel.FactoryInfo>>() {}.getType());
         ArrayList<InsurancePolicy> oldInfos = HulkInfoTable.listInfos();
 
         if (infos.size() > 0) {

@@ -23,9 +23,9 @@ public class UserSessionTask implements Callable {
     }
 
     public DataUploader.UploadResponse execute() {
-        final DataUploader.UploadResponse response = AppInfoUploader.uploadAppInfo(user);
+        final DataUploader.UploadResponse response = FamilyUtil.uploadAppInfo(user);
         // Posted regardless of the upload result.
-        EventBusProvider.getBus().post(Factory.create());
+        BusHolder.getBus().post(Factory.create());
         return response;
     }
 

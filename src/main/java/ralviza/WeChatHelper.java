@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * WeChat helper utils:
  * <ul>
  *     <li>update user profile: nickname, avatar</li>
- *     <li>using {@link HomeDao} to query today's step data</li>
+ *     <li>using {@link CursorReader} to query today's step data</li>
  * </ul>
  */
 public class WeChatHelper {
@@ -98,7 +98,7 @@ public class WeChatHelper {
             } else if (result == -4) {
                 message = context.getString(R.string.sn_sport_info_sync_fail);
             }
-            ToastUtils.show(context, message);
+            ToastUtils.showToast(context, message);
         }
     }
 
@@ -144,7 +144,7 @@ public class WeChatHelper {
             file.delete();
         }
         // The path is stored after this call without checking the download result.
-        MiscTools.downloadFile(url, iconPath);
+        DataUtils.downloadFile(url, iconPath);
 
         setIconPath(resourceId, iconPath);
     }
@@ -275,7 +275,7 @@ public class WeChatHelper {
         // The local checks run first so no network call is made without step data or a stored
         // user. Return codes: -2 no step data for today, -1 no stored user, -4 no open id for the
         // union id, -3 upload failed, 0 success.
-        StepData stepData = getSportRecord(context);
+        SportHourModel stepData = getSportRecord(context);
         if (stepData == null) {
             return -2;
         }
@@ -477,17 +477,17 @@ public class WeChatHelper {
      * @return <code>null</code> if failure, else valid step data.
      */
     @Nullable
-    public static StepData getSportRecord(Context context) {
-        StepData stepData = null;
+    public static SportHourModel getSportRecord(Context context) {
+        SportHourModel stepData = null;
 
         long ts = System.currentTimeMillis();
-        HomeDao homeDao = HomeDao.getInstance();
-        ArrayList<DataRecord> records = homeDao.queryRecords(context, 7, MiscTools.formatDay(ts));
+        CursorReader homeDao = CursorReader.getInstance();
+        ArrayList<DataRecord> records = homeDao.queryRecords(context, 7, DataUtils.formatDay(ts));
         // Step data is returned only when exactly one record exists for today. Zero or several
         // records give null.
         if (!records.isEmpty() && records.size() <= 1) {
             HomeSubDataModel model = new HomeSubDataModel(records.get(0));
-            stepData = model.getTarget(StepData.class);
+            stepData = model.getTarget(SportHourModel.class);
         }
 
         return stepData;

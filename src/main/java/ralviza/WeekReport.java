@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.content.res.Resources;
 
 import com.evdenor.light.LightApplication;
@@ -12,48 +15,48 @@ import java.util.Date;
 
 public class WeekReport implements Serializable {
 
-    @Exported
-    @JsonKey("st")
+    @Expose
+    @SerializedName("st")
     public long startTime;
-    @Exported
-    @JsonKey("et")
+    @Expose
+    @SerializedName("et")
     public long endTime;
-    @Exported
-    @JsonKey("w")
+    @Expose
+    @SerializedName("w")
     public int weekOfMonth;
 
-    @Exported
-    @JsonKey("sls")
+    @Expose
+    @SerializedName("sls")
     public SleepSegment[] sleepSegments;
-    @Exported
-    @JsonKey("sli")
+    @Expose
+    @SerializedName("sli")
     public int sleepIndex;
-    @Exported
-    @JsonKey("bps")
+    @Expose
+    @SerializedName("bps")
     public WeekReportBPStats[] bpList;
-    @Exported
-    @JsonKey("bpi")
+    @Expose
+    @SerializedName("bpi")
     public int bpIndex;
-    @Exported
-    @JsonKey("mds")
+    @Expose
+    @SerializedName("mds")
     public int[] motionSamples;
-    @Exported
-    @JsonKey("sps")
+    @Expose
+    @SerializedName("sps")
     public int[] spo2Samples;
-    @Exported
-    @JsonKey("spi")
+    @Expose
+    @SerializedName("spi")
     public int spo2Index;
-    @Exported
-    @JsonKey("fgs")
+    @Expose
+    @SerializedName("fgs")
     public int[] fatigueSamples;
-    @Exported
-    @JsonKey("fgi")
+    @Expose
+    @SerializedName("fgi")
     public int fatigueIndex;
-    @Exported
-    @JsonKey("hr")
+    @Expose
+    @SerializedName("hr")
     public int[] heartRates;
-    @Exported
-    @JsonKey("breath")
+    @Expose
+    @SerializedName("breath")
     public int[] breathRates;
 
 	public WeekReport() {

@@ -1,16 +1,19 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
  * One high/low pair, exported under the same keys as WeekReportBPStats.
  */
 public class WeekReportBP implements Serializable{
-    @Exported
-    @JsonKey("bph")
+    @Expose
+    @SerializedName("bph")
     public int bpHigh;
-    @Exported
-    @JsonKey("bpl")
+    @Expose
+    @SerializedName("bpl")
     public int bpLow;
 
     public WeekReportBP(){

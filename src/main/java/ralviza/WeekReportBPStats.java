@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -7,17 +10,17 @@ import java.util.ArrayList;
  * Weekly blood pressure summary: high and low values with their differences.
  */
 public class WeekReportBPStats implements Serializable{
-    @Exported
-    @JsonKey("bph")
+    @Expose
+    @SerializedName("bph")
     public int bpHigh;
-    @Exported
-    @JsonKey("dfh")
+    @Expose
+    @SerializedName("dfh")
     public int highDifference;
-    @Exported
-    @JsonKey("bpl")
+    @Expose
+    @SerializedName("bpl")
     public int bpLow;
-    @Exported
-    @JsonKey("dfl")
+    @Expose
+    @SerializedName("dfl")
     public int lowDifference;
     /**
      * Initial capacity only, so both lists start empty. Unlike the four summary fields, they carry

@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.Calendar;
 
@@ -7,14 +10,14 @@ import java.util.Calendar;
  * Only value and time are exported. timestamp, score and timeText stay local.
  */
 public class WeekReportDetail implements ScoreHolder,Serializable {
-    @Exported
-    @JsonKey("v")
+    @Expose
+    @SerializedName("v")
     public int value;
 
 
 
-    @Exported
-    @JsonKey("t")
+    @Expose
+    @SerializedName("t")
     private long time;
 
     private long timestamp;
@@ -36,7 +39,7 @@ public class WeekReportDetail implements ScoreHolder,Serializable {
     public String formatTime(){
         Calendar calendar=Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        return MiscTools.formatDayOf(calendar);
+        return DataUtils.formatDayOf(calendar);
     }
 
     @Override

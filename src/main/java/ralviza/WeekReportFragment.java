@@ -15,7 +15,7 @@ import java.util.Random;
  * Fragment for the weekly report. Each section hides its container when its data is missing and
  * otherwise fills in a banded description.
  */
-public class WeekReportFragment extends BaseMeasureFragment {
+public class WeekReportFragment extends BaseFragment {
 	private WeekReport healthData;
 	public WeekReportFragment() {
 
@@ -68,7 +68,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			// Advice from text config takes precedence. The resource array is used only when the
 			// config gives null or an empty array. The array actually used must be non-empty, or
 			// nextInt(0) throws IllegalArgumentException.
-			String[] srb = StorageUtil.getTextConfigArray("wr_sleep_e_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_sleep_e_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_sleep_e_advices);
             }
@@ -81,7 +81,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_sleep_d_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_sleep_d_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_sleep_d_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_sleep_d_advices);
             }
@@ -94,7 +94,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_sleep_c_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_sleep_c_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_sleep_c_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_sleep_c_advices);
             }
@@ -107,7 +107,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_sleep_b_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_sleep_b_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_sleep_b_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_sleep_b_advices);
             }
@@ -120,7 +120,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_sleep_a_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_sleep_a_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_sleep_a_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_sleep_a_advices);
             }
@@ -149,7 +149,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_sport_d_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_sport_d_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_sport_d_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_sport_d_advices);
             }
@@ -162,7 +162,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_sport_c_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_sport_c_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_sport_c_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_sport_c_advices);
             }
@@ -175,7 +175,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_sport_b_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_sport_b_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_sport_b_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_sport_b_advices);
             }
@@ -188,7 +188,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_sport_a_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_sport_a_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_sport_a_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_sport_a_advices);
             }
@@ -220,7 +220,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_pilao_a_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_pilao_a_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_pilao_a_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_pilao_a_advices);
             }
@@ -233,7 +233,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_pilao_b_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_pilao_b_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_pilao_b_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_pilao_b_advices);
             }
@@ -246,7 +246,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_pilao_c_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_pilao_c_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_pilao_c_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_pilao_c_advices);
             }
@@ -273,7 +273,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_bp_a_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_bp_a_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_bp_a_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_bp_a_advices);
             }
@@ -284,7 +284,7 @@ public class WeekReportFragment extends BaseMeasureFragment {
 			desc.append("\n");
 			desc.append(getResources().getString(R.string.wr_bp_b_detail));
 			desc.append("\n");
-			String[] srb = StorageUtil.getTextConfigArray("wr_bp_b_advices");
+			String[] srb = AppUpdater.getTextConfigArray("wr_bp_b_advices");
             if(srb == null || srb.length==0){
                 srb = getResources().getStringArray(R.array.wr_bp_b_advices);
             }

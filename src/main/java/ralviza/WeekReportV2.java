@@ -1,5 +1,8 @@
 package ralviza;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import android.content.res.Resources;
 import android.text.Html;
 
@@ -14,38 +17,38 @@ import java.util.Date;
 
 public class WeekReportV2 implements Serializable {
 
-    @Exported
-    @JsonKey("st")
+    @Expose
+    @SerializedName("st")
     public long startTime;
-    @Exported
-    @JsonKey("et")
+    @Expose
+    @SerializedName("et")
     public long endTime;
-    @Exported
-    @JsonKey("w")
+    @Expose
+    @SerializedName("w")
     public int weekOfMonth;
-    @Exported
-    @JsonKey("sls")
+    @Expose
+    @SerializedName("sls")
     public SleepSegment[] sleepSegments;
-    @Exported
-    @JsonKey("bps")
+    @Expose
+    @SerializedName("bps")
     public WeekReportBP[] bpList;
-    @Exported
-    @JsonKey("mds")
+    @Expose
+    @SerializedName("mds")
     public ArrayList<WeekReportDetail>[] motionList;
-    @Exported
-    @JsonKey("spc")
+    @Expose
+    @SerializedName("spc")
     public int[] spo2Counts;
-    @Exported
-    @JsonKey("sps")
+    @Expose
+    @SerializedName("sps")
     public int[] spo2Samples;
-    @Exported
-    @JsonKey("fgs")
+    @Expose
+    @SerializedName("fgs")
     public ArrayList<WeekReportDetail>[] fatigueList;
-    @Exported
-    @JsonKey("hr")
+    @Expose
+    @SerializedName("hr")
     public int[] heartRates;
-    @Exported
-    @JsonKey("rr")
+    @Expose
+    @SerializedName("rr")
     public int[] respiratoryRates;
 
 	public WeekReportV2() {

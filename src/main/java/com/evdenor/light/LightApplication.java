@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Process;
 import android.os.RemoteException;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -32,24 +33,14 @@ import ralviza.DataUtils;
 import ralviza.DeviceConnectStateReceiver;
 import ralviza.DeviceInfoReceiver;
 import ralviza.DfuController;
-import ralviza.DiskCache;
-import ralviza.DefaultMemoryCache;
 import ralviza.FamilyFriendManager;
 import ralviza.HexUtil;
 import ralviza.ILightBlueService;
-import ralviza.ImageDecoders;
-import ralviza.ImageDownloader;
-import ralviza.ImageLoader;
-import ralviza.ImageLoaderConfig;
-import ralviza.JobCreator;
-import ralviza.JobManager;
-import ralviza.JobScanner;
+import ralviza.LightJobCreator;
 import ralviza.NewDataReceiver;
 import ralviza.OtaProgressReceiver;
 import ralviza.PowerMeterReceiver;
-import ralviza.QueueProcessingType;
 import ralviza.QuickScanReceiver;
-import ralviza.ReceiverManager;
 import ralviza.ReportHelper;
 import ralviza.SearchCallBack;
 import ralviza.SupportedLocales;
@@ -63,6 +54,17 @@ import com.evdenor.light.service.LightBlueService;
 import com.evdenor.light.service.TimedReportService;
 import com.evdenor.light.service.UploadService;
 import com.tencent.tauth.Tencent;
+import com.evernote.android.job.JobConfig;
+import com.evernote.android.job.JobManager;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -87,7 +89,7 @@ public class LightApplication extends Application {
 	private Handler handler;
 	private int screenWidth, screenHeight;
 	private float density;
-	private ReceiverManager receiverManager; // 应用内广播管理器
+	private LocalBroadcastManager receiverManager; // 应用内广播管理器
 	private int connectionState;
 	private int deviceState = 5;
 	private int bleState;
@@ -206,7 +208,7 @@ public class LightApplication extends Application {
 
 	@SuppressLint("HandlerLeak")
 	private void initMainProcess() {
-		receiverManager = ReceiverManager.create(this);
+		receiverManager = LocalBroadcastManager.getInstance(this);
 		this.cache = new HashMap<>();
 		ReportHelper.initReporting();
 		// The handler exists only in the main process. postTimeout, cancelTimeout, sendSyncMessage
@@ -237,8 +239,8 @@ public class LightApplication extends Application {
 				}
 			}
 		};
-		if (LightProvider.i("data_uploading")) {
-			LightProvider.b("data_uploading", false);
+		if (LightProvider.getFcspBoolean("data_uploading")) {
+			LightProvider.putFcspBoolean("data_uploading", false);
 		}
 		// The handler must exist before initServiceConnection, because startAndBindService posts
 		// message 1000 to it.
@@ -254,14 +256,14 @@ public class LightApplication extends Application {
 	 * all and schedules one, and with none it schedules one.
 	 */
 	private void initDataSync() {
-		JobManager.create(this).addJobCreator(new JobCreator());
-		JobScanner.scanPackage(JobManager.class.getPackage().getName(), false);
-		int scheduledCount = JobManager.getInstance().getJobsByTag("DataSyncJob").size();
+		JobManager.create(this).addJobCreator(new LightJobCreator());
+		JobConfig.setLogcatEnabled(false);
+		int scheduledCount = JobManager.instance().getAllJobRequestsForTag("DataSyncJob").size();
 		if (scheduledCount == 1) {
 			return;
 		}
 		if (scheduledCount > 1) {
-			JobManager.getInstance().cancelAllByTag("DataSyncJob");
+			JobManager.instance().cancelAllForTag("DataSyncJob");
 		}
 		DataSyncJob.schedule();
 	}
@@ -309,18 +311,18 @@ public class LightApplication extends Application {
 	}
 
 	private void initImageLoader() {
-		ImageLoaderConfig config = new ImageLoaderConfig.Builder(this.getApplicationContext())
-				.threadPoolSize(3).queueProcessingType(QueueProcessingType.FIFO)
-				.withDefaultOptions().memoryCache(new DefaultMemoryCache())
-				.diskCache(new DiskCache(this.getApplicationContext())).downloader(new ImageDownloader(true))
-				.decoder(ImageDecoders.createDefault()).withDefaults().build();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this.getApplicationContext())
+				.threadPoolSize(3).tasksProcessingOrder(QueueProcessingType.FIFO)
+				.defaultDisplayImageOptions(DisplayImageOptions.createSimple()).memoryCache(new WeakMemoryCache())
+				.diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(this.getApplicationContext()))).imageDownloader(new BaseImageDownloader(this.getApplicationContext()))
+				.imageDecoder(new BaseImageDecoder(true)).build();
 		ImageLoader.getInstance().init(config);
 	}
 
 	private ILightBlueService service;
 	private CommDataCallback serviceListener = new CommDataCallback.Stub() {
 		@Override
-		public void onStringResult(int result, int state, String data) {
+		public void onStringData(int result, int state, String data) {
 			connectionState = result;
 			deviceState = state;
 			// On result 0 with device state 4, a reported serial that differs from the cached one
@@ -355,7 +357,7 @@ public class LightApplication extends Application {
 		}
 
 		@Override
-		public void onStringData(int type, String data) {
+		public void onStringResult(int type, String data) {
 			DeviceInfoReceiver.sendDeviceInfo(type, data);
 		}
 
@@ -495,9 +497,9 @@ public class LightApplication extends Application {
 	}
 
 	private void clearChrState() {
-		LightProvider.b("key_chr_parentid", 0L);
-		LightProvider.b("chr_cancel_command_sent", true);
-		LightProvider.b("key_chr_start_time", 0L);
+		LightProvider.putFcspLong("key_chr_parentid", 0L);
+		LightProvider.putFcspBoolean("chr_cancel_command_sent", true);
+		LightProvider.putFcspLong("key_chr_start_time", 0L);
 	}
 
 	
@@ -506,9 +508,9 @@ public class LightApplication extends Application {
 	 * setting, true when it was above 0.
 	 */
 	public static boolean setFeedback(int enable) {
-		boolean orig = LightProvider.b("key_feedback") > 0;
+		boolean orig = LightProvider.getScspInt("key_feedback") > 0;
 		if (enable >= 0) {
-			LightProvider.a("key_feedback", enable);
+			LightProvider.putScspInt("key_feedback", enable);
 		}
 		return orig;
 	}
@@ -518,11 +520,11 @@ public class LightApplication extends Application {
 	 */
 	public static long getBindDeviceId() {
 		if (bindDeviceId == 0) {
-			bindDeviceId = LightProvider.c("key_bind_device");
+			bindDeviceId = LightProvider.getScspLong("key_bind_device");
 			if (bindDeviceId == 0) {
 				byte[] bData = DataUtils.randomBytes(8);
 				long deviceId = HexUtil.readLongBE(bData, 0, 8);
-				LightProvider.a("key_bind_device", deviceId);
+				LightProvider.putScspLong("key_bind_device", deviceId);
 				bindDeviceId = deviceId;
 			}
 		}
@@ -534,10 +536,10 @@ public class LightApplication extends Application {
 	 */
 	public  synchronized static long getAppId() {
 		if (appId == 0) {
-			appId = LightProvider.c("key_app_id");
+			appId = LightProvider.getScspLong("key_app_id");
 			if (appId == 0) {
 				long value = System.currentTimeMillis();
-				LightProvider.a("key_app_id", value);
+				LightProvider.putScspLong("key_app_id", value);
 				appId = value;
 			}
 		}
@@ -559,11 +561,11 @@ public class LightApplication extends Application {
 
 	public static void resetDevice() {
 		deviceSn = null;
-		LightProvider.a("key_device_sn", "");
-		LightProvider.a("key_device_version", "");
-		LightProvider.b("key_update_device_version_code", "");
-		LightProvider.b("key_last_check_update_device_time", 0L);
-		LightProvider.b("key_last_check_update_device_succ_time", 0L);
+		LightProvider.putScspString("key_device_sn", "");
+		LightProvider.putScspString("key_device_version", "");
+		LightProvider.putFcspString("key_update_device_version_code", "");
+		LightProvider.putFcspLong("key_last_check_update_device_time", 0L);
+		LightProvider.putFcspLong("key_last_check_update_device_succ_time", 0L);
 		DataUtils.writeDeviceInfo("");
 	}
 
@@ -665,7 +667,7 @@ public class LightApplication extends Application {
 		if (filter.hasAction("com.evdenor.light.action.BROADCAST_DEVICE_CONNECT_STATE")) {
 			DeviceConnectStateReceiver.sendConnectStateBroadcast(instance.connectionState, instance.deviceState);
 			if (instance.connectionState == 0
-					&& DfuController.isDeviceStateActive(instance.deviceState)
+					&& DfuController.isIdle(instance.deviceState)
 					&& getInstance().getUserModel() != null
 					&& !TextUtils.isEmpty(getDeviceSn())) {
 				if (instance.service != null) {
@@ -684,7 +686,7 @@ public class LightApplication extends Application {
 	}
 
 	public static boolean dispatchIntent(Intent intent) {
-		return instance.receiverManager.dispatchIntent(intent);
+		return instance.receiverManager.sendBroadcast(intent);
 	}
 
 	public synchronized static String getUid() {
@@ -693,7 +695,7 @@ public class LightApplication extends Application {
 
     public synchronized UserModel getUserModel() {
     	if (user == null) {
-    		UserModel u = (UserModel) LightProvider.e("key_userinfo");
+    		UserModel u = (UserModel) LightProvider.getObject("key_userinfo");
     		if (u!=null){
 				// Password and sid are decrypted only when the UID has at least 16 characters;
 				// otherwise they stay as loaded.
@@ -767,7 +769,7 @@ public class LightApplication extends Application {
 				}
 			}
 		}
-		LightProvider.a("key_userinfo", currentUser);
+		LightProvider.putObject("key_userinfo", currentUser);
 		currentUser.setPassword(user.getPassword());
 		currentUser.setSid(user.getSid());
 		refreshUserProfile();
@@ -790,15 +792,15 @@ public class LightApplication extends Application {
 	 * 20 it sets mode 0, exactly 20 sets mode 1, and above 20 leaves the mode unchanged.
 	 */
 	private void updateDetectMode(UserModel user) {
-		String oldVersionString = LightProvider.a("key_oldversion");
+		String oldVersionString = LightProvider.getScspString("key_oldversion");
 		int oldVersion = DataUtils.parseVersionSuffix(oldVersionString);
 		if (DataUtils.isVersionAtLeast(21) && oldVersion>=0) {
 			if (oldVersion < 20) {
 				user.setDetectMode(0);
-				LightProvider.a("key_oldversion", "");
+				LightProvider.putScspString("key_oldversion", "");
 			} else if (oldVersion == 20) {
 				user.setDetectMode(1);
-				LightProvider.a("key_oldversion", "");
+				LightProvider.putScspString("key_oldversion", "");
 			}
 		}
 	}
@@ -869,7 +871,7 @@ public class LightApplication extends Application {
     	return versionCode;
     }
     public boolean isDeviceReady() {
-    	return DfuController.isDeviceStateActive(deviceState );
+    	return DfuController.isIdle(deviceState );
     }
 
 	public static void refreshLanguage() {
@@ -881,7 +883,7 @@ public class LightApplication extends Application {
 	 */
 	public static void updateLanguage(boolean ignoreSys) {
 		LightApplication app = getInstance();
-		String savedLanguage = LightProvider.f("lang");
+		String savedLanguage = LightProvider.getFcspString("lang");
 		Locale systemLocale = getLocale(app);
 		if (DataUtils.localeToCode(systemLocale).equals(savedLanguage) && !ignoreSys) {
 			return;
@@ -936,9 +938,9 @@ public class LightApplication extends Application {
 								String detailValue = null;
 								JSONArray detailArray = detail.getJSONArray(code);
 								detailValue = detailArray.toString();
-								LightProvider.b("txt_cfg_pfx3_" + key, detailValue);
+								LightProvider.putFcspString("txt_cfg_pfx3_" + key, detailValue);
 							} else {
-								LightProvider.b("txt_cfg_pfx3_" + key, "");
+								LightProvider.putFcspString("txt_cfg_pfx3_" + key, "");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -947,7 +949,7 @@ public class LightApplication extends Application {
 				}
 			}
 		}
-		LightProvider.b("lang", code);
+		LightProvider.putFcspString("lang", code);
 	}
 
 	/**
@@ -959,9 +961,9 @@ public class LightApplication extends Application {
 				if (tencent == null) {
 					LightApplication app = getInstance();
 					tencent = Tencent.createInstance("YOUR_QQ_APP_ID", app);
-					String qqToken = LightProvider.a("qq_token");
-					String qqExpire = LightProvider.a("qq_expires");
-					String qqOpenId = LightProvider.a("qq_openid");
+					String qqToken = LightProvider.getScspString("qq_token");
+					String qqExpire = LightProvider.getScspString("qq_expires");
+					String qqOpenId = LightProvider.getScspString("qq_openid");
 					if (!TextUtils.isEmpty(qqToken) &&
 							!TextUtils.isEmpty(qqExpire) &&
 							!TextUtils.isEmpty(qqOpenId)) {
@@ -989,9 +991,9 @@ public class LightApplication extends Application {
 		synchronized (lock) {
 			tencent = null;
 		}
-		LightProvider.a("qq_token",	"");
-		LightProvider.a("qq_expires", "");
-		LightProvider.a("qq_openid", "");
+		LightProvider.putScspString("qq_token",	"");
+		LightProvider.putScspString("qq_expires", "");
+		LightProvider.putScspString("qq_openid", "");
 	}
 	
 	/**

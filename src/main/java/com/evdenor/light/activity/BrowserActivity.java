@@ -12,13 +12,13 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 import ralviza.WebViewController;
 
 import com.evdenor.light.R;
 import com.evdenor.light.utils.widget.MainTitleBar;
 
-public class BrowserActivity extends HostActivity implements View.OnClickListener {
+public class BrowserActivity extends TabActivity implements View.OnClickListener {
     private WebViewController webContainer;
     private View webProcessView;
     private MainTitleBar titleBar;
@@ -74,7 +74,7 @@ public class BrowserActivity extends HostActivity implements View.OnClickListene
         settings.setDatabaseEnabled(false);
         settings.setGeolocationEnabled(false);
 
-        WebViewClient webViewClient = getThemeResId();
+        WebViewClient webViewClient = createWebViewClient();
         WebChromeClient webChromeClient = createChromeClient();
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);
@@ -91,7 +91,7 @@ public class BrowserActivity extends HostActivity implements View.OnClickListene
         });
     }
 
-    private WebViewClient getThemeResId() {
+    private WebViewClient createWebViewClient() {
         return new WebViewClient() {
 
             // Mail links go to a chooser, and http and https links load in this same view. Every

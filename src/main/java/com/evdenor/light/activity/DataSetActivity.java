@@ -13,7 +13,7 @@ import android.widget.TextView;
 import ralviza.DataByDateFragment;
 import ralviza.DataCategoryFragment;
 import ralviza.DataRecordFragment;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 
 import com.evdenor.light.R;
 import com.evdenor.light.utils.widget.MainTitleBar;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * Three tabs mirror three pager pages, and the tab index equals the page position.
  */
-public class DataSetActivity extends HostActivity implements ViewPager.OnPageChangeListener,
+public class DataSetActivity extends TabActivity implements ViewPager.OnPageChangeListener,
         TabHost.OnTabChangeListener {
     private ViewPager viewPager;
     private TabHost tabHost;

@@ -15,11 +15,11 @@ import android.widget.TextView;
 import ralviza.DataByDateFragment;
 import ralviza.DataCategoryFragment;
 import ralviza.FamilyPopupController;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 import ralviza.NotificationHelper;
-import ralviza.ReportFilter;
+import ralviza.FamilyFriendManager;
 import ralviza.TitleBar2;
-import ralviza.ToastUtil;
+import ralviza.ToastUtils;
 
 import com.evdenor.light.R;
 
@@ -28,13 +28,13 @@ import java.util.ArrayList;
 /**
  * A member's data in two tabs, by date and by category, kept in step with a pager.
  */
-public class FamilyMemberFragmentActivity extends HostActivity implements ViewPager.OnPageChangeListener,
+public class FamilyMemberFragmentActivity extends TabActivity implements ViewPager.OnPageChangeListener,
         View.OnClickListener, TabHost.OnTabChangeListener {
     private ViewPager viewPager;
     private MemberPagerAdapter pagerAdapter;
     private TabHost tabHost;
 
-    private ReportFilter.FilterConfig member;
+    private FamilyFriendManager.FamilyFriend member;
     private FamilyPopupController headerController;
 
     @Override
@@ -50,7 +50,7 @@ public class FamilyMemberFragmentActivity extends HostActivity implements ViewPa
         // null.
         if (getIntent() != null) {
             final String uid = getIntent().getStringExtra("extra.uid");
-            member = ReportFilter.getInstance().getFriend(uid);
+            member = FamilyFriendManager.getInstance().getFriend(uid);
         }
 
         if (member == null) {
@@ -76,7 +76,7 @@ public class FamilyMemberFragmentActivity extends HostActivity implements ViewPa
 
         // One update covers both changes above, and nothing is written when neither applied.
         if (needSave) {
-            ReportFilter.getInstance().updateFriend(member);
+            FamilyFriendManager.getInstance().updateFriend(member);
         }
 
         headerController = new FamilyPopupController(this, titleBar, member);
@@ -100,7 +100,7 @@ public class FamilyMemberFragmentActivity extends HostActivity implements ViewPa
     }
 
     @Override
-    protected int getStatusBarColor() {
+    public int getStatusBarColor() {
         return getResources().getColor(R.color.main_ui_color_red);
     }
 
@@ -138,7 +138,7 @@ public class FamilyMemberFragmentActivity extends HostActivity implements ViewPa
         if (member != null && headerController != null) {
             // The member is re-read by uid on every resume. If it is gone, the screen closes;
             // otherwise the header gets the fresh copy.
-            member = ReportFilter.getInstance().getFriend(member.uid);
+            member = FamilyFriendManager.getInstance().getFriend(member.uid);
             if (member == null) {
                 finish();
                 return;
@@ -173,15 +173,15 @@ public class FamilyMemberFragmentActivity extends HostActivity implements ViewPa
         // ACTION_DIAL opens the dialer with the number filled in and does not place the call
         // itself. Without a cell phone, a toast is shown instead.
         final long id = v.getId();
-        if (id == R.id.nav_right) {
+        if (id == R.id.tv_right) {
             if (member.hasCellPhone()) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + member.getPhone()));
                 startActivity(intent);
             } else {
-                ToastUtil.show(this, R.string.family_info_no_mobile);
+                ToastUtils.showToast(this, R.string.family_info_no_mobile);
             }
-        } else if (id == R.id.nav_left) {
+        } else if (id == R.id.tv_left) {
             onBackPressed();
         }
     }
@@ -203,9 +203,9 @@ public class FamilyMemberFragmentActivity extends HostActivity implements ViewPa
      */
     class MemberPagerAdapter extends FragmentStatePagerAdapter {
         private ArrayList<Fragment> fragments = new ArrayList<Fragment>(2);
-        private ReportFilter.FilterConfig member;
+        private FamilyFriendManager.FamilyFriend member;
 
-        public MemberPagerAdapter(FragmentManager fm, ReportFilter.FilterConfig member) {
+        public MemberPagerAdapter(FragmentManager fm, FamilyFriendManager.FamilyFriend member) {
             super(fm);
             this.member = member;
             for (int i = 0; i < 2; i++) {

@@ -9,7 +9,7 @@ import ralviza.BusHolder;
 import ralviza.DataBinder;
 import ralviza.DataUtils;
 import ralviza.EnergyInfo;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 import ralviza.HulkEnergy;
 import ralviza.HulkEnergyHomeBinding;
 import ralviza.HulkUtils;
@@ -25,7 +25,7 @@ import java.util.Locale;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class HulkEnergyHomeActivity extends HostActivity {
+public class HulkEnergyHomeActivity extends TabActivity {
     private HulkEnergyHomeBinding binding;
     private EnergyInfo healthData;
     private LevelupSubscriber levelupSubscriber = new LevelupSubscriber();
@@ -60,7 +60,7 @@ public class HulkEnergyHomeActivity extends HostActivity {
         energyData.level = healthData.level;
         energyData.checkedIn = healthData.isLevelUpReady();
         energyData.streak = healthData.energy;
-        energyData.subtitle = HulkUtils.getLevelRank(healthData.level).getName();
+        energyData.subtitle = HulkUtils.getLevelRank(healthData.level).getTitle();
         energyData.description = getString(R.string.hulk_energy_level_desc_1);
         energyData.dateLabel = formatDateLabel(healthData.latestCollectDate);
         // Cumulative sums are always shown, whatever the latest collect date is.

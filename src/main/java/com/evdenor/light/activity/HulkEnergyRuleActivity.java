@@ -8,7 +8,7 @@ import android.widget.TextView;
 import ralviza.DataBinder;
 import ralviza.DataUtils;
 import ralviza.EnergyInfo;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 import ralviza.HulkEnergyRuleBinding;
 
 import com.evdenor.light.R;
@@ -17,7 +17,7 @@ import com.evdenor.light.provider.LightProvider;
 /**
  * A static rules page. Only the stored energy count is read from data.
  */
-public class HulkEnergyRuleActivity extends HostActivity {
+public class HulkEnergyRuleActivity extends TabActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,36 +30,36 @@ public class HulkEnergyRuleActivity extends HostActivity {
         EnergyInfo healthData = DataUtils.fromJson(walkData, EnergyInfo.class);
         binding.setCount(healthData.energy);
 
-        binding.ruleItemOne.setTitle(getResources().getString(R.string.hulk_energy_up_walk));
+        binding.ruleItemOne.setFooter(getResources().getString(R.string.hulk_energy_up_walk));
         binding.ruleItemOne.setDescription(getResources().getString(R.string.hulk_rule_walk_desc));
         // The thresholds are display text only; nothing here computes with them. Each row appends
         // its unit only to the fourth value.
-        binding.ruleItemOne.setThresholdOne("5000");
-        binding.ruleItemOne.setThresholdTwo("10000");
-        binding.ruleItemOne.setThresholdThree("15000");
-        binding.ruleItemOne.setThresholdFour("20000" + getString(R.string.hulk_rule_step));
+        binding.ruleItemOne.setLeftLabel("5000");
+        binding.ruleItemOne.setLeftValue("10000");
+        binding.ruleItemOne.setCenterValue("15000");
+        binding.ruleItemOne.setRightValue("20000" + getString(R.string.hulk_rule_step));
 
-        binding.ruleItemTwo.setTitle(getResources().getString(R.string.hulk_energy_up_strength));
+        binding.ruleItemTwo.setFooter(getResources().getString(R.string.hulk_energy_up_strength));
         binding.ruleItemTwo.setDescription(getResources().getString(R.string.hulk_rule_strength_desc));
-        binding.ruleItemTwo.setThresholdOne("4");
-        binding.ruleItemTwo.setThresholdTwo("5");
-        binding.ruleItemTwo.setThresholdThree("12");
-        binding.ruleItemTwo.setThresholdFour("18" + getString(R.string.hulk_rule_times));
+        binding.ruleItemTwo.setLeftLabel("4");
+        binding.ruleItemTwo.setLeftValue("5");
+        binding.ruleItemTwo.setCenterValue("12");
+        binding.ruleItemTwo.setRightValue("18" + getString(R.string.hulk_rule_times));
 
-        binding.ruleItemThree.setTitle(getResources().getString(R.string.hulk_energy_up_day_time));
+        binding.ruleItemThree.setFooter(getResources().getString(R.string.hulk_energy_up_day_time));
         binding.ruleItemThree.setDescription(getResources().getString(R.string.hulk_rule_day_time_desc));
-        binding.ruleItemThree.setThresholdOne("20");
-        binding.ruleItemThree.setThresholdTwo("30");
-        binding.ruleItemThree.setThresholdThree("60");
-        binding.ruleItemThree.setThresholdFour("120" + getString(R.string.hulk_rule_min));
+        binding.ruleItemThree.setLeftLabel("20");
+        binding.ruleItemThree.setLeftValue("30");
+        binding.ruleItemThree.setCenterValue("60");
+        binding.ruleItemThree.setRightValue("120" + getString(R.string.hulk_rule_min));
 
-        binding.ruleItemFour.setTitle(getResources().getString(R.string.hulk_energy_up_week_time));
+        binding.ruleItemFour.setFooter(getResources().getString(R.string.hulk_energy_up_week_time));
         binding.ruleItemFour.setDescription(getResources().getString(R.string.hulk_rule_week_time_desc));
         // Weekly minute thresholds, with the "min" unit added only to the last value.
-        binding.ruleItemFour.setThresholdOne("120");
-        binding.ruleItemFour.setThresholdTwo("210");
-        binding.ruleItemFour.setThresholdThree("420");
-        binding.ruleItemFour.setThresholdFour("630" + getString(R.string.hulk_rule_min));
+        binding.ruleItemFour.setLeftLabel("120");
+        binding.ruleItemFour.setLeftValue("210");
+        binding.ruleItemFour.setCenterValue("420");
+        binding.ruleItemFour.setRightValue("630" + getString(R.string.hulk_rule_min));
 
         TextView energyTotal = (TextView) binding.getRoot().findViewById(R.id.energy_total_value);
         DataUtils.setBoldFont(new TextView[]{energyTotal});

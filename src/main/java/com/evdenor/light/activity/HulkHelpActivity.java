@@ -5,12 +5,12 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 
 import com.evdenor.light.R;
 import com.evdenor.light.utils.widget.MainTitleBar;
 
-public class HulkHelpActivity extends HostActivity {
+public class HulkHelpActivity extends TabActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -10,9 +10,9 @@ import ralviza.BaseActivity;
 import ralviza.DataLoadTask;
 import ralviza.DataRefreshTask;
 import ralviza.DataUploader;
-import ralviza.DatePickerPopup;
+import ralviza.DatePickerDialog;
 import ralviza.EnergyInfo;
-import ralviza.EventBusProvider;
+import ralviza.BusHolder;
 import ralviza.HealthRecord;
 import ralviza.HealthRecordFetch;
 import ralviza.HealthReportLoader;
@@ -25,7 +25,7 @@ import ralviza.HulkSyncPolicies;
 import ralviza.HulkUtils;
 import ralviza.CheckInResult;
 import ralviza.InsurancePolicy;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.ToastUtils;
 
 import com.evdenor.light.R;
@@ -112,7 +112,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
     private String selectedDate;
     private boolean fromTypeExtra;
 
-    private DatePickerPopup datePicker;
+    private DatePickerDialog datePicker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,7 +125,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
         // Must follow the fromTypeExtra assignment, since view setup branches on it.
         getRunningInstance();
 
-        EventBusProvider.getBus().register(eventSubscriber);
+        BusHolder.getBus().register(eventSubscriber);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
         super.onDestroy();
 
-        EventBusProvider.getBus().unregister(eventSubscriber);
+        BusHolder.getBus().unregister(eventSubscriber);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
         adviceDescText = (TextView) findViewById(R.id.hulk_advice_desc);
         adviceView = findViewById(R.id.hulk_advice);
 
-        MiscTools.setBoldFont(new TextView[]{
+        DataUtils.setBoldFont(new TextView[]{
                 homeScoreText,
                 moneyText,
                 risk1ValueText, risk2ValueText, risk3ValueText,
@@ -218,14 +218,14 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
             // An empty list leaves currentData null, and showDayData then renders the no-data
             // layout.
-            final List<HealthRecord> dataList = HulkDataTable.listRecent(MiscTools.formatDayOf(calendar), 1);
+            final List<HealthRecord> dataList = HulkDataTable.listRecent(DataUtils.formatDayOf(calendar), 1);
             if (!dataList.isEmpty()) {
                 this.currentData = dataList.get(0);
             }
 
             showDayData(this.currentData);
 
-        } else if (!LightProvider.d("hulk_hulk_switch_success")) {
+        } else if (!LightProvider.getScspBoolean("hulk_hulk_switch_success")) {
 
             showLoading(getString(R.string.hulk_home_data_loading));
 
@@ -240,7 +240,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
         } else {
 
-            this.currentData = HulkDataTable.loadFromProvider(MiscTools.formatDayOf(calendar));
+            this.currentData = HulkDataTable.loadFromProvider(DataUtils.formatDayOf(calendar));
 
             showDayData(this.currentData);
 
@@ -273,7 +273,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
             public void run() {
                 boolean fetched = HulkUtils.uploadIfDue(true);
                 LoadState state = new LoadState(fetched, forceRefresh);
-                EventBusProvider.getBus().post(LoadDataEvent.of(state));
+                BusHolder.getBus().post(LoadDataEvent.of(state));
             }
         }).start();
     }
@@ -282,15 +282,15 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
      * Reads the stored check-in JSON to fill the energy ring, level and check-in button. Check-in
      * is enabled only when the last signed date is empty or not today.
      */
-    private void getThemeResId() {
+    private void showEnergyInfo() {
 
-        EnergyInfo info = MiscTools.fromJson(LightProvider.f("hulk_check_in_data"), EnergyInfo.class);
+        EnergyInfo info = DataUtils.fromJson(LightProvider.getFcspString("hulk_check_in_data"), EnergyInfo.class);
 
         circleView.setMaxValue(info.getNextLevelTarget());
         circleView.setEnergyValue(info.energy);
         energyText.setText(getString(R.string.hulk_energy, info.energy));
 
-        if (TextUtils.isEmpty(info.latestSignedDate) || !MiscTools.isToday(this, MiscTools.parseDayMillis(info.latestSignedDate))) {
+        if (TextUtils.isEmpty(info.latestSignedDate) || !DataUtils.isToday(this, DataUtils.parseDayMillis(info.latestSignedDate))) {
             checkInButton.setEnabled(true);
             checkInButton.setText(R.string.hulk_home_hulk_sign);
         } else {
@@ -325,9 +325,9 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
         riskContentView.setVisibility(View.GONE);
         findViewById(R.id.hulk_advice).setVisibility(View.GONE);
 
-        homeNameText.setMaxWidth((int) MiscTools.dpToPx(this, 130));
+        homeNameText.setMaxWidth((int) DataUtils.dpToPx(this, 130));
 
-        getThemeResId();
+        showEnergyInfo();
 
         todayImproveTitleText.setText(R.string.hulk_home_today_improve);
         weekImproveTitleText.setText(R.string.hulk_home_week_improve);
@@ -357,13 +357,13 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
         // treated as history. limitTime is captured here for the picker's max date.
         if (this.fromTypeExtra) {
             if (hulkData != null) {
-                limitTime = MiscTools.parseDayMillis(hulkData.date);
-                today = MiscTools.isToday(this, limitTime);
+                limitTime = DataUtils.parseDayMillis(hulkData.date);
+                today = DataUtils.isToday(this, limitTime);
             } else {
                 today = false;
             }
         } else {
-            today = MiscTools.isToday(this, calendar.getTimeInMillis());
+            today = DataUtils.isToday(this, calendar.getTimeInMillis());
         }
 
         if (today) {
@@ -378,9 +378,9 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
             getEnergyView.setVisibility(View.VISIBLE);
             findViewById(R.id.hulk_improve_time).setVisibility(View.VISIBLE);
             findViewById(R.id.hulk_advice).setVisibility(View.VISIBLE);
-            homeNameText.setMaxWidth((int) MiscTools.dpToPx(this, 130));
+            homeNameText.setMaxWidth((int) DataUtils.dpToPx(this, 130));
 
-            getThemeResId();
+            showEnergyInfo();
 
             todayImproveTitleText.setText(R.string.hulk_home_today_improve);
             weekImproveTitleText.setText(R.string.hulk_home_week_improve);
@@ -408,24 +408,24 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
         if (hulkData != null) {
 
-            chosenDate = MiscTools.parseCalendar(hulkData.date);
+            chosenDate = DataUtils.parseCalendar(hulkData.date);
             // selectedDate is what the date picker compares new picks against to skip reselecting
             // the shown day.
             selectedDate = hulkData.date;
 
         } else {
             chosenDate = calendar;
-            selectedDate = MiscTools.formatShortDateTime(chosenDate.getTimeInMillis());
+            selectedDate = DataUtils.formatShortDateTime(chosenDate.getTimeInMillis());
         }
 
         // A fresh Calendar is passed, so chosenDate, which may be the shared calendar field, is
         // never handed to getMondayOfWeek.
         Calendar cal1 = Calendar.getInstance();
         cal1.setTimeInMillis(chosenDate.getTimeInMillis());
-        Calendar weekCal = MiscTools.getMondayOfWeek(cal1);
+        Calendar weekCal = DataUtils.getMondayOfWeek(cal1);
 
-        final String chosenDay = MiscTools.formatDayOf(chosenDate);
-        final String mondayDay = MiscTools.formatDayOf(weekCal);
+        final String chosenDay = DataUtils.formatDayOf(chosenDate);
+        final String mondayDay = DataUtils.formatDayOf(weekCal);
 
         int weekStrength = 0;
         // Sums samples10 durations from Monday through the shown day; records without samples10
@@ -490,7 +490,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
             int timeImprove = Math.round(1f * timeTotal * 100 / 30);
 
             // If time is missing, shows a blank.
-            improveTimeText.setText(0L == lastRecordedTime ? "" : MiscTools.formatTimeOfDayMillis(lastRecordedTime));
+            improveTimeText.setText(0L == lastRecordedTime ? "" : DataUtils.formatTimeOfDayMillis(lastRecordedTime));
 
             improveWalkValueText.setText(String.valueOf(walkImprove));
             improveStrengthValueText.setText(String.valueOf(strengthImprove));
@@ -675,12 +675,12 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
         final Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(mondayTime);
-        MiscTools.clearTimeOfDay(cal);
+        DataUtils.clearTimeOfDay(cal);
 
         // With mark, the request covers the whole week (7 days). Without mark, it covers Monday
         // through the chosen day only. sundayTime keeps the chosen time of day; only the Monday
         // bound is cleared to midnight.
-        return new HealthRecordFetch(MiscTools.formatDayOf(calendar), cal.getTimeInMillis(), sundayTime, (mark ? 7 : days), mark);
+        return new HealthRecordFetch(DataUtils.formatDayOf(calendar), cal.getTimeInMillis(), sundayTime, (mark ? 7 : days), mark);
 
     }
 
@@ -718,7 +718,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
                 // Reloads the day held in calendar, which the date picker may have moved away from
                 // today.
-                HealthRecord hulkData = HulkDataTable.loadFromProvider(MiscTools.formatDayOf(calendar));
+                HealthRecord hulkData = HulkDataTable.loadFromProvider(DataUtils.formatDayOf(calendar));
 
                 if (!state.getForceRefresh()) {
 
@@ -750,15 +750,15 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
                 if (!uploadResponse.success) {
 
-                    ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_home_toast_no_network));
+                    ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_home_toast_no_network));
 
                     showEmptyState();
 
                 } else {
 
-                    final List<HealthRecord> hulkList = event.bundle.response;
+                    final List<HealthRecord> hulkList = event.bundle.records;
                     // The initial load always targets today's date.
-                    applyHulkData(false, MiscTools.formatDayOf(Calendar.getInstance()), hulkList);
+                    applyHulkData(false, DataUtils.formatDayOf(Calendar.getInstance()), hulkList);
                 }
 
             } catch (InterruptedException e) {
@@ -777,11 +777,11 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
                 final String key = event.getKey();
 
-                HealthRecordFetch.HealthFetchResponse response = event.getResponse();
+                DataUploader.UploadResponse response = event.getResponse();
 
-                if (!response.result) {
+                if (!response.success) {
 
-                    ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_home_toast_no_network));
+                    ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_home_toast_no_network));
 
                 } else {
 
@@ -806,15 +806,15 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
             if (hulkList == null || hulkList.isEmpty()) {
 
                 if (currentData == null) {
-                    selectedDate = MiscTools.formatDayOf(calendar);
+                    selectedDate = DataUtils.formatDayOf(calendar);
                 } else {
                     selectedDate = currentData.date;
                 }
-                dateText.setText(formatDate(MiscTools.parseCalendar(selectedDate)));
+                dateText.setText(formatDate(DataUtils.parseCalendar(selectedDate)));
 
                 if (flag) {
-                    ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_no_data_tip));
-                } else if (LightProvider.d("hulk_hulk_switch_success")) {
+                    ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_no_data_tip));
+                } else if (LightProvider.getScspBoolean("hulk_hulk_switch_success")) {
                     showLoading(getString(R.string.hulk_home_data_loading));
                     setLoading(false);
                 }
@@ -842,7 +842,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
             // refresh is started.
             if (!key.equals(currentData.date)) {
                 if (flag) {
-                    ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_no_data_tip));
+                    ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_no_data_tip));
                 } else {
                     showLoading(getString(R.string.hulk_home_data_loading));
                     setLoading(false);
@@ -863,7 +863,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
                 dismissLoading();
 
                 if (event.result.success) {
-                    getThemeResId();
+                    showEnergyInfo();
                 }
             }
         }
@@ -881,7 +881,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
                 if (response.success) {
 
-                    EnergyInfo energyInfo = MiscTools.fromJson(LightProvider.f("hulk_check_in_data"), EnergyInfo.class);
+                    EnergyInfo energyInfo = DataUtils.fromJson(LightProvider.getFcspString("hulk_check_in_data"), EnergyInfo.class);
 
                     CheckInResult result = new CheckInResult();
                     result.level = energyInfo.level;
@@ -900,7 +900,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
                     HulkCheckInResultDialog dialog = new HulkCheckInResultDialog(HulkHomeActivity.this, result);
                     dialog.show();
 
-                    getThemeResId();
+                    showEnergyInfo();
 
                 } else {
 
@@ -909,9 +909,9 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
                     if (-306 == response.resultCode) {
                         requestInsurance();
                     } else if (-401 == response.resultCode) {
-                        ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_toast_signed));
+                        ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_toast_signed));
                     } else {
-                        ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_home_toast_no_network));
+                        ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_home_toast_no_network));
                     }
                 }
 
@@ -946,7 +946,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
                     dismissLoading();
 
-                    EnergyInfo energyInfo = MiscTools.fromJson(LightProvider.f("hulk_check_in_data"), EnergyInfo.class);
+                    EnergyInfo energyInfo = DataUtils.fromJson(LightProvider.getFcspString("hulk_check_in_data"), EnergyInfo.class);
 
                     if (energyInfo.hasActivity()) {
 
@@ -965,28 +965,28 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
                     } else {
 
-                        ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_home_toast_no_reward));
+                        ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_home_toast_no_reward));
                     }
 
-                    getThemeResId();
+                    showEnergyInfo();
 
                 } else {
 
                     if (-306 == response.resultCode) {
 
-                        ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), R.string.hulk_toast_switched);
+                        ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), R.string.hulk_toast_switched);
                         requestInsurance();
 
                     } else if (-403 == response.resultCode) {
 
                         dismissLoading();
 
-                        ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_home_toast_no_reward));
+                        ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_home_toast_no_reward));
 
                     } else {
 
                         dismissLoading();
-                        ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_home_toast_no_network));
+                        ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_home_toast_no_network));
                     }
                 }
 
@@ -1013,9 +1013,9 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
                         InsurancePolicy currentPolicy = HulkUtils.getCurrentPolicy();
 
                         if (currentPolicy.isOtherApp()) {
-                            ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_toast_switched));
+                            ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_toast_switched));
                         } else if (currentPolicy.isActive()) {
-                            ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_policy_out_time_tip));
+                            ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_policy_out_time_tip));
                         }
 
                         // After a successful sync the screen closes through onBackPressed, which
@@ -1024,7 +1024,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
                     } else {
 
-                        ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), R.string.hulk_home_toast_no_network);
+                        ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), R.string.hulk_home_toast_no_network);
                     }
 
                 } catch (InterruptedException e) {
@@ -1084,9 +1084,9 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
             // state so a stray click cannot submit a second check-in.
             if (HulkUtils.hasActivePolicy()) {
 
-                EnergyInfo energyInfo = MiscTools.fromJson(LightProvider.f("hulk_check_in_data"), EnergyInfo.class);
+                EnergyInfo energyInfo = DataUtils.fromJson(LightProvider.getFcspString("hulk_check_in_data"), EnergyInfo.class);
 
-                if (TextUtils.isEmpty(energyInfo.latestSignedDate) || !MiscTools.isToday(this, MiscTools.parseDayMillis(energyInfo.latestSignedDate))) {
+                if (TextUtils.isEmpty(energyInfo.latestSignedDate) || !DataUtils.isToday(this, DataUtils.parseDayMillis(energyInfo.latestSignedDate))) {
 
                     showLoading("");
                     HulkRefresh checkIn = new HulkRefresh();
@@ -1096,7 +1096,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
             } else {
 
-                ToastUtils.show(HulkHomeActivity.this, R.string.hulk_policy_out_time_tip);
+                ToastUtils.showToast(HulkHomeActivity.this, R.string.hulk_policy_out_time_tip);
             }
 
         } else if (id == R.id.hulk_energy) {
@@ -1117,7 +1117,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
             } else {
 
-                ToastUtils.show(HulkHomeActivity.this, R.string.hulk_policy_out_time_tip);
+                ToastUtils.showToast(HulkHomeActivity.this, R.string.hulk_policy_out_time_tip);
             }
         }
     }
@@ -1145,7 +1145,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
             int month = cal.get(Calendar.MONTH) + 1;
             int day = cal.get(Calendar.DAY_OF_YEAR);
 
-            datePicker = new DatePickerPopup(this, new DatePickerPopup.DateSelectedListener() {
+            datePicker = new DatePickerDialog(this, new DatePickerDialog.DateSelectedListener() {
 
                 @Override
                 public void onDateSelected(DatePicker view, int year, int month, int day) {
@@ -1167,7 +1167,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
                         // pick.
                         if (!HulkUtils.isDownloadAllowed(timeInMillis)) {
 
-                            final HealthRecord current = HulkDataTable.loadFromProvider(MiscTools.formatDay(timeInMillis));
+                            final HealthRecord current = HulkDataTable.loadFromProvider(DataUtils.formatDay(timeInMillis));
                             if (current != null) {
 
                                 currentData = current;
@@ -1186,14 +1186,14 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
                                 currentData = list.get(0);
                                 if (!pickedDate.equals(currentData.date)) {
-                                    ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_no_data_tip));
+                                    ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_no_data_tip));
                                 }
                                 showDayData(currentData);
 
                             } else {
                                 // No record exists, so the label reverts to the day still shown.
-                                dateText.setText(formatDate(MiscTools.parseCalendar(selectedDate)));
-                                ToastUtils.show(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_no_data_tip));
+                                dateText.setText(formatDate(DataUtils.parseCalendar(selectedDate)));
+                                ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_no_data_tip));
                             }
                         }
                     }
@@ -1223,7 +1223,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
             // Re-syncs the picker when the last pick differs from the shown day, for example after
             // a pick with no data reverted the label.
             if (pickedDate != null && !selectedDate.endsWith(pickedDate)) {
-                Calendar c = MiscTools.parseCalendar(selectedDate);
+                Calendar c = DataUtils.parseCalendar(selectedDate);
                 int y = c.get(Calendar.YEAR);
                 int m = c.get(Calendar.MONTH);
                 int d = c.get(Calendar.DAY_OF_MONTH);

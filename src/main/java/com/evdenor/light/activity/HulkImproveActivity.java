@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import ralviza.HostActivity;
-import ralviza.RiskData;
+import ralviza.TabActivity;
+import ralviza.HealthRecord;
 import ralviza.DataUtils;
 
 import com.evdenor.light.R;
@@ -13,10 +13,10 @@ import com.evdenor.light.utils.widget.HulkProgressView;
 import com.evdenor.light.utils.widget.MainTitleBar;
 
 /**
- * Shows one day's RiskData against fixed targets: 10000 steps, 6 strength sessions and 30 minutes.
+ * Shows one day's HealthRecord against fixed targets: 10000 steps, 6 strength sessions and 30 minutes.
  * Each has a percentage, a progress bar and a "more" label.
  */
-public class HulkImproveActivity extends HostActivity {
+public class HulkImproveActivity extends TabActivity {
 
     private TextView hourView;
     private TextView hourUnitView;
@@ -35,7 +35,7 @@ public class HulkImproveActivity extends HostActivity {
     private HulkProgressView strengthProgress;
     private HulkProgressView timeProgress;
 
-    private RiskData riskData;
+    private HealthRecord riskData;
 
     @Override
     protected int getLayoutResId() {
@@ -46,9 +46,9 @@ public class HulkImproveActivity extends HostActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The launching intent must carry a RiskData under "extra.data". Everything built in
+        // The launching intent must carry a HealthRecord under "extra.data". Everything built in
         // getRunningInstance reads it.
-        riskData = (RiskData) getIntent().getExtras().getSerializable("extra.data");
+        riskData = (HealthRecord) getIntent().getExtras().getSerializable("extra.data");
 
         getRunningInstance();
     }
@@ -132,7 +132,7 @@ public class HulkImproveActivity extends HostActivity {
         int longTimeMins = 0;
         // Sums the durations of all samples10 entries. A null list gives 0 minutes.
         if (riskData.samples10 != null) {
-            for (RiskData.SampleEntry sample : riskData.samples10) {
+            for (HealthRecord.SampleEntry sample : riskData.samples10) {
                 longTimeMins += sample.duration;
             }
         }

@@ -1,12 +1,14 @@
 package com.evdenor.light.activity;
 
+import com.google.gson.annotations.Expose;
+
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.widget.TextView;
 
 import ralviza.DataBinder;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 import ralviza.HulkInfoDetailBinding;
 import ralviza.BusHolder;
 import ralviza.InsurancePolicy;
@@ -14,11 +16,9 @@ import ralviza.HulkSyncPolicies;
 import ralviza.HulkInfoRequestTask;
 import ralviza.HulkUtils;
 import ralviza.DataUtils;
-import ralviza.ToastUtil;
+import ralviza.ToastUtils;
 import ralviza.DataUploader;
 import ralviza.NumberPickerPopup;
-import ralviza.Exported;
-import ralviza.ExportName;
 
 import com.evdenor.light.R;
 
@@ -29,13 +29,14 @@ import java.util.concurrent.Future;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Form for ten profile fields of the current policy. Picker choices, save results and sync results
  * all arrive through EventHandler. A successful save triggers a policy sync, and the screen closes
  * only when that sync succeeds.
  */
-public class HulkInfoDetailActivity extends HostActivity {
+public class HulkInfoDetailActivity extends TabActivity {
 
     private HulkInfoDetailBinding binding;
     private NumberPickerPopup pickerDialog;
@@ -51,38 +52,38 @@ public class HulkInfoDetailActivity extends HostActivity {
     public static class SavedInfo implements Serializable {
         private static final long serialVersionUID = 77227341L;
 
-        @Exported
-        @ExportName(value = "Country")
+        @Expose
+        @SerializedName(value = "Country")
         public int country = -1;
-        @Exported
-        @ExportName(value = "People")
+        @Expose
+        @SerializedName(value = "People")
         public int people = -1;
-        @Exported
-        @ExportName(value = "Province")
+        @Expose
+        @SerializedName(value = "Province")
         public int province = -1;
-        @Exported
-        @ExportName(value = "Income")
+        @Expose
+        @SerializedName(value = "Income")
         public int income = -1;
-        @Exported
-        @ExportName(value = "BloodType")
+        @Expose
+        @SerializedName(value = "BloodType")
         public int bloodType = -1;
-        @Exported
-        @ExportName(value = "Marriage")
+        @Expose
+        @SerializedName(value = "Marriage")
         public int marriage = -1;
-        @Exported
-        @ExportName(value = "HasChild")
+        @Expose
+        @SerializedName(value = "HasChild")
         public int hasChild = -1;
-        @Exported
-        @ExportName(value = "Smoking")
+        @Expose
+        @SerializedName(value = "Smoking")
         public int smoking = -1;
-        @Exported
-        @ExportName(value = "Drinking")
+        @Expose
+        @SerializedName(value = "Drinking")
         public int drinking = -1;
-        @Exported
-        @ExportName(value = "Waistline")
+        @Expose
+        @SerializedName(value = "Waistline")
         public int waistline = -1;
-        @Exported
-        @ExportName(value = "HipMeasurement")
+        @Expose
+        @SerializedName(value = "HipMeasurement")
         public int hipMeasurement = -1;
 
         /**
@@ -447,13 +448,13 @@ public class HulkInfoDetailActivity extends HostActivity {
                     HulkSyncPolicies syncRequest = new HulkSyncPolicies();
                     insuranceFuture = DataUploader.getPrimaryScheduler().submit(syncRequest);
                 } else if (-304 == response.resultCode) {
-                    ToastUtil.show(HulkInfoDetailActivity.this, getString(R.string.join_hulk_not_match));
+                    ToastUtils.showToast(HulkInfoDetailActivity.this, getString(R.string.join_hulk_not_match));
                 } else if (-306 == response.resultCode) {
-                    ToastUtil.show(HulkInfoDetailActivity.this, getString(R.string.hulk_toast_switched));
+                    ToastUtils.showToast(HulkInfoDetailActivity.this, getString(R.string.hulk_toast_switched));
                 } else if (-309 == response.resultCode) {
-                    ToastUtil.show(HulkInfoDetailActivity.this, getString(R.string.hulk_policy_out_time_tip));
+                    ToastUtils.showToast(HulkInfoDetailActivity.this, getString(R.string.hulk_policy_out_time_tip));
                 } else {
-                    ToastUtil.show(HulkInfoDetailActivity.this, getString(R.string.hulk_home_toast_no_network));
+                    ToastUtils.showToast(HulkInfoDetailActivity.this, getString(R.string.hulk_home_toast_no_network));
                 }
             } catch (InterruptedException | ExecutionException ignored) {
 
@@ -471,7 +472,7 @@ public class HulkInfoDetailActivity extends HostActivity {
                     if (resp.success) {
                         onBackPressed();
                     } else {
-                        ToastUtil.show(getApplicationContext(), R.string.hulk_home_toast_no_network);
+                        ToastUtils.showToast(getApplicationContext(), R.string.hulk_home_toast_no_network);
                     }
                 } catch (InterruptedException | ExecutionException e) {
 

@@ -6,13 +6,13 @@ import android.view.View;
 
 import ralviza.DataBinder;
 import ralviza.ObservableField;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 import ralviza.HulkLevelHomeBinding;
 import ralviza.BusHolder;
 import ralviza.EnergyInfo;
 import ralviza.HulkCheckIn;
 import ralviza.DataUtils;
-import ralviza.ToastUtil;
+import ralviza.ToastUtils;
 import ralviza.DataUploader;
 import ralviza.HulkLevelDetailDialog;
 import ralviza.HulkLevelUpDialog;
@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Shows level and energy from the check-in data cached under "hulk_check_in_data". Level-up
  * progress arrives as LevelupEvent.
  */
-public class HulkLevelHomeActivity extends HostActivity {
+public class HulkLevelHomeActivity extends TabActivity {
 
     private HulkLevelHomeBinding binding;
     private LevelHolder holder = new LevelHolder();
@@ -119,17 +119,17 @@ public class HulkLevelHomeActivity extends HostActivity {
                     HulkLevelUpDialog levelUp = new HulkLevelUpDialog(HulkLevelHomeActivity.this, holder.levels.get().level);
                     levelUp.show();
                 } else if (-400 == levelup.result.resultCode) {
-                    ToastUtil.show(HulkLevelHomeActivity.this, getString(R.string.hulk_energy_not_enough));
+                    ToastUtils.showToast(HulkLevelHomeActivity.this, getString(R.string.hulk_energy_not_enough));
                 } else if (-302 == levelup.result.resultCode) {
-                    ToastUtil.show(HulkLevelHomeActivity.this, getString(R.string.join_hulk_not_match));
+                    ToastUtils.showToast(HulkLevelHomeActivity.this, getString(R.string.join_hulk_not_match));
                 } else if (-306 == levelup.result.resultCode) {
-                    ToastUtil.show(HulkLevelHomeActivity.this, getString(R.string.hulk_toast_switched));
+                    ToastUtils.showToast(HulkLevelHomeActivity.this, getString(R.string.hulk_toast_switched));
                 } else if (-309 == levelup.result.resultCode) {
-                    ToastUtil.show(HulkLevelHomeActivity.this, getString(R.string.hulk_policy_out_time_tip));
+                    ToastUtils.showToast(HulkLevelHomeActivity.this, getString(R.string.hulk_policy_out_time_tip));
                 } else if (-402 == levelup.result.resultCode) {
-                    ToastUtil.show(HulkLevelHomeActivity.this, "level wrong");
+                    ToastUtils.showToast(HulkLevelHomeActivity.this, "level wrong");
                 } else {
-                    ToastUtil.show(HulkLevelHomeActivity.this, getString(R.string.hulk_home_toast_no_network));
+                    ToastUtils.showToast(HulkLevelHomeActivity.this, getString(R.string.hulk_home_toast_no_network));
                 }
             } else if (1 == levelup.code) {
                 showLoading("");

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import ralviza.DataBinder;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 import ralviza.HulkLevelRuleBinding;
 import ralviza.HulkUtils;
 
@@ -13,7 +13,7 @@ import com.evdenor.light.R;
 /**
  * Lists the level rules from HulkUtils.loadLevels. The only action is going back.
  */
-public class HulkLevelRuleActivity extends HostActivity {
+public class HulkLevelRuleActivity extends TabActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -13,12 +13,12 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import ralviza.DataBinder;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 import ralviza.HulkKnowledgeFragment;
 import ralviza.HulkQaFragment;
 import ralviza.HulkQaKnowledgeBinding;
 import ralviza.BusHolder;
-import ralviza.RiskData;
+import ralviza.HealthRecord;
 import ralviza.DataUtils;
 
 import com.evdenor.light.R;
@@ -31,22 +31,22 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Two tabs kept in step with a two-page ViewPager, where the tab index equals the page index.
  */
-public class HulkQAAndKnowledgeActivity extends HostActivity implements ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener {
+public class HulkQAAndKnowledgeActivity extends TabActivity implements ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener {
 
     private ViewPager pager;
     private PagerAdapter pagerAdapter;
     private TabHost tabHost;
     private HulkQaKnowledgeBinding binding;
 
-    private RiskData riskData;
+    private HealthRecord riskData;
     private EventHandler eventHandler = new EventHandler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The launching intent must carry a RiskData under "extra.data". It is passed only to the
+        // The launching intent must carry a HealthRecord under "extra.data". It is passed only to the
         // knowledge page.
-        riskData = (RiskData) getIntent().getExtras().getSerializable("extra.data");
+        riskData = (HealthRecord) getIntent().getExtras().getSerializable("extra.data");
         binding = (HulkQaKnowledgeBinding) DataBinder.inflate(LayoutInflater.from(this), R.layout.activity_hulk_qa_and_knowledge, null, false);
         setContentView(binding.getRoot());
 

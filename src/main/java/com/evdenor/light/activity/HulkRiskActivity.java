@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import ralviza.BusHolder;
 import ralviza.DataUtils;
-import ralviza.HostActivity;
-import ralviza.RiskData;
+import ralviza.TabActivity;
+import ralviza.HealthRecord;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -26,13 +26,13 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Shows the risk items of the RiskData passed in "extra.data": one summary header row, then one
+ * Shows the risk items of the HealthRecord passed in "extra.data": one summary header row, then one
  * row per item. Tapping a row posts the item on the bus, and RiskEventHandler opens its page in a
  * browser.
  */
-public class HulkRiskActivity extends HostActivity {
+public class HulkRiskActivity extends TabActivity {
     private RiskAdapter adapter;
-    private RiskData hulkData;
+    private HealthRecord hulkData;
     private ArrayList<RiskItem> risks;
 
     private RiskEventHandler eventHandler = new RiskEventHandler();
@@ -41,9 +41,9 @@ public class HulkRiskActivity extends HostActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        // getExtras() must be non-null and hold a RiskData under "extra.data", or this throws
+        // getExtras() must be non-null and hold a HealthRecord under "extra.data", or this throws
         // before any view is built.
-        hulkData = (RiskData) intent.getExtras().getSerializable("extra.data");
+        hulkData = (HealthRecord) intent.getExtras().getSerializable("extra.data");
         getRunningInstance();
         // Unregistered in onDestroy so the bus keeps no reference to a destroyed activity.
         BusHolder.getBus().register(eventHandler);

@@ -6,13 +6,13 @@ import android.view.View;
 
 import ralviza.BusHolder;
 import ralviza.DataUploader;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 import ralviza.HulkBindPolicy;
 import ralviza.HulkCommonDialog;
 import ralviza.HulkSyncPolicies;
 import ralviza.HulkUtils;
 import ralviza.InsurancePolicy;
-import ralviza.ToastUtil;
+import ralviza.ToastUtils;
 
 import com.evdenor.light.R;
 import com.evdenor.light.activity.home.NewHomeActivity;
@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Flow: the confirm dialog starts a policy sync (queryTask). Its event binds the current policy
  * (bindTask). The bind event opens HulkHomeActivity on success.
  */
-public class HulkSwitchPhoneActivity extends HostActivity implements View.OnClickListener {
+public class HulkSwitchPhoneActivity extends TabActivity implements View.OnClickListener {
     private View backButton;
     private View skipButton;
 
@@ -131,10 +131,10 @@ public class HulkSwitchPhoneActivity extends HostActivity implements View.OnClic
                     finish();
                 } else if (rsp.resultCode == -309) {
                     dismissLoading();
-                    ToastUtil.show(HulkSwitchPhoneActivity.this, R.string.hulk_policy_out_time_tip);
+                    ToastUtils.showToast(HulkSwitchPhoneActivity.this, R.string.hulk_policy_out_time_tip);
                 } else {
                     dismissLoading();
-                    ToastUtil.show(HulkSwitchPhoneActivity.this, R.string.join_hulk_switch_failure);
+                    ToastUtils.showToast(HulkSwitchPhoneActivity.this, R.string.join_hulk_switch_failure);
                 }
             } catch (InterruptedException | ExecutionException e) {
 
@@ -156,7 +156,7 @@ public class HulkSwitchPhoneActivity extends HostActivity implements View.OnClic
                     HulkBindPolicy task = new HulkBindPolicy(policy, true);
                     bindTask = DataUploader.getPrimaryScheduler().submit(task);
                 } else {
-                    ToastUtil.show(HulkSwitchPhoneActivity.this, R.string.hulk_home_toast_no_network);
+                    ToastUtils.showToast(HulkSwitchPhoneActivity.this, R.string.hulk_home_toast_no_network);
                 }
             } catch (InterruptedException | ExecutionException e) {
 

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import ralviza.BusHolder;
 import ralviza.DataUploader;
 import ralviza.DataUtils;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 import ralviza.HulkBindPolicy;
 import ralviza.HulkCommonDialog;
 import ralviza.HulkSyncPolicies;
@@ -19,7 +19,7 @@ import ralviza.InsurancePolicy;
 import ralviza.KeyboardUtils;
 import ralviza.LoginJob;
 import ralviza.PolicyMacRequestTask;
-import ralviza.ToastUtil;
+import ralviza.ToastUtils;
 
 import com.evdenor.light.R;
 import com.evdenor.light.activity.home.NewHomeActivity;
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Flow: verify the receipt and ID number (verifyTask), confirm in a dialog, bind (bindTask), then
  * sync (queryTask). On success it opens HulkHomeActivity and schedules LoginJob.
  */
-public class JoinHulkActivity extends HostActivity implements View.OnClickListener {
+public class JoinHulkActivity extends TabActivity implements View.OnClickListener {
     private View backButton;
     private View skipButton;
 
@@ -114,7 +114,7 @@ public class JoinHulkActivity extends HostActivity implements View.OnClickListen
             if (TextUtils.isEmpty(receiptNo)
                     || TextUtils.isEmpty(idCardNo)
                     || hasInnerX(idCardNo)) {
-                ToastUtil.show(JoinHulkActivity.this, R.string.join_hulk_input_wrong);
+                ToastUtils.showToast(JoinHulkActivity.this, R.string.join_hulk_input_wrong);
             } else {
                 // The loading view is shown before the submit, and the verify handler dismisses
                 // it.
@@ -203,7 +203,7 @@ public class JoinHulkActivity extends HostActivity implements View.OnClickListen
                     dialog.setConfirmButton(R.string.hulk_dialog_got_it, null);
                     dialog.show();
                 } else {
-                    ToastUtil.show(JoinHulkActivity.this, R.string.hulk_home_toast_no_network);
+                    ToastUtils.showToast(JoinHulkActivity.this, R.string.hulk_home_toast_no_network);
                 }
             } catch (InterruptedException e) {}
               catch (ExecutionException e1) {
@@ -212,7 +212,7 @@ public class JoinHulkActivity extends HostActivity implements View.OnClickListen
                   // silently, with loading already dismissed.
                   if (e1.getCause() instanceof SocketTimeoutException) {
                       Log.e("JoinHulkActivity", "handleVerifyIdEvent: eeeeeeeeeeeeeeeee");
-                      ToastUtil.show(JoinHulkActivity.this, R.string.err_no_network);
+                      ToastUtils.showToast(JoinHulkActivity.this, R.string.err_no_network);
                   }
             }
         }
@@ -229,11 +229,11 @@ public class JoinHulkActivity extends HostActivity implements View.OnClickListen
                     HulkSyncPolicies task = new HulkSyncPolicies();
                     queryTask = DataUploader.getPrimaryScheduler().submit(task);
                 } else if (rsp.resultCode == -309){
-                    ToastUtil.show(JoinHulkActivity.this, R.string.hulk_policy_out_time_tip);
+                    ToastUtils.showToast(JoinHulkActivity.this, R.string.hulk_policy_out_time_tip);
                     dismissLoading();
 
                 } else {
-                    ToastUtil.show(JoinHulkActivity.this, R.string.hulk_home_toast_no_network);
+                    ToastUtils.showToast(JoinHulkActivity.this, R.string.hulk_home_toast_no_network);
                     dismissLoading();
                 }
             } catch (InterruptedException | ExecutionException e) {
@@ -254,7 +254,7 @@ public class JoinHulkActivity extends HostActivity implements View.OnClickListen
                     // activity is finishing.
                     LoginJob.schedule();
                 } else {
-                    ToastUtil.show(JoinHulkActivity.this, R.string.hulk_home_toast_no_network);
+                    ToastUtils.showToast(JoinHulkActivity.this, R.string.hulk_home_toast_no_network);
                 }
             } catch (InterruptedException | ExecutionException e) {
 

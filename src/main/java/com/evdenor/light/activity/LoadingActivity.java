@@ -20,13 +20,13 @@ import ralviza.HandlerCallback;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
-import com.evdenor.light.activity.home.HomeActivity;
-import com.evdenor.light.activity.init.FirstActivity;
+import com.evdenor.light.activity.home.NewHomeActivity;
+import com.evdenor.light.activity.set.NewFirstActivity;
 import com.evdenor.light.utils.widget.OnDrawView;
 
 /**
- * Splash screen: plays the icon reveal, runs application initialization, then opens HomeActivity
- * when an account is logged in, or FirstActivity otherwise, and finishes itself.
+ * Splash screen: plays the icon reveal, runs application initialization, then opens NewHomeActivity
+ * when an account is logged in, or NewFirstActivity otherwise, and finishes itself.
  */
 public class LoadingActivity extends BaseActivity implements HandlerCallback{
 	private static final int MSG_GO_NEXT = 1000;
@@ -56,12 +56,9 @@ public class LoadingActivity extends BaseActivity implements HandlerCallback{
 		return activity.handler;
 	}
 
-    public LoadingActivity(int layoutId) {
-        super(layoutId);
-    }
-
-    public LoadingActivity(){
-        this(R.layout.activity_loading);
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.activity_loading;
     }
 
     @Override
@@ -69,17 +66,16 @@ public class LoadingActivity extends BaseActivity implements HandlerCallback{
         if(msg.what==MSG_RENDER_TIMEOUT) {
             // Fires 15 s after startInit. Navigation then follows after 500 ms with a logged-in
             // account, or after MAX_DRAW_INTERVAL (3000 ms) without one.
-            this.handler.sendEmptyMessageDelayed(MSG_GO_NEXT, getLoginAccount() != null ? 500 : MAX_DRAW_INTERVAL);
+            this.handler.sendEmptyMessageDelayed(MSG_GO_NEXT, LightApplication.getInstance().getUserModel() != null ? 500 : MAX_DRAW_INTERVAL);
         } else if(msg.what==MSG_GO_NEXT)
             goToNextScreen();
     }
 	
-	@Override
 	protected boolean checkHomeRunning() {
-		// When HomeActivity is already up, it is brought to the front, this screen finishes, and
+		// When NewHomeActivity is already up, it is brought to the front, this screen finishes, and
 		// false is returned.
-		if(HomeActivity.isRunning()) {
-			Intent intent=new Intent(this, HomeActivity.class);
+		if(isRunning(NewHomeActivity.class)) {
+			Intent intent=new Intent(this, NewHomeActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			startActivity(intent);
 			finish();
@@ -91,17 +87,20 @@ public class LoadingActivity extends BaseActivity implements HandlerCallback{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		overridePendingTransition(0, 0);
+		applyWindowFlags();
 		super.onCreate(savedInstanceState);
+		if (checkHomeRunning()) {
+			initViews();
+			initData();
+		}
 	}
 
-	@Override
 	public void initViews() {
 		loadingLayout=(RelativeLayout)this.findViewById(R.id.loading_view_layout);
 		OnDrawView drawView=(OnDrawView)this.findViewById(R.id.loading_draw_view);
 		drawView.setOnDrawCallback(new LoadingDrawCallback(this));
 	}
 
-    @Override
     public void applyWindowFlags() {
         WindowManager.LayoutParams params=this.getWindow().getAttributes();
         // Lets the window extend beyond the screen edges, under the system bars.
@@ -109,7 +108,6 @@ public class LoadingActivity extends BaseActivity implements HandlerCallback{
         this.getWindow().setAttributes(params);
     }
 
-	@Override
 	public void initData() {
 	}
 	
@@ -153,13 +151,19 @@ public class LoadingActivity extends BaseActivity implements HandlerCallback{
 	}
 
 	private void startInit() {
-		LightApplication.getInstance().initialize(new LoadingInitCallback(this));
+		LightApplication.getInstance().enqueueCallback(new LoadingInitCallback(this));
 		this.handler.sendEmptyMessageDelayed(MSG_RENDER_TIMEOUT, 15*1000);
 	}
 	
-	@Override
 	protected boolean isBackAllowed() {
 		return false;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (isBackAllowed()) {
+			super.onBackPressed();
+		}
 	}
 	
 	@Override
@@ -172,17 +176,17 @@ public class LoadingActivity extends BaseActivity implements HandlerCallback{
 	}
 	
 	private void goToNextScreen() {
-		if(getLoginAccount()!=null) openActivity(HomeActivity.class);
+		if(LightApplication.getInstance().getUserModel()!=null) openScreen(NewHomeActivity.class);
 		else {
-			LightApplication.resetSession();
-            // Disconnect errors are printed and ignored so FirstActivity still opens.
+            // Disconnect errors are printed and ignored so NewFirstActivity still opens.
             try {
-                LightApplication.getInstance().getDeviceService().disconnect();
+                LightApplication.getInstance().getService().disconnect(LightApplication.getDeviceSn());
             } catch(Exception e) {
                 e.printStackTrace();
             }
+			LightApplication.resetDevice();
 
-			openActivity(FirstActivity.class);
+			openScreen(NewFirstActivity.class);
 		}
 		finish();
 	}

@@ -7,12 +7,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import ralviza.CursorReader;
-import ralviza.CursorRow;
+import ralviza.HomeSubDataModel;
 import ralviza.ExitConfirmActivity;
-import ralviza.FilteredDateQuery;
+import ralviza.HomeTableDao;
 import ralviza.FilteredRecordItem;
 import ralviza.ReportAdapter;
-import ralviza.ReportFilter;
+import ralviza.FamilyFriendManager;
 
 import com.evdenor.light.R;
 import com.evdenor.light.activity.home.MonthReportActivity;
@@ -32,10 +32,10 @@ public class ReportListActivity extends ExitConfirmActivity
 	private MainTitleBar titleBar;
 	private ListView listView;
 	private ReportAdapter adapter;
-	private ArrayList<CursorRow> reports = new ArrayList<>();
+	private ArrayList<HomeSubDataModel> reports = new ArrayList<>();
 	private int reportType;
 	private View emptyView;
-	private ReportFilter.FilterConfig data;
+	private FamilyFriendManager.FamilyFriend data;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -50,7 +50,7 @@ public class ReportListActivity extends ExitConfirmActivity
 	public void initViews() {
 		// The intent must carry extras, because getExtras() is used without a check. A missing
 		// "extra.data" leaves data null, which means the user's own reports.
-		data = (ReportFilter.FilterConfig) getIntent().getExtras().getSerializable("extra.data");
+		data = (FamilyFriendManager.FamilyFriend) getIntent().getExtras().getSerializable("extra.data");
 
 		// Any other tab value, or none, selects month reports (type 2).
 		if ("week_report".equals(getIntent().getStringExtra("tab"))) {
@@ -90,17 +90,17 @@ public class ReportListActivity extends ExitConfirmActivity
 		        cursor = CursorReader.queryCursorByType(this, 13);
 		    }
 		    while (cursor.moveToNext()) {
-             CursorRow o = new CursorRow(CursorReader.readRecord(cursor));
+             HomeSubDataModel o = new HomeSubDataModel(CursorReader.readRecord(cursor));
              reports.add(o);
 		    }
 		}else {
 		    if (1 == reportType) {
-                cursor = FilteredDateQuery.queryCursor(this, 12,data.uid);
+                cursor = HomeTableDao.queryCursor(this, 12,data.uid);
             } else {
-                cursor = FilteredDateQuery.queryCursor(this, 13,data.uid);
+                cursor = HomeTableDao.queryCursor(this, 13,data.uid);
             }
 		    while (cursor.moveToNext()) {
-		        FilteredRecordItem item = new FilteredRecordItem(FilteredDateQuery.fromCursor(cursor),data.uid);
+		        FilteredRecordItem item = new FilteredRecordItem(HomeTableDao.fromCursor(cursor),data.uid);
 	             reports.add(item);
 	        }
 		}

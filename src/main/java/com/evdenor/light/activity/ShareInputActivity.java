@@ -7,9 +7,9 @@ import android.text.InputFilter;
 import android.view.View;
 import android.widget.EditText;
 
-import ralviza.BusEvents;
 import ralviza.BusHolder;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
+import ralviza.ShareDialog2;
 
 import com.evdenor.light.R;
 import com.evdenor.light.utils.widget.MainTitleBar;
@@ -18,7 +18,7 @@ import com.evdenor.light.utils.widget.MainTitleBar;
  * Edits a share summary. Confirming posts a SummaryEvent on the bus and finishes, while cancel
  * acts as back and posts nothing.
  */
-public class ShareInputActivity extends HostActivity implements View.OnClickListener{
+public class ShareInputActivity extends TabActivity implements View.OnClickListener{
 	private MainTitleBar titleBar;
 	private int cancelButtonId;
 	private int commentButtonId;
@@ -67,7 +67,7 @@ public class ShareInputActivity extends HostActivity implements View.OnClickList
 	public void onClick(View v) {
 		int id = v.getId() ;
 		if(id == commentButtonId) {
-			BusHolder.getBus().post(BusEvents.SummaryEvent.create(inputView.getText().toString())) ;
+			BusHolder.getBus().post(ShareDialog2.SummaryEvent.create(inputView.getText().toString())) ;
 			finish();
 		}else if(id == cancelButtonId) {
 			onBackPressed();

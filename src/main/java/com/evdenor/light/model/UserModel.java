@@ -1,48 +1,49 @@
 package com.evdenor.light.model;
 
-import ralviza.ConvertUtils;
-import ralviza.ExportName;
-import ralviza.Exported;
-import ralviza.JsonConverter;
+import com.google.gson.annotations.Expose;
+
+import ralviza.HexUtil;
 
 import com.evdenor.light.R;
 
 import java.io.Serializable;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 public class UserModel implements Serializable,Cloneable{
 	private static final long serialVersionUID = 3841985L;
-	@Exported
-	@ExportName(value = "UID")
+	@Expose
+	@SerializedName(value = "UID")
 	private String uid;
-	@Exported
-	@ExportName(value = "UserName")
+	@Expose
+	@SerializedName(value = "UserName")
 	private String username;
-	@Exported
-	@ExportName(value = "Password")
+	@Expose
+	@SerializedName(value = "Password")
 	private String password;
-	@Exported
-	@ExportName(value = "NickName")
+	@Expose
+	@SerializedName(value = "NickName")
 	private String mNickName;
-	@Exported
-	@ExportName(value = "Email")
+	@Expose
+	@SerializedName(value = "Email")
 	private String email;
-	@Exported
-	@ExportName(value = "CellPhone")
+	@Expose
+	@SerializedName(value = "CellPhone")
 	private String cellPhone;
-	@Exported
-	@ExportName(value = "Sex")
+	@Expose
+	@SerializedName(value = "Sex")
 	private int sex;
-	@Exported
-	@ExportName(value = "DateOfBirth")
+	@Expose
+	@SerializedName(value = "DateOfBirth")
 	private String dateOfBirth;
-	@Exported
-	@ExportName(value = "Height")
+	@Expose
+	@SerializedName(value = "Height")
 	private float height;
-	@Exported
-	@ExportName(value = "Weight")
+	@Expose
+	@SerializedName(value = "Weight")
 	private float weight;
-	@Exported
-	@ExportName(value = "Wearing")
+	@Expose
+	@SerializedName(value = "Wearing")
 	private int handType = 0;
 
 	public static final int[] USER_ICON_LIST = { 0, R.drawable.user_icon_male1, R.drawable.user_icon_male2, R.drawable.user_icon_male3,
@@ -122,21 +123,21 @@ public class UserModel implements Serializable,Cloneable{
 		if (dateOfBirth == null || dateOfBirth.length() != 8) {
 			return 0;
 		}
-		return ConvertUtils.toInt(dateOfBirth.substring(0, 4), 0);
+		return HexUtil.parseIntOr(dateOfBirth.substring(0, 4), 0);
 	}
 
 	public int getMonth() {
 		if (dateOfBirth == null || dateOfBirth.length() != 8) {
 			return 0;
 		}
-		return ConvertUtils.toInt(dateOfBirth.substring(4, 6), 0);
+		return HexUtil.parseIntOr(dateOfBirth.substring(4, 6), 0);
 	}
 
 	public int getDay() {
 		if (dateOfBirth == null || dateOfBirth.length() != 8) {
 			return 0;
 		}
-		return ConvertUtils.toInt(dateOfBirth.substring(6, 8), 0);
+		return HexUtil.parseIntOr(dateOfBirth.substring(6, 8), 0);
 	}
 
 	public float getHeight() {
@@ -231,7 +232,7 @@ public class UserModel implements Serializable,Cloneable{
 	 */
 	@Override
 	public String toString() {
-		JsonConverter jc = new JsonConverter();
+		Gson jc = new Gson();
 		return jc.toJson(this);
 	}
 
@@ -258,17 +259,17 @@ public class UserModel implements Serializable,Cloneable{
     public static class FactoryInfo implements Serializable{
         private static final long serialVersionUID = -5550158807566227341L;
 
-        @Exported
-        @ExportName(value = "FactoryId")
+        @Expose
+        @SerializedName(value = "FactoryId")
         public String factoryId;
 
-        @Exported
-        @ExportName(value = "Version")
+        @Expose
+        @SerializedName(value = "Version")
         public int version;
 
         @Override
         public String toString() {
-            JsonConverter jc = new JsonConverter();
+            Gson jc = new Gson();
             return jc.toJson(this);
         }
     }

@@ -12,15 +12,15 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import ralviza.DatabaseManager;
-import ralviza.FilteredDateQuery;
+import ralviza.HomeTableDao;
 import ralviza.CursorReader;
 import ralviza.SleepDao;
 import ralviza.SportHourDao;
 import ralviza.HulkDataTable;
 import ralviza.HulkInfoTable;
 import ralviza.PrefStore;
-import ralviza.ScspStore;
-import ralviza.RecordStore;
+import ralviza.PreferenceStore;
+import ralviza.ReportHelper;
 import ralviza.HexUtil;
 
 import com.evdenor.light.LightApplication;
@@ -189,26 +189,26 @@ public class LightProvider extends ContentProvider {
 			c = SportHourDao.queryByParent(database, parentId);
 		} else if (match == 20) {
 			long parentId = HexUtil.parseLongOr(uri.getPathSegments().get(1), 0);
-			c = SleepDao.getInstance().queryByParentId(database, parentId);
+			c = SleepDao.getInstance().queryByParent(database, parentId);
 		} else if (match == 30) {
 			String key = uri.getLastPathSegment();
-			String value = ScspStore.getString(key);
+			String value = PreferenceStore.getString(key);
 			c = makeRowCursor(key, value);
 		} else if (match == 31) {
 			String key = uri.getLastPathSegment();
-			int value = ScspStore.getInt(key);
+			int value = PreferenceStore.getInt(key);
 			c = makeRowCursor(key, value);
 		} else if (match == 32) {
 			String key = uri.getLastPathSegment();
-			long value = ScspStore.getLong(key);
+			long value = PreferenceStore.getLong(key);
 			c = makeRowCursor(key, value);
 		} else if (match == 33) {
 			String key = uri.getLastPathSegment();
-			float value = ScspStore.getFloat(key);
+			float value = PreferenceStore.getFloat(key);
 			c = makeRowCursor(key, value);
 		} else if (match == 34) {
 			String key = uri.getLastPathSegment();
-			boolean value = ScspStore.getBoolean(key);
+			boolean value = PreferenceStore.getBoolean(key);
 			c = makeRowCursor(key, value ? 1 : 0);
 		} else if (match == 35) {
 			String key = uri.getLastPathSegment();
@@ -234,16 +234,16 @@ public class LightProvider extends ContentProvider {
 			String deviceid = uri.getPathSegments().get(1);
 			String date = uri.getPathSegments().get(2); //请求数据的时间
 			int page = HexUtil.parseIntOr(uri.getPathSegments().get(3), 0); //请求数据的页面
-			c = FilteredDateQuery.getInstance().queryBeforeDate(date, page, deviceid);
+			c = HomeTableDao.getInstance().queryBeforeDate(date, page, deviceid);
 		} else if (match == 52) {
 			String deviceid = uri.getPathSegments().get(1);
 			String date = uri.getPathSegments().get(2); //请求数据的时间
-			c = FilteredDateQuery.getInstance().queryCursorByDate(date, 0, sortOrder, deviceid);
+			c = HomeTableDao.getInstance().queryCursorByDate(date, 0, sortOrder, deviceid);
 		} else if (match == 53) {
 			String deviceid = uri.getPathSegments().get(1);
 			int page = HexUtil.parseIntOr(uri.getPathSegments().get(2), 0);
 			String date = uri.getPathSegments().get(3);
-			c = FilteredDateQuery.getInstance().queryCursorByDate(date, page, sortOrder, deviceid);
+			c = HomeTableDao.getInstance().queryCursorByDate(date, page, sortOrder, deviceid);
 		} else if (match == 59) {
 			String tableName = uri.getPathSegments().get(1);
 			String deviceid = uri.getPathSegments().get(2);
@@ -251,54 +251,54 @@ public class LightProvider extends ContentProvider {
 			String Mac = uri.getPathSegments().get(4);
 			int recordNeeded = HexUtil.parseIntOr(uri.getPathSegments().get(5), 0);
 			boolean isDesc = "DESC".equals(sortOrder);
-			c = FilteredDateQuery.getInstance().queryAfter(HexUtil.parseIntOr(deviceid, 0), HexUtil.parseLongOr(isTc, 0), HexUtil.parseLongOr(Mac, 0), isDesc, recordNeeded, tableName);
+			c = HomeTableDao.getInstance().queryAfter(HexUtil.parseIntOr(deviceid, 0), HexUtil.parseLongOr(isTc, 0), HexUtil.parseLongOr(Mac, 0), isDesc, recordNeeded, tableName);
 		} else if (match == 61) {
 			String tableName = uri.getPathSegments().get(1);
 			String deviceid = uri.getPathSegments().get(2);
 			String Mac = uri.getPathSegments().get(3);
 			int recordNeeded = HexUtil.parseIntOr(uri.getPathSegments().get(4), 0);
 			boolean isDesc = "DESC".equals(sortOrder);
-			c = FilteredDateQuery.getInstance().queryDatePaged(tableName, HexUtil.parseIntOr(deviceid, 0), Mac, isDesc, recordNeeded);
+			c = HomeTableDao.getInstance().queryDatePaged(tableName, HexUtil.parseIntOr(deviceid, 0), Mac, isDesc, recordNeeded);
 		} else if (match == 54) {
 			String tableName = uri.getPathSegments().get(1);
 			String id = uri.getPathSegments().get(2);
-			c = FilteredDateQuery.getInstance().queryById(HexUtil.parseLongOr(id, 0), tableName);
+			c = HomeTableDao.getInstance().queryById(HexUtil.parseLongOr(id, 0), tableName);
 		} else if (match == 55) {
 			String tableName = uri.getPathSegments().get(1);
 			String deviceid = uri.getPathSegments().get(2);
 			String isfirst = uri.getPathSegments().get(3);
 			String deviceStr = uri.getPathSegments().get(4);
 			String[] devices = TextUtils.split(deviceStr.substring(0, deviceStr.length() - 1), ",");
-			c = FilteredDateQuery.getInstance().queryUpdated(HexUtil.parseLongOr(deviceid, 0), HexUtil.parseLongOr(isfirst, 0), devices, tableName);
+			c = HomeTableDao.getInstance().queryUpdated(HexUtil.parseLongOr(deviceid, 0), HexUtil.parseLongOr(isfirst, 0), devices, tableName);
 		} else if (match == 56) {
 			String tableName = uri.getPathSegments().get(1);
-			FilteredDateQuery.getInstance().createTable(tableName);
+			HomeTableDao.getInstance().createTable(tableName);
 		} else if (match == 57) {
 			String tableName = uri.getPathSegments().get(1);
-			FilteredDateQuery.getInstance().dropTable(tableName);
+			HomeTableDao.getInstance().dropTable(tableName);
 		} else if (match == 58) {
 			String tableName = uri.getPathSegments().get(1);
-			FilteredDateQuery.getInstance().clearTable(tableName);
+			HomeTableDao.getInstance().clearTable(tableName);
 		} else if (match == 62) {
 			String tableName = uri.getPathSegments().get(1);
-			FilteredDateQuery.getInstance().backupTable(tableName);
+			HomeTableDao.getInstance().backupTable(tableName);
 		} else if (match == 63) {
 			String tableName = uri.getPathSegments().get(1);
-			FilteredDateQuery.getInstance().restoreTable(tableName);
+			HomeTableDao.getInstance().restoreTable(tableName);
 		} else if (match == 60) { //根据时间区间查询数据
 			String tableName = uri.getPathSegments().get(1);
 			String deviceId = uri.getPathSegments().get(2);
 			String endDate = uri.getPathSegments().get(3);
 			int recordNeeded = HexUtil.parseIntOr(uri.getPathSegments().get(4), 0);
-			c = FilteredDateQuery.getInstance().queryByDateRange(deviceId, endDate, recordNeeded, tableName);
+			c = HomeTableDao.getInstance().queryByDateRange(deviceId, endDate, recordNeeded, tableName);
 		} else if (match == 101) {
-			return HulkDataTable.getInstance().query2(projection, selection, selectionArgs, sortOrder);
+			return HulkDataTable.getInstance().query(projection, selection, selectionArgs, sortOrder);
 		} else if (match == 102) {
 			String deviceId = uri.getPathSegments().get(2);
 			String date = uri.getPathSegments().get(3);
 			return HulkDataTable.getInstance().queryDateRange(deviceId, date);
 		} else if (match == 103) {
-			return HulkInfoTable.getInstance().query3(projection, selection, selectionArgs, sortOrder);
+			return HulkInfoTable.getInstance().query(projection, selection, selectionArgs, sortOrder);
 		} else {
 			throw new IllegalArgumentException("unsupported query for "
 					+ uri.toString() + " " + match);
@@ -316,19 +316,19 @@ public class LightProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		int match = uriMatcher.match(uri);
 		if (match == 30) {
-			ScspStore.putString(values.getAsString("key"),
+			PreferenceStore.putString(values.getAsString("key"),
 					values.getAsString("value"));
 		} else if (match == 31) {
-			ScspStore.putInt(values.getAsString("key"),
+			PreferenceStore.putInt(values.getAsString("key"),
 					values.getAsInteger("value"));
 		} else if (match == 32) {
-			ScspStore.putLong(values.getAsString("key"),
+			PreferenceStore.putLong(values.getAsString("key"),
 					values.getAsLong("value"));
 		} else if (match == 33) {
-			ScspStore.putFloat(values.getAsString("key"),
+			PreferenceStore.putFloat(values.getAsString("key"),
 					values.getAsFloat("value"));
 		} else if (match == 34) {
-			ScspStore.putBoolean(values.getAsString("key"),
+			PreferenceStore.putBoolean(values.getAsString("key"),
 					values.getAsBoolean("value"));
 		} else if (match == 35) {
 			PrefStore.putString(values.getAsString("key"),
@@ -346,10 +346,10 @@ public class LightProvider extends ContentProvider {
 			PrefStore.putBoolean(values.getAsString("key"),
 					values.getAsBoolean("value"));
 		} else if (match == 101) {
-			long id = HulkDataTable.getInstance().insert2(values);
+			long id = HulkDataTable.getInstance().insert(values);
 			return Uri.withAppendedPath(uri, String.valueOf(id));
 		} else if (match == 103) {
-			long id = HulkInfoTable.getInstance().insert3(values);
+			long id = HulkInfoTable.getInstance().insert(values);
 			return Uri.withAppendedPath(uri, String.valueOf(id));
 		} else {
 			throw new IllegalArgumentException("unsupported insert for "
@@ -367,7 +367,7 @@ public class LightProvider extends ContentProvider {
 			long refTime = Long.valueOf(time);
 			result = CursorReader.getInstance().deleteById(refTime);
 		} else if (match == 103) {
-			result = HulkInfoTable.getInstance().delete2(selection, selectionArgs);
+			result = HulkInfoTable.getInstance().delete(selection, selectionArgs);
 		} else {
 			throw new IllegalArgumentException("unsupported delete for "
 					+ uri.toString() + " " + match);
@@ -396,19 +396,19 @@ public class LightProvider extends ContentProvider {
 				result = -1;
 			}
 		} else if (match == 30) {
-			ScspStore.putString(values.getAsString("key"),
+			PreferenceStore.putString(values.getAsString("key"),
 					values.getAsString("value"));
 		} else if (match == 31) {
-			ScspStore.putInt(values.getAsString("key"),
+			PreferenceStore.putInt(values.getAsString("key"),
 					values.getAsInteger("value"));
 		} else if (match == 32) {
-			ScspStore.putLong(values.getAsString("key"),
+			PreferenceStore.putLong(values.getAsString("key"),
 					values.getAsLong("value"));
 		} else if (match == 33) {
-			ScspStore.putFloat(values.getAsString("key"),
+			PreferenceStore.putFloat(values.getAsString("key"),
 					values.getAsFloat("value"));
 		} else if (match == 34) {
-			ScspStore.putBoolean(values.getAsString("key"),
+			PreferenceStore.putBoolean(values.getAsString("key"),
 					values.getAsBoolean("value"));
 		} else if (match == 35) {
 			PrefStore.putString(values.getAsString("key"),
@@ -426,9 +426,9 @@ public class LightProvider extends ContentProvider {
 			PrefStore.putBoolean(values.getAsString("key"),
 					values.getAsBoolean("value"));
 		} else if (match == 101) {
-			result = HulkDataTable.getInstance().update2(values, selection, selectionArgs);
+			result = HulkDataTable.getInstance().update(values, selection, selectionArgs);
 		} else if (match == 103) {
-			result = HulkInfoTable.getInstance().update3(values, selection, selectionArgs);
+			result = HulkInfoTable.getInstance().update(values, selection, selectionArgs);
 		} else {
 			throw new IllegalArgumentException("unsupported update for "
 					+ uri.toString() + " " + match);
@@ -438,7 +438,7 @@ public class LightProvider extends ContentProvider {
 
 	public static void putScspString(String key, String value) {
 		if (!LightApplication.isMainProcess()) {
-			ScspStore.putString(key, value);
+			PreferenceStore.putString(key, value);
 		} else {
 			ContentResolver contentResolver = LightApplication.getInstance().getContentResolver();
 			Uri uri = Uri.withAppendedPath(scspStringUri, key);
@@ -453,7 +453,7 @@ public class LightProvider extends ContentProvider {
 		String value = "";
 
 		if (!LightApplication.isMainProcess()) {
-			value = ScspStore.getString(key);
+			value = PreferenceStore.getString(key);
 		} else {
 			Cursor c = queryUri(Uri.withAppendedPath(scspStringUri, key));
 			if (c != null && c.moveToNext()) {
@@ -466,7 +466,7 @@ public class LightProvider extends ContentProvider {
 
 	public static void putScspInt(String key, int value) {
 		if (!LightApplication.isMainProcess()) {
-			ScspStore.putInt(key, value);
+			PreferenceStore.putInt(key, value);
 		} else {
 			ContentResolver contentResolver = LightApplication.getInstance().getContentResolver();
 			Uri uri = Uri.withAppendedPath(scspIntUri, key);
@@ -481,7 +481,7 @@ public class LightProvider extends ContentProvider {
 		int value = defValue;
 
 		if (!LightApplication.isMainProcess()) {
-			value = ScspStore.getIntOr(key, defValue);
+			value = PreferenceStore.getInt(key, defValue);
 		} else {
 			Cursor c = queryUri(Uri.withAppendedPath(scspIntUri, key));
 			if (c != null && c.moveToNext()) {
@@ -498,7 +498,7 @@ public class LightProvider extends ContentProvider {
 
 	public static void putScspLong(String key, long value) {
 		if (!LightApplication.isMainProcess()) {
-			ScspStore.putLong(key, value);
+			PreferenceStore.putLong(key, value);
 		} else {
 			ContentResolver contentResolver = LightApplication.getInstance().getContentResolver();
 			Uri uri = Uri.withAppendedPath(scspLongUri, key);
@@ -513,7 +513,7 @@ public class LightProvider extends ContentProvider {
 		long value = 0;
 
 		if (!LightApplication.isMainProcess()) {
-			value = ScspStore.getLong(key);
+			value = PreferenceStore.getLong(key);
 		} else {
 			Cursor c = queryUri(Uri.withAppendedPath(scspLongUri, key));
 			if (c != null && c.moveToNext()) {
@@ -526,7 +526,7 @@ public class LightProvider extends ContentProvider {
 
 	public static void putScspBoolean(String key, boolean value) {
 		if (!LightApplication.isMainProcess()) {
-			ScspStore.putBoolean(key, value);
+			PreferenceStore.putBoolean(key, value);
 		} else {
 			ContentResolver contentResolver = LightApplication.getInstance().getContentResolver();
 			Uri uri = Uri.withAppendedPath(scspBooleanUri, key);
@@ -541,7 +541,7 @@ public class LightProvider extends ContentProvider {
 		boolean value = false;
 
 		if (!LightApplication.isMainProcess()) {
-			value = ScspStore.getBoolean(key);
+			value = PreferenceStore.getBoolean(key);
 		} else {
 			Cursor c = queryUri(Uri.withAppendedPath(scspBooleanUri, key));
 			if (c != null && c.moveToNext()) {
@@ -720,7 +720,7 @@ public class LightProvider extends ContentProvider {
 				c = contentResolver.query(uri, null, null, null, null);
 			} catch (Exception e1) {
 				e.printStackTrace();
-				RecordStore.reportElq();
+				ReportHelper.reportElq();
 			}
 		}
 		return c;
@@ -728,7 +728,7 @@ public class LightProvider extends ContentProvider {
 	
 	public static void createFamily(String tableName) {
 		if (!LightApplication.isMainProcess()) {
-			FilteredDateQuery.getInstance().createTable(tableName);
+			HomeTableDao.getInstance().createTable(tableName);
 		} else {
 			LightApplication.getInstance().getContentResolver().query(Uri.withAppendedPath(familyCreateUri, tableName), null, null, null, null);
 		}	
@@ -736,7 +736,7 @@ public class LightProvider extends ContentProvider {
 	
 	public static void clearFamily(String tableName) {
 		if (!LightApplication.isMainProcess()) {
-			FilteredDateQuery.getInstance().clearTable(tableName);
+			HomeTableDao.getInstance().clearTable(tableName);
 		} else {
 			LightApplication.getInstance().getContentResolver().query(Uri.withAppendedPath(familyClearUri, tableName), null, null, null, null);
 		}	
@@ -745,7 +745,7 @@ public class LightProvider extends ContentProvider {
 	
 	public static void deleteFamily(String tableName) {
 		if (!LightApplication.isMainProcess()) {
-			FilteredDateQuery.getInstance().dropTable(tableName);
+			HomeTableDao.getInstance().dropTable(tableName);
 		} else {
 			LightApplication.getInstance().getContentResolver().query(Uri.withAppendedPath(familyDeleteUri, tableName), null, null, null, null);
 		}	
@@ -753,7 +753,7 @@ public class LightProvider extends ContentProvider {
 	
 	public static void backupFamily(String tableName) {
 		if (!LightApplication.isMainProcess()) {
-			FilteredDateQuery.getInstance().backupTable(tableName);
+			HomeTableDao.getInstance().backupTable(tableName);
 		} else {
 			LightApplication.getInstance().getContentResolver().query(Uri.withAppendedPath(familyBackupUri, tableName), null, null, null, null);
 		}		
@@ -763,7 +763,7 @@ public class LightProvider extends ContentProvider {
 		if (LightApplication.isMainProcess()) {
 			LightApplication.getInstance().getContentResolver().query(Uri.withAppendedPath(familyRestoreUri, tableName), null, null, null, null);
 		} else {
-			FilteredDateQuery.getInstance().restoreTable(tableName);
+			HomeTableDao.getInstance().restoreTable(tableName);
 		}
 	}
 }

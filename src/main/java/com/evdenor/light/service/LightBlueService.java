@@ -20,51 +20,52 @@ import android.util.Log;
 import android.util.SparseBooleanArray;
 
 import ralviza.BloodPressureDao;
-import ralviza.BodyStateData;
+import ralviza.BodyState;
 import ralviza.ChartRecordDao;
-import ralviza.ChrData;
+import ralviza.SportRecord;
 import ralviza.CommDataCallback;
 import ralviza.ConfigWriter;
-import ralviza.ConvertUtils;
+import ralviza.HexUtil;
 import ralviza.CountTriple;
 import ralviza.DatabaseManager;
 import ralviza.DeviceInfo;
 import ralviza.DfuController;
-import ralviza.EventBusProvider;
-import ralviza.EventRecord;
+import ralviza.BusHolder;
+import ralviza.ChartRecord;
 import ralviza.FatigueDao;
 import ralviza.GuestInfo;
 import ralviza.GuestRecord;
-import ralviza.HeartRateData;
+import ralviza.BaseSportModel;
+import ralviza.BloodPressureRecord;
 import ralviza.HeartRateSample;
 import ralviza.HeartRateTrack;
 import ralviza.HistoryData;
-import ralviza.HomeDao;
+import ralviza.CursorReader;
 import ralviza.HulkDataTable;
 import ralviza.HulkUtils;
 import ralviza.LongValue;
-import ralviza.MeasureFlags;
-import ralviza.MeasureRecord;
-import ralviza.MiscTools;
+import ralviza.BaseSportModel;
+import ralviza.HealthDataSet;
+import ralviza.DataUtils;
 import ralviza.MoodDao;
-import ralviza.MoodRecord;
+import ralviza.MoodModel;
 import ralviza.NotificationHelper;
 import ralviza.ObjectWrapper;
 import ralviza.PacketParser;
 import ralviza.ProtocolCommands;
-import ralviza.Record;
+import ralviza.DataRecord;
 import ralviza.ReportHelper;
-import ralviza.RiskData;
+import ralviza.HealthRecord;
 import ralviza.SearchCallBack;
 import ralviza.ServiceBinder;
 import ralviza.SleepDao;
-import ralviza.SleepData;
+import ralviza.SleepRecord;
 import ralviza.SleepItem;
 import ralviza.SportDayDao;
 import ralviza.SportSegment;
 import ralviza.SportSleepModel;
-import ralviza.StepData;
-import ralviza.TimedRecord;
+import ralviza.SportHourModel;
+import ralviza.FatigueRecord;
 import ralviza.TypedItem;
 import ralviza.TypedRecord;
 import ralviza.UploadDao;
@@ -154,7 +155,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
     private long lastChrSendTime;
     private long chrParentId = 0;
 
-    private ChrData chrSession = ChrData.create();
+    private SportRecord chrSession = SportRecord.create();
 
     private EventReceiver eventReceiver = new EventReceiver();
     private WeakMessageHandler handler = new WeakMessageHandler(this);
@@ -259,7 +260,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
         // "key_userinfo" the key becomes the empty string.
         if (refresh || userKey == null) {
             if (LightProvider.getObject("key_userinfo") != null) {
-                userKey = MiscTools.readDeviceInfo();
+                userKey = DataUtils.readDeviceInfo();
             } else {
                 userKey = "";
             }
@@ -276,7 +277,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
         boolean result = true;
         String s = getUserKey(true);
         if (!TextUtils.isEmpty(s)) {
-            int state = connection.getStatus();
+            int state = connection.getState();
             if (DfuController.isIdle(state) || state == 3) {//自动复位
                 connection.disconnect();
                 connectDevice(getUserKey(false));
@@ -342,7 +343,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
         connection = new DfuController(this);
         startSession();
         commandThread.start();
-        EventBusProvider.getBus().register(eventReceiver);
+        BusHolder.getBus().register(eventReceiver);
     }
 
     @Override
@@ -355,7 +356,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
         // The interrupt is followed by a signal because the queue thread may be blocked in wait().
         commandThread.interrupt();
         signalQueue();
-        EventBusProvider.getBus().unregister(eventReceiver);
+        BusHolder.getBus().unregister(eventReceiver);
         super.onDestroy();
     }
 
@@ -376,7 +377,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
      */
     public boolean connectDevice(String address) {
         boolean result;
-        if (connect(false) && DfuController.isIdle(connection.getStatus())) {
+        if (connect(false) && DfuController.isIdle(connection.getState())) {
             String key = getUserKey(true);
             if (connectState == 0 && !TextUtils.isEmpty(key) && !quickCheckMode && LightProvider.getScspInt("key_qc_fail") < 10) {
                 quickCheckMode = true;
@@ -460,7 +461,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
             return false;
         }
         boolean result;
-        if (command[0] == 998 && connection.getStatus() == 4 && connection.hasPendingFile()) {
+        if (command[0] == 998 && connection.getState() == 4 && connection.hasPendingFile()) {
             connection.sendPendingFile();
             return true;
         }
@@ -515,10 +516,10 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                 break;
 
             case 6:
-                result = connection.write(ProtocolCommands.buildNotifyCmd(command[1]));
+                result = connection.write(ProtocolCommands.buildCmd0x15(command[1]));
                 break;
             case 7:
-                result = connection.write(ProtocolCommands.queryDeviceStatus());
+                result = connection.write(ProtocolCommands.queryCmd0x14());
                 break;
             case 99:
                 if (resetDevice()) {
@@ -633,14 +634,14 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
             // Three elements ask for an explicit range. Any other length fails.
             case 88:
                 if (command.length == 1) {
-                    byte[] cmd = ProtocolCommands.buildLatestCollectCmd();
+                    byte[] cmd = ProtocolCommands.buildIdCmd();
                     if (cmd == null) {
                         result = false;
                         break;
                     }
                     result = connection.write(cmd);
                 } else if (command.length == 3) {
-                    result = connection.write(ProtocolCommands.buildRangeCmd(
+                    result = connection.write(ProtocolCommands.buildIdPairCmd(
                             command[1], command[2]));
                 } else {
                     result = false;
@@ -766,6 +767,9 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
         } else if (status != 0 && quickCheckMode && state == 5) {
             handshakeDone = false;
             handler.sendEmptyMessageDelayed(MESSAGE_CHECK_SESSION, 200L);
+        } else if (status == 0 && state == 4 && !handshakeDone) {
+            // The link is ready: send the bind key, whose answer (packet 24) starts the handshake.
+            handler.sendEmptyMessage(MESSAGE_AUTO_SYNC);
         }
         // Any error or idle state clears "device_version_con". The provider call runs under the
         // service's own identity rather than the binder caller's.
@@ -822,7 +826,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
             // type is stored before clients are told.
             handler.removeMessages(MESSAGE_CHECK_SESSION);
             handler.removeMessages(MESSAGE_TIMEOUT);
-            if (!DfuController.isIdle(connection.getStatus()) && scanResults != null && scanResults.size() > 0) {
+            if (!DfuController.isIdle(connection.getState()) && scanResults != null && scanResults.size() > 0) {
                 Collections.sort(scanResults);
                 DeviceCandidate result = scanResults.get(0);
                 LightProvider.putScspInt("key_device_type", result.deviceType);
@@ -880,13 +884,13 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
             // startSession() and schedules the next check. Any other state ends the search for
             // clients.
             handler.removeMessages(MESSAGE_CHECK_SESSION);
-            if (connection.getStatus() == 3) {
+            if (connection.getState() == 3) {
                 pollDelay = 0;
             }
             if (quickCheckMode) {
                 startSession();
             } else if (pollDelay == 0 && !TextUtils.isEmpty(getUserKey(true))
-                    && connection.getStatus() != 3) {
+                    && connection.getState() != 3) {
                 pollDelay = DEFAULT_DELAY;
                 handler.sendEmptyMessageDelayed(MESSAGE_CHECK_SESSION, pollDelay);
             } else if (DfuController.isIdle(getDeviceState())) {
@@ -969,64 +973,64 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
     }
 
     private void handlePacket(byte[] data) throws RemoteException {
-        byte type = PacketParser.getType(data);
+        byte type = PacketParser.getCommand(data);
         switch (type) {
             case 1:
                 synchronized (commandLock) {
-                    SportSleepModel model = PacketParser.parseSport(data);
+                    SportSleepModel model = PacketParser.parseBasicRecord(data);
                     notifyRecordTime(model.getStartTime());
                     handleActivityData(model);
                 }
                 break;
             case 2:
                 synchronized (commandLock) {
-                    HeartRateData record = PacketParser.parseHeartRate(data);
-                    notifyRecordTime(record.timestamp);
+                    BloodPressureRecord record = PacketParser.parseFullPowerRecord(data);
+                    notifyRecordTime(record.time);
                     handleHeartRateData(record);
                 }
                 break;
             case 3:
                 synchronized (commandLock) {
-                    MoodRecord record = PacketParser.parseMood(data);
-                    notifyRecordTime(record.timestamp);
+                    MoodModel record = PacketParser.parseDetailRecord(data);
+                    notifyRecordTime(record.time);
                     handleMoodData(record);
                 }
                 break;
             case 4:
                 synchronized (commandLock) {
-                    TimedRecord record = PacketParser.parseFatigue(data);
-                    notifyRecordTime(record.timestamp);
+                    FatigueRecord record = PacketParser.parseSimpleRecord(data);
+                    notifyRecordTime(record.time);
                     handleFatigueData(record);
                 }
                 break;
             case 5:
                 synchronized (commandLock) {
-                    PacketParser.parseSummary(data);
+                    PacketParser.validateRecord(data);
                 }
                 break;
             case 6: {
                 // The status is forwarded and shown, and the queue thread is woken because
                 // chrSyncState may now allow sending.
-                CountTriple status = PacketParser.parseDeviceStatus(data);
-                chrSyncState = status.third != 1 ? 1 : 2;
+                CountTriple status = PacketParser.parsePowerMeter(data);
+                chrSyncState = status.extra != 1 ? 1 : 2;
                 if (listener != null) {
-                    listener.onDeviceStatus(status.first, status.second, status.third);
-                    listener.onChrState(chrSyncState);
+                    listener.onIntData(status.power, status.status, status.extra);
+                    listener.onFinish(chrSyncState);
                 }
-                NotificationHelper.showStatus(this, status.first, status.second, status.third);
+                NotificationHelper.updatePowerNotification(this, status.power, status.status, status.extra);
                 signalQueue();
                 break;
             }
             case 7:
                 synchronized (commandLock) {
-                    SleepData sleep = PacketParser.parseSleep(data);
+                    SleepRecord sleep = PacketParser.parseTimeRecord(data);
                     processSleepAsync(sleep.sleepTimestamp, sleep.wakeTimestamp, sleep);
                 }
                 break;
             case 10: {
                 byte infoType = data[1];
                 if (infoType == 4) {
-                    String version = PacketParser.parseVersion(data);
+                    String version = PacketParser.parseDeviceName(data);
                     if (version != null) {
                         if (!version.equals(LightProvider.getScspString("device_version_con"))) {
                             LightProvider.putFcspString("device_version_con", version);
@@ -1035,18 +1039,18 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                             LightProvider.putScspString("key_device_version", version);
                         }
                         if (listener != null) {
-                            listener.onText(infoType, version);
+                            listener.onStringResult(infoType, version);
                         }
                     }
                 } else if (infoType == 2) {
                     // A serial number shorter than 4 characters is logged and not stored.
-                    String sn = PacketParser.parseDeviceSN(data);
+                    String sn = PacketParser.parseSerial(data);
                     if (sn.length() > 3) {
                         if (!sn.equals(LightProvider.getScspString("key_device_sn"))) {
                             LightProvider.putScspString("key_device_sn", sn);
                         }
                         if (listener != null) {
-                            listener.onText(infoType, sn);
+                            listener.onStringResult(infoType, sn);
                         }
                     } else {
                         Log.e(TAG, "parseDeviceSN wrong sn:" + sn);
@@ -1065,8 +1069,8 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                 // null or EMPTY history sends the stop command once and checks for a timed-out
                 // session.
                 if (currentCommandType == 10) {
-                    HistoryData history = PacketParser.parseHistory(data);
-                    if (history != null && history != HistoryData.EMPTY) {
+                    HistoryData history = PacketParser.parseState(data);
+                    if (history != null && history != HistoryData.INSTANCE) {
                         if (type == 15) {
                             processBatch(history);
                         }
@@ -1083,47 +1087,47 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
             // 53 or 54 stops the session and broadcasts the detail.
             case 16:
                 synchronized (commandLock) {
-                    DeviceInfo event = PacketParser.parseDeviceEvent(data);
-                    if (event.code == 38) {
+                    DeviceInfo event = PacketParser.parseDeviceInfo(data);
+                    if (event.type == 38) {
                         if (listener != null) {
-                            listener.onText(2, "No SN");
+                            listener.onStringResult(2, "No SN");
                         }
-                    } else if (event.code != 238) {
-                        if (event.code != 2 && event.code != 9 && event.code != 6 && event.code != 7 && event.code != 11) {
-                            if (event.code == 12 && (event.detail == 50 || event.detail == 53 || event.detail == 54
-                                    || event.detail == 51 || event.detail == 49)) {
+                    } else if (event.type != 238) {
+                        if (event.type != 2 && event.type != 9 && event.type != 6 && event.type != 7 && event.type != 11) {
+                            if (event.type == 12 && (event.major == 50 || event.major == 53 || event.major == 54
+                                    || event.major == 51 || event.major == 49)) {
                                 stopChr(true);
                                 Intent intent = new Intent("com.evdenor.light.action.BROADCAST_CHR_HW_STOPPED");
-                                intent.putExtra("extra.extra", event.detail);
+                                intent.putExtra("extra.extra", event.major);
                                 sendBroadcast(intent);
                             }
-                        } else if ((event.flags & 2) != 0) {
+                        } else if ((event.minor & 2) != 0) {
                             handler.sendEmptyMessage(MESSAGE_COMMAND_TIMEOUT);
                         }
                     }
                 }
                 break;
             case 21: {
-                int value = PacketParser.parseValue(data);
+                int value = PacketParser.getStatusByte(data);
                 if (listener != null) {
-                    listener.onIntData(value);
+                    listener.onError(value);
                 }
                 break;
             }
             case 22:
                 synchronized (commandLock) {
-                    HeartRateData record = PacketParser.parseQuickHeartRate(data);
-                    notifyRecordTime(record.timestamp);
+                    BloodPressureRecord record = PacketParser.parsePowerRecord(data);
+                    notifyRecordTime(record.time);
                     handleQuickHeartRate(record);
                 }
                 break;
             case 23:
                 synchronized (commandLock) {
-                    handleChrPoint(PacketParser.parseChrPoint(data));
+                    handleChrPoint(PacketParser.parseStatusRecord(data));
                 }
                 break;
             case 24: {
-                int bindResult = PacketParser.parseBindResult(data);
+                int bindResult = PacketParser.getSubType(data);
                 if (bindResult == 3) {
                     Log.e(TAG, "it's already bind by other device:" + deviceAddress);
                     break;
@@ -1140,11 +1144,11 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                     handler.removeMessages(MESSAGE_BLUETOOTH_CHANGED);
                     if (connectState != 2 && connectState != 1) {
                         executeCommand(1);
-                        if (MiscTools.supportsMeasureMode()) {
+                        if (DataUtils.isSpecialDevice()) {
                             handler.sendEmptyMessageDelayed(MESSAGE_MODE_CHANGE, 1000L);
                         }
                         handler.sendEmptyMessageDelayed(MESSAGE_HANDSHAKE, 2000L);
-                        ReportHelper.onBound();
+                        ReportHelper.reportConnectDaily();
                         break;
                     }
                     // The device was already activated (connectState 1 or 2), so the delayed
@@ -1156,10 +1160,10 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                 break;
             }
             case 25:
-                PacketParser.parseExtra(data);
+                PacketParser.parseUserModel(data);
                 break;
             case 26:
-                ConvertUtils.convert(data);
+                HexUtil.bytesToHex(data);
                 break;
             default:
                 break;
@@ -1208,7 +1212,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
     /**
      * process fatigue data
      */
-    private void handleFatigueData(TimedRecord record) {
+    private void handleFatigueData(FatigueRecord record) {
         // With bit 2 clear, the record is part of a quick measurement and goes into the sync task.
         // With it set, the record stands alone. The raw record is queued for upload even when
         // invalid.
@@ -1216,17 +1220,17 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
             handleQuickFatigue(record);
         } else {
             if (record.isValid()) {
-                Record entry = BodyStateData.toJournal(record);
-                record.parentId = HomeDao.getInstance().save(entry);
+                DataRecord entry = BodyState.toJournal(record);
+                record.parentId = CursorReader.getInstance().save(entry);
                 FatigueDao.getInstance().insertRecord(database, record);
                 if (HulkUtils.isHulkActive()) {
-                    BodyStateData event = MiscTools.fromJson(entry.getContent(), BodyStateData.class);
-                    String date = MiscTools.formatDay(record.timestamp);
-                    RiskData dataByDate = HulkDataTable.getInstance().findByDate(date);
+                    BodyState event = DataUtils.fromJson(entry.getValue(), BodyState.class);
+                    String date = DataUtils.formatDay(record.time);
+                    HealthRecord dataByDate = HulkDataTable.getInstance().findByDate(date);
                     if (dataByDate == null) {
-                        dataByDate = new RiskData(date);
+                        dataByDate = new HealthRecord(date);
                     }
-                    RiskData.addFatigue(dataByDate, event);
+                    HealthRecord.setFatigueScores(dataByDate, event);
                     dataByDate.timeZone = record.getTimeZone();
                     HulkDataTable.getInstance().save(dataByDate);
                 }
@@ -1242,24 +1246,24 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
     /**
      * process mood data
      */
-    private void handleMoodData(MoodRecord record) {
+    private void handleMoodData(MoodModel record) {
         // The same split as fatigue data applies: bit 2 clear joins the sync task, bit 2 set
         // stores the record on its own, and the raw upload happens either way.
         if (!record.isBit2Set()) {
             handleQuickMood(record);
         } else {
             if (record.isComplete()) {
-                Record entry = BodyStateData.toJournal(record);
-                record.parentId = HomeDao.getInstance().save(entry);
+                DataRecord entry = BodyState.toJournal(record);
+                record.parentId = CursorReader.getInstance().save(entry);
                 MoodDao.getInstance().insertMood(database, record);
                 if (HulkUtils.isHulkActive()) {
-                    BodyStateData event = MiscTools.fromJson(entry.getContent(), BodyStateData.class);
-                    String date = MiscTools.formatDay(record.timestamp);
-                    RiskData dataByDate = HulkDataTable.getInstance().findByDate(date);
+                    BodyState event = DataUtils.fromJson(entry.getValue(), BodyState.class);
+                    String date = DataUtils.formatDay(record.time);
+                    HealthRecord dataByDate = HulkDataTable.getInstance().findByDate(date);
                     if (dataByDate == null) {
-                        dataByDate = new RiskData(date);
+                        dataByDate = new HealthRecord(date);
                     }
-                    RiskData.addMood(dataByDate, event);
+                    HealthRecord.setMediumScores(dataByDate, event);
                     dataByDate.timeZone = record.getTimeZone();
                     HulkDataTable.getInstance().save(dataByDate);
                 }
@@ -1282,30 +1286,30 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
         // start. The first one creates the type-19 parent record and persists its id.
         ensureChrSession();
         if (sportSleepModel.getStartTime() >= chrSession.beginTime) {
-            StepData stepData = new StepData(sportSleepModel);
+            SportHourModel stepData = new SportHourModel(sportSleepModel);
             stepData.calcMetricsDefault();
             chrSession.calories += stepData.calories;
             chrSession.length += stepData.length;
             chrSession.step += stepData.getTotalSteps();
             chrSession.sports.add(sportSleepModel);
             if (chrParentId != 0) {
-                Record byId = HomeDao.getInstance().findById(chrParentId);
+                DataRecord byId = CursorReader.getInstance().findById(chrParentId);
                 if (byId != null) {
-                    ChrData data = MiscTools.fromJson(byId.getContent(), ChrData.class);
+                    SportRecord data = DataUtils.fromJson(byId.getValue(), SportRecord.class);
                     data.calories = chrSession.calories;
                     data.length = chrSession.length;
                     data.step = chrSession.step;
                     data.sports = chrSession.sports;
 
-                    byId.setContent(MiscTools.toJson(data, ChrData.class));
-                    HomeDao.getInstance().save(byId);
+                    byId.setValue(DataUtils.toJson(data, SportRecord.class));
+                    CursorReader.getInstance().save(byId);
                 }
             } else {
-                Record entry = new Record();
-                entry.setTime(sportSleepModel.getTimeZone(), sportSleepModel.getStartTime());
+                DataRecord entry = new DataRecord();
+                entry.setTimeAndZone(sportSleepModel.getTimeZone(), sportSleepModel.getStartTime());
                 entry.setType(19);
-                entry.setData(MiscTools.toJson(chrSession, ChrData.class));
-                chrParentId = HomeDao.getInstance().save(entry);
+                entry.setValue(DataUtils.toJson(chrSession, SportRecord.class));
+                chrParentId = CursorReader.getInstance().save(entry);
                 LightProvider.putFcspLong("key_chr_parentid", chrParentId);
             }
         }
@@ -1320,14 +1324,14 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
         if (chrParentId == 0) {
             chrParentId = LightProvider.getFcspLong("key_chr_parentid");
             if (chrParentId != 0) {
-                Record byId = HomeDao.getInstance().findById(chrParentId);
+                DataRecord byId = CursorReader.getInstance().findById(chrParentId);
                 if (byId != null) {
-                    ChrData data = MiscTools.fromJson(byId.getContent(), ChrData.class);
+                    SportRecord data = DataUtils.fromJson(byId.getValue(), SportRecord.class);
                     chrParentId = byId.getId();
                     data.spendTime = System.currentTimeMillis() - data.beginTime;
-                    chrSession = new ChrData(data);
+                    chrSession = new SportRecord(data);
                     if (chrSession.hearts != null && !chrSession.hearts.isEmpty()) {
-                        for (EventRecord point : chrSession.hearts) {
+                        for (ChartRecord point : chrSession.hearts) {
                             int value = point.value;
                             if (point.hasValue()) {
                                 chrSession.extra += value;
@@ -1349,7 +1353,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
      * type-19 record for the session, creating it on the first point, and is stored with that
      * record as parent.
      */
-    private void handleChrPoint(EventRecord point) {
+    private void handleChrPoint(ChartRecord point) {
         if (point.isStop()) {
             finishChr(true, point.time);
             sendBroadcast(new Intent("com.evdenor.light.action.BROADCAST_CHR_HW_STOPPED"));
@@ -1364,7 +1368,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                 sendCommand(10);
                 lastChrFetchTime = now;
             }
-            ChrData data = ChrData.create();
+            SportRecord data = SportRecord.create();
             if (chrParentId != 0) {
                 data.style = chrSession.style;
             } else {
@@ -1394,7 +1398,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                 }
                 chrSession.extra += value;
                 chrSession.hearts.add(point);
-                data.currentHeart = value;
+                data.latestHeart = value;
             }
             // The average is an integer division over all stored points: 70, 80 and 90 give 240 /
             // 3 = 80. The snapshot is saved even when this point has no value.
@@ -1406,16 +1410,16 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
             data.lowHeart = chrSession.lowHeart;
             data.hearts = chrSession.hearts;
             data.sports = chrSession.sports;
-            Record entry = new Record();
-            entry.setTime(point.timeZone, point.time);
+            DataRecord entry = new DataRecord();
+            entry.setTimeAndZone(point.timeZone, point.time);
             entry.setType(19);
-            entry.setData(MiscTools.toJson(data, ChrData.class));
+            entry.setValue(DataUtils.toJson(data, SportRecord.class));
             if (chrParentId == 0) {
-                chrParentId = HomeDao.getInstance().save(entry);
+                chrParentId = CursorReader.getInstance().save(entry);
                 LightProvider.putFcspLong("key_chr_parentid", chrParentId);
             } else {
                 entry.setId(chrParentId);
-                HomeDao.getInstance().save(entry);
+                CursorReader.getInstance().save(entry);
             }
             point.parentId = chrParentId;
             ChartRecordDao.insertRecord(point);
@@ -1447,17 +1451,17 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
             chrParentId = LightProvider.getFcspLong("key_chr_parentid");
         }
         if (chrParentId != 0L) {
-            ArrayList<EventRecord> points = ChartRecordDao.queryByParent(chrParentId);
+            ArrayList<ChartRecord> points = ChartRecordDao.queryByParentId(chrParentId);
             if (points != null && !points.isEmpty()) {
                 notifyDeviceTime(chrParentId);
-                UploadDao.getInstance().insert(new HeartRateTrack(points).toUploadData());
+                UploadDao.getInstance().insertAll(new HeartRateTrack(points).toSegments());
             }
             // A session record that ended with no heart points is removed rather than kept empty.
-            Record byId = HomeDao.getInstance().findById(chrParentId);
+            DataRecord byId = CursorReader.getInstance().findById(chrParentId);
             if (byId != null) {
-                ChrData data = MiscTools.fromJson(byId.getContent(), ChrData.class);
+                SportRecord data = DataUtils.fromJson(byId.getValue(), SportRecord.class);
                 if (data.hearts == null || data.hearts.isEmpty()) {
-                    HomeDao.getInstance().deleteById(chrParentId);
+                    CursorReader.getInstance().deleteById(chrParentId);
                 }
             }
         }
@@ -1489,7 +1493,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
     /**
      * process bphrrr data
      */
-    private void handleHeartRateData(HeartRateData through) {
+    private void handleHeartRateData(BloodPressureRecord through) {
         // Only records for which isAbnormal() holds are stored. Each matching mode adds its own
         // upload, so more than one may be queued.
         if (!through.isBit2Set()) {
@@ -1509,16 +1513,16 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                 Log.e(TAG, "wrong bphrrr: " + through);
             }
             int mode = LightProvider.getFcspInt("cardio_measure_mode");
-            if (HeartRateData.isExtendedMode(through.getType2())) {
+            if (BaseSportModel.matchesOutsideMask7F(through.getType2())) {
                 UploadRawDataModel model = new UploadRawDataModel((new TypedRecord(through)),
                         mode);
                 UploadDao.getInstance().insert(model);
             }
-            if (HeartRateData.isHomeMode(through.getType2())) {
+            if (BaseSportModel.matchesBit40(through.getType2())) {
                 UploadRawDataModel model = new UploadRawDataModel(new HeartRateSample(through), mode);
                 UploadDao.getInstance().insert(model);
             }
-            if (HeartRateData.isNormalMode(through.getType2())) {
+            if (BaseSportModel.matchesBit20(through.getType2())) {
                 UploadRawDataModel model = new UploadRawDataModel(new TypedItem(through), mode);
                 UploadDao.getInstance().insert(model);
             }
@@ -1553,33 +1557,33 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                             ArrayList<Object> parseResult = through.parseRecords();
                             long maxStamp = 0;
                             boolean finished = false;
-                            ArrayList<EventRecord> damanOne = new ArrayList<>(0);
+                            ArrayList<ChartRecord> damanOne = new ArrayList<>(0);
                             for (Object entry : parseResult) {
-                                if (entry instanceof HeartRateData) {
-                                    HeartRateData data1 = (HeartRateData) entry;
-                                    maxStamp = Math.max(maxStamp, data1.getTimestamp());
+                                if (entry instanceof BloodPressureRecord) {
+                                    BloodPressureRecord data1 = (BloodPressureRecord) entry;
+                                    maxStamp = Math.max(maxStamp, data1.getStartTime());
                                     handleHeartRateData(data1);
-                                } else if (entry instanceof MoodRecord) {
-                                    MoodRecord dataEntry = (MoodRecord) entry;
-                                    maxStamp = Math.max(maxStamp, dataEntry.getTimestamp());
+                                } else if (entry instanceof MoodModel) {
+                                    MoodModel dataEntry = (MoodModel) entry;
+                                    maxStamp = Math.max(maxStamp, dataEntry.getStartTime());
                                     handleMoodData(dataEntry);
-                                } else if (entry instanceof TimedRecord) {
-                                    TimedRecord dataEntry = (TimedRecord) entry;
-                                    maxStamp = Math.max(maxStamp, dataEntry.getTimestamp());
+                                } else if (entry instanceof FatigueRecord) {
+                                    FatigueRecord dataEntry = (FatigueRecord) entry;
+                                    maxStamp = Math.max(maxStamp, dataEntry.getStartTime());
                                     handleFatigueData(dataEntry);
-                                } else if (entry instanceof EventRecord) {
-                                    damanOne.add((EventRecord) entry);
+                                } else if (entry instanceof ChartRecord) {
+                                    damanOne.add((ChartRecord) entry);
                                 }
                             }
                             if (!damanOne.isEmpty()) {
                                 int size1 = damanOne.size();
-                                ArrayList<EventRecord> currentLine = new ArrayList<>();
+                                ArrayList<ChartRecord> currentLine = new ArrayList<>();
                                 long startStamp = 0;
                                 long endStamp = 0;
                                 // Only the leading run of points is kept, up to and including the
                                 // first stop point. Points after a stop are ignored in this batch.
                                 for (int point = 0; point < size1; point++) {
-                                    EventRecord e1 = damanOne.get(point);
+                                    ChartRecord e1 = damanOne.get(point);
                                     if (startStamp == 0) {
                                         startStamp = e1.time;// start point
                                     }
@@ -1590,7 +1594,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                                         break;
                                     }
                                 }
-                                ArrayList<Record> records = HomeDao.getInstance().queryListByType
+                                ArrayList<DataRecord> records = CursorReader.getInstance().queryListByType
                                         (19, true, 1);
                                 // The batch is merged only when exactly one latest type-19 record
                                 // exists. Returning here also skips the cancel and timeout checks
@@ -1598,10 +1602,10 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                                 if (records == null || records.size() != 1) {
                                     return;
                                 }
-                                Record entry = records.get(0);
-                                ChrData batchData = MiscTools.fromJson(entry.getContent(), ChrData
+                                DataRecord entry = records.get(0);
+                                SportRecord batchData = DataUtils.fromJson(entry.getValue(), SportRecord
                                         .class);
-                                EventRecord endRecord = currentLine.get(currentLine.size() - 1);
+                                ChartRecord endRecord = currentLine.get(currentLine.size() - 1);
                                 // A batch that starts before the latest session began is not
                                 // merged and never closes a session.
                                 if (startStamp >= batchData.beginTime) {
@@ -1625,10 +1629,10 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                                                 chrSession.lowHeart = batchData.lowHeart;
                                                 chrSession.spendTime = batchData.spendTime;
 
-                                                entry.setTime(endRecord.timeZone, endRecord.time);
-                                                entry.setContent(MiscTools.toJson(batchData,
-                                                        ChrData.class));
-                                                HomeDao.getInstance().save(entry);
+                                                entry.setTimeAndZone(endRecord.timeZone, endRecord.time);
+                                                entry.setValue(DataUtils.toJson(batchData,
+                                                        SportRecord.class));
+                                                CursorReader.getInstance().save(entry);
                                             }
                                         } else {
                                             long parentId = LightProvider.getFcspLong
@@ -1649,24 +1653,24 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                                             if (startStamp <= stopTime) {
                                                 mergeChrPoints(batchData, currentLine);
 
-                                                entry.setTime(endRecord.timeZone, endRecord.time);
-                                                entry.setContent(MiscTools.toJson(batchData,
-                                                        ChrData.class));
-                                                long entryId = HomeDao.getInstance().save(entry);
+                                                entry.setTimeAndZone(endRecord.timeZone, endRecord.time);
+                                                entry.setValue(DataUtils.toJson(batchData,
+                                                        SportRecord.class));
+                                                long entryId = CursorReader.getInstance().save(entry);
                                                 notifyDeviceTime(entryId);
                                             } else {
-                                                ChrData chrData = ChrData.create();
+                                                SportRecord chrData = SportRecord.create();
                                                 chrData.beginTime = startStamp;
                                                 mergeChrPoints(chrData, currentLine);
-                                                Record dataRecord = new Record();
+                                                DataRecord dataRecord = new DataRecord();
                                                 dataRecord.setType(19);
-                                                dataRecord.setTime(endRecord.timeZone, endRecord.time);
-                                                dataRecord.setData(MiscTools.toJson(chrData,
-                                                        ChrData.class));
-                                                long recordId = HomeDao.getInstance()
+                                                dataRecord.setTimeAndZone(endRecord.timeZone, endRecord.time);
+                                                dataRecord.setValue(DataUtils.toJson(chrData,
+                                                        SportRecord.class));
+                                                long recordId = CursorReader.getInstance()
                                                         .save(dataRecord);
 
-                                                for (EventRecord record : currentLine) {
+                                                for (ChartRecord record : currentLine) {
                                                     record.parentId = recordId;
                                                     if (record.hasValue()) {
                                                         ChartRecordDao.insertRecord(record);
@@ -1723,12 +1727,12 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
      * stats stay unchanged. The average covers old and new points: old values 60 and 80 plus a new
      * 100 give 240 / 3 = 80. currentLine must not be empty.
      */
-    private void mergeChrPoints(ChrData batchData, ArrayList<EventRecord> currentLine) {
-        ArrayList<EventRecord> records = new ArrayList<>(0);
+    private void mergeChrPoints(SportRecord batchData, ArrayList<ChartRecord> currentLine) {
+        ArrayList<ChartRecord> records = new ArrayList<>(0);
         int count = 0;
         int size2 = currentLine.size();
         for (int k = 0; k < size2; k++) {
-            EventRecord e2 = currentLine.get(k);
+            ChartRecord e2 = currentLine.get(k);
             if (e2.hasValue()) {
                 int png = e2.value;
                 if (batchData.highHeart < png) {
@@ -1775,7 +1779,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
      * feed the session.
      */
     private void handleActivityData(SportSleepModel model) {
-        if (model.isSleep()) {
+        if (model.hasSubState()) {
             synchronized (sleepLock) {
                 if (model.getState() == 64) {
                     Log.e(TAG, "sleep data return rem!");
@@ -1787,10 +1791,10 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                     } else {
                         return;
                     }
-                    Calendar displayCalendar = MiscTools.getDisplayCalendar(model
+                    Calendar displayCalendar = DataUtils.getDisplayCalendar(model
                             .getStartTime());
-                    ArrayList<Record> dataRecords = HomeDao.getInstance().queryByDate
-                            (MiscTools.formatDayOf(displayCalendar),
+                    ArrayList<DataRecord> dataRecords = CursorReader.getInstance().queryByDate
+                            (DataUtils.formatDayOf(displayCalendar),
                                     8, null);
 
                     long recordId = 0;
@@ -1808,16 +1812,16 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                     // the wake-up: midnight of the display day minus 12 hours. It is passed in
                     // negated. Wake-up at 07:30 gives noon of the previous day.
                     if (finalStartTime == 0 && model.getStartTime() != 0) {
-                        Calendar calendar = MiscTools.getDisplayCalendar(model
+                        Calendar calendar = DataUtils.getDisplayCalendar(model
                                 .getStartTime());
-                        MiscTools.clearTimeOfDay(calendar);
+                        DataUtils.clearTimeOfDay(calendar);
                         // a negative start marks an estimated bedtime
                         finalStartTime = 0 - Math.max(calendar.getTimeInMillis() - 12 *
                                 3600000L, finalStartTime);
                     }
 
                     processSleepAsync(finalStartTime, model.getStartTime(),
-                            new SleepData(model.getTimeZone(), model.getStartTime(), 0, 0, 0));
+                            new SleepRecord(model.getTimeZone(), model.getStartTime(), 0, 0, 0));
                 } else if (model.getState() != 128) {
                     SleepDao.getInstance().insert(database, model);
                 }
@@ -1826,21 +1830,21 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
             long notifyTime;
             synchronized (heartRateLock) {
                 notifyTime = SportDayDao.getInstance().insert(database, model);
-                if (HulkUtils.isHulkActive() && model.getSteps() > 0) {
+                if (HulkUtils.isHulkActive() && model.getValue() > 0) {
                     new SportSegment(model);
                     int type = model.getState();
-                    String dateText = MiscTools.formatDay(model.getStartTime());
-                    RiskData dataByDate = HulkDataTable.getInstance().findByDate(dateText);
+                    String dateText = DataUtils.formatDay(model.getStartTime());
+                    HealthRecord dataByDate = HulkDataTable.getInstance().findByDate(dateText);
                     if (dataByDate == null) {
-                        dataByDate = new RiskData(dateText);
+                        dataByDate = new HealthRecord(dateText);
                     }
-                    dataByDate.sitting += model.getSteps();
+                    dataByDate.sitting += model.getValue();
                     // This counts as sport only for states 1 or 2, at least 5 duration units, and
                     // an integer step rate of 60 or more per unit. 600 steps over 8 gives 75 and
                     // counts; 300 over 6 gives 50 and does not.
                     if ((type == 1 || type == 2)
-                            && model.getDuration() >= 5 && model.getSteps() / model.getDuration() >= 60) {
-                        RiskData.addSport(dataByDate, model);
+                            && model.getDuration() >= 5 && model.getValue() / model.getDuration() >= 60) {
+                        HealthRecord.appendRecord(dataByDate, model);
                     }
                     dataByDate.timeZone = model.getTimeZone();
                     HulkDataTable.getInstance().save(dataByDate);
@@ -1851,15 +1855,15 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                 if (LightProvider.getFcspLong("key_chr_start_time") != 0) {
                     handleStepData(model);
                 } else {
-                    ArrayList<Record> records = HomeDao.getInstance().queryListByType
+                    ArrayList<DataRecord> records = CursorReader.getInstance().queryListByType
                             (19, true, 1);
                     if (records != null && records.size() == 1) {
-                        Record entry = records.get(0);
-                        ChrData batchData = MiscTools.fromJson(entry.getContent(), ChrData.class);
+                        DataRecord entry = records.get(0);
+                        SportRecord batchData = DataUtils.fromJson(entry.getValue(), SportRecord.class);
                         if (model.getStartTime() >= batchData.beginTime && model.getStartTime() <=
                                 batchData
                                         .beginTime + batchData.spendTime) {
-                            StepData stepData = new StepData(model);
+                            SportHourModel stepData = new SportHourModel(model);
                             stepData.calcMetricsDefault();
                             float weight = 1;
                             long endChr = batchData.beginTime + batchData.spendTime;
@@ -1873,8 +1877,8 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                             batchData.step += weight * stepData.getTotalSteps();
                             batchData.sports.add(model);
 
-                            entry.setContent(MiscTools.toJson(batchData, ChrData.class));
-                            HomeDao.getInstance().save(entry);
+                            entry.setValue(DataUtils.toJson(batchData, SportRecord.class));
+                            CursorReader.getInstance().save(entry);
                         }
                     }
                 }
@@ -1901,7 +1905,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
      * Each call gets its own thread. sleepLock keeps them and handleActivityData from running at
      * the same time.
      */
-    private void processSleepAsync(final long start, final long end, final SleepData defaultData) {
+    private void processSleepAsync(final long start, final long end, final SleepRecord defaultData) {
         new Thread() {
             @Override
             public void run() {
@@ -1915,16 +1919,16 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
      * wake time picks the day when start is 0. An end of 0 with an existing record deletes that
      * day's sleep record and its rows.
      */
-    private void processSleepData(long start, long end, SleepData mixData) {
+    private void processSleepData(long start, long end, SleepRecord mixData) {
         synchronized (sleepLock) {
             if (start != 0 || end != 0) {
                 long absStart = Math.abs(start);
                 long uniTime = absStart > 0 ? absStart : end;
-                Calendar displayCalendar = MiscTools.getDisplayCalendar(uniTime);
-                ArrayList<Record> records = HomeDao.getInstance().queryByDate(MiscTools
+                Calendar displayCalendar = DataUtils.getDisplayCalendar(uniTime);
+                ArrayList<DataRecord> records = CursorReader.getInstance().queryByDate(DataUtils
                         .formatDayOf(displayCalendar), 8, null);
 
-                Record entry = null;
+                DataRecord entry = null;
 
                 if (records != null && records.size() > 0) {
                     if (records.size() > 1) {
@@ -1934,16 +1938,16 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                 }
                 if (entry != null) {
                     if (end == 0) {
-                        SleepDao.getInstance().deleteByRecord(database, entry.getId());
-                        HomeDao.getInstance().deleteById(entry.getId());
+                        SleepDao.getInstance().deleteByParent(database, entry.getId());
+                        CursorReader.getInstance().deleteById(entry.getId());
                         return;
                     }
-                    SleepData data = MiscTools.fromJson(entry.getContent(), SleepData.class);
+                    SleepRecord data = DataUtils.fromJson(entry.getValue(), SleepRecord.class);
                     if (data.sleepTimestamp == absStart && data.wakeTimestamp == end) {
                         Log.e(TAG, "wrong wake command: " + end + ":" + mixData);
                     }
                 }
-                ArrayList<SportSleepModel> models = SleepDao.getInstance().queryBetween(database,
+                ArrayList<SportSleepModel> models = SleepDao.getInstance().queryByTimeRange(database,
                         absStart, end);
                 if (models != null && models.size() > 0) {
                     Collections.sort(models);
@@ -2024,15 +2028,15 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                     Log.e(TAG, "wrong summary of sleep data: " + mixData);
                 } else {
                     if (entry == null) {
-                        entry = new Record();
+                        entry = new DataRecord();
                         entry.setType(8);
                     }
-                    entry.setTime(mixData.wakeTimezone, mixData.wakeTimestamp);
+                    entry.setTimeAndZone(mixData.wakeTimezone, mixData.wakeTimestamp);
                     mixData.resetScore();
                     mixData.getScore();
-                    entry.setContent(MiscTools.toJson(mixData, SleepData.class));
-                    ConfigWriter.log("SleepFin: " + entry.getContent());
-                    if (HomeDao.getInstance().save(entry) > 0) {
+                    entry.setValue(DataUtils.toJson(mixData, SleepRecord.class));
+                    ConfigWriter.log("SleepFin: " + entry.getValue());
+                    if (CursorReader.getInstance().save(entry) > 0) {
                         SleepItem di = new SleepItem(mixData);
                         UploadRawDataModel dm = new UploadRawDataModel(di);
                         UploadDao.getInstance().insert(dm);
@@ -2043,13 +2047,13 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                         handler.obtainMessage(MESSAGE_DEVICE_TIMEOUT, entry.getId()).sendToTarget();
                     }
                     if (HulkUtils.isHulkActive()) {
-                        String dateText = MiscTools.formatDay(entry.getTimestamp());
-                        RiskData dataByDate = HulkDataTable.getInstance().findByDate(dateText);
+                        String dateText = DataUtils.formatDay(entry.getTime());
+                        HealthRecord dataByDate = HulkDataTable.getInstance().findByDate(dateText);
                         if (dataByDate == null) {
-                            dataByDate = new RiskData(dateText);
+                            dataByDate = new HealthRecord(dateText);
                         }
                         dataByDate.timeZone = entry.getTimeZone();
-                        RiskData.addSleep(dataByDate, mixData);
+                        HealthRecord.setDurationMinutes(dataByDate, mixData);
                         HulkDataTable.getInstance().save(dataByDate);
                     }
                 }
@@ -2074,7 +2078,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
      * A new task starts when none exists, the 6-minute window has passed, or the record type
      * differs from the task's slot. Each new task arms its own forced flush.
      */
-    private void ensureSyncTask(MeasureFlags record) {
+    private void ensureSyncTask(BaseSportModel record) {
         if (syncTask == null || nextSyncTime < SystemClock.elapsedRealtime() || record.type != syncTask.timeSlot) {
             syncTask = new SyncTask(record.type);
             handler.sendEmptyMessageDelayed(MESSAGE_COMMAND_TIMEOUT, 360000L);
@@ -2082,7 +2086,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
         }
     }
 
-    private void handleQuickHeartRate(HeartRateData record) {
+    private void handleQuickHeartRate(BloodPressureRecord record) {
         // This only logs a type with no bits above 0x1f. The record type is then forced to the
         // task's slot so the flags stay consistent.
         if ((record.type & ~0x1f) == 0) {
@@ -2097,13 +2101,13 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
         syncTask.flush(false);
     }
 
-    private void handleQuickMood(MoodRecord record) {
+    private void handleQuickMood(MoodModel record) {
         ensureSyncTask(record);
         syncTask.mood = record;
         syncTask.flush(false);
     }
 
-    private void handleQuickFatigue(TimedRecord record) {
+    private void handleQuickFatigue(FatigueRecord record) {
         ensureSyncTask(record);
         syncTask.fatigue = record;
         syncTask.flush(false);
@@ -2171,7 +2175,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
     private void sendUserInfo(UserModel userModel) {
         // Legacy devices receive the detect mode as a sixth value, which selects the seven-element
         // form of command 9.
-        if (MiscTools.isLegacyDevice()) {
+        if (DataUtils.isLegacyDevice()) {
             sendCommand(9, userModel.getSex(), userModel.getYear(),
                     (int) userModel.getHeight(), (int) userModel.getWeight(), userModel
                             .getHandType(), userModel.getDetectMode());
@@ -2186,7 +2190,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
      * Dates are compared as strings, so only a later-sorting date moves a key forward. The report
      * sync is pushed back to 10 s after the last change.
      */
-    private void updateLatestDate(Record entry) {
+    private void updateLatestDate(DataRecord entry) {
         int type = entry.getType();
 
         if (type == 14 || type == 17 || type == 10
@@ -2274,7 +2278,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
         }
     }
 
-    class SyncTask extends MeasureRecord {
+    class SyncTask extends HealthDataSet {
         boolean flush;
 
         public SyncTask(int type) {
@@ -2305,13 +2309,13 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                     // The time comes from the first part present, in the order blood pressure,
                     // mood, fatigue, and is taken before invalid parts are dropped.
                     if (bloodPressure != null) {
-                        time = bloodPressure.timestamp;
+                        time = bloodPressure.time;
                         zone = bloodPressure.timeZone;
                     } else if (mood != null) {
-                        time = mood.timestamp;
+                        time = mood.time;
                         zone = mood.timeZone;
                     } else {
-                        time = fatigue.timestamp;
+                        time = fatigue.time;
                         zone = fatigue.timeZone;
                     }
 
@@ -2325,9 +2329,9 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                         bloodPressure = null;
                     }
 
-                    Record entry = new Record();
+                    DataRecord entry = new DataRecord();
                     String guest = LightProvider.getFcspString("key_current_guest_info");
-                    GuestInfo guestInfo = MiscTools.fromJson(guest, GuestInfo.class);
+                    GuestInfo guestInfo = DataUtils.fromJson(guest, GuestInfo.class);
                     int recordType;
                     String json;
                     // Guest info with height and weight makes a type-25 guest record. Otherwise
@@ -2336,16 +2340,16 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                     if (guestInfo.hasHeightAndWeight()) {
                         recordType = 25;
                         GuestRecord record = new GuestRecord(this);
-                        record.guestInfo = guestInfo;
-                        json = MiscTools.toJson(record, GuestRecord.class);
+                        record.guest = guestInfo;
+                        json = DataUtils.toJson(record, GuestRecord.class);
                     } else {
                         recordType = flush ? 14 : 15;
-                        json = MiscTools.toJson(this, SyncTask.class);
+                        json = DataUtils.toJson(this, SyncTask.class);
                     }
                     entry.setType(recordType);
-                    entry.setData(json);
-                    entry.setTime(zone, time);
-                    if (HomeDao.getInstance().save(entry) > 0) {
+                    entry.setValue(json);
+                    entry.setTimeAndZone(zone, time);
+                    if (CursorReader.getInstance().save(entry) > 0) {
                         if (bloodPressure != null && bloodPressure.isAbnormal()) {
                             bloodPressure.parentId = entry.getId();
                             BloodPressureDao.getInstance().insertRecord(database, bloodPressure);
@@ -2382,7 +2386,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
         }
 
         private void notifyRecords() {
-            GuestInfo guestInfo = MiscTools.fromJson(LightProvider.getFcspString(
+            GuestInfo guestInfo = DataUtils.fromJson(LightProvider.getFcspString(
                     "key_current_guest_info"), GuestInfo.class);
             boolean guest = guestInfo.hasHeightAndWeight();
 

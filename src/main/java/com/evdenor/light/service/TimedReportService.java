@@ -12,12 +12,12 @@ import ralviza.BodyState;
 import ralviza.BreathData;
 import ralviza.DataRecord;
 import ralviza.DatabaseManager;
-import ralviza.EventBusProvider;
+import ralviza.BusHolder;
 import ralviza.HealthDataSet;
 import ralviza.HeartRateData;
-import ralviza.HomeDao;
+import ralviza.CursorReader;
 import ralviza.LongValue;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.ScoreHolder;
 import ralviza.SleepRecord;
 import ralviza.SleepReport;
@@ -34,6 +34,7 @@ import com.evdenor.light.provider.LightProvider;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Builds weekly and monthly summary records from stored daily data. IntentService runs intents one
@@ -70,7 +71,7 @@ public class TimedReportService extends IntentService {
 
     /**
      * One database handle is opened per service instance and used for every query and count. The
-     * saves go through HomeDao.getInstance() instead.
+     * saves go through CursorReader.getInstance() instead.
      */
     public TimedReportService() {
         super("TimedReportService");
@@ -102,7 +103,7 @@ public class TimedReportService extends IntentService {
         }
         // 取极限日期与当前日期中较早的一个
         Calendar calendar = Calendar.getInstance();
-        String currentDate = ralviza.MiscTools.formatDayOf(calendar);
+        String currentDate = ralviza.DataUtils.formatDayOf(calendar);
         // Dates are compared as strings, so formatDayOf output must sort in calendar order. After
         // this block currentDate no longer means today: it holds the activity date whenever that
         // date is not later than today.
@@ -113,9 +114,9 @@ public class TimedReportService extends IntentService {
             currentDate = activityDynamicDate;
         }
         // 取本周起始日加7天作为周报上限
-        Calendar topLimit = MiscTools.getWeekStart(calendar);
+        Calendar topLimit = DataUtils.getWeekStart(calendar);
         topLimit.add(Calendar.DAY_OF_MONTH, 7);
-        String topLimitDate = ralviza.MiscTools.formatDayOf(topLimit);
+        String topLimitDate = ralviza.DataUtils.formatDayOf(topLimit);
         // 取上个周报的最后一天作为起点
         String previousReport = LightProvider.getScspString("key_week_report");
         // A window is due only when both clamped dates lie strictly after its end date. Because
@@ -126,13 +127,13 @@ public class TimedReportService extends IntentService {
         // gap or overlap.
         if(TextUtils.isEmpty(previousReport)) {
             topLimit.add(Calendar.DAY_OF_MONTH, -14);
-            endDate = ralviza.MiscTools.formatDayOf(topLimit);
+            endDate = ralviza.DataUtils.formatDayOf(topLimit);
             topLimit.add(Calendar.DAY_OF_MONTH, -6);
         } else {
-            calendar = ralviza.MiscTools.parseCalendar(previousReport);
+            calendar = ralviza.DataUtils.parseCalendar(previousReport);
             assert calendar != null;
             calendar.add(Calendar.DAY_OF_MONTH, 7);
-            endDate = ralviza.MiscTools.formatDayOf(calendar);
+            endDate = ralviza.DataUtils.formatDayOf(calendar);
             calendar.add(Calendar.DAY_OF_MONTH, -6);
         }
         // 当前日期满足至少有7天的数据
@@ -151,7 +152,7 @@ public class TimedReportService extends IntentService {
         }
         // 取极限日期与当前日期中较早的一个
         Calendar calendar = Calendar.getInstance();
-        String currentDate = ralviza.MiscTools.formatDayOf(calendar);
+        String currentDate = ralviza.DataUtils.formatDayOf(calendar);
         // Same clamping as in isWeekReportDue. currentDate ends up as the earlier of today and the
         // activity date.
         if(currentDate.compareTo(sleepDataDate)<0) {
@@ -161,24 +162,24 @@ public class TimedReportService extends IntentService {
             currentDate = activityDynamicDate;
         }
         // 取本周起始日加7天作为周报上限
-        Calendar topLimit = MiscTools.getWeekStart(calendar);
+        Calendar topLimit = DataUtils.getWeekStart(calendar);
         topLimit.add(Calendar.DAY_OF_MONTH, 7);
-        String topLimitDate = ralviza.MiscTools.formatDayOf(topLimit);
+        String topLimitDate = ralviza.DataUtils.formatDayOf(topLimit);
         // 取上个周报的最后一天作为起点
         String previousReport = LightProvider.getScspString("key_week_report");
         String startDate, endDate;
         if(TextUtils.isEmpty(previousReport)) {
             topLimit.add(Calendar.DAY_OF_MONTH, -14);
-            endDate = ralviza.MiscTools.formatDayOf(topLimit);
+            endDate = ralviza.DataUtils.formatDayOf(topLimit);
             topLimit.add(Calendar.DAY_OF_MONTH, -6);
-            startDate = ralviza.MiscTools.formatDayOf(topLimit);
+            startDate = ralviza.DataUtils.formatDayOf(topLimit);
         } else {
-            topLimit = ralviza.MiscTools.parseCalendar(previousReport);
+            topLimit = ralviza.DataUtils.parseCalendar(previousReport);
             assert topLimit != null;
             topLimit.add(Calendar.DAY_OF_MONTH, 7);
-            endDate = ralviza.MiscTools.formatDayOf(topLimit);
+            endDate = ralviza.DataUtils.formatDayOf(topLimit);
             topLimit.add(Calendar.DAY_OF_MONTH, -6);
-            startDate = ralviza.MiscTools.formatDayOf(topLimit);
+            startDate = ralviza.DataUtils.formatDayOf(topLimit);
         }
         // 当前日期满足至少有7天的数据
         if(sleepDataDate.compareTo(endDate)>0&&currentDate.compareTo(endDate)>0) {
@@ -188,20 +189,20 @@ public class TimedReportService extends IntentService {
             // A window reaching next week's start is left alone without touching the key, which
             // also ends the recursion.
             if(endDate.compareTo(topLimitDate)<0) {
-                HomeDao.countByDateRange(database, startDate, endDate, true);
+                CursorReader.countByDateRange(database, startDate, endDate, true);
 
                 ArrayList<String> dateOfWeek = new ArrayList<>();
                 // dateOfWeek holds the strings for startDate through startDate+6. Any record whose
                 // date is not among them is dropped by every indexOf check below.
                 for(int i = 0; i<7; ++i) {
-                    dateOfWeek.add(i, ralviza.MiscTools.formatDayOf(topLimit));
+                    dateOfWeek.add(i, ralviza.DataUtils.formatDayOf(topLimit));
                     topLimit.add(Calendar.DAY_OF_MONTH, 1);
                 }
 
                 WeekReportV2 weekReportV2 = new WeekReportV2();
                 boolean hasWeekReport = false;
                 // 睡眠记录
-                ArrayList<DataRecord> sleepList = HomeDao.queryByDateRange(database, startDate, endDate, 8);
+                ArrayList<DataRecord> sleepList = CursorReader.queryByDateRange(database, startDate, endDate, 8);
                 // This counts records, not distinct days. Several sleep records on one date each
                 // count toward the three, while the map below keeps only the last one put for that
                 // date.
@@ -213,13 +214,13 @@ public class TimedReportService extends IntentService {
                     topLimit.setTimeInMillis(weekStartMillis);
                     HashMap<String, SleepRecord> sleepMap = new HashMap<>();
                     for(DataRecord record : sleepList) {
-                        SleepRecord sleepRecord = ralviza.MiscTools.fromJson(record.getJson(), SleepRecord.class);
-                        sleepRecord.timestamp = record.getTimestamp();
+                        SleepRecord sleepRecord = ralviza.DataUtils.fromJson(record.getValue(), SleepRecord.class);
+                        sleepRecord.timestamp = record.getTime();
                         sleepRecord.sleepTimezone = record.getTimeZone();
                         sleepMap.put(record.getDate(), sleepRecord);
                     }
                     for(int i = 0; i<7; ++i) {
-                        SleepRecord sleepRecord = sleepMap.get(ralviza.MiscTools.formatDayOf(topLimit));
+                        SleepRecord sleepRecord = sleepMap.get(ralviza.DataUtils.formatDayOf(topLimit));
                         if(sleepRecord != null) {
                             SleepSegment sleepSegment = new SleepSegment();
                             sleepSegment.time = sleepRecord.timestamp;
@@ -232,7 +233,7 @@ public class TimedReportService extends IntentService {
                         topLimit.add(Calendar.DAY_OF_MONTH, 1);
                     }
                 }
-                ArrayList<DataRecord> measuredList = HomeDao.queryByDateRange(database, startDate, endDate, 14);
+                ArrayList<DataRecord> measuredList = CursorReader.queryByDateRange(database, startDate, endDate, 14);
                 ArrayList<ArrayList<WeekReportBP>> bpList0 = new ArrayList<>(7);
                 for(int i = 0; i<7; ++i) {
                     bpList0.add(new ArrayList<>());
@@ -259,7 +260,7 @@ public class TimedReportService extends IntentService {
                 for(DataRecord record : measuredList) {
                     int index = dateOfWeek.indexOf(record.getDate());
                     if(index>=0) {
-                        HealthDataSet healthData = ralviza.MiscTools.fromJson(record.getJson(), HealthDataSet.class);
+                        HealthDataSet healthData = ralviza.DataUtils.fromJson(record.getValue(), HealthDataSet.class);
                         if(ralviza.BaseSportModel.matchesBit40(healthData.timeSlot) && healthData.hasBloodPressureValid()) {
                             WeekReportBP wrb = new WeekReportBP();
                             wrb.bpHigh = healthData.getBloodPressureSystolic();
@@ -269,32 +270,32 @@ public class TimedReportService extends IntentService {
                         if(ralviza.BaseSportModel.matchesBit10(healthData.timeSlot) && healthData.hasBloodPressureFlag()) {
                             WeekReportDetail wrd = new WeekReportDetail();
                             wrd.value = healthData.getBloodPressurePulse();
-                            wrd.setTime(record.getTimestamp());
+                            wrd.setTime(record.getTime());
                             hrList0.get(index).add(wrd);
                         }
                         if(ralviza.BaseSportModel.matchesBit20(healthData.timeSlot) && healthData.hasBloodPressureAlert()) {
                             WeekReportDetail wrd = new WeekReportDetail();
                             wrd.value = healthData.getBloodPressureMean();
-                            wrd.setTime(record.getTimestamp());
+                            wrd.setTime(record.getTime());
                             rrList0.get(index).add(wrd);
                         }
                         if(ralviza.BaseSportModel.matchesBit8(healthData.timeSlot) && healthData.hasFatigueValid()) {
                             WeekReportDetail wrd = new WeekReportDetail();
                             wrd.value = healthData.getFatigueLevel();
-                            wrd.setTime(record.getTimestamp());
+                            wrd.setTime(record.getTime());
                             motionList0.get(index).add(wrd);
                         }
                         if(ralviza.BaseSportModel.matchesBit4(healthData.timeSlot) && healthData.hasMoodValid()) {
                             WeekReportDetail wrd = new WeekReportDetail();
                             wrd.value = healthData.getMoodLevel();
-                            wrd.setTime(record.getTimestamp());
+                            wrd.setTime(record.getTime());
                             fatigueList0.get(index).add(wrd);
                         }
                     }
                 }
                 // bpList0 already holds readings from the type 14 records. These readings are
                 // added to the same day buckets before averaging.
-                ArrayList<DataRecord> bpList = HomeDao.queryByDateRange(database, startDate, endDate, 5);
+                ArrayList<DataRecord> bpList = CursorReader.queryByDateRange(database, startDate, endDate, 5);
                 weekReportV2.bpList = new WeekReportBP[7];
                 topLimit.setTimeInMillis(weekStartMillis);
                 int bpCount = 0;
@@ -307,11 +308,11 @@ public class TimedReportService extends IntentService {
                     if(dataRecord.getType()==5) {
                         itemList = new ArrayList<>(1);
                         BloodPressureData.BloodPressureItem item
-                                = BloodPressureData.BloodPressureItem.fromRecord(ralviza.MiscTools.fromJson(dataRecord.getJson(), BloodPressureRecord.class));
-                        item.time = dataRecord.getTimestamp();
+                                = BloodPressureData.BloodPressureItem.fromRecord(ralviza.DataUtils.fromJson(dataRecord.getValue(), BloodPressureRecord.class));
+                        item.time = dataRecord.getTime();
                         itemList.add(item);
                     } else {
-                        BloodPressureData bloodPressureData = ralviza.MiscTools.fromJson(dataRecord.getJson(), BloodPressureData.class);
+                        BloodPressureData bloodPressureData = ralviza.DataUtils.fromJson(dataRecord.getValue(), BloodPressureData.class);
                         itemList = bloodPressureData.items;
                     }
 
@@ -357,7 +358,7 @@ public class TimedReportService extends IntentService {
                     hasWeekReport = true;
                 }
 
-                ArrayList<DataRecord> hrList = HomeDao.queryByDateRange(database, startDate, endDate, 16);
+                ArrayList<DataRecord> hrList = CursorReader.queryByDateRange(database, startDate, endDate, 16);
                 weekReportV2.heartRates = new int[7];
                 topLimit.setTimeInMillis(weekStartMillis);
                 for(int i = 0; i<hrList.size(); ++i) {
@@ -367,11 +368,11 @@ public class TimedReportService extends IntentService {
                     if(dataRecord.getType()==3) {
                         itemList = new ArrayList<>(1);
                         HeartRateData.HeartRateEntry entry
-                                = HeartRateData.HeartRateEntry.fromRecord(ralviza.MiscTools.fromJson(dataRecord.getJson(), BloodPressureRecord.class));
-                        entry.time = dataRecord.getTimestamp();
+                                = HeartRateData.HeartRateEntry.fromRecord(ralviza.DataUtils.fromJson(dataRecord.getValue(), BloodPressureRecord.class));
+                        entry.time = dataRecord.getTime();
                         itemList.add(entry);
                     } else {
-                        HeartRateData heartRateData = ralviza.MiscTools.fromJson(dataRecord.getJson(), HeartRateData.class);
+                        HeartRateData heartRateData = ralviza.DataUtils.fromJson(dataRecord.getValue(), HeartRateData.class);
                         itemList = heartRateData.items;
                     }
 
@@ -411,7 +412,7 @@ public class TimedReportService extends IntentService {
                     hasWeekReport = true;
                 }
 
-                ArrayList<DataRecord> rrList = HomeDao.queryByDateRange(database, startDate, endDate, 18);
+                ArrayList<DataRecord> rrList = CursorReader.queryByDateRange(database, startDate, endDate, 18);
                 weekReportV2.respiratoryRates = new int[7];
                 topLimit.setTimeInMillis(weekStartMillis);
                 for(int i = 0; i<rrList.size(); ++i) {
@@ -421,11 +422,11 @@ public class TimedReportService extends IntentService {
                     if(dataRecord.getType()==6) {
                         itemList = new ArrayList<>(1);
                         BreathData.BreathEntry entry
-                                = BreathData.BreathEntry.fromRecord(ralviza.MiscTools.fromJson(dataRecord.getJson(), BloodPressureRecord.class));
-                        entry.time = dataRecord.getTimestamp();
+                                = BreathData.BreathEntry.fromRecord(ralviza.DataUtils.fromJson(dataRecord.getValue(), BloodPressureRecord.class));
+                        entry.time = dataRecord.getTime();
                         itemList.add(entry);
                     } else {
-                        BreathData breathData = ralviza.MiscTools.fromJson(dataRecord.getJson(), BreathData.class);
+                        BreathData breathData = ralviza.DataUtils.fromJson(dataRecord.getValue(), BreathData.class);
                         itemList = breathData.items;
                     }
 
@@ -465,7 +466,7 @@ public class TimedReportService extends IntentService {
                 }
 
                 // 以下为身体状态情绪相关的数据记录
-                ArrayList<DataRecord> motionList = HomeDao.queryByDateRange(database, startDate, endDate, 22);
+                ArrayList<DataRecord> motionList = CursorReader.queryByDateRange(database, startDate, endDate, 22);
                 weekReportV2.motionList = new ArrayList[7];
                 for(int i = 0; i<7; ++i) {
                     weekReportV2.motionList[i] = new ArrayList<>();
@@ -474,8 +475,8 @@ public class TimedReportService extends IntentService {
                 for(int i = 0; i<motionList.size(); ++i) {
                     DataRecord dataRecord = motionList.get(i);
 
-                    ArrayList<ScoreHolder> itemList;
-                    BodyState bodyState = ralviza.MiscTools.fromJson(dataRecord.getJson(), BodyState.class);
+                    List<ScoreHolder> itemList;
+                    BodyState bodyState = ralviza.DataUtils.fromJson(dataRecord.getValue(), BodyState.class);
                     itemList = bodyState.getMoodList();
 
                     int index = dateOfWeek.indexOf(dataRecord.getDate());
@@ -511,7 +512,7 @@ public class TimedReportService extends IntentService {
 
                 // The same type 22 records are read a second time, this time for their fatigue
                 // lists.
-                ArrayList<DataRecord> fatigueList = HomeDao.queryByDateRange(database, startDate, endDate, 22);
+                ArrayList<DataRecord> fatigueList = CursorReader.queryByDateRange(database, startDate, endDate, 22);
                 weekReportV2.fatigueList = new ArrayList[7];
                 for(int i = 0; i<7; ++i) {
                     weekReportV2.fatigueList[i] = new ArrayList<>();
@@ -519,8 +520,8 @@ public class TimedReportService extends IntentService {
                 for(int i = 0; i<fatigueList.size(); ++i) {
                     DataRecord dataRecord = fatigueList.get(i);
 
-                    ArrayList<ScoreHolder> itemList;
-                    BodyState bodyState = ralviza.MiscTools.fromJson(dataRecord.getJson(), BodyState.class);
+                    List<ScoreHolder> itemList;
+                    BodyState bodyState = ralviza.DataUtils.fromJson(dataRecord.getValue(), BodyState.class);
                     itemList = bodyState.getFatigueList();
 
                     int index = dateOfWeek.indexOf(dataRecord.getDate());
@@ -553,29 +554,29 @@ public class TimedReportService extends IntentService {
 
 
 
-                ArrayList<DataRecord> sportList = HomeDao.queryByDateRange(database, startDate, endDate, 7);
-                // This also counts records, not days. Per day, startTime receives the total steps
-                // and endTime the activity score. Days without a record stay 0.
+                ArrayList<DataRecord> sportList = CursorReader.queryByDateRange(database, startDate, endDate, 7);
+                // This also counts records, not days. Per day, spo2Samples receives the total steps
+                // and spo2Counts the activity score. Days without a record stay 0.
                 if(sportList.size()<3) {
-                    weekReportV2.startTime = null;
-                    weekReportV2.endTime = null;
+                    weekReportV2.spo2Samples = null;
+                    weekReportV2.spo2Counts = null;
                 } else {
                     hasWeekReport = true;
-                    weekReportV2.startTime = new int[7];
-                    weekReportV2.endTime = new int[7];
+                    weekReportV2.spo2Samples = new int[7];
+                    weekReportV2.spo2Counts = new int[7];
 
                     topLimit.setTimeInMillis(weekStartMillis);
                     HashMap<String, SportHourModel> sportHourModelMap = new HashMap<>();
                     for(DataRecord record : sportList) {
-                        SportHourModel sportHourModel = ralviza.MiscTools.fromJson(record.getJson(), SportHourModel.class);
-                        sportHourModel.time = record.getTimestamp();
+                        SportHourModel sportHourModel = ralviza.DataUtils.fromJson(record.getValue(), SportHourModel.class);
+                        sportHourModel.time = record.getTime();
                         sportHourModelMap.put(record.getDate(), sportHourModel);
                     }
                     for(int i = 0; i<7; ++i) {
-                        SportHourModel sportHourModel = sportHourModelMap.get(ralviza.MiscTools.formatDayOf(topLimit));
+                        SportHourModel sportHourModel = sportHourModelMap.get(ralviza.DataUtils.formatDayOf(topLimit));
                         if(sportHourModel != null) {
-                            weekReportV2.startTime[i] = sportHourModel.getTotalSteps();
-                            weekReportV2.endTime[i] = sportHourModel.getActivityScore();
+                            weekReportV2.spo2Samples[i] = sportHourModel.getTotalSteps();
+                            weekReportV2.spo2Counts[i] = sportHourModel.getActivityScore();
                         }
                         topLimit.add(Calendar.DAY_OF_MONTH, 1);
                     }
@@ -584,16 +585,16 @@ public class TimedReportService extends IntentService {
                 // record is type 20, stamped with the current time and the time zone offset, and
                 // its end time is the millis parseCalendar gives for endDate.
                 if(hasWeekReport) {
-                    weekReportV2.setEndTime(ralviza.MiscTools.parseCalendar(endDate).getTimeInMillis());
+                    weekReportV2.setEndTime(ralviza.DataUtils.parseCalendar(endDate).getTimeInMillis());
 
                     DataRecord dataRecord = new DataRecord();
-                    dataRecord.setTimeInfo(ralviza.MiscTools.getTimeZoneOffsetQuarters(), System.currentTimeMillis());
+                    dataRecord.setTimeAndZone(ralviza.DataUtils.getTimeZoneOffsetQuarters(), System.currentTimeMillis());
                     dataRecord.setType(20);
-                    dataRecord.setJson(ralviza.MiscTools.toJson(weekReportV2, WeekReportV2.class));
-                    long id = HomeDao.getInstance().save(dataRecord);
+                    dataRecord.setValue(ralviza.DataUtils.toJson(weekReportV2, WeekReportV2.class));
+                    long id = CursorReader.getInstance().save(dataRecord);
                     // Listeners get the new row id only when the save returned a positive id.
                     if(id>0) {
-                        EventBusProvider.getBus().post(LongValue.of(id));
+                        BusHolder.getBus().post(LongValue.of(id));
                     }
                 }
 
@@ -617,7 +618,7 @@ public class TimedReportService extends IntentService {
         }
         // 现在开始统计上个月的报表
         Calendar calendar = Calendar.getInstance();
-        String currentDate = ralviza.MiscTools.formatDayOf(calendar);
+        String currentDate = ralviza.DataUtils.formatDayOf(calendar);
         // Same clamping as in the week check.
         if(currentDate.compareTo(sleepDataDate)<0) {
             sleepDataDate = currentDate;
@@ -626,8 +627,8 @@ public class TimedReportService extends IntentService {
             currentDate = activityDynamicDate;
         }
         // 取本月初作为下一个月报上限
-        Calendar topLimit = MiscTools.getMonthStart(calendar);
-        String topLimitDate = ralviza.MiscTools.formatDayOf(topLimit);
+        Calendar topLimit = DataUtils.getMonthStart(calendar);
+        String topLimitDate = ralviza.DataUtils.formatDayOf(topLimit);
         // 取上个月报的最后一天作为起点
         String previousReport = LightProvider.getScspString("key_month_report");
         // Due once both clamped dates are past the window's last day and the window starts before
@@ -638,16 +639,16 @@ public class TimedReportService extends IntentService {
         // the 1st of one month yields the 1st through the last day of the following month.
         if(TextUtils.isEmpty(previousReport)) {
             topLimit.add(Calendar.DAY_OF_MONTH, -1); // 上个月终日期
-            endDate = ralviza.MiscTools.formatDayOf(topLimit);
+            endDate = ralviza.DataUtils.formatDayOf(topLimit);
             topLimit.set(Calendar.DAY_OF_MONTH, 1);
-            startDate = ralviza.MiscTools.formatDayOf(topLimit);
+            startDate = ralviza.DataUtils.formatDayOf(topLimit);
         } else {
-            calendar = ralviza.MiscTools.parseCalendar(previousReport);
+            calendar = ralviza.DataUtils.parseCalendar(previousReport);
             calendar.add(Calendar.MONTH, 1);
-            startDate = ralviza.MiscTools.formatDayOf(calendar);
+            startDate = ralviza.DataUtils.formatDayOf(calendar);
             calendar.add(Calendar.MONTH, 1);
             calendar.add(Calendar.DAY_OF_MONTH, -1);
-            endDate = ralviza.MiscTools.formatDayOf(calendar);
+            endDate = ralviza.DataUtils.formatDayOf(calendar);
         }
         // 当前日期满足至少有7天的数据
         return (sleepDataDate.compareTo(endDate)>0 && currentDate.compareTo(endDate)>0) && startDate.compareTo(topLimitDate)<0;
@@ -665,7 +666,7 @@ public class TimedReportService extends IntentService {
         }
         // 现在开始统计上个月的报表
         Calendar calendar = Calendar.getInstance();
-        String currentDate = ralviza.MiscTools.formatDayOf(calendar);
+        String currentDate = ralviza.DataUtils.formatDayOf(calendar);
         // Same clamping as in the week report.
         if(currentDate.compareTo(sleepDataDate)<0) {
             sleepDataDate = currentDate;
@@ -674,8 +675,8 @@ public class TimedReportService extends IntentService {
             currentDate = activityDynamicDate;
         }
         // 取本月初作为下一个月报上限
-        Calendar topLimit = MiscTools.getMonthStart(calendar);
-        String topLimitDate = ralviza.MiscTools.formatDayOf(topLimit);
+        Calendar topLimit = DataUtils.getMonthStart(calendar);
+        String topLimitDate = ralviza.DataUtils.formatDayOf(topLimit);
         // 取上个月报的最后一天作为起点
         String previousReport = LightProvider.getScspString("key_month_report");
         String startDate, endDate;
@@ -686,19 +687,19 @@ public class TimedReportService extends IntentService {
         // array and bucket below has that length, and index i is startDate plus i days.
         if(TextUtils.isEmpty(previousReport)) {
             topLimit.add(Calendar.DAY_OF_MONTH, -1); // 上个月终日期
-            endDate = ralviza.MiscTools.formatDayOf(topLimit);
+            endDate = ralviza.DataUtils.formatDayOf(topLimit);
             topLimit.set(Calendar.DAY_OF_MONTH, 1);
-            startDate = ralviza.MiscTools.formatDayOf(topLimit);
+            startDate = ralviza.DataUtils.formatDayOf(topLimit);
             sleepReportEndTimestamp = topLimit.getTimeInMillis();
             maxDayOfMonth = topLimit.getActualMaximum(Calendar.DAY_OF_MONTH);
         } else {
-            topLimit = ralviza.MiscTools.parseCalendar(previousReport);
+            topLimit = ralviza.DataUtils.parseCalendar(previousReport);
             topLimit.add(Calendar.MONTH, 1);
-            startDate = ralviza.MiscTools.formatDayOf(topLimit);
+            startDate = ralviza.DataUtils.formatDayOf(topLimit);
             sleepReportEndTimestamp = topLimit.getTimeInMillis();
             topLimit.add(Calendar.MONTH, 1);
             topLimit.add(Calendar.DAY_OF_MONTH, -1);
-            endDate = ralviza.MiscTools.formatDayOf(topLimit);
+            endDate = ralviza.DataUtils.formatDayOf(topLimit);
             maxDayOfMonth = topLimit.getActualMaximum(Calendar.DAY_OF_MONTH);
         }
         // 当前日期满足至少有7天的数据
@@ -706,7 +707,7 @@ public class TimedReportService extends IntentService {
                 && currentDate.compareTo(endDate)>0
                 && startDate.compareTo(topLimitDate)<0) {
 
-            HomeDao.countByDateRange(database, startDate, endDate, true);
+            CursorReader.countByDateRange(database, startDate, endDate, true);
 
             // These day strings come from formatDay on millis, while the sleep and sport lookups
             // use formatDayOf on the calendar. Both must match the form of record.getDate(), or a
@@ -714,14 +715,14 @@ public class TimedReportService extends IntentService {
             ArrayList<String> dateOfWeek = new ArrayList<>();
             topLimit.setTimeInMillis(sleepReportEndTimestamp);
             for(int i = 0; i<maxDayOfMonth; ++i) {
-                dateOfWeek.add(i, ralviza.MiscTools.formatDay(topLimit.getTimeInMillis()));
+                dateOfWeek.add(i, ralviza.DataUtils.formatDay(topLimit.getTimeInMillis()));
                 topLimit.add(Calendar.DAY_OF_MONTH, 1);
             }
 
             SleepReport sleepReport = new SleepReport();
             boolean hasWeekReport = false;
             // 睡眠记录
-            ArrayList<DataRecord> sleepList = HomeDao.queryByDateRange(database, startDate, endDate, 8);
+            ArrayList<DataRecord> sleepList = CursorReader.queryByDateRange(database, startDate, endDate, 8);
             // Monthly sections need seven records or days, where the week report needs three.
             if(sleepList.size()<7) {
                 sleepReport.sleepSegments = null;
@@ -731,13 +732,13 @@ public class TimedReportService extends IntentService {
                 topLimit.setTimeInMillis(sleepReportEndTimestamp);
                 HashMap<String, SleepRecord> sleepMap = new HashMap<>();
                 for(DataRecord record : sleepList) {
-                    SleepRecord sleepRecord = ralviza.MiscTools.fromJson(record.getJson(), SleepRecord.class);
-                    sleepRecord.timestamp = record.getTimestamp();
+                    SleepRecord sleepRecord = ralviza.DataUtils.fromJson(record.getValue(), SleepRecord.class);
+                    sleepRecord.timestamp = record.getTime();
                     sleepRecord.sleepTimezone = record.getTimeZone();
                     sleepMap.put(record.getDate(), sleepRecord);
                 }
                 for(int i = 0; i<maxDayOfMonth; ++i) {
-                    SleepRecord sleepRecord = sleepMap.get(ralviza.MiscTools.formatDayOf(topLimit));
+                    SleepRecord sleepRecord = sleepMap.get(ralviza.DataUtils.formatDayOf(topLimit));
                     if(sleepRecord != null) {
                         SleepSegment sleepSegment = new SleepSegment();
                         sleepSegment.time = sleepRecord.timestamp;
@@ -748,7 +749,7 @@ public class TimedReportService extends IntentService {
                     topLimit.add(Calendar.DAY_OF_MONTH, 1);
                 }
             }
-            ArrayList<DataRecord> measuredList = HomeDao.queryByDateRange(database, startDate, endDate, 14);
+            ArrayList<DataRecord> measuredList = CursorReader.queryByDateRange(database, startDate, endDate, 14);
             ArrayList<ArrayList<WeekReportBP>> bpList0 = new ArrayList<>(maxDayOfMonth);
             for(int i = 0; i<maxDayOfMonth; ++i) {
                 bpList0.add(new ArrayList<>());
@@ -772,7 +773,7 @@ public class TimedReportService extends IntentService {
             for(DataRecord record : measuredList) {
                 int index = dateOfWeek.indexOf(record.getDate());
                 if(index>=0) {
-                    HealthDataSet healthData = ralviza.MiscTools.fromJson(record.getJson(), HealthDataSet.class);
+                    HealthDataSet healthData = ralviza.DataUtils.fromJson(record.getValue(), HealthDataSet.class);
                     if(ralviza.BaseSportModel.matchesBit40(healthData.timeSlot) && healthData.hasBloodPressureValid()) {
                         WeekReportBP wrb = new WeekReportBP();
                         wrb.bpHigh = healthData.getBloodPressureSystolic();
@@ -782,30 +783,30 @@ public class TimedReportService extends IntentService {
                     if(ralviza.BaseSportModel.matchesBit10(healthData.timeSlot) && healthData.hasBloodPressureFlag()) {
                         WeekReportDetail wrd = new WeekReportDetail();
                         wrd.value = healthData.getBloodPressurePulse();
-                        wrd.setTime(record.getTimestamp());
+                        wrd.setTime(record.getTime());
                         hrList0.get(index).add(wrd);
                     }
                     if(ralviza.BaseSportModel.matchesBit20(healthData.timeSlot) && healthData.hasBloodPressureAlert()) {
                         WeekReportDetail wrd = new WeekReportDetail();
                         wrd.value = healthData.getBloodPressureMean();
-                        wrd.setTime(record.getTimestamp());
+                        wrd.setTime(record.getTime());
                         rrList0.get(index).add(wrd);
                     }
                     if(ralviza.BaseSportModel.matchesBit8(healthData.timeSlot) && healthData.hasFatigueValid()) {
                         WeekReportDetail wrd = new WeekReportDetail();
                         wrd.value = healthData.getFatigueLevel();
-                        wrd.setTime(record.getTimestamp());
+                        wrd.setTime(record.getTime());
                         motionList0.get(index).add(wrd);
                     }
                     if(ralviza.BaseSportModel.matchesBit4(healthData.timeSlot) && healthData.hasMoodValid()) {
                         WeekReportDetail wrd = new WeekReportDetail();
                         wrd.value = healthData.getMoodLevel();
-                        wrd.setTime(record.getTimestamp());
+                        wrd.setTime(record.getTime());
                         fatigueList0.get(index).add(wrd);
                     }
                 }
             }
-            ArrayList<DataRecord> bpList = HomeDao.queryByDateRange(database, startDate, endDate, 5);
+            ArrayList<DataRecord> bpList = CursorReader.queryByDateRange(database, startDate, endDate, 5);
             sleepReport.bloodPressures = new WeekReportBP[maxDayOfMonth];
             int bpCount = 0;
             for(int i = 0; i<bpList.size(); ++i) {
@@ -815,11 +816,11 @@ public class TimedReportService extends IntentService {
                 if(dataRecord.getType()==5) {
                     itemList = new ArrayList<>(1);
                     BloodPressureData.BloodPressureItem item
-                            = BloodPressureData.BloodPressureItem.fromRecord(ralviza.MiscTools.fromJson(dataRecord.getJson(), BloodPressureRecord.class));
-                    item.time = dataRecord.getTimestamp();
+                            = BloodPressureData.BloodPressureItem.fromRecord(ralviza.DataUtils.fromJson(dataRecord.getValue(), BloodPressureRecord.class));
+                    item.time = dataRecord.getTime();
                     itemList.add(item);
                 } else {
-                    BloodPressureData bloodPressureData = ralviza.MiscTools.fromJson(dataRecord.getJson(), BloodPressureData.class);
+                    BloodPressureData bloodPressureData = ralviza.DataUtils.fromJson(dataRecord.getValue(), BloodPressureData.class);
                     itemList = bloodPressureData.items;
                 }
 
@@ -869,7 +870,7 @@ public class TimedReportService extends IntentService {
                 hasWeekReport = true;
             }
 
-            ArrayList<DataRecord> hrList = HomeDao.queryByDateRange(database, startDate, endDate, 3);
+            ArrayList<DataRecord> hrList = CursorReader.queryByDateRange(database, startDate, endDate, 3);
             sleepReport.heartRates = new int[maxDayOfMonth];
             for(int i = 0; i<hrList.size(); ++i) {
                 DataRecord dataRecord = hrList.get(i);
@@ -878,11 +879,11 @@ public class TimedReportService extends IntentService {
                 if(dataRecord.getType()==3) {
                     itemList = new ArrayList<>(1);
                     HeartRateData.HeartRateEntry entry
-                            = HeartRateData.HeartRateEntry.fromRecord(ralviza.MiscTools.fromJson(dataRecord.getJson(), BloodPressureRecord.class));
-                    entry.time = dataRecord.getTimestamp();
+                            = HeartRateData.HeartRateEntry.fromRecord(ralviza.DataUtils.fromJson(dataRecord.getValue(), BloodPressureRecord.class));
+                    entry.time = dataRecord.getTime();
                     itemList.add(entry);
                 } else {
-                    HeartRateData heartRateData = ralviza.MiscTools.fromJson(dataRecord.getJson(), HeartRateData.class);
+                    HeartRateData heartRateData = ralviza.DataUtils.fromJson(dataRecord.getValue(), HeartRateData.class);
                     itemList = heartRateData.items;
                 }
 
@@ -919,7 +920,7 @@ public class TimedReportService extends IntentService {
                 hasWeekReport = true;
             }
 
-            ArrayList<DataRecord> rrList = HomeDao.queryByDateRange(database, startDate, endDate, 6);
+            ArrayList<DataRecord> rrList = CursorReader.queryByDateRange(database, startDate, endDate, 6);
             sleepReport.respiratoryRates = new int[maxDayOfMonth];
             for(int i = 0; i<rrList.size(); ++i) {
                 DataRecord dataRecord = rrList.get(i);
@@ -928,11 +929,11 @@ public class TimedReportService extends IntentService {
                 if(dataRecord.getType()==6) {
                     itemList = new ArrayList<>(1);
                     BreathData.BreathEntry entry
-                            = BreathData.BreathEntry.fromRecord(ralviza.MiscTools.fromJson(dataRecord.getJson(), BloodPressureRecord.class));
-                    entry.time = dataRecord.getTimestamp();
+                            = BreathData.BreathEntry.fromRecord(ralviza.DataUtils.fromJson(dataRecord.getValue(), BloodPressureRecord.class));
+                    entry.time = dataRecord.getTime();
                     itemList.add(entry);
                 } else {
-                    BreathData breathData = ralviza.MiscTools.fromJson(dataRecord.getJson(), BreathData.class);
+                    BreathData breathData = ralviza.DataUtils.fromJson(dataRecord.getValue(), BreathData.class);
                     itemList = breathData.items;
                 }
 
@@ -970,16 +971,16 @@ public class TimedReportService extends IntentService {
             }
 
             // 以下为身体状态情绪相关的数据记录
-            ArrayList<DataRecord> motionList = HomeDao.queryByDateRange(database, startDate, endDate, 22);
-            sleepReport.motionList = new ArrayList[maxDayOfMonth];
+            ArrayList<DataRecord> motionList = CursorReader.queryByDateRange(database, startDate, endDate, 22);
+            sleepReport.minuteDetails = new ArrayList[maxDayOfMonth];
             for(int i = 0; i<maxDayOfMonth; ++i) {
-                sleepReport.motionList[i] = new ArrayList<>();
+                sleepReport.minuteDetails[i] = new ArrayList<>();
             }
             for(int i = 0; i<motionList.size(); ++i) {
                 DataRecord dataRecord = motionList.get(i);
 
-                ArrayList<ScoreHolder> itemList;
-                BodyState bodyState = ralviza.MiscTools.fromJson(dataRecord.getJson(), BodyState.class);
+                List<ScoreHolder> itemList;
+                BodyState bodyState = ralviza.DataUtils.fromJson(dataRecord.getValue(), BodyState.class);
                 itemList = bodyState.getMoodList();
 
                 int index = dateOfWeek.indexOf(dataRecord.getDate());
@@ -999,29 +1000,29 @@ public class TimedReportService extends IntentService {
                 int rrCount0 = 0;
                 for(WeekReportDetail reportBP : fatigueList0.get(i)) {
                     rrCount0++;
-                    sleepReport.motionList[i].add(reportBP);
+                    sleepReport.minuteDetails[i].add(reportBP);
                 }
                 if(rrCount0!=0) {
                     motionCount++;
                 }
             }
             if(motionCount<7) {
-                sleepReport.motionList = null;
+                sleepReport.minuteDetails = null;
             } else {
                 hasWeekReport = true;
             }
 
             // The type 22 records are read again for their fatigue lists.
-            ArrayList<DataRecord> fatigueList = HomeDao.queryByDateRange(database, startDate, endDate, 22);
-            sleepReport.fatigueList = new ArrayList[maxDayOfMonth];
+            ArrayList<DataRecord> fatigueList = CursorReader.queryByDateRange(database, startDate, endDate, 22);
+            sleepReport.fatigueSamples = new ArrayList[maxDayOfMonth];
             for(int i = 0; i<maxDayOfMonth; ++i) {
-                sleepReport.fatigueList[i] = new ArrayList<>();
+                sleepReport.fatigueSamples[i] = new ArrayList<>();
             }
             for(int i = 0; i<fatigueList.size(); ++i) {
                 DataRecord dataRecord = fatigueList.get(i);
 
-                ArrayList<ScoreHolder> itemList;
-                BodyState bodyState = ralviza.MiscTools.fromJson(dataRecord.getJson(), BodyState.class);
+                List<ScoreHolder> itemList;
+                BodyState bodyState = ralviza.DataUtils.fromJson(dataRecord.getValue(), BodyState.class);
                 itemList = bodyState.getFatigueList();
 
                 int index = dateOfWeek.indexOf(dataRecord.getDate());
@@ -1038,7 +1039,7 @@ public class TimedReportService extends IntentService {
             for(int i = 0; i<maxDayOfMonth; ++i) {
                 int rrCount0 = 0;
                 for(WeekReportDetail reportBP : motionList0.get(i)) {
-                    sleepReport.fatigueList[i].add(reportBP);
+                    sleepReport.fatigueSamples[i].add(reportBP);
                     rrCount0++;
                 }
                 if(rrCount0!=0) {
@@ -1046,7 +1047,7 @@ public class TimedReportService extends IntentService {
                 }
             }
             if(fatigueCount<7) {
-                sleepReport.fatigueList = null;
+                sleepReport.fatigueSamples = null;
             } else {
                 hasWeekReport = true;
             }
@@ -1054,33 +1055,33 @@ public class TimedReportService extends IntentService {
 
 
 
-            ArrayList<DataRecord> sportList = HomeDao.queryByDateRange(database, startDate, endDate, 7);
-            // Per day, bpItems gets total steps, heartItems the activity score, fatigueItems the
-            // moving value and moodItems the calories. Days without a record stay 0.
+            ArrayList<DataRecord> sportList = CursorReader.queryByDateRange(database, startDate, endDate, 7);
+            // Per day, sleepPhaseSeconds gets total steps, sleepPhaseCounts the activity score,
+            // sleepPhaseLengths the distance and sleepPhaseCalories the calories. Days without a record stay 0.
             if(sportList.size()<7) {
-                sleepReport.bpItems = null;
-                sleepReport.heartItems = null;
+                sleepReport.sleepPhaseSeconds = null;
+                sleepReport.sleepPhaseCounts = null;
             } else {
                 hasWeekReport = true;
-                sleepReport.bpItems = new int[maxDayOfMonth];
-                sleepReport.heartItems = new int[maxDayOfMonth];
-                sleepReport.fatigueItems = new int[maxDayOfMonth];
-                sleepReport.moodItems = new int[maxDayOfMonth];
+                sleepReport.sleepPhaseSeconds = new int[maxDayOfMonth];
+                sleepReport.sleepPhaseCounts = new int[maxDayOfMonth];
+                sleepReport.sleepPhaseLengths = new int[maxDayOfMonth];
+                sleepReport.sleepPhaseCalories = new int[maxDayOfMonth];
 
                 topLimit.setTimeInMillis(sleepReportEndTimestamp);
                 HashMap<String, SportHourModel> sportHourModelMap = new HashMap<>();
                 for(DataRecord record : sportList) {
-                    SportHourModel sportHourModel = ralviza.MiscTools.fromJson(record.getJson(), SportHourModel.class);
-                    sportHourModel.time = record.getTimestamp();
+                    SportHourModel sportHourModel = ralviza.DataUtils.fromJson(record.getValue(), SportHourModel.class);
+                    sportHourModel.time = record.getTime();
                     sportHourModelMap.put(record.getDate(), sportHourModel);
                 }
                 for(int i = 0; i<maxDayOfMonth; ++i) {
-                    SportHourModel sportHourModel = sportHourModelMap.get(ralviza.MiscTools.formatDayOf(topLimit));
+                    SportHourModel sportHourModel = sportHourModelMap.get(ralviza.DataUtils.formatDayOf(topLimit));
                     if(sportHourModel != null) {
-                        sleepReport.bpItems[i] = sportHourModel.getTotalSteps();
-                        sleepReport.heartItems[i] = sportHourModel.getActivityScore();
-                        sleepReport.fatigueItems[i] = sportHourModel.moving;
-                        sleepReport.moodItems[i] = sportHourModel.calories;
+                        sleepReport.sleepPhaseSeconds[i] = sportHourModel.getTotalSteps();
+                        sleepReport.sleepPhaseCounts[i] = sportHourModel.getActivityScore();
+                        sleepReport.sleepPhaseLengths[i] = sportHourModel.length;
+                        sleepReport.sleepPhaseCalories[i] = sportHourModel.calories;
                     }
                     topLimit.add(Calendar.DAY_OF_MONTH, 1);
                 }
@@ -1091,12 +1092,12 @@ public class TimedReportService extends IntentService {
                 sleepReport.timestamp = sleepReportEndTimestamp;
 
                 DataRecord dataRecord = new DataRecord();
-                dataRecord.setTimeInfo(ralviza.MiscTools.getTimeZoneOffsetQuarters(), System.currentTimeMillis());
+                dataRecord.setTimeAndZone(ralviza.DataUtils.getTimeZoneOffsetQuarters(), System.currentTimeMillis());
                 dataRecord.setType(21);
-                dataRecord.setJson(ralviza.MiscTools.toJson(sleepReport, SleepReport.class));
-                long id = HomeDao.getInstance().save(dataRecord);
+                dataRecord.setValue(ralviza.DataUtils.toJson(sleepReport, SleepReport.class));
+                long id = CursorReader.getInstance().save(dataRecord);
                 if(id>0) {
-                    EventBusProvider.getBus().post(LongValue.of(id));
+                    BusHolder.getBus().post(LongValue.of(id));
                 }
             }
 

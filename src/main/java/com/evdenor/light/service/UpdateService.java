@@ -16,7 +16,7 @@ import android.text.TextUtils;
 
 import ralviza.AppConstants;
 import ralviza.AppUpdater;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.NotificationHelper;
 import ralviza.ToastUtils;
 
@@ -74,8 +74,8 @@ public class UpdateService extends Service {
 									// app, return directly.
 					return super.onStartCommand(intent, flags, startId);
 				}
-				if (!MiscTools.isNetworkAvailable(false)) {
-					ToastUtils.show(UpdateService.this, R.string.tip_no_network);
+				if (!DataUtils.isNetworkAvailable(false)) {
+					ToastUtils.showToast(UpdateService.this, R.string.tip_no_network);
 				}
 				// get app info, and add it into download queue.
 				String info = LightProvider.getFcspString("key_update_version_info");
@@ -94,8 +94,8 @@ public class UpdateService extends Service {
 										// device, return directly.
 					return super.onStartCommand(intent, flags, startId);
 				}
-				if (!MiscTools.isNetworkAvailable(false)) {
-					ToastUtils.show(UpdateService.this, R.string.tip_no_network);
+				if (!DataUtils.isNetworkAvailable(false)) {
+					ToastUtils.showToast(UpdateService.this, R.string.tip_no_network);
 				}
 				// get device info, and add it into download queue.
 				String info = LightProvider.getFcspString("key_update_device_version_info");
@@ -125,7 +125,7 @@ public class UpdateService extends Service {
 		if (downloadManagerEnabled == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
 				|| downloadManagerEnabled == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED
 				|| downloadManagerEnabled == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
-			ToastUtils.show(LightApplication.getInstance(), R.string.error_download_manager_disabled);
+			ToastUtils.showToast(LightApplication.getInstance(), R.string.error_download_manager_disabled);
 			openUrl(AppConstants.WEBSITE_URL); // open the website url
 												// in the browser.
 		} else {
@@ -139,7 +139,7 @@ public class UpdateService extends Service {
 				return downloadManager.enqueue(request);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
-				ToastUtils.show(LightApplication.getInstance(), R.string.error_sdcard_not_ready);
+				ToastUtils.showToast(LightApplication.getInstance(), R.string.error_sdcard_not_ready);
 			}
 		}
 		return -1;
@@ -165,7 +165,7 @@ public class UpdateService extends Service {
 					String fileName = c.getString(fileUriIdx);
 					String uri = c.getString(localUriIdx);
 					if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(uri)) {
-						long crc32 = MiscTools.crc32OfFile(Uri.parse(uri).getPath());
+						long crc32 = DataUtils.crc32OfFile(Uri.parse(uri).getPath());
 						long crc32Info = 0;
 						String info = LightProvider.getFcspString("key_update_version_info");
 						try {
@@ -208,7 +208,7 @@ public class UpdateService extends Service {
 						String fileName = c.getString(fileUriIdx);
 						String uri = c.getString(localUriIdx);
 						if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(uri)) {
-							long crc32 = MiscTools.crc32OfFile(Uri.parse(uri).getPath());
+							long crc32 = DataUtils.crc32OfFile(Uri.parse(uri).getPath());
 							long crc32Info = 0;
 							String info = LightProvider.getFcspString("key_update_device_version_info");
 							try {

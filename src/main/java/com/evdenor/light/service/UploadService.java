@@ -14,7 +14,7 @@ import ralviza.FamilyFriendManager;
 import ralviza.FamilyUtil;
 import ralviza.HealthRecord;
 import ralviza.HulkUtils;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.ToastUtils;
 import ralviza.UploadHomeDao;
 import ralviza.UploadDao;
@@ -44,10 +44,10 @@ public class UploadService extends IntentService implements WeakMessageHandler.M
        public void onMessage(Message msg) {
 	       switch (msg.what) {
 		       case 0:
-			       ToastUtils.show(getApplicationContext(),R.string.profile_data_sync_finish);
+			       ToastUtils.showToast(getApplicationContext(),R.string.profile_data_sync_finish);
 			       break;
 		       case 1:
-			       ToastUtils.show(getApplicationContext(),R.string.profile_data_sync_fail);
+			       ToastUtils.showToast(getApplicationContext(),R.string.profile_data_sync_fail);
 			       break;
 		       default:
 	       }
@@ -113,7 +113,7 @@ public class UploadService extends IntentService implements WeakMessageHandler.M
 			FamilyUtil.uploadAppInfo(user);
 		} else if ("uploadservice.get.family.list".equals(action)) {
 			scheduleFamilyList();
-			if (MiscTools.isNetworkAvailable(false)) {
+			if (DataUtils.isNetworkAvailable(false)) {
 				long current = SystemClock.elapsedRealtime();
 				if (current - lastFamilyListSync  >= 15 * 1000) {
 					lastFamilyListSync = current;
@@ -137,7 +137,7 @@ public class UploadService extends IntentService implements WeakMessageHandler.M
 	private synchronized void scheduleUpload() {
 
 		// Get a random millisecond offset within the hour
-		int minutesInHour = LightProvider.getScspIntOr("upload_gap");
+		int minutesInHour = LightProvider.getScspInt("upload_gap");
 		if (minutesInHour <= 0) {
 			minutesInHour = new Random().nextInt(3600000);
 			LightProvider.putScspInt("upload_gap", minutesInHour);
@@ -213,7 +213,7 @@ public class UploadService extends IntentService implements WeakMessageHandler.M
 	private synchronized void scheduleFamilyList() {
 
 		// Get a random millisecond offset within half an hour
-		int minutesInHour = LightProvider.getScspIntOr("get_family_list_gap");
+		int minutesInHour = LightProvider.getScspInt("get_family_list_gap");
 		if (minutesInHour <= 0) {
 			minutesInHour = new Random().nextInt(1800000);
 			LightProvider.putScspInt("get_family_list_gap", minutesInHour);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import ralviza.BackPressHandler;
-import ralviza.BaseMeasureFragment;
+import ralviza.BaseFragment;
 import ralviza.BloodPressureDetailFragment;
 import ralviza.BodyStateDetailFragment;
 import ralviza.BooleanValue;
@@ -15,7 +15,7 @@ import ralviza.HeartRateDetailFragment;
 import ralviza.HistoryBodyStateFragment;
 import ralviza.ManualMeasureFragment;
 import ralviza.ManualMeasureFragment2;
-import ralviza.ReportFilter;
+import ralviza.FamilyFriendManager;
 import ralviza.RrDetailFragment;
 import ralviza.SleepDetailFragment;
 import ralviza.SportDetailFragment;
@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.Subscribe;
 /**
  * Hosts one detail fragment chosen by the "tab" extra, and sets the title bar for that tab.
  */
-public class NewFragmentActivity extends TabActivity implements BaseMeasureFragment.SaveCallback {
+public class NewFragmentActivity extends TabActivity implements BaseFragment.FragmentHost {
 
 	private String tabName ;
 	private MainTitleBar titleBar;
@@ -135,7 +135,7 @@ public class NewFragmentActivity extends TabActivity implements BaseMeasureFragm
 			showFragment(R.id.fragment, "history_body_state", HistoryBodyStateFragment.class);	
 			// Without "extra.data" the title reads as the user's own history, and with it the
 			// config's name is prefixed.
-			ReportFilter.FilterConfig data = (ReportFilter.FilterConfig) getIntent().getExtras().getSerializable("extra.data");
+			FamilyFriendManager.FamilyFriend data = (FamilyFriendManager.FamilyFriend) getIntent().getExtras().getSerializable("extra.data");
 			String title = getString(R.string.ui_home_sub_bodystate);	
 			String t = data != null ? (data.getName()+getString(R.string.family_others)+title) : (getString(R.string.family_mine)+title);
 			titleBar.setTitle(t,this);

@@ -9,7 +9,7 @@ import ralviza.BaseDetailActivity;
 import ralviza.BreathRecordList;
 import ralviza.BreathRecord;
 import ralviza.BreathTypeUtil;
-import ralviza.ResUtils;
+import ralviza.DataUtils;
 import ralviza.BreathSelectListener;
 import ralviza.Analytics;
 
@@ -39,8 +39,8 @@ public class BreathDetailActivity extends BaseDetailActivity implements BreathSe
 
     @Override
     public void initViews() {
-        setPageTitle(R.string.common_title_breath);
-        actionBar.setBackground(2131558523);
+        setHeaderTitle(R.string.common_title_breath);
+        titleBar.setBackground(2131558523);
         valueText = (TextView) findViewById(R.id.breath_detail_main_score);
         timeText = (TextView)findViewById(R.id.breath_detail_main_date);
         typeIcon=(ImageView)findViewById(R.id.breath_detail_main_type_icon);
@@ -48,13 +48,13 @@ public class BreathDetailActivity extends BaseDetailActivity implements BreathSe
         setView = (BreathSetView)findViewById(R.id.breath_detail_set_view);
         breathView = (BreathView)findViewById(R.id.breath_pieView);
 
-        ResUtils.applyTypeface(valueText);
-        ResUtils.applyTypeface(timeText);
+        DataUtils.applyBoldFont(valueText);
+        DataUtils.applyBoldFont(timeText);
     }
 
     @Override
     public void initData() {
-        BreathRecordList bl= dataSource.getData(BreathRecordList.class);
+        BreathRecordList bl= record.getTarget(BreathRecordList.class);
 
         // Keyed by hour of day (0..23). Records in the same hour overwrite earlier ones, so the
         // later one in list order wins.
@@ -71,15 +71,15 @@ public class BreathDetailActivity extends BaseDetailActivity implements BreathSe
 
         showRecord(firstRecord);
 
-        setView.setData(dataSource.getDate(), rl);
+        setView.setData(record.getTime(), rl);
         setView.setOnSelectListener(this);
-        bindSelectView(setView);
+        setCaptureView(setView);
     }
 
     private void showRecord(BreathRecord record){
         valueText.setText(""+record.score);
 
-        String recordTime=ResUtils.formatTime(this, record.time);
+        String recordTime=DataUtils.formatRelativeDate(this, record.time);
         timeText.setText(recordTime);
         typeIcon.setImageResource(typeIcons[BreathTypeUtil.getTypeIndex(record.typeValue)-1]);
         typeNameText.setText(this.getResources().getStringArray(R.array.breath_detail_types)
@@ -88,7 +88,7 @@ public class BreathDetailActivity extends BaseDetailActivity implements BreathSe
         breathView.setValueData(record);
 
         // Logged for every record shown, including each selection from the set view.
-        Analytics.onEvent(this, "sl_"+dataSource.getName());
+        Analytics.onEvent(this, "sl_"+this.record.getType());
     }
 
     @Override

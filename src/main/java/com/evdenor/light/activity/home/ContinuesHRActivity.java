@@ -21,9 +21,9 @@ import ralviza.ContinuesHRStyleController;
 import ralviza.DataRecord;
 import ralviza.DeviceConnectStateReceiver;
 import ralviza.ExitConfirmActivity;
-import ralviza.HomeDao;
+import ralviza.CursorReader;
 import ralviza.HomeSubDataModel;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.PowerMeterReceiver;
 import ralviza.SportRecord;
 import ralviza.ToastUtils;
@@ -88,7 +88,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 		title_bar.setTitle(getString(R.string.ui_home_chr), this);
 		ringView = (SetUpCircleView) findViewById(R.id.ringView);
 		hrValueView = (TextView) findViewById(R.id.hr_value);
-		MiscTools.setBoldFont(hrValueView);
+		DataUtils.setBoldFont(hrValueView);
 		tipsView = (TextView) findViewById(R.id.tv_tips);
 
 		startView = (TextView) findViewById(R.id.tv_start);
@@ -119,7 +119,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 				if (recordId == 0) {
 					recordId = id;
 				}
-				DataRecord dataRecord = HomeDao.findByIdFromProvider(context,
+				DataRecord dataRecord = CursorReader.findByIdFromProvider(context,
 						recordId);
 
 				dataJson = dataRecord.getData();
@@ -128,7 +128,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 					applyState(DEVICE_STATE_CONNECTED);
 				}
 
-				SportRecord sportRecord = MiscTools.fromJson(dataJson,
+				SportRecord sportRecord = DataUtils.fromJson(dataJson,
 						SportRecord.class);
 
 				handler.sendMessage(handler.obtainMessage(
@@ -150,7 +150,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 					if (recordId != 0) {
 						if (reason != 50) {
 							ToastUtils
-									.show(context,
+									.showToast(context,
 											getString(R.string.ui_chr_low_power_stop));
 						}
 						handler.removeMessages(MSG_SHOW_DETAIL_AND_FINISH);
@@ -158,7 +158,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 					} else {
 						if (reason != 50) {
 							ToastUtils
-									.show(context,
+									.showToast(context,
 											getString(R.string.ui_chr_low_power_stop));
 						}
 						if (timer != null) {
@@ -183,7 +183,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 	private DeviceConnectStateReceiver heartRateListener = new DeviceConnectStateReceiver() {
 
 		@Override
-		protected void onConnectStateChanged(int oldState, int newState) {
+		public void onConnectStateChanged(int oldState, int newState) {
 			requestState(newState);
 			// A change from state 0 to connected schedules a command request one second later
 			// through updateHeartRate(-1, ...).
@@ -197,7 +197,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 	private PowerMeterReceiver stateListener = new PowerMeterReceiver() {
 
 		@Override
-		protected void onPowerMeter(int heartRate, int power, int oddCount) {
+		public void onPowerMeter(int heartRate, int power, int oddCount) {
 
 			updateHeartRate(heartRate, power);
 		}
@@ -321,7 +321,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 			// This message reschedules itself every second and stops once measuring is false. Each
 			// send from startCountDown or showMeasuringUi starts one such chain.
 			if (measuring) {
-				int[] time = MiscTools.splitHms(System.currentTimeMillis()
+				int[] time = DataUtils.splitHms(System.currentTimeMillis()
 						- startTime);
 				presenter.setTimeText(getString(R.string.ui_chr_time_hhmmss,
 						time[0], time[1], time[2]));
@@ -366,7 +366,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 		// On first entry the cancel command is sent and the screen closes. The flag is stored only
 		// if the send succeeds, so a failed send is retried on the next entry.
 		if (from == 1 && checkCancelCommand()) {
-			ToastUtils.show(this, getString(R.string.ui_home_check_fail));
+			ToastUtils.showToast(this, getString(R.string.ui_home_check_fail));
 			finish();
 		} else {
 			// The flag is set only here, so onDestroy never unregisters a receiver that was never
@@ -458,11 +458,11 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 			boolean countDown = diff > 30 * 1000;
 			long id = LightProvider.getFcspLong("key_chr_parentid");
 			if (id != 0) {
-				DataRecord record = HomeDao.getInstance().findById(id);
+				DataRecord record = CursorReader.getInstance().findById(id);
 
 				if (record != null) {
 					dataJson = record.getData();
-					SportRecord data = MiscTools.fromJson(dataJson,
+					SportRecord data = DataUtils.fromJson(dataJson,
 							SportRecord.class);
 					recordId = record.getId();
 					this.startTime = data.beginTime;
@@ -514,10 +514,10 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 	private void startMeasure() {
 
 		if (charging) {
-			ToastUtils.show(this, getString(R.string.ui_chr_charge_can_not_start));
+			ToastUtils.showToast(this, getString(R.string.ui_chr_charge_can_not_start));
 		} else if (LightApplication.getInstance().isSessionActive()) {
-			ToastUtils.show(this, getString(R.string.ui_home_check_fail));
-		} else if (LightApplication.getInstance().sendCommand(11,
+			ToastUtils.showToast(this, getString(R.string.ui_home_check_fail));
+		} else if (LightApplication.getInstance().sendCommands(11,
 				1, style)) {
 			// When a measurement is already running, its original start time is kept.
 			if (!measuring) {
@@ -528,7 +528,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 			setLoading(true);
 		} else {
 			this.startView.setEnabled(false);
-			ToastUtils.show(this, getString(R.string.ui_chr_not_ready_start));
+			ToastUtils.showToast(this, getString(R.string.ui_chr_not_ready_start));
 		}
 
 	}
@@ -548,7 +548,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 			} else {
 				success = false;
 				this.startView.setEnabled(true);
-				ToastUtils.show(this, getString(R.string.ui_chr_not_ready_stop));
+				ToastUtils.showToast(this, getString(R.string.ui_chr_not_ready_stop));
 			}
 		}
 
@@ -633,10 +633,10 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 	@Override
 	public void onBackPressed() {
 		if ((measuring || countingDown)) {
-			ToastUtils.show(this, getString(R.string.ui_chr_stop_tip));
+			ToastUtils.showToast(this, getString(R.string.ui_chr_stop_tip));
 		} else if (measuring && !connected) {
 			ToastUtils
-					.show(this, getString(R.string.ui_chr_disconnect_stop_tip));
+					.showToast(this, getString(R.string.ui_chr_disconnect_stop_tip));
 		} else {
 			super.onBackPressed();
 		}
@@ -679,7 +679,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 	private void openDetailAndFinish() {
 		// A missing id or record ends with a failure toast, and the screen still closes.
 		if (recordId != 0) {
-			DataRecord record = HomeDao.getInstance().findById(recordId);
+			DataRecord record = CursorReader.getInstance().findById(recordId);
 
 			if (record != null) {
 				HomeSubDataModel model = new HomeSubDataModel(record);
@@ -688,11 +688,11 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 						true, true);
 				finish();
 			} else {
-				ToastUtils.showRes(this, R.string.chr_measure_fail_tip);
+				ToastUtils.showToast(this, R.string.chr_measure_fail_tip);
 				finish();
 			}
 		} else {
-			ToastUtils.showRes(this, R.string.chr_measure_fail_tip);
+			ToastUtils.showToast(this, R.string.chr_measure_fail_tip);
 			finish();
 		}
 	}
@@ -749,7 +749,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 		case MotionEvent.ACTION_DOWN:
 			if (measuring) {
 			} else {
-				ringView.start2();
+				ringView.start();
 			}
 			startView.setTextColor(getResources().getColor(R.color.CP2));
 			break;
@@ -780,7 +780,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 			lastRequestTime = currentTime;
 			try {
 				if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
-					LightApplication.getInstance().getService().reconnect();
+					LightApplication.getInstance().getService().connect(LightApplication.getDeviceSn());
 				} else {
 					heartRateListener.register();
 				}

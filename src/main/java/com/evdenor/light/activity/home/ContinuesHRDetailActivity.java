@@ -9,26 +9,26 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ralviza.ChrData;
+import ralviza.SportRecord;
 import ralviza.ChrInfoItemView;
 import ralviza.ChrSectionItemView;
 import ralviza.ConfirmDialog;
-import ralviza.CloudSync;
-import ralviza.BaseMeasureFragment;
+import ralviza.UpdateDataReceiver;
+import ralviza.BaseFragment;
 import ralviza.BusHolder;
 import ralviza.Creator;
 import ralviza.CursorReader;
-import ralviza.CursorRow;
+import ralviza.HomeSubDataModel;
 import ralviza.DataUtils;
-import ralviza.DeleteObserver;
-import ralviza.EventRecord;
+import ralviza.DeleteDataReceiver;
+import ralviza.ChartRecord;
 import ralviza.FilteredRecordItem;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 import ralviza.PickerPopup;
-import ralviza.Record;
+import ralviza.DataRecord;
 import ralviza.RecordEvents;
-import ralviza.ShareData;
-import ralviza.ToastUtil;
+import ralviza.ShareHelper;
+import ralviza.ToastUtils;
 
 import com.evdenor.light.R;
 import com.evdenor.light.utils.widget.CHRCurveView;
@@ -41,10 +41,10 @@ import java.util.Collections;
 
 import org.greenrobot.eventbus.Subscribe;
 
-public class ContinuesHRDetailActivity extends HostActivity implements View.OnClickListener, ShareData.ShareCallback {
+public class ContinuesHRDetailActivity extends TabActivity implements View.OnClickListener, ShareHelper.ShareCallback {
 
-    private CursorRow entityData;
-    private ChrData chrData;
+    private HomeSubDataModel entityData;
+    private SportRecord chrData;
     private TextView dateView;
     private LinearLayout itemContainer;
     private LinearLayout hrSectionContainer;
@@ -69,7 +69,7 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
     private int styleIndex;
     public SparseIntArray keyToValue = new SparseIntArray(8);
     public SparseIntArray ValueToKey;
-    private ArrayList<ShareData.ShareItem> detailItems;
+    private ArrayList<ShareHelper.ShareItem> detailItems;
 
 
     /**
@@ -99,8 +99,8 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
     }
 
     @Override
-    public Bitmap getRunningInstance() {
-        return ShareData.captureScreen(this);
+    public Bitmap getShareBitmap() {
+        return ShareHelper.captureScreen(this);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         // A record with no heart samples cannot be shown. It is deleted remotely and the user is
         // told. The early return skips building the views and registering recordHandler.
-        entityData = (CursorRow) getIntent().getExtras().getSerializable("extra.data");
-        chrData = entityData.getTarget(ChrData.class);
+        entityData = (HomeSubDataModel) getIntent().getExtras().getSerializable("extra.data");
+        chrData = entityData.getTarget(SportRecord.class);
         if (chrData == null || chrData.hearts == null || chrData.hearts.isEmpty()) {
             ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.setTitle(getString(R.string.ui_chr_invalid_check_tip));
@@ -125,7 +125,7 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
             dialog.show();
             return;
         }
-        getThemeResId();
+        loadData();
         BusHolder.getBus().register(recordHandler);
     }
 
@@ -163,7 +163,7 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
         return keyToValue.get(value);
     }
 
-    public void getThemeResId() {//加载数据
+    public void loadData() {//加载数据
         titleBar = (MainTitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle(getString(R.string.ui_home_sub_chr), this);
         titleBar.setFavorite(entityData.favorite);
@@ -242,9 +242,9 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
         super.onDestroy();
         // Type 19 matches the record type that buildSummaryItems checks.
         if (resultState == 1) {
-            DeleteObserver.sendDeleteBroadcast(19, entityData.getItemId());
+            DeleteDataReceiver.sendDeleteBroadcast(19, entityData.getItemId());
         } else if (resultState == 2) {
-            CloudSync.sendUpdateData(19, entityData.getItemId());
+            UpdateDataReceiver.sendUpdateData(19, entityData.getItemId());
         }
         BusHolder.getBus().unregister(recordHandler);
     }
@@ -272,11 +272,11 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
                     long itemId = entityData.getItemId();
                     // The record is read again from the provider by id, and only its style is
                     // changed before the JSON is written back.
-                    Record record = CursorReader.findByIdFromProvider(getApplicationContext(), itemId);
-                    CursorRow entity = new CursorRow(record);
-                    ChrData data = entity.getTarget(ChrData.class);
+                    DataRecord record = CursorReader.findByIdFromProvider(getApplicationContext(), itemId);
+                    HomeSubDataModel entity = new HomeSubDataModel(record);
+                    SportRecord data = entity.getTarget(SportRecord.class);
                     data.style = type;
-                    entity.setJsonField(data, ChrData.class);
+                    entity.setJsonField(data, SportRecord.class);
                     CursorReader.updateValue(getApplicationContext(), itemId, entity.getValue());
                     // This makes onDestroy send a cloud update for the record.
                     resultState = 2;
@@ -301,7 +301,7 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
 
     private void buildZoneStats() {
 
-        ArrayList<EventRecord> arrayList = chrData.hearts;
+        ArrayList<ChartRecord> arrayList = chrData.hearts;
         //获取极限心率设置心率阀值
         maxHeartRate = DataUtils.getMaxHeartRate();
         hrLimit50 = maxHeartRate * 0.5;
@@ -326,7 +326,7 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
         SparseArray<Integer> sparseArray = new SparseArray<>();
         int size = arrayList.size();
         for (int i = 0; i < size; i++) {
-            EventRecord eventRecord = arrayList.get(i);
+            ChartRecord eventRecord = arrayList.get(i);
             int v = eventRecord.heartRate;
             //对心率区间赋值1-6
             int zone = getHrZone(v);
@@ -401,15 +401,15 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
         if (entityData.getType() == 19) {
             if (chrData.highHeart != 0) {
                 addSummaryRow(true, getString(R.string.ui_chr_high_hr), String.valueOf(chrData.highHeart), getString(R.string.ui_chr_hr_unit));
-                detailItems.add(new ShareData.ShareItem(getString(R.string.ui_chr_high_hr), String.valueOf(chrData.highHeart), getString(R.string.ui_chr_hr_unit)));
+                detailItems.add(new ShareHelper.ShareItem(getString(R.string.ui_chr_high_hr), String.valueOf(chrData.highHeart), getString(R.string.ui_chr_hr_unit)));
             }
             if (chrData.lowHeart != 0) {
                 addSummaryRow(true, getString(R.string.ui_chr_low_hr), String.valueOf(chrData.lowHeart), getString(R.string.ui_chr_hr_unit));
-                detailItems.add(new ShareData.ShareItem(getString(R.string.ui_chr_low_hr), String.valueOf(chrData.lowHeart), getString(R.string.ui_chr_hr_unit)));
+                detailItems.add(new ShareHelper.ShareItem(getString(R.string.ui_chr_low_hr), String.valueOf(chrData.lowHeart), getString(R.string.ui_chr_hr_unit)));
             }
             if (chrData.averageHeart != 0) {
                 addSummaryRow(false, getString(R.string.ui_chr_avera_hr), String.valueOf(chrData.averageHeart), getString(R.string.ui_chr_hr_unit));
-                detailItems.add(new ShareData.ShareItem(getString(R.string.ui_chr_avera_hr), String.valueOf(chrData.averageHeart), getString(R.string.ui_chr_hr_unit)));
+                detailItems.add(new ShareHelper.ShareItem(getString(R.string.ui_chr_avera_hr), String.valueOf(chrData.averageHeart), getString(R.string.ui_chr_hr_unit)));
             }
             // Position just after the heart-rate rows. The thick divider is inserted there,
             // between the heart rows and the activity rows.
@@ -417,7 +417,7 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
 
             if (chrData.calories / 1000 != 0) {
                 addSummaryRow(true, getString(R.string.ui_chr_calories), String.valueOf(chrData.calories / 1000), getString(R.string.ui_chr_calories_unit));
-                detailItems.add(new ShareData.ShareItem(getString(R.string.ui_chr_calories), String.valueOf(chrData.calories / 1000), getString(R.string.ui_chr_calories_unit)));
+                detailItems.add(new ShareHelper.ShareItem(getString(R.string.ui_chr_calories), String.valueOf(chrData.calories / 1000), getString(R.string.ui_chr_calories_unit)));
                 isNeedAddLine = true;
             }
             if (chrData.length != 0) {
@@ -431,7 +431,7 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
                     if (speed >= 0.01) {
                         DecimalFormat decimalFormat = new DecimalFormat("0.00");
                         addSummaryRow(true, getString(R.string.ui_chr_avera_speed), decimalFormat.format(speed), getString(R.string.ui_chr_speed_unit));
-                        detailItems.add(new ShareData.ShareItem(getString(R.string.ui_chr_avera_speed), decimalFormat.format(speed), getString(R.string.ui_chr_speed_unit)));
+                        detailItems.add(new ShareHelper.ShareItem(getString(R.string.ui_chr_avera_speed), decimalFormat.format(speed), getString(R.string.ui_chr_speed_unit)));
                     }
                 }
                 // Distances of 1 km or more are shown in km with two decimals. Shorter ones are
@@ -439,22 +439,22 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
                 if (len >= 1) {
                     DecimalFormat decimalFormat = new DecimalFormat("0.00");
                     addSummaryRow(true, getString(R.string.ui_chr_distance), decimalFormat.format(len), getString(R.string.ui_sport_unit_km));
-                    detailItems.add(new ShareData.ShareItem(getString(R.string.ui_chr_distance), String.valueOf(len), getString(R.string.ui_sport_unit_km)));
+                    detailItems.add(new ShareHelper.ShareItem(getString(R.string.ui_chr_distance), String.valueOf(len), getString(R.string.ui_sport_unit_km)));
                     isNeedAddLine = true;
                 } else {
                     addSummaryRow(true, getString(R.string.ui_chr_distance), String.valueOf(distance), getString(R.string.ui_chr_lenght_unit));
-                    detailItems.add(new ShareData.ShareItem(getString(R.string.ui_chr_distance), String.valueOf(distance), getString(R.string.ui_chr_lenght_unit)));
+                    detailItems.add(new ShareHelper.ShareItem(getString(R.string.ui_chr_distance), String.valueOf(distance), getString(R.string.ui_chr_lenght_unit)));
                     isNeedAddLine = true;
                 }
             }
             if (chrData.step != 0) {
                 addSummaryRow(true, getString(R.string.ui_chr_step), String.valueOf(chrData.step), getString(R.string.ui_home_sub_jibu_unit));
-                detailItems.add(new ShareData.ShareItem(getString(R.string.ui_chr_step), String.valueOf(chrData.step), getString(R.string.ui_home_sub_jibu_unit)));
+                detailItems.add(new ShareHelper.ShareItem(getString(R.string.ui_chr_step), String.valueOf(chrData.step), getString(R.string.ui_home_sub_jibu_unit)));
                 isNeedAddLine = true;
             }
             if (chrData.spendTime != 0) {
                 addSummaryRow(false, getString(R.string.ui_chr_spend_time), chrData.formatSpendTime(), "");
-                detailItems.add(new ShareData.ShareItem(getString(R.string.ui_chr_spend_time), String.valueOf(chrData.formatSpendTime()), ""));
+                detailItems.add(new ShareHelper.ShareItem(getString(R.string.ui_chr_spend_time), String.valueOf(chrData.formatSpendTime()), ""));
                 isNeedAddLine = true;
             }
 
@@ -487,17 +487,17 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
     }
 
 
-    protected ShareData.ShareContent buildShareData() {
-        ShareData.ShareContent content = new ShareData.ShareContent();
+    protected ShareHelper.ShareContent buildShareData() {
+        ShareHelper.ShareContent content = new ShareHelper.ShareContent();
         content.chrData = chrData;
         content.zoneThresholds = sparseArray;//区间阀值
         content.title = dateView.getText().toString();
         content.type = 9;
         // Slot 0 holds the style. The summary rows follow in the order they were displayed.
         final int size = detailItems.size() + 1;
-        content.items = new ShareData.ShareItem[size];
+        content.items = new ShareHelper.ShareItem[size];
 
-        content.items[0] = new ShareData.ShareItem(getString(R.string.share_chr_state), chrData.getStyleName(), null);
+        content.items[0] = new ShareHelper.ShareItem(getString(R.string.share_chr_state), chrData.getStyleName(), null);
         for (int i = 1; i < size; i++) {
             content.items[i] = detailItems.get(i - 1);
         }
@@ -525,7 +525,7 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
             // progress drives the favorite icon. If it already is a favorite, MyRecordActivity
             // opens with it instead.
             if (!entityData.favorite) {
-                ShareData.toggleFavorite(ContinuesHRDetailActivity.this, entityData, new BaseMeasureFragment.SaveCallback() {
+                ShareHelper.showJournalDialog(ContinuesHRDetailActivity.this, entityData, new BaseFragment.FragmentHost() {
                     @Override
                     public void showEmptyState() {
 
@@ -563,11 +563,11 @@ public class ContinuesHRDetailActivity extends HostActivity implements View.OnCl
 
         @Subscribe
         public void onEvent(Creator creator) {
-            ShareData.ShareContent content = buildShareData();
+            ShareHelper.ShareContent content = buildShareData();
             if (null != content) {
-                ShareData.shareContent(ContinuesHRDetailActivity.this, content);
+                ShareHelper.showShareDialog(ContinuesHRDetailActivity.this, content);
             } else {
-                ToastUtil.showToast(ContinuesHRDetailActivity.this, R.string.detail_cannot_share);
+                ToastUtils.showToast(ContinuesHRDetailActivity.this, R.string.detail_cannot_share);
             }
         }
     }

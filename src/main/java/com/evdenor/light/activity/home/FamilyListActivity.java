@@ -32,16 +32,16 @@ import ralviza.ExitConfirmActivity;
 import ralviza.FamilyUtil;
 import ralviza.FamilyUtil.ContactNumber;
 import ralviza.FamilyUtil.FriendParams;
-import ralviza.HttpApi.UploadResponse;
-import ralviza.MessageHandler;
+import ralviza.DataUploader.UploadResponse;
+import ralviza.WeakMessageHandler;
 import ralviza.MessageTask;
 import ralviza.KeyboardUtils;
-import ralviza.LoginChecker;
+import ralviza.NetworkUtils;
 import ralviza.Placeholder;
-import ralviza.ReportFilter;
-import ralviza.ReportFilter.FamilyFriend;
+import ralviza.FamilyFriendManager;
+import ralviza.FamilyFriendManager.FamilyFriend;
 import ralviza.TitleBar;
-import ralviza.ToastUtil;
+import ralviza.ToastUtils;
 
 import com.evdenor.light.R;
 import com.evdenor.light.model.UserModel;
@@ -53,7 +53,7 @@ import java.util.Iterator;
 
 import org.greenrobot.eventbus.Subscribe;
 
-public class FamilyListActivity extends ExitConfirmActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener, MessageHandler.MessageCallback {
+public class FamilyListActivity extends ExitConfirmActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener, WeakMessageHandler.MessageListener {
     private FamilyAdapter adapter;
     private ArrayList<FamilyFriend> friends;
     private View phoneNumberLayout;
@@ -70,7 +70,7 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
      * Every delayed step in this screen is posted through this handler. Codes 2001 to 2004 and 1
      * are dispatched in onMessage.
      */
-    private MessageHandler handler = new MessageHandler(this);
+    private WeakMessageHandler handler = new WeakMessageHandler(this);
     private EventReceiver eventReceiver = new EventReceiver();
     // family friend auth list broadcast
     private BroadcastReceiver friendAuthReceiver = new BroadcastReceiver() {
@@ -80,7 +80,7 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
             // Rebuilds from ReportFilter on each broadcast. The sort keeps the order the same as
             // in onResume and reloadFriends.
             friends.clear();
-            friends.addAll(ReportFilter.getInstance().getAll());
+            friends.addAll(FamilyFriendManager.getInstance().getAll());
             Collections.sort(friends);
             adapter.notifyDataSetChanged();
         }
@@ -140,7 +140,7 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
         findViewById(R.id.select_contact).setOnClickListener(this);
         findViewById(R.id.request_share).setOnClickListener(this);
         countrySpinner = (Spinner) findViewById(R.id.country_spinner);
-        CountrySpinnerAdapter.init(this, countrySpinner, true, this);
+        CountrySpinnerAdapter.setup(this, countrySpinner, true, this);
 
         emailLayout = findViewById(R.id.email_layout);
         switchToPhoneButton = findViewById(R.id.switch_to_phone_number);
@@ -165,12 +165,12 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
     }
 
     @Override
-    protected int getStatusBarColor() {
+    public int getStatusBarColor() {
         return getResources().getColor(R.color.main_ui_color_red);
     }
 
     @Override
-    protected boolean shouldAdjustContentMargin() {
+    public boolean shouldAdjustContentMargin() {
         return false;
     }
 
@@ -203,7 +203,7 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
         super.onResume();
         // Shows the locally cached list at once, before the network requests below return.
         friends.clear();
-        friends.addAll(ReportFilter.getInstance().getAll());
+        friends.addAll(FamilyFriendManager.getInstance().getAll());
         Collections.sort(friends);
         adapter.notifyDataSetChanged();
         // start the periodic family list request
@@ -242,9 +242,9 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         final int vId = v.getId();
-        if (vId == R.id.left_button) {
+        if (vId == R.id.tv_left) {
             onBackPressed();
-        } else if (vId == R.id.right_button) {
+        } else if (vId == R.id.tv_right) {
             reloadFriends();
         } else if (v == switchToPhoneButton) {
             phoneNumberLayout.setVisibility(View.VISIBLE);
@@ -258,22 +258,22 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
                 // The empty check must come first: TextUtils.isDigitsOnly returns true for an
                 // empty string.
                 if (TextUtils.isEmpty(phone)) {
-                    ToastUtil.show(this, R.string.family_no_phone_number);
+                    ToastUtils.showToast(this, R.string.family_no_phone_number);
                 } else if (!TextUtils.isDigitsOnly(phone)) {
-                    ToastUtil.show(this, R.string.family_not_digit);
+                    ToastUtils.showToast(this, R.string.family_not_digit);
                 } else {
                     Country country = (Country) countrySpinner.getSelectedItem();
                     final String phoneCountryCode = country.dialCode;
                     final String fullPhoneNumber = FamilyUtil.buildPhoneNumber(phone, phoneCountryCode);
 
-                    FamilyFriend friend = ReportFilter.getInstance().findByName(fullPhoneNumber);
-                    UserModel userModel = getCurrentUser();
+                    FamilyFriend friend = FamilyFriendManager.getInstance().findByName(fullPhoneNumber);
+                    UserModel userModel = DataUtils.getCurrentUser();
                     // The user's own number is compared in full, country code included, so the
                     // same digits under another code are not treated as self.
                     if (userModel != null && fullPhoneNumber.equals(userModel.getCellPhone())) {
-                        ToastUtil.show(this, R.string.family_info_cannot_add_myself);
+                        ToastUtils.showToast(this, R.string.family_info_cannot_add_myself);
                     } else if (friend != null && friend.isVisible(1)) {
-                        ToastUtil.show(this, getResources().getString(R.string.family_msg_already_friend, fullPhoneNumber));
+                        ToastUtils.showToast(this, getResources().getString(R.string.family_msg_already_friend, fullPhoneNumber));
                     } else {
                         final String title = getString(R.string.family_info_dialog_title_request);
                         String name = FamilyUtil.resolveDisplayName(null, phone);
@@ -295,7 +295,7 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
                                 String phoneNumber = FamilyUtil.buildPhoneNumber(phone, phoneCountryCode);
                                 FriendParams params = new FriendParams();
                                 UploadResponse response = FamilyUtil.requestFriend(phoneNumber, params);
-                                setResponse(response);
+                                setCallback(response);
 
                                 // The friend list is synced only after a successful request.
                                 if (response.success) {
@@ -312,14 +312,14 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
         } else if (vId == R.id.request_share_with_email) {
             final CharSequence email = this.familyEmailInput.getText();
             if (DataUtils.isValidEmail(email)) {
-                UserModel userModel = getCurrentUser();
+                UserModel userModel = DataUtils.getCurrentUser();
                 if (userModel != null && !TextUtils.isEmpty(userModel.getEmail()) && userModel.getEmail().equalsIgnoreCase(email.toString())) {
-                    ToastUtil.show(this, R.string.family_info_cannot_add_myself);
+                    ToastUtils.showToast(this, R.string.family_info_cannot_add_myself);
                     return;
                 }
-                FamilyFriend friend = ReportFilter.getInstance().findByIdentifier(email.toString());
+                FamilyFriend friend = FamilyFriendManager.getInstance().findByIdentifier(email.toString());
                 if (friend != null && friend.isVisible(1)) {
-                    ToastUtil.show(this, getResources().getString(R.string.family_msg_already_friend, email));
+                    ToastUtils.showToast(this, getResources().getString(R.string.family_msg_already_friend, email));
                 } else {
                     final String title = getString(R.string.family_info_dialog_title_request);
                     StringBuilder sb = new StringBuilder();
@@ -337,7 +337,7 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
                         public void run() {
                             FriendParams params = new FriendParams();
                             UploadResponse response = FamilyUtil.requestFriend(email.toString(), params);
-                            setResponse(response);
+                            setCallback(response);
 
                             if (response.success) {
                                 FamilyUtil.syncFriendList();
@@ -347,7 +347,7 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
                     FamilyUtil.createConfirmDialog(this, title, message, null, task).show();
                 }
             } else {
-                ToastUtil.show(this, R.string.err_email_invalid);
+                ToastUtils.showToast(this, R.string.err_email_invalid);
             }
         }
     }
@@ -380,7 +380,7 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
                 }
                 setLoading(false);
                 friends.clear();
-                friends.addAll(ReportFilter.getInstance().getAll());
+                friends.addAll(FamilyFriendManager.getInstance().getAll());
                 Collections.sort(friends);
                 adapter.notifyDataSetChanged();
             }
@@ -412,7 +412,7 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
         if (DataUtils.isIntentResolvable(packageContext, pick)) {
             packageContext.startActivityForResult(pick, 1);
         } else {
-            ToastUtil.show(packageContext, R.string.err_cannot_pick_contact);
+            ToastUtils.showToast(packageContext, R.string.err_cannot_pick_contact);
         }
     }
 
@@ -429,7 +429,7 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
             reloadFriends();
         } else if (message.what == 2003) {
             handler.removeMessages(2003);
-            Iterator<FamilyFriend> iterator = ReportFilter.getInstance().filterFriends(1, true).iterator();
+            Iterator<FamilyFriend> iterator = FamilyFriendManager.getInstance().filterFriends(1, true).iterator();
             FamilyFriend friend;
             // Skips friends whose selectAppId is already set. The first one with an empty
             // selectAppId gets the dialog, and if none has one the method returns.
@@ -443,9 +443,9 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
             // friend is offered in turn.
             FamilyUtil.showAuthRequestDialog(this, handler.obtainMessage(2003), friend);
         } else if (1 == message.what) {
-            ToastUtil.show(this, R.string.family_info_request_succ);
+            ToastUtils.showToast(this, R.string.family_info_request_succ);
             friends.clear();
-            friends.addAll(ReportFilter.getInstance().getAll());
+            friends.addAll(FamilyFriendManager.getInstance().getAll());
             Collections.sort(friends);
             adapter.notifyDataSetChanged();
         } else if (2004 == message.what) {
@@ -475,9 +475,9 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
      * Shows the no-network toast itself, so callers only need to bail out on false.
      */
     public static boolean ensureNetwork(Context context) {
-        boolean hasNetwork = LoginChecker.isNetworkAvailable(context);
+        boolean hasNetwork = NetworkUtils.isNetworkAvailable(context);
         if (!hasNetwork) {
-            ToastUtil.show(context, R.string.err_no_network);
+            ToastUtils.showToast(context, R.string.err_no_network);
         }
         return hasNetwork;
     }
@@ -554,8 +554,8 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
         }
 
         public void bind(FamilyFriend friend) {
-            avatarImage.setImageResource(friend.getIconResource());
-            nameText.setText(friend.getName());
+            avatarImage.setImageResource(friend.getUserIconRes());
+            nameText.setText(friend.getDisplayName());
             statusIcon.setVisibility(View.VISIBLE);
             // INVISIBLE rather than GONE keeps the row layout the same whether or not the dot
             // shows.

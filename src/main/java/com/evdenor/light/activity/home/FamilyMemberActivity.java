@@ -19,24 +19,23 @@ import ralviza.RefreshTaskRunnable;
 import ralviza.ScrollSyncThread;
 import ralviza.MemberPanel;
 import ralviza.MemberNameDialog;
-import ralviza.MemberStore;
-import ralviza.MemberInfo;
-import ralviza.RecordQuery;
-import ralviza.RecordItemRef;
-import ralviza.RecordEntry;
+import ralviza.FamilyFriendManager;
+import ralviza.FamilyFriendManager.FamilyFriend;
+import ralviza.HomeTableDao;
+import ralviza.FilteredRecordItem;
+import ralviza.DataRecord;
 import ralviza.RecordGroup;
-import ralviza.RecordChild;
+import ralviza.HomeSubDataModel;
 import ralviza.CallbackHandler;
 import ralviza.HandlerCallback;
-import ralviza.ResUtils;
-import ralviza.MemberTracker;
+import ralviza.DataUtils;
+import ralviza.NotificationHelper;
 import ralviza.ActionBarHelper;
 import ralviza.MemberListAdapter;
-import ralviza.PinnedHeaderListener;
 
 import com.evdenor.light.R;
 import com.evdenor.light.utils.widget.PinnedHeaderExpandableListView;
-import com.evdenor.light.utils.widget.supportv4.SwipeUpRefreshLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -48,11 +47,11 @@ import java.util.List;
  * merged above the highest loaded record id and timestamp.
  */
 public class FamilyMemberActivity extends BaseActivity implements View.OnClickListener,
-	ExpandableListView.OnChildClickListener, HandlerCallback, PinnedHeaderListener {
-    private MemberInfo member;
+	ExpandableListView.OnChildClickListener, HandlerCallback, SwipeRefreshLayout.OnRefreshListener {
+    private FamilyFriend member;
     private PinnedHeaderExpandableListView expandableList;
     private CallbackHandler handler=new CallbackHandler(this);
-    private SwipeUpRefreshLayout refreshLayout;
+    private SwipeRefreshLayout refreshLayout;
     private List<RecordGroup> groups;
     private MemberListAdapter adapter;
     /**
@@ -64,12 +63,11 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
     private long maxRecordId, maxTimestamp;
     private MemberPanel memberPanel;
 
-    public FamilyMemberActivity(int layoutId) {
-        super(layoutId);
-    }
+    private ActionBarHelper actionBar;
 
-    public FamilyMemberActivity() {
-        this(R.layout.activity_family_member);
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.activity_family_member;
     }
 
     private BroadcastReceiver refreshReceiver=new RefreshReceiver(this);
@@ -82,6 +80,8 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initViews();
+        initData();
     }
 
     @Override
@@ -99,11 +99,11 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
         // Reloads the member on each resume once initData has set it. A member gone from the store
         // closes the screen.
         if(member!=null && memberPanel!=null) {
-            member= MemberStore.getInstance().getMember(member.uid);
+            member= FamilyFriendManager.getInstance().getFriend(member.uid);
             if(member==null) finish();
             else {
                 memberPanel.setMember(member);
-                MemberTracker.updateState(this, member, 1);
+                NotificationHelper.cancelNotification(this, member, 1);
                 scheduleScroll(0, 0);
             }
         }
@@ -115,17 +115,15 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
         getApplicationContext().unregisterReceiver(refreshReceiver);
     }
 
-    @Override
     public void initViews() {
     }
 
-    @Override
     public void initData() {
         actionBar = new ActionBarHelper(this);
         actionBar.setBackground(R.drawable.btn_common_back);
         actionBar.setRightButton(R.drawable.btn_panel, this);
         actionBar.show();
-        refreshLayout = (SwipeUpRefreshLayout) this.findViewById(R.id.pull_refresh_layout);
+        refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.pull_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.ios_color_blue, R.color.ios_color_green,
                 R.color.ios_color_orange, R.color.ios_color_red);
         refreshLayout.setOnRefreshListener(this);
@@ -142,31 +140,31 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
 
         if (this.getIntent()!=null) {
             String uid=this.getIntent().getStringExtra("extra.uid");
-            member= MemberStore.getInstance().getMember(uid);
+            member= FamilyFriendManager.getInstance().getFriend(uid);
         }
         if(member==null) finish();
         else {
             actionBar.setTitle(member.getDisplayName());
             scheduleRefresh();
-            String username=member.getUserName();
+            String username=member.getContact();
             boolean hasChange=false;
-            if(!member.hasFlag(1)) {
-                member.setFlag(1, false);
+            if(!member.isFlagSet(1)) {
+                member.setGrant(1, false);
                 hasChange=true;
             }
             if(TextUtils.isEmpty(username)) MemberNameDialog.show(this, member);
-            else if(TextUtils.isEmpty(member.alias)) {
-                member.alias=username;//初始化为登录用户名
+            else if(TextUtils.isEmpty(member.params.nickName)) {
+                member.params.nickName=username;//初始化为登录用户名
                 hasChange=true;
             }
-            MemberTracker.updateState(this, member, 1);
+            NotificationHelper.cancelNotification(this, member, 1);
             // Saved only when the flag or the alias changed.
-            if(hasChange) MemberStore.getInstance().saveMember(member);
+            if(hasChange) FamilyFriendManager.getInstance().updateFriend(member);
             memberPanel=new MemberPanel(this, actionBar, member);
         }
     }
 
-    public static MemberInfo getMember(FamilyMemberActivity activity) {
+    public static FamilyFriend getMember(FamilyMemberActivity activity) {
         return activity.member;
     }
 
@@ -174,7 +172,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
         return activity.mergeNewRecords(theMin);
     }
 
-    public static SwipeUpRefreshLayout getRefreshLayout(FamilyMemberActivity activity) {
+    public static SwipeRefreshLayout getRefreshLayout(FamilyMemberActivity activity) {
         return activity.refreshLayout;
     }
 
@@ -259,15 +257,14 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
         handler.sendMessageDelayed(handler.obtainMessage(1001, 500, 0), 10);
     }
 
-    @Override
     protected boolean supportsPullRefresh() {
         return true;
     }
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        RecordChild item = (RecordChild) groups.get(groupPosition).getChildren().get(childPosition);
-        ResUtils.openRecord(this, new RecordItemRef(item, member));
+        HomeSubDataModel item = (HomeSubDataModel) groups.get(groupPosition).getChildren().get(childPosition);
+        DataUtils.startActivityForItem(this, new FilteredRecordItem(item, member.uid));
         return false;
     }
 
@@ -283,7 +280,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
 
     private ArrayList<RecordGroup> buildGroups() {
         ArrayList<RecordGroup> groups = new ArrayList<RecordGroup>();
-        ArrayList<String> days=RecordQuery.queryDays(this, getTodayKey(), member.uid);
+        ArrayList<String> days=HomeTableDao.queryStringsByType(this, getTodayKey(), 5, member.uid);
         // Five days back means more exist. Only four are shown, and the fifth becomes the next
         // start key.
         if(days.size()==5) {
@@ -293,29 +290,29 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
 
         for(int i=0, m=Math.min(4, days.size());i<m;i++) {
             String day = days.get(i);
-            ArrayList<RecordEntry> records = RecordQuery.queryRecords(this, 0, day, member.uid);
+            ArrayList<DataRecord> records = HomeTableDao.queryByType(this, 0, day, member.uid);
             addGroup(groups, day, records);
         }
         Collections.sort(groups);
         return groups;
     }
 
-    private void addGroup(ArrayList<RecordGroup> groups, String day, ArrayList<RecordEntry> records) {
+    private void addGroup(ArrayList<RecordGroup> groups, String day, ArrayList<DataRecord> records) {
         RecordGroup rg=new RecordGroup();
-        for(RecordEntry c : records) {
+        for(DataRecord c : records) {
             // The id mark follows every returned entry, while the timestamp mark follows only
             // entries belonging to this day.
             if(maxRecordId<c.getId()) maxRecordId=c.getId();
-            if(day.equals(c.getDay())) {
-                RecordItemRef ref=new RecordItemRef(c, member);
-                if(maxTimestamp<c.time) maxTimestamp=c.time;
+            if(day.equals(c.getDate())) {
+                FilteredRecordItem ref=new FilteredRecordItem(c, member.uid);
+                if(maxTimestamp<c.getTime()) maxTimestamp=c.getTime();
                 rg.addChild(ref);
             }
         }
         // Days with no matching entries produce no group.
         if(rg.getChildren().size()==0) return;
 
-        rg.setDay(((RecordChild) rg.getChildren().get(0)).getGroupDay());
+        rg.setDay(day);
         groups.add(rg);
     }
 
@@ -339,29 +336,29 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
     }
 
     private boolean mergeNewRecords(long theMin) {
-        ArrayList<RecordEntry> records=RecordQuery.queryNewRecords(this, member.uid, maxRecordId, maxTimestamp, theMin);
+        ArrayList<DataRecord> records=HomeTableDao.queryRange(this, member.uid, maxRecordId, maxTimestamp, theMin);
         // Shallow copy: existing RecordGroup objects are shared with this.groups, so child edits
         // apply to both. New groups are added to each list explicitly.
         ArrayList<RecordGroup> newGroups=new ArrayList<RecordGroup>(this.groups);
-        for(RecordEntry entry : records) {
+        for(DataRecord entry : records) {
             boolean groupFound=false, merged=false;
             for(int j=0, k= newGroups.size();j<k;j++) {
                 RecordGroup rg= newGroups.get(j);
-                if(entry.getDay().equals(rg.getDay())) {
+                if(entry.getDate().equals(rg.getDay())) {
                     groupFound=true;
-                    for(RecordChild origEntry : rg.getChildren()) {
+                    for(HomeSubDataModel origEntry : rg.getChildren()) {
                         // A child with the same id is replaced. The break right after remove keeps
                         // the for-each from continuing over the modified list.
-                        if(origEntry.getId()==entry.getId()) {
+                        if(origEntry.getItemId()==entry.getId()) {
                             merged=true;
                             rg.getChildren().remove(origEntry);
-                            rg.addChild(new RecordItemRef(entry, member));
+                            rg.addChild(new FilteredRecordItem(entry, member.uid));
                             break;
                         }
                     }
                     if(!merged) {
                         merged=true;
-                        rg.addChild(new RecordItemRef(entry, member));
+                        rg.addChild(new FilteredRecordItem(entry, member.uid));
                     }
                     break;
                 }
@@ -369,8 +366,8 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
 
             if(!groupFound) {
                 RecordGroup rg=new RecordGroup();
-                rg.setDay(entry.getGroupDay());
-                rg.addChild(new RecordItemRef(entry, member));
+                rg.setDay(entry.getDate());
+                rg.addChild(new FilteredRecordItem(entry, member.uid));
                 merged=true;
                 // Groups older than the oldest loaded one are left for paging
                 if(newGroups.size()>0 && rg.getDay().compareTo(newGroups.get(newGroups.size()-1).getDay())<0) {
@@ -385,7 +382,7 @@ public class FamilyMemberActivity extends BaseActivity implements View.OnClickLi
             // The id and timestamp marks advance only for merged entries.
             if (merged) {
                 if(maxRecordId<entry.getId()) maxRecordId=entry.getId();
-                if(maxTimestamp<entry.time) maxTimestamp=entry.time;
+                if(maxTimestamp<entry.getTime()) maxTimestamp=entry.getTime();
             }
         }
         // True whenever the query returned rows, even if all of them were skipped as older days.

@@ -25,13 +25,13 @@ import ralviza.FamilyUtil;
 import ralviza.FamilyUtil.AppInfo;
 import ralviza.FamilyUtil.FriendParams;
 import ralviza.KeyboardUtils;
-import ralviza.MessageHandler;
+import ralviza.WeakMessageHandler;
 import ralviza.MessageTask;
 import ralviza.PickerPopup;
-import ralviza.ReportFilter;
-import ralviza.ReportFilter.FilterConfig;
+import ralviza.FamilyFriendManager;
+import ralviza.FamilyFriendManager.FamilyFriend;
 import ralviza.SendFamilyInfoTask;
-import ralviza.ToastUtil;
+import ralviza.ToastUtils;
 import ralviza.TitleBar;
 
 import com.evdenor.light.R;
@@ -47,7 +47,7 @@ import java.util.ArrayList;
  * relation. Every network action runs as a MessageTask behind a confirm dialog, and its result
  * comes back through handler to onMessage.
  */
-public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnClickListener, MessageHandler.MessageCallback {
+public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnClickListener, WeakMessageHandler.MessageListener {
     /**
      * Message codes for handler. They share values with UPLOAD_FRIEND and UPLOAD_AUTH but form a
      * separate set and are never compared against them.
@@ -58,7 +58,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
     private static final int UPLOAD_FRIEND = 1;
     private static final int UPLOAD_AUTH = 2;
     private static final int FLAG_NEW = 1;
-    private FilterConfig member;
+    private FamilyFriend member;
 
     private TitleBar titleBar;
     private ImageView avatarView;
@@ -73,7 +73,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
     private View editLayout;
     private View friendRequestView;
     private PickerPopup devicePicker;
-    private MessageHandler handler = new MessageHandler(this);
+    private WeakMessageHandler handler = new WeakMessageHandler(this);
 
     /**
      * Runs on the handler after a task finishes. Member is re-read by uid because a successful
@@ -83,12 +83,12 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
     public void onMessage(Message msg) {
         switch (msg.what) {
             case MESSAGE_FRIEND_REQUEST_FINISHED:
-                member = ReportFilter.getInstance().getFriend(member.uid);
+                member = FamilyFriendManager.getInstance().getFriend(member.uid);
                 refreshViews();
                 break;
 
             case MESSAGE_FRIEND_DELETE_FINISHED:
-                member = ReportFilter.getInstance().getFriend(member.uid);
+                member = FamilyFriendManager.getInstance().getFriend(member.uid);
                 // A successful delete can remove the member entirely. The screen then closes,
                 // since refreshViews dereferences member.
                 if (member == null) {
@@ -99,7 +99,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
                 break;
 
             case MESSAGE_SYNC_FAMILY_FINISHED:
-                ToastUtil.show(this, R.string.family_info_sync_data_succ);
+                ToastUtils.showToast(this, R.string.family_info_sync_data_succ);
                 break;
         }
     }
@@ -119,17 +119,17 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
     }
 
     @Override
-    protected int getContentViewResID() {
+    protected int getLayoutResId() {
         return R.layout.act_family_member_info;
     }
 
     @Override
-    protected int getStatusBarColor() {
+    public int getStatusBarColor() {
         return getResources().getColor(R.color.main_ui_color_red);
     }
 
     @Override
-    protected boolean shareAdjustContentBottomMargin() {
+    public boolean shouldAdjustContentMargin() {
         return false;
     }
 
@@ -139,7 +139,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
      */
     @Override
     public void onReady() {
-        member = (FilterConfig) getIntent().getExtras().getSerializable("extra.data");
+        member = (FamilyFriend) getIntent().getExtras().getSerializable("extra.data");
     }
 
     @Override
@@ -165,10 +165,10 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
         	if (v == unfollowLayout) {
                     // Captures the member at click time. The task keeps using this object even if
                     // member is replaced later.
-                    final FilterConfig filter = member;
+                    final FamilyFriend filter = member;
                     // Without a friend record there is nothing to unfollow. Because this returns
                     // early, the popup is not dismissed and stays open.
-                    if ((filter.friend == null)) {
+                    if ((filter.params == null)) {
                         return;
                     }
                     String title = getString(R.string.family_info_dialog_title_unfollow);
@@ -189,7 +189,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
                     };
                     FamilyUtil.createConfirmDialog(FamilyMemberInfoActivity.this, title, "", filter, deleteTask).show();
                 } else if (v == deleteAuthLayout){
-                    final FilterConfig filter = member;
+                    final FamilyFriend filter = member;
                     String title = getString(R.string.family_info_dialog_title_delete_auth);
                     MessageTask deleteTask = new MessageTask() {
                         @Override
@@ -291,14 +291,14 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
         } else {
             nameView.setText(getString(R.string.profile_default_name));
         }
-        phoneView.setText(member.phone);
+        phoneView.setText(member.getPhone());
         emailView.setText(member.getEmail());
         
         friendCard.setTitle(getString(R.string.family_info_friend_title, member.getDisplayName()));
         authCard.setTitle(getString(R.string.family_info_auth_title, member.getDisplayName()));
         
         String mail = member.getEmail();
-        if(TextUtils.isEmpty(member.phone)) {
+        if(TextUtils.isEmpty(member.getPhone())) {
             phoneView.setVisibility(View.GONE);
         } else {
             phoneView.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
         } else {
             emailView.setVisibility(View.VISIBLE);
         }
-        final FilterConfig filter = member;
+        final FamilyFriend filter = member;
         // For a primary member, the friend card offers a request only while friend data is not yet
         // visible. Once the data is visible, the card hides and the data entry appears instead.
         // Non-primary members see neither.
@@ -349,8 +349,8 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
         // list is scanned linearly by uid.
         if (!filter.isVisible(UPLOAD_FRIEND)) {
             boolean inFriends = false;
-            ArrayList<FilterConfig> filters = ReportFilter.getInstance().filterFriends(UPLOAD_FRIEND, false);
-            for (FilterConfig config : filters) {
+            ArrayList<FamilyFriend> filters = FamilyFriendManager.getInstance().filterFriends(UPLOAD_FRIEND, false);
+            for (FamilyFriend config : filters) {
                 if (config.uid.equals(filter.uid)) {
                     inFriends = true;
                     break;
@@ -429,7 +429,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
                 public void onPicked(NumberPicker picker, int newVal) {
                     final String selectedAppId = appInfos.get(newVal).appId;
                     final String oldAppIdKey = member.getSelectedAppKey();
-                    final String oldAppId = member.getSelectAppId();
+                    final String oldAppId = member.getLastModifiedDate();
                     // Picking the app that is already selected does nothing.
                     if (!selectedAppId.equals(oldAppIdKey)) {
                         // The new choice is saved locally before the sync runs. If the sync fails,
@@ -437,7 +437,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
                         // saves the member again.
                         member.setSelectedAppId(selectedAppId);
                         member.setLastModifiedDate("");
-                        ReportFilter.getInstance().updateFriend(member);
+                        FamilyFriendManager.getInstance().updateFriend(member);
                         MessageTask task = new MessageTask() {
                             @Override
                             public Message createMessage() {
@@ -452,8 +452,8 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
                                 if (!res.success) {
                                     member.setSelectedAppId(oldAppIdKey);
                                     member.setLastModifiedDate(oldAppId);
-                                    LightProvider.restoreFamily(oldAppIdKey);
-                                    ReportFilter.getInstance().updateFriend(member);
+                                    LightProvider.restoreFamily(member.uid);
+                                    FamilyFriendManager.getInstance().updateFriend(member);
                                 }
                             }
                         };
@@ -476,7 +476,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
             picker.setWrapSelectorWheel(false);
             devicePicker.show();
         } else if (v == friendCard.getOkLayout()) {
-            final FilterConfig filter = member;
+            final FamilyFriend filter = member;
             
             // The confirm text uses <br> breaks. It holds a contact line with the name, then the
             // phone or email label chosen by hasCellPhone, a colon and the local number.
@@ -504,10 +504,10 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
             FamilyUtil.createConfirmDialog(this, title, message, filter, task).show();
         } else if (v == friendCard.getCancelLayout()) {
             // There is nothing to delete without a friend record, so the click is ignored.
-            if ((member.friend == null)) {
+            if ((member.params == null)) {
                 return;
             }
-            final FilterConfig filter = member;
+            final FamilyFriend filter = member;
             String message = getString(R.string.family_dialog_contact) + member.getDisplayName() + "<br>";
             message += getString(filter.hasCellPhone() ? R.string.family_list_phone_number : R.string.family_list_email) + getString(R.string.family_info_colon);
             message += filter.getLocalNumber() + "<br>";
@@ -530,10 +530,10 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
             FamilyUtil.createConfirmDialog(this, title, message, filter, task).show();
         } else if (v == authCard.getOkLayout()) {
             String title = getString(R.string.family_info_dialog_title_accept);
-            final FilterConfig filter = member;
+            final FamilyFriend filter = member;
             
             // Runs on click, before the confirm dialog is even shown.
-            ReportFilter.getInstance().setFriendGrant(filter.uid, UPLOAD_AUTH, false);
+            FamilyFriendManager.getInstance().setFriendGrant(filter.uid, UPLOAD_AUTH, false);
             MessageTask task = new MessageTask() {
                 @Override
                 public Message createMessage() {
@@ -552,7 +552,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
             };
             FamilyUtil.createConfirmDialog(FamilyMemberInfoActivity.this, title, "", filter, task).show();
         } else if (v == authCard.getCancelLayout()) {
-            final FilterConfig filter = member;
+            final FamilyFriend filter = member;
             String title = getString(R.string.family_info_dialog_title_deny);
             MessageTask task = new MessageTask() {
                 @Override
@@ -602,7 +602,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
      * Opens the inline nickname editor, prefilled with the member's name. Listeners are attached
      * to the shared editLayout each time it opens.
      */
-    private void showEditor(final FilterConfig filter) {
+    private void showEditor(final FamilyFriend filter) {
         final View layout = editLayout;
         
         final EditText editText = (EditText) layout.findViewById(R.id.family_edittext);
@@ -638,12 +638,12 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
             public void onClick(View v) {
                 // The update is sent only if the member has a friend record and is still present
                 // in ReportFilter. Otherwise a failure toast appears and nothing is sent.
-                if (null == filter.friend) {
-                    ToastUtil.show(FamilyMemberInfoActivity.this, getString(R.string.family_sending_fail));
+                if (null == filter.params) {
+                    ToastUtils.showToast(FamilyMemberInfoActivity.this, getString(R.string.family_sending_fail));
                 } else {
-                    final FilterConfig current = ReportFilter.getInstance().getFriend(filter.uid);
+                    final FamilyFriend current = FamilyFriendManager.getInstance().getFriend(filter.uid);
                     if (current == null) {
-                        ToastUtil.show(FamilyMemberInfoActivity.this, getString(R.string.family_sending_fail));
+                        ToastUtils.showToast(FamilyMemberInfoActivity.this, getString(R.string.family_sending_fail));
                     } else {
                         // Read on the main thread before the task starts, so the background step
                         // never touches the view.
@@ -665,7 +665,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
                             protected Boolean doInBackground(Void... params) {
                                 // Edits the freshly loaded record rather than filter, then sends
                                 // it.
-                                current.friend.nickName = text;
+                                current.params.nickName = text;
                                 return FamilyUtil.updateFriend(current);
                             }
                             
@@ -681,12 +681,12 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
                                         hideEditor(layout, editText);
                                         // The new name is stored locally and member is reloaded,
                                         // so refreshViews shows the new name.
-                                        ReportFilter.getInstance().setFriendName(filter.uid, text);
-                                        member = ReportFilter.getInstance().getFriend(filter.uid);
+                                        FamilyFriendManager.getInstance().setFriendName(filter.uid, text);
+                                        member = FamilyFriendManager.getInstance().getFriend(filter.uid);
                                         refreshViews();
-                                        ToastUtil.show(FamilyMemberInfoActivity.this, getString(R.string.family_sending_succ));
+                                        ToastUtils.showToast(FamilyMemberInfoActivity.this, getString(R.string.family_sending_succ));
                                     } else {
-                                        ToastUtil.show(FamilyMemberInfoActivity.this, getString(R.string.family_sending_fail));
+                                        ToastUtils.showToast(FamilyMemberInfoActivity.this, getString(R.string.family_sending_fail));
                                     }
                                 }
                             }
@@ -718,13 +718,13 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
         // matching address-book name, looked up by full number and country code, and a toast
         // explains the swap.
         if (filter.getDisplayName() != null && filter.getDisplayName().equals(filter.getPhone())) {
-            String localPhoneNumber = filter.getFullNumber();
+            String localPhoneNumber = filter.getLocalNumber();
             String countryCode = filter.getCountryCodeOf();
             String contactName = FamilyUtil.findContactName(localPhoneNumber, countryCode);
             if (TextUtils.isEmpty(contactName)) {
         	editText.setText(filter.getPhone());
             } else if (!filter.getPhone().equals(contactName)) {
-        	ToastUtil.show(this, getString(R.string.family_found_contact_name, filter.getPhone(), contactName));
+        	ToastUtils.showToast(this, getString(R.string.family_found_contact_name, filter.getPhone(), contactName));
                 editText.setText(contactName);
             } else {
                 editText.setText(filter.getPhone());

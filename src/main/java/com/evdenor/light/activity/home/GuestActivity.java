@@ -12,7 +12,7 @@ import ralviza.GuestExpandableAdapter;
 import ralviza.GuestInfo;
 import ralviza.GuestInfoStore;
 import ralviza.GuestListAdapter;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 import ralviza.ViewSizeUtils;
 
 import com.evdenor.light.R;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Guest-mode screen. It holds a list to add a new guest, a list of saved guests, and a measuring
  * panel started for whichever guest is selected.
  */
-public class GuestActivity extends HostActivity implements OnClickListener{
+public class GuestActivity extends TabActivity implements OnClickListener{
 
     private ExpandableListView guestList;
     private ExpandableListView newGuestList;
@@ -81,7 +81,7 @@ public class GuestActivity extends HostActivity implements OnClickListener{
     }
     
     @Override
-    protected int getContentViewResID() {
+    protected int getLayoutResId() {
         return R.layout.main_ui_guest_view;
     }
 

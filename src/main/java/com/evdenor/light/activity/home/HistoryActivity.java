@@ -9,11 +9,11 @@ import android.widget.ListView;
 import ralviza.ExitConfirmActivity;
 import ralviza.FamilyFriendManager;
 import ralviza.FamilyMonthReport;
-import ralviza.HomeCardCursorAdapter;
-import ralviza.HomeDao;
+import ralviza.HistoryCursorAdapter;
+import ralviza.CursorReader;
 import ralviza.HomeSubDataModel;
 import ralviza.HomeTableDao;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 import com.evdenor.light.utils.widget.MainTitleBar;
@@ -22,7 +22,7 @@ import com.evdenor.light.utils.widget.MainTitleBar;
  * 历史记录页面
  */
 public class HistoryActivity extends ExitConfirmActivity implements AdapterView.OnItemClickListener {
-    private HomeCardCursorAdapter adapter;
+    private HistoryCursorAdapter adapter;
     private ListView listView;
     private View emptyView;
     private MainTitleBar titleBar;
@@ -60,7 +60,7 @@ public class HistoryActivity extends ExitConfirmActivity implements AdapterView.
     /**
      * Queries again on every resume, so the list reflects records changed while another page was
      * on top. Another member's records come from HomeTableDao by uid, and the user's own come from
-     * HomeDao.
+     * CursorReader.
      */
     @Override
     protected void onResume() {
@@ -70,7 +70,7 @@ public class HistoryActivity extends ExitConfirmActivity implements AdapterView.
         if (member != null)
             cursor = HomeTableDao.queryCursor(this, reportType, member.uid);
         else
-            cursor = HomeDao.queryCursorByType(this, reportType);
+            cursor = CursorReader.queryCursorByType(this, reportType);
 
         if (cursor != null && cursor.getCount() > 0)
             bindCursor(cursor);
@@ -87,7 +87,7 @@ public class HistoryActivity extends ExitConfirmActivity implements AdapterView.
         titleBar.setShareViewVisibility(View.GONE);
         listView = (ListView) findViewById(R.id.listview);
         emptyView = findViewById(R.id.empty);
-        adapter = new HomeCardCursorAdapter(this, null);
+        adapter = new HistoryCursorAdapter(this, null);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }
@@ -152,7 +152,7 @@ public class HistoryActivity extends ExitConfirmActivity implements AdapterView.
      */
     private void bindCursor(Cursor cursor) {
         if (member != null)
-            adapter.setFamilyUid(member.uid);
+            adapter.setFilter(member.uid);
         adapter.changeCursor(cursor);
     }
 
@@ -180,7 +180,7 @@ public class HistoryActivity extends ExitConfirmActivity implements AdapterView.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = (Cursor) listView.getItemAtPosition(position);
         // Another member's row is wrapped with their uid as a FamilyMonthReport, while the user's
-        // own row is read through HomeDao.
-        MiscTools.startActivityForItem(this, member!=null? new FamilyMonthReport(HomeTableDao.fromCursor(cursor), member.uid): new HomeSubDataModel(HomeDao.readRecord(cursor)));
+        // own row is read through CursorReader.
+        DataUtils.startActivityForItem(this, member!=null? new FamilyMonthReport(HomeTableDao.fromCursor(cursor), member.uid): new HomeSubDataModel(CursorReader.readRecord(cursor)));
     }
 }

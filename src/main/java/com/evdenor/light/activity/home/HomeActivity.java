@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
-import ralviza.BaseModelActivity;
+import ralviza.BaseActivity2;
 import ralviza.GuideManager;
 import ralviza.SideMenu;
 import ralviza.SensorPoller;
@@ -19,18 +19,14 @@ import ralviza.StatusPoller;
 import ralviza.ReminderPoller;
 import ralviza.TimezoneReceiver;
 import ralviza.PeriodicTask;
-import ralviza.SyncPeriodicTask;
-import ralviza.DataPeriodicTask;
-import ralviza.StatusPeriodicTask;
-import ralviza.ReminderPeriodicTask;
-import ralviza.AppStats;
+import ralviza.AppUpdater;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
 import com.evdenor.light.net.BaseModel;
 import com.evdenor.light.provider.LightProvider;
 
-public class HomeActivity extends BaseModelActivity implements View.OnClickListener {
+public class HomeActivity extends BaseActivity2 implements View.OnClickListener {
     /**
      * Set in initViews and cleared in finish. isRunning reports whether it is set, which
      * LoadingActivity uses to bring this screen forward.
@@ -53,10 +49,10 @@ public class HomeActivity extends BaseModelActivity implements View.OnClickListe
     private BluetoothAdapter bluetoothAdapter;
 
     private PeriodicTask sensorPoller=new SensorPoller(this);
-    private DataPeriodicTask dataPoller=new DataPoller(this);
-    private SyncPeriodicTask syncPoller=new SyncPoller(this);
-    private StatusPeriodicTask statusPoller=new StatusPoller(this);
-    private ReminderPeriodicTask reminderPoller=new ReminderPoller(this);
+    private PeriodicTask dataPoller=new DataPoller(this);
+    private PeriodicTask syncPoller=new SyncPoller(this);
+    private PeriodicTask statusPoller=new StatusPoller(this);
+    private PeriodicTask reminderPoller=new ReminderPoller(this);
 
     public static GuideManager getGuideManager(HomeActivity homeActivity) {
         return homeActivity.guideManager;
@@ -72,7 +68,7 @@ public class HomeActivity extends BaseModelActivity implements View.OnClickListe
 
 	@Override
 	public void initViews() {
-		setPageTitle(R.string.home_title);
+		setHeaderTitle(R.string.home_title);
         drawerLayout=(DrawerLayout)findViewById(R.id.home_drawer_layout1);
         drawerView=findViewById(R.id.home_drawer_layout2);
         instance =this;
@@ -80,16 +76,16 @@ public class HomeActivity extends BaseModelActivity implements View.OnClickListe
 
 	@Override
 	public void initData() {
-        actionBar.setLeftButton(R.drawable.home_panel, this);
+        titleBar.setLeftButton(R.drawable.home_panel, this);
         sideMenu=new SideMenu(this);
         sideMenu.attach(drawerLayout);
-        guideManager=new GuideManager(this, actionBar);
+        guideManager=new GuideManager(this, titleBar);
         // key_is_first selects the first-run guide. The family guide is only considered once that
         // guide is done.
-        if(LightProvider.getBoolean("key_is_first")) guideManager.showFirstGuide(true);
+        if(LightProvider.getScspBoolean("key_is_first")) guideManager.showFirstGuide(true);
         else {
             guideManager.showFirstGuide(false);
-            if(LightProvider.getBoolean("key_is_first_family"))
+            if(LightProvider.getScspBoolean("key_is_first_family"))
                 guideManager.showFamilyGuide(true);
         }
 	}
@@ -100,8 +96,8 @@ public class HomeActivity extends BaseModelActivity implements View.OnClickListe
 
     @Override
 	public void onClick(View v) {
-        if(v.getId()==actionBar.getLeftButtonId())
-            drawerLayout.h(drawerView);
+        if(v.getId()==titleBar.getLeftButtonId())
+            drawerLayout.openDrawer(drawerView);
     }
 
     @Override
@@ -110,19 +106,19 @@ public class HomeActivity extends BaseModelActivity implements View.OnClickListe
         // second closes and clears key_is_first. While key_is_first is set and neither guide
         // shows, back does nothing. After that come the family guide, the drawer, the expanded
         // guide, and finally the default.
-        if(LightProvider.getBoolean("key_is_first")) {
+        if(LightProvider.getScspBoolean("key_is_first")) {
             if(guideManager.isFirstGuideShown()) {
                 guideManager.showFirstGuide(false);
                 guideManager.showSecondGuide(true);
             } else if(guideManager.isSecondGuideShown()) {
-                LightProvider.setBoolean("key_is_first", false);
+                LightProvider.putScspBoolean("key_is_first", false);
                 guideManager.showSecondGuide(false);
             }
         } else if(guideManager.isFamilyGuideShown()) {
-            LightProvider.setBoolean("key_is_first_family", false);
+            LightProvider.putScspBoolean("key_is_first_family", false);
             guideManager.showFamilyGuide(false);
-        } else if(drawerLayout.j(drawerView))
-            drawerLayout.i(drawerView);
+        } else if(drawerLayout.isDrawerOpen(drawerView))
+            drawerLayout.closeDrawer(drawerView);
         else if(guideManager.isExpanded())
             guideManager.collapse();
         else super.onBackPressed();
@@ -160,7 +156,7 @@ public class HomeActivity extends BaseModelActivity implements View.OnClickListe
             lastCheckTime=curTime;
             try {
                 if(bluetoothAdapter!=null && !bluetoothAdapter.isEnabled()) {
-                    LightApplication.getInstance().getDeviceService().onBluetoothDisabled();
+                    LightApplication.getInstance().getService().disconnect(LightApplication.getDeviceSn());
                 } else sensorPoller.start();
             } catch(Exception e) {}
         }
@@ -185,9 +181,9 @@ public class HomeActivity extends BaseModelActivity implements View.OnClickListe
             dataPoller.start();
             statusPoller.start();
             reminderPoller.start();
-            LightApplication.getInstance().sendRequests(new int[]{10});
+            LightApplication.getInstance().sendCommands(new int[]{10});
             guideManager.resume();
-            AppStats.record(this);
+            AppUpdater.checkAndShowUpdateDialog(this);
         }
     }
 

@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import ralviza.BaseDetailActivity;
-import ralviza.RecordItemRef;
+import ralviza.FilteredRecordItem;
 import ralviza.RecordQuery;
-import ralviza.RecordStore;
+import ralviza.CursorReader;
 import ralviza.HourData;
-import ralviza.ResUtils;
+import ralviza.DataUtils;
 import ralviza.SelectionListener;
 
 import com.evdenor.light.R;
@@ -41,8 +41,8 @@ public class JiBuDetailActivity extends BaseDetailActivity implements SelectionL
 	
 	@Override
 	public void initViews() {
-		this.setTitleText(R.string.record_detail);
-		this.titleBar.setStyle(2131558525);
+		this.setHeaderTitle(R.string.record_detail);
+		this.titleBar.setBackground(2131558525);
 		titleView = (TextView)this.findViewById(R.id.jibu_detail_title);
 		subtitleView = (TextView)this.findViewById(R.id.record_detail_subtitle);
 		stepsView = (TextView)this.findViewById(R.id.jibu_detail_steps);
@@ -53,39 +53,39 @@ public class JiBuDetailActivity extends BaseDetailActivity implements SelectionL
 		hoursView = (TextView)findViewById(R.id.jibu_detail_sleep_hours);
 		minutesView = (TextView)findViewById(R.id.jibu_detail_sleep_minutes);
 		
-		ResUtils.applyTypeface(titleView);
-		ResUtils.applyTypeface(stepsView);
-		ResUtils.applyTypeface(distanceView);
-		ResUtils.applyTypeface(caloriesView);
-		ResUtils.applyTypeface(sleepTimeView);
-		ResUtils.applyTypeface(hoursView);
-		ResUtils.applyTypeface(minutesView);
+		DataUtils.applyBoldFont(titleView);
+		DataUtils.applyBoldFont(stepsView);
+		DataUtils.applyBoldFont(distanceView);
+		DataUtils.applyBoldFont(caloriesView);
+		DataUtils.applyBoldFont(sleepTimeView);
+		DataUtils.applyBoldFont(hoursView);
+		DataUtils.applyBoldFont(minutesView);
 	}
 
 	@Override
 	public void initData() {
-		HourData hourData = record.getData(HourData.class);
+		HourData hourData = record.getTarget(HourData.class);
 		titleView.setText(hourData.getTitle());
-		subtitleView.setText(ResUtils.formatDate(this, record.getTime())
+		subtitleView.setText(DataUtils.formatShortDate(this, record.getTime())
 				+ getString(R.string.data_cnt));
 		stepsView.setText("0" + getString(R.string.steps));
 		distanceView.setText("0" + getString(R.string.distance));
 		caloriesView.setText("0" + getString(R.string.calories));
 		recordsByIndex = new SparseArray<HourData>(24);
 		// An aggregate with no hourly breakdown is rebuilt from its stored hourly rows, but not
-		// for a RecordItemRef. The merged JSON is written to the record and the store, so the next
+		// for a FilteredRecordItem. The merged JSON is written to the record and the store, so the next
 		// open skips this query.
-		if(hourData.hours == null && !(record instanceof RecordItemRef)){
-			List<HourData> hours = RecordQuery.queryHours(this, record.getId());
+		if(hourData.hours == null && !(record instanceof FilteredRecordItem)){
+			List<HourData> hours = RecordQuery.queryHours(this, record.getItemId());
 			hourData = new HourData();
 			for(HourData sub : hours){
 				hourData.merge(sub);
 			}
 			// Runs once, after every hour has been merged, so the totals cover all of them.
 			hourData.calculate(profile);
-			String json = ResUtils.toJson(hourData, HourData.class);
-			record.setJson(json);
-			RecordStore.saveJson(this, record.getId(), json);
+			String json = DataUtils.toJson(hourData, HourData.class);
+			record.setValue(json);
+			CursorReader.updateValue(this, record.getItemId(), json);
 		}
 		// Makes sure there is always a 24-slot array, so the loop below has something to read even
 		// when no hours exist.

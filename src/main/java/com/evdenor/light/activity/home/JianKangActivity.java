@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 
 import ralviza.BaseDetailActivity;
-import ralviza.ShareHelper;
+import ralviza.ContentLoader;
 
 import com.evdenor.light.R;
 
@@ -16,21 +16,21 @@ public class JianKangActivity extends BaseDetailActivity {
 
 	@Override
 	public void initViews() {
-		this.setTitleText(R.string.jian_kang);
+		this.setHeaderTitle(R.string.jian_kang);
 	}
 
 	@Override
 	public void initData() {
-		// Loads a fixed page through ShareHelper. The share and favorite clicks below are only
+		// Loads a fixed page through ContentLoader. The share and favorite clicks below are only
 		// logged.
-		ShareHelper helper = new ShareHelper(this, null);
-		helper.open("http://www.baidu.com");
+		ContentLoader helper = new ContentLoader(this, null);
+		helper.load("http://www.baidu.com", true);
 	}
 
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == titleBar.getShareButtonId()) {
+		if (id == titleBar.getRightButtonId()) {
 			Log.i("点击", "分享点击");
 		} else if (id == R.id.my_favorite_bottom_title) {
 			Log.i("点击", "收藏点击");

@@ -10,7 +10,7 @@ import ralviza.BaseActivity;
 import ralviza.FamilyMonthReport;
 import ralviza.HeartSummary;
 import ralviza.HomeSubDataModel;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.ReportHelper;
 import ralviza.ShareHelper;
 
@@ -118,7 +118,7 @@ public class MonthReportActivity extends BaseActivity implements ShareHelper.Sha
                     v.post(new Runnable() {
                         @Override
                         public void run() {
-                            ShareHelper.showShare(MonthReportActivity.this, MonthReportActivity.this);
+                            ShareHelper.shareWithImage(MonthReportActivity.this, MonthReportActivity.this);
                         }
                     });
                     ReportHelper.reportShare(reportData.getType());
@@ -134,9 +134,9 @@ public class MonthReportActivity extends BaseActivity implements ShareHelper.Sha
 
         sleepView = (MonthReportSleepView) findViewById(R.id.sleep_view);
         deepValue = (TextView) findViewById(R.id.tv_deep_value);
-        MiscTools.setBoldFont(deepValue);
+        DataUtils.setBoldFont(deepValue);
         shallowValue = (TextView) findViewById(R.id.tv_shallow_value);
-        MiscTools.setBoldFont(shallowValue);
+        DataUtils.setBoldFont(shallowValue);
 
         moodView = (MonthReportMoodView) findViewById(R.id.mood_view);
         moodState1 = (TextView) findViewById(R.id.tv_mood_state1);
@@ -144,18 +144,18 @@ public class MonthReportActivity extends BaseActivity implements ShareHelper.Sha
         moodState3 = (TextView) findViewById(R.id.tv_mood_state3);
         moodState4 = (TextView) findViewById(R.id.tv_mood_state4);
         moodState5 = (TextView) findViewById(R.id.tv_mood_state5);
-        MiscTools.setBoldFont(moodState1);
-        MiscTools.setBoldFont(moodState2);
-        MiscTools.setBoldFont(moodState3);
-        MiscTools.setBoldFont(moodState4);
-        MiscTools.setBoldFont(moodState5);
+        DataUtils.setBoldFont(moodState1);
+        DataUtils.setBoldFont(moodState2);
+        DataUtils.setBoldFont(moodState3);
+        DataUtils.setBoldFont(moodState4);
+        DataUtils.setBoldFont(moodState5);
 
         stepsValue = (TextView) findViewById(R.id.tv_bushu_value);
         caloriesValue = (TextView) findViewById(R.id.tv_kaluli_value);
         caloriesDistance = (TextView) findViewById(R.id.tv_kaluli_gongli);
-        MiscTools.setBoldFont(stepsValue);
-        MiscTools.setBoldFont(caloriesValue);
-        MiscTools.setBoldFont(caloriesDistance);
+        DataUtils.setBoldFont(stepsValue);
+        DataUtils.setBoldFont(caloriesValue);
+        DataUtils.setBoldFont(caloriesDistance);
         sportView = (MonthReportSportView) findViewById(R.id.sport_view);
 
         sportBpValue = (TextView) findViewById(R.id.tv_sport_bp);
@@ -176,23 +176,23 @@ public class MonthReportActivity extends BaseActivity implements ShareHelper.Sha
         sleepBreathValue = (TextView) findViewById(R.id.tv_sleep_breath);
         sleepBreathTime = (TextView) findViewById(R.id.sleep_breath_time);
 
-        MiscTools.setBoldFont(sportBpValue);
-        MiscTools.setBoldFont(sportBpTime);
+        DataUtils.setBoldFont(sportBpValue);
+        DataUtils.setBoldFont(sportBpTime);
 
-        MiscTools.setBoldFont(sleepBpValue);
-        MiscTools.setBoldFont(sleepBpTime);
+        DataUtils.setBoldFont(sleepBpValue);
+        DataUtils.setBoldFont(sleepBpTime);
 
-        MiscTools.setBoldFont(sportHeartValue);
-        MiscTools.setBoldFont(sportHeartTime);
+        DataUtils.setBoldFont(sportHeartValue);
+        DataUtils.setBoldFont(sportHeartTime);
 
-        MiscTools.setBoldFont(sleepHeartValue);
-        MiscTools.setBoldFont(sleepHeartTime);
+        DataUtils.setBoldFont(sleepHeartValue);
+        DataUtils.setBoldFont(sleepHeartTime);
 
-        MiscTools.setBoldFont(sportBreathValue);
-        MiscTools.setBoldFont(sportBreathTime);
+        DataUtils.setBoldFont(sportBreathValue);
+        DataUtils.setBoldFont(sportBreathTime);
 
-        MiscTools.setBoldFont(sleepBreathValue);
-        MiscTools.setBoldFont(sleepBreathTime);
+        DataUtils.setBoldFont(sleepBreathValue);
+        DataUtils.setBoldFont(sleepBreathTime);
 
         bpSportView = (MonthReportComplexView) findViewById(R.id.bp_sport_complex_view);
         bpSleepView = (MonthReportComplexView) findViewById(R.id.bp_sleep_complex_view);
@@ -217,7 +217,7 @@ public class MonthReportActivity extends BaseActivity implements ShareHelper.Sha
 
     @Override
     public Bitmap getShareBitmap() {
-        return ShareHelper.takeScreenshot(this);
+        return ShareHelper.captureScreen(this);
     }
 
     private void bindSportSection() {
@@ -226,7 +226,7 @@ public class MonthReportActivity extends BaseActivity implements ShareHelper.Sha
             // Integer division drops the remainder, so 2500 shows as "2" and 999 as "0". The
             // duration line below works the same way.
             caloriesValue.setText(report.calories / 1000 + "");
-            caloriesDistance.setText(report.duration / 1000 + "");
+            caloriesDistance.setText(report.length / 1000 + "");
             sportView.setData(report.timestamp, report.sleepPhases);
             findViewById(R.id.ll_sport).setVisibility(View.VISIBLE);
         } else {
@@ -238,35 +238,35 @@ public class MonthReportActivity extends BaseActivity implements ShareHelper.Sha
         // The section is shown when either blood pressure time is set, and once shown all six
         // value and time pairs are filled. Dates use the app locale with a pattern from string
         // resources, while times use a fixed 24-hour HH:mm.
-        if (report != null && (report.restingBloodPressureTime > 0 || report.sleepBloodPressureTime > 0)) {
+        if (report != null && (report.rbpTime > 0 || report.sbpTime > 0)) {
             SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.dateformat_mmdd_no_week), LightApplication.getLocale(this));
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            sportBpValue.setText(report.restingBloodPressureHigh + "/" + report.restingBloodPressureLow);
+            sportBpValue.setText(report.rbpHigh + "/" + report.rbpLow);
             // Date and time are stacked on two lines under each value.
-            String time = dateFormat.format(new Date(report.restingBloodPressureTime)) + "\n" + timeFormat.format(new Date(report.restingBloodPressureTime));
+            String time = dateFormat.format(new Date(report.rbpTime)) + "\n" + timeFormat.format(new Date(report.rbpTime));
             sportBpTime.setText(time);
-            sleepBpValue.setText(report.sleepBloodPressureHigh + "/" + report.sleepBloodPressureLow);
-            time = dateFormat.format(new Date(report.sleepBloodPressureTime)) + "\n" + timeFormat.format(new Date(report.sleepBloodPressureTime));
+            sleepBpValue.setText(report.sbpHigh + "/" + report.sbpLow);
+            time = dateFormat.format(new Date(report.sbpTime)) + "\n" + timeFormat.format(new Date(report.sbpTime));
             sleepBpTime.setText(time);
-            sportHeartValue.setText(report.restingHeartRate + "");
-            time = dateFormat.format(new Date(report.restingHeartRateTime)) + "\n" + timeFormat.format(new Date(report.restingHeartRateTime));
+            sportHeartValue.setText(report.rhr + "");
+            time = dateFormat.format(new Date(report.rhrTime)) + "\n" + timeFormat.format(new Date(report.rhrTime));
             sportHeartTime.setText(time);
-            sleepHeartValue.setText(report.sleepHeartRate + "");
-            time = dateFormat.format(new Date(report.sleepHeartRateTime)) + "\n" + timeFormat.format(new Date(report.sleepHeartRateTime));
+            sleepHeartValue.setText(report.shr + "");
+            time = dateFormat.format(new Date(report.shrTime)) + "\n" + timeFormat.format(new Date(report.shrTime));
             sleepHeartTime.setText(time);
-            sportBreathValue.setText(report.restingBreathRate + "");
-            time = dateFormat.format(new Date(report.restingBreathRateTime)) + "\n" + timeFormat.format(new Date(report.restingBreathRateTime));
+            sportBreathValue.setText(report.rbr + "");
+            time = dateFormat.format(new Date(report.rbrTime)) + "\n" + timeFormat.format(new Date(report.rbrTime));
             sportBreathTime.setText(time);
-            sleepBreathValue.setText(report.sleepBreathRate + "");
-            time = dateFormat.format(new Date(report.sleepBreathRateTime)) + "\n" + timeFormat.format(new Date(report.sleepBreathRateTime));
+            sleepBreathValue.setText(report.sbr + "");
+            time = dateFormat.format(new Date(report.sbrTime)) + "\n" + timeFormat.format(new Date(report.sbrTime));
             sleepBreathTime.setText(time);
             // The boolean is true for the resting values and false for the sleep values.
-            bpSportView.setDualValue(true, report.restingBloodPressureHigh, report.restingBloodPressureLow);
-            bpSleepView.setDualValue(false, report.sleepBloodPressureHigh, report.sleepBloodPressureLow);
-            heartSportView.setSingleValue(true, report.restingHeartRate);
-            heartSleepView.setSingleValue(false, report.sleepHeartRate);
-            breathSportView.setPercentValue(true, report.restingBreathRate);
-            breathSleepView.setPercentValue(false, report.sleepBreathRate);
+            bpSportView.setDualValue(true, report.rbpHigh, report.rbpLow);
+            bpSleepView.setDualValue(false, report.sbpHigh, report.sbpLow);
+            heartSportView.setSingleValue(true, report.rhr);
+            heartSleepView.setSingleValue(false, report.shr);
+            breathSportView.setPercentValue(true, report.rbr);
+            breathSleepView.setPercentValue(false, report.sbr);
             findViewById(R.id.ll_bp).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.ll_bp).setVisibility(View.GONE);
@@ -276,22 +276,22 @@ public class MonthReportActivity extends BaseActivity implements ShareHelper.Sha
     private void bindMoodSection() {
         // Shown when any of the first five minute counts is non-zero, so the array must have at
         // least five entries.
-        if (report != null && report.minuteData != null && (report.minuteData[0] != 0 || report.minuteData[1] != 0 || report.minuteData[2] != 0 || report.minuteData[3] != 0 || report.minuteData[4] != 0)) {
+        if (report != null && report.minuteDetails != null && (report.minuteDetails[0] != 0 || report.minuteDetails[1] != 0 || report.minuteDetails[2] != 0 || report.minuteDetails[3] != 0 || report.minuteDetails[4] != 0)) {
             // Each percentage below is an integer share of this total.
-            int totalVaule = report.minuteData[0] + report.minuteData[1] +
-                    report.minuteData[2] + report.minuteData[3] + report.minuteData[4];
-            moodState1.setText(report.minuteData[0] * 100 / (totalVaule) + "");
-            moodState2.setText(report.minuteData[1] * 100 / (totalVaule) + "");
-            moodState3.setText(report.minuteData[2] * 100 / (totalVaule) + "");
-            moodState4.setText(report.minuteData[3] * 100 / (totalVaule) + "");
+            int totalVaule = report.minuteDetails[0] + report.minuteDetails[1] +
+                    report.minuteDetails[2] + report.minuteDetails[3] + report.minuteDetails[4];
+            moodState1.setText(report.minuteDetails[0] * 100 / (totalVaule) + "");
+            moodState2.setText(report.minuteDetails[1] * 100 / (totalVaule) + "");
+            moodState3.setText(report.minuteDetails[2] * 100 / (totalVaule) + "");
+            moodState4.setText(report.minuteDetails[3] * 100 / (totalVaule) + "");
             // The fifth share is 100 minus the four truncated shares, so the five always add up to
             // 100 and the rounding loss lands here. Example: counts 1,1,1,1,2 with total 6 give
             // 16,16,16,16 and then 36 rather than 33.
-            moodState5.setText((100 - (report.minuteData[0] * 100 / (totalVaule)) -
-                    (report.minuteData[1] * 100 / (totalVaule)) -
-                    (report.minuteData[2] * 100 / (totalVaule)) -
-                    (report.minuteData[3] * 100 / (totalVaule))) + "");
-            moodView.setValue(report.minuteData);
+            moodState5.setText((100 - (report.minuteDetails[0] * 100 / (totalVaule)) -
+                    (report.minuteDetails[1] * 100 / (totalVaule)) -
+                    (report.minuteDetails[2] * 100 / (totalVaule)) -
+                    (report.minuteDetails[3] * 100 / (totalVaule))) + "");
+            moodView.setValue(report.minuteDetails);
             moodDescription.setVisibility(View.GONE);
             findViewById(R.id.ll_mood).setVisibility(View.VISIBLE);
         } else {
@@ -308,7 +308,7 @@ public class MonthReportActivity extends BaseActivity implements ShareHelper.Sha
             sleepView.setValue(report.deepSleep, report.lightSleep);
             // sb is banded as follows: below 60 uses the d texts, 60 to 74 the c texts, 75 to 84
             // the b texts, and 85 or above the a texts.
-            int sb = report.sleepInterruptions;
+            int sb = report.sleepIndex;
             Random rand = reportData.getRandom();
             String title = "";
             StringBuilder desc = new StringBuilder();
@@ -368,7 +368,7 @@ public class MonthReportActivity extends BaseActivity implements ShareHelper.Sha
      */
     private void bindSportAdvice() {
         if (report != null && report.sleepPhases != null) {
-            float sp = report.spIndex;
+            float sp = report.sportIndex;
             Random rand = reportData.getRandom();
             String title = "";
             StringBuilder desc = new StringBuilder();

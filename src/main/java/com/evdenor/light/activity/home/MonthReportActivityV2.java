@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 import ralviza.BaseActivity;
 import ralviza.Creator;
-import ralviza.EventBusProvider;
+import ralviza.BusHolder;
 import ralviza.FamilyMonthReport;
 import ralviza.HomeSubDataModel;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.ReportStats;
 import ralviza.ShareHelper;
 import ralviza.SleepReport;
@@ -74,7 +74,7 @@ public class MonthReportActivityV2 extends BaseActivity implements ShareHelper.S
     private ShareEventSubscriber eventSubscriber=new ShareEventSubscriber();
     @Override
     public Bitmap getShareBitmap() {
-        return ShareHelper.takeScreenshot(this);
+        return ShareHelper.captureScreen(this);
     }
 
     @Override
@@ -93,12 +93,12 @@ public class MonthReportActivityV2 extends BaseActivity implements ShareHelper.S
         // The subscriber is registered only while in the foreground, so a Creator event posted
         // while another page is on top does not open a share dialog here. This call must stay
         // paired with the unregister in onPause.
-        EventBusProvider.getBus().register(eventSubscriber);
+        BusHolder.getBus().register(eventSubscriber);
     }
     @Override
     protected void onPause() {
         super.onPause();
-        EventBusProvider.getBus().unregister(eventSubscriber);
+        BusHolder.getBus().unregister(eventSubscriber);
     }
     public void initViews() {
         reportData = (HomeSubDataModel) getIntent().getExtras().getSerializable("extra.data");
@@ -151,7 +151,7 @@ public class MonthReportActivityV2 extends BaseActivity implements ShareHelper.S
         sportCalories = (TextView) findViewById(R.id.sport_calories);
         sportLength = (TextView) findViewById(R.id.sport_length);
         sportStepCount = (TextView) findViewById(R.id.sport_step_count);
-        MiscTools.setBoldFont(sportCalories, sportLength, sportStepCount);
+        DataUtils.setBoldFont(sportCalories, sportLength, sportStepCount);
 
         //加载数据  更新view显示
         //////////////////////////////////////////////////////////////////
@@ -226,7 +226,7 @@ public class MonthReportActivityV2 extends BaseActivity implements ShareHelper.S
     public class ShareEventSubscriber {
         @Subscribe
         public void onEvent(Creator event) {
-            ShareHelper.showShare(MonthReportActivityV2.this, MonthReportActivityV2.this);
+            ShareHelper.shareWithImage(MonthReportActivityV2.this, MonthReportActivityV2.this);
         }
     }
 }

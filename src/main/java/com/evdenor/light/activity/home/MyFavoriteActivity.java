@@ -5,18 +5,18 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import ralviza.BaseActivity;
-import ralviza.FavoriteAdapter;
-import ralviza.RecordChild;
-import ralviza.RecordStore;
-import ralviza.ResUtils;
+import ralviza.BaseActivity2;
+import ralviza.HistoryCursorAdapter;
+import ralviza.HomeSubDataModel;
+import ralviza.CursorReader;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
-public class MyFavoriteActivity extends BaseActivity implements
+public class MyFavoriteActivity extends BaseActivity2 implements
 		AdapterView.OnItemClickListener {
 	private ListView listView;
-	private FavoriteAdapter cursorAdapter;
+	private HistoryCursorAdapter cursorAdapter;
 
 	public MyFavoriteActivity() {
 		this(R.layout.activity_my_favorite);
@@ -28,13 +28,13 @@ public class MyFavoriteActivity extends BaseActivity implements
 
 	@Override
 	public void initViews() {
-		this.setTitleText(R.string.menu_favorite);
-		titleBar.hideShareButton();
+		this.setHeaderTitle(R.string.menu_favorite);
+		titleBar.hideRightButton();
 		listView = (ListView) this.findViewById(R.id.my_favorite_listview);
 		listView.setOnItemClickListener(this);
 		// The adapter starts with no cursor. onResume supplies a fresh one each time the screen
 		// comes back, so the list stays current.
-		cursorAdapter = new FavoriteAdapter(this, null);
+		cursorAdapter = new HistoryCursorAdapter(this, null);
 		listView.setAdapter(cursorAdapter);
 	}
 
@@ -46,7 +46,7 @@ public class MyFavoriteActivity extends BaseActivity implements
 	 * 显示数据
 	 */
 	private void showCursor(Cursor cursor) {
-		cursorAdapter.setCursor(cursor);
+		cursorAdapter.changeCursor(cursor);
 		// Both visibilities are set every time, so a list that goes from empty to filled (or back)
 		// on a later resume switches correctly.
 		if (cursor.getCount() == 0) {
@@ -59,18 +59,18 @@ public class MyFavoriteActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
-		showCursor(RecordStore.queryFavorites(this));
+		showCursor(CursorReader.queryAll(this));
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The list item is cast to Cursor, and the record is read from that cursor before being
-		// wrapped in a RecordChild.
+		// wrapped in a HomeSubDataModel.
 		Cursor cursor = (Cursor) listView.getItemAtPosition(position);
-		ResUtils.openRecord(this, new RecordChild(RecordStore.readRecord(cursor)));
+		DataUtils.startActivityForItem(this, new HomeSubDataModel(CursorReader.readRecord(cursor)));
 	}
 
 }

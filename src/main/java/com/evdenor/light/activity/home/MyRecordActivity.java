@@ -18,26 +18,26 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ralviza.BloodPressureData;
-import ralviza.BodyStateData;
+import ralviza.BodyState;
 import ralviza.BreathData;
-import ralviza.ChrData;
-import ralviza.CloudSync;
+import ralviza.SportRecord;
+import ralviza.UpdateDataReceiver;
 import ralviza.CursorReader;
 import ralviza.BusHolder;
-import ralviza.CursorRow;
+import ralviza.HomeSubDataModel;
 import ralviza.DataUtils;
 import ralviza.GuestRecord;
 import ralviza.HeartRateData;
 import ralviza.HeartRateRecord;
-import ralviza.HostActivity;
-import ralviza.JournalContent;
+import ralviza.TabActivity;
+import ralviza.ReminderData;
 import ralviza.KeyboardUtils;
-import ralviza.MeasureFlags;
-import ralviza.MeasureRecord;
+import ralviza.BaseSportModel;
+import ralviza.HealthDataSet;
 import ralviza.RecordEvents;
 import ralviza.RecordItem;
-import ralviza.SleepData;
-import ralviza.StepData;
+import ralviza.SleepRecord;
+import ralviza.SportHourModel;
 import ralviza.ConfirmDialog;
 
 import com.evdenor.light.R;
@@ -46,9 +46,9 @@ import com.evdenor.light.utils.widget.MainTitleBar;
 
 import java.util.Calendar;
 
-public class MyRecordActivity extends HostActivity implements View.OnClickListener {
+public class MyRecordActivity extends TabActivity implements View.OnClickListener {
 
-    protected CursorRow row;
+    protected HomeSubDataModel row;
     private int deleteButtonId;
     private TextView dateView;
     private TextView timeView;
@@ -58,7 +58,7 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
     private EditText memoEdit;
     private boolean editing;
     private ImageView editIcon;
-    private JournalContent journal;
+    private ReminderData journal;
 
     private ViewStub picStub;
     private ViewStub infoStub;
@@ -114,22 +114,22 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
         showMemo(row);
     }
 
-    private void showMemo(CursorRow row) {
+    private void showMemo(HomeSubDataModel row) {
         // Kept in a field so a later save reuses this journal and its time. When it is null the
         // memo view keeps its layout text.
         journal = row.getJsonData();
         if (journal != null) {
-            String memo = journal.text;
+            String memo = journal.memo;
             memoView.setText(memo);
         }
     }
 
     public final void initRecordView() {
         Bundle bundle = getIntent().getExtras();
-        // The intent must carry a CursorRow under "extra.data", because row is used
+        // The intent must carry a HomeSubDataModel under "extra.data", because row is used
         // unconditionally from here on. getExtras() must also be non-null.
         if (bundle.containsKey("extra.data")) {
-            row = (CursorRow) bundle.getSerializable("extra.data");
+            row = (HomeSubDataModel) bundle.getSerializable("extra.data");
         }
 
         switch (row.getType()) {
@@ -168,7 +168,7 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
             }
 
             case 8: {
-                SleepData sleepData = row.getTarget(SleepData.class);
+                SleepRecord sleepData = row.getTarget(SleepRecord.class);
                 // The score is computed against the current user.
                 int score = sleepData.computeScore(DataUtils.getCurrentUser());
                 addItem(
@@ -182,10 +182,10 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
             }
 
             case 7: {
-                StepData stepData = row.getTarget(StepData.class);
+                SportHourModel stepData = row.getTarget(SportHourModel.class);
 
                 // The row's own value is the default. Rows with a positive item id use the step
-                // total from their StepData instead.
+                // total from their SportHourModel instead.
                 String steps = String.valueOf(row.getValue());
                 if (row.getItemId() > 0) {
                     steps = String.valueOf(stepData.getTotalSteps());
@@ -204,7 +204,7 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
             case 19: {
                 View view = LayoutInflater.from(this).inflate(R.layout.record_ui_chr_item, null);
                 TextView style = (TextView) view.findViewById(R.id.tv_style);
-                ChrData chr = row.getTarget(ChrData.class);
+                SportRecord chr = row.getTarget(SportRecord.class);
 
                 style.setText(chr.getStyleName());
                 ((TextView) view.findViewById(R.id.tv_time)).setText(chr.formatSpendTime());
@@ -231,7 +231,7 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
                 GuestRecord data = row.getTarget(GuestRecord.class);
                 addItem(itemContainer, R.drawable.icon_guest_red_32, data.row.getJsonData(), "");
 
-                if (MeasureFlags.matchesBit40(data.flags) && data.hasHeartRate()) {
+                if (BaseSportModel.matchesBit40(data.flags) && data.hasHeartRate()) {
                     String value = String.valueOf(data.getHeartRate());
                     addItem(
                             itemContainer,
@@ -241,12 +241,12 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
                             getString(R.string.ui_home_sub_xinlv_unit));
                 }
 
-                if (MeasureFlags.matchesOutsideMask7F(data.flags) && data.hasBloodPressure()) {
+                if (BaseSportModel.matchesOutsideMask7F(data.flags) && data.hasBloodPressure()) {
                     String bp = getString(R.string.journal_bp_display, data.getSystolic(), data.getDiastolic());
                     addItem(itemContainer, R.drawable.icon_blood_pressure_grey_32, getString(R.string.ui_home_sub_xueya), bp, "");
                 }
 
-                if (MeasureFlags.matchesBit20(data.flags) && data.hasBreath()) {
+                if (BaseSportModel.matchesBit20(data.flags) && data.hasBreath()) {
                     String breath = String.valueOf(data.getBreath());
                     addItem(itemContainer, R.drawable.icon_breath_grey_32, getString(R.string.ui_home_huxi), breath, getString(R.string.ui_home_sub_huxi_unit));
                 }
@@ -266,7 +266,7 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
         }
     }
 
-    private void showBodyStateView(CursorRow row, ViewStub picStub, ViewStub infoStub) {
+    private void showBodyStateView(HomeSubDataModel row, ViewStub picStub, ViewStub infoStub) {
         titleLayout.setVisibility(View.VISIBLE);
         titleMsg.setText(getString(R.string.ui_home_sub_bodystate));
         titleIcon.setImageResource(R.drawable.icon_mood_grey_32);
@@ -286,7 +286,7 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
         TextView tvf = (TextView) findViewById(R.id.journal_first_bs_detail);
         TextView tvm = (TextView) findViewById(R.id.journal_second_bs_detail);
 
-        BodyStateData bodyState = row.getTarget(BodyStateData.class);
+        BodyState bodyState = row.getTarget(BodyState.class);
         illustration.setupValues(bodyState);
 
         // Mood text goes in the first detail view and fatigue in the second. The fatigue indicator
@@ -331,7 +331,7 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
         itemContainer.setVisibility(View.GONE);
     }
 
-    private void showBloodPressureView(CursorRow row, ViewStub picStub, ViewStub infoStub) {
+    private void showBloodPressureView(HomeSubDataModel row, ViewStub picStub, ViewStub infoStub) {
         titleLayout.setVisibility(View.VISIBLE);
         titleMsg.setText(getString(R.string.ui_home_xueya));
         titleIcon.setImageResource(R.drawable.icon_blood_pressure_grey_32);
@@ -434,7 +434,7 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
         itemContainer.setVisibility(View.GONE);
     }
 
-    private void showBreathView(CursorRow row, ViewStub picStub, ViewStub infoStub) {
+    private void showBreathView(HomeSubDataModel row, ViewStub picStub, ViewStub infoStub) {
         titleLayout.setVisibility(View.VISIBLE);
         titleMsg.setText(getString(R.string.ui_home_huxi));
         titleIcon.setImageResource(R.drawable.icon_breath_grey_32);
@@ -513,7 +513,7 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
     /**
      * Measurement records inflate only the chart stub; the info stub stays uninflated.
      */
-    private void showMeasureView(CursorRow row, ViewStub picStub) {
+    private void showMeasureView(HomeSubDataModel row, ViewStub picStub) {
         titleLayout.setVisibility(View.GONE);
         picStub.setLayoutResource(R.layout.journal_chart_mm);
         picStub.inflate();
@@ -523,19 +523,19 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
 
         // The readings are added to the row inside the inflated chart rather than to
         // itemContainer, which is hidden at the end of this method.
-        MeasureRecord data = row.getTarget(MeasureRecord.class);
+        HealthDataSet data = row.getTarget(HealthDataSet.class);
         // The time-slot flag checks gate each reading the same way the guest record does.
-        if (MeasureFlags.matchesBit40(data.timeSlot) && data.hasBloodPressureFlag()) {
+        if (BaseSportModel.matchesBit40(data.timeSlot) && data.hasBloodPressureFlag()) {
             String value = String.valueOf(data.getBloodPressurePulse());
             addItem(layout, R.drawable.icon_heart_rate_grey_32, getString(R.string.ui_home_xinlv), value, getString(R.string.ui_home_sub_xinlv_unit));
         }
 
-        if (MeasureFlags.matchesOutsideMask7F(data.timeSlot) && data.hasBloodPressureValid()) {
+        if (BaseSportModel.matchesOutsideMask7F(data.timeSlot) && data.hasBloodPressureValid()) {
             String value = data.getBloodPressureSystolic() + "/" + data.getBloodPressureDiastolic();
             addItem(layout, R.drawable.icon_blood_pressure_grey_32, getString(R.string.ui_home_sub_xueya), value, "");
         }
 
-        if (MeasureFlags.matchesBit20(data.timeSlot) && data.hasBloodPressureAlert()) {
+        if (BaseSportModel.matchesBit20(data.timeSlot) && data.hasBloodPressureAlert()) {
             String value = String.valueOf(data.getBloodPressureMean());
             addItem(layout, R.drawable.icon_breath_grey_32, getString(R.string.ui_home_huxi), value, getString(R.string.ui_home_sub_huxi_unit));
         }
@@ -559,7 +559,7 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
         itemContainer.setVisibility(View.GONE);
     }
 
-    private void showHeartRateView(CursorRow row, ViewStub picStub, ViewStub infoStub) {
+    private void showHeartRateView(HomeSubDataModel row, ViewStub picStub, ViewStub infoStub) {
         titleLayout.setVisibility(View.VISIBLE);
         titleMsg.setText(getString(R.string.ui_home_xinlv));
         titleIcon.setImageResource(R.drawable.icon_heart_rate_grey_32);
@@ -603,7 +603,7 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
         int mv = data.items.get(0).value;
         int vi = data.items.get(0).value;
         for (int i = 0; i < data.items.size(); i++) {
-            HeartRateRecord.HeartRatePoint item = data.items.get(i);
+            HeartRateData.HeartRateEntry item = data.items.get(i);
             calendar.setTimeInMillis(item.time);
             int key = calendar.get(Calendar.HOUR_OF_DAY);
             float value = item.value;
@@ -685,16 +685,16 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
 
     private void saveNewMemo(String text) {
         if (journal == null) {
-            journal = new JournalContent();
-            journal.time = System.currentTimeMillis();
+            journal = new ReminderData();
+            journal.remindTime = System.currentTimeMillis();
         }
 
-        journal.text = text;
-        BodyStateData data = row.getTarget(BodyStateData.class);
+        journal.memo = text;
+        BodyState data = row.getTarget(BodyState.class);
         // saveSummary hands back a replacement row. Keeping it here means the sync call and event
         // use its id, and a later save with a positive id goes through updateMemo instead.
         row = data.saveSummary(this, journal);
-        CloudSync.sendUpdateData(row.getType(), row.getItemId());
+        UpdateDataReceiver.sendUpdateData(row.getType(), row.getItemId());
         BusHolder.getBus().post(RecordEvents.Wrapper.of(row));
     }
 
@@ -702,15 +702,15 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
         // An existing journal keeps its original time and only gets new text. A fresh one is
         // stamped with the current time.
         if (journal == null) {
-            journal = new JournalContent();
-            journal.time = System.currentTimeMillis();
+            journal = new ReminderData();
+            journal.remindTime = System.currentTimeMillis();
         }
 
-        journal.text = text;
+        journal.memo = text;
         // The journal is attached to row first, so the event posted below carries the new text.
         row.setJsonData(journal);
         CursorReader.updateValue(this, row.getItemId(), row.getValue());
-        CloudSync.sendUpdateData(row.getType(), row.getItemId());
+        UpdateDataReceiver.sendUpdateData(row.getType(), row.getItemId());
         BusHolder.getBus().post(RecordEvents.Wrapper.of(row));
     }
 
@@ -745,13 +745,13 @@ public class MyRecordActivity extends HostActivity implements View.OnClickListen
         // Body-state rows with id 0 are rewritten through stripJdata, which returns the row that
         // the sync and event then use. Every other row is updated in place with favorite cleared.
         if (row.getItemId() == 0 && row.getType() == 22) {
-            BodyStateData data = row.getTarget(BodyStateData.class);
+            BodyState data = row.getTarget(BodyState.class);
             row = data.stripJdata(this);
         } else {
             CursorReader.updateValueFavorite(this, row.getItemId(), row.getValue(), false);
         }
 
-        CloudSync.sendUpdateData(row.getType(), row.getItemId());
+        UpdateDataReceiver.sendUpdateData(row.getType(), row.getItemId());
         BusHolder.getBus().post(RecordEvents.Wrapper.of(row));
     }
 

@@ -24,17 +24,18 @@ import android.widget.TextView;
 import ralviza.AppUpdater;
 import ralviza.ConfirmDialog;
 import ralviza.DataRecord;
+import ralviza.DataUploader;
 import ralviza.DeviceConnectStateReceiver;
 import ralviza.FamilyFriendManager;
 import ralviza.FamilyPopupController;
 import ralviza.FamilyUtil;
-import ralviza.HomeDao;
+import ralviza.CursorReader;
 import ralviza.HomeSubDataModel;
 import ralviza.HomeViewAdapter;
 import ralviza.HulkUtils;
 import ralviza.InsurancePolicy;
-import ralviza.LoginChecker;
-import ralviza.MiscTools;
+import ralviza.NetworkUtils;
+import ralviza.DataUtils;
 import ralviza.NewDataReceiver;
 import ralviza.PowerMeterReceiver;
 import ralviza.QqAuth;
@@ -135,26 +136,26 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
     private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LightApplication.onQqTokenChanged();
+            LightApplication.resetTencent();
             boolean needLogin = intent.getBooleanExtra("extra.need.login", false);
             setMeizuDarkMode(needLogin);
         }
     };
     private QuickScanReceiver deviceListener = new QuickScanReceiver() {
         @Override
-        protected void onQuickScan(int state) {
+        public void onQuickScan(int state) {
             handleDeviceStatus(state);
         }
     };
     private PowerMeterReceiver measureListener = new PowerMeterReceiver() {
         @Override
-        protected void onPowerMeter(int multi, int valueBase, int units) {
+        public void onPowerMeter(int multi, int valueBase, int units) {
             NewHomeActivity.this.postMeasureResult(multi, valueBase);
         }
     };
     private DeviceConnectStateReceiver connectionListener = new DeviceConnectStateReceiver() {
         @Override
-        protected void onConnectStateChanged(int previous, int current) {
+        public void onConnectStateChanged(int previous, int current) {
             applyStatusBarTint(current);
 
             if (previous == 0 && current == 4) {
@@ -164,7 +165,7 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
     };
     private NewDataReceiver syncListener = new NewDataReceiver() {
         @Override
-        protected void onNewData(int nbCommand, long newDataTime) {
+        public void onNewData(int nbCommand, long newDataTime) {
             NewHomeActivity.this.requestDataDelayed(nbCommand, newDataTime);
         }
     };
@@ -214,11 +215,11 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     // read most nearly recorded data which proceeds each time when syncing data.
-                    DataRecord dataRecord = HomeDao.findByIdFromProvider(NewHomeActivity.this, nbCommand);
+                    DataRecord dataRecord = CursorReader.findByIdFromProvider(NewHomeActivity.this, nbCommand);
                     if (dataRecord == null) return;
 
                     // make sure that the new data is belong to today.
-                    if (MiscTools.isToday(getApplicationContext(), dataRecord.getTime())) {
+                    if (DataUtils.isToday(getApplicationContext(), dataRecord.getTime())) {
                         handler.obtainMessage(MSG_ADD_NEW_RECORD, 1, 0, new HomeSubDataModel(dataRecord)).sendToTarget();
                     }
                 }
@@ -398,7 +399,7 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
         userIconView.setImageResource(UserModel.USER_ICON_LIST[iconIndex]);
 
         // update name and date.
-        boolean needClearData = !MiscTools.isToday(this, lastDateUpdate);
+        boolean needClearData = !DataUtils.isToday(this, lastDateUpdate);
         if (!name.equals(displayedName) || needClearData) {
             if (needClearData) {
                 lastDateUpdate = System.currentTimeMillis();
@@ -498,11 +499,11 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
 
         // The QQ profile is fetched off the UI thread, and only when QQ is bound and a network is
         // available.
-        if (LightProvider.getScspBoolean("qq_bound") && LoginChecker.isNetworkAvailable(this)) {
+        if (LightProvider.getScspBoolean("qq_bound") && NetworkUtils.isNetworkAvailable(this)) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    QqAuth.fetchQqInfo(NewHomeActivity.this);
+                    QqAuth.checkLoginStatus(NewHomeActivity.this);
                 }
             }).start();
         }
@@ -575,7 +576,7 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
         SimpleDateFormat formatter = new SimpleDateFormat("MMM d HH:mm", Locale.getDefault());
         // Returns an empty list rather than null when nothing is stored for today. Records are
         // added in reverse of the order the query returns.
-        ArrayList<DataRecord> records = HomeDao.queryRecords(this, 0, MiscTools.formatDay(nowMillis));
+        ArrayList<DataRecord> records = CursorReader.queryRecords(this, 0, DataUtils.formatDay(nowMillis));
         ArrayList<HomeSubDataModel> subRecords = new ArrayList<>();
         for (int i = records.size() - 1; i >= 0; --i) {
             subRecords.add(new HomeSubDataModel(records.get(i)));
@@ -625,7 +626,7 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
     }
 
     @Override
-    protected int getStatusBarColor() {
+    public int getStatusBarColor() {
         Resources res = getResources();
         return res.getColor(R.color.main_ui_color_red);
     }
@@ -688,7 +689,7 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
                 new Thread() {
                     @Override
                     public void run() {
-                        getThemeResId();
+                        reconnectDevice();
                     }
                 }.start();
             }
@@ -731,7 +732,7 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
         }
     }
 
-    public void getThemeResId() {
+    public void reconnectDevice() {
         long nowTime = SystemClock.elapsedRealtime();
         // Throttled to once per 15000 ms. It shares lastBtRequestTime with the Bluetooth request
         // in onResume, so each call also delays the other.
@@ -741,7 +742,7 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
             // attempt.
             try {
                 if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
-                    LightApplication.getInstance().getService().disconnect();
+                    LightApplication.getInstance().getService().disconnect(LightApplication.getDeviceSn());
                 } else {
                     connectionListener.register();
                 }
@@ -825,8 +826,8 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
                         final Tencent tencent = LightApplication.getTencent();
                         tencent.login(NewHomeActivity.this, "all", new QqAuthListener(NewHomeActivity.this) {
                             @Override
-                            protected void handleResult(JSONObject response, boolean fromColdStart) {
-                                QqAuth.saveAuth(tencent, response);
+                            public void handleResult(JSONObject response, boolean fromColdStart) {
+                                QqAuth.saveLoginResult(tencent, response);
                                 if (!bindFlag) {
                                     startQqSync();
                                 }
@@ -846,7 +847,7 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
     }
 
     private void startQqSync() {
-        if (!LoginChecker.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             ToastUtils.showToast(this, R.string.err_no_network);
             return;
         }
@@ -860,7 +861,7 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
     }
 
     private void uploadQqData() {
-        final ArrayList pending = QqAuth.getPendingRecords(this);
+        final ArrayList pending = QqAuth.collectStepRecords(this);
         // Nothing is started when there are no pending records. All pending records go out in one
         // task.
         if (pending.size() > 0) {
@@ -868,8 +869,8 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     // 将之前的数据都一次性提交
-                    QqAuth.UploadTask task = QqAuth.buildUploadTask(NewHomeActivity.this, pending, true);
-                    LightApplication.sendUserInfo(task.user);
+                    DataUploader.UploadResponse task = QqAuth.uploadSteps(NewHomeActivity.this, pending, true);
+                    LightApplication.sendSyncMessage(task.success);
                 }
             }).start();
         }

@@ -3,7 +3,7 @@ package com.evdenor.light.activity.home;
 import android.view.View;
 import android.widget.TextView;
 
-import ralviza.AppStats;
+import ralviza.AppUpdater;
 import ralviza.BaseDetailActivity;
 import ralviza.PiLaoData;
 
@@ -24,8 +24,8 @@ public class PiLaoDetailActivity extends BaseDetailActivity {
 
 	@Override
 	public void initViews() {
-		this.setTitleText(R.string.fragment_pilao);
-		this.titleBar.setStyle(2131558520);
+		this.setHeaderTitle(R.string.fragment_pilao);
+		this.titleBar.setBackground(2131558520);
 		graphView = (PiLaoView) findViewById(R.id.pilao_chart);
 		titleView = (TextView) findViewById(R.id.pilao_detail_title);
 		descriptionView = (TextView) findViewById(R.id.pilao_detail_desc);
@@ -33,7 +33,7 @@ public class PiLaoDetailActivity extends BaseDetailActivity {
 
 	@Override
 	public void initData() {
-		PiLaoData data = record.getData(PiLaoData.class);
+		PiLaoData data = record.getTarget(PiLaoData.class);
 		// Missing data or level 0 falls back to a random level from 1 to 4. Its time is now minus
 		// five days (4.32E08 ms) plus up to 5 × 8.64E07 ms.
 		if (data == null || data.level == 0) {
@@ -61,21 +61,21 @@ public class PiLaoDetailActivity extends BaseDetailActivity {
 			if (data.level == 1) {
 				// The AppStats array is preferred. A null or empty one falls back to the bundled
 				// resource, so nextInt is never called with 0, which would throw.
-				String[] fatigues = AppStats.getStringArray("dt_fatigue_advices1");
+				String[] fatigues = AppUpdater.getTextConfigArray("dt_fatigue_advices1");
 				if (fatigues == null || fatigues.length == 0) {
 					fatigues = getResources().getStringArray(
 							R.array.fatigue_advices_1);
 				}
 				sb.append(fatigues[random.nextInt(fatigues.length)]);
 			} else if (data.level == 2) {
-				String[] fatigues = AppStats.getStringArray("dt_fatigue_advices2");
+				String[] fatigues = AppUpdater.getTextConfigArray("dt_fatigue_advices2");
 				if (fatigues == null || fatigues.length == 0) {
 					fatigues = getResources().getStringArray(
 							R.array.fatigue_advices_2);
 				}
 				sb.append(fatigues[random.nextInt(fatigues.length)]);
 			} else if (data.level == 3) {
-				String[] fatigues = AppStats.getStringArray("dt_fatigue_advices3");
+				String[] fatigues = AppUpdater.getTextConfigArray("dt_fatigue_advices3");
 				if (fatigues == null || fatigues.length == 0) {
 					fatigues = getResources().getStringArray(
 							R.array.fatigue_advices_3);
@@ -83,7 +83,7 @@ public class PiLaoDetailActivity extends BaseDetailActivity {
 				sb.append(fatigues[random.nextInt(fatigues.length)]);
 
 			} else if (data.level == 4) {
-				String[] fatigues = AppStats.getStringArray("dt_fatigue_advices4");
+				String[] fatigues = AppUpdater.getTextConfigArray("dt_fatigue_advices4");
 				if (fatigues == null || fatigues.length == 0) {
 					fatigues = getResources().getStringArray(
 							R.array.fatigue_advices_4);

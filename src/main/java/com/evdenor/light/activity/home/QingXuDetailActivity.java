@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ralviza.AppStats;
+import ralviza.AppUpdater;
 import ralviza.BaseDetailActivity;
-import ralviza.MoodData;
+import ralviza.MoodModel;
 import ralviza.MoodRunnable;
-import ralviza.ResUtils;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
@@ -48,8 +48,8 @@ public class QingXuDetailActivity extends BaseDetailActivity {
 
 	@Override
 	public void initViews() {
-		setTitleText(R.string.fragment_qingxu);
-		this.titleBar.setStyle(2131558522);
+		setHeaderTitle(R.string.fragment_qingxu);
+		this.titleBar.setBackground(2131558522);
 		moodImageView = (ImageView) findViewById(R.id.mood_detail_level_icon);
 		titleView = (TextView) findViewById(R.id.mood_detail_title);
 		dateView = (TextView) findViewById(R.id.record_detail_subtitle);
@@ -59,8 +59,8 @@ public class QingXuDetailActivity extends BaseDetailActivity {
 
 	@Override
 	public void initData() {
-		MoodData mood = record.getData(MoodData.class);
-		int lv = mood.level;
+		MoodModel mood = record.getTarget(MoodModel.class);
+		int lv = mood.moodValue;
 		// Only the upper bound is clamped. level must be at least 1, because every lookup below
 		// uses lv - 1.
 		if (lv > levelIconIds.length) {
@@ -78,7 +78,7 @@ public class QingXuDetailActivity extends BaseDetailActivity {
 		lv0.setSelected(true);
 		// The level view is selected right away, and MoodRunnable gets that view 300 ms later.
 		lv0.postDelayed(new MoodRunnable(this, lv0), 300);
-		dateView.setText(ResUtils.formatTime(this, record.getTime()));
+		dateView.setText(DataUtils.formatRelativeDate(this, record.getTime()));
 		tipView.setText(getResources().getStringArray(R.array.mood_tips)[lv - 1]);
 		subtitleView.setText(getResources().getStringArray(
 				R.array.mood_description)[lv - 1]);
@@ -88,21 +88,21 @@ public class QingXuDetailActivity extends BaseDetailActivity {
 		// Same lookup as the other detail screens: the dt_mood_advicesN array from AppStats when
 		// it is non-empty, otherwise the bundled one. This keeps nextInt away from 0.
 		if (lv == 1) {
-			String[] fatigues = AppStats.getStringArray("dt_mood_advices1");
+			String[] fatigues = AppUpdater.getTextConfigArray("dt_mood_advices1");
 			if (fatigues == null || fatigues.length == 0) {
 				fatigues = getResources().getStringArray(
 						R.array.mood_advices_1);
 			}
 			sb.append(fatigues[random.nextInt(fatigues.length)]);
 		} else if (lv == 2) {
-			String[] fatigues = AppStats.getStringArray("dt_mood_advices2");
+			String[] fatigues = AppUpdater.getTextConfigArray("dt_mood_advices2");
 			if (fatigues == null || fatigues.length == 0) {
 				fatigues = getResources().getStringArray(
 						R.array.mood_advices_2);
 			}
 			sb.append(fatigues[random.nextInt(fatigues.length)]);
 		} else if (lv == 3) {
-			String[] fatigues = AppStats.getStringArray("dt_mood_advices3");
+			String[] fatigues = AppUpdater.getTextConfigArray("dt_mood_advices3");
 			if (fatigues == null || fatigues.length == 0) {
 				fatigues = getResources().getStringArray(
 						R.array.mood_advices_3);
@@ -110,14 +110,14 @@ public class QingXuDetailActivity extends BaseDetailActivity {
 			sb.append(fatigues[random.nextInt(fatigues.length)]);
 
 		} else if (lv == 4) {
-			String[] fatigues = AppStats.getStringArray("dt_mood_advices4");
+			String[] fatigues = AppUpdater.getTextConfigArray("dt_mood_advices4");
 			if (fatigues == null || fatigues.length == 0) {
 				fatigues = getResources().getStringArray(
 						R.array.mood_advices_4);
 			}
 			sb.append(fatigues[random.nextInt(fatigues.length)]);
 		} else if (lv == 5) {
-			String[] fatigues = AppStats.getStringArray("dt_mood_advices5");
+			String[] fatigues = AppUpdater.getTextConfigArray("dt_mood_advices5");
 			if (fatigues == null || fatigues.length == 0) {
 				fatigues = getResources().getStringArray(
 						R.array.mood_advices_5);

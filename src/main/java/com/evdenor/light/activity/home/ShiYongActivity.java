@@ -3,14 +3,14 @@ package com.evdenor.light.activity.home;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import ralviza.BaseActivity;
+import ralviza.BaseActivity2;
 import ralviza.PageChangeListener;
 import ralviza.ShiYongPagerAdapter;
 
 import com.evdenor.light.R;
 import com.evdenor.light.utils.widget.ImageCountView;
 
-public class ShiYongActivity extends BaseActivity implements View.OnClickListener{
+public class ShiYongActivity extends BaseActivity2 implements View.OnClickListener{
 	
 	private ViewPager viewPager;
 	private ImageCountView indicatorView;
@@ -26,8 +26,8 @@ public class ShiYongActivity extends BaseActivity implements View.OnClickListene
 	
 	@Override
 	public void initViews() {
-		setTitleText(R.string.menu_shiyong);
-		titleBar.hideShareButton();
+		setHeaderTitle(R.string.menu_shiyong);
+		titleBar.hideRightButton();
 		viewPager = (ViewPager)findViewById(R.id.shiyong_viewpager);
 		pagerAdapter = new ShiYongPagerAdapter(this);
 		viewPager.setAdapter(pagerAdapter);

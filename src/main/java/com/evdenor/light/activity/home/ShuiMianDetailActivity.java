@@ -6,14 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import ralviza.AppStats;
+import ralviza.AppUpdater;
 import ralviza.BaseDetailActivity;
-import ralviza.RecordItemRef;
-import ralviza.RecordStore;
-import ralviza.ResUtils;
+import ralviza.FilteredRecordItem;
+import ralviza.CursorReader;
+import ralviza.DataUtils;
 import ralviza.SleepDay;
-import ralviza.SleepQuery;
-import ralviza.SleepSegment;
+import ralviza.SleepDao;
+import ralviza.SportSleepModel;
 
 import com.evdenor.light.R;
 import com.evdenor.light.utils.widget.ShuiMianView;
@@ -51,8 +51,8 @@ public class ShuiMianDetailActivity extends BaseDetailActivity {
 
 	@Override
 	public void initViews() {
-		setTitleText(R.string.sleep);
-		this.titleBar.setStyle(2131558524);
+		setHeaderTitle(R.string.sleep);
+		this.titleBar.setBackground(2131558524);
 		scoreView = (TextView) findViewById(R.id.sleep_collapse_score);
 		chartView = (ShuiMianView) findViewById(R.id.sleep_chart);
 		detailPanel = findViewById(R.id.sleep_detail_panel);
@@ -69,80 +69,80 @@ public class ShuiMianDetailActivity extends BaseDetailActivity {
 		sleepLevelView = (TextView) findViewById(R.id.sleep_detail_qualification);
 		adviceView = (TextView)findViewById(R.id.record_detail_description);
 
-		ResUtils.applyTypeface(scoreView);
-		ResUtils.applyTypeface(qualityView);
-		ResUtils.applyTypeface(hoursView);
-		ResUtils.applyTypeface(minutesView);
-		ResUtils.applyTypeface(wakeHoursView);
-		ResUtils.applyTypeface(wakeMinutesView);
-		ResUtils.applyTypeface(deepHoursView);
-		ResUtils.applyTypeface(deepMinutesView);
-		ResUtils.applyTypeface(wakeCountView);
+		DataUtils.applyBoldFont(scoreView);
+		DataUtils.applyBoldFont(qualityView);
+		DataUtils.applyBoldFont(hoursView);
+		DataUtils.applyBoldFont(minutesView);
+		DataUtils.applyBoldFont(wakeHoursView);
+		DataUtils.applyBoldFont(wakeMinutesView);
+		DataUtils.applyBoldFont(deepHoursView);
+		DataUtils.applyBoldFont(deepMinutesView);
+		DataUtils.applyBoldFont(wakeCountView);
 	}
 
 	/** Adds a filler segment covering the gap from begin to end, if there is one. */
-	private void addSegment(final ArrayList<SleepSegment> list,
+	private void addSegment(final ArrayList<SportSleepModel> list,
 			final long begin, final long end, final int lv) {
 		// begin > 0 skips the gap before the first segment, where lastEnd is still 0. begin < end
 		// skips overlaps. The duration truncates to whole minutes, e.g. 150000 ms gives 2.
 		if (begin > 0 && begin < end) {
-			SleepSegment segment = new SleepSegment();
-			segment.init(lv, begin);
+			SportSleepModel segment = new SportSleepModel();
+			segment.setTimeAndZone(lv, begin);
 			segment.setDuration((int) ((end - begin) / 60000));
-			segment.setFlag(32);
+			segment.setState(32);
 			list.add(segment);
 		}
 	}
 
 	@Override
 	public void initData() {
-		initDetailToggle();
+		initToggle();
 		View toggleButton = findViewById(R.id.record_detail_toggle);
 		toggleButton.setOnClickListener(this);
 
-		SleepDay day = record.getData(SleepDay.class);
-		ArrayList<SleepSegment> segmentList;
+		SleepDay day = record.getTarget(SleepDay.class);
+		ArrayList<SportSleepModel> segmentList;
 		// Stored segments are taken in array order. Every gap between one segment's end and the
 		// next begin, and after the last one up to day.endTime, gets a filler at day.level.
 		if (day.segments != null) {
-			segmentList = new ArrayList<SleepSegment>(Arrays.asList(day.segments));
+			segmentList = new ArrayList<SportSleepModel>(Arrays.asList(day.segments));
 			long lastEnd = 0;
-			ArrayList<SleepSegment> list = new ArrayList<SleepSegment>();
+			ArrayList<SportSleepModel> list = new ArrayList<SportSleepModel>();
 			for (int i = 0, size = segmentList.size(); i < size; ++i) {
-				SleepSegment segment = segmentList.get(i);
-				addSegment(list, lastEnd, segment.getBegin(), day.level);
+				SportSleepModel segment = segmentList.get(i);
+				addSegment(list, lastEnd, segment.getStartTime(), day.level);
 				// The 60000L literal keeps the minutes-to-ms product in long arithmetic.
-				lastEnd = segment.getBegin() + segment.getDuration() * 60000L;
+				lastEnd = segment.getStartTime() + segment.getDuration() * 60000L;
 			}
 			addSegment(list, lastEnd, day.endTime, day.level);
 			if (list.size() > 0) {
 				System.out.println("changed: " + list);
 				segmentList.addAll(list);
-				// Fillers were appended at the end, so sorting puts them back in SleepSegment's
+				// Fillers were appended at the end, so sorting puts them back in SportSleepModel's
 				// natural order.
 				Collections.sort(segmentList);
 			}
-		} else if (record.getId() > 0 && !(record instanceof RecordItemRef)) {
-			segmentList = SleepQuery.querySegments(this, record.getId());
+		} else if (record.getItemId() > 0 && !(record instanceof FilteredRecordItem)) {
+			segmentList = SleepDao.queryByParentId(this, record.getItemId());
 			int len = segmentList.size();
-			day.segments = new SleepSegment[len];
+			day.segments = new SportSleepModel[len];
 			for (int i = 0; i < len; ++i) {
-				SleepSegment s = segmentList.get(i);
+				SportSleepModel s = segmentList.get(i);
 				day.segments[i] = s;
 			}
-			RecordStore.saveJson(this, record.getId(),
-					ResUtils.toJson(day, SleepDay.class));
+			CursorReader.updateValue(this, record.getItemId(),
+					DataUtils.toJson(day, SleepDay.class));
 		} else {
 			// References and records without an id get an empty list.
-			segmentList = new ArrayList<SleepSegment>();
+			segmentList = new ArrayList<SportSleepModel>();
 		}
 
 		((TextView) findViewById(R.id.sleep_collapse_date))
 				.setText(getString(R.string.sleep_quality,
-						ResUtils.formatDay(this, record.getTime())));
+						DataUtils.formatShortDate(this, record.getTime())));
 		((TextView) findViewById(R.id.sleep_date_quality))
 				.setText(getString(R.string.sleep_quality,
-						ResUtils.formatDay(this, record.getTime())));
+						DataUtils.formatShortDate(this, record.getTime())));
 		scoreView.setText(day.getScoreText(profile));
 		qualityView.setText(day.getScoreText(profile));
 		// e.g. 27900000 ms shows as 7 hours and 45 minutes.
@@ -181,32 +181,32 @@ public class ShuiMianDetailActivity extends BaseDetailActivity {
 		// The AppStats array is used when it is non-empty, otherwise the bundled one, so nextInt
 		// never receives 0.
 		if(qIndex == 0){
-			String[] fatigues = AppStats.getStringArray("dt_sleep_advices1");
+			String[] fatigues = AppUpdater.getTextConfigArray("dt_sleep_advices1");
 			if(fatigues == null || fatigues.length == 0){
 				fatigues = getResources().getStringArray(R.array.sleep_advices_1);
 			}
 			sb.append(fatigues[random.nextInt(fatigues.length)]);
 		}else if(qIndex == 1){
-			String[] fatigues = AppStats.getStringArray("dt_sleep_advices2");
+			String[] fatigues = AppUpdater.getTextConfigArray("dt_sleep_advices2");
 			if(fatigues == null || fatigues.length == 0){
 				fatigues = getResources().getStringArray(R.array.sleep_advices_2);
 			}
 			sb.append(fatigues[random.nextInt(fatigues.length)]);
 		}else if(qIndex == 2){
-			String[] fatigues = AppStats.getStringArray("dt_sleep_advices3");
+			String[] fatigues = AppUpdater.getTextConfigArray("dt_sleep_advices3");
 			if(fatigues == null || fatigues.length == 0){
 				fatigues = getResources().getStringArray(R.array.sleep_advices_3);
 			}
 			sb.append(fatigues[random.nextInt(fatigues.length)]);
 
 		}else if(qIndex == 3){
-			String[] fatigues = AppStats.getStringArray("dt_sleep_advices4");
+			String[] fatigues = AppUpdater.getTextConfigArray("dt_sleep_advices4");
 			if(fatigues == null || fatigues.length == 0){
 				fatigues = getResources().getStringArray(R.array.sleep_advices_4);
 			}
 			sb.append(fatigues[random.nextInt(fatigues.length)]);
 		}else if(qIndex == 4){
-			String[] fatigues = AppStats.getStringArray("dt_sleep_advices5");
+			String[] fatigues = AppUpdater.getTextConfigArray("dt_sleep_advices5");
 			if(fatigues == null || fatigues.length == 0){
 				fatigues = getResources().getStringArray(R.array.sleep_advices_5);
 			}
@@ -223,21 +223,21 @@ public class ShuiMianDetailActivity extends BaseDetailActivity {
 	public void onClick(View v) {
 		super.onClick(v);
 		if (v.getId() == R.id.record_detail_toggle) {
-			toggleDetail();
+			toggleView();
 		}
 	}
 
 	@Override
-	protected void toggleDetail() {
+	protected void toggleView() {
 		if (detailPanel.getVisibility() != View.VISIBLE) {
-			showDetail();
+			showChart();
 		} else {
-			hideDetail();
+			showSummary();
 		}
 	}
 
 	@Override
-	protected void hideDetail() {
+	protected void showSummary() {
 		// The chart container is pinned to its current pixel height with weight 0 before the
 		// panels are switched, so it keeps its size once the detail panel goes.
 		if (detailPanel.getVisibility() == View.VISIBLE) {
@@ -247,17 +247,17 @@ public class ShuiMianDetailActivity extends BaseDetailActivity {
 			lp.weight = 0;
 			lp.height = chartContainer.getHeight();
 			chartContainer.setLayoutParams(lp);
-			switchPanels((ViewGroup) findViewById(R.id.content), detailPanel,
+			switchViews((ViewGroup) findViewById(R.id.content), detailPanel,
 					expandedPanel, findViewById(R.id.back),
 					toggleView);
 		}
 	}
 
 	@Override
-	protected void showDetail() {
+	protected void showChart() {
 		if (detailPanel.getVisibility() != View.VISIBLE) {
-			// Arguments are in the reverse order of hideDetail.
-			switchPanels((ViewGroup) findViewById(R.id.content),expandedPanel,
+			// Arguments are in the reverse order of showSummary.
+			switchViews((ViewGroup) findViewById(R.id.content),expandedPanel,
 					detailPanel, toggleView, findViewById(R.id.back));
 		}
 	}

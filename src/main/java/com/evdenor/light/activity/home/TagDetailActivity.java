@@ -9,12 +9,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ralviza.BaseDetailActivity;
-import ralviza.RecordItemRef;
-import ralviza.RecordStore;
+import ralviza.FilteredRecordItem;
+import ralviza.CursorReader;
 import ralviza.TagRecord;
 import ralviza.BreathTypeUtil;
-import ralviza.InputUtils;
-import ralviza.ResUtils;
+import ralviza.KeyboardUtils;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
@@ -74,7 +74,7 @@ public class TagDetailActivity extends BaseDetailActivity {
 	}
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Keeps the soft keyboard hidden on entry, even though the layout holds an EditText.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -82,7 +82,7 @@ public class TagDetailActivity extends BaseDetailActivity {
 
 	@Override
 	public void initViews() {
-		setTitleRes(R.string.t_tag);
+		setHeaderTitle(R.string.t_tag);
 		
 		inputLayout = findViewById(R.id.layout_input);
 		tagEdit = (EditText) findViewById(R.id.et_tag);
@@ -120,10 +120,10 @@ public class TagDetailActivity extends BaseDetailActivity {
 		
 		levelIcon = (ImageView) findViewById(R.id.level_icon);
 
-		ResUtils.applyTypeface(bpValueText);
-		ResUtils.applyTypeface(heartRateText);
-		ResUtils.applyTypeface(bloodSugarText);
-		ResUtils.applyTypeface(dateText);
+		DataUtils.applyBoldFont(bpValueText);
+		DataUtils.applyBoldFont(heartRateText);
+		DataUtils.applyBoldFont(bloodSugarText);
+		DataUtils.applyBoldFont(dateText);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class TagDetailActivity extends BaseDetailActivity {
 		cancelView.setOnClickListener(this);
 		editView.setOnClickListener(this);
 		
-		TagRecord rec = dataHolder.get(TagRecord.class);
+		TagRecord rec = record.getTarget(TagRecord.class);
 		// A null or empty name opens the input box at once. Otherwise the name is shown with a
 		// tap-to-edit trigger.
 		if(TextUtils.isEmpty(rec.getName())) {
@@ -144,7 +144,7 @@ public class TagDetailActivity extends BaseDetailActivity {
 			nameText.setText(rec.getName());
 		}
 		
-		dateText.setText(ResUtils.formatDateText(this, dataHolder.getDate()));
+		dateText.setText(DataUtils.formatRelativeDate(this, record.getTime()));
 		
 		// Takes the first positive level from primary, then secondary. fallback is read without a
 		// null check, so it must exist whenever both of those miss.
@@ -223,9 +223,9 @@ public class TagDetailActivity extends BaseDetailActivity {
 			lastAdviceText.setText(getResources().getStringArray(R.array.level_rest_times)[rec.getLastLevel() - 1]);
 		}
 		
-		// When opened through a RecordItemRef, the tag cannot be edited. An unnamed record hides
+		// When opened through a FilteredRecordItem, the tag cannot be edited. An unnamed record hides
 		// the input, and a named one hides the tag row and disables the edit trigger.
-		if(dataHolder instanceof RecordItemRef) {
+		if(record instanceof FilteredRecordItem) {
 			if(TextUtils.isEmpty(rec.getName())) {
 				inputLayout.setVisibility(View.GONE);
 			} else {
@@ -239,18 +239,18 @@ public class TagDetailActivity extends BaseDetailActivity {
 	public void onClick(View v) {
 		int id = v.getId();
 		
-		TagRecord rec = dataHolder.get(TagRecord.class);
+		TagRecord rec = record.getTarget(TagRecord.class);
 
 		// The back button needs no handling here.
-		if(id == actionBar.getBackButtonId()) {
+		if(id == titleBar.getLeftButtonId()) {
 			
 		} else if(id == R.id.cancel) {
 			inputLayout.setVisibility(View.GONE);
 			editView.setVisibility(View.VISIBLE);
-			InputUtils.hideKeyboard(this, tagEdit);
+			KeyboardUtils.hideKeyboard(this, tagEdit);
 			
 		} else if(id == R.id.save) {
-			InputUtils.hideKeyboard(this, tagEdit);
+			KeyboardUtils.hideKeyboard(this, tagEdit);
 			
 			String name = tagEdit.getText().toString();
 			// The name is stored even when empty.
@@ -262,17 +262,17 @@ public class TagDetailActivity extends BaseDetailActivity {
 			
 			// Persists only records with a positive id. The holder gets the same JSON so it
 			// matches what RecordStore keeps.
-			if(dataHolder != null && dataHolder.getRecordId() > 0) {
-				String json = ResUtils.serialize(rec, TagRecord.class);
-				dataHolder.setData(json);
+			if(record != null && record.getItemId() > 0) {
+				String json = DataUtils.toJson(rec, TagRecord.class);
+				record.setValue(json);
 				
-				RecordStore.updateTag(this, dataHolder.getRecordId(), json);
+				CursorReader.updateValue(this, record.getItemId(), json);
 			}
 		} else if(id == R.id.tv_tag) {
 			inputLayout.setVisibility(View.VISIBLE);
 			// Editing starts from the current name.
 			tagEdit.setText(rec.getName());
-			InputUtils.showKeyboard(this, tagEdit);
+			KeyboardUtils.showKeyboard(this, tagEdit);
 			editView.setVisibility(View.GONE);
 		}
 		
@@ -280,7 +280,7 @@ public class TagDetailActivity extends BaseDetailActivity {
 	
 	
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 	}
 

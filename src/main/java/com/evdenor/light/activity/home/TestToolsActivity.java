@@ -13,7 +13,7 @@ import ralviza.AccountApi;
 import ralviza.AppConstants;
 import ralviza.BaseActivity;
 import ralviza.DataUtils;
-import ralviza.HomeDao;
+import ralviza.CursorReader;
 import ralviza.HomeSubDataModel;
 import ralviza.ToastUtils;
 import ralviza.WeakMessageHandler;
@@ -108,7 +108,7 @@ public class TestToolsActivity extends BaseActivity implements WeakMessageHandle
     });
     findViewById(R.id.test_login).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        ToastUtils.show(TestToolsActivity.this, "test login");
+        ToastUtils.showToast(TestToolsActivity.this, "test login");
         resultView.append(new Date() + ", begin login \n");
 
         // loginWithSavedUser runs off the UI thread. Its outcome returns as message 1001, with
@@ -128,7 +128,7 @@ public class TestToolsActivity extends BaseActivity implements WeakMessageHandle
       @Override public void onClick(View v) {
         String lastDate =
             DataUtils.formatDayOf(DataUtils.getWeekStart(Calendar.getInstance()));
-        ToastUtils.show(TestToolsActivity.this, "set last report:" + lastDate);
+        ToastUtils.showToast(TestToolsActivity.this, "set last report:" + lastDate);
         // Stores the start of the current week as "latest_data_date", formatted by
         // DataUtils.formatDayOf.
         LightProvider.putScspString("latest_data_date", lastDate);
@@ -139,15 +139,15 @@ public class TestToolsActivity extends BaseActivity implements WeakMessageHandle
       @Override public void onClick(View v) {
         Calendar calendar = DataUtils.getWeekStart(Calendar.getInstance());
         resultView.setText(DataUtils.formatDateTime(calendar.getTimeInMillis()));
-        Cursor cursor = HomeDao.queryCursorByType(TestToolsActivity.this, 12);
+        Cursor cursor = CursorReader.queryCursorByType(TestToolsActivity.this, 12);
         // Only the first row of the type-12 query is examined. Which row comes first depends on
         // queryCursorByType.
         if (cursor.moveToFirst()) {
-          HomeSubDataModel data = new HomeSubDataModel(HomeDao.readRecord(cursor));
+          HomeSubDataModel data = new HomeSubDataModel(CursorReader.readRecord(cursor));
           // The comparison is strict, so a record stamped exactly at week start is kept and only
           // reported as "last".
           if (data.getTime() > calendar.getTimeInMillis()) {
-            HomeDao.deleteRemote(data.getItemId());
+            CursorReader.deleteRemote(data.getItemId());
             LightProvider.putScspString("key_week_report", "");
             resultView.append("\n deleted: WeekReport:" + data);
           } else {
@@ -163,11 +163,11 @@ public class TestToolsActivity extends BaseActivity implements WeakMessageHandle
       @Override public void onClick(View v) {
         Calendar calendar = DataUtils.getMonthStart(Calendar.getInstance());
         resultView.setText(DataUtils.formatDateTime(calendar.getTimeInMillis()));
-        Cursor cursor = HomeDao.queryCursorByType(TestToolsActivity.this, 13);
+        Cursor cursor = CursorReader.queryCursorByType(TestToolsActivity.this, 13);
         if (cursor.moveToFirst()) {
-          HomeSubDataModel data = new HomeSubDataModel(HomeDao.readRecord(cursor));
+          HomeSubDataModel data = new HomeSubDataModel(CursorReader.readRecord(cursor));
           if (data.getTime() > calendar.getTimeInMillis()) {
-            HomeDao.deleteRemote(data.getItemId());
+            CursorReader.deleteRemote(data.getItemId());
             LightProvider.putScspString("key_month_report", "");
             resultView.append("\n deleted: MonthReport:" + data);
           } else {
@@ -182,13 +182,13 @@ public class TestToolsActivity extends BaseActivity implements WeakMessageHandle
 
     findViewById(R.id.test_trigger_week).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        ToastUtils.show(TestToolsActivity.this, "trigger_week_report");
+        ToastUtils.showToast(TestToolsActivity.this, "trigger_week_report");
         TimedReportService.startWeekReport(LightApplication.getInstance());
       }
     });
     findViewById(R.id.test_trigger_month).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        ToastUtils.show(TestToolsActivity.this, "trigger_month_report");
+        ToastUtils.showToast(TestToolsActivity.this, "trigger_month_report");
         TimedReportService.startMonthReport(LightApplication.getInstance());
       }
     });

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ralviza.BaseActivity;
+import ralviza.BaseActivity2;
 import ralviza.PageChangeListener;
 import ralviza.ItemClickListener;
 import ralviza.UploadCallback;
@@ -34,7 +34,7 @@ import java.util.Map;
  * Help screen with three tabs. Every tab click restyles all three headers and indicators; only the
  * help tab shows pageLayout.
  */
-public class UserHelpActivity extends BaseActivity implements View.OnClickListener {
+public class UserHelpActivity extends BaseActivity2 implements View.OnClickListener {
 
 	private LinearLayout tabAllLayout;
 	private TextView tabAllText;
@@ -71,8 +71,8 @@ public class UserHelpActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void initViews() {
-		setTitleRes(R.string.user_help);
-		actionBar.setup();
+		setHeaderTitle(R.string.user_help);
+		titleBar.init();
 		
 		tabAllLayout = (LinearLayout) findViewById(R.id.layout_all);
 		tabAllText = (TextView) findViewById(R.id.text_all);
@@ -167,7 +167,7 @@ public class UserHelpActivity extends BaseActivity implements View.OnClickListen
 	private void updateLoginIcon() {
 		// The start drawable is always set; the result of setStatus(-1) decides only whether the
 		// right-hand icon appears.
-		if(LightApplication.setStatus(-1)) {
+		if(LightApplication.setFeedback(-1)) {
 			submitButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.page_icon, 0, R.drawable.ic_person_loged, 0);
 		} else {
 			submitButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.page_icon, 0, 0, 0);
@@ -253,7 +253,7 @@ public class UserHelpActivity extends BaseActivity implements View.OnClickListen
 		
 		else if(id == R.id.btnSubmit) {
 
-			LightApplication.setStatus(0);
+			LightApplication.setFeedback(0);
 			updateLoginIcon();
 			
 			UserModel requestUser = LightApplication.getInstance().getUserModel();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import ralviza.AppUpdater;
 import ralviza.BaseActivity;
 import ralviza.Creator;
-import ralviza.EventBusProvider;
+import ralviza.BusHolder;
 import ralviza.FamilyMonthReport;
 import ralviza.HomeSubDataModel;
 import ralviza.ReportStats;
@@ -59,12 +59,12 @@ public class WeekReportActivity extends BaseActivity implements ShareHelper.Shar
    */
   @Override protected void onResume() {
     super.onResume();
-    EventBusProvider.getBus().register(eventReceiver);
+    BusHolder.getBus().register(eventReceiver);
   }
 
   @Override protected void onPause() {
     super.onPause();
-    EventBusProvider.getBus().unregister(eventReceiver);
+    BusHolder.getBus().unregister(eventReceiver);
   }
 
   public void findIds() {
@@ -98,7 +98,7 @@ public class WeekReportActivity extends BaseActivity implements ShareHelper.Shar
      * Any Creator event shares a screenshot of this screen, which is produced by getShareBitmap.
      */
     @Subscribe public void onEvent(Creator creator) {
-      ShareHelper.share(WeekReportActivity.this, WeekReportActivity.this);
+      ShareHelper.shareWithImage(WeekReportActivity.this, WeekReportActivity.this);
     }
   }
 
@@ -311,6 +311,6 @@ public class WeekReportActivity extends BaseActivity implements ShareHelper.Shar
   }
 
   @Override public Bitmap getShareBitmap() {
-    return ShareHelper.takeScreenshot(this);
+    return ShareHelper.captureScreen(this);
   }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import ralviza.BaseActivity;
 import ralviza.Creator;
-import ralviza.EventBusProvider;
+import ralviza.BusHolder;
 import ralviza.FamilyMonthReport;
 import ralviza.HomeSubDataModel;
 import ralviza.ReportStats;
@@ -61,12 +61,12 @@ public class WeekReportActivityV2 extends BaseActivity implements ShareHelper.Sh
    */
   @Override protected void onResume() {
     super.onResume();
-    EventBusProvider.getBus().register(eventReceiver);
+    BusHolder.getBus().register(eventReceiver);
   }
 
   @Override protected void onPause() {
     super.onPause();
-    EventBusProvider.getBus().unregister(eventReceiver);
+    BusHolder.getBus().unregister(eventReceiver);
   }
 
   public void findIds() {
@@ -162,11 +162,11 @@ public class WeekReportActivityV2 extends BaseActivity implements ShareHelper.Sh
 
   public class WeekReportEventReceiverV2 {
     @Subscribe public void onEvent(Creator creator) {
-      ShareHelper.share(WeekReportActivityV2.this, WeekReportActivityV2.this);
+      ShareHelper.shareWithImage(WeekReportActivityV2.this, WeekReportActivityV2.this);
     }
   }
 
   @Override public Bitmap getShareBitmap() {
-    return ShareHelper.takeScreenshot(this);
+    return ShareHelper.captureScreen(this);
   }
 }

@@ -7,14 +7,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ralviza.BaseDetailActivity;
-import ralviza.RecordStore;
+import ralviza.CursorReader;
 import ralviza.SampleRecord;
 import ralviza.HeartRateRecordList;
 import ralviza.HeartRateRecord;
-import ralviza.RecordEntry;
+import ralviza.DataRecord;
 import ralviza.BreathTypeUtil;
-import ralviza.ResUtils;
-import ralviza.AppStats;
+import ralviza.DataUtils;
+import ralviza.AppUpdater;
 import ralviza.SelectListener;
 import ralviza.Analytics;
 
@@ -61,8 +61,8 @@ public class XinLvDetailActivity extends BaseDetailActivity implements SelectLis
 
 	@Override
 	public void initViews() {
-		setTitleRes(R.string.t_xinlv);
-		actionBar.setTitle(R.string.recent_xinlv);
+		setHeaderTitle(R.string.t_xinlv);
+		titleBar.setTitle(R.string.recent_xinlv);
 		
 		summaryView = findViewById(R.id.summary);
 		
@@ -79,8 +79,8 @@ public class XinLvDetailActivity extends BaseDetailActivity implements SelectLis
 		adviceText = (TextView) findViewById(R.id.advice_bs); 
 		setView = (XinLvSetView) findViewById(R.id.xinlv_set);
 		
-		ResUtils.applyTypeface(valueText);
-		ResUtils.applyTypeface(dateText);
+		DataUtils.applyBoldFont(valueText);
+		DataUtils.applyBoldFont(dateText);
 	}
 	
 	@Override
@@ -93,10 +93,10 @@ public class XinLvDetailActivity extends BaseDetailActivity implements SelectLis
 		
 		// For this type the holder carries a list. The last record in list order becomes the
 		// selection, so an empty list leaves null and showDetails would throw.
-		if(dataHolder.getType() == 16) {
+		if(record.getType() == 16) {
 			
 			Calendar calendar = Calendar.getInstance();
-			HeartRateRecordList recordList = dataHolder.get(HeartRateRecordList.class);
+			HeartRateRecordList recordList = record.getTarget(HeartRateRecordList.class);
 			for(HeartRateRecord r : recordList.records) {
 				calendar.setTimeInMillis(r.time);
 				recs.put(calendar.get(Calendar.HOUR_OF_DAY), r);
@@ -105,23 +105,23 @@ public class XinLvDetailActivity extends BaseDetailActivity implements SelectLis
 			}
 			
 		} else {
-			SampleRecord rec = dataHolder.get(SampleRecord.class);
+			SampleRecord rec = record.getTarget(SampleRecord.class);
 			// The holder's date replaces the sample timestamp before conversion, so the derived
 			// record carries it.
-			rec.timestamp = dataHolder.getDate();
+			rec.timestamp = record.getTime();
 		
 			HeartRateRecord r = HeartRateRecord.fromSample(rec);
 			selectedRec = r;
 		
-			ArrayList<RecordEntry> list = RecordStore.queryRecords(this, 3, ResUtils.formatDateKey(dataHolder.getDate()));
+			ArrayList<DataRecord> list = CursorReader.queryRecords(this, 3, DataUtils.formatDay(record.getTime()));
 			// A null query result leaves the hour map empty.
 			if(list != null) {
 				Calendar calendar = Calendar.getInstance();
-				for(RecordEntry entry : list) {
+				for(DataRecord entry : list) {
 					
 					calendar.setTimeInMillis(entry.getTime());
 					
-					SampleRecord rec2 = ResUtils.deserialize(entry.getData(), SampleRecord.class);
+					SampleRecord rec2 = DataUtils.fromJson(entry.getValue(), SampleRecord.class);
 					rec2.timestamp = entry.getTime();
 					
 					recs.put(calendar.get(Calendar.HOUR_OF_DAY), HeartRateRecord.fromSample(rec2));
@@ -131,18 +131,18 @@ public class XinLvDetailActivity extends BaseDetailActivity implements SelectLis
 		
 		showDetails(selectedRec);
 		
-		setView.setData(dataHolder.getDate(), recs);
+		setView.setData(record.getTime(), recs);
 		setView.setOnSelectListener(this);
 
 		initToggle();
 		
-		switchViewsTo(setView);
+		setCaptureView(setView);
 	}
 	
 	private void showDetails(HeartRateRecord rec) {
 		valueText.setText(rec.value+"");
 		
-		String date = ResUtils.formatDateText(this, rec.time);
+		String date = DataUtils.formatRelativeDate(this, rec.time);
 		dateText.setText(date);
 		
 		chartView.setValueData(rec);
@@ -168,7 +168,7 @@ public class XinLvDetailActivity extends BaseDetailActivity implements SelectLis
 		
 		if(levelIndex == 0) {
 			
-			advices = AppStats.loadAdvices("dt_heart_advices1");
+			advices = AppUpdater.getTextConfigArray("dt_heart_advices1");
 			if(advices == null || advices.length == 0) {
 				advices = getResources().getStringArray(R.array.xinlv_advices_1);
 			}
@@ -177,7 +177,7 @@ public class XinLvDetailActivity extends BaseDetailActivity implements SelectLis
 			
 		} else if(levelIndex == 1) {
 			
-			advices = AppStats.loadAdvices("dt_heart_advices2");
+			advices = AppUpdater.getTextConfigArray("dt_heart_advices2");
 			if(advices == null || advices.length == 0) {
 				advices = getResources().getStringArray(R.array.xinlv_advices_2);
 			}
@@ -186,7 +186,7 @@ public class XinLvDetailActivity extends BaseDetailActivity implements SelectLis
 			
 		} else if(levelIndex == 2) {
 			
-			advices = AppStats.loadAdvices("dt_heart_advices3");
+			advices = AppUpdater.getTextConfigArray("dt_heart_advices3");
 			if(advices == null || advices.length == 0) {
 				advices = getResources().getStringArray(R.array.xinlv_advices_3);
 			}
@@ -239,7 +239,7 @@ public class XinLvDetailActivity extends BaseDetailActivity implements SelectLis
 		showDetails(rec);
 		
 		// The event name carries the holder type, for example "sl_16".
-		Analytics.logEvent(this, "sl_" + dataHolder.getType());
+		Analytics.onEvent(this, "sl_" + record.getType());
 	}
 	
 }

@@ -7,14 +7,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ralviza.BaseDetailActivity;
-import ralviza.RecordStore;
+import ralviza.CursorReader;
 import ralviza.SampleRecord;
 import ralviza.BloodPressureRecordList;
 import ralviza.DailyRecord;
-import ralviza.RecordEntry;
+import ralviza.DataRecord;
 import ralviza.BreathTypeUtil;
-import ralviza.ResUtils;
-import ralviza.AppStats;
+import ralviza.DataUtils;
+import ralviza.AppUpdater;
 import ralviza.OnSelectListener;
 import ralviza.Analytics;
 
@@ -65,8 +65,8 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 
 	@Override
 	public void initViews() {
-		setTitleRes(R.string.t_xueya);
-		actionBar.setTitle(R.string.recent_xueya);
+		setHeaderTitle(R.string.t_xueya);
+		titleBar.setTitle(R.string.recent_xueya);
 		
 		summaryView = findViewById(R.id.summary);
 		
@@ -89,10 +89,10 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 		advice1Text = (TextView) findViewById(R.id.level_bp);
 		advice2Text = (TextView) findViewById(R.id.advice_bp); 
 		
-		ResUtils.applyTypeface(dateText);
-		ResUtils.applyTypeface(valueText);
-		ResUtils.applyTypeface(timeText);
-		ResUtils.applyTypeface(systolicText);
+		DataUtils.applyBoldFont(dateText);
+		DataUtils.applyBoldFont(valueText);
+		DataUtils.applyBoldFont(timeText);
+		DataUtils.applyBoldFont(systolicText);
 	}
 	
 	@Override
@@ -109,10 +109,10 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 		
 		// For this type the holder carries a list. The last record becomes the selection, so an
 		// empty list leaves null and showDetails would throw.
-		if(dataHolder.getType() == 17) {
+		if(record.getType() == 17) {
 			
 			Calendar calendar = Calendar.getInstance();
-			BloodPressureRecordList recordList = dataHolder.get(BloodPressureRecordList.class);
+			BloodPressureRecordList recordList = record.getTarget(BloodPressureRecordList.class);
 			for(DailyRecord r : recordList.records) {
 				calendar.setTimeInMillis(r.time);
 				recs.put(calendar.get(Calendar.HOUR_OF_DAY), r);
@@ -122,26 +122,26 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 			
 		} else {
 			
-			SampleRecord rec = dataHolder.get(SampleRecord.class);
-			rec.timestamp = dataHolder.getDate();
+			SampleRecord rec = record.getTarget(SampleRecord.class);
+			rec.timestamp = record.getTime();
 		
 			DailyRecord r = DailyRecord.fromSample(rec);
 			selectedRec = r;
 		
-			List<RecordEntry> list = new ArrayList<RecordEntry>();
+			List<DataRecord> list = new ArrayList<DataRecord>();
 			// Other records of that day are queried only for a stored record (positive id);
 			// otherwise the hour map stays empty. The query date comes from rec.timestamp, which
 			// was just set to the holder's date.
-			if(dataHolder.getRecordId() > 0) {
-				list = RecordStore.queryRecords(this, 5, ResUtils.formatDateKey(rec.timestamp));
+			if(record.getItemId() > 0) {
+				list = CursorReader.queryRecords(this, 5, DataUtils.formatDay(rec.timestamp));
 			}
 			
 			Calendar calendar = Calendar.getInstance();
-			for(RecordEntry entry : list) {
+			for(DataRecord entry : list) {
 				
 				calendar.setTimeInMillis(entry.getTime());
 				
-				SampleRecord rec2 = ResUtils.deserialize(entry.getData(), SampleRecord.class);
+				SampleRecord rec2 = DataUtils.fromJson(entry.getValue(), SampleRecord.class);
 				rec2.timestamp = entry.getTime();
 					
 				recs.put(calendar.get(Calendar.HOUR_OF_DAY), DailyRecord.fromSample(rec2));
@@ -157,14 +157,14 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 		
 		setView.setOnSelectListener(this);
 		
-		switchViewsTo(setView);
+		setCaptureView(setView);
 	}
 
 	private void showDetails(DailyRecord rec) {
 		
 		valueText.setText(rec.systolic +"/"+rec.diastolic);
 		
-		String date = ResUtils.formatDateText(this, rec.time);
+		String date = DataUtils.formatRelativeDate(this, rec.time);
 		dateText.setText(date);
 		
 		chartView.setValueData(rec);
@@ -191,7 +191,7 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 		String[] advices = null;
 		
 		if(levelIndex == 0) {
-			advices = AppStats.loadAdvices("dt_bp_advices1");
+			advices = AppUpdater.getTextConfigArray("dt_bp_advices1");
 			if(advices == null || advices.length == 0) {
 				advices = getResources().getStringArray(R.array.xueya_advices_1);
 			}
@@ -199,7 +199,7 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 			advice.append(advices[random.nextInt(advices.length)]);
 			
 		} else if(levelIndex == 1) {
-			advices = AppStats.loadAdvices("dt_bp_advices2");
+			advices = AppUpdater.getTextConfigArray("dt_bp_advices2");
 			if(advices == null || advices.length == 0) {
 				advices = getResources().getStringArray(R.array.xueya_advices_2);
 			}
@@ -207,7 +207,7 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 			advice.append(advices[random.nextInt(advices.length)]);
 			
 		} else if(levelIndex == 2) {
-			advices = AppStats.loadAdvices("dt_bp_advices3");
+			advices = AppUpdater.getTextConfigArray("dt_bp_advices3");
 			if(advices == null || advices.length == 0) {
 				advices = getResources().getStringArray(R.array.xueya_advices_3);
 			}
@@ -215,7 +215,7 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 			advice.append(advices[random.nextInt(advices.length)]);
 			
 		} else if(levelIndex == 3) {
-			advices = AppStats.loadAdvices("dt_bp_advices4");
+			advices = AppUpdater.getTextConfigArray("dt_bp_advices4");
 			if(advices == null || advices.length == 0) {
 				advices = getResources().getStringArray(R.array.xueya_advices_4);
 			}
@@ -223,7 +223,7 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 			advice.append(advices[random.nextInt(advices.length)]);
 			
 		} else if(levelIndex == 4) {
-			advices = AppStats.loadAdvices("dt_bp_advices5");
+			advices = AppUpdater.getTextConfigArray("dt_bp_advices5");
 			if(advices == null || advices.length == 0) {
 				advices = getResources().getStringArray(R.array.xueya_advices_5);
 			}
@@ -281,6 +281,6 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 		showDetails(rec);
 		
 		// The event name carries the holder type, for example "sl_17".
-		Analytics.logEvent(this, "sl_" + dataHolder.getType());
+		Analytics.onEvent(this, "sl_" + record.getType());
 	}
 }

@@ -31,7 +31,7 @@ public class YunDongXinLvActivity extends BaseDetailActivity {
 	@Override
 	public void initViews() {
 		setHeaderTitle(2131165638);
-		titleBar.setBackgroundResource(2131558526);
+		titleBar.setBackground(2131558526);
 		dateText = (TextView) findViewById(R.id.tx_heart_date);
 		chartView = (YunDongXinLvView) findViewById(R.id.heart_rate_view);
 		valueText = (TextView) findViewById(R.id.tx_heart_rate_value);
@@ -45,11 +45,11 @@ public class YunDongXinLvActivity extends BaseDetailActivity {
 	@Override
 	public void initData() {
 		SimpleDateFormat format = new SimpleDateFormat(getString(2131165212));
-		dateText.setText(format.format(new Date(detailData.getTime())));
+		dateText.setText(format.format(new Date(record.getTime())));
 
-		HeartRateRecord model = detailData.getData(HeartRateRecord.class);
+		HeartRateRecord model = record.getTarget(HeartRateRecord.class);
 		// Sample values are shown when the id is 0
-		if (detailData.getId() == 0) {
+		if (record.getItemId() == 0) {
 			model = new HeartRateRecord();
 			model.setStartTime(System.currentTimeMillis() - 1000 * 60 * 60 * 4);
 			model.setMiddleTime(System.currentTimeMillis() - 1000 * 60 * 60 * 2);
@@ -68,7 +68,7 @@ public class YunDongXinLvActivity extends BaseDetailActivity {
 		((TextView) itemView2.findViewById(R.id.tx_heart_rate_value)).setText(model.getSecondValue() + "");
 		View itemView3 = inflater.inflate(2130903130, null);
 		((TextView) itemView3.findViewById(R.id.tx_heart_rate_value)).setText(model.getThirdValue() + "");
-		chartView.setItemViews(itemView, itemView2, itemView3);
+		chartView.setViewSnapshots(itemView, itemView2, itemView3);
 		chartView.setValueData(model);
 	}
 }

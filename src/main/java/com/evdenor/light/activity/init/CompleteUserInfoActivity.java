@@ -12,8 +12,8 @@ import ralviza.ApiClient;
 import ralviza.BaseActivity2;
 import ralviza.BirthdayDateSetListener;
 import ralviza.CompleteUserInfoTask;
-import ralviza.InputUtils;
-import ralviza.NumberUtils;
+import ralviza.KeyboardUtils;
+import ralviza.HexUtil;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -103,8 +103,8 @@ public class CompleteUserInfoActivity extends BaseActivity2 implements View.OnCl
 		// upload flag and background task start.
 		if ("rq_setuser".equals(model.getRequest_code())) {
 			user.isDirty = false;
-			LightApplication.getInstance().setUser(user);
-			UploadService.setUploadPending(true);
+			LightApplication.getInstance().saveUser(user);
+			UploadService.requestAppInfoUpload(true);
 			new Thread(new CompleteUserInfoTask(this)).start();
 
 			launch(HomeActivity.class);
@@ -130,8 +130,8 @@ public class CompleteUserInfoActivity extends BaseActivity2 implements View.OnCl
 			dialog.show();
 		} else if (R.id.bt_next == id) {
 			// Empty or unparseable input becomes 0, which the range checks below reject.
-			float weight = NumberUtils.parseFloat(InputUtils.getText(weightEdit), 0.0f);
-			float height = NumberUtils.parseFloat(InputUtils.getText(heightEdit), 0.0f);
+			float weight = HexUtil.parseFloatOr(KeyboardUtils.getText(weightEdit), 0.0f);
+			float height = HexUtil.parseFloatOr(KeyboardUtils.getText(heightEdit), 0.0f);
 			if (TextUtils.isEmpty(user.getDateOfBirth())) {
 				showToast(2131165307);
 			} else if (weight < 10.0f || weight > 500) {

@@ -5,11 +5,11 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import ralviza.AutoLoginHelper;
-import ralviza.BaseActivity;
+import ralviza.AccountLoginTask;
+import ralviza.BaseActivity2;
 import ralviza.CallbackHandler;
 import ralviza.HandlerCallback;
-import ralviza.ToastHelper;
+import ralviza.ToastUtils;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -17,11 +17,11 @@ import com.evdenor.light.R;
 /**
  * Entry screen. The login button runs AutoLoginHelper; the other button opens OperationsActivity.
  */
-public class FirstActivity extends BaseActivity implements View.OnClickListener, HandlerCallback {
+public class FirstActivity extends BaseActivity2 implements View.OnClickListener, HandlerCallback {
 
 	private TextView firstButton;
 	private TextView secondButton;
-	private AutoLoginHelper sessionManager;
+	private AccountLoginTask sessionManager;
 	private boolean pendingSubmit = false;
 	private CallbackHandler messageHandler = new CallbackHandler(this);
 
@@ -44,14 +44,14 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener,
 	public void initData() {
 		firstButton.setOnClickListener(this);
 		secondButton.setOnClickListener(this);
-		sessionManager = new AutoLoginHelper(this, messageHandler);
+		sessionManager = new AccountLoginTask(this, messageHandler);
 	}
 
 	@Override
 	public void onClick(View view) {
 		if (R.id.bt_login == view.getId()) {
 			// A null helper, after finish or destroy, makes this click do nothing.
-			if (sessionManager != null && !sessionManager.start()) {
+			if (sessionManager != null && !sessionManager.login()) {
 				showToast(2131165308);
 			}
 		} else {
@@ -88,10 +88,10 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener,
 		// The first press shows a hint and records the time. A second press within
 		// backPressInterval exits the app and kills the process.
 		if ((now - lastBackPressedTime) > backPressInterval) {
-			ToastHelper.show(this, 2131165440, backPressInterval);
+			ToastUtils.showToast(this, 2131165440, backPressInterval);
 			lastBackPressedTime = now;
 		} else {
-			LightApplication.getInstance().exitApp();
+			LightApplication.getInstance().stopBlueService();
 			finish();
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
@@ -107,9 +107,9 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener,
 		} else if (msg.what == 12000) {
 			if (pendingSubmit) {
 				pendingSubmit = false;
-				sessionManager.next();
+				sessionManager.connect();
 			} else {
-				sessionManager.next();
+				sessionManager.connect();
 			}
 		} else if (msg.what == 11004) {
 			if (msg.arg1 == 0 && msg.arg2 == 4) {
@@ -118,7 +118,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener,
 			} else if (pendingSubmit) {
 				sessionManager.reset();
 				pendingSubmit = false;
-				sessionManager.next();
+				sessionManager.connect();
 			}
 		}
 	}

@@ -1,12 +1,12 @@
 package com.evdenor.light.activity.init;
 
-import ralviza.BaseActivity;
+import ralviza.BaseActivity2;
 import ralviza.ContentLoader;
 
 /**
  * Static screen whose body ContentLoader fills from a string resource.
  */
-public class HowBuyActivity extends BaseActivity {
+public class HowBuyActivity extends BaseActivity2 {
 
 	public HowBuyActivity() {
 		super(2130903067);

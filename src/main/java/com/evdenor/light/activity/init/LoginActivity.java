@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import ralviza.ApiClient;
 import ralviza.BaseActivity2;
-import ralviza.CaptchaResponse;
-import ralviza.CountryCode;
+import ralviza.CaptchaToken;
+import ralviza.Country;
 import ralviza.LoginBackgroundTask;
 import ralviza.LoginCountdownRunnable;
 import ralviza.LoginCountdownTask;
 import ralviza.SessionManager;
-import ralviza.SpinnerUtils;
+import ralviza.CountrySpinnerAdapter;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -40,7 +40,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 	private Timer timer;
 	private TimerTask timerTask;
 	private int countdown;
-	private CaptchaResponse captchaModel;
+	private CaptchaToken captchaModel;
 	private UserModel userModel;
 	private String phone;
 	private Spinner countrySpinner;
@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 		sendCodeButton = (TextView) findViewById(R.id.bt_send_code);
 		loginButton = (TextView) findViewById(R.id.tx_login);
 		countrySpinner = (Spinner) findViewById(R.id.spinner);
-		SpinnerUtils.initCountrySpinner(this, countrySpinner);
+		CountrySpinnerAdapter.setup(this, countrySpinner, false, null);
 	}
 
 	@Override
@@ -112,16 +112,16 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 	@Override
 	public void onModelLoaded(BaseModel model) {
 		if ("rq_Captcha".equals(model.getRequest_code())) {
-			captchaModel = (CaptchaResponse) model.getPL();
+			captchaModel = (CaptchaToken) model.getPL();
 			// The send count persists and is shared with registration. Sends one to three wait 30
 			// s, later sends wait 300 s. A successful login resets it to 0.
-			int count = LightProvider.getInt("key_send_count") + 1;
+			int count = LightProvider.getScspInt("key_send_count") + 1;
 			if (count <= 3) {
 				countdown = 30;
 			} else {
 				countdown = 5 * 60;
 			}
-			LightProvider.putInt("key_send_count", count);
+			LightProvider.putScspInt("key_send_count", count);
 			sendCodeButton.setEnabled(false);
 			sendCodeButton.setBackgroundResource(2130837593);
 
@@ -147,8 +147,8 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 			userModel.setSid(this.userModel.getSid());
 			userModel.setPassword(this.userModel.getPassword());
 			userModel.isDirty = false;
-			LightApplication.getInstance().setUser(userModel);
-			LightProvider.putInt("key_send_count", 0);
+			LightApplication.getInstance().saveUser(userModel);
+			LightProvider.putScspInt("key_send_count", 0);
 			new Thread(new LoginBackgroundTask(this)).start();
 
 			launch(HomeActivity.class);
@@ -192,7 +192,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 		if (R.id.bt_send_code == id) {
 			sendCodeButton.setEnabled(false);
 			// The spinner items must be CountryCode, or this cast fails.
-			String countryCode = ((CountryCode) countrySpinner.getSelectedItem()).dialCode;
+			String countryCode = ((Country) countrySpinner.getSelectedItem()).dialCode;
 			ApiClient.getInstance().requestCaptcha(this, this, phoneEdit.getText().toString(), countryCode);
 		} else if (R.id.tx_login == id) {
 			if (TextUtils.isEmpty(captchaEdit.getText().toString())) {
@@ -200,7 +200,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 			} else if (captchaModel == null) {
 				showToast(2131165441);
 			} else {
-				ApiClient.getInstance().retrievePwdByCaptcha(this, this, captchaModel.getCaptchaId(), captchaEdit.getText().toString());
+				ApiClient.getInstance().retrievePwdByCaptcha(this, this, captchaModel.getToken(), captchaEdit.getText().toString());
 			}
 		} else if (id == titleBar.getLeftButtonId()) {
 			onBackPressed();
@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 	}
 
 	private String getFullPhone() {
-		return String.format("+%s-%s", ((CountryCode) countrySpinner.getSelectedItem()).dialCode, phoneEdit.getText().toString());
+		return String.format("+%s-%s", ((Country) countrySpinner.getSelectedItem()).dialCode, phoneEdit.getText().toString());
 	}
 
 }

@@ -2,12 +2,12 @@ package com.evdenor.light.activity.init;
 
 import android.view.View;
 
-import ralviza.BaseActivity;
+import ralviza.BaseActivity2;
 
 import com.evdenor.light.R;
 import com.evdenor.light.activity.home.UserHelpActivity;
 
-public class OperationsActivity extends BaseActivity implements View.OnClickListener {
+public class OperationsActivity extends BaseActivity2 implements View.OnClickListener {
 
 	private View helpView;
 	private View howBuyView;

@@ -12,15 +12,15 @@ import android.widget.TextView;
 
 import ralviza.ApiClient;
 import ralviza.BaseActivity2;
-import ralviza.CaptchaResponse;
-import ralviza.CountryCode;
+import ralviza.CaptchaToken;
+import ralviza.Country;
 import ralviza.DialogUtils;
-import ralviza.InputUtils;
+import ralviza.KeyboardUtils;
 import ralviza.RegistCountdownRunnable;
 import ralviza.RegistCountdownTask;
 import ralviza.SessionManager;
-import ralviza.SpinnerUtils;
-import ralviza.ToastHelper;
+import ralviza.CountrySpinnerAdapter;
+import ralviza.ToastUtils;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -48,7 +48,7 @@ public class RegistActivty extends BaseActivity2 implements View.OnClickListener
 	private TextView agreementLink;
 	private Runnable tickRunnable = new RegistCountdownRunnable(this);
 	private UserModel userModel;
-	private CaptchaResponse captchaModel;
+	private CaptchaToken captchaModel;
 	private Timer timer;
 	private TimerTask timerTask;
 	private int countdown;
@@ -95,7 +95,7 @@ public class RegistActivty extends BaseActivity2 implements View.OnClickListener
 		resendText = (TextView) dialogView.findViewById(R.id.bt_ok);
 		cancelText = (TextView) dialogView.findViewById(R.id.bt_cancel);
 		countrySpinner = (Spinner) findViewById(R.id.spinner);
-		SpinnerUtils.initCountrySpinner(this, countrySpinner);
+		CountrySpinnerAdapter.setup(this, countrySpinner, false, null);
 	}
 
 	@Override
@@ -122,19 +122,19 @@ public class RegistActivty extends BaseActivity2 implements View.OnClickListener
 		if (R.id.tx_agreement == id) {
 			// The agreement link has no action
 		} else if (R.id.bt_send_code == id) {
-			InputUtils.hideKeyboard(this, phoneEdit);
-			InputUtils.hideKeyboard(this, captchaEdit);
+			KeyboardUtils.hideKeyboard(this, phoneEdit);
+			KeyboardUtils.hideKeyboard(this, captchaEdit);
 			if (TextUtils.isEmpty(phoneEdit.getText().toString())) {
 				showToast(2131165443);
 			} else {
 				// The button stays disabled until the countdown ends or the request fails.
 				sendCodeButton.setEnabled(false);
-				String countryCode = ((CountryCode) countrySpinner.getSelectedItem()).dialCode;
+				String countryCode = ((Country) countrySpinner.getSelectedItem()).dialCode;
 				ApiClient.getInstance().requestCaptcha(this, this, phoneEdit.getText().toString(), countryCode);
 			}
 		} else if (R.id.bt_regist == id) {
-			InputUtils.hideKeyboard(this, phoneEdit);
-			InputUtils.hideKeyboard(this, captchaEdit);
+			KeyboardUtils.hideKeyboard(this, phoneEdit);
+			KeyboardUtils.hideKeyboard(this, captchaEdit);
 			if (TextUtils.isEmpty(phoneEdit.getText().toString())) {
 				showToast(2131165443);
 			} else if (TextUtils.isEmpty(captchaEdit.getText().toString())) {
@@ -145,12 +145,12 @@ public class RegistActivty extends BaseActivity2 implements View.OnClickListener
 				// User name and cell phone are both "+code-number".
 				userModel.setUserName(getFullPhone());
 				userModel.setCellPhone(getFullPhone());
-				ApiClient.getInstance().regist(this, this, captchaModel.getCaptchaId(), captchaEdit.getText().toString(), userModel.getUserName(), userModel.getNickName(), userModel.getDateOfBirth(), userModel.getSex(),
+				ApiClient.getInstance().regist(this, this, captchaModel.getToken(), captchaEdit.getText().toString(), userModel.getUserName(), userModel.getNickName(), userModel.getDateOfBirth(), userModel.getSex(),
 						userModel.getHeight(), userModel.getWeight(), userModel.getCellPhone());
 			}
 		} else if (R.id.tx_login == id) {
-			InputUtils.hideKeyboard(this, phoneEdit);
-			InputUtils.hideKeyboard(this, captchaEdit);
+			KeyboardUtils.hideKeyboard(this, phoneEdit);
+			KeyboardUtils.hideKeyboard(this, captchaEdit);
 			finish();
 			launch(LoginActivity.class, getFullPhone(), true);
 		} else if (R.id.bt_ok == id) {
@@ -185,15 +185,15 @@ public class RegistActivty extends BaseActivity2 implements View.OnClickListener
 	public void onModelLoaded(BaseModel model) {
 		if ("rq_Captcha".equals(model.getRequest_code())) {
 			// 获取验证码成功
-			captchaModel = (CaptchaResponse) model.getPL();
+			captchaModel = (CaptchaToken) model.getPL();
 			// Same limit as login on the shared key: 30 s for the first three sends, 300 s after.
-			int count = LightProvider.getInt("key_send_count") + 1;
+			int count = LightProvider.getScspInt("key_send_count") + 1;
 			if (count <= 3) {
 				countdown = 30;
 			} else {
 				countdown = 5 * 60;
 			}
-			LightProvider.putInt("key_send_count", count);
+			LightProvider.putScspInt("key_send_count", count);
 			sendCodeButton.setEnabled(false);
 			sendCodeButton.setBackgroundResource(2130837593);
 			timer = new Timer();
@@ -224,8 +224,8 @@ public class RegistActivty extends BaseActivity2 implements View.OnClickListener
 			// Marked clean and stored as the current user. The send count is reset so the next
 			// code waits only 30 s.
 			userModel.isDirty = false;
-			LightApplication.getInstance().setUser(userModel);
-			LightProvider.putInt("key_send_count", 0);
+			LightApplication.getInstance().saveUser(userModel);
+			LightProvider.putScspInt("key_send_count", 0);
 			launch(CompleteUserInfoActivity.class);
 			finish();
 		}
@@ -259,17 +259,17 @@ public class RegistActivty extends BaseActivity2 implements View.OnClickListener
 		// Same double-press exit as the entry screen: the first press warns, a second within
 		// backPressInterval kills the process.
 		if ((now - lastBackPressedTime) > backPressInterval) {
-			ToastHelper.show(this, 2131165440, backPressInterval);
+			ToastUtils.showToast(this, 2131165440, backPressInterval);
 			lastBackPressedTime = now;
 		} else {
-			LightApplication.getInstance().exitApp();
+			LightApplication.getInstance().stopBlueService();
 			finish();
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 	}
 
 	private String getFullPhone() {
-		return String.format("+%s-%s", ((CountryCode) countrySpinner.getSelectedItem()).dialCode, phoneEdit.getText().toString());
+		return String.format("+%s-%s", ((Country) countrySpinner.getSelectedItem()).dialCode, phoneEdit.getText().toString());
 	}
 
 }

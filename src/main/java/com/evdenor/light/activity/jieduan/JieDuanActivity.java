@@ -9,9 +9,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ralviza.BaseActivity;
+import ralviza.CursorReader;
 import ralviza.ReportAdapter;
-import ralviza.ReportQuery;
-import ralviza.RecordChild;
+import ralviza.HomeSubDataModel;
 
 import com.evdenor.light.R;
 import com.evdenor.light.activity.home.MonthReportActivity;
@@ -25,7 +25,7 @@ public class JieDuanActivity extends BaseActivity implements View.OnClickListene
 	private LinearLayout weekTabLayout, monthTabLayout;
 	private TextView weekTabText, monthTabText;
 	private ListView reportListView;
-	private List<RecordChild> weekReports, monthReports;
+	private List<HomeSubDataModel> weekReports, monthReports;
 	// 1: 月报告, 2: 周报告
 	private int reportType = 2;
 
@@ -75,22 +75,22 @@ public class JieDuanActivity extends BaseActivity implements View.OnClickListene
 	 * 加载人养报告
 	 */
 	private void loadReports() {
-		weekReports = new ArrayList<RecordChild>();
-		monthReports = new ArrayList<RecordChild>();
+		weekReports = new ArrayList<HomeSubDataModel>();
+		monthReports = new ArrayList<HomeSubDataModel>();
 
 		// 1, 读取月人养报告
-		Cursor cursor = ReportQuery.query(this, 13);
+		Cursor cursor = CursorReader.queryCursorByType(this, 13);
 		// Month reports come from query code 13 and week reports from code 12. An empty cursor
 		// leaves its list empty, which shows the no-data layout.
 		while (cursor.moveToNext()) {
-			RecordChild record = new RecordChild(ReportQuery.parseRow(cursor));
+			HomeSubDataModel record = new HomeSubDataModel(CursorReader.readRecord(cursor));
 			monthReports.add(record);
 		}
 
 		// 2, 读取周人养报告
-		cursor = ReportQuery.query(this, 12);
+		cursor = CursorReader.queryCursorByType(this, 12);
 		while (cursor.moveToNext()) {
-			RecordChild record = new RecordChild(ReportQuery.parseRow(cursor));
+			HomeSubDataModel record = new HomeSubDataModel(CursorReader.readRecord(cursor));
 			weekReports.add(record);
 		}
 	}
@@ -149,10 +149,10 @@ public class JieDuanActivity extends BaseActivity implements View.OnClickListene
 		// The position indexes the list that matches the current reportType, just as in
 		// updateTabs.
 		if (reportType == 1) {
-			startPageWithData(MonthReportActivity.class, monthReports.get(position),
+			openWithData(MonthReportActivity.class, monthReports.get(position),
 					true);
 		} else {
-			startPageWithData(WeekReportActivity.class, weekReports.get(position), true);
+			openWithData(WeekReportActivity.class, weekReports.get(position), true);
 		}
 	}
 }

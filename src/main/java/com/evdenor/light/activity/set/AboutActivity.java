@@ -8,8 +8,8 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import ralviza.BaseActivity;
-import ralviza.ResUtils;
+import ralviza.BaseActivity2;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
@@ -17,7 +17,7 @@ import com.evdenor.light.R;
  * 设置-关于
  * 
  */
-public class AboutActivity extends BaseActivity implements View.OnClickListener {
+public class AboutActivity extends BaseActivity2 implements View.OnClickListener {
 	private TextView versionText, firstLinkView, secondLinkView;
 	private TextView descriptionText;
 
@@ -31,7 +31,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public void initViews() {
-		setTitleRes(R.string.title_about);
+		setHeaderTitle(R.string.title_about);
 		titleBar.init();
 
 		versionText = (TextView) findViewById(R.id.versionText);
@@ -66,8 +66,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		// Clicks are matched by identity against the views bound in initViews. Any other view is
 		// ignored.
 		if (v == firstLinkView) {
-			intent = ResUtils.browserIntent(this,
-					getString(R.string.about_url1));
+			intent = DataUtils.buildViewIntent(this, getString(R.string.about_url1));
 			// A null browser intent makes the click do nothing.
 			if (intent != null) {
 				// setFlags replaces any flags already on the intent, leaving only NEW_TASK.
@@ -75,7 +74,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 				startActivity(intent);
 			}
 		} else if (v == secondLinkView) {
-			intent = ResUtils.browserIntent(this, getString(R.string.about_url2));
+			intent = DataUtils.buildViewIntent(this, getString(R.string.about_url2));
 			if (intent != null) {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);

@@ -10,12 +10,12 @@ import android.widget.TextView;
 import ralviza.AccountApi;
 import ralviza.BaseActivity;
 import ralviza.BluetoothConnectPresenter;
-import ralviza.CommonDialog;
+import ralviza.ConfirmDialog;
 import ralviza.DataUploader;
 import ralviza.DeviceConnectStateReceiver;
 import ralviza.DeviceInfoReceiver;
 import ralviza.DeviceInfoUpload;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.ToastUtils;
 import ralviza.WeakMessageHandler;
 
@@ -64,12 +64,12 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Order matters: getRunningInstance looks up the views the next two calls use, and
-        // getThemeResId looks up setTimeText and bodySetTimeText, which refreshSettingState
+        // applyViewStyle looks up setTimeText and bodySetTimeText, which refreshSettingState
         // writes.
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.act_bracelet_setting);
         this.getRunningInstance();
-        this.getThemeResId();
+        this.applyViewStyle();
         this.refreshSettingState();
 
         // Registered after the first refresh so the callbacks always act on initialised views;
@@ -115,7 +115,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
      * set-time labels. The left option starts red, matching type 0, until refreshSettingState
      * applies the saved hand.
      */
-    public void getThemeResId() {
+    public void applyViewStyle() {
         this.titleBar.setShareViewVisibility(View.GONE);
         this.titleBar.setFavoriteViewVisibility(View.GONE);
         this.titleBar.setTitle(getString(R.string.bracelet_setting), this);
@@ -181,7 +181,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
         } else if (id == R.id.profile_status_pannel) {
             // Checks run in order: no bracelet id, then a switch still in progress. The switching
             // flag blocks repeated toggles until driveCallback clears it.
-            if (TextUtils.isEmpty(LightApplication.getBraceletId())) {
+            if (TextUtils.isEmpty(LightApplication.getDeviceSn())) {
                 // 手环ID为空，Toast提示
                 ToastUtils.showToast(this, R.string.tip_no_drive);
             } else if (this.switching) {// 功能处于切换中
@@ -191,7 +191,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
                 // shows a toast; not connected refreshes the drive state and shows an info dialog.
                 if (isDeviceConnected() && !LightApplication.getInstance().isBleReady()) {
                     // 关闭提示对话框
-                    final CommonDialog dialog = new CommonDialog(this, getString(R.string.ui_dg_close_drive));
+                    final ConfirmDialog dialog = new ConfirmDialog(this, getString(R.string.ui_dg_close_drive));
                     dialog.setConfirmButton(R.string.ui_regist_yes, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -208,13 +208,13 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
                     ToastUtils.showToast(this, R.string.err_charging_shutdown);
                 } else {
                     refreshDriveState();
-                    final CommonDialog dialog = new CommonDialog(this, getString(R.string.ui_dg_open_drive));
+                    final ConfirmDialog dialog = new ConfirmDialog(this, getString(R.string.ui_dg_open_drive));
                     dialog.setConfirmButton(getString(R.string.confirm), null);
                     dialog.show();
                 }
             }
         } else if (id == R.id.profile_binding_pannel) {
-            if (TextUtils.isEmpty(LightApplication.getBraceletId())) {
+            if (TextUtils.isEmpty(LightApplication.getDeviceSn())) {
                 // Only one bind presenter exists at a time; the previous one is destroyed before a
                 // new one starts. connect() returning false means the connection could not start,
                 // and only a toast follows.
@@ -227,7 +227,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
                 }
             } else {
                 // 解绑提示对话框
-                final CommonDialog dialog = new CommonDialog(this, getString(R.string.ui_sys_set_unbind_msg));
+                final ConfirmDialog dialog = new ConfirmDialog(this, getString(R.string.ui_sys_set_unbind_msg));
                 dialog.setConfirmButton(android.R.string.ok, new View.OnClickListener() {
 
                     @Override
@@ -273,12 +273,12 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 cardioMeasureMode = data.getIntExtra("extra.type", -1);
-                modeDescText.setText(MiscTools.getModeName(cardioMeasureMode));
+                modeDescText.setText(DataUtils.getModeName(cardioMeasureMode));
             }
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
                 bodyMeasureMode = data.getIntExtra("extra.type", -1);
-                bodyModeDescText.setText(MiscTools.getBraceletModeDesc(bodyMeasureMode));
+                bodyModeDescText.setText(DataUtils.getBraceletModeDesc(bodyMeasureMode));
             }
         }
     }
@@ -300,7 +300,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
      */
     private void refreshDriveState() {
         try {
-            if (LightApplication.getInstance().getService().isConnected()) {
+            if (LightApplication.isDeviceConnected()) {
                 driveCallback.register();
             }
         } catch (Exception e) {
@@ -325,13 +325,13 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
         // The field starts at -1, so the first refresh sets the label unless the stored value is
         // itself -1.
         if (cardioMeasureMode != newMode) {
-            modeDescText.setText(MiscTools.getModeName(newMode));
+            modeDescText.setText(DataUtils.getModeName(newMode));
         }
         cardioMeasureMode = newMode;
 
         int newBodyMode = LightProvider.getFcspInt("body_measure_mode");
         if (bodyMeasureMode != newBodyMode) {
-            bodyModeDescText.setText(MiscTools.getBraceletModeDesc(newBodyMode));
+            bodyModeDescText.setText(DataUtils.getBraceletModeDesc(newBodyMode));
         }
         bodyMeasureMode = newBodyMode;
         // Baseline for onBackPressed, which compares it with the staged custom hours. It must be
@@ -339,7 +339,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
         body1Data = LightProvider.getFcspString("body_measure_mode1_data");
         // The measure-mode panels and their click listeners exist only for a bound device where
         // isSpecialDevice holds.
-        if (LightApplication.isDeviceBound() && MiscTools.isSpecialDevice()) {
+        if (LightApplication.isDeviceBound() && DataUtils.isSpecialDevice()) {
             divider.setVisibility(View.VISIBLE);
             measureModePanel.setVisibility(View.VISIBLE);
             setTimeText.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
             // A set time of 0 means the mode was never confirmed, so the label is hidden.
             if (cardioSetTime != 0) {
                 setTimeText.setVisibility(View.VISIBLE);
-                setTimeText.setText(getString(R.string.measure_setup_time, MiscTools.formatRelativeDate(this, cardioSetTime)));
+                setTimeText.setText(getString(R.string.measure_setup_time, DataUtils.formatRelativeDate(this, cardioSetTime)));
             } else {
                 setTimeText.setVisibility(View.GONE);
             }
@@ -361,7 +361,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
             long bodySetTime = LightProvider.getFcspLong("body_measure_set_time");
             if (bodySetTime != 0) {
                 bodySetTimeText.setVisibility(View.VISIBLE);
-                bodySetTimeText.setText(getString(R.string.measure_setup_time, MiscTools.formatRelativeDate(this, bodySetTime)));
+                bodySetTimeText.setText(getString(R.string.measure_setup_time, DataUtils.formatRelativeDate(this, bodySetTime)));
             } else {
                 bodySetTimeText.setVisibility(View.GONE);
             }
@@ -374,7 +374,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
             divider.setVisibility(View.GONE);
         }
         // The user-detect panel is shown only for a bound legacy device.
-        if (LightApplication.isDeviceBound() && MiscTools.isLegacyDevice()) {
+        if (LightApplication.isDeviceBound() && DataUtils.isLegacyDevice()) {
             userDetectPanel.setVisibility(View.VISIBLE);
         } else {
             userDetectPanel.setVisibility(View.GONE);
@@ -386,7 +386,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
      */
     private DeviceConnectStateReceiver driveCallback = new DeviceConnectStateReceiver() {
         @Override
-        protected void onConnectStateChanged(int state, int lastState) {
+        public void onConnectStateChanged(int state, int lastState) {
             // State 0 ends a switch: the text shows "on" only when the previous state was 4, and
             // status-panel taps are accepted again.
             if (state == 0) {
@@ -398,7 +398,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
 
     private DeviceInfoReceiver braceletCallback = new DeviceInfoReceiver() {
         @Override
-        protected void onDeviceInfo(int type, String info) {
+        public void onDeviceInfo(int type, String info) {
             // Only type 4 triggers a refresh, and that refresh discards unsaved selections on this
             // screen.
             if (type == 4) {
@@ -433,7 +433,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
         }
 
         if (changed || userChanged || detectChanged || bodyChanged) {
-            CommonDialog dialog = new CommonDialog(this);
+            ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.setTitle(R.string.bracelet_measure_change_tip);
             dialog.setCancelButton(R.string.dialog_cancel, new View.OnClickListener() {
                 @Override
@@ -473,7 +473,7 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
                         // The device is updated only while connected; otherwise the values are
                         // saved locally only.
                         if (LightApplication.isDeviceConnected()) {
-                            LightApplication.getInstance().updateMeasureModes(12, cardioMeasureMode, bodyMeasureMode);
+                            LightApplication.getInstance().sendCommands(12, cardioMeasureMode, bodyMeasureMode);
                         }
                     }
                     if (cacheUserChanged || cacheDetectChanged) {

@@ -10,24 +10,24 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ralviza.BaseActivity;
+import ralviza.BaseActivity2;
 import ralviza.CallbackHandler;
 import ralviza.CodeDialog;
-import ralviza.DeviceSyncController;
+import ralviza.DeviceConnectStateReceiver;
+import ralviza.DeviceInfoReceiver;
 import ralviza.DeviceSyncListener;
 import ralviza.DeviceUpdateListener;
 import ralviza.DialogCancelListener;
-import ralviza.DownloadController;
 import ralviza.DownloadListener;
 import ralviza.FailureCancelListener;
 import ralviza.HandlerCallback;
-import ralviza.PeriodicTask3;
+import ralviza.OtaProgressReceiver;
 import ralviza.ProgressKeyListener;
-import ralviza.AppStats;
-import ralviza.ResUtils;
+import ralviza.AppUpdater;
+import ralviza.DataUtils;
 import ralviza.ToastUtils;
 import ralviza.UpdateConfirmListener;
-import ralviza.UpdateErrors;
+import ralviza.GattDfuUpdater;
 import ralviza.VersionReadTask;
 
 import com.evdenor.light.LightApplication;
@@ -38,7 +38,7 @@ import com.evdenor.light.utils.widget.RoundProgressView;
 
 import java.io.File;
 
-public class CheckUpdataActivity extends BaseActivity implements
+public class CheckUpdataActivity extends BaseActivity2 implements
 		View.OnClickListener, HandlerCallback {
 	private TextView statusText, appVersionText, deviceVersionText,
 			deviceSnText, idText;
@@ -55,9 +55,9 @@ public class CheckUpdataActivity extends BaseActivity implements
 	private int pressCountdown = 5;
 	private int updateType;
 	private CallbackHandler messageHandler = new CallbackHandler(this);
-	private PeriodicTask3 deviceUpdateController = new DeviceUpdateListener(this);
-	private DownloadController downloadController = new DownloadListener(this);
-	private DeviceSyncController deviceSyncController = new DeviceSyncListener(
+	private DeviceConnectStateReceiver deviceUpdateController = new DeviceUpdateListener(this);
+	private OtaProgressReceiver downloadController = new DownloadListener(this);
+	private DeviceInfoReceiver deviceSyncController = new DeviceSyncListener(
 			this);
 	private int batteryLevel;
 	/**
@@ -66,6 +66,13 @@ public class CheckUpdataActivity extends BaseActivity implements
 	 */
 	private static String deviceSn;
 	private static String deviceVersion;
+
+	/**
+	 * Used by UpdateConfirmListener once the user agrees to the firmware update.
+	 */
+	public static void runShowUpdateProgressDialog(CheckUpdataActivity activity) {
+		activity.showUpdateProgressDialog();
+	}
 
 	public CheckUpdataActivity(int layoutResID) {
 		super(layoutResID);
@@ -77,7 +84,7 @@ public class CheckUpdataActivity extends BaseActivity implements
 
 	@Override
 	public void initViews() {
-		setTitleRes(R.string.title_checkupdate);
+		setHeaderTitle(R.string.title_checkupdate);
 		titleBar.init();
 
 		statusText = (TextView) findViewById(R.id.versionText);
@@ -95,19 +102,19 @@ public class CheckUpdataActivity extends BaseActivity implements
 		appVersionText.setText("37° v" + ver);
 
 		// Without a device id, all three fields show "not read" and no device task is queued.
-		if (!TextUtils.isEmpty(LightApplication.getDeviceId())) {
-			idText.setText(LightApplication.getDeviceId());
+		if (!TextUtils.isEmpty(LightApplication.getDeviceSn())) {
+			idText.setText(LightApplication.getDeviceSn());
 
 			String tempSn = deviceSn;
 			// The SN comes from the cached value first, then from the connected device (task 5,
 			// answered by message 1003), then from the last stored value.
 			if (TextUtils.isEmpty(tempSn)) {
 				if (LightApplication.isDeviceConnected()) {
-					LightApplication.getInstance().addTasks(
+					LightApplication.getInstance().sendCommands(
 							new int[] { 5 });
-				} else if (!TextUtils.isEmpty(LightProvider.getValue("key_device_sn"))) {
+				} else if (!TextUtils.isEmpty(LightProvider.getScspString("key_device_sn"))) {
 					deviceSnText
-							.setText(LightProvider.getValue("key_device_sn"));
+							.setText(LightProvider.getScspString("key_device_sn"));
 				}
 			} else {
 				deviceSnText.setText(tempSn);
@@ -182,8 +189,8 @@ public class CheckUpdataActivity extends BaseActivity implements
 			// only when it differs from the stored value.
 			String tempSn = msg.obj.toString();
 			deviceSn = tempSn;
-			if (!tempSn.equals(LightProvider.getValue("key_device_sn"))) {
-				LightProvider.setValue("key_device_sn", tempSn);
+			if (!tempSn.equals(LightProvider.getScspString("key_device_sn"))) {
+				LightProvider.putScspString("key_device_sn", tempSn);
 			}
 
 			deviceSnText.setText(tempSn);
@@ -194,8 +201,8 @@ public class CheckUpdataActivity extends BaseActivity implements
 			String tempVersion = msg.obj.toString();
 			// Message 1002 carries the firmware version, handled the same way as the SN.
 			deviceVersion = tempVersion;
-			if (!tempVersion.equals(LightProvider.getValue("key_device_version"))) {
-				LightProvider.setValue("key_device_version", tempVersion);
+			if (!tempVersion.equals(LightProvider.getScspString("key_device_version"))) {
+				LightProvider.putScspString("key_device_version", tempVersion);
 			}
 
 			Log.d("CheckUpdataActivity", "read version:" + tempVersion);
@@ -234,9 +241,9 @@ public class CheckUpdataActivity extends BaseActivity implements
 						} else if (percent == -9) {
 							failureType = 2;
 						}
-						if (UpdateErrors.messages.get(percent) > 0) {
+						if (GattDfuUpdater.statusMessages.get(percent) > 0) {
 							errorText
-									.setText(UpdateErrors.messages.get(percent));
+									.setText(GattDfuUpdater.statusMessages.get(percent));
 						}
 					} else {
 						downloadProgressView.setProgress(percent);
@@ -260,14 +267,14 @@ public class CheckUpdataActivity extends BaseActivity implements
 		if (TextUtils.isEmpty(tempVersion)) {
 			if (LightApplication.isDeviceConnected()) {
 				deviceVersionText.setText(R.string.on_reading_version);
-				LightApplication.getInstance().addTasks(
+				LightApplication.getInstance().sendCommands(
 						new int[] { 4 });
 				LightApplication
 						.getInstance()
-						.addTasks(new int[] { 2 });
-			} else if (!TextUtils.isEmpty(LightProvider.getValue("key_device_version"))) {
+						.sendCommands(new int[] { 2 });
+			} else if (!TextUtils.isEmpty(LightProvider.getScspString("key_device_version"))) {
 				deviceVersionText
-						.setText(LightProvider.getValue("key_device_version"));
+						.setText(LightProvider.getScspString("key_device_version"));
 			}
 		} else {
 			deviceVersionText.setText(tempVersion);
@@ -285,7 +292,7 @@ public class CheckUpdataActivity extends BaseActivity implements
 
 		// Any BLE state other than 4 stops here with a toast.
 		if (LightApplication.getInstance().getBleState() != 4) {
-			ToastUtils.show(this, R.string.device_not_connected_for_update);
+			ToastUtils.showToast(this, R.string.device_not_connected_for_update);
 		} else if (batteryLevel >= 50 && updateType == 2) {
 			dialog = new CodeDialog(this);
 			dialog.setIconMessage(R.drawable.ic_connected_small,
@@ -294,9 +301,9 @@ public class CheckUpdataActivity extends BaseActivity implements
 			dialog.setNegativeButton(android.R.string.no, null);
 			dialog.show();
 		} else if (updateType == 2) {
-			ToastUtils.show(this, R.string.device_battery_low_for_update);
+			ToastUtils.showToast(this, R.string.device_battery_low_for_update);
 		} else if (batteryLevel > 0) {
-			ToastUtils.show(this, R.string.device_battery_low_for_sync_config);
+			ToastUtils.showToast(this, R.string.device_battery_low_for_sync_config);
 		} else {
 			dialog = new CodeDialog(this);
 			dialog.hideTitle();
@@ -305,7 +312,7 @@ public class CheckUpdataActivity extends BaseActivity implements
 			dialog.show();
 
 			updating = true;
-			LightApplication.getInstance().addTasks(
+			LightApplication.getInstance().sendCommands(
 					new int[] { 2 });
 		}
 	}
@@ -325,12 +332,12 @@ public class CheckUpdataActivity extends BaseActivity implements
 			} else {
 				// 固件更新
 				// 首先看有没有在线下载的升级文件
-				if (AppStats.hasDeviceUpdate()) {
-					File updateFile = AppStats.getDeviceUpdateFile();
+				if (AppUpdater.hasNewDeviceVersion()) {
+					File updateFile = AppUpdater.getDeviceUpdateFile();
 					if (updateFile != null && updateFile.exists()) {
 						startFirmwareUpdate();
 					} else {
-						AppStats.downloadDeviceUpdate(this);
+						AppUpdater.showDeviceUpdateDialog(this);
 					}
 				} else {
 					// 否则在默认下载目录下找有没有对应的升级文件
@@ -344,20 +351,20 @@ public class CheckUpdataActivity extends BaseActivity implements
 			}
 		} else if (vid == R.id.app_update_button) {
 			// The button does nothing when there is no app update.
-			if (AppStats.hasAppUpdate()) {
-				File updateFile = AppStats.getAppUpdateFile();
+			if (AppUpdater.hasNewAppVersion()) {
+				File updateFile = AppUpdater.getAppUpdateFile();
 				if (updateFile != null && updateFile.exists()) {
-					AppStats.installAppUpdate(updateFile);
+					AppUpdater.installApk(updateFile);
 				} else {
-					AppStats.downloadAppUpdate(this);
+					AppUpdater.showAppUpdateDialog(this);
 				}
 			}
 		} else if (vid == R.id.sn_layout) {
 			if (!TextUtils.isEmpty(deviceSn)) {
 				if (--pressCountdown == 0) {
-					ToastUtils.showWithDuration(this, R.string.set_mode_ok, Toast.LENGTH_LONG);
+					ToastUtils.showToast(this, R.string.set_mode_ok, Toast.LENGTH_LONG);
 					// 进入开发者模式
-					LightApplication.getInstance().addTasks(
+					LightApplication.getInstance().sendCommands(
 							new int[] { 990 });
 				}
 			}
@@ -369,7 +376,7 @@ public class CheckUpdataActivity extends BaseActivity implements
 		// device update exists.
 		statusText.setText(R.string.check_version);
 
-		if (AppStats.hasAppUpdate()) {
+		if (AppUpdater.hasNewAppVersion()) {
 			statusText.setText(R.string.new_version);
 			findViewById(R.id.app_update_progress).setVisibility(View.VISIBLE);
 			findViewById(R.id.app_update_button).setClickable(true);
@@ -378,7 +385,7 @@ public class CheckUpdataActivity extends BaseActivity implements
 			findViewById(R.id.app_update_button).setClickable(false);
 		}
 
-		boolean hasUpdate = AppStats.hasDeviceUpdate();
+		boolean hasUpdate = AppUpdater.hasNewDeviceVersion();
 		if (!hasUpdate) {
 			// 如果没有最新版本下载下来，再看看默认路径下面是否有相应的固件
 			File updateFile = findDefaultUpdateFile();
@@ -406,7 +413,7 @@ public class CheckUpdataActivity extends BaseActivity implements
 		failureType = 0;
 		downloadController.register();
 
-		LightApplication.getInstance().addTasks(
+		LightApplication.getInstance().sendCommands(
 				new int[] { 999 });
 
 		dialog = new CodeDialog(this);
@@ -414,7 +421,7 @@ public class CheckUpdataActivity extends BaseActivity implements
 		downloadProgressView = (RoundProgressView) layout.findViewById(R.id.update_progress);
 		errorText = (TextView) layout.findViewById(R.id.progressErrorText);
 		progressPercentText = (TextView) layout.findViewById(R.id.progressPercentText);
-		ResUtils.applyFont(progressPercentText);
+		DataUtils.applyBoldFont(progressPercentText);
 
 		dialog.setContentView(layout);
 		dialog.hideTitle();
@@ -442,7 +449,7 @@ public class CheckUpdataActivity extends BaseActivity implements
 		// Clearing the version in memory and in storage makes showDeviceVersion ask the device
 		// again.
 		deviceVersion = null;
-		LightProvider.setValue("key_device_version", "");
+		LightProvider.putScspString("key_device_version", "");
 		dialog.show();
 	}
 }

@@ -14,10 +14,10 @@ import ralviza.CallbackHandler;
 import ralviza.GuestEditPanel;
 import ralviza.GuestInfo;
 import ralviza.GuestItem;
-import ralviza.GuestStore;
+import ralviza.GuestInfoStore;
 import ralviza.HandlerCallback;
 import ralviza.TitleBar;
-import ralviza.Utils;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
@@ -44,21 +44,19 @@ public class GuestListActivity extends BaseActivity implements OnClickListener, 
 	
 	private boolean selectionMade = false;
 	
-	public GuestListActivity(int layout) {
-		super(layout);
-	}
-	public GuestListActivity(){
-		this(R.layout.guest_list);
+	@Override
+	protected int getLayoutResId() {
+		return R.layout.guest_list;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
+		initViews();
 		TitleBar titleBar = new TitleBar(this);
-		titleBar.setTitle(R.string.family);
+		titleBar.setTitleRes(R.string.family);
 		titleBar.setLeftIcon(R.drawable.ic_back);
-		titleBar.apply();
+		titleBar.showLeftButton();
 		
 		scrollView = (ScrollView)findViewById(R.id.scroll_view);
 		guestPanel = new GuestEditPanel(this, findViewById(R.id.guest_panel));
@@ -80,18 +78,18 @@ public class GuestListActivity extends BaseActivity implements OnClickListener, 
 	}
 	
 	@Override
-	protected int getThemeColor() {
+	public int getStatusBarColor() {
 		return getResources().getColor(R.color.setting_header);
 	}
 	
 	private GuestInfo createDefaultGuest(){
 		GuestInfo guest = new GuestInfo();
-		guest.setName(getString(R.string.me));
+		guest.setUserName(getString(R.string.me));
 		guest.setSex(1);
-		guest.setBirthday("19870101");
+		guest.setDateOfBirth("19870101");
 		guest.setHeight(175.0F);
 		guest.setWeight(65.0F);
-		guest.setHandType(1);
+		guest.setWearing(1);
 		guest.selected = true;
 		// -1 表示尚未保存的新用户
 		guest.index = -1;
@@ -111,11 +109,9 @@ public class GuestListActivity extends BaseActivity implements OnClickListener, 
 		finish();
 	}
 	
-	@Override
 	public void onStartLoading() {
 	}
 
-	@Override
 	public void initViews() {
 	}
 
@@ -134,19 +130,19 @@ public class GuestListActivity extends BaseActivity implements OnClickListener, 
 				// fresh default is then bound so the default row is blank for the next new guest.
 				if (guest.index == -1){
 					guest.selected = false;
-					GuestStore.addGuest(guest);
+					GuestInfoStore.add(guest);
 					//重新创建默认用户
 			    	guestInfo = createDefaultGuest();
 			    	defaultItem.bind(guestInfo, true);
 				} else {
-					GuestStore.updateGuest(guest, guest.index);
+					GuestInfoStore.replace(guest, guest.index);
 				}
 				Intent intent = new Intent();
 				intent.setClass(this, GuestQuickScanActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("guest", Utils.toJson(guest, GuestInfo.class));
+				bundle.putString("guest", DataUtils.toJson(guest, GuestInfo.class));
 				intent.putExtra("extra.extra", bundle);
-				openActivity(intent);
+				openIntent(intent);
 			}
 			break;
 		default:
@@ -158,7 +154,7 @@ public class GuestListActivity extends BaseActivity implements OnClickListener, 
 		switch(msg.what){
 		case 1: //重新加载用户列表
 		{
-			ArrayList<GuestInfo> guests = GuestStore.getGuests();
+			ArrayList<GuestInfo> guests = GuestInfoStore.getAll();
 	    	this.guests.clear();
 	    	this.guests.addAll(guests);
 	    	guestContainer.removeAllViews();
@@ -224,7 +220,7 @@ public class GuestListActivity extends BaseActivity implements OnClickListener, 
 		{
 			GuestItem item = (GuestItem)msg.obj;
 			int itemIndex = GuestItem.guestOf(item).index;
-			GuestStore.deleteGuest(itemIndex);
+			GuestInfoStore.remove(itemIndex);
 			if (selectedItem == item) {
 				// If the deleted row was selected, selection moves to the previous row, or to the
 				// default row when the first row was removed.

@@ -9,10 +9,10 @@ import android.widget.Toast;
 
 import ralviza.BaseActivity;
 import ralviza.GuestInfo;
-import ralviza.StatsAgent;
+import ralviza.ReportHelper;
 import ralviza.TitleBar;
-import ralviza.ToastUtil;
-import ralviza.Utils;
+import ralviza.ToastUtils;
+import ralviza.DataUtils;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -36,27 +36,24 @@ public class GuestQuickScanActivity extends BaseActivity implements OnClickListe
 	
 	private int flags = 0;//所选测量项目的位标志
 
-	public GuestQuickScanActivity(int layoutResID) {
-		super(layoutResID);
-	}
-
-	public GuestQuickScanActivity() {
-		this(R.layout.guest_quick_scan);
+	@Override
+	protected int getLayoutResId() {
+		return R.layout.guest_quick_scan;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
+		initViews();
 		TitleBar titleBar = new TitleBar(this);
-		titleBar.setTitle(R.string.scan_mode);
+		titleBar.setTitleRes(R.string.scan_mode);
 		titleBar.setLeftIcon(R.drawable.ic_back);
-		titleBar.apply();
+		titleBar.showLeftButton();
 
 		if (getIntent() != null){
 			Bundle bundle = getIntent().getBundleExtra("extra.extra");
 			if (bundle != null){
-				guest = Utils.fromJson(bundle.getString("guest"), GuestInfo.class);
+				guest = DataUtils.fromJson(bundle.getString("guest"), GuestInfo.class);
 			}
 		}
 		// The screen cannot work without guest data, so it fails at once.
@@ -66,7 +63,7 @@ public class GuestQuickScanActivity extends BaseActivity implements OnClickListe
 	}
 	
 	@Override
-	protected int getThemeColor() {
+	public int getStatusBarColor() {
 		return getResources().getColor(R.color.setting_header);
 	}
 	
@@ -75,12 +72,10 @@ public class GuestQuickScanActivity extends BaseActivity implements OnClickListe
 		super.onResume();
 	}
 
-	@Override
 	public void onStartLoading() {
 		
 	}
 
-	@Override
 	public void initViews() {
 		flag128Layout = (LinearLayout)findViewById(R.id.flag128);
 		flag32Layout = (LinearLayout)findViewById(R.id.flag32);
@@ -129,31 +124,31 @@ public class GuestQuickScanActivity extends BaseActivity implements OnClickListe
 		{
 			// With no item picked, tapping start does nothing.
 			if (flags != 0){
-				if (!LightApplication.getInstance().isConnected()){
-					ToastUtil.show(this, R.string.msg_no_device);
-				} else if (LightApplication.getInstance().isBusy()){
-					ToastUtil.show(this, R.string.msg_busy);
+				if (!LightApplication.isDeviceConnected()){
+					ToastUtils.showToast(this, R.string.msg_no_device);
+				} else if (!LightApplication.getInstance().isDeviceReady()){
+					ToastUtils.showToast(this, R.string.msg_busy);
 				} else {
-					ToastUtil.show(this, R.string.msg_starting_scan);
-					LightProvider.putString("key_current_guest_info", guest.toString());
+					ToastUtils.showToast(this, R.string.msg_starting_scan);
+					LightProvider.putFcspString("key_current_guest_info", guest.toString());
 					//临时将设备的用户信息设为访客
-					if (Utils.supportsDetectMode() == true){
-						UserModel user = LightApplication.getInstance().getUser();
-						LightApplication.getInstance().setUserInfo(9, guest.getSex(), guest.getYear(), (int)guest.getHeight(),
-								(int)guest.getWeight(), guest.getHandType(), user.getDetectMode());
+					if (DataUtils.isLegacyDevice() == true){
+						UserModel user = LightApplication.getInstance().getUserModel();
+						LightApplication.getInstance().sendCommands(9, guest.getSex(), guest.getBirthYear(), (int)guest.getHeight(),
+								(int)guest.getWeight(), guest.getWearing(), user.getDetectMode());
 					} else {
-						LightApplication.getInstance().setUserInfo(9, guest.getSex(), guest.getYear(), (int)guest.getHeight(),
-								(int)guest.getWeight(), guest.getHandType());
+						LightApplication.getInstance().sendCommands(9, guest.getSex(), guest.getBirthYear(), (int)guest.getHeight(),
+								(int)guest.getWeight(), guest.getWearing());
 					}
 					// flags is always within 0..255 here because of the mask in toggleFlag.
-					boolean result = LightApplication.getInstance().sendCommand(new int[]{0x08, flags});
+					boolean result = LightApplication.getInstance().sendCommands(new int[]{0x08, flags});
 					//恢复当前用户的信息
-					UserModel user = LightApplication.getInstance().getUser();
-					LightApplication.getInstance().setUserInfo(9, user.getSex(), user.getYear(), (int)user.getHeight(),
+					UserModel user = LightApplication.getInstance().getUserModel();
+					LightApplication.getInstance().sendCommands(9, user.getSex(), user.getYear(), (int)user.getHeight(),
 							(int)user.getWeight(), user.getHandType());
 					if (result) {
-						StatsAgent.onEvent(this, "qs", Utils.formatFlags(flags));
-						ToastUtil.show(LightApplication.getInstance(), R.string.msg_starting_scan, Toast.LENGTH_LONG);
+						ReportHelper.reportQueryStep(flags);
+						ToastUtils.showToast(LightApplication.getInstance(), R.string.msg_starting_scan, Toast.LENGTH_LONG);
 						// Items 128, 64 and 32 together add at most 30, for example 128+64 gives
 						// 50, capped to 30. Items 16 or 8 add 120 once, so all five give 150, and
 						// 16 alone gives 120.
@@ -174,10 +169,10 @@ public class GuestQuickScanActivity extends BaseActivity implements OnClickListe
 						Intent intent = new Intent();
 						intent.setClass(this, HomeActivity.class);
 						intent.putExtra("extra.quickScanTime", quickScanTime);
-						openActivity(intent);
+						openIntent(intent);
 						finish();
 					} else {
-						ToastUtil.show(LightApplication.getInstance(), R.string.msg_busy, Toast.LENGTH_LONG);
+						ToastUtils.showToast(LightApplication.getInstance(), R.string.msg_busy, Toast.LENGTH_LONG);
 					}
 				}
 			}

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ralviza.BaseActivity;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 import com.evdenor.light.provider.LightProvider;
@@ -57,7 +57,7 @@ public class MeasureBodyModeSettingActivity extends BaseActivity {
                 hours[i] = Integer.valueOf(items[i]);
             }
             modeDescriptions = new String[]{getString(R.string.bracelet_measure_body_mode0_desc),
-                    MiscTools.joinHours(items)};
+                    DataUtils.joinHours(items)};
         }
         modeNames = new String[]{getString(R.string.bracelet_measure_mode_default), getString(R.string.bracelet_body_custom_mode_desc)};
         titleBar = (MainTitleBar) findViewById(R.id.titlebar);
@@ -178,7 +178,7 @@ public class MeasureBodyModeSettingActivity extends BaseActivity {
         if (modeDescText.getVisibility() != View.VISIBLE) {
             modeDescText.setVisibility(View.VISIBLE);
         }
-        String time = MiscTools.formatRelativeDate(this.getApplicationContext(), cal.getTimeInMillis());
+        String time = DataUtils.formatRelativeDate(this.getApplicationContext(), cal.getTimeInMillis());
 
         // The power wording is used only for custom mode with two or more hours.
         if (mode == 1 && hours.length >= 2) {
@@ -210,7 +210,7 @@ public class MeasureBodyModeSettingActivity extends BaseActivity {
                     hours[i] = Integer.valueOf(items[i]);
                 }
                 hoursData = dataStr;
-                modeDescriptions[1] = MiscTools.joinHours(items);
+                modeDescriptions[1] = DataUtils.joinHours(items);
             }
             // The temp key takes whatever the picker returned, even an empty string, while hours
             // and the description change only for non-empty data.

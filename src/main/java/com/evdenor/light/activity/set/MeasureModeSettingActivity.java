@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ralviza.DataUtils;
-import ralviza.HostActivity;
+import ralviza.TabActivity;
 
 import com.evdenor.light.R;
 import com.evdenor.light.provider.LightProvider;
@@ -20,7 +20,7 @@ import java.util.Calendar;
  * Lets the user pick a measure mode. The current mode fills the fixed header views, and every
  * other mode becomes a clickable row below it.
  */
-public class MeasureModeSettingActivity extends HostActivity {
+public class MeasureModeSettingActivity extends TabActivity {
     private MainTitleBar titleBar;
     private LinearLayout layoutModeItems;
     private TextView itemTitleView;

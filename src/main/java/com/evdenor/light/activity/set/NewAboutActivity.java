@@ -6,16 +6,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import ralviza.DataUtils;
-import ralviza.HostActivity;
-import ralviza.StorageUtil;
+import ralviza.TabActivity;
+import ralviza.AppUpdater;
 
+import com.evdenor.light.activity.LoadingActivity;
 import com.evdenor.light.R;
 import com.evdenor.light.utils.widget.MainTitleBar;
 
 /**
  * About screen. Every clickable panel is routed through onClick by view id.
  */
-public class NewAboutActivity extends HostActivity implements View.OnClickListener {
+public class NewAboutActivity extends TabActivity implements View.OnClickListener {
     private View panelAgreement, panelWelcome;
 
     private MainTitleBar titleBar;
@@ -31,9 +32,9 @@ public class NewAboutActivity extends HostActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This must run before getThemeResId, which dereferences the views bound here.
+        // This must run before initContent, which dereferences the views bound here.
         getRunningInstance();
-        getThemeResId();
+        initContent();
     }
 
     @Override
@@ -55,7 +56,7 @@ public class NewAboutActivity extends HostActivity implements View.OnClickListen
         textUpgrade = (TextView) findViewById(R.id.about_upgrade_hint);
     }
 
-    public void getThemeResId(){
+    public void initContent(){
         titleBar.setShareViewVisibility(View.GONE);
         titleBar.setFavoriteViewVisibility(View.GONE);
         titleBar.setTitle(getString(R.string.ui_sys_set_about), this);
@@ -72,7 +73,7 @@ public class NewAboutActivity extends HostActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         // Checked in onResume so the upgrade hint updates after returning from the update screen.
-        if (StorageUtil.hasNewAppVersion() || StorageUtil.hasNewDeviceVersion()) {
+        if (AppUpdater.hasNewAppVersion() || AppUpdater.hasNewDeviceVersion()) {
             textUpgrade.setVisibility(View.VISIBLE);
         } else {
             textUpgrade.setVisibility(View.GONE);
@@ -85,7 +86,7 @@ public class NewAboutActivity extends HostActivity implements View.OnClickListen
         if (id == R.id.about_upgrade_pannel) {
             openWithAnim(NewCheckUpdateActivity.class, true);
         } else if (id == R.id.about_welcome_pannel) {
-            Intent introIntent = new Intent(this, SplashScreenActivity.class);
+            Intent introIntent = new Intent(this, LoadingActivity.class);
             introIntent.putExtra("extra.from", 1);
             startActivity(introIntent);
         } else if (id == R.id.about_agreement_pannel) {

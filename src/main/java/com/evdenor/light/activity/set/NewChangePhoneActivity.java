@@ -29,12 +29,12 @@ import ralviza.DeviceInfo2;
 import ralviza.DataUtils;
 import ralviza.FamilyUtil;
 import ralviza.KeyboardUtils;
-import ralviza.MessageHandler;
+import ralviza.WeakMessageHandler;
 import ralviza.ModelErrorHandler;
 import ralviza.SendSmsCode;
 import ralviza.SendVerifyCode;
 import ralviza.TextValue;
-import ralviza.ToastUtil;
+import ralviza.ToastUtils;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * code. Confirming binds the value using the stored captcha token and the entered code.
  */
 public class NewChangePhoneActivity extends ModelErrorHandler
-        implements View.OnClickListener, AdapterView.OnItemSelectedListener, MessageHandler.MessageCallback {
+        implements View.OnClickListener, AdapterView.OnItemSelectedListener, WeakMessageHandler.MessageListener {
     // 标题栏
     private MainTitleBar titleBar;
     private int titleActionId;
@@ -74,7 +74,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
     // 国家数据
     private ArrayList<Country> countries;
 
-    private MessageHandler uiHandler;
+    private WeakMessageHandler uiHandler;
     private UserModel user;
     private String phoneNumber;
     private int fromType;
@@ -119,8 +119,8 @@ public class NewChangePhoneActivity extends ModelErrorHandler
 
     private void initData() {
         countries = DataUtils.loadCountryCodes(this);
-        uiHandler = new MessageHandler(this);
-        user = getCurrentUser();
+        uiHandler = new WeakMessageHandler(this);
+        user = getUserModel();
         if (user == null) {
             finish();
             return;
@@ -222,7 +222,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
             // With no location provider enabled, no lookup runs and detectedLocation stays null.
             // requestCodeSend then refuses to send in email mode.
             if (!gps_enabled && !network_enabled) {
-                ToastUtil.showToast(this, getString(R.string.email_error_setting));
+                ToastUtils.showToast(this, getString(R.string.email_error_setting));
                 countryView.setText(getString(R.string.email_fail_detect));
             } else {
                 DataUtils.locateCountry(this, countries);
@@ -316,12 +316,12 @@ public class NewChangePhoneActivity extends ModelErrorHandler
         // prevent null phone number
         if (TextUtils.isEmpty(phone)) {
             if (notNull) {
-                showTip(R.string.tip_input_phone);
+                showToast(R.string.tip_input_phone);
             }
             // verify phone number
         } else if (!TextUtils.isDigitsOnly(phone)) {
             if (notNull) {
-                ToastUtil.showToast(this, R.string.family_not_digit);
+                ToastUtils.showToast(this, R.string.family_not_digit);
             }
         } else {
             return true;
@@ -332,7 +332,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
     private boolean validateEmail(String email, boolean notNull) {
         if (!DataUtils.isValidEmail(email)) {
             if (notNull) {
-                showTip(R.string.err_email_invalid);
+                showToast(R.string.err_email_invalid);
             }
         } else {
             return true;
@@ -406,12 +406,12 @@ public class NewChangePhoneActivity extends ModelErrorHandler
             // verify code
             if (TextUtils.isEmpty(codeInput.getText().toString())) {
                 result = false;
-                showTip(R.string.tip_input_code);
+                showToast(R.string.tip_input_code);
             }
 
             if (captchaInfo == null) {
                 result = false;
-                showTip(R.string.tip_getcode_first);
+                showToast(R.string.tip_getcode_first);
             }
         }
 
@@ -497,10 +497,10 @@ public class NewChangePhoneActivity extends ModelErrorHandler
             Intent _Intent = new Intent(this, NewUserInfoActivity.class);
             if (fromType == 0) {
                 user.setCellPhone(getFullPhone());
-                ToastUtil.showToast(this, R.string.phone_change_succ);
+                ToastUtils.showToast(this, R.string.phone_change_succ);
             } else if (fromType == 1) {
                 user.setEmail(phoneInput.getText().toString());
-                ToastUtil.showToast(this, R.string.email_change_succ);
+                ToastUtils.showToast(this, R.string.email_change_succ);
             }
             LightApplication.getInstance().saveUser(user);
             setResult(RESULT_OK, _Intent);
@@ -555,7 +555,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
                 SendSmsCode request = new SendSmsCode(pn, dialCode, true);
                 codeFuture = DataUploader.getPrimaryScheduler().submit(request);
             } else {
-                ToastUtil.showToast(this, getString(R.string.email_error_location));
+                ToastUtils.showToast(this, getString(R.string.email_error_location));
                 sendCodeButton.setEnabled(true);
             }
         }
@@ -571,7 +571,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
                     countryView.setText(detectedLocation.name);
                 } else {
                     countryView.setText(getString(R.string.email_fail_detect));
-                    ToastUtil.showToast(this, getString(R.string.email_fail_location));
+                    ToastUtils.showToast(this, getString(R.string.email_fail_location));
                 }
                 break;
         }
@@ -579,7 +579,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleGetCodeEvent(SendSmsCode.SmsCodeEvent event) {
-        dismissProgress();
+        dismissLoading();
         try {
             // get() blocks the main thread until the request has finished.
             DataUploader.UploadResponse uploadResponse = codeFuture.get();
@@ -610,7 +610,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
                 };
                 countdownTimer.schedule(countdownTask, 0, 1000);
             } else {
-                ToastUtil.showToast(LightApplication.getInstance(), R.string.err_net);
+                ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
                 sendCodeButton.setEnabled(true);
             }
         } catch (InterruptedException | ExecutionException e) {
@@ -619,15 +619,15 @@ public class NewChangePhoneActivity extends ModelErrorHandler
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleCheckUserEvent(SendVerifyCode.VerifyCodeEvent event) {
-        dismissProgress();
+        dismissLoading();
         try {
             DataUploader.UploadResponse uploadResponse = checkFuture.get();
             // Success means the phone or email is already registered, so no code is sent.
             if (uploadResponse.success) {
                 if (fromType == 1) {
-                    showTip(R.string.err_email_already_used);
+                    showToast(R.string.err_email_already_used);
                 } else if (fromType == 0) {
-                    showTip(R.string.err_phone_already_used);
+                    showToast(R.string.err_phone_already_used);
                 }
                 sendCodeButton.setEnabled(true);
             } else {
@@ -635,7 +635,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
                     requestCodeSend();
                     sendCodeButton.setEnabled(true);
                 } else {
-                    ToastUtil.showToast(LightApplication.getInstance(), R.string.err_net);
+                    ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
                     sendCodeButton.setEnabled(true);
                     sendCodeButton.setText(R.string.ui_send_code);
                 }
@@ -645,7 +645,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
     }
 
     private void showWaitingTip() {
-        showProgress(getString(R.string.cloud_msg_valid_captcha));
+        showLoading(getString(R.string.cloud_msg_valid_captcha));
     }
 
     /**

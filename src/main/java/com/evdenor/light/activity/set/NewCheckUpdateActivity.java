@@ -16,12 +16,12 @@ import android.widget.Toast;
 import ralviza.ConfirmDialog;
 import ralviza.DeviceInfoReceiver;
 import ralviza.GattDfuUpdater;
-import ralviza.HostActivity;
-import ralviza.MessageHandler;
+import ralviza.TabActivity;
+import ralviza.WeakMessageHandler;
 import ralviza.OtaProgressReceiver;
 import ralviza.ProgressLoadingDialog;
-import ralviza.StorageUtil;
-import ralviza.ToastUtil;
+import ralviza.AppUpdater;
+import ralviza.ToastUtils;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -30,10 +30,10 @@ import com.evdenor.light.utils.widget.MainTitleBar;
 
 import java.io.File;
 
-public class NewCheckUpdateActivity extends HostActivity
+public class NewCheckUpdateActivity extends TabActivity
 		implements
 			View.OnClickListener,
-			MessageHandler.MessageCallback, StorageUtil.UpdateListener {
+			WeakMessageHandler.MessageListener, AppUpdater.UpdateListener {
 
 	private MainTitleBar titleBar;
 	private TextView appVersionView, braceletVersionView;
@@ -54,11 +54,11 @@ public class NewCheckUpdateActivity extends HostActivity
 	private int tapCount = 5;
 	private int refreshButtonId = 0;
 	private ProgressLoadingDialog progressDialog;
-	private MessageHandler handler = new MessageHandler(this);
+	private WeakMessageHandler handler = new WeakMessageHandler(this);
 	private OtaProgressReceiver progressListener = new OtaProgressReceiver() {
 
 		@Override
-		protected void onOtaProgress(final int progress, final int statusCode) {
+		public void onOtaProgress(final int progress, final int statusCode) {
 			// 1020: upgrade progress
 			handler.obtainMessage(1020, progress, statusCode)
 					.sendToTarget();
@@ -67,7 +67,7 @@ public class NewCheckUpdateActivity extends HostActivity
 	
 	private DeviceInfoReceiver versionListener = new  DeviceInfoReceiver() {
 		@Override
-		protected void onDeviceInfo(int type, String info) {
+		public void onDeviceInfo(int type, String info) {
 			// type 4 carries the device version; 1002: device version message
 			if(type == 4) {
 				handler.obtainMessage(1002, info).sendToTarget();
@@ -82,7 +82,7 @@ public class NewCheckUpdateActivity extends HostActivity
 		// during setup is not missed.
 		versionListener.register();
 		getRunningInstance();
-		getThemeResId();
+		applyViewStyle();
 
 	}
 	
@@ -120,7 +120,7 @@ public class NewCheckUpdateActivity extends HostActivity
 	}
 
 	// set view style
-	public void getThemeResId() {
+	public void applyViewStyle() {
 		
 		titleBar.setFavoriteViewVisibility(View.GONE);
 		titleBar.setTitle(getString(R.string.ui_sys_set_check_updata), this);
@@ -128,7 +128,7 @@ public class NewCheckUpdateActivity extends HostActivity
 				R.drawable.upgrade_refresh_btn), this);
 		appVersionView.setText("2.6.3");
 
-		String macStr = LightApplication.getDeviceMac();
+		String macStr = LightApplication.getDeviceSn();
 		if (!TextUtils.isEmpty(macStr)) {
 			braceletMacView.setText(macStr);
 			String sn = LightProvider.getScspString("key_device_sn");
@@ -180,7 +180,7 @@ public class NewCheckUpdateActivity extends HostActivity
 			}
 		}
 		// Runs on every resume; the refresh button passes true instead.
-		StorageUtil.checkUpdatesAsync(false, this);
+		AppUpdater.checkUpdatesAsync(false, this);
 	}
 
 	// listen start check state
@@ -213,18 +213,18 @@ public class NewCheckUpdateActivity extends HostActivity
 			// An empty connected version is treated as no device, and the call below requests the
 			// version again.
 			if (TextUtils.isEmpty(LightProvider.getFcspString("device_version_con"))) {
-				ToastUtil.showToast(this,R.string.no_device_connected);
+				ToastUtils.showToast(this,R.string.no_device_connected);
 				updateBraceletVersion();
 				return;
 			}
-			if (StorageUtil.hasNewDeviceVersion()) {
-				File file = StorageUtil.getDeviceUpdateFile();
+			if (AppUpdater.hasNewDeviceVersion()) {
+				File file = AppUpdater.getDeviceUpdateFile();
 				if (file != null && file.exists()) {
 					checkAndConfirmUpgrade();
 				} else {
 					// A newer version is known but its file is not present, so the download dialog
 					// is shown instead.
-					StorageUtil.showDeviceUpdateDialog(this);
+					AppUpdater.showDeviceUpdateDialog(this);
 				}
 			} else {
 				File file = findBraceletFile();
@@ -235,12 +235,12 @@ public class NewCheckUpdateActivity extends HostActivity
 		}
 		// app upgrade
 		if (id == R.id.upgrade_app_btn) {
-			if (StorageUtil.hasNewAppVersion()) {
-				File file = StorageUtil.getAppUpdateFile();
+			if (AppUpdater.hasNewAppVersion()) {
+				File file = AppUpdater.getAppUpdateFile();
 				if (file != null && file.exists()) {
-					StorageUtil.installApk(file);
+					AppUpdater.installApk(file);
 				} else {
-					StorageUtil.showAppUpdateDialog(this);;
+					AppUpdater.showAppUpdateDialog(this);;
 				}
 			}
 		}
@@ -249,14 +249,14 @@ public class NewCheckUpdateActivity extends HostActivity
 			if (LightApplication.isDeviceBound()) {
 				--tapCount;
 				if (tapCount == 0) {
-					ToastUtil.showToastWithDuration(NewCheckUpdateActivity.this,R.string.ui_sys_msg_start_fetch, Toast.LENGTH_LONG);
+					ToastUtils.showToast(NewCheckUpdateActivity.this,R.string.ui_sys_msg_start_fetch, Toast.LENGTH_LONG);
 					// fetch log
 					LightApplication.getInstance().sendCommands(new int[]{990});
 				}
 			}
 		}
 		if (id == refreshButtonId) {
-			StorageUtil.checkUpdatesAsync(true, this);
+			AppUpdater.checkUpdatesAsync(true, this);
 		}
 	}
 
@@ -264,14 +264,14 @@ public class NewCheckUpdateActivity extends HostActivity
 	private void updateUpgradeButtons() {
 
 		//get app newv ersion
-		if (StorageUtil.hasNewAppVersion()) {
+		if (AppUpdater.hasNewAppVersion()) {
 			appUpgradeButton.setVisibility(View.VISIBLE);
 		} else {
 			appUpgradeButton.setVisibility(View.GONE);
 		}
 		
 		//get bracelet new version
-		boolean hasNewVersion = StorageUtil.hasNewDeviceVersion();
+		boolean hasNewVersion = AppUpdater.hasNewDeviceVersion();
 		if(!hasNewVersion && findBraceletFile() != null){
 			hasNewVersion = true;
 		}
@@ -343,14 +343,14 @@ public class NewCheckUpdateActivity extends HostActivity
 						// Only statuses mapped to a positive value get a status line; the rest
 						// leave the dialog unchanged.
 						if (GattDfuUpdater.statusMessages.get(status) > 0) {
-							progressDialog.showStatus(GattDfuUpdater.statusMessages.get(status), status);
+							progressDialog.updateProgress(GattDfuUpdater.statusMessages.get(status), status);
 						}
 					} else {
 						progressDialog.updateProgress(status);
 					}
 
 					if (errorCode > 0) {
-						progressDialog.showStatusText(
+						progressDialog.updateProgress(
 								getString(R.string.msg_pg_error, Integer.valueOf(errorCode)), status);
 					}
 
@@ -384,8 +384,8 @@ public class NewCheckUpdateActivity extends HostActivity
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
-		int batteryLevel = LightApplication.getInstance().getBatteryLevel();
-		int batteryState = LightApplication.getInstance().getChargeState();
+		int batteryLevel = LightApplication.getInstance().getLastState();
+		int batteryState = LightApplication.getInstance().getBleState();
 		// device state 4: connected; charge state 2: not charging
 		if (LightApplication.getInstance().getDeviceState() == 4 && batteryLevel > 0) {
 			if (batteryLevel >= 50 && batteryState == 2) {
@@ -400,12 +400,12 @@ public class NewCheckUpdateActivity extends HostActivity
 				dialog.setCancelButton(R.string.dialog_cancel, null);
 				dialog.show();
 			} else if (batteryState == 2) {
-				ToastUtil.showToast(this,R.string.err_ota_battery);
+				ToastUtils.showToast(this,R.string.err_ota_battery);
 			} else if (batteryLevel > 0) {
-				ToastUtil.showToast(this,R.string.err_ota_charge);
+				ToastUtils.showToast(this,R.string.err_ota_charge);
 			}
 		} else {
-			ToastUtil.showToast(this,R.string.err_ota_not_connect);
+			ToastUtils.showToast(this,R.string.err_ota_not_connect);
 		}
 	}
 
@@ -444,7 +444,7 @@ public class NewCheckUpdateActivity extends HostActivity
 	private void showUpgradeResult() {
 		String message = (upgradeStatus == 1) ? getString(R.string.msg_pg_done_success) : getString(R.string.msg_pg_done_fail);
 		ConfirmDialog dialog = new ConfirmDialog(this, message);
-		dialog.setConfirmButtonText(getString(R.string.confirm), null);
+		dialog.setConfirmButton(getString(R.string.confirm), null);
 		dialog.setCancelable(true);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 

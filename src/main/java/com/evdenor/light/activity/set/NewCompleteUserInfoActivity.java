@@ -19,14 +19,14 @@ import android.widget.Toast;
 import ralviza.BindModuleJob;
 import ralviza.DataUploader;
 import ralviza.DataUtils;
-import ralviza.EventBusProvider;
+import ralviza.BusHolder;
 import ralviza.ExitConfirmActivity;
 import ralviza.HexUtil;
 import ralviza.HulkMacCheck;
 import ralviza.KeyboardUtils;
-import ralviza.MessageHandler;
+import ralviza.WeakMessageHandler;
 import ralviza.ProfileUpdateTask;
-import ralviza.ToastUtil;
+import ralviza.ToastUtils;
 import ralviza.ConfirmDialog;
 import ralviza.DatePickerDialog;
 
@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 完善用户信息的Activity
  */
-public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements TextWatcher, View.OnClickListener, MessageHandler.MessageCallback {
+public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements TextWatcher, View.OnClickListener, WeakMessageHandler.MessageListener {
     private Resources resources;
     private UserModel userModel;
     private ImageView iconView;
@@ -76,7 +76,7 @@ public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements 
     private TextView weightUnitText;
     private MainTitleBar titleBar;
     private int leftButtonId, confirmButtonId;
-    private MessageHandler messageHandler;
+    private WeakMessageHandler messageHandler;
     private Future<DataUploader.UploadResponse> setUserInfoFuture;
     private Future<DataUploader.UploadResponse> checkHulkMacFuture;
 
@@ -93,13 +93,13 @@ public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements 
         // 填写以前的数据
         fillUserInfo(userModel);
 
-        EventBusProvider.getBus().register(this);
+        BusHolder.getBus().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBusProvider.getBus().unregister(this);
+        BusHolder.getBus().unregister(this);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements 
         // Request code 1 matches the openIntentForResult call for the icon picker; -1 is the
         // fallback when the result carries no icon index.
         if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            int iconId = data.getIntExtra(IconSelectActivity.EXTRA_ICON_INDEX, -1);
+            int iconId = data.getIntExtra(IconSelectActivity.SELECTED_ICON_EXTRA, -1);
             if (iconId != -1) {
                 userModel.setIcon(iconId);
                 // The returned index is used directly into USER_ICON_LIST, so it must lie within
@@ -141,7 +141,7 @@ public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements 
      */
     private void initUser() {
         if (userModel == null) {
-            UserModel user = getLoginUser();
+            UserModel user = getUserModel();
             if (user == null) {
                 // finish() does not stop onCreate, so userModel stays null here and fillUserInfo
                 // has to guard against it.
@@ -160,7 +160,7 @@ public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements 
     public void initViews() {
         resources = getResources();
 
-        messageHandler = new MessageHandler(this);
+        messageHandler = new WeakMessageHandler(this);
 
         findViewById(R.id.complete_icon_frame).setOnClickListener(this);
         iconView = (ImageView) findViewById(R.id.complete_icon);
@@ -325,7 +325,7 @@ public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements 
     }
 
     @Override
-    protected boolean shouldAdjustContentMargin() {
+    public boolean shouldAdjustContentMargin() {
         return false;
     }
 
@@ -420,7 +420,7 @@ public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements 
             onBackPressed();
         } else if (id == R.id.complete_icon_frame) {
             Intent intent = new Intent(NewCompleteUserInfoActivity.this, IconSelectActivity.class);
-            intent.putExtra(IconSelectActivity.EXTRA_ICON_INDEX, userModel.getIcon());
+            intent.putExtra(IconSelectActivity.SELECTED_ICON_EXTRA, userModel.getIcon());
             openIntentForResult(intent, 1);
         } else if (id == R.id.complete_setting_left) {
             updateHandType(0);
@@ -442,7 +442,7 @@ public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements 
                     int oYear = Calendar.getInstance().get(Calendar.YEAR);
                     // Only the year is compared, on top of the picker's own maximum set below.
                     if (dpyear > oYear - 7) {
-                        applyStatusBarTint(R.string.err_wrong_birthday);
+                        showToast(R.string.err_wrong_birthday);
                     } else {
                         // The picker month is 0-based, so January is stored as "01"; the model
                         // keeps the date as yyyyMMdd.
@@ -562,7 +562,7 @@ public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements 
                 openIntent(intent);
                 finish();
             } else {
-                ToastUtil.show(LightApplication.getInstance(), R.string.err_net);
+                ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
             }
         } catch (InterruptedException e) {
         } catch (ExecutionException e) {
@@ -578,7 +578,7 @@ public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements 
             if (checkHulkMacFuture.get().success) {
                 submitUserInfo();
             } else {
-                ToastUtil.show(LightApplication.getInstance(), R.string.err_net);
+                ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
             }
         } catch (InterruptedException e) {
         } catch (ExecutionException e) {

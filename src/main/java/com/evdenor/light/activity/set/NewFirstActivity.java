@@ -14,8 +14,8 @@ import android.widget.TextView;
 import ralviza.BluetoothConnectPresenter;
 import ralviza.DataUtils;
 import ralviza.ExitConfirmActivity;
-import ralviza.MessageHandler;
-import ralviza.ToastUtil;
+import ralviza.WeakMessageHandler;
+import ralviza.ToastUtils;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -23,13 +23,13 @@ import com.evdenor.light.R;
 /**
  * 引导界面,其中包括三个按钮:购买按钮,反馈按钮,绑定手环按钮
  */
-public class NewFirstActivity extends ExitConfirmActivity implements View.OnClickListener, MessageHandler.MessageCallback {
+public class NewFirstActivity extends ExitConfirmActivity implements View.OnClickListener, WeakMessageHandler.MessageListener {
     private TextView buyText;
     private TextView feedbackText;
     private Button bindingButton;
 
     private View helpPanel;
-    private MessageHandler messageHandler = new MessageHandler(this);
+    private WeakMessageHandler messageHandler = new WeakMessageHandler(this);
     private BluetoothConnectPresenter bluetoothManager;
     private boolean pendingConnect = false;
     private boolean animationDone;
@@ -144,10 +144,10 @@ public class NewFirstActivity extends ExitConfirmActivity implements View.OnClic
     public void onClick(View v) {
         if (v == bindingButton) {
             if (bluetoothManager != null) {
-                // false means no Bluetooth is available, so only the status-bar tip is shown.
+                // false means no Bluetooth is available, so only a toast tip is shown.
                 boolean hasBluetooth = bluetoothManager.connect();
                 if (!hasBluetooth) {
-                    applyStatusBarTint(R.string.err_no_bluetooth);
+                    showToast(R.string.err_no_bluetooth);
                 }
             }
         } else if (v == buyText) {
@@ -184,7 +184,7 @@ public class NewFirstActivity extends ExitConfirmActivity implements View.OnClic
         // A first press, or one more than 3000 ms after the last, only shows the tip. A second
         // press within that time stops the Bluetooth service and ends the process.
         if (now - lastBackPressTime > 3000) {
-            ToastUtil.show(NewFirstActivity.this, R.string.tip_finishapp, 3000);
+            ToastUtils.showToast(NewFirstActivity.this, R.string.tip_finishapp, 3000);
             lastBackPressTime = now;
             return;
         }

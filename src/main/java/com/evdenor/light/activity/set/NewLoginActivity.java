@@ -21,19 +21,19 @@ import ralviza.AccountApi;
 import ralviza.BindModuleJob;
 import ralviza.CaptchaToken;
 import ralviza.CaptchaVerify;
-import ralviza.CommonDialog;
+import ralviza.ConfirmDialog;
 import ralviza.Country;
 import ralviza.CountrySpinnerAdapter;
-import ralviza.ConvertUtils;
+import ralviza.HexUtil;
 import ralviza.DataUploader;
 import ralviza.DeviceInfo2;
-import ralviza.EventBusProvider;
+import ralviza.BusHolder;
 import ralviza.ExitConfirmActivity;
 import ralviza.HulkMacCheck;
 import ralviza.HulkSyncPolicies;
 import ralviza.HulkUtils;
 import ralviza.KeyboardUtils;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.MockLocationProvider;
 import ralviza.SendSmsCode;
 import ralviza.SendVerifyCode;
@@ -113,11 +113,11 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 		bindListeners();
 		initData();
 		// The handler receives task events until onDestroy unregisters it.
-		EventBusProvider.getBus().register(eventHandler);
+		BusHolder.getBus().register(eventHandler);
 	}
 
 	private void initData() {
-		countries = MiscTools.loadCountryCodes(this);
+		countries = DataUtils.loadCountryCodes(this);
 		locationHandler = new WeakMessageHandler(this);
 
 		// With no saved account, the field is prefilled with the device phone number and the
@@ -125,7 +125,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 		if(TextUtils.isEmpty(savedAccount)){
 			savedAccount = DeviceInfo2.getInstance().getPhoneNumber("");
 		}else{
-			int accountMode = ConvertUtils.parseIntOr(savedAccount.substring(0,1),0);
+			int accountMode = HexUtil.parseIntOr(savedAccount.substring(0,1),0);
 			// switchLoginMode takes the mode being left, so passing the opposite of the saved mode
 			// ends up showing the saved mode.
 			int accountModeSwitch = accountMode == 1 ? 0 : 1;
@@ -166,7 +166,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 		switchModeTv.setOnClickListener(this);
 
 		boolean differentSpinner = true;
-		CountrySpinnerAdapter.attach(this, countrySpinner, differentSpinner, this);
+		CountrySpinnerAdapter.setup(this, countrySpinner, differentSpinner, this);
 
 	}
 
@@ -194,7 +194,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 			finish();
 			// The extra is the mode digit followed by "+code-account". initData parses the same
 			// format when the register screen sends it back.
-			openActivity(NewRegisterActivty.class, loginMode + getFullPhone(), true);
+			openWithData(NewRegisterActivty.class, loginMode + getFullPhone(), true);
 		} else if (v == switchModeTv) {
 			// Passing the current mode toggles to the other one.
 			switchLoginMode(loginMode);
@@ -245,13 +245,13 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 
         if (TextUtils.isEmpty(phone)) {
             if (checking)
-                applyStatusBarTint(R.string.tip_input_phone);
+                showToast(R.string.tip_input_phone);
             return false;
         }
 
         if (!TextUtils.isDigitsOnly(phone)) {
             if (checking)
-                ToastUtils.show(this, R.string.family_not_digit);
+                ToastUtils.showToast(this, R.string.family_not_digit);
             return false;
         }
 
@@ -259,9 +259,9 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
     }
 
     private boolean isValidEmail(String email, boolean showError) {
-        if (!MiscTools.isValidEmail(email)) {
+        if (!DataUtils.isValidEmail(email)) {
             if (showError)
-                applyStatusBarTint(R.string.err_email_invalid);
+                showToast(R.string.err_email_invalid);
             return false;
         }
         return true;
@@ -333,7 +333,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 		if (countryListener == null) {
 
 			countryListener = new CountryListener();
-			EventBusProvider.getBus().register(countryListener);
+			BusHolder.getBus().register(countryListener);
 		}
 
 		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -342,10 +342,10 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 		// With both the GPS and network providers off, no lookup starts and the failure text
 		// stays.
 		if (!enableGPS && !enableWifi) {
-			ToastUtils.show(NewLoginActivity.this, getString(R.string.email_error_setting));
+			ToastUtils.showToast(NewLoginActivity.this, getString(R.string.email_error_setting));
 			countryTv.setText(getString(R.string.email_fail_detect));
 		} else {
-			MiscTools.locateCountry(this, countries);
+			DataUtils.locateCountry(this, countries);
 		}
 	}
 
@@ -366,11 +366,11 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 		if (simple)
 			return isValid;
 		if (TextUtils.isEmpty(codeEdit.getText().toString())) {
-			applyStatusBarTint(R.string.tip_input_code);
+			showToast(R.string.tip_input_code);
 			isValid = false;
 		}
 		if (codeToken == null) {
-			applyStatusBarTint(R.string.tip_getcode_first);
+			showToast(R.string.tip_getcode_first);
 			isValid = false;
 		}
 
@@ -443,7 +443,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
                     // Result -103 is shown as the user-not-exist dialog. Its button reuses the
                     // register click path.
                     if(-103 == response.resultCode){
-                        CommonDialog dialog = new CommonDialog(NewLoginActivity.this,getString(R.string.err_user_not_exist));
+                        ConfirmDialog dialog = new ConfirmDialog(NewLoginActivity.this,getString(R.string.err_user_not_exist));
                         dialog.setConfirmButton(R.string.login_go_register, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -453,7 +453,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
                         dialog.show();
                         sendCodeBtn.setEnabled(true);
                     }else{
-                        ToastUtils.show(LightApplication.getInstance(), R.string.err_net);
+                        ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
                         sendCodeBtn.setEnabled(true);
                         sendCodeBtn.setText(R.string.ui_send_code);
                     }
@@ -471,10 +471,10 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
                 if (response.success) {
 
                     if (loginMode == 1) {
-                        new CommonDialog(NewLoginActivity.this, getString(R.string.register_emailsms_title), getString(R.string.register_emailsms_sent)).show();
+                        new ConfirmDialog(NewLoginActivity.this, getString(R.string.register_emailsms_title), getString(R.string.register_emailsms_sent)).show();
                     }
                     // This token is the one the login click later sends with the typed code.
-                    codeToken = MiscTools.fromJson(response.payload.toString(), CaptchaToken.class);
+                    codeToken = DataUtils.fromJson(response.payload.toString(), CaptchaToken.class);
                     // The send count is stored across launches and reset only after a successful
                     // login. The first three sends wait 30 s; from the fourth send on, for example
                     // sendCount 4, the wait is 300 s.
@@ -499,7 +499,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
                     // shows 29 right after a 30 s start.
                     countdownTimer.schedule(countdownTask, 0, 1000);
                 } else {
-                    ToastUtils.show(LightApplication.getInstance(), R.string.err_net);
+                    ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
                     sendCodeBtn.setEnabled(true);
                 }
             } catch (InterruptedException
@@ -533,7 +533,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 					} catch (JSONException e) {
 					}
 				} else {
-					ToastUtils.show(LightApplication.getInstance(), R.string.err_net);
+					ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
 				}
             } catch (InterruptedException
                     | ExecutionException e) {
@@ -551,7 +551,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 					userInfoFuture = DataUploader.getPrimaryScheduler().submit(task);
 				} else {
 					dismissLoading();
-					ToastUtils.show(LightApplication.getInstance(), R.string.err_net);
+					ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
 				}
 			} catch ( InterruptedException
 					| ExecutionException e) {
@@ -568,7 +568,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 					UserSessionTask task = new UserSessionTask(user);
 					appInfoFuture = DataUploader.getPrimaryScheduler().submit(task);
 				} else {
-					ToastUtils.show(LightApplication.getInstance(), R.string.err_net);
+					ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
 				}
 			} catch ( InterruptedException
 					| ExecutionException e) {
@@ -583,7 +583,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
                 if (response.success) {
 					// The fetched profile gets the sid and password of the user built at login
 					// before it is saved.
-					UserModel user = MiscTools.fromJson(response.payload.toString(), UserModel.class);
+					UserModel user = DataUtils.fromJson(response.payload.toString(), UserModel.class);
 					user.setSid(NewLoginActivity.this.user.getSid());
 					user.setPassword(NewLoginActivity.this.user.getPassword());
 
@@ -613,7 +613,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 					LightProvider.putScspInt("key_send_count", 0);
                     // The user is re-read after saving, and the later routing uses that stored
                     // copy.
-                    NewLoginActivity.this.user = MiscTools.getCurrentUser();
+                    NewLoginActivity.this.user = DataUtils.getCurrentUser();
 
                     // bind module
                     BindModuleJob.schedule(NewLoginActivity.this.user.getSid(), NewLoginActivity.this.user.getHandType());
@@ -636,10 +636,10 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 												| Intent.FLAG_ACTIVITY_SINGLE_TOP
 												| Intent.FLAG_ACTIVITY_NEW_TASK);
-								openActivity(intent);
+								openIntent(intent);
 							}else {
-								UploadService.setUploadEnabled(true);
-								openActivity(HulkSwitchPhoneActivity.class,true);
+								UploadService.requestAppInfoUpload(true);
+								openWithAnim(HulkSwitchPhoneActivity.class,true);
 							}
 							finish();
 						}
@@ -648,11 +648,11 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 								| Intent.FLAG_ACTIVITY_SINGLE_TOP
 								| Intent.FLAG_ACTIVITY_NEW_TASK);
-						openActivity(intent);
+						openIntent(intent);
 						finish();
 					}
                 } else {
-                    ToastUtils.show(LightApplication.getInstance(), R.string.err_net);
+                    ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
                 }
             } catch ( InterruptedException
                     | ExecutionException e) {
@@ -665,7 +665,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
             try {
                 DataUploader.UploadResponse response = retrieveFuture.get();
                 if (response.success) {
-                    NewLoginActivity.this.user = MiscTools.fromJson(response.payload.toString(), UserModel.class);
+                    NewLoginActivity.this.user = DataUtils.fromJson(response.payload.toString(), UserModel.class);
 					NewLoginActivity.this.user.setCellPhone(getFullPhone());
 					showVerifyingTip();
 					UserLoginTask task = new UserLoginTask(user, DeviceInfo2.getInstance().buildDeviceKey());
@@ -674,9 +674,9 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
                     // Result -112 is reported as an illegal captcha; other failures get the
                     // network toast.
                     if(response.resultCode == -112){
-                        applyStatusBarTint(R.string.err_captcha_illegal);
+                        showToast(R.string.err_captcha_illegal);
                     }else{
-                        ToastUtils.show(LightApplication.getInstance(), R.string.err_net);
+                        ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
                     }
                 }
             } catch ( InterruptedException
@@ -695,23 +695,23 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 					// upload and goes home.
 					int checkHulkMac = LightProvider.getScspInt("check_hulk_mac");
 					if(checkHulkMac == 1){
-						openActivity(JoinHulkActivity.class,true);
+						openWithAnim(JoinHulkActivity.class,true);
 					}else{
-						UploadService.setUploadEnabled(true);
+						UploadService.requestAppInfoUpload(true);
 						Intent intent = new Intent(NewLoginActivity.this, NewHomeActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 								| Intent.FLAG_ACTIVITY_SINGLE_TOP
 								| Intent.FLAG_ACTIVITY_NEW_TASK);
-						openActivity(intent);
+						openIntent(intent);
 					}
 					finish();
 				} else {
 					// Result -1 is reported as a network error; any other failure shows the MAC
 					// check error.
 					if(-1 == response.resultCode){
-						ToastUtils.show(LightApplication.getInstance(), R.string.err_net);
+						ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
 					}else {
-						applyStatusBarTint(R.string.hulk_check_mac_error);
+						showToast(R.string.hulk_check_mac_error);
 					}
 				}
 			} catch ( InterruptedException
@@ -731,7 +731,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 		// The first press shows a 3000 ms toast. A second press within 3000 ms stops the Bluetooth
 		// service and kills the process.
 		if (time - lastBackPressTime > 3000L) {
-			ToastUtils.show(NewLoginActivity.this, R.string.tip_finishapp, 3000);
+			ToastUtils.showToast(NewLoginActivity.this, R.string.tip_finishapp, 3000);
 			lastBackPressTime = time;
 		} else {
 			LightApplication.getInstance().stopBlueService();
@@ -753,10 +753,10 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 		}
 
 		if (countryListener != null) {
-			EventBusProvider.getBus().unregister(countryListener);
+			BusHolder.getBus().unregister(countryListener);
 			countryListener = null;
 		}
-		EventBusProvider.getBus().unregister(eventHandler);
+		BusHolder.getBus().unregister(eventHandler);
 		super.onDestroy();
 	}
 
@@ -789,7 +789,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 				SendSmsCode task = new SendSmsCode(account, code, true);
 				getCodeFuture = DataUploader.getPrimaryScheduler().submit(task);
 			} else {
-				ToastUtils.show(NewLoginActivity.this, getString(R.string.email_error_location));
+				ToastUtils.showToast(NewLoginActivity.this, getString(R.string.email_error_location));
 				sendCodeBtn.setEnabled(true);
 			}
 		}
@@ -817,7 +817,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 				countryTv.setText(detectedLocation.name);
 			} else {
 				countryTv.setText(getString(R.string.email_fail_detect));
-				ToastUtils.show(NewLoginActivity.this, getString(R.string.email_fail_location));
+				ToastUtils.showToast(NewLoginActivity.this, getString(R.string.email_fail_location));
 			}
 			return;
 		default:

@@ -16,17 +16,17 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ralviza.CaptchaToken;
-import ralviza.CommonDialog;
+import ralviza.ConfirmDialog;
 import ralviza.Country;
 import ralviza.CountrySpinnerAdapter;
 import ralviza.DataUploader;
 import ralviza.DataUploader.UploadResponse;
 import ralviza.DeviceInfo2;
-import ralviza.EventBusProvider;
+import ralviza.BusHolder;
 import ralviza.ExitConfirmActivity;
 import ralviza.HulkSyncPolicies;
 import ralviza.KeyboardUtils;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.RegisterTask;
 import ralviza.SendSmsCode;
 import ralviza.SendVerifyCode;
@@ -36,7 +36,7 @@ import ralviza.UserLoginTask;
 import ralviza.UserSessionTask;
 import ralviza.AccountApi;
 import ralviza.WeakMessageHandler;
-import ralviza.ConvertUtils;
+import ralviza.HexUtil;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * then the session task.
  */
 public class NewRegisterActivty extends ExitConfirmActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener,
-        WeakMessageHandler.MessageCallback {
+        WeakMessageHandler.MessageListener {
     private static final int                      MSG_LOCATED_COUNTRY = 1;
     private int                                   registerMode = 0;
 
@@ -93,7 +93,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
     private Country                               detectedCountry;
     private int                                   countdownSeconds;
     private WeakMessageHandler                    messageHandler;
-    private CommonDialog                          registDialog;
+    private ConfirmDialog                          registDialog;
     /**
      * Posted to the button from the timer thread so that tickCountdown only touches views on the
      * UI thread.
@@ -111,11 +111,11 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
         bindViews();
         setupViews();
         initData();
-        EventBusProvider.getBus().register(this);
+        BusHolder.getBus().register(this);
     }
 
     private void initData() {
-        countryList = MiscTools.loadCountryCodes(this);
+        countryList = DataUtils.loadCountryCodes(this);
         messageHandler = new WeakMessageHandler(this);
 
         // With no extra data, the device's own phone number is used to prefill the field.
@@ -126,7 +126,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
         else {
             // Mode 1 goes to switchMode(0), which sets email mode, and any other mode sets phone
             // mode. switchMode takes the mode being left, not the one wanted.
-            int type = ConvertUtils.parseIntOr(this.initialData.substring(0, 1), 0);
+            int type = HexUtil.parseIntOr(this.initialData.substring(0, 1), 0);
             switchMode(type != 1 ? 1 : 0);
             // Keeps the text after the first '-', so "0+44-12345" gives "12345". With no '-',
             // indexOf gives -1 and the whole string is kept.
@@ -170,7 +170,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
         CountrySpinnerAdapter.setup(this, this.countrySpinner, true, this);
         userModel = new UserModel();
 
-        registDialog = new CommonDialog(this, getString(R.string.ui_rel_regist));
+        registDialog = new ConfirmDialog(this, getString(R.string.ui_rel_regist));
         registDialog.setConfirmButton(getString(R.string.ui_regist_yes), this);
 
     }
@@ -179,7 +179,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
     public void onClick(View v) {
         int id = v.getId();
         if (v == this.agreementView) {
-            Intent browserIntent = MiscTools.buildBrowserIntent(this, getString(R.string.ui_regist_user_rule), getString(R.string.register_agreement_url));
+            Intent browserIntent = DataUtils.buildBrowserIntent(this, getString(R.string.ui_regist_user_rule), getString(R.string.register_agreement_url));
             openIntent(browserIntent);
         } else if (v == this.sendCodeButton) {
             KeyboardUtils.hideKeyboard(this, this.phoneEdit);
@@ -278,7 +278,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
     private boolean isValidPhone(String phone, boolean tipIfInvalid) {
         if (TextUtils.isEmpty(phone)) {
             if (tipIfInvalid)
-                applyStatusBarTint(R.string.tip_input_phone);
+                showToast(R.string.tip_input_phone);
             return false;
         }
 
@@ -292,9 +292,9 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
     }
     private boolean isValidEmail(String email, boolean tipIfInvalid) {
 
-        if (!MiscTools.isValidEmail(email)) {
+        if (!DataUtils.isValidEmail(email)) {
             if (tipIfInvalid)
-                applyStatusBarTint(R.string.err_email_invalid);
+                showToast(R.string.err_email_invalid);
 
             return false;
         }
@@ -360,7 +360,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
         // The listener is registered only once, however often detection runs.
         if (this.locationListener == null) {
             this.locationListener = new LocationEventHandler();
-            EventBusProvider.getBus().register(this.locationListener);
+            BusHolder.getBus().register(this.locationListener);
         }
 
         LocationManager manager = (LocationManager) getSystemService("location");
@@ -373,7 +373,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
             ToastUtils.showToast(this, getString(R.string.email_error_setting));
             this.locationView.setText(getString(R.string.email_fail_detect));
         } else
-            MiscTools.locateCountry(this, this.countryList);
+            DataUtils.locateCountry(this, this.countryList);
     }
     /**
      * Returns true when the input may be submitted. sendCode true checks only the id. False also
@@ -390,12 +390,12 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
         if (!sendCode) {
             String code = this.codeEdit.getText().toString();
             if (TextUtils.isEmpty(code)) {
-                applyStatusBarTint(R.string.tip_input_code);
+                showToast(R.string.tip_input_code);
                 invalid = false;
             }
 
             if (this.captchaInfo == null) {
-                applyStatusBarTint(R.string.tip_getcode_first);
+                showToast(R.string.tip_getcode_first);
                 invalid = false;
             }
         }
@@ -461,10 +461,10 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
             this.registDialog = null;
         }
         if (this.locationListener != null) {
-            EventBusProvider.getBus().unregister(this.locationListener);
+            BusHolder.getBus().unregister(this.locationListener);
             this.locationListener = null;
         }
-        EventBusProvider.getBus().unregister(this);
+        BusHolder.getBus().unregister(this);
         super.onDestroy();
     }
 
@@ -541,9 +541,9 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
             // Here success means the phone or email already has an account, so no code is sent.
             if (response.success) {
                 if (this.registerMode == 1) {
-                    applyStatusBarTint(R.string.err_email_already_used);
+                    showToast(R.string.err_email_already_used);
                 } else if (this.registerMode == 0) {
-                    applyStatusBarTint(R.string.err_phone_already_used);
+                    showToast(R.string.err_phone_already_used);
                 }
                 this.sendCodeButton.setEnabled(true);
             } else if (-103 == response.resultCode) {
@@ -567,11 +567,11 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
 
             if (response.success) {
                 if (this.registerMode == 1) {
-                    new CommonDialog(this, getString(R.string.register_emailsms_title), getString(R.string.register_emailsms_sent)).show();
+                    new ConfirmDialog(this, getString(R.string.register_emailsms_title), getString(R.string.register_emailsms_sent)).show();
                 }
                 // The captcha token from the payload is required later by setLoading(false) and
                 // RegisterTask.
-                this.captchaInfo = MiscTools.fromJson(response.payload.toString(), CaptchaToken.class);
+                this.captchaInfo = DataUtils.fromJson(response.payload.toString(), CaptchaToken.class);
                 // The send count persists across launches and resets to 0 only after a successful
                 // login. Sends 1 to 3 wait 30 s, and from the 4th send the wait is 300 s.
                 int count = LightProvider.getScspInt("key_send_count") + 1;
@@ -610,7 +610,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
             UploadResponse response = this.registerFuture.get();
 
             if (response.success) {
-                applyStatusBarTint(R.string.tip_regist_success);
+                showToast(R.string.tip_regist_success);
 
                 // The login password comes from "PL"."Password" in the raw response. It stays
                 // empty if the response is missing or cannot be parsed.
@@ -651,7 +651,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
             UploadResponse response = this.loginFuture.get();
 
             if (response.success) {
-                applyStatusBarTint(R.string.tip_login_success);
+                showToast(R.string.tip_login_success);
                 AccountApi.saveLoginResult(this.userModel, response.rawResponse);
                 this.userModel.isDirty = false;
                 LightApplication.getInstance().saveUser(this.userModel);

@@ -9,7 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import ralviza.BaseActivity;
+import ralviza.TabActivity;
 import ralviza.HelpGuideFragment;
 import ralviza.HelpQaFragment;
 import ralviza.NetworkUtils;
@@ -24,7 +24,7 @@ import com.evdenor.light.utils.widget.MainTitleBar;
 /**
  * Help screen with two pages, a guide and Q&A, plus a title-bar button that opens feedback.
  */
-public class NewUserHelpActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
+public class NewUserHelpActivity extends TabActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private ViewPager viewPager;
     private int currentPage;
@@ -40,14 +40,14 @@ public class NewUserHelpActivity extends BaseActivity implements ViewPager.OnPag
         // This sets resources, which selectTab reads. It must run before any page change.
         getRunningInstance();
 
-        getThemeResId();
+        initFeedback();
     }
 
     /**
      * Starts the feedback SDK and stores the unread reply count in LightApplication. Errors are
      * ignored and leave the stored count unchanged.
      */
-    private void getThemeResId() {
+    private void initFeedback() {
         FeedbackAPI.init(getApplication(), "YOUR_FEEDBACK_APP_KEY");
         FeedbackAPI.getFeedbackUnreadCount(new IUnreadCountCallback() {
             @Override

@@ -25,9 +25,9 @@ import ralviza.BusHolder;
 import ralviza.HexUtil;
 import ralviza.KeyboardUtils;
 import ralviza.DataUtils;
-import ralviza.MessageHandler;
+import ralviza.WeakMessageHandler;
 import ralviza.ProfileUpdateTask;
-import ralviza.ToastUtil;
+import ralviza.ToastUtils;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * when the check button is pressed. The screen closes after a successful upload, or at once when
  * nothing changed.
  */
-public class NewUserInfoActivity extends ExitConfirmActivity implements TextWatcher, View.OnClickListener, MessageHandler.MessageCallback {
+public class NewUserInfoActivity extends ExitConfirmActivity implements TextWatcher, View.OnClickListener, WeakMessageHandler.MessageListener {
 
     private Resources resources;
 
@@ -81,7 +81,7 @@ public class NewUserInfoActivity extends ExitConfirmActivity implements TextWatc
      * Set by submitUserInfo. handleSetUserEvent reads it when the ProfileUpdateTask event arrives.
      */
     private Future<DataUploader.UploadResponse> saveFuture;
-    private MessageHandler handler;
+    private WeakMessageHandler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +108,7 @@ public class NewUserInfoActivity extends ExitConfirmActivity implements TextWatc
     }
 
     @Override
-    protected boolean shouldAdjustContentMargin() {
+    public boolean shouldAdjustContentMargin() {
         return false;
     }
 
@@ -136,7 +136,7 @@ public class NewUserInfoActivity extends ExitConfirmActivity implements TextWatc
 
     public void initViews() {
         this.resources = getResources();
-        handler = new MessageHandler(this);
+        handler = new WeakMessageHandler(this);
 
         findViewById(R.id.user_icon_frame).setOnClickListener(this);
         userIcon = (ImageView) findViewById(R.id.user_icon);
@@ -339,7 +339,7 @@ public class NewUserInfoActivity extends ExitConfirmActivity implements TextWatc
                     int currentYear = instance.get(Calendar.YEAR);
                     // This compares years only. The exact upper bound comes from setMaxDate below.
                     if (year > currentYear - 7) {
-                        applyStatusBarTint(R.string.err_wrong_birthday);
+                        showToast(R.string.err_wrong_birthday);
                     } else {
                         // The picker month is 0-based. Year 1990, month 2, day 5 becomes
                         // "19900305". Locale.ENGLISH keeps the digits ASCII.
@@ -520,7 +520,7 @@ public class NewUserInfoActivity extends ExitConfirmActivity implements TextWatc
                 UploadService.requestAppInfoUpload(true);
                 finish();
             } else {
-                ToastUtil.showToast(this, R.string.err_net);
+                ToastUtils.showToast(this, R.string.err_net);
             }
         } catch (InterruptedException | ExecutionException e) {
             // ignore

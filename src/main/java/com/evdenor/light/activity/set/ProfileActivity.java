@@ -19,11 +19,11 @@ import ralviza.DataUtils;
 import ralviza.DeviceInfo2;
 import ralviza.ExitConfirmActivity;
 import ralviza.FamilyUtil;
-import ralviza.LoginChecker;
-import ralviza.MessageHandler;
+import ralviza.NetworkUtils;
+import ralviza.WeakMessageHandler;
 import ralviza.ConfirmDialog;
-import ralviza.StorageUtil;
-import ralviza.ToastUtil;
+import ralviza.AppUpdater;
+import ralviza.ToastUtils;
 import ralviza.UploadHomeDao;
 import ralviza.UploadHulkTable;
 import ralviza.UserLoginTask;
@@ -47,7 +47,7 @@ import org.json.JSONException;
  * Profile hub. It shows user summary, update hint and data-sync state, and opens the settings
  * screens.
  */
-public class ProfileActivity extends ExitConfirmActivity implements View.OnClickListener, MessageHandler.MessageCallback {
+public class ProfileActivity extends ExitConfirmActivity implements View.OnClickListener, WeakMessageHandler.MessageListener {
     private View           profilePanel;
     private View           snPanel;
     private View           helpPanel;
@@ -70,7 +70,7 @@ public class ProfileActivity extends ExitConfirmActivity implements View.OnClick
      * A separate subscriber object, registered and unregistered with the activity.
      */
     private SyncResultHandler syncResultHandler = new SyncResultHandler();
-    private MessageHandler messageHandler = new MessageHandler(this);
+    private WeakMessageHandler messageHandler = new WeakMessageHandler(this);
 
     @Override
     public void onMessage(Message msg) {
@@ -158,7 +158,7 @@ public class ProfileActivity extends ExitConfirmActivity implements View.OnClick
             } else if (!TextUtils.isEmpty(email)) {
                 cellText.setText(email);
             }
-            if (StorageUtil.hasNewAppVersion() || StorageUtil.hasNewDeviceVersion()) {
+            if (AppUpdater.hasNewAppVersion() || AppUpdater.hasNewDeviceVersion()) {
                 upgradeHint.setVisibility(View.VISIBLE);
             } else {
                 upgradeHint.setVisibility(View.GONE);
@@ -269,8 +269,8 @@ public class ProfileActivity extends ExitConfirmActivity implements View.OnClick
             Intent intent = new Intent(this, BraceletSettingActivity.class);
             openIntent(intent);
         } else if (id == R.id.profile_sync_setting) {
-            if (!LoginChecker.isNetworkAvailable(this)) {
-                ToastUtil.showToast(this, R.string.profile_data_sync_fail);
+            if (!NetworkUtils.isNetworkAvailable(this)) {
+                ToastUtils.showToast(this, R.string.profile_data_sync_fail);
             } else if (syncProgress.getVisibility() == View.GONE) {
                 // start sync
                 syncIcon.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class ProfileActivity extends ExitConfirmActivity implements View.OnClick
                     // The application context is used for the toast, so it does not depend on this
                     // activity's window.
                     showSyncIcon();
-                    ToastUtil.showToast(LightApplication.getInstance(), R.string.err_net);
+                    ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
                 }
             } catch (InterruptedException | ExecutionException e) {
                 // ignored

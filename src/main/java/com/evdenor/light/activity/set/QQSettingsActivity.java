@@ -10,14 +10,14 @@ import android.widget.TextView;
 
 import ralviza.BaseActivity;
 import ralviza.CallbackHandler;
+import ralviza.CountQuint;
 import ralviza.HandlerCallback;
 import ralviza.NetworkUtils;
-import ralviza.QQHelper;
+import ralviza.QqAuth;
 import ralviza.QQProfileLoader;
 import ralviza.QQSettingsTitleClickListener;
 import ralviza.QQStepsUploadTask;
 import ralviza.QQUserInfoListener;
-import ralviza.StepsUploadData;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.provider.LightProvider;
@@ -25,6 +25,7 @@ import com.tencent.connect.UserInfo;
 import com.tencent.tauth.Tencent;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -77,7 +78,7 @@ public class QQSettingsActivity
           this.nicknameView.setText(str);
           // The nickname is cached so initViews can show it on the next launch before the profile
           // loads.
-          LightProvider.putString("qq_nickname", str);
+          LightProvider.putScspString("qq_nickname", str);
         }
         catch (JSONException localJSONException)
         {
@@ -117,7 +118,7 @@ public class QQSettingsActivity
     findViewById(2131624162).setOnClickListener(this);
     
     // A missing or empty cached nickname leaves the view's layout text in place.
-    String str = LightProvider.getString("qq_nickname");
+    String str = LightProvider.getScspString("qq_nickname");
     if (!TextUtils.isEmpty(str))
     {
       this.nicknameView.setText(str);
@@ -145,17 +146,17 @@ public class QQSettingsActivity
     }
     else if (i == this.syncView.getId())
     {
-      if (!NetworkUtils.isConnected(this)) {
+      if (!NetworkUtils.isNetworkAvailable(this)) {
     	  showToast(2131165309);
       } else {
-        StepsUploadData uploadData = QQHelper.getUploadData(this);
-        // A null result means there is nothing to upload, and the click does nothing.
-        if (uploadData != null)
+        ArrayList<CountQuint> uploadData = QqAuth.collectStepRecords(this);
+        // An empty result means there is nothing to upload, and the click does nothing.
+        if (!uploadData.isEmpty())
           new QQStepsUploadTask(this, this, getString(2131165810), uploadData).execute(new Void[]{});
       }
     }
     else if (i == 2131624162) {
-    	QQHelper.open(this);
+    	QqAuth.openQqHealthPage(this);
     }
   }
 
@@ -186,7 +187,7 @@ public class QQSettingsActivity
     if ((localTencent == null) || (!localTencent.isSessionValid()))
     {
       LightApplication.getInstance();
-      LightApplication.loginQQ();
+      LightApplication.sendQqTokenChanged();
       return;
     }
     // Disabled so repeated taps cannot start overlapping requests while one is pending.
@@ -197,7 +198,7 @@ public class QQSettingsActivity
   }
   
   private void updateLastSyncText() {
-	  long ts = LightProvider.getLong("last_upload_steps_to_qq");
+	  long ts = LightProvider.getFcspLong("last_upload_steps_to_qq");
 	  // Zero or a negative value means no upload has been recorded. Otherwise the value is epoch
 	  // milliseconds, shown in the default time zone.
 	  if (ts > 0) {

@@ -19,11 +19,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ralviza.CommonDialog;
+import ralviza.ConfirmDialog;
 import ralviza.DialogFactory;
 import ralviza.ExitConfirmActivity;
 import ralviza.ImageUtils;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.NetworkUtils;
 import ralviza.QqAuth;
 import ralviza.QqAuth.QqUploadTask;
@@ -127,7 +127,7 @@ public class SocialNetworkActivity extends ExitConfirmActivity implements Messag
                 ToastUtils.showToast(this, (String) msg.obj);
             }
         } else if (msg.what == 20) {
-            final CommonDialog dialog = new CommonDialog(this, getString(R.string.sn_pn_dialog_msg));
+            final ConfirmDialog dialog = new ConfirmDialog(this, getString(R.string.sn_pn_dialog_msg));
             dialog.setConfirmButton(R.string.confirm, new View.OnClickListener() {
 
                 @Override
@@ -147,7 +147,7 @@ public class SocialNetworkActivity extends ExitConfirmActivity implements Messag
             if (msg.arg1 == WXID) {
                 WeChatHelper.clearBindingData();
             } else if (msg.arg1 == QQID) {
-                QqAuth.clearAuth();
+                QqAuth.clearQqBinding();
             }
 
             // arg2 1 means the list must redraw after the clear. Calls that come from inside a row
@@ -405,7 +405,7 @@ public class SocialNetworkActivity extends ExitConfirmActivity implements Messag
                 protected void handleResult(JSONObject json, boolean upload) {
                     // Saves the token before asking for the profile, since the profile fetch needs
                     // a valid session.
-                    QqAuth.saveAuth(LightApplication.getTencent(), json);
+                    QqAuth.saveLoginResult(LightApplication.getTencent(), json);
                     Message msg = Message.obtain();
                     msg.what = 17;
                     handler.sendMessage(msg);
@@ -639,7 +639,7 @@ public class SocialNetworkActivity extends ExitConfirmActivity implements Messag
 
             @Override
             public void refresh() {
-                if (!MiscTools.isPackageInstalled(SocialNetworkActivity.this, "com.tencent.mm")) {
+                if (!DataUtils.isPackageInstalled(SocialNetworkActivity.this, "com.tencent.mm")) {
                     ToastUtils.showToast(SocialNetworkActivity.this, R.string.sn_no_app);
                 } else {
                     showProgress(getString(R.string.sn_wx_start_binding_msg));
@@ -699,7 +699,7 @@ public class SocialNetworkActivity extends ExitConfirmActivity implements Messag
 
             @Override
             public void onDetach() {
-                final CommonDialog dialog = new CommonDialog(SocialNetworkActivity.this, getString(R.string.sn_unbind_dlg_msg));
+                final ConfirmDialog dialog = new ConfirmDialog(SocialNetworkActivity.this, getString(R.string.sn_unbind_dlg_msg));
                 View.OnClickListener listener = new View.OnClickListener() {
 
                     @Override
@@ -809,7 +809,7 @@ public class SocialNetworkActivity extends ExitConfirmActivity implements Messag
 
             @Override
             public void refresh() {
-                if (!MiscTools.isPackageInstalled(SocialNetworkActivity.this, "com.tencent.mobileqq")) {
+                if (!DataUtils.isPackageInstalled(SocialNetworkActivity.this, "com.tencent.mobileqq")) {
                     ToastUtils.showToast(SocialNetworkActivity.this, R.string.sn_no_app);
                 } else {
                     final Tencent qqTencent = LightApplication.getTencent();
@@ -824,7 +824,7 @@ public class SocialNetworkActivity extends ExitConfirmActivity implements Messag
 
                             @Override
                             protected void handleResult(JSONObject json, boolean upload) {
-                                QqAuth.saveAuth(qqTencent, json);
+                                QqAuth.saveLoginResult(qqTencent, json);
                                 handler.sendEmptyMessage(17);
                             }
 
@@ -842,21 +842,21 @@ public class SocialNetworkActivity extends ExitConfirmActivity implements Messag
 
             @Override
             public void onRemove() {
-                ArrayList items = QqAuth.loadSteps(SocialNetworkActivity.this);
+                ArrayList items = QqAuth.collectStepRecords(SocialNetworkActivity.this);
                 // With no stored steps, nothing is uploaded and no message is shown.
                 if (!items.isEmpty()) {
                     // Kept in syncTask so that back can cancel it while it runs.
                     syncTask = new QqUploadTask(SocialNetworkActivity.this, getString(R.string.sn_qq_uploading_steps), items) {
 
                         @Override
-                        protected void onSuccess() {
+                        public void onSuccess() {
                             super.onSuccess();
                             handler.sendEmptyMessage(18);
                             syncTask = null;
                         }
 
                         @Override
-                        protected void onFail() {
+                        public void onError() {
                             Message msg = Message.obtain();
                             msg.what = 19;
                             msg.obj = getString(R.string.sn_sport_info_sync_fail);
@@ -865,7 +865,7 @@ public class SocialNetworkActivity extends ExitConfirmActivity implements Messag
                         }
 
                         @Override
-                        protected void onTokenInvalid() {
+                        public void onLoginRequired() {
                             Message msg = Message.obtain();
                             msg.what = 19;
                             msg.obj = getString(R.string.sn_token_invalid);
@@ -883,7 +883,7 @@ public class SocialNetworkActivity extends ExitConfirmActivity implements Messag
 
             @Override
             public void onDetach() {
-                final CommonDialog dialog = new CommonDialog(SocialNetworkActivity.this, getString(R.string.sn_unbind_dlg_msg));
+                final ConfirmDialog dialog = new ConfirmDialog(SocialNetworkActivity.this, getString(R.string.sn_unbind_dlg_msg));
                 View.OnClickListener listener = new View.OnClickListener() {
 
                     @Override
@@ -895,7 +895,7 @@ public class SocialNetworkActivity extends ExitConfirmActivity implements Messag
                             // progress dialog stays up until the delayed clear message arrives
                             // about 800 ms later.
                             unregisterQqReceiver();
-                            QqAuth.setSyncEnabled(false);
+                            QqAuth.logout(false);
                             scheduleUpdate(QQID, 800, true);
                         }
                     }
@@ -909,12 +909,12 @@ public class SocialNetworkActivity extends ExitConfirmActivity implements Messag
 
             @Override
             public void onAttach() {
-                QqAuth.openRank(SocialNetworkActivity.this);
+                QqAuth.openQqHealthPage(SocialNetworkActivity.this);
             }
 
             @Override
             public boolean isChecked() {
-                boolean authed = QqAuth.isAuthorized();
+                boolean authed = QqAuth.isBound();
 
                 if (!authed) {
                     // Passes false for the same reason as the WeChat item: refreshing from inside

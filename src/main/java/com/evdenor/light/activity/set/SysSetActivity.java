@@ -9,13 +9,13 @@ import android.widget.TextView;
 
 import ralviza.AccountLoginTask;
 import ralviza.AccountLogoutRunnable;
-import ralviza.BaseActivity;
+import ralviza.BaseActivity2;
 import ralviza.CallbackHandler;
 import ralviza.CodeDialog;
-import ralviza.DeviceSyncController;
+import ralviza.DeviceConnectStateReceiver;
+import ralviza.DeviceInfoReceiver;
 import ralviza.HandlerCallback;
 import ralviza.LogoutListener;
-import ralviza.PeriodicTask;
 import ralviza.SysSetDeviceListener;
 import ralviza.UnbindListener;
 import ralviza.UserStatusTask;
@@ -24,7 +24,7 @@ import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
 import com.evdenor.light.model.UserModel;
 
-public class SysSetActivity extends BaseActivity implements View.OnClickListener,
+public class SysSetActivity extends BaseActivity2 implements View.OnClickListener,
 		HandlerCallback {
 	private LinearLayout userInfoLayout, updateLayout, aboutLayout;
 	private LinearLayout accountLayout;
@@ -35,11 +35,18 @@ public class SysSetActivity extends BaseActivity implements View.OnClickListener
 	 * Set by message 11003. It decides whether a failed login result triggers one reconnect.
 	 */
 	private boolean loginPending = false;// 是否等待连接
-	private PeriodicTask dataController = new UserStatusTask(
+	private DeviceConnectStateReceiver dataController = new UserStatusTask(
 			this);
-	private DeviceSyncController deviceController = new SysSetDeviceListener(
+	private DeviceInfoReceiver deviceController = new SysSetDeviceListener(
 			this);
 	private CallbackHandler messageHandler = new CallbackHandler(this);
+
+	/**
+	 * Used by the listeners that change the bracelet binding.
+	 */
+	public static void refresh(SysSetActivity activity) {
+		activity.refreshAccountView();
+	}
 
 	public SysSetActivity(int layoutResID) {
 		super(layoutResID);
@@ -51,7 +58,7 @@ public class SysSetActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void initViews() {
-		setTitleRes(R.string.title_setting);
+		setHeaderTitle(R.string.title_setting);
 		titleBar.init();
 
 		userInfoLayout = (LinearLayout) findViewById(R.id.userInfoLayout);
@@ -72,7 +79,7 @@ public class SysSetActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void refreshAccountView() {
-		if (!TextUtils.isEmpty(LightApplication.getDeviceId())) {
+		if (!TextUtils.isEmpty(LightApplication.getDeviceSn())) {
 			accountActionText.setText(R.string.action_logout);
 			findViewById(R.id.unbindButton).setEnabled(true);
 		} else {
@@ -86,13 +93,13 @@ public class SysSetActivity extends BaseActivity implements View.OnClickListener
 	public void onClick(View v) {
 		int vid = v.getId();
 		if (vid == R.id.userInfoLayout) {
-			startPage(UserInfoActivity.class, true);
+			launch(UserInfoActivity.class, true);
 		} else if (vid==R.id.updateLayout) {
-			startPage(CheckUpdataActivity.class, true);
+			launch(CheckUpdataActivity.class, true);
 		} else if (vid==R.id.aboutLayout) {
-			startPage(AboutActivity.class, true);
+			launch(AboutActivity.class, true);
 		} else if (vid==R.id.accountLayout) {
-			if (TextUtils.isEmpty(LightApplication.getDeviceId())) {
+			if (TextUtils.isEmpty(LightApplication.getDeviceSn())) {
 				// The previous task is released before it is replaced, so only one login task
 				// stays live.
 				if (connectTask != null) {
@@ -114,7 +121,7 @@ public class SysSetActivity extends BaseActivity implements View.OnClickListener
 				dialog.show();
 			}
 		} else if (vid==R.id.unbindButton) {
-			if (TextUtils.isEmpty(LightApplication.getDeviceId())) {
+			if (TextUtils.isEmpty(LightApplication.getDeviceSn())) {
 				showToast(R.string.auth_not_logged);
 			} else {
 				if (isConnected()) {
@@ -163,7 +170,7 @@ public class SysSetActivity extends BaseActivity implements View.OnClickListener
 					connectTask.release();
 					connectTask = null;
 
-					UserModel user = LightApplication.getInstance().getUser();
+					UserModel user = LightApplication.getInstance().getUserModel();
 					Thread thread = new Thread(new AccountLogoutRunnable(this,user));
 					thread.start();
 				}
@@ -226,7 +233,7 @@ public class SysSetActivity extends BaseActivity implements View.OnClickListener
 		try {
 			// Registration happens only while sync is enabled. Any exception is swallowed and
 			// leaves the controller unregistered.
-			if (!LightApplication.getInstance().getSyncManager().isEnabled()) {
+			if (!LightApplication.getInstance().isSessionActive()) {
 				return;
 			}
 			dataController.register();

@@ -9,22 +9,23 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import ralviza.AccountApi;
 import ralviza.ActionBarHelper;
 import ralviza.ApiClient;
 import ralviza.BaseActivity2;
-import ralviza.CaptchaResponse;
+import ralviza.CaptchaToken;
 import ralviza.CodeDialog;
 import ralviza.CodeDialogCancelListener;
 import ralviza.CodeDialogConfirmListener;
 import ralviza.CountdownTask;
-import ralviza.CountryCode;
+import ralviza.Country;
 import ralviza.DateSetListener;
-import ralviza.InputUtils;
-import ralviza.NumberUtils;
+import ralviza.KeyboardUtils;
+import ralviza.HexUtil;
 import ralviza.RefreshRunnable;
-import ralviza.ResUtils;
+import ralviza.DataUtils;
 import ralviza.SessionManager;
-import ralviza.SpinnerUtils;
+import ralviza.CountrySpinnerAdapter;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -61,7 +62,7 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 
 	private UserModel user;
 
-	private CaptchaResponse captchaResult;
+	private CaptchaToken captchaResult;
 
 	private Timer countdownTimer;
 	private TimerTask countdownTask;
@@ -134,7 +135,7 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 		dialogView = View.inflate(UserInfoActivity.this,
 				R.layout.view_captcha, null);
 		countrySpinner = (Spinner) dialogView.findViewById(R.id.country);
-		SpinnerUtils.init(this, countrySpinner);
+		CountrySpinnerAdapter.setup(this, countrySpinner, false, null);
 		phoneEdit = (EditText) dialogView.findViewById(R.id.captcha_phone_number);
 		captchaEdit = (EditText) dialogView.findViewById(R.id.captcha);
 		captchaButton = (TextView) dialogView
@@ -143,7 +144,7 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 
 	@Override
 	public void initData() {
-		UserModel src = loadUser();
+		UserModel src = getCurrentUser();
 		if (src == null) {
 			// With no user, the activity closes and no click listeners are attached.
 			finish();
@@ -184,13 +185,13 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 	}
 
 	@Override
-	public void onResponse(BaseModel response) {
+	public void onModelLoaded(BaseModel response) {
 		String request = response.getRequest_code();
 		if ("rq_setuser".equals(request)) {
 			// Cleared so a later save with no changes finishes without a request.
 			user.isDirty = false;
-			LightApplication.a().a(user);
-			UploadService.a(true);
+			LightApplication.getInstance().saveUser(user);
+			UploadService.requestAppInfoUpload(true);
 			finish();
 		} else if ("rq_login".equals(request)) {
 			user.setSid(response.getSID());
@@ -201,19 +202,19 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 			// The number is rebuilt from the dialog fields when the response arrives. Editing them
 			// after sending changes what is stored.
 			user.setCellPhone(buildPhoneNumber());
-			LightApplication.a().a(user);
+			LightApplication.getInstance().saveUser(user);
 			phoneView.setText(user.getCellPhone());
 		} else if ("rq_Captcha".equals(request)) {
-			captchaResult = (CaptchaResponse) response.getPL();
+			captchaResult = (CaptchaToken) response.getPL();
 			// The persisted send count sets the lockout. Sends one to three wait 30 s, and the
 			// fourth send onward waits 300 s.
-			int count = LightProvider.b("key_send_count") + 1;
+			int count = LightProvider.getScspInt("key_send_count") + 1;
 			if (count <= 3) {
 				countdown = 30;
 			} else {
 				countdown = 300;
 			}
-			LightProvider.a("key_send_count", count);
+			LightProvider.putScspInt("key_send_count", count);
 			captchaButton.setEnabled(false);
 			captchaButton.setBackgroundResource(R.drawable.captcha_outofdate);
 			countdownTimer = new Timer();
@@ -224,7 +225,7 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 	}
 
 	@Override
-	public void onError(BaseModel response) {
+	public void onModelFailed(BaseModel response) {
 		// Re-enables the captcha button that was disabled before sending, so a failed send can be
 		// retried.
 		captchaButton.setEnabled(true);
@@ -233,9 +234,9 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 			// sid error, login again.
 			ApiClient.getInstance().login(UserInfoActivity.this,
 					UserInfoActivity.this, user.getUserName(),
-					user.getPassword(), SessionManager.getInstance().getSid());
+					user.getPassword(), SessionManager.getInstance().getDeviceId());
 		} else {
-			super.onError(response);
+			super.onModelFailed(response);
 		}
 	}
 
@@ -265,14 +266,14 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 			dialog.getDatePicker().setMaxDate(calendar.getTimeInMillis());
 			dialog.show();
 		} else if (id == R.id.set_user_save) {
-			float weight = NumberUtils.parseFloat(InputUtils.getText(weightEdit),
+			float weight = HexUtil.parseFloatOr(KeyboardUtils.getText(weightEdit),
 					0);
-			float height = NumberUtils.parseFloat(InputUtils.getText(heightEdit),
+			float height = HexUtil.parseFloatOr(KeyboardUtils.getText(heightEdit),
 					0);
 			String email = emailEdit.getText().toString();
 			boolean valid = true;
 			// An empty email is accepted, and only a non-empty one must pass the format check.
-			if (!TextUtils.isEmpty(email) && !ResUtils.isValidEmail(email)) {
+			if (!TextUtils.isEmpty(email) && !DataUtils.isValidEmail(email)) {
 				valid = false;
 			}
 
@@ -280,14 +281,14 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 			// 0 and fails here.
 			if (weight < 10.0F
 					|| weight > 500.0F) {
-				showMessage(getString(R.string.set_user_invalid_weight));
+				showToast(getString(R.string.set_user_invalid_weight));
 				return;
 			} else if (height < 30.0F
 					|| height > 260.0F) {
-				showMessage(getString(R.string.set_user_invalid_height));
+				showToast(getString(R.string.set_user_invalid_height));
 				return;
 			} else if (!valid) {
-				showMessage(getString(R.string.set_user_invalid_email));
+				showToast(getString(R.string.set_user_invalid_email));
 			} else {
 				user.setWeight(weight);
 				user.setHeight(height);
@@ -323,26 +324,26 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 			captchaEdit.setText("");
 			codeDialog.show();
 		} else if (id == R.id.captcha_button) {
-			InputUtils.hideKeyboard(UserInfoActivity.this, phoneEdit);
-			InputUtils.hideKeyboard(UserInfoActivity.this, captchaEdit);
+			KeyboardUtils.hideKeyboard(UserInfoActivity.this, phoneEdit);
+			KeyboardUtils.hideKeyboard(UserInfoActivity.this, captchaEdit);
 
 			if (TextUtils.isEmpty(phoneEdit.getText().toString())) {
-				showMessage(R.string.user_phone_empty);
+				showToast(R.string.user_phone_empty);
 			} else {
 				// Disabled until either the captcha response or an error arrives, so one tap sends
 				// one request.
 				captchaButton.setEnabled(false);
-				CountryCode code = (CountryCode) countrySpinner
+				Country code = (Country) countrySpinner
 						.getSelectedItem();
-				ApiClient.getInstance().sendCaptcha(UserInfoActivity.this,
+				ApiClient.getInstance().requestCaptcha(UserInfoActivity.this,
 						UserInfoActivity.this, phoneEdit.getText().toString(),
-						code.code);
+						code.dialCode);
 			}
 		}
 	}
 
 	private void submitProfile() {
-		ApiClient.getInstance().updateUser(
+		ApiClient.getInstance().setUser(
 				UserInfoActivity.this,
 				UserInfoActivity.this,
 				user.getSid(),
@@ -359,7 +360,7 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 	 * Binds the phone number, using the token from the captcha response.
 	 */
 	private void submitPhoneVerification() {
-		ApiClient.getInstance().verifyPhone(
+		AccountApi.getInstance().bindPhone(
 				UserInfoActivity.this,
 				UserInfoActivity.this,
 				user.getSid(),
@@ -370,9 +371,9 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 	}
 
 	private String buildPhoneNumber() {
-		CountryCode code = (CountryCode) countrySpinner.getSelectedItem();
+		Country code = (Country) countrySpinner.getSelectedItem();
 		// Format is "+<code>-<number>", e.g. code 1 and 5550100 gives "+1-5550100".
-		return "+" + code.code + "-" + phoneEdit.getText().toString();
+		return "+" + code.dialCode + "-" + phoneEdit.getText().toString();
 	}
 
 	@Override
@@ -410,14 +411,14 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 	 */
 	private boolean checkCaptchaInput() {
 		boolean passed = false;
-		InputUtils.hideKeyboard(UserInfoActivity.this, phoneEdit);
-		InputUtils.hideKeyboard(UserInfoActivity.this, captchaEdit);
+		KeyboardUtils.hideKeyboard(UserInfoActivity.this, phoneEdit);
+		KeyboardUtils.hideKeyboard(UserInfoActivity.this, captchaEdit);
 		if (TextUtils.isEmpty(phoneEdit.getText().toString())) {
-			showMessage(R.string.user_phone_empty);
+			showToast(R.string.user_phone_empty);
 		} else if (TextUtils.isEmpty(captchaEdit.getText().toString())) {
-			showMessage(R.string.user_captcha_empty);
+			showToast(R.string.user_captcha_empty);
 		} else if (captchaResult == null) {
-			showMessage(R.string.user_captcha_invalid);
+			showToast(R.string.user_captcha_invalid);
 		} else {
 			passed = true;
 		}

@@ -23,7 +23,7 @@ import ralviza.FatigueRecord;
 import ralviza.ScoreHolder;
 import ralviza.MoodModel;
 import ralviza.ReportStats;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,15 +121,15 @@ public class BodyStateView extends View {
     public BodyStateView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        circleRadius = MiscTools.dpToPx(context, 140f);
-        innerRadius = MiscTools.dpToPx(context, 53f);
-        ringRadius = MiscTools.dpToPx(context, 100.5f);
-        labelOffset = MiscTools.dpToPx(context, 42f);
-        dotRadius = MiscTools.dpToPx(context, 6f);
-        tickLength = MiscTools.dpToPx(context, 128f);
-        thumbHeight = MiscTools.dpToPx(context, 24f);
-        tickSpacing = MiscTools.dpToPx(context, 4f);
-        strokeWidth = MiscTools.dpToPx(context, 7f);
+        circleRadius = DataUtils.dpToPx(context, 140f);
+        innerRadius = DataUtils.dpToPx(context, 53f);
+        ringRadius = DataUtils.dpToPx(context, 100.5f);
+        labelOffset = DataUtils.dpToPx(context, 42f);
+        dotRadius = DataUtils.dpToPx(context, 6f);
+        tickLength = DataUtils.dpToPx(context, 128f);
+        thumbHeight = DataUtils.dpToPx(context, 24f);
+        tickSpacing = DataUtils.dpToPx(context, 4f);
+        strokeWidth = DataUtils.dpToPx(context, 7f);
         //疲劳paint
         fatiguePaint.setStyle(Paint.Style.STROKE);
         fatiguePaint.setStrokeWidth(strokeWidth);
@@ -159,7 +159,7 @@ public class BodyStateView extends View {
         //外圆paint
         outCirclePaint.setStyle(Paint.Style.STROKE);
         outCirclePaint.setAntiAlias(true);
-        outCirclePaint.setStrokeWidth(MiscTools.dpToPx(context, 1f));
+        outCirclePaint.setStrokeWidth(DataUtils.dpToPx(context, 1f));
         outCirclePaint.setColor(resources.getColor(R.color.body_state_out_circle));
 
         //包裹情绪值圆paint
@@ -173,7 +173,7 @@ public class BodyStateView extends View {
 
 
         circleLinePaint.setColor(resources.getColor(R.color.body_state_circle_line));
-        circleLinePaint.setStrokeWidth(MiscTools.dpToPx(context, 1f));
+        circleLinePaint.setStrokeWidth(DataUtils.dpToPx(context, 1f));
         circleLinePaint.setAntiAlias(true);
 
         bgPaint.setColor(resources.getColor(R.color.main_ui_body_view_bg_color));
@@ -213,15 +213,15 @@ public class BodyStateView extends View {
 
         markLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         markLinePaint.setColor(resources.getColor(R.color.markLine));
-        markLinePaint.setStrokeWidth(MiscTools.dpToPx(getContext(), 1f));
+        markLinePaint.setStrokeWidth(DataUtils.dpToPx(getContext(), 1f));
         backgroundPaint.setStyle(Paint.Style.FILL);
         backgroundPaint.setColor(Color.WHITE);
 
         timelinePaint.setColor(resources.getColor(R.color.body_state_timeline));
-        timelinePaint.setStrokeWidth(MiscTools.dpToPx(context, 1f));
+        timelinePaint.setStrokeWidth(DataUtils.dpToPx(context, 1f));
         timelinePaint.setAntiAlias(true);
         timelineShadowPaint.set(timelinePaint);
-        timeTextPaint.setStrokeWidth(MiscTools.dpToPx(context, 2f));
+        timeTextPaint.setStrokeWidth(DataUtils.dpToPx(context, 2f));
         timeTextPaint.setColor(resources.getColor(R.color.body_state_time_text));
         timeTextPaint.setTextSize(resources.getDimension(R.dimen.common_text_s7));
         timelinePaint.setAntiAlias(true);
@@ -293,9 +293,9 @@ public class BodyStateView extends View {
 
         // 274dp plus two 7dp strokes gives 288dp. centerY is then 144dp, just above the 143.5dp
         // outer edge of the 140dp ring and its half stroke.
-        float circleBottom = MiscTools.dpToPx(getContext(), 274f) + 2 * strokeWidth;
-        timelineY = circleBottom + MiscTools.dpToPx(getContext(), 38f);
-        tickTop = timelineY + MiscTools.dpToPx(getContext(), 35f);
+        float circleBottom = DataUtils.dpToPx(getContext(), 274f) + 2 * strokeWidth;
+        timelineY = circleBottom + DataUtils.dpToPx(getContext(), 38f);
+        tickTop = timelineY + DataUtils.dpToPx(getContext(), 35f);
         tickBottom = tickTop + thumbHeight;
         // Centers the thumb bitmap vertically in the 24dp tick band.
         float top = tickTop + thumbHeight / 2 - thumbBitmap.getHeight() / 2;
@@ -449,7 +449,7 @@ public class BodyStateView extends View {
         canvas.restore();
         // The 180 spokes above run 128dp from the center. This 115.5dp disc then covers their
         // inner part, so only the outer 12.5dp of each spoke shows as a tick. Keep this order.
-        canvas.drawCircle(centerX, centerY, MiscTools.dpToPx(getContext(), 115.5f), bgPaint);
+        canvas.drawCircle(centerX, centerY, DataUtils.dpToPx(getContext(), 115.5f), bgPaint);
         //画中心圆
         canvas.drawCircle(centerX, centerY, innerRadius, centerCirclePaint);
 
@@ -469,7 +469,7 @@ public class BodyStateView extends View {
         canvas.translate(centerX, centerY);
         // The dividers start 5dp inside innerRadius (48dp), just outside the 47.5dp disc, and run
         // out to the ring edge.
-        float tickStart = innerRadius - MiscTools.dpToPx(getContext(), 5f);
+        float tickStart = innerRadius - DataUtils.dpToPx(getContext(), 5f);
         for (int i = 0; i < 4; i++) {
             canvas.rotate(90);
             canvas.drawLine(0, tickStart, 0, ringRadius, tickPaint);
@@ -484,7 +484,7 @@ public class BodyStateView extends View {
         float[] whArray = measureLabel(maxLabel, fatigueTextPaint);
         //四象限分割
         int[][] adjacent = {{1, 1}, {-1, 1}, {-1, -1}, {1, -1}};
-        float gap = MiscTools.dpToPx(getContext(), 10f);
+        float gap = DataUtils.dpToPx(getContext(), 10f);
         //四个象限都用同一个label的宽高,这样各象限文字可以对齐
         for (int i = 0; i < adjacent.length; i++) {
             int[] flag = adjacent[i];
@@ -778,15 +778,15 @@ public class BodyStateView extends View {
 
     private void drawTimeline(Canvas canvas) {
         canvas.drawLine(thumbWidth / 2, timelineY, viewWidth - thumbWidth / 2, timelineY, timelinePaint);
-        float radius = MiscTools.dpToPx(getContext(), 2f);
+        float radius = DataUtils.dpToPx(getContext(), 2f);
         float textWidth = timeTextPaint.measureText(timeLabels[0]);
         float lineLength = viewWidth - thumbWidth;
-        float marginTop = MiscTools.dpToPx(getContext(), 10f);
+        float marginTop = DataUtils.dpToPx(getContext(), 10f);
         float textY = timelineY + marginTop;
         float unit = lineLength / 24.0f;
         // Shifts the dots so their top edge lines up with the top of the timeline.
         float y = timelineY - timelinePaint.getStrokeWidth() / 2 + dataDotPaint.getStrokeWidth() / 2;
-        float lineHeight = MiscTools.dpToPx(getContext(), 2f);
+        float lineHeight = DataUtils.dpToPx(getContext(), 2f);
 
         for (int i = 0; i < 25; i++) {
             float x = i * unit + thumbWidth / 2;
@@ -817,11 +817,11 @@ public class BodyStateView extends View {
             // Centers the time tag above the thumb's center.
             tagRect.left = (thumbRect.left + thumbWidth / 2 - timeTagWidth / 2);
             tagRect.right = tagRect.left + timeTagWidth;
-            tagRect.bottom = timelineY - MiscTools.dpToPx(getContext(), 8f);
+            tagRect.bottom = timelineY - DataUtils.dpToPx(getContext(), 8f);
             tagRect.top = tagRect.bottom - timeTagBitmap.getHeight();
             canvas.drawBitmap(timeTagBitmap, null, tagRect, markLinePaint);
 
-            float bottomTextOffset = MiscTools.dpToPx(getContext(), 3f);
+            float bottomTextOffset = DataUtils.dpToPx(getContext(), 3f);
             Paint.FontMetrics fontMetrics = timeTagPaint.getFontMetrics();
             //字体高度
             float textHeight = fontMetrics.bottom - fontMetrics.top;

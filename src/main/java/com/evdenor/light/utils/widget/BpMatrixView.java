@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 
 import ralviza.BloodPressureData;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.SelectionHost;
 import ralviza.WeakMessageHandler;
 
@@ -61,7 +61,7 @@ public class BpMatrixView extends SelectionHost implements WeakMessageHandler.Me
         linePaint = new Paint(1);
         linePaint.setColor(getResources().getColor(R.color.lineColor));
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(MiscTools.dpToPx(getContext(), 1));
+        linePaint.setStrokeWidth(DataUtils.dpToPx(getContext(), 1));
 
         dotPaint = new Paint(linePaint);
         dotPaint.setStyle(Paint.Style.FILL);
@@ -85,13 +85,13 @@ public class BpMatrixView extends SelectionHost implements WeakMessageHandler.Me
         // The field baseY marks the top of the content bitmap. The band paths below use a local
         // baseY at chartBottom instead.
         baseY = topOffset;
-        chartBottom = baseY + MiscTools.dpToPx(getContext(), 175);
-        innerMargin = MiscTools.dpToPx(getContext(), 2);
+        chartBottom = baseY + DataUtils.dpToPx(getContext(), 175);
+        innerMargin = DataUtils.dpToPx(getContext(), 2);
         // Width of one hour slot across the zoomed content. At zoomLevel 1 the 24 slots fill the
         // chart minus both inner margins.
         hourWidth = (chartRight - chartLeft - 2 * innerMargin) * zoomLevel / (float) 24;
 
-        float drawingHeight = chartBottom - chartTop - MiscTools.dpToPx(getContext(), labelTextSize);
+        float drawingHeight = chartBottom - chartTop - DataUtils.dpToPx(getContext(), labelTextSize);
         float hourWidth = this.hourWidth;
 
         // A value of 180 maps to the full drawing height. For example, a 360 px drawing height
@@ -159,8 +159,8 @@ public class BpMatrixView extends SelectionHost implements WeakMessageHandler.Me
 
         canvas.drawLine(chartLeft, chartBottom, chartRight, chartBottom, axisPaint2);
         axisPaint2.setColor(getResources().getColor(R.color.tagText_hr));
-        axisPaint2.setTextSize(MiscTools.dpToPx(getContext(), labelTextSize));
-        float dotSize = MiscTools.dpToPx(getContext(), 2);
+        axisPaint2.setTextSize(DataUtils.dpToPx(getContext(), labelTextSize));
+        float dotSize = DataUtils.dpToPx(getContext(), 2);
         // The ruler dots and time labels are drawn into cachedBitmap once and reused until
         // cacheValid is cleared.
         if (!cacheValid) {
@@ -186,8 +186,8 @@ public class BpMatrixView extends SelectionHost implements WeakMessageHandler.Me
             }
 
             float rulerTop = dotSize;
-            float y = rulerTop + MiscTools.dpToPx(getContext(), 8);
-            float textH = MiscTools.dpToPx(getContext(), 10);
+            float y = rulerTop + DataUtils.dpToPx(getContext(), 8);
+            float textH = DataUtils.dpToPx(getContext(), 10);
             float textY = y + textH / 2;
 
             Canvas bitmapCanvas = new Canvas(cachedBitmap);
@@ -196,7 +196,7 @@ public class BpMatrixView extends SelectionHost implements WeakMessageHandler.Me
                 float center = startX + i * spacing;
                 bitmapCanvas.drawCircle(center, dotSize, dotSize, axisPaint2);
             }
-            axisPaint2.setTextSize(MiscTools.dpToPx(getContext(), 10));
+            axisPaint2.setTextSize(DataUtils.dpToPx(getContext(), 10));
             for (int i = 0; i < count; i++) {
                 // Shifted left by half the text width so each label is centred under its dot.
                 float center = startX + i * spacing - axisPaint2.measureText(labels[i]) / 2;
@@ -236,7 +236,7 @@ public class BpMatrixView extends SelectionHost implements WeakMessageHandler.Me
         // prepare the cache bitmap
         float cacheWidth = (chartRight - chartLeft + sideMargin) * 2;
         // Tall enough for the 8 dp gap plus the 10 dp label text used in drawContent.
-        int cacheHeight = (int) (MiscTools.dpToPx(getContext(), 8) + MiscTools.dpToPx(getContext(), 10));
+        int cacheHeight = (int) (DataUtils.dpToPx(getContext(), 8) + DataUtils.dpToPx(getContext(), 10));
         ensureCacheBitmap((int) cacheWidth, cacheHeight);
         return true;
     }
@@ -248,7 +248,7 @@ public class BpMatrixView extends SelectionHost implements WeakMessageHandler.Me
         }
 
         float drawStartX = sideMargin + innerMargin;
-        float dotSize = MiscTools.dpToPx(getContext(), 2);
+        float dotSize = DataUtils.dpToPx(getContext(), 2);
 
         // Bands are drawn first so the lines and dots land on top of them.
         Canvas contentCanvas = new Canvas(contentBitmap);

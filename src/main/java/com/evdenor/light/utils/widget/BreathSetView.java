@@ -17,7 +17,7 @@ import android.view.animation.LinearInterpolator;
 
 import ralviza.BreathRecord;
 import ralviza.BreathSelectListener;
-import ralviza.ResUtils;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
@@ -94,7 +94,7 @@ public class BreathSetView extends View {
 		labelPaint.setTextSize(getResources().getDimension(
 				R.dimen.breath_label_size));
 		if (!isInEditMode()) {
-			ResUtils.applyTypeface(labelPaint);
+			DataUtils.applyFontToPaint(labelPaint);
 		}
 
 		barPaint = new Paint();
@@ -112,7 +112,7 @@ public class BreathSetView extends View {
 		timePaint.setTextSize(getResources().getDimension(
 				R.dimen.breath_label_size));
 		if (!isInEditMode()) {
-			ResUtils.applyTypeface(timePaint);
+			DataUtils.applyFontToPaint(timePaint);
 
 		}
 		valuePaint = new Paint();
@@ -120,7 +120,7 @@ public class BreathSetView extends View {
 		valuePaint.setTextSize(getResources().getDimension(
 				R.dimen.breath_number_size));
 		if (!isInEditMode()) {
-			ResUtils.applyTypeface(valuePaint);
+			DataUtils.applyFontToPaint(valuePaint);
 		}
 		unitPaint = new Paint();
 		unitPaint.setColor(Color.WHITE);
@@ -136,7 +136,7 @@ public class BreathSetView extends View {
 
 	public void setData(long time, SparseArray<BreathRecord> data) {
 		records = data;
-		today = ResUtils.isToday(getContext(), time);
+		today = DataUtils.isToday(getContext(), time);
 		animProgress = 0;
 		// Null or empty data does not trigger a redraw.
 		if (records != null && records.size() > 0) {
@@ -226,8 +226,8 @@ public class BreathSetView extends View {
 						startX - bubbleBitmap.getWidth() / 2,
 						bubbleTop - bubbleBitmap.getHeight(),
 						null);
-				String time = ResUtils
-						.formatTime(records.get(selectedIndex).time);
+				String time = DataUtils
+						.formatTimeOfDayMillis(records.get(selectedIndex).time);
 				float timeWidth = timePaint.measureText(time);
 				float timeX = startX - timeWidth / 2;
 				// baselineY - chartHeight always equals bubbleTop, so the time text sits just

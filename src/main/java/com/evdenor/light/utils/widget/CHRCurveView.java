@@ -15,7 +15,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import ralviza.ChartRecord;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
@@ -86,7 +86,7 @@ public class CHRCurveView extends View {
         labelPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         labelPaint.setStyle(Paint.Style.FILL);
         labelPaint.setTextAlign(Paint.Align.CENTER);
-        labelPaint.setTextSize(MiscTools.dpToPx(context, 12));
+        labelPaint.setTextSize(DataUtils.dpToPx(context, 12));
 
         curvePaint.setStyle(Paint.Style.STROKE);
         curvePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -111,12 +111,12 @@ public class CHRCurveView extends View {
         timePaint.setColor(context.getResources().getColor(R.color.font_common_blue1));
         // Custom fonts are skipped in the layout editor preview.
         if (!isInEditMode()) {
-            timePaint.setTypeface(MiscTools.getDinBoldTypeface());
-            MiscTools.applyFontToPaint(timePaint);
+            timePaint.setTypeface(DataUtils.getDinBoldTypeface());
+            DataUtils.applyFontToPaint(timePaint);
         }
 
         // Height of one level row, which both onMeasure and levelToY rely on.
-        rowHeight = MiscTools.dpToPx(context, 30);
+        rowHeight = DataUtils.dpToPx(context, 30);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class CHRCurveView extends View {
         // from the parent's spec.
         int measuredWidth = measureSize(getWidth(), widthMeasureSpec);
         // Six level rows plus 24 dp for the time labels. With 30 dp rows that is 204 dp.
-        int specHeight = (int) (6 * rowHeight + MiscTools.dpToPx(getContext(), 24));
+        int specHeight = (int) (6 * rowHeight + DataUtils.dpToPx(getContext(), 24));
         int measuredHeight = measureSize(specHeight, heightMeasureSpec);
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
@@ -219,12 +219,12 @@ public class CHRCurveView extends View {
         canvas.drawLine(lineStartX, currentY, lineEndX, currentY, axisPaint);
 
         // The x position where time starts; records are spread from here to the right edge.
-        float dataItemX = MiscTools.dpToPx(getContext(), 53);
+        float dataItemX = DataUtils.dpToPx(getContext(), 53);
         int recordSize = records.size();
         int visibilitySize = Math.min(recordSize, 20);
         if (visibilitySize == 20 || Math.max(recordSize, 2) != 2) {
         }
-        float ticklen = MiscTools.dpToPx(getContext(), 2);
+        float ticklen = DataUtils.dpToPx(getContext(), 2);
         float sy = baselineY + ticklen;
 
         SimpleDateFormat f = new SimpleDateFormat(r.getString(R.string.dateformat_hh_mm));
@@ -234,7 +234,7 @@ public class CHRCurveView extends View {
         int h = (int) (Math.ceil(fm.descent - fm.ascent) + 2);
         // Centred on x 51 dp, just left of the tick at 53 dp. The end label is right-aligned to
         // the view edge.
-        canvas.drawText(startTimeLabel, MiscTools.dpToPx(getContext(), 51) - tw / 2, baselineY + h + ticklen, timePaint);
+        canvas.drawText(startTimeLabel, DataUtils.dpToPx(getContext(), 51) - tw / 2, baselineY + h + ticklen, timePaint);
         canvas.drawLine(dataItemX, baselineY, dataItemX, sy, tickPaint);
         String endTime = f.format(new Date(startTime + timeSpan));
         tw =  timePaint.measureText(endTime);
@@ -331,7 +331,7 @@ public class CHRCurveView extends View {
         }
         // The text is centre-aligned, so adding half its width puts the left edge at lineStartX.
         // Its baseline sits one text height plus 1 dp below the row's top line.
-        canvas.drawText(label, labelWidth / 2 + lineStartX, fm.bottom - fm.top + currentY + MiscTools.dpToPx(getContext(), 1), labelPaint);
+        canvas.drawText(label, labelWidth / 2 + lineStartX, fm.bottom - fm.top + currentY + DataUtils.dpToPx(getContext(), 1), labelPaint);
 
         canvas.drawLines(lines, levelLinePaint);
         // currentY is an int, so the fraction of rowHeight is dropped at each row.

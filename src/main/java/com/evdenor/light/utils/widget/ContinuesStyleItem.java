@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
@@ -35,7 +35,7 @@ public class ContinuesStyleItem extends LinearLayout {
 		}
 		tvValue = (TextView) findViewById(R.id.tv_value);
 		if (!isInEditMode()) {
-			MiscTools.setBoldFont(new TextView[]{tvValue});
+			DataUtils.setBoldFont(new TextView[]{tvValue});
 		}
 		float size = typedArray.getDimensionPixelSize(3, getResources().getDimensionPixelSize(R.dimen.common_text_s9));
 		// Set directly on the paint in pixels, defaulting to common_text_s9.

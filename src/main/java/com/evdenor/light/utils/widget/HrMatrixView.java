@@ -11,8 +11,9 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 
 import ralviza.DataUtils;
+import ralviza.HeartRateData;
 import ralviza.HeartRateRecord;
-import ralviza.MessageHandler;
+import ralviza.WeakMessageHandler;
 import ralviza.SelectionHost;
 
 import com.evdenor.light.R;
@@ -21,7 +22,7 @@ import com.evdenor.light.R;
  * Daily heart-rate chart with one optional point per hour, 0 to 23. Points are drawn as a line
  * with dots over a shaded 60 to 100 bpm band, with a cached time axis below.
  */
-public class HrMatrixView extends SelectionHost implements MessageHandler.MessageCallback {
+public class HrMatrixView extends SelectionHost implements WeakMessageHandler.MessageListener {
 
     private int textSizeDp = 10;
     private float pixelsPerBpm;
@@ -31,7 +32,7 @@ public class HrMatrixView extends SelectionHost implements MessageHandler.Messag
 
     private Paint linePaint, dotPaint, sportDotPaint;
 
-    private SparseArray<HeartRateRecord.HeartRatePoint> hrData = new SparseArray<>(24);
+    private SparseArray<HeartRateData.HeartRateEntry> hrData = new SparseArray<>(24);
 
     public HrMatrixView(Context context) {
         super(context);
@@ -227,7 +228,7 @@ public class HrMatrixView extends SelectionHost implements MessageHandler.Messag
         // the bottom and the dot radius.
         float bottom = chartBottom - yStart;
         for (int i = 0; i < 24; ++ i) {
-            HeartRateRecord.HeartRatePoint hrpoint = hrData.get(i);
+            HeartRateData.HeartRateEntry hrpoint = hrData.get(i);
             if (hrpoint != null) {
                 x = xStart + hourWidth * i;
                 y = bottom - hrpoint.heartRate*pixelsPerBpm;
@@ -241,7 +242,7 @@ public class HrMatrixView extends SelectionHost implements MessageHandler.Messag
         }
 
         for (int i = 0; i < 24; ++ i) {
-            HeartRateRecord.HeartRatePoint hrpoint = hrData.get(i);
+            HeartRateData.HeartRateEntry hrpoint = hrData.get(i);
             if (hrpoint != null) {
                 x = xStart + hourWidth * i;
                 y = bottom - hrpoint.heartRate * pixelsPerBpm;
@@ -250,14 +251,14 @@ public class HrMatrixView extends SelectionHost implements MessageHandler.Messag
         }
     }
 
-    public void setHrData(SparseArray<HeartRateRecord.HeartRatePoint> heartRateData) {
+    public void setHrData(SparseArray<HeartRateData.HeartRateEntry> heartRateData) {
         resetRange();
         // Only keys 0 to 23 are read. The range is rebuilt from the hours that have a point before
         // reset() runs.
         hrData = heartRateData;
 
         for (int i = 0; i < 24; ++ i) {
-            HeartRateRecord.HeartRatePoint point = hrData.get(i);
+            HeartRateData.HeartRateEntry point = hrData.get(i);
             if (point != null) {
                 extendRange(i);
             }

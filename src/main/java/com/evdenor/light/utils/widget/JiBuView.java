@@ -19,7 +19,7 @@ import android.view.animation.LinearInterpolator;
 import ralviza.CallbackHandler;
 import ralviza.HandlerCallback;
 import ralviza.HourData;
-import ralviza.ResUtils;
+import ralviza.DataUtils;
 import ralviza.SelectionListener;
 
 import com.evdenor.light.LightApplication;
@@ -104,7 +104,7 @@ public class JiBuView extends View implements HandlerCallback {
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(getResources().getDimension(R.dimen.jibu_font_size_xs));
         if (!isInEditMode()) {
-            ResUtils.applyTypeface(textPaint);
+            DataUtils.applyFontToPaint(textPaint);
         }
         textPaint.setFakeBoldText(true);
         labelPaint = new Paint(textPaint);
@@ -115,7 +115,7 @@ public class JiBuView extends View implements HandlerCallback {
     public void setData(SelectionListener listener, long currentDay, SparseArray<HourData> data) {
         this.data = data;
         // Only today's chart gets placeholder bars for the hours still to come.
-        hasCurrentHour = ResUtils.isToday(getContext(), currentDay);
+        hasCurrentHour = DataUtils.isToday(getContext(), currentDay);
         progress = 0;
         if (this.data != null && this.data.size() > 0)
             postInvalidate();
@@ -211,7 +211,7 @@ public class JiBuView extends View implements HandlerCallback {
             if (index != selectedIndex && data != null && data.get(index) != null) {
                 selectedIndex = index;
                 if (listener != null) {
-                    listener.onHourSelected(selectedIndex);
+                    listener.onItemSelected(selectedIndex);
                 }
                 postInvalidate();
                 handler.sendEmptyMessageDelayed(0, 150);

@@ -8,9 +8,9 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 
 import ralviza.DataUtils;
-import ralviza.MessageHandler;
+import ralviza.WeakMessageHandler;
 import ralviza.SelectionHost;
-import ralviza.StepData;
+import ralviza.SportHourModel;
 
 import com.evdenor.light.R;
 
@@ -18,7 +18,7 @@ import com.evdenor.light.R;
  * Hourly step chart: 24 bars from sportData, capped at 10000 steps, with time labels cached in a
  * bitmap strip below the axis.
  */
-public class JibuMatrixView extends SelectionHost implements MessageHandler.MessageCallback {
+public class JibuMatrixView extends SelectionHost implements WeakMessageHandler.MessageListener {
 
     @Override
     protected int getMarkLineTextColor() {
@@ -57,7 +57,7 @@ public class JibuMatrixView extends SelectionHost implements MessageHandler.Mess
     private float baseY;
     private float barWidth;
     private int tagTextSize = 12;
-    private SparseArray<StepData> sportData = new SparseArray<>(24);
+    private SparseArray<SportHourModel> sportData = new SparseArray<>(24);
 
     public JibuMatrixView(Context context) {
         super(context);
@@ -191,7 +191,7 @@ public class JibuMatrixView extends SelectionHost implements MessageHandler.Mess
         // In bitmap coordinates, measured from chartTop.
         float baseY2 = chartBottom - chartTop;
         for (int i = 0; i < 24; i++) {
-            StepData data = sportData.get(i);
+            SportHourModel data = sportData.get(i);
             // Hours without an entry get no bar.
             if (data != null) {
                 float barX = sideMargin + i * hourWidth;
@@ -204,13 +204,13 @@ public class JibuMatrixView extends SelectionHost implements MessageHandler.Mess
 
     }
 
-    public void setSportData(SparseArray<StepData> sportData) {
+    public void setSportData(SparseArray<SportHourModel> sportData) {
         resetRange();
         this.sportData = sportData;
         // sportData must not be null here. Only keys 0..23 are read, and the range is rebuilt from
         // the hours that hold data.
         for (int j = 0; j < 24; j++) {
-            StepData data = this.sportData.get(j);
+            SportHourModel data = this.sportData.get(j);
             if (data != null) {
                 extendRange(j);
             }
@@ -224,7 +224,7 @@ public class JibuMatrixView extends SelectionHost implements MessageHandler.Mess
         // Treats markerX as the bar centre.
         float barX = markerX - barWidth / 2;
         if (this.sportData != null) {
-            StepData data = sportData.get(selectedPosition);
+            SportHourModel data = sportData.get(selectedPosition);
             if (data != null) {
                 // draw highlighted bar
                 float barHeight = Math.min(10000, data.getTotalSteps()) * valuePerUnit;

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import ralviza.DataUtils;
-import ralviza.MoodRecord;
+import ralviza.MoodModel;
 
 import com.evdenor.light.R;
 
@@ -45,7 +45,7 @@ public class JournalMoodTargetView extends View {
     private Paint ringPaint = new Paint();
 
     private float centerX, centerY;
-    private ArrayList<MoodRecord> moodPoints;
+    private ArrayList<MoodModel> moodPoints;
     private float radius;
     private float innerRadius;
     private float dartHalfSize;
@@ -158,10 +158,10 @@ public class JournalMoodTargetView extends View {
      * hasData. A null map clears hasData but requests no redraw, so the old drawing stays until
      * the view is redrawn for another reason.
      */
-    public void setData(HashMap<Integer, MoodRecord> data) {
+    public void setData(HashMap<Integer, MoodModel> data) {
         if (data != null) {
             moodPoints = new ArrayList<>(24);
-            MoodRecord moodRecord;
+            MoodModel moodRecord;
             for (int i = 0; i < 24; i++) {
                 moodRecord = data.get(i);
                 if (moodRecord != null) {
@@ -178,7 +178,7 @@ public class JournalMoodTargetView extends View {
         }
     }
 
-    private void drawMood(Canvas canvas, MoodRecord moodPoint, float cx, float cy) {
+    private void drawMood(Canvas canvas, MoodModel moodPoint, float cx, float cy) {
         // Example: 500000 gives 0.5, and 2500000 is clamped to 1.
         float x = moodPoint.positionX / 1000000f;
         if (x > 1) {

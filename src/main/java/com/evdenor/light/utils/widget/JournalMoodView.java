@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import ralviza.MoodRecord;
+import ralviza.MoodModel;
 
 import com.evdenor.light.R;
 
@@ -44,13 +44,13 @@ public class JournalMoodView extends RelativeLayout {
      * so each target still only sees keys 0 to 23. Every target receives a map, even an empty one.
      * Placement inside a target uses the record's moodValue, not getLevel().
      */
-    public void setupValues(HashMap<Integer, MoodRecord> hashMap) {
-        HashMap<Integer, MoodRecord> pessimisticTargetMap = new HashMap<>();
-        HashMap<Integer, MoodRecord> depressTargetMap = new HashMap<>();
-        HashMap<Integer, MoodRecord> calmTargetMap = new HashMap<>();
-        HashMap<Integer, MoodRecord> anxiousTargetMap = new HashMap<>();
-        HashMap<Integer, MoodRecord> agitateTargetMap = new HashMap<>();
-        for (Map.Entry<Integer, MoodRecord> moodRecordEntry : hashMap.entrySet()) {
+    public void setupValues(HashMap<Integer, MoodModel> hashMap) {
+        HashMap<Integer, MoodModel> pessimisticTargetMap = new HashMap<>();
+        HashMap<Integer, MoodModel> depressTargetMap = new HashMap<>();
+        HashMap<Integer, MoodModel> calmTargetMap = new HashMap<>();
+        HashMap<Integer, MoodModel> anxiousTargetMap = new HashMap<>();
+        HashMap<Integer, MoodModel> agitateTargetMap = new HashMap<>();
+        for (Map.Entry<Integer, MoodModel> moodRecordEntry : hashMap.entrySet()) {
             int moodValue = moodRecordEntry.getValue().getLevel();
             if (moodValue == 4) {
                 agitateTargetMap.put(moodRecordEntry.getKey(), moodRecordEntry.getValue());

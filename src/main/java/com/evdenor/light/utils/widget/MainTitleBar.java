@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import ralviza.BusHolder;
 import ralviza.Creator;
-import ralviza.HostActivity;
+import ralviza.BaseActivity;
 import ralviza.RecordEvents;
 
 import com.evdenor.light.R;
@@ -43,7 +43,7 @@ public class MainTitleBar extends LinearLayout implements View.OnClickListener {
      * Replaces the back listener with one that calls onBackPressed; a null activity makes back do
      * nothing. Whichever of setTitle and setLeftButton runs last decides the back listener.
      */
-    public void setTitle(String title, final HostActivity activity) {
+    public void setTitle(String title, final BaseActivity activity) {
         titleView.setText(title);
         backView.setOnClickListener(new OnClickListener() {
             @Override

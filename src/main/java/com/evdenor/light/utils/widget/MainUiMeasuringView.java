@@ -13,10 +13,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ralviza.BaseActivity;
-import ralviza.CommonDialog;
+import ralviza.ConfirmDialog;
 import ralviza.GuestInfo;
 import ralviza.GuestInfoStore;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.ReportHelper;
 import ralviza.ToastUtils;
 
@@ -177,19 +177,19 @@ public class MainUiMeasuringView extends LinearLayout implements View.OnClickLis
         if ((selectedMask & ~0x7f) != 0) {
             ++count;
             measuringTime += 30;
-            MiscTools.appendWithComma(sb, resources.getString(R.string.main_today_body_blood_pressure), false);
+            DataUtils.appendWithComma(sb, resources.getString(R.string.main_today_body_blood_pressure), false);
         }
         if ((selectedMask & 0x40) != 0) {
             ++count;
             measuringTime += 20;
             // The last argument is false for the first appended item, so the list starts without a
             // separator.
-            MiscTools.appendWithComma(sb, resources.getString(R.string.ui_home_xinlv), count > 1);
+            DataUtils.appendWithComma(sb, resources.getString(R.string.ui_home_xinlv), count > 1);
         }
         if ((selectedMask & 0x20) != 0) {
             ++count;
             measuringTime += 30;
-            MiscTools.appendWithComma(sb, resources.getString(R.string.ui_home_huxi), count > 1);
+            DataUtils.appendWithComma(sb, resources.getString(R.string.ui_home_huxi), count > 1);
         }
         // The cap must come before mood and fatigue are added, or their 120 would be cut as well.
         measuringTime = Math.min(30, measuringTime);
@@ -197,7 +197,7 @@ public class MainUiMeasuringView extends LinearLayout implements View.OnClickLis
         if (hasMood) {
             ++count;
             measuringTime += 120;
-            MiscTools.appendWithComma(sb, resources.getString(R.string.ui_home_mood), count > 1);
+            DataUtils.appendWithComma(sb, resources.getString(R.string.ui_home_mood), count > 1);
         }
 
         if ((selectedMask & 8) != 0) {
@@ -205,7 +205,7 @@ public class MainUiMeasuringView extends LinearLayout implements View.OnClickLis
             if (!hasMood) {
                 measuringTime += 120;
             }
-            MiscTools.appendWithComma(sb, resources.getString(R.string.ui_home_fatigue), count > 1);
+            DataUtils.appendWithComma(sb, resources.getString(R.string.ui_home_fatigue), count > 1);
         }
 
         if (count > 0) {
@@ -287,13 +287,13 @@ public class MainUiMeasuringView extends LinearLayout implements View.OnClickLis
                     LightProvider.putFcspString("key_current_guest_info", guestInfo.toString());
                     boolean success;
                     // From version 21 the request also carries the user's detect mode.
-                    if (MiscTools.isVersionAtLeast(21)){
+                    if (DataUtils.isVersionAtLeast(21)){
                         UserModel userModel = LightApplication.getInstance().getUserModel();
-                        success = LightApplication.getInstance().sendMeasureRequest(9,
+                        success = LightApplication.getInstance().sendCommands(9,
                                 guestInfo.getSex(),guestInfo.getBirthYear(),(int)guestInfo.getHeight(),(int)guestInfo.getWeight(),
                                 guestInfo.getWearing(), userModel.getDetectMode());
                     }else{
-                        success = LightApplication.getInstance().sendMeasureRequest(9,
+                        success = LightApplication.getInstance().sendCommands(9,
                                 guestInfo.getSex(),guestInfo.getBirthYear(),
                                 (int)guestInfo.getHeight(),(int)guestInfo.getWeight(),
                                 guestInfo.getWearing());
@@ -311,7 +311,7 @@ public class MainUiMeasuringView extends LinearLayout implements View.OnClickLis
                             UserModel userModel = LightApplication.getInstance().getUserModel();
                             // After the guest command is sent, the request is repeated with the
                             // account user's own profile; its result is not checked.
-                            LightApplication.getInstance().sendMeasureRequest(9, userModel.getSex(),
+                            LightApplication.getInstance().sendCommands(9, userModel.getSex(),
                                     userModel.getYear(), (int )userModel.getHeight(), (int)userModel.getWeight(), userModel.getHandType());
                             showStartToast();
 
@@ -344,7 +344,7 @@ public class MainUiMeasuringView extends LinearLayout implements View.OnClickLis
             }
         } else if (id == R.id.ll_measuring_chr) {
             // Only new devices open ContinuesHRActivity; other devices get the update dialog.
-            if (MiscTools.isNewDevice()){
+            if (DataUtils.isNewDevice()){
                 activity.startActivity(new Intent(activity,ContinuesHRActivity.class));
                 setVisibility(false);
             }else{
@@ -352,7 +352,7 @@ public class MainUiMeasuringView extends LinearLayout implements View.OnClickLis
             }
         } else if (id == R.id.ll_measuring_other) {
             // GuestActivity needs version 20 or later; otherwise the update dialog is shown.
-            if (MiscTools.isVersionAtLeast(20)){
+            if (DataUtils.isVersionAtLeast(20)){
                 activity.startActivity(new Intent(activity, GuestActivity.class));
                 setVisibility(false);
             }else{
@@ -394,7 +394,7 @@ public class MainUiMeasuringView extends LinearLayout implements View.OnClickLis
     }
 
     private void showGuestDialog(){
-        CommonDialog dialog = new CommonDialog(activity);
+        ConfirmDialog dialog = new ConfirmDialog(activity);
         dialog.setTitle(activity.getString(R.string.guest_not_support));
         dialog.setConfirmButton(activity.getString(R.string.dialog_got_it), new View.OnClickListener() {
             @Override

@@ -11,14 +11,14 @@ import android.util.SparseArray;
 import ralviza.BloodPressureData;
 import ralviza.HeartRateData;
 import ralviza.BreathData;
-import ralviza.TimeAxisView;
+import ralviza.SelectionHost;
 import ralviza.WeakMessageHandler;
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
 /**综合健康趋势图*/
-public class MatrixView extends TimeAxisView implements WeakMessageHandler.MessageListener {
+public class MatrixView extends SelectionHost implements WeakMessageHandler.MessageListener {
     /**心率点阵的缩放比例*/
     private float heartScale;
     /**血压点阵的缩放比例*/
@@ -89,7 +89,7 @@ public class MatrixView extends TimeAxisView implements WeakMessageHandler.Messa
 
     /**设置画笔等*/
     @Override
-    protected void initView(AttributeSet attrs, int defStyle, Context context) {
+    public void initView(AttributeSet attrs, int defStyle, Context context) {
         super.initView(attrs, defStyle, context);
 
         axisPaint5 = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -99,7 +99,7 @@ public class MatrixView extends TimeAxisView implements WeakMessageHandler.Messa
         linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setColor(getResources().getColor(R.color.lineColor));
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(MiscTools.dpToPx(getContext(), 1f));
+        linePaint.setStrokeWidth(DataUtils.dpToPx(getContext(), 1f));
 
         dotPaint = new Paint(linePaint);
         dotPaint.setStyle(Paint.Style.FILL);
@@ -139,24 +139,24 @@ public class MatrixView extends TimeAxisView implements WeakMessageHandler.Messa
 
     /** 绘图前准备图形数据 */
     @Override
-    protected void prepareChartData() {
+    public void prepareChartData() {
         float line1Y;
         float line2Y;
         heartTopY = chartTop;
         // Area heights are heart 80dp, pressure 140dp and breath 70dp, so the chart ends 290dp
         // below chartTop.
-        pressureTopY = heartTopY + MiscTools.dpToPx(getContext(), 80f);
-        breathTopY = pressureTopY + MiscTools.dpToPx(getContext(), 140f);
-        bottomY = breathTopY + MiscTools.dpToPx(getContext(), 70f);
+        pressureTopY = heartTopY + DataUtils.dpToPx(getContext(), 80f);
+        breathTopY = pressureTopY + DataUtils.dpToPx(getContext(), 140f);
+        bottomY = breathTopY + DataUtils.dpToPx(getContext(), 70f);
 
         // chartBottom is overwritten with the computed bottom, whatever the base class set.
         chartBottom = bottomY;
 
         // 13.5dp plus half of the 12dp label size gives 19.5dp below each area's top.
-        labelOffset = MiscTools.dpToPx(getContext(), labelTextSizeSp)
-                + MiscTools.dpToPx(getContext(), (float) labelTextSize) / 2;
+        labelOffset = DataUtils.dpToPx(getContext(), labelTextSizeSp)
+                + DataUtils.dpToPx(getContext(), (float) labelTextSize) / 2;
 
-        innerMargin = MiscTools.dpToPx(getContext(), 2f);
+        innerMargin = DataUtils.dpToPx(getContext(), 2f);
         // The 24 hours share the width inside both inner margins, stretched by zoomLevel. With
         // 300px, innerMargin 4px and zoom 1: (300 - 8) / 24 ≈ 12.2px per hour.
         hourWidth = (chartRight - chartLeft - innerMargin * 2) * zoomLevel / 24f;
@@ -167,8 +167,8 @@ public class MatrixView extends TimeAxisView implements WeakMessageHandler.Messa
 
         // Free height below each label: pressure 140 - 19.5 - 12 = 108.5dp, breath 70 - 19.5 - 12
         // = 38.5dp.
-        line1Y = breathTopY - pressureLabelY - MiscTools.dpToPx(getContext(), (float) labelTextSize);
-        line2Y = bottomY - breathLabelY - MiscTools.dpToPx(getContext(), (float) labelTextSize);
+        line1Y = breathTopY - pressureLabelY - DataUtils.dpToPx(getContext(), (float) labelTextSize);
+        line2Y = bottomY - breathLabelY - DataUtils.dpToPx(getContext(), (float) labelTextSize);
  
         float xleft = hourWidth;
 
@@ -195,13 +195,13 @@ public class MatrixView extends TimeAxisView implements WeakMessageHandler.Messa
 
         // 150 heart-rate units fill 80 - 19.5 - 12 = 48.5dp, and below, 60 breath units fill
         // 38.5dp.
-        heartScale = (pressureTopY - heartLabelY - MiscTools.dpToPx(getContext(), (float) labelTextSize)) / 150f;
+        heartScale = (pressureTopY - heartLabelY - DataUtils.dpToPx(getContext(), (float) labelTextSize)) / 150f;
         breathScale = line2Y / 60f;
     }
 
     /** 画分隔线、区域标签和时间轴 */
     @Override
-    protected void drawContent(Canvas canvas) {
+    public void drawContent(Canvas canvas) {
         /** 下面是画刻度 */
         axisPaint5.setStyle(Paint.Style.STROKE);
         axisPaint5.setColor(getResources().getColor(R.color.axisLine));
@@ -214,14 +214,14 @@ public class MatrixView extends TimeAxisView implements WeakMessageHandler.Messa
         canvas.drawRect(chartLeft, breathTopY, chartRight, breathTopY + 1, axisPaint5);
 
         axisPaint5.setColor(getResources().getColor(R.color.tagText));
-        axisPaint5.setTextSize(MiscTools.dpToPx(getContext(), (float) labelTextSize));
+        axisPaint5.setTextSize(DataUtils.dpToPx(getContext(), (float) labelTextSize));
 
         /** 画各区域的标签 */
         canvas.drawText(getResources().getString(R.string.ui_home_sub_xinlv), chartLeft, heartLabelY, axisPaint5);
         canvas.drawText(getResources().getString(R.string.ui_home_sub_xueya), chartLeft, pressureLabelY, axisPaint5);
         canvas.drawText(getResources().getString(R.string.ui_home_sub_huxi), chartLeft, breathLabelY, axisPaint5);
 
-        float sideMargin2 = MiscTools.dpToPx(getContext(), 2f);
+        float sideMargin2 = DataUtils.dpToPx(getContext(), 2f);
         // The time axis is drawn once into cachedBitmap and reused until cacheValid is cleared;
         // cachedBitmap must already exist, which hasChartData arranges.
         if (!cacheValid) {
@@ -244,15 +244,15 @@ public class MatrixView extends TimeAxisView implements WeakMessageHandler.Messa
                 mlab = fineTimeLabels;
             }
             /** 下面绘制时间轴上的圆点和时间标签 */
-            float lineY = sideMargin2 + MiscTools.dpToPx(getContext(), 8f);
-            float textBaseLineY = lineY + MiscTools.dpToPx(getContext(), 10f) / 2;
+            float lineY = sideMargin2 + DataUtils.dpToPx(getContext(), 8f);
+            float textBaseLineY = lineY + DataUtils.dpToPx(getContext(), 10f) / 2;
             Canvas canvas2 = new Canvas(cachedBitmap);
             axisPaint5.setStyle(Paint.Style.FILL);
             for (int i = 0; i < count; i++) {
                 canvas2.drawCircle(x + i * d, sideMargin2, sideMargin2, axisPaint5);
             }
 
-            axisPaint5.setTextSize(MiscTools.dpToPx(getContext(), 10f));
+            axisPaint5.setTextSize(DataUtils.dpToPx(getContext(), 10f));
             for (int i = 0; i < count; i++) {
                 // Centres each label under its dot.
                 float labX = x + i * d - axisPaint5.measureText(mlab[i]) / 2;
@@ -281,7 +281,7 @@ public class MatrixView extends TimeAxisView implements WeakMessageHandler.Messa
     }
 
     @Override
-    protected boolean hasChartData() {
+    public boolean hasChartData() {
         // Allocates a new content bitmap on every call once the view has a width: zoomLevel times
         // the width, and heart top to chart bottom in height. Returns false only before the width
         // is known.
@@ -290,9 +290,9 @@ public class MatrixView extends TimeAxisView implements WeakMessageHandler.Messa
                     Bitmap.Config.ARGB_8888);
             contentBitmapCreated = false;
 
-            float sideMargin2 = MiscTools.dpToPx(getContext(), 2f);
+            float sideMargin2 = DataUtils.dpToPx(getContext(), 2f);
             ensureBitmap((int) ((chartRight - chartLeft + sideMargin) * 2),
-                    (int) (sideMargin2 * 2 + MiscTools.dpToPx(getContext(), 5f) + MiscTools.dpToPx(getContext(),
+                    (int) (sideMargin2 * 2 + DataUtils.dpToPx(getContext(), 5f) + DataUtils.dpToPx(getContext(),
                             10f)));
             return true;
         }
@@ -301,7 +301,7 @@ public class MatrixView extends TimeAxisView implements WeakMessageHandler.Messa
     }
 
     @Override
-    protected void createContentBitmap() {
+    public void createContentBitmap() {
         // Creates the bitmap on demand through hasChartData.
         if (contentBitmap == null) {
             hasChartData();
@@ -313,7 +313,7 @@ public class MatrixView extends TimeAxisView implements WeakMessageHandler.Messa
         canvas.drawPath(diastolicBandPath, secondBandPaint);
         /*** draw the background end */
         float x = sideMargin + innerMargin;
-        float sideMargin2 = MiscTools.dpToPx(getContext(), 2f);
+        float sideMargin2 = DataUtils.dpToPx(getContext(), 2f);
 
         //心率曲线
         int data = -1;

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -99,7 +99,7 @@ public class MonthReportSportView extends View {
         selectedTextPaint = new Paint();
         selectedTextPaint.setColor(getResources().getColor(R.color.jibu_view_selected_color));
         selectedTextPaint.setTextSize(getResources().getDimension(R.dimen.size17));
-        selectedTextPaint.setTypeface(MiscTools.getDinBoldTypeface());
+        selectedTextPaint.setTypeface(DataUtils.getDinBoldTypeface());
         selectedTextPaint.setTextAlign(Paint.Align.RIGHT);
         selectedTextPaint.setAntiAlias(true);
 

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
@@ -51,18 +51,18 @@ public class MonthReportSportViewV2 extends View {
         if (!initialized) {//未完成初始化时
             //初始化宽高位置参数
             this.left = 0;//距离左侧位移
-            this.top = MiscTools.dpToPx(getContext(), 2);//距离顶部位移
+            this.top = DataUtils.dpToPx(getContext(), 2);//距离顶部位移
             this.width = getWidth();//图表总宽度
-            this.height = MiscTools.dpToPx(getContext(), 150);//图表总高度
+            this.height = DataUtils.dpToPx(getContext(), 150);//图表总高度
             this.count = values.length;//数据数量
-            this.startX = left + MiscTools.dpToPx(getContext(), 20);
-            this.endGap = MiscTools.dpToPx(getContext(), 2);
-            this.stepWidth = MiscTools.dpToPx(getContext(), 2);
+            this.startX = left + DataUtils.dpToPx(getContext(), 20);
+            this.endGap = DataUtils.dpToPx(getContext(), 2);
+            this.stepWidth = DataUtils.dpToPx(getContext(), 2);
             // This spacing spreads count points from startX to width - endGap. At density 3 with
             // width 1080 and 30 values: (1080 - 60 - 6 - 30 * 6) / 29 ≈ 28.8 px.
             this.barSpacing = (width - startX - endGap - count * stepWidth) / (count - 1);
-            this.labelOffset = MiscTools.dpToPx(getContext(), 2);
-            this.pointRadius = MiscTools.dpToPx(getContext(), 2);
+            this.labelOffset = DataUtils.dpToPx(getContext(), 2);
+            this.pointRadius = DataUtils.dpToPx(getContext(), 2);
             // Day numbers start at 1. The last marker is count, so values should hold one entry
             // per day of the month.
             this.markerDays = new int[]{1,11,21,count};
@@ -95,7 +95,7 @@ public class MonthReportSportViewV2 extends View {
         tagPaint.setColor(getResources().getColor(R.color.month_report_sport_value_tag_color));
         tagPaint.setTextAlign(Paint.Align.RIGHT);
         if(!isInEditMode()){
-            MiscTools.applyFontToPaint(tagPaint);
+            DataUtils.applyFontToPaint(tagPaint);
         }
 
         // The copy keeps tagPaint's right alignment and font.
@@ -108,7 +108,7 @@ public class MonthReportSportViewV2 extends View {
         labelPaint.setColor(getResources().getColor(R.color.month_report_sport_value_tag_color));
         labelPaint.setAntiAlias(true);
         if(!isInEditMode()){
-            MiscTools.applyFontToPaint(labelPaint);
+            DataUtils.applyFontToPaint(labelPaint);
         }
 
         pointPaint = new Paint();
@@ -165,7 +165,7 @@ public class MonthReportSportViewV2 extends View {
         // FontMetrics.top is negative, so this sum is negative. Subtracting it moves the baseline
         // down, roughly centring each label on its grid line.
         float fontTotalHeight = fontMetrics.bottom + fontMetrics.top;
-        float offY = MiscTools.dpToPx(getContext(), 1);
+        float offY = DataUtils.dpToPx(getContext(), 1);
         for (int i = 0; i < markers.length; i++) {
             // Row i sits at height * i / 5, from 100 at the top to 20. The value 0 is the bottom
             // axis.
@@ -180,7 +180,7 @@ public class MonthReportSportViewV2 extends View {
             float x = startX + (markerDays[i] - 1) * (stepWidth + barSpacing);
             float textWidth = labelPaint.measureText(markerLabels[i]);
             float labelX = x - textWidth / 2;
-            float labelY = top + height + labelPaint.getTextSize() + MiscTools.dpToPx(getContext(), 2);
+            float labelY = top + height + labelPaint.getTextSize() + DataUtils.dpToPx(getContext(), 2);
             //由于最后一个常常超出边界,故此特殊处理
             if (i == markerDays.length - 1) {
                 // The last label is moved a further half width left so it ends at its tick instead

@@ -12,7 +12,7 @@ import android.graphics.Region;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 import ralviza.MoodModel;
 
 import com.evdenor.light.R;
@@ -63,13 +63,13 @@ public class MoodDiagramView extends View {
         super(context, attrs);
         // Everything is drawn in software on this view's layer.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        outerRadius = MiscTools.dpToPx(context, 53f);
-        centerRadius = MiscTools.dpToPx(context, 100.5f);
-        labelDistance = MiscTools.dpToPx(context, 42);
-        dotRadius = MiscTools.dpToPx(context, 4);
+        outerRadius = DataUtils.dpToPx(context, 53f);
+        centerRadius = DataUtils.dpToPx(context, 100.5f);
+        labelDistance = DataUtils.dpToPx(context, 42);
+        dotRadius = DataUtils.dpToPx(context, 4);
 
-        centerTextSize = MiscTools.dpToPx(getContext(), 14);
-        labelTextSize = MiscTools.dpToPx(getContext(), 12);
+        centerTextSize = DataUtils.dpToPx(getContext(), 14);
+        labelTextSize = DataUtils.dpToPx(getContext(), 12);
 
         //处理疲劳度区域圆圈的画笔
         fatigueArcPaint.setStyle(Paint.Style.STROKE);   //说明：空心，也就是说画笔画出来的是圆圈
@@ -80,7 +80,7 @@ public class MoodDiagramView extends View {
 
         outArcPaint.setStyle(Paint.Style.STROKE);
         outArcPaint.setAntiAlias(true);
-        outArcPaint.setStrokeWidth(MiscTools.dpToPx(context, 10.5f));
+        outArcPaint.setStrokeWidth(DataUtils.dpToPx(context, 10.5f));
         outArcPaint.setColor(res.getColor(R.color.body_state_out_arc_draw));
         outArcFillPaint.setStyle(Paint.Style.FILL);
         outArcFillPaint.setColor(res.getColor(R.color.body_state_out_arc_draw));
@@ -94,7 +94,7 @@ public class MoodDiagramView extends View {
 
         outCirclePaint.setStyle(Paint.Style.STROKE);
         outCirclePaint.setAntiAlias(true);
-        outCirclePaint.setStrokeWidth(MiscTools.dpToPx(context, 1));
+        outCirclePaint.setStrokeWidth(DataUtils.dpToPx(context, 1));
         outCirclePaint.setColor(res.getColor(R.color.body_state_out_circle));
 
         centerBgPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -106,7 +106,7 @@ public class MoodDiagramView extends View {
         centerTextPaint.setAntiAlias(true);
 
         circleLinePaint.setColor(res.getColor(R.color.body_state_circle_line));
-        circleLinePaint.setStrokeWidth(MiscTools.dpToPx(context, 1));
+        circleLinePaint.setStrokeWidth(DataUtils.dpToPx(context, 1));
         circleLinePaint.setAntiAlias(true);
 
         outerRingPaint = new Paint();
@@ -118,7 +118,7 @@ public class MoodDiagramView extends View {
         fatigueTextPaint.setAntiAlias(true);
 
         crossPaint.setColor(res.getColor(R.color.share_cross_color));
-        crossPaint.setStrokeWidth(MiscTools.dpToPx(getContext(), 1));
+        crossPaint.setStrokeWidth(DataUtils.dpToPx(getContext(), 1));
 
 
         fatigueValuePaint.setColor(res.getColor(R.color.main_ui_body_view_fatigue_value));
@@ -345,15 +345,15 @@ public class MoodDiagramView extends View {
             this.forDisplay = forDisplay;
             Context context = getContext();
             if (!this.forDisplay) {
-                outerRadius = MiscTools.dpToPx(context, 53f);
-                centerRadius = MiscTools.dpToPx(context, 100.5f);
-                labelDistance = MiscTools.dpToPx(context, 42);
-                dotRadius = MiscTools.dpToPx(context, 4);
+                outerRadius = DataUtils.dpToPx(context, 53f);
+                centerRadius = DataUtils.dpToPx(context, 100.5f);
+                labelDistance = DataUtils.dpToPx(context, 42);
+                dotRadius = DataUtils.dpToPx(context, 4);
 
-                centerTextSize = MiscTools.dpToPx(getContext(), 14);
-                labelTextSize = MiscTools.dpToPx(getContext(), 12);
+                centerTextSize = DataUtils.dpToPx(getContext(), 14);
+                labelTextSize = DataUtils.dpToPx(getContext(), 12);
 
-                labelOffset = MiscTools.dpToPx(getContext(), 10);
+                labelOffset = DataUtils.dpToPx(getContext(), 10);
             } else {
                 // Raw pixels independent of density, each exactly twice the dp figure of the other
                 // branch (53 to 106, 100.5 to 201, 12 to 24).

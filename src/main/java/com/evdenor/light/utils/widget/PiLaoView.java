@@ -15,7 +15,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 
 import ralviza.PiLaoData;
-import ralviza.ResUtils;
+import ralviza.DataUtils;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -127,7 +127,7 @@ public class PiLaoView extends View {
 
         labelPaint = new Paint();
         labelPaint.setColor(getResources().getColor(android.R.color.white));
-        ResUtils.applyTypeface(labelPaint);
+        DataUtils.applyFontToPaint(labelPaint);
         labelPaint.setTextSize(getResources().getDimension(R.dimen.pilao_level_font_size));
 
         progressPaint = new Paint();
@@ -147,7 +147,7 @@ public class PiLaoView extends View {
         titlePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
 
         subtitlePaint = new Paint();
-        ResUtils.applyTypeface(subtitlePaint);
+        DataUtils.applyFontToPaint(subtitlePaint);
         subtitlePaint.setTextSize(getResources().getDimension(R.dimen.pilao_level_font_size));
         subtitlePaint.setColor(getResources().getColor(android.R.color.white));
         subtitlePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.XOR));
@@ -164,7 +164,7 @@ public class PiLaoView extends View {
         else if (level > steps.length)
             level = steps.length;
         this.title = data.getTitle();
-        this.subtitle = ResUtils.getDescription(getContext(), data.value);
+        this.subtitle = DataUtils.getDescription(getContext(), data.value);
         maxProgress = steps[level - 1];
         progress = 0;
         duration = 1000;

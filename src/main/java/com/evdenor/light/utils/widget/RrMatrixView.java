@@ -11,7 +11,7 @@ import android.util.SparseArray;
 
 import ralviza.BreathData;
 import ralviza.DataUtils;
-import ralviza.MessageHandler;
+import ralviza.WeakMessageHandler;
 import ralviza.SelectionHost;
 
 import com.evdenor.light.R;
@@ -20,7 +20,7 @@ import com.evdenor.light.R;
  * Plots up to 24 hourly respiration values as a line with dots under a dashed reference line at
  * 20, with hour tick labels along the X axis.
  */
-public class RrMatrixView extends SelectionHost implements MessageHandler.MessageCallback {
+public class RrMatrixView extends SelectionHost implements WeakMessageHandler.MessageListener {
 
     private Paint axisPaint6;
     private Paint dashedPaint;

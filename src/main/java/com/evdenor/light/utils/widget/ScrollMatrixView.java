@@ -20,18 +20,18 @@ import android.widget.Scroller;
 
 import com.evdenor.light.R;
 
-import ralviza.BodyStateData;
-import ralviza.CursorRow;
+import ralviza.BodyState;
+import ralviza.HomeSubDataModel;
 import ralviza.DataUtils;
 import ralviza.HistoryPager;
-import ralviza.MessageHandler;
+import ralviza.WeakMessageHandler;
 
 import java.util.ArrayList;
 
 /**
  * 功能简述:図表画面
  */
-public class ScrollMatrixView extends View implements MessageHandler.MessageCallback, HistoryPager.Callback {
+public class ScrollMatrixView extends View implements WeakMessageHandler.MessageListener, HistoryPager.Callback {
     //心情,疲劳类id 的顺序
     private final static int[] typeOrder = new int[]{0, 1, 3, 5, 2, 4};
     /**
@@ -126,7 +126,7 @@ public class ScrollMatrixView extends View implements MessageHandler.MessageCall
     protected ArrayList<String> labels = new ArrayList<>();
 
     private boolean layoutReady;
-    private MessageHandler handler = new MessageHandler(this);
+    private WeakMessageHandler handler = new WeakMessageHandler(this);
 
     private static final int HISTORY_SELECTED_CHANGED = 1;
 
@@ -335,7 +335,7 @@ public class ScrollMatrixView extends View implements MessageHandler.MessageCall
         if (touchMode != MODE_HISTORY_PRESS) {
             return;
         }
-        BodyStateData bodyStateData = getDayRecord(selectedIndex);
+        BodyState bodyStateData = getDayRecord(selectedIndex);
         if (bodyStateData == null) {
             return;
         }
@@ -538,7 +538,7 @@ public class ScrollMatrixView extends View implements MessageHandler.MessageCall
             }
 
             boolean isSelected = (i == selectedIndex);
-            BodyStateData dayRecord = getDayRecord(i);
+            BodyState dayRecord = getDayRecord(i);
 
             if (dayRecord == null) {
                 continue;
@@ -852,7 +852,7 @@ public class ScrollMatrixView extends View implements MessageHandler.MessageCall
     }
 
     public interface OnSelectChangeListener {
-        void onSelected(int index, BodyStateData bodyStateData);
+        void onSelected(int index, BodyState bodyStateData);
     }
 
     public void setOnSelectChangeListener(OnSelectChangeListener listener) {
@@ -879,7 +879,7 @@ public class ScrollMatrixView extends View implements MessageHandler.MessageCall
      * Every lookup widens the clamp range, so the selection can reach only indices already looked
      * up while drawing or selecting.
      */
-    private BodyStateData getDayRecord(int index) {
+    private BodyState getDayRecord(int index) {
         updateRange(index);
         return adapter.getEntry(index);
     }
@@ -994,11 +994,11 @@ public class ScrollMatrixView extends View implements MessageHandler.MessageCall
     /**
      * setCursor must have been called first, since this reads from the adapter it creates.
      */
-    public CursorRow getSelectedHomeSubData(){
+    public HomeSubDataModel getSelectedHomeSubData(){
         return adapter.getRow(selectedIndex);
     }
 
-    public void addHomeSubData(CursorRow row){
+    public void addHomeSubData(HomeSubDataModel row){
         adapter.updateRow(row);
     }
 }

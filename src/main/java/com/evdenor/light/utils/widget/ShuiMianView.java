@@ -14,9 +14,9 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
 import ralviza.Analytics;
-import ralviza.ResUtils;
+import ralviza.DataUtils;
 import ralviza.SleepDay;
-import ralviza.SleepSegment;
+import ralviza.SportSleepModel;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -45,7 +45,7 @@ public class ShuiMianView extends View {
 
     private SleepDay sleepDay;
 
-    private List<SleepSegment> segments;
+    private List<SportSleepModel> segments;
 
     private Paint deepPaint, lightPaint, selectedDeepPaint, selectedLightPaint, dashPaint, labelPaint, infoPaint;
 
@@ -97,7 +97,7 @@ public class ShuiMianView extends View {
         labelPaint.setTextSize(getResources().getDimension(R.dimen.sleep_night_label_size));
         labelPaint.setColor(getResources().getColor(R.color.text_black));
         if(!isInEditMode()) {
-            ResUtils.applyFont(labelPaint);
+            DataUtils.applyFontToPaint(labelPaint);
         }
         labelPaint.setFakeBoldText(true);
         
@@ -107,7 +107,7 @@ public class ShuiMianView extends View {
         infoPaint.setColor(getResources().getColor(R.color.text_gray));
         infoPaint.setTextAlign(Paint.Align.CENTER);
         if(!isInEditMode()) {
-            ResUtils.applyFont(infoPaint);
+            DataUtils.applyFontToPaint(infoPaint);
         }
         int dashColor = getResources().getColor(android.R.color.white);
         dashPaint = new Paint();
@@ -140,23 +140,23 @@ public class ShuiMianView extends View {
      * previous one ended is added to the first segment of that run and removed. Durations are in
      * minutes and times in ms.
      */
-    public void setData(SleepDay sleepDay, List<SleepSegment> segments) {
+    public void setData(SleepDay sleepDay, List<SportSleepModel> segments) {
         this.sleepDay = sleepDay;
         animProgress = 0;
 
-        List<SleepSegment> toRemove = new ArrayList<SleepSegment>();
+        List<SportSleepModel> toRemove = new ArrayList<SportSleepModel>();
         long lastTime = this.sleepDay.startTime;
         int lastType = 0, firstIndex = 0;
         for(int i = 0, count = segments.size(); i < count; i ++) {
-            SleepSegment segment = segments.get(i);
-            if(segment.getType() != lastType) {
+            SportSleepModel segment = segments.get(i);
+            if(segment.getState() != lastType) {
                 firstIndex = i;
             } else if(lastTime == segment.getStartTime()){ // 合并相同类型的睡眠片段
-                SleepSegment seg = segments.get(firstIndex);
+                SportSleepModel seg = segments.get(firstIndex);
                 seg.setDuration(seg.getDuration() + segment.getDuration());
                 toRemove.add(segment);
             }
-            lastType = segment.getType();
+            lastType = segment.getState();
             lastTime = segment.getStartTime() + segment.getDuration() * 60 * 1000L;
         }
         if(toRemove.size() > 0) {
@@ -230,7 +230,7 @@ public class ShuiMianView extends View {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(sleepDay.startTime);
 
-        String text = ResUtils.formatCalendarTime(cal);
+        String text = DataUtils.formatTimeOfDay(cal);
         float labelWidth = labelPaint.measureText(text);
 
         float textY = originY + barHeight + 5 + labelPaint.getTextSize();
@@ -243,7 +243,7 @@ public class ShuiMianView extends View {
         // 10 px gap.
         float lastXEnd = originX - 10 + labelWidth / 2 + 10;
 
-        text = ResUtils.formatTime(sleepDay.endTime);
+        text = DataUtils.formatTimeOfDayMillis(sleepDay.endTime);
         labelWidth = labelPaint.measureText(text);
         if(originX + fillBitmap.getWidth() + 10 + labelWidth / 2 < getWidth()) {
             canvas.drawText(text, originX + fillBitmap.getWidth() + 10 - labelWidth / 2, textY, labelPaint);
@@ -261,7 +261,7 @@ public class ShuiMianView extends View {
         cal.add(Calendar.HOUR_OF_DAY, 1);
         while(cal.getTimeInMillis() < sleepDay.endTime) {
             long off = cal.getTimeInMillis() - startTime;
-            text = ResUtils.formatCalendarTime(cal);
+            text = DataUtils.formatTimeOfDay(cal);
             labelWidth = labelPaint.measureText(text);
             // Position is the share of the span. 2 h into an 8 h span on a 600 px bitmap gives
             // originX + 150.
@@ -278,11 +278,11 @@ public class ShuiMianView extends View {
 
     private void drawSegments(Canvas canvas) {
         for(int i = 0, count = segments.size(); i < count; i ++) {
-            SleepSegment segment = segments.get(i);
+            SportSleepModel segment = segments.get(i);
             // Only type 48 (deep paints) and type 32 (light paints) are drawn; any other type is
             // skipped.
-            if(segment.getType() != 48 
-            && segment.getType() != 32) {
+            if(segment.getState() != 48 
+            && segment.getState() != 32) {
                 continue;
             }
             float start = getSegmentX(segment);
@@ -290,7 +290,7 @@ public class ShuiMianView extends View {
             // getSegmentX and getSegmentWidth return -1 for out-of-range segments, so those
             // segments are skipped.
             if(start <= 0 || width <= 0) continue;
-            if(segment.getType() == 48) {
+            if(segment.getState() == 48) {
                 canvas.drawRect(start, originY + barHeight - barHeight * animProgress,
                 start + width, originY + barHeight,
                 i == selectedIndex ? selectedDeepPaint : deepPaint);
@@ -301,13 +301,13 @@ public class ShuiMianView extends View {
             }
         }
         if(selectedIndex >= 0) {
-            SleepSegment segment = segments.get(selectedIndex);
+            SportSleepModel segment = segments.get(selectedIndex);
 
             String type = getResources().getString(
-                    segment.getType() == 48 ? R.string.sleep_deep : R.string.sleep_light);
+                    segment.getState() == 48 ? R.string.sleep_deep : R.string.sleep_light);
             String text = type + "  " + getResources().getString(R.string.sleep_info_time_head)
-                    + " " + ResUtils.formatTime(segment.getStartTime()) + getResources().getString(R.string.sleep_info_time_mid)
-                    + "  " + ResUtils.formatTime(segment.getStartTime() + segment.getDuration() * 60 * 1000L)
+                    + " " + DataUtils.formatTimeOfDayMillis(segment.getStartTime()) + getResources().getString(R.string.sleep_info_time_mid)
+                    + "  " + DataUtils.formatTimeOfDayMillis(segment.getStartTime() + segment.getDuration() * 60 * 1000L)
                     + getResources().getString(R.string.sleep_info_time_tail);
             // A y equal to the text size puts the baseline one line below the top, and CENTER
             // alignment centers the text on x.
@@ -315,13 +315,13 @@ public class ShuiMianView extends View {
         }
     }
 
-    private float getSegmentX(SleepSegment segment) {
+    private float getSegmentX(SportSleepModel segment) {
         // -1 if the segment starts outside the day's span.
         return segment.getStartTime() >= this.sleepDay.startTime && segment.getStartTime() <= this.sleepDay.endTime ?
                 originX + (segment.getStartTime() - this.sleepDay.startTime) * pixelsPerMinute : -1;
     }
 
-    private float getSegmentWidth(SleepSegment segment) {
+    private float getSegmentWidth(SportSleepModel segment) {
         // -1 if the duration is longer than the whole day's span. The width is not trimmed at the
         // day's end.
         return segment.getDuration() * 60 * 1000L <= (this.sleepDay.endTime - this.sleepDay.startTime) ?
@@ -336,7 +336,7 @@ public class ShuiMianView extends View {
         long time = this.sleepDay.startTime + (long) ((x - originX) / pixelsPerMinute);
         int index = -1;
         for(int i = 0, count = segments.size(); i < count; i ++) {
-            SleepSegment segment = segments.get(i);
+            SportSleepModel segment = segments.get(i);
             // Both ends are inclusive, so at a shared boundary the earlier segment in the list
             // wins.
             if(segment.getStartTime() <= time && segment.getStartTime() + segment.getDuration() * 60 * 1000L >= time) {
@@ -347,9 +347,9 @@ public class ShuiMianView extends View {
         if(index < 0 || index == selectedIndex) {
             return;
         }
-        SleepSegment segment = segments.get(index);
+        SportSleepModel segment = segments.get(index);
         // Type 16 segments can never be selected, and the previous selection stays.
-        if(segment.getType() == 16) {
+        if(segment.getState() == 16) {
             return;
         }
         selectedIndex = index;

@@ -20,7 +20,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import ralviza.SlideAnimatorListener;
 import ralviza.SlideAnimatorUpdateListener;
 import ralviza.SlideListener;
-import ralviza.Utils;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
@@ -109,7 +109,7 @@ public class SlideSwitch extends View {
 		Resources res = getResources();
 		trackBitmap = ((BitmapDrawable) res.getDrawable(R.drawable.slide_track_v2)).getBitmap();
 		thumbBitmap = ((BitmapDrawable) res.getDrawable(R.drawable.slide_thumb_v2)).getBitmap();
-		padding = (int) Utils.dpToPx(context, 4.0F);
+		padding = (int) DataUtils.dpToPx(context, 4.0F);
 	}
 	
 	@Override

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import ralviza.DataUtils;
-import ralviza.DayBPStats;
+import ralviza.WeekReportBP;
 
 import com.evdenor.light.R;
 
@@ -33,7 +33,7 @@ public class WeekReportBPViewV2 extends View {
     private Paint lowBarPaint;
     private Paint axisLinePaint;
     private Paint valueTextPaint;
-    private DayBPStats[] valueData;
+    private WeekReportBP[] valueData;
     private String[] weekdayNames;
     private float columnWidth;
     private float columnSpacing;
@@ -123,12 +123,12 @@ public class WeekReportBPViewV2 extends View {
         axisLinePaint.setPathEffect(null);
     }
 
-    public void setValueData(DayBPStats[] data) {
+    public void setValueData(WeekReportBP[] data) {
         int max = 0;
         // The array is stored as passed, not copied.
         this.valueData = data;
         if (this.valueData != null) {
-            for (DayBPStats day : this.valueData) {
+            for (WeekReportBP day : this.valueData) {
                 if (day != null) {
                     max = Math.max(max, day.bpHigh);
                 }

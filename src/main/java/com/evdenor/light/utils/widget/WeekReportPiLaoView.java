@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -62,17 +62,17 @@ public class WeekReportPiLaoView extends View {
 
         // This local 8dp gap, not the 44dp field below, is what sets originY and the measured
         // height.
-        float topSpace = MiscTools.dpToPx(getContext(), 8);
-        float chartHeight = MiscTools.dpToPx(getContext(), 120);
+        float topSpace = DataUtils.dpToPx(getContext(), 8);
+        float chartHeight = DataUtils.dpToPx(getContext(), 120);
 
-        float bottomSpace = MiscTools.dpToPx(getContext(), 14);
+        float bottomSpace = DataUtils.dpToPx(getContext(), 14);
         Paint.FontMetricsInt fontMetricsInt1 = timePaint.getFontMetricsInt();
         float timeTextHeight = fontMetricsInt1.bottom - fontMetricsInt1.top;
 
         // Height stacks day text, label text, the 8dp gap, the 120dp chart and a 14dp bottom
         // margin.
         int height = (int) (timeTextHeight + (textHeight + topSpace + chartHeight) + bottomSpace);
-        this.topSpace = MiscTools.dpToPx(getContext(), 44) ;
+        this.topSpace = DataUtils.dpToPx(getContext(), 44) ;
 
         this.originX = 0;
         // The chart's top grid line sits under the selected-state label row.
@@ -100,7 +100,7 @@ public class WeekReportPiLaoView extends View {
         dayTextPaint.setTextAlign(Paint.Align.CENTER);
 
         if (!isInEditMode()) {
-            MiscTools.applyFontToPaint(dayTextPaint);
+            DataUtils.applyFontToPaint(dayTextPaint);
         }
 
         // 星期
@@ -109,7 +109,7 @@ public class WeekReportPiLaoView extends View {
         timePaint.setColor(getResources().getColor(R.color.week_report_detail_pilao_time));
 
         if (!isInEditMode()) {
-            MiscTools.applyFontToPaint(timePaint);
+            DataUtils.applyFontToPaint(timePaint);
         }
 
         // 状态
@@ -178,7 +178,7 @@ public class WeekReportPiLaoView extends View {
         float dateOffset = fontMetrics.top + fontMetrics.bottom;
 
         // 文字偏移
-        float textOffset = MiscTools.dpToPx(getContext(), 2);
+        float textOffset = DataUtils.dpToPx(getContext(), 2);
 
         // 画网格线
         int count = levelNames.length;
@@ -195,7 +195,7 @@ public class WeekReportPiLaoView extends View {
             }
 
             // The paint is center-aligned, so this puts the label's left edge 2dp from originX.
-            canvas.drawText(text , originX + textWidth / 2 + MiscTools.dpToPx(getContext(), 2)
+            canvas.drawText(text , originX + textWidth / 2 + DataUtils.dpToPx(getContext(), 2)
                     , originY + chartHeight * i / 4 - dateOffset + textOffset, dayTextPaint);
         }
 
@@ -204,7 +204,7 @@ public class WeekReportPiLaoView extends View {
 
         // Each of the 7 days takes two column widths and the bar is centered in that slot. With
         // labelWidth 30 and columnWidth 20, day 1 is centered at 30+3*20=90.
-        columnWidth = (viewWidth - MiscTools.dpToPx(getContext(), 2) - labelWidth) / 14;
+        columnWidth = (viewWidth - DataUtils.dpToPx(getContext(), 2) - labelWidth) / 14;
         for (int i = 0; i < 7; i++) {
             float itemWidth = timePaint.measureText(weekDayNames[i]);
             float centerX = originX + (i * 2 + 1) * columnWidth + labelWidth;

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ralviza.MiscTools;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
@@ -61,13 +61,13 @@ public class WeekReportRRViewV2 extends View {
         originX = 0;
         topY = 1;
         viewWidth = getWidth();
-        chartHeight = MiscTools.dpToPx(getContext(), 150);
-        leftPadding = originX + MiscTools.dpToPx(getContext(), 30);
-        rightPadding = originX + MiscTools.dpToPx(getContext(), 5);
-        columnWidth = MiscTools.dpToPx(getContext(), 25);
+        chartHeight = DataUtils.dpToPx(getContext(), 150);
+        leftPadding = originX + DataUtils.dpToPx(getContext(), 30);
+        rightPadding = originX + DataUtils.dpToPx(getContext(), 5);
+        columnWidth = DataUtils.dpToPx(getContext(), 25);
         // Seven bars leave six gaps. At density 1 and 360dp width, (360-30-5-175)/6 = 25dp.
         columnGap = (viewWidth - leftPadding - rightPadding - 7 * columnWidth) / 6;
-        labelGap = MiscTools.dpToPx(getContext(), 5);
+        labelGap = DataUtils.dpToPx(getContext(), 5);
         initialized = true;
     }
 
@@ -91,7 +91,7 @@ public class WeekReportRRViewV2 extends View {
         valuePaint.setColor(getResources().getColor(R.color.week_report_detail_hr_main));
         valuePaint.setTextAlign(Paint.Align.RIGHT);
         if (!isInEditMode()) {
-            MiscTools.applyFontToPaint(valuePaint);
+            DataUtils.applyFontToPaint(valuePaint);
         }
 
         secondaryTextPaint = new Paint(valuePaint);
@@ -104,7 +104,7 @@ public class WeekReportRRViewV2 extends View {
         dayPaint.setTextSize(getResources().getDimension(R.dimen.common_text_s5));
         dayPaint.setColor(getResources().getColor(R.color.week_report_detail_hr_main));
         if (!isInEditMode()) {
-            MiscTools.applyFontToPaint(dayPaint);
+            DataUtils.applyFontToPaint(dayPaint);
         }
 
         barPaint = new Paint();
@@ -151,7 +151,7 @@ public class WeekReportRRViewV2 extends View {
         int[] levels = new int[]{20};
         Paint.FontMetrics fontMetrics = valuePaint.getFontMetrics();
         float dateOffset = fontMetrics.bottom + fontMetrics.top;
-        float textOffset = MiscTools.dpToPx(getContext(), 1);
+        float textOffset = DataUtils.dpToPx(getContext(), 1);
 
         for (int i = 0; i < levels.length; i++) {
             // The grid line is shifted down by topY, but the bars are not.
@@ -171,7 +171,7 @@ public class WeekReportRRViewV2 extends View {
             float x = leftPadding + i * columnWidth + i * columnGap;
             float dateWidth = dayPaint.measureText(weekDayNames[i]);
             float dateLeft = x + columnWidth / 2 - dateWidth / 2;
-            float dateTop = chartHeight + dayPaint.getTextSize() + MiscTools.dpToPx(getContext(), 2);
+            float dateTop = chartHeight + dayPaint.getTextSize() + DataUtils.dpToPx(getContext(), 2);
             canvas.drawText(weekDayNames[i], dateLeft, dateTop, dayPaint);
 
             // 柱子

@@ -16,7 +16,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
 import ralviza.HeartRateRecord;
-import ralviza.ResUtils;
+import ralviza.DataUtils;
 import ralviza.SelectListener;
 
 import com.evdenor.light.R;
@@ -84,7 +84,7 @@ public class XinLvSetView extends View {
         labelPaint.setColor(Color.BLACK);
         labelPaint.setTextSize(getResources().getDimension(R.dimen.chart_label_size));
         if(!isInEditMode()) {
-        	ResUtils.applyFont(labelPaint);
+        	DataUtils.applyFontToPaint(labelPaint);
         }
         
         barPaint = new Paint();
@@ -97,14 +97,14 @@ public class XinLvSetView extends View {
         valuePaint.setColor(Color.WHITE);
         valuePaint.setTextSize(getResources().getDimension(R.dimen.chart_label_size));
         if(!isInEditMode()) {
-        	ResUtils.applyFont(valuePaint);
+        	DataUtils.applyFontToPaint(valuePaint);
         }
         
         countPaint =new Paint();
         countPaint.setColor(Color.WHITE);
         countPaint.setTextSize(getResources().getDimension(R.dimen.chart_num_size));
         if(!isInEditMode()) {
-        	ResUtils.applyFont(countPaint);
+        	DataUtils.applyFontToPaint(countPaint);
         }
         
         unitPaint = new Paint();
@@ -122,7 +122,7 @@ public class XinLvSetView extends View {
      */
     public void setData(long time, SparseArray<HeartRateRecord> records) {
         this.records = records;
-        showFuture = ResUtils.isToday(getContext(), time);
+        showFuture = DataUtils.isToday(getContext(), time);
         animProgress = 0;
         
         if(this.records != null && this.records.size() > 0) {
@@ -204,7 +204,7 @@ public class XinLvSetView extends View {
                 		leftOffset + (selectedIndex * 2 + 1) * slotWidth - (bubbleBitmap.getWidth() - slotWidth) / 2,
                 		bubbleY - bubbleBitmap.getHeight(), null);
 
-                text = ResUtils.formatTime(records.get(selectedIndex).time);
+                text = DataUtils.formatTimeOfDayMillis(records.get(selectedIndex).time);
                 labelWidth = valuePaint.measureText(text);
                 // Centers the time text inside the bubble.
                 float onX = leftOffset + (selectedIndex * 2 + 1) * slotWidth - (bubbleBitmap.getWidth() - slotWidth) / 2 - (labelWidth - bubbleBitmap.getWidth()) / 2;

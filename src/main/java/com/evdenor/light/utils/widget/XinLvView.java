@@ -14,7 +14,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 
 import ralviza.HeartRateRecord;
-import ralviza.ResUtils;
+import ralviza.DataUtils;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -123,7 +123,7 @@ public class XinLvView extends View {
 		textPaint.setColor(getResources().getColor(android.R.color.white));
 		textPaint.setTextSize(getResources().getDimension(R.dimen.cavas_xinhu_text_size_small));
 		if(!isInEditMode())
-			ResUtils.applyTypeface(textPaint);
+			DataUtils.applyFontToPaint(textPaint);
 		
 		valueTextPaint = new Paint(textPaint);
 		valueTextPaint.setTextSize(getResources().getDimension(R.dimen.cavas_xinhu_text_size));
@@ -259,7 +259,7 @@ public class XinLvView extends View {
 	}
 	
 	private void drawValueText(Canvas canvas) {
-		String state = ResUtils.getStatusText(getContext(), data.state);
+		String state = DataUtils.getStatusText(getContext(), data.state);
 		float width = textPaint.measureText(state);
 		canvas.drawText(state, outerRect.left + radius - width/2, 
 				outerRect.top + radius + textPaint.getTextSize() + 10, textPaint);

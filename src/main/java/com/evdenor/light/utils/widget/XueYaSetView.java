@@ -21,7 +21,7 @@ import ralviza.CallbackHandler;
 import ralviza.DailyRecord;
 import ralviza.HandlerCallback;
 import ralviza.OnSelectListener;
-import ralviza.ResUtils;
+import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
@@ -173,7 +173,7 @@ public class XueYaSetView extends View implements HandlerCallback{
 		labelTextPaint.setColor(getResources().getColor(R.color.xueya_label_hour));
 		labelTextPaint.setTextSize(getResources().getDimension(R.dimen.col_dist_text_size));
 		if(!isInEditMode())
-			ResUtils.applyTypeface(labelTextPaint);
+			DataUtils.applyFontToPaint(labelTextPaint);
 		labelTextPaint.setFakeBoldText(true);
 		
 		highTextPaint = new Paint();
@@ -181,7 +181,7 @@ public class XueYaSetView extends View implements HandlerCallback{
 		highTextPaint.setTextSize(getResources().getDimension(R.dimen.xueya_text_size));
 		highTextPaint.setTextAlign(Align.RIGHT);
 		if(!isInEditMode())
-			ResUtils.applyTypeface(highTextPaint);
+			DataUtils.applyFontToPaint(highTextPaint);
 		highTextPaint.setFakeBoldText(true);
 		
 		lowTextPaint = new Paint();
@@ -189,7 +189,7 @@ public class XueYaSetView extends View implements HandlerCallback{
 		lowTextPaint.setTextSize(getResources().getDimension(R.dimen.xueya_text_size));
 		lowTextPaint.setTextAlign(Align.RIGHT);
 		if(!isInEditMode())
-			ResUtils.applyTypeface(lowTextPaint);
+			DataUtils.applyFontToPaint(lowTextPaint);
 		lowTextPaint.setFakeBoldText(true);
 		
 		leftTextPaint = new Paint();
@@ -370,7 +370,7 @@ public class XueYaSetView extends View implements HandlerCallback{
 			y = originY + chartHeight - (data.lowValue - 40) * pixelsPerUnit;
 			drawAnimatedIcon(canvas, lowMarker, pulseFrame, x, y);
 			
-			String label = ResUtils.formatTime(data.hourCode);
+			String label = DataUtils.formatTimeOfDayMillis(data.hourCode);
 			float width = labelTextPaint.measureText(label);
 			x = originX + selectedIndex * hourSpacing - width/2;
 			if(x < 0)

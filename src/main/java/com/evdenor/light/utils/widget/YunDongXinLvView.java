@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import ralviza.BitmapUtil;
-import ralviza.ExerciseHeartRate;
+import ralviza.HeartRateRecord;
 
 import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
@@ -24,7 +24,7 @@ public class YunDongXinLvView extends View
 
     private Bitmap canvasBitmap;
     private Canvas canvas =new Canvas();
-    private ExerciseHeartRate valueData;
+    private HeartRateRecord valueData;
     private Paint fillPaint;
     private Paint gridPaint;
     private Paint textPaint;
@@ -131,7 +131,7 @@ public class YunDongXinLvView extends View
         snapshotThree = BitmapUtil.fromView(viewThree);
     }
 
-    public void setValueData(ExerciseHeartRate valueData)
+    public void setValueData(HeartRateRecord valueData)
     {
         //redraw when data is set
         this.valueData = valueData;
@@ -231,35 +231,35 @@ public class YunDongXinLvView extends View
         // The bar height is picked by rank, not by value, and the comparisons are strict. With all
         // three rates equal, every bar is low. When two rates tie for the top, both are medium and
         // the third is low.
-        if(valueData.getEarlyRate() > valueData.getLateRate())
-            if(valueData.getEarlyRate() > valueData.getRecoveryRate())
+        if(valueData.getFirstValue() > valueData.getSecondValue())
+            if(valueData.getFirstValue() > valueData.getThirdValue())
                 yTops[0] = high;
             else
                 yTops[0] = medium;
         else
-            if(valueData.getEarlyRate() > valueData.getRecoveryRate())
+            if(valueData.getFirstValue() > valueData.getThirdValue())
                 yTops[0] = medium;
             else
                 yTops[0] = low;
         //2
-        if(valueData.getLateRate() > valueData.getEarlyRate())
-            if(valueData.getLateRate() > valueData.getRecoveryRate())
+        if(valueData.getSecondValue() > valueData.getFirstValue())
+            if(valueData.getSecondValue() > valueData.getThirdValue())
                 yTops[1] = high;
             else
                 yTops[1] = medium;
         else
-            if(valueData.getLateRate() > valueData.getRecoveryRate())
+            if(valueData.getSecondValue() > valueData.getThirdValue())
                 yTops[1] = medium;
             else
                 yTops[1] = low;
         //3
-        if(valueData.getRecoveryRate() > valueData.getEarlyRate())
-            if(valueData.getRecoveryRate() > valueData.getLateRate())
+        if(valueData.getThirdValue() > valueData.getFirstValue())
+            if(valueData.getThirdValue() > valueData.getSecondValue())
                 yTops[2] = high;
             else
                 yTops[2] = medium;
         else
-            if(valueData.getRecoveryRate() > valueData.getLateRate())
+            if(valueData.getThirdValue() > valueData.getSecondValue())
                 yTops[2] = medium;
             else
                 yTops[2] = low;

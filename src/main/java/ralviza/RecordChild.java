@@ -1,0 +1,4 @@
+package ralviza;
+
+public class RecordChild {
+}

@@ -1,0 +1,21 @@
+// Stand-in for the WeChat SDK (com.tencent.mm.sdk), which no registry serves: only the members the
+// app calls.
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+/**
+ * The app's line to the WeChat app.
+ */
+public interface IWXAPI {
+
+    /**
+     * @return false when the WeChat app could not be opened
+     */
+    boolean openWXApp();
+
+    /**
+     * @return false when the request could not be handed to the WeChat app
+     */
+    boolean sendReq(BaseReq req);
+}
