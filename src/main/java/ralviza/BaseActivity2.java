@@ -84,6 +84,19 @@ public abstract class BaseActivity2 extends FragmentActivity implements Response
         }
     }
 
+    /**
+     * Opens the screen with data as its "extra.data" extra; with anim the new screen slides in
+     * from the right.
+     */
+    public void startPageWithData(Class<?> cls, Object data, boolean anim) {
+        Intent intent = new Intent(this, cls);
+        intent.putExtra("extra.data", (java.io.Serializable) data);
+        startActivity(intent);
+        if (anim) {
+            overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
+        }
+    }
+
     public void showToast(int resId) {
         ToastUtils.showToast(this, resId);
     }

@@ -159,12 +159,12 @@ public class BloodPressureDetailFragment extends DateNavFragment
         if (bpData != null) {
             model = new ShareHelper.ShareContent();
             model.type = 2;
-            model.title = dateView.getText().toString();
+            model.date = dateView.getText().toString();
             model.items = new ShareHelper.ShareItem[] {
                     new ShareHelper.ShareItem(getString(R.string.ui_home_sub_xueya),
                             bpValueView.getText().toString(), ""),
             };
-            model.level = bpLevel;
+            model.fatigueLevel = bpLevel;
         }
         return model;
     }

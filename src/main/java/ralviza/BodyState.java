@@ -123,7 +123,7 @@ public class BodyState implements Serializable {
 				}
 
 				public int compareTime(DataRecord lhs, DataRecord rhs) {
-					return (int) (lhs.getStartTime() - rhs.getStartTime());
+					return (int) (lhs.getTime() - rhs.getTime());
 				}
 				
 			});
@@ -159,7 +159,7 @@ public class BodyState implements Serializable {
 		} else if(item.getType() == 10) {
 			state.addFatigue(item);
 		} else if(item.getType() == 22) {
-			current = DataUtils.fromJson(item.getJson(), BodyState.class);
+			current = DataUtils.fromJson(item.getValue(), BodyState.class);
 		}
 		if(current != null && current.hasValidTime()) {
 			if(state.fatigue != 0)
@@ -181,8 +181,8 @@ public class BodyState implements Serializable {
 		if(item.getTimeZone() != 0)
 			state.level = item.getTimeZone();
 		// time only moves forward; an older item never lowers it.
-		if(item.getStartTime() > state.getTime())
-			state.time = item.getStartTime();
+		if(item.getTime() > state.getTime())
+			state.time = item.getTime();
 		return state;
 	}
 
@@ -192,8 +192,8 @@ public class BodyState implements Serializable {
 	 * the one added last stays.
 	 */
 	public void addFatigue(DataRecord item) {
-		FatigueRecord fatigue = DataUtils.fromJson(item.getJson(), FatigueRecord.class);
-		fatigue.setTime(item.getStartTime());
+		FatigueRecord fatigue = DataUtils.fromJson(item.getValue(), FatigueRecord.class);
+		fatigue.setTime(item.getTime());
 		fatigue.setTimeZone(item.getTimeZone());
 		fatigue.setTime(item.getId());
 		if(fatigue != null) {
@@ -226,8 +226,8 @@ public class BodyState implements Serializable {
 	 * Mirrors addFatigue for mood readings, using the same hour-of-day keys.
 	 */
 	public void addMood(DataRecord item) {
-		MoodModel mood = DataUtils.fromJson(item.getJson(), MoodModel.class);
-		mood.setTime(item.getStartTime());
+		MoodModel mood = DataUtils.fromJson(item.getValue(), MoodModel.class);
+		mood.setTime(item.getTime());
 		mood.setTimeZone(item.getTimeZone());
 		mood.setTime(item.getId());
 		if(mood != null) {
@@ -284,18 +284,18 @@ public class BodyState implements Serializable {
 				MoodModel mood = (MoodModel)source;
 				journal.setType(9);
 				journal.setTimeAndZone(mood.timeZone, mood.time);
-				journal.setJson(DataUtils.toJson(mood, MoodModel.class));
+				journal.setValue(DataUtils.toJson(mood, MoodModel.class));
 			}
 			if(isFatigue) {
 				FatigueRecord fatigue = (FatigueRecord)source;
 				journal.setType(10);
 				journal.setTimeAndZone(fatigue.timeZone, fatigue.time);
-				journal.setJson(DataUtils.toJson(fatigue, FatigueRecord.class));
+				journal.setValue(DataUtils.toJson(fatigue, FatigueRecord.class));
 			}
 			ArrayList<DataRecord> list = CursorReader.getInstance().queryByDate(journal.getDate(), 22, null);
 			list.add(journal);
 			BodyState state = BodyState.fromItems(list);
-			journal.setJson(DataUtils.toJson(state, BodyState.class));
+			journal.setValue(DataUtils.toJson(state, BodyState.class));
 			// The same record object is reused. Its type, JSON and id are replaced by the
 			// summary's.
 			journal.setType(22);
@@ -303,7 +303,7 @@ public class BodyState implements Serializable {
 			journal.remote = state.isRemote();
 			ReminderData tag = state.getTag();
 			if(journal.remote && tag != null) {
-				journal.setJson(ReminderData.mergeJsonData(journal.getJson(), tag));
+				journal.setValue(ReminderData.mergeJsonData(journal.getValue(), tag));
 			}
 			return journal;
 		}
@@ -522,7 +522,7 @@ public class BodyState implements Serializable {
 			}
 
 			public int compareTime(DataRecord lhs, DataRecord rhs) {
-				return (int) (rhs.getStartTime() - lhs.getStartTime());
+				return (int) (rhs.getTime() - lhs.getTime());
 			}
 			
 		});
@@ -532,7 +532,7 @@ public class BodyState implements Serializable {
 				latestFatigueItem = item;
 				latestFatigue = datum.getTarget(FatigueRecord.class);
 				latestFatigue.setTime(datum.getItemId());
-				latestFatigue.setTime(item.getStartTime());
+				latestFatigue.setTime(item.getTime());
 				if(priority == 9)
 					break;
 			}
@@ -541,7 +541,7 @@ public class BodyState implements Serializable {
 				HomeSubDataModel datum = new HomeSubDataModel(item);
 				latestMood = datum.getTarget(MoodModel.class);
 				latestMood.setTime(datum.getItemId());
-				latestMood.setTime(item.getStartTime());
+				latestMood.setTime(item.getTime());
 				if(priority == 10)
 					break;
 			}
@@ -560,12 +560,12 @@ public class BodyState implements Serializable {
 		if(latestMoodItem != null) {
 			HomeSubDataModel model = new HomeSubDataModel(latestMoodItem);
 			model.setJsonData(tag);
-			latestMoodItem.setJson(model.getValue());
+			latestMoodItem.setValue(model.getValue());
 		}
 		if(latestFatigueItem != null) {
 			HomeSubDataModel model = new HomeSubDataModel(latestFatigueItem);
 			model.setJsonData(tag);
-			latestFatigueItem.setJson(model.getValue());
+			latestFatigueItem.setValue(model.getValue());
 		}
 	}
 
@@ -573,14 +573,14 @@ public class BodyState implements Serializable {
 	 * Side effect: pushes time forward to this item's start time.
 	 */
 	public DataRecord getLatestMoodItem() {
-		if(latestMoodItem != null && latestMoodItem.getStartTime() > time)
-			time = latestMoodItem.getStartTime();
+		if(latestMoodItem != null && latestMoodItem.getTime() > time)
+			time = latestMoodItem.getTime();
 		return latestMoodItem;
 	}
 
 	public DataRecord getLatestFatigueItem() {
-		if(latestFatigueItem != null && latestFatigueItem.getStartTime() > time)
-			time = latestFatigueItem.getStartTime();
+		if(latestFatigueItem != null && latestFatigueItem.getTime() > time)
+			time = latestFatigueItem.getTime();
 		return latestFatigueItem;
 	}
 
@@ -594,10 +594,10 @@ public class BodyState implements Serializable {
 		DataRecord moodR = getLatestMoodItem();
 		DataRecord mooFatigue = getLatestFatigueItem();
 		if(moodR != null && moodR.getId() > 0) {
-			CursorReader.updateValueFavorite(context, moodR.getId(), moodR.getJson(), true);
+			CursorReader.updateValueFavorite(context, moodR.getId(), moodR.getValue(), true);
 		}
 		if(mooFatigue != null && mooFatigue.getId() > 0) {
-			CursorReader.updateValueFavorite(context, mooFatigue.getId(), mooFatigue.getJson(), true);
+			CursorReader.updateValueFavorite(context, mooFatigue.getId(), mooFatigue.getValue(), true);
 		}
 
 		HomeSubDataModel datum = new HomeSubDataModel();
@@ -615,11 +615,11 @@ public class BodyState implements Serializable {
 		ArrayList<DataRecord> items = CursorReader.getInstance().queryListByDay(getDate(), 0, null);
 		for(DataRecord item : items) {
 			if(item.getType() == 10 || item.getType() == 9) {
-				String json = item.getJson();
+				String json = item.getValue();
 				try {
 					JSONObject jobj = new JSONObject(json);
 					jobj.remove("jdata");
-					item.setJson(jobj.toString());
+					item.setValue(jobj.toString());
 					CursorReader.updateValueFavorite(context, item.getId(), jobj.toString(), false);
 				} catch (JSONException e) {
 					// Stops at the first unparsable JSON. Records already stripped and saved stay

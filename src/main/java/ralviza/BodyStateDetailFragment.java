@@ -371,19 +371,19 @@ public class BodyStateDetailFragment extends DateNavFragment
                 model = new ShareHelper.ShareContent();
                 model.type = 6;
 
-                model.title = dateText.getText().toString();
+                model.date = dateText.getText().toString();
                 model.items = new ShareHelper.ShareItem[items.size()];
                 for (int i = 0; i < model.items.length; i++) {
                     model.items[i] = items.get(i);
                 }
                 // Both indexes stay -1 for a part with no selection.
-                model.level = fatigueIndex;
-                model.moodIndex = moodIndex;
+                model.fatigueLevel = fatigueIndex;
+                model.moodType = moodIndex;
             }
         } else {
             model = new ShareHelper.ShareContent();
             model.type = 6;
-            model.title = dateText.getText().toString();
+            model.date = dateText.getText().toString();
             model.bodyState = item.getTarget(BodyState.class);
             model.items = null;
         }

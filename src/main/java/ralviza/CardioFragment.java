@@ -235,7 +235,7 @@ public class CardioFragment extends BaseFragment implements View.OnClickListener
                 Calendar time = Calendar.getInstance();
                 for (DataRecord rec : records) {
                     time.setTimeInMillis(rec.getTime());
-                    BloodPressureRecord bpRecord = DataUtils.fromJson(rec.getJsonData(), BloodPressureRecord.class);
+                    BloodPressureRecord bpRecord = DataUtils.fromJson(rec.getValue(), BloodPressureRecord.class);
                     bpRecord.time = rec.getTime();
                     int hour = time.get(Calendar.HOUR_OF_DAY);
                     bpByHour.put(hour, BloodPressureItem.fromRecord(bpRecord));
@@ -263,7 +263,7 @@ public class CardioFragment extends BaseFragment implements View.OnClickListener
                     Calendar time = Calendar.getInstance();
                     for (DataRecord rec : records) {
                         time.setTimeInMillis(rec.getTime());
-                        BloodPressureRecord bpRecord = DataUtils.fromJson(rec.getJsonData(), BloodPressureRecord.class);
+                        BloodPressureRecord bpRecord = DataUtils.fromJson(rec.getValue(), BloodPressureRecord.class);
                         bpRecord.time = rec.getTime();
                         int hour = time.get(Calendar.HOUR_OF_DAY);
                         hrByHour.put(hour, HeartRateEntry.fromRecord(bpRecord));

@@ -206,7 +206,7 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void reloadData() {
+    public void onRefresh() {
         handler.sendEmptyMessage(1001);
     }
 
@@ -329,7 +329,7 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
         if (msg.what == 1001) {
             handler.removeMessages(1001);
             // scheduleLoad passes 500, so the spinner on the first load lasts at least 1.5 s.
-            // reloadData passes 0, which gives 1 s.
+            // onRefresh passes 0, which gives 1 s.
             refreshDeadline = SystemClock.uptimeMillis() + 1000L + msg.arg1;
             refreshLayout.setRefreshing(true);
             new Thread(loader).start();

@@ -385,7 +385,7 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
                     if (fatigue != null) {
                         fatigueItem.setVisibility(View.VISIBLE);
                         fatigueItem.setContent(activity.getString(R.string.ui_home_sub_fatigue),
-                                fatigue.getValue(), null);
+                                fatigue.getFatigueName(), null);
                     }
                     if (mood != null) {
                         moodItem.setVisibility(View.VISIBLE);
@@ -577,11 +577,11 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
                 });
         for (int i = 0; i < sourceRecords.size(); ++i) {
             DataRecord record = sourceRecords.get(i);
-            if (latestStamp < record.getItemId()) {
-                latestStamp = record.getItemId();
+            if (latestStamp < record.getId()) {
+                latestStamp = record.getId();
             }
-            if (latestEndStamp < record.endStamp) {
-                latestEndStamp = record.endStamp;
+            if (latestEndStamp < record.uptime) {
+                latestEndStamp = record.uptime;
             }
             boolean replaced = false;
             boolean removed = false;
@@ -590,9 +590,9 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
             // it meets.
             for (int j = 0; j < records.size(); ++j) {
                 // 类型22且没有id的记录按时间匹配
-                if (record.getType() == 22 && record.getItemId() == 0) {
+                if (record.getType() == 22 && record.getId() == 0) {
                     if (records.get(j).getTime() == record.getTime()) {
-                        if (record.present) {
+                        if (!record.deleted) {
                             records.set(j, new HomeSubDataModel(record));
                             replaced = true;
                             break;
@@ -602,8 +602,8 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
                         }
                     }
                 } else {
-                    if (records.get(j).getItemId() == record.getItemId()) {
-                        if (record.present) {
+                    if (records.get(j).getItemId() == record.getId()) {
+                        if (!record.deleted) {
                             records.set(j, new HomeSubDataModel(record));
                             replaced = true;
                             break;
@@ -615,7 +615,7 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
                 }
             }
             // A present row with no match is appended. An absent row with no match is dropped.
-            if (!replaced && !removed && record.present) {
+            if (!replaced && !removed && !record.deleted) {
                 records.add(new HomeSubDataModel(record));
             }
         }

@@ -700,7 +700,7 @@ public class FamilyUtil {
                         // only when source equals target. Type 14 records are also handed to
                         // GuestInfoStore before the insert.
                         if (item.deleted) {
-                            HomeTableDao.getInstance().delete(item.getKey(), friend.uid);
+                            HomeTableDao.getInstance().deleteById(item.getId(), friend.uid);
                         } else if (item.getSource().equals(item.getTarget())) {
                             if (item.getType() == 14) {
                                 GuestInfoStore.processGuestInfoRequest(item);

@@ -148,11 +148,11 @@ public class HeartRateDetailFragment extends DateNavFragment implements View.OnC
 		model.type = 3;
 		// Title and value are read back from the views, so they match what onSelectChanged last
 		// displayed.
-		model.title = dateView.getText().toString();
+		model.date = dateView.getText().toString();
 		model.items = new ShareItem[] {
 			new ShareItem(getString(R.string.ui_home_sub_xinlv), hrValueView.getText().toString(), getString(R.string.ui_home_sub_xinlv_unit))
 		};
-		model.level = hrState;
+		model.fatigueLevel = hrState;
 		return model;
 	}
 }

@@ -116,12 +116,12 @@ public class RrDetailFragment extends DateNavFragment implements View.OnClickLis
             share = new ShareHelper.ShareContent();
 
             share.type = 4;
-            share.title = dateView.getText().toString();
+            share.date = dateView.getText().toString();
             share.items = new ShareHelper.ShareItem[]{
                     new ShareHelper.ShareItem(getString(R.string.ui_home_sub_huxi), rrValueView.getText().toString(),
                             getString(R.string.ui_home_sub_huxi_unit))
             };
-            share.scoreLevel = rrLevel;
+            share.fatigueLevel = rrLevel;
         }
 
         return share;

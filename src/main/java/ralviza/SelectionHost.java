@@ -161,7 +161,7 @@ public abstract class SelectionHost extends View implements WeakMessageHandler.M
      * used by every other method.
      */
     @CallSuper
-    public void initView(AttributeSet attrs, int defStyle, Context context) {
+    protected void initView(AttributeSet attrs, int defStyle, Context context) {
         axisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         axisPaint.setStyle(Paint.Style.STROKE);
         axisPaint.setColor(getResources().getColor(R.color.axisLine));
@@ -198,7 +198,7 @@ public abstract class SelectionHost extends View implements WeakMessageHandler.M
         drawMarkLines(canvas);
     }
 
-    public void prepareChartData() {
+    protected void prepareChartData() {
         throw new RuntimeException("need implement");
     }
 
@@ -228,11 +228,11 @@ public abstract class SelectionHost extends View implements WeakMessageHandler.M
         }
     }
 
-    public boolean hasChartData() {
+    protected boolean hasChartData() {
         throw new RuntimeException("need implement");
     }
 
-    public void drawContent(Canvas canvas) {
+    protected void drawContent(Canvas canvas) {
         throw new RuntimeException("need implement");
     }
 
@@ -311,10 +311,10 @@ public abstract class SelectionHost extends View implements WeakMessageHandler.M
         zoomButtonRect.set(zoomLeft, zoomTop, chartRight, chartBottom);
     }
 
-    public void onDrawSelection(Canvas canvas, int selectedIndex, float selectedPosition) {
+    protected void onDrawSelection(Canvas canvas, int selectedIndex, float selectedPosition) {
     }
 
-    public int getDashLineColor() {
+    protected int getDashLineColor() {
         return getResources().getColor(R.color.markDashLine);
     }
 
@@ -322,7 +322,7 @@ public abstract class SelectionHost extends View implements WeakMessageHandler.M
      * By default there are 25 labels, "0:00" to "23:00" and then "0:00" again, because index 24
      * wraps through i % 24.
      */
-    public String[] getTimeTags() {
+    protected String[] getTimeTags() {
         if (timeTags == null) {
             timeTags = new String[25];
             for (int i = 0; i < timeTags.length; i++) {
@@ -332,15 +332,15 @@ public abstract class SelectionHost extends View implements WeakMessageHandler.M
         return timeTags;
     }
 
-    public int getMarkLineTextColor() {
+    protected int getMarkLineTextColor() {
         return getResources().getColor(R.color.markLineText);
     }
 
-    public int getMarkLineTextBgColor() {
+    protected int getMarkLineTextBgColor() {
         return getResources().getColor(R.color.markLineTextBg);
     }
 
-    public void createContentBitmap() {
+    protected void createContentBitmap() {
         throw new RuntimeException("need implement");
     }
 

@@ -216,7 +216,7 @@ public class SleepDetailFragment extends DateNavFragment implements SleepView.Se
         ShareHelper.ShareContent share = new ShareHelper.ShareContent();
 
         share.type = 5;
-        share.title = dateText.getText().toString();
+        share.date = dateText.getText().toString();
 
         SleepRecord record = item.getTarget(SleepRecord.class);
 
@@ -240,7 +240,7 @@ public class SleepDetailFragment extends DateNavFragment implements SleepView.Se
         int level = scoreLevel(score);
 
         share.items = items;
-        share.scoreLevel = level;
+        share.fatigueLevel = level;
         return share;
     }
 

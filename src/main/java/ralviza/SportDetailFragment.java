@@ -67,7 +67,7 @@ public class SportDetailFragment extends DateNavFragment implements View.OnClick
         ShareHelper.ShareContent share = new ShareHelper.ShareContent();
 
         share.type = 1;
-        share.title = dateText.getText().toString();
+        share.date = dateText.getText().toString();
         share.items = new ShareHelper.ShareItem[]{
                 new ShareHelper.ShareItem(getString(R.string.share_sport_pts), scoreValueDayView.getText().toString(),
                         getString(R.string.ui_sport_unit_pts)),
@@ -76,7 +76,7 @@ public class SportDetailFragment extends DateNavFragment implements View.OnClick
                 new ShareHelper.ShareItem(getString(R.string.share_sport_dist), distValueDayView.getText().toString(),
                         getString(R.string.ui_sport_unit_km)),
         };
-        share.scoreLevel = scoreLevel;
+        share.fatigueLevel = scoreLevel;
         return share;
     }
 

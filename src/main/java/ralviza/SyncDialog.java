@@ -48,7 +48,7 @@ public class SyncDialog extends Dialog {
 		final Context context=getContext();
 		final ImageView leftIcon=(ImageView) leftLayout.findViewById(R.id.sync_left_icon);
 		final TextView leftText=(TextView) leftLayout.findViewById(R.id.sync_left_text);
-		if (SyncFlag.isQqEnabled() && WeChatHelper.isBound()) {
+		if (QqAuth.isBound() && WeChatHelper.isBound()) {
 			final ImageView centerIcon=(ImageView) centerLayout.findViewById(R.id.sync_center_icon);
 			final TextView centerText=(TextView) centerLayout.findViewById(R.id.sync_center_text);
 			leftIcon.setImageResource(R.drawable.sync_icon_qq);
@@ -57,7 +57,7 @@ public class SyncDialog extends Dialog {
 			centerText.setText(context.getString(R.string.sync_dlg_wechat));
 			leftLayout.setTag(Integer.valueOf(1));
 			centerLayout.setTag(Integer.valueOf(2));
-		} else if (SyncFlag.isQqEnabled()) {
+		} else if (QqAuth.isBound()) {
 			centerLayout.setVisibility(View.INVISIBLE);
 			leftIcon.setImageResource(R.drawable.sync_icon_qq);
 			leftText.setText(context.getString(R.string.sync_dlg_qq));

@@ -36,7 +36,7 @@ public class WeekReportFragment extends BaseFragment {
 
 		// healthData is read before the sections because each section checks it for null and hides
 		// itself when it is null.
-		healthData = item.get(WeekReport.class);
+		healthData = item.getTarget(WeekReport.class);
 		showSleepSection();
 		showSportSection();
 		showBodySection();

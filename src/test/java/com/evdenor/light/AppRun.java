@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * Starts the app as its host would: the launcher from the manifest, then each screen the app opens, with
@@ -31,10 +32,12 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppRun {
 
     @Test
     public void run() throws Exception {
+        Host.serveBoundServices();
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -43,8 +46,13 @@ public class AppRun {
             Class<? extends Activity> type =
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             View root = activity.getWindow().getDecorView();
+            // a screen is drawn while it shows, and its timers run
+            for (int t = 0; t < 10 && shadowOf(app).peekNextStartedActivity() == null; t++) {
+                root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                        Bitmap.Config.ARGB_8888)));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
             StringBuilder text = new StringBuilder();
             collectText(root, text);
             System.out.println("SCREEN " + (i + 1) + ": " + type.getName() + "\n  text:" + text);

@@ -319,10 +319,10 @@ public class TimedReportService extends IntentService {
                     int index = dateOfWeek.indexOf(dataRecord.getDate());
                     if(index>=0) {
                         for(BloodPressureData.BloodPressureItem item : itemList) {
-                            if(item.high>5 && item.low>5 && item.high>5) {
+                            if(item.sbp>5 && item.dbp>5 && item.sbp>5) {
                                 WeekReportBP wrb = new WeekReportBP();
-                                wrb.bpHigh = item.high;
-                                wrb.bpLow = item.low;
+                                wrb.bpHigh = item.sbp;
+                                wrb.bpLow = item.dbp;
                                 bpList0.get(index).add(wrb);
                             }
                         }
@@ -830,12 +830,12 @@ public class TimedReportService extends IntentService {
                         // The cutoff here comes from BloodPressureRecord.isAboveThreshold rather
                         // than the literal 5 used in the week report. The same test guards the
                         // heart rate and respiratory values below.
-                        if(BloodPressureRecord.isAboveThreshold(item.high)
-                                && BloodPressureRecord.isAboveThreshold(item.low)
-                                && BloodPressureRecord.isAboveThreshold(item.high)) {
+                        if(BloodPressureRecord.isAboveThreshold(item.sbp)
+                                && BloodPressureRecord.isAboveThreshold(item.dbp)
+                                && BloodPressureRecord.isAboveThreshold(item.sbp)) {
                             WeekReportBP wrb = new WeekReportBP();
-                            wrb.bpHigh = item.high;
-                            wrb.bpLow = item.low;
+                            wrb.bpHigh = item.sbp;
+                            wrb.bpLow = item.dbp;
                             bpList0.get(index).add(wrb);
                         }
                     }

@@ -137,7 +137,7 @@ public class NewFragmentActivity extends TabActivity implements BaseFragment.Fra
 			// config's name is prefixed.
 			FamilyFriendManager.FamilyFriend data = (FamilyFriendManager.FamilyFriend) getIntent().getExtras().getSerializable("extra.data");
 			String title = getString(R.string.ui_home_sub_bodystate);	
-			String t = data != null ? (data.getName()+getString(R.string.family_others)+title) : (getString(R.string.family_mine)+title);
+			String t = data != null ? (data.getDisplayName()+getString(R.string.family_others)+title) : (getString(R.string.family_mine)+title);
 			titleBar.setTitle(t,this);
 			titleBar.setFavoriteViewVisibility(View.GONE);
 			titleBar.setShareViewVisibility(View.GONE);

@@ -122,7 +122,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 				DataRecord dataRecord = CursorReader.findByIdFromProvider(context,
 						recordId);
 
-				dataJson = dataRecord.getData();
+				dataJson = dataRecord.getValue();
 
 				if (!connected) {
 					applyState(DEVICE_STATE_CONNECTED);
@@ -461,7 +461,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 				DataRecord record = CursorReader.getInstance().findById(id);
 
 				if (record != null) {
-					dataJson = record.getData();
+					dataJson = record.getValue();
 					SportRecord data = DataUtils.fromJson(dataJson,
 							SportRecord.class);
 					recordId = record.getId();

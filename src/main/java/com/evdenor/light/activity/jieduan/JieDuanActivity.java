@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ralviza.BaseActivity;
+import ralviza.BaseActivity2;
 import ralviza.CursorReader;
 import ralviza.ReportAdapter;
 import ralviza.HomeSubDataModel;
@@ -20,7 +20,7 @@ import com.evdenor.light.activity.home.WeekReportActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class JieDuanActivity extends BaseActivity implements View.OnClickListener,
+public class JieDuanActivity extends BaseActivity2 implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
 	private LinearLayout weekTabLayout, monthTabLayout;
 	private TextView weekTabText, monthTabText;
@@ -39,7 +39,7 @@ public class JieDuanActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void initViews() {
-		setTitleRes(R.string.title_moment);
+		setHeaderTitle(R.string.title_moment);
 		titleBar.init();
 
 		weekTabLayout = (LinearLayout) findViewById(R.id.weekTabLayout);
@@ -50,7 +50,7 @@ public class JieDuanActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void readIntent() {
+	public void initParams() {
 		Intent intent = getIntent();
 		// A missing extra defaults to 2 (week). Every value other than 1 is treated as week by
 		// updateTabs and onItemClick.
@@ -149,10 +149,10 @@ public class JieDuanActivity extends BaseActivity implements View.OnClickListene
 		// The position indexes the list that matches the current reportType, just as in
 		// updateTabs.
 		if (reportType == 1) {
-			openWithData(MonthReportActivity.class, monthReports.get(position),
+			startPageWithData(MonthReportActivity.class, monthReports.get(position),
 					true);
 		} else {
-			openWithData(WeekReportActivity.class, weekReports.get(position), true);
+			startPageWithData(WeekReportActivity.class, weekReports.get(position), true);
 		}
 	}
 }

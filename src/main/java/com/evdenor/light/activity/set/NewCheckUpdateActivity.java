@@ -143,6 +143,7 @@ public class NewCheckUpdateActivity extends TabActivity
 		// bracelet update button listener
 		braceletUpgradeButton.setOnClickListener(this);
 		appUpgradeButton.setOnClickListener(this);
+		braceletSnView.setOnClickListener(this);
 
 		updateUpgradeButtons();
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ralviza.BaseActivity;
+import ralviza.BaseActivity2;
 import ralviza.CallbackHandler;
 import ralviza.CountQuint;
 import ralviza.HandlerCallback;
@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class QQSettingsActivity
-  extends BaseActivity
+  extends BaseActivity2
   implements View.OnClickListener, HandlerCallback
 {
   private CallbackHandler handler = new CallbackHandler(this);
@@ -101,10 +101,10 @@ public class QQSettingsActivity
   @Override
   public void initViews()
   {
-    setTitleText(2131165779);
+    setHeaderTitle(2131165779);
     
     
-    titleBar.clear();
+    titleBar.init();
     
     titleBar.setLeftButton(2130837827, new QQSettingsTitleClickListener(this));
     
@@ -131,7 +131,7 @@ public class QQSettingsActivity
   }
 
   @Override
-  public void onDataReady()
+  public void initData()
   {
   }
 

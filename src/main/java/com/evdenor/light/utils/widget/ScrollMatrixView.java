@@ -31,7 +31,7 @@ import java.util.ArrayList;
 /**
  * 功能简述:図表画面
  */
-public class ScrollMatrixView extends View implements WeakMessageHandler.MessageListener, HistoryPager.Callback {
+public class ScrollMatrixView extends View implements WeakMessageHandler.MessageListener, HistoryPager.HistoryListener {
     //心情,疲劳类id 的顺序
     private final static int[] typeOrder = new int[]{0, 1, 3, 5, 2, 4};
     /**
