@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,8 +14,8 @@ import com.evdenor.light.R;
 import com.evdenor.light.model.UserModel;
 
 /**
- * Base of the detail screens of one record. The record comes in the "extra.data" extra and is
- * read before initViews and initData run. The title bar's right button shares a picture of the
+ * Base of the detail screens of one record. The record comes in the "extra.data" extra (none for
+ * screens that show no record) and is read before initViews and initData run. The title bar's right button shares a picture of the
  * capture view (or of the whole screen). Screens with two faces (summary and chart) switch
  * between them with toggleView.
  */
@@ -67,7 +68,7 @@ public abstract class BaseDetailActivity extends BaseActivity2 implements View.O
     public void initParams() {
         record = (HomeSubDataModel) getIntent().getSerializableExtra("extra.data");
         profile = getCurrentUser();
-        if (record == null) {
+        if (record != null && TextUtils.isEmpty(record.getValue())) {
             onDataEmpty();
         }
     }
@@ -171,7 +172,7 @@ public abstract class BaseDetailActivity extends BaseActivity2 implements View.O
     }
 
     /**
-     * Called when the screen was opened without a record.
+     * Called when the record holds no data to show.
      */
     protected void onDataEmpty() {
         finish();

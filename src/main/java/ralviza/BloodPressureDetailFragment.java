@@ -64,8 +64,8 @@ public class BloodPressureDetailFragment extends DateNavFragment
         if (data.getType() == 17) {
             BloodPressureData bp = data.getTarget(BloodPressureData.class);
             Calendar calendar = Calendar.getInstance();
-            for (int i = 0, n = bp.items.length; i < n; i++) {
-                BloodPressureData.BloodPressureItem item = bp.items[i];
+            for (int i = 0, n = bp.items.size(); i < n; i++) {
+                BloodPressureData.BloodPressureItem item = bp.items.get(i);
                 calendar.setTimeInMillis(item.time);
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 // Readings at 08:10 and 08:50 both map to hour 8, and only the one later in items
@@ -86,10 +86,10 @@ public class BloodPressureDetailFragment extends DateNavFragment
             for (int i = 0, n = records.size(); i < n; i++) {
                 DataRecord record = records.get(i);
                 calendar.setTimeInMillis(record.getTime());
-                HeartRateData item = DataUtils.fromJson(record.getJson(), HeartRateData.class);
+                HeartRateData item = DataUtils.fromJson(record.getValue(), HeartRateData.class);
                 item.time = record.getTime();
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
-                hourlyRecords.put(hour, BloodPressureData.BloodPressureItem.fromHeartRate(item));
+                hourlyRecords.put(hour, BloodPressureData.BloodPressureItem.fromRecord(item));
             }
         }
     }
@@ -130,7 +130,7 @@ public class BloodPressureDetailFragment extends DateNavFragment
         if (record == null) {
             bpValueView.setText(getString(R.string.cardio_no_value));
         } else {
-            bpValueView.setText(String.format(Locale.ENGLISH, "%d/%d", record.high, record.low));
+            bpValueView.setText(String.format(Locale.ENGLISH, "%d/%d", record.sbp, record.dbp));
             bpLevel = classifyBp(record);
             adviceView.setText(DataUtils.getBloodPressureAdvice(getActivity(), record));
         }
@@ -141,9 +141,9 @@ public class BloodPressureDetailFragment extends DateNavFragment
      * Anything else gives 0, so 130/75 gives 0 because 75 is not above 80.
      */
     private int classifyBp(BloodPressureData.BloodPressureItem item) {
-        if (item.high < 90 && item.low < 60) {
+        if (item.sbp < 90 && item.dbp < 60) {
             return 1;
-        } else if (item.high > 120 && item.low > 80) {
+        } else if (item.sbp > 120 && item.dbp > 80) {
             return 2;
         }
 

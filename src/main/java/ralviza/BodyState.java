@@ -203,7 +203,7 @@ public class BodyState implements Serializable {
 			if(latestFatigue == null || latestFatigue != null && latestFatigue.getStartTime() < fatigue.getStartTime()){
 				latestFatigue = fatigue;
 				latestFatigueItem = item;
-				this.fatigue = fatigue.fatigueValue;
+				this.fatigue = fatigue.value;
 			}
 			// time, level and state follow whichever mood or fatigue reading is newest.
 			if(time < fatigue.getStartTime()){

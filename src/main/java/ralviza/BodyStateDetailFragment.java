@@ -223,11 +223,11 @@ public class BodyStateDetailFragment extends DateNavFragment
     public void loadDayData() {
         // Needs a non-null currentFatigue. updateAdviceVisibility calls this only when it has one.
         FatigueRecord record = currentFatigue;
-        if (record.hasAdvice()) {
+        if (record.isValid()) {
             StringBuilder advices = new StringBuilder();
             Random random = item.getRandom();
             String[] advice = null;
-            if (record.level == 1) {
+            if (record.value == 1) {
                 // A non-empty config array overrides the bundled one. The bundled array must be
                 // non-empty, because nextInt(0) throws IllegalArgumentException.
                 advice = AppUpdater.getTextConfigArray("dt_fatigue_advices1");
@@ -235,19 +235,19 @@ public class BodyStateDetailFragment extends DateNavFragment
                     advice = getResources().getStringArray(R.array.dt_fatigue_advices1);
                 }
                 advices.append(advice[random.nextInt(advice.length)]);
-            } else if (record.level == 2) {
+            } else if (record.value == 2) {
                 advice = AppUpdater.getTextConfigArray("dt_fatigue_advices2");
                 if (advice == null || advice.length == 0) {
                     advice = getResources().getStringArray(R.array.dt_fatigue_advices2);
                 }
                 advices.append(advice[random.nextInt(advice.length)]);
-            } else if (record.level == 3) {
+            } else if (record.value == 3) {
                 advice = AppUpdater.getTextConfigArray("dt_fatigue_advices3");
                 if (advice == null || advice.length == 0) {
                     advice = getResources().getStringArray(R.array.dt_fatigue_advices3);
                 }
                 advices.append(advice[random.nextInt(advice.length)]);
-            } else if (record.level == 4) {
+            } else if (record.value == 4) {
                 advice = AppUpdater.getTextConfigArray("dt_fatigue_advices4");
                 if (advice == null || advice.length == 0) {
                     advice = getResources().getStringArray(R.array.dt_fatigue_advices4);
@@ -264,7 +264,7 @@ public class BodyStateDetailFragment extends DateNavFragment
 
     private void goToNextDay() {
         // Needs a non-null currentMood. Mood values run 1–5 and, unlike fatigue, there is no
-        // hasAdvice check. Any other value shows the view with empty text.
+        // isValid check. Any other value shows the view with empty text.
         MoodModel mood = currentMood;
         int moodLevel = mood.moodValue;
         StringBuilder advices = new StringBuilder();
@@ -324,13 +324,13 @@ public class BodyStateDetailFragment extends DateNavFragment
                 ArrayList<ShareHelper.ShareItem> items = new ArrayList<>();
                 if (currentFatigue != null) {
                     //疲劳值
-                    if (currentFatigue.level == 1) {
+                    if (currentFatigue.value == 1) {
                         fatigueIndex = 0;
-                    } else if (currentFatigue.level == 2) {
+                    } else if (currentFatigue.value == 2) {
                         fatigueIndex = 1;
-                    } else if (currentFatigue.level == 3) {
+                    } else if (currentFatigue.value == 3) {
                         fatigueIndex = 2;
-                    } else if (currentFatigue.level == 4) {
+                    } else if (currentFatigue.value == 4) {
                         fatigueIndex = 3;
                     }
                     items.add(new ShareHelper.ShareItem(activity.getString(R.string.ui_home_fatigue),

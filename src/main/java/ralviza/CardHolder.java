@@ -102,7 +102,7 @@ abstract public class CardHolder implements CardBinder{
 
 		@Override
 		public void bindData(HomeSubDataModel row) {
-			String value = String.valueOf(row.getTarget(HeartRateRecord.class).heartRate);
+			String value = String.valueOf(row.getTarget(HeartRateRecord.class).value);
 			String unit = context.getString(R.string.ui_home_sub_xinlv_unit);
 			iconView.setImageResource(R.drawable.icon_heart_rate_grey_32);
 			titleView.setText(R.string.ui_home_sub_xinlv);
@@ -156,7 +156,7 @@ abstract public class CardHolder implements CardBinder{
 			// Fatigue name, then a space, then mood name. With no fatigue only the mood shows.
 			// With no mood the fatigue name keeps a trailing space, and with neither the text is
 			// empty.
-			String value = (timedRecord == null ? "" : timedRecord.getDisplayName() + " ") + (moodRecord == null ? "" : moodRecord.getMoodName());
+			String value = (timedRecord == null ? "" : timedRecord.getFatigueName() + " ") + (moodRecord == null ? "" : moodRecord.getMoodName());
 			iconView.setImageResource(R.drawable.icon_mood_grey_32);
 			titleView.setText(R.string.main_today_body_state);
 			valueView.setText(value);
@@ -187,7 +187,7 @@ abstract public class CardHolder implements CardBinder{
 
 		@Override
 		public void bindData(HomeSubDataModel row) {
-			String value = String.valueOf(row.getTarget(HeartRateRecord.class).heartRate);
+			String value = String.valueOf(row.getTarget(HeartRateRecord.class).value);
 			String unit = context.getString(R.string.ui_home_sub_xinlv_unit);
 			iconView.setImageResource(R.drawable.icon_breath_grey_32);
 			titleView.setText(R.string.ui_home_sub_xinlv);

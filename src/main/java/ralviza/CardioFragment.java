@@ -124,10 +124,10 @@ public class CardioFragment extends BaseFragment implements View.OnClickListener
         if (hrEntry != null) {
             adviceHr.setVisibility(View.VISIBLE);
             adviceHr.setText(DataUtils.getHeartRateAdvice(getActivity(), hrEntry));
-            hrValue.setText(hrEntry.bpm + "");
+            hrValue.setText(hrEntry.value + "");
 
             // Risk 1 shows an up arrow and 2 a down arrow. Any other value hides the arrow.
-            switch (BloodPressureRecord.computeRiskLevel(null, hrEntry.speed, hrEntry.bpm)) {
+            switch (BloodPressureRecord.computeRiskLevel(null, hrEntry.state, hrEntry.value)) {
                 case 0:
                     hrArrow.setVisibility(View.GONE);
                     break;
@@ -348,7 +348,7 @@ public class CardioFragment extends BaseFragment implements View.OnClickListener
         share.items[1] = new ShareHelper.ShareItem(getString(R.string.share_cardio_bp), bpValue.getText().toString(), "");
         share.items[2] = new ShareHelper.ShareItem(getString(R.string.share_cardio_rr), rrValue.getText().toString(), getString(R.string.ui_home_sub_huxi_unit));
 
-        share.bpLevel = bpLevel;
+        share.fatigueLevel = bpLevel;
         return share;
     }
 }

@@ -15,6 +15,11 @@ public class ChartRecord extends BaseSportModel implements Comparable<ChartRecor
     @SerializedName(value = "v")
     public int value;
 
+    /**
+     * Heart-rate zone of the point, 1 to 6, set by the detail screen for drawing the curve.
+     */
+    public int level;
+
     public boolean isStop() {
         return value == STOP_VALUE;
     }

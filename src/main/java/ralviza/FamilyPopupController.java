@@ -252,7 +252,7 @@ public class FamilyPopupController implements View.OnClickListener {
             showNewBadge(view, showNewBadge);
         } else {
             tv.setText(family.getDisplayName(activity));
-            avatar.setImageResource(family.getIconRes());
+            avatar.setImageResource(family.getUserIconRes());
             showNewBadge(view, family.isFlagSet(1));
         }
     }

@@ -87,7 +87,7 @@ public class HealthDataSet implements Serializable {
 	}
 
 	public int getFatigueLevel() {
-		return (fatigue == null) ? -1 : fatigue.level;
+		return (fatigue == null) ? -1 : fatigue.getLevel();
 	}
 
 	public boolean hasFatigueValid() {

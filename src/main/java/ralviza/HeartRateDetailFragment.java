@@ -57,13 +57,13 @@ public class HeartRateDetailFragment extends DateNavFragment implements View.OnC
 		hourData.clear();
         if(model.getType() == 16) {
         	final Calendar cal = Calendar.getInstance();
-        	for (HeartRateEntry heartRateEntry : model.getTarget(HeartRateData.class).entries) {
+        	for (HeartRateEntry heartRateEntry : model.getTarget(HeartRateData.class).items) {
                 cal.setTimeInMillis(heartRateEntry.time);
                 final int hour = cal.get(Calendar.HOUR_OF_DAY);
                 hourData.put(hour, heartRateEntry);
             }
         } else if(model.getType() == 3) {
-        	model.getTarget(BloodPressureRecord.class).timestamp = model.getTime();
+        	model.getTarget(BloodPressureRecord.class).time = model.getTime();
         	ArrayList<DataRecord> records = CursorReader.queryRecords(getActivity(), 3, DataUtils.formatDay(model.getTime()));
         	// A null query result leaves the map empty, and every hour then shows the no-value
         	// text.
@@ -71,9 +71,9 @@ public class HeartRateDetailFragment extends DateNavFragment implements View.OnC
         		final Calendar cal = Calendar.getInstance();
         		for(DataRecord record : records) {
         			cal.setTimeInMillis(record.getTime());
-        			BloodPressureRecord bpRecord = DataUtils.fromJson(record.getJson(), BloodPressureRecord.class);
+        			BloodPressureRecord bpRecord = DataUtils.fromJson(record.getValue(), BloodPressureRecord.class);
         			// Set before fromRecord, so the entry carries the stored record's time.
-        			bpRecord.timestamp = record.getTime();
+        			bpRecord.time = record.getTime();
         			final int hour = cal.get(Calendar.HOUR_OF_DAY);
         			hourData.put(hour, HeartRateEntry.fromRecord(bpRecord));
         		}
@@ -117,7 +117,7 @@ public class HeartRateDetailFragment extends DateNavFragment implements View.OnC
 			hrValueView.setText(getString(R.string.cardio_no_value));
 		} else {
 			hrValueView.setText(String.valueOf(entry.value));
-			int level = HeartRateData.classifyValue(null, entry.state, entry.value);
+			int level = BloodPressureRecord.computeRiskLevel(null, entry.state, entry.value);
 			// map the heart rate class to the share level
 			switch(level) {
 			case 0:
@@ -133,7 +133,7 @@ public class HeartRateDetailFragment extends DateNavFragment implements View.OnC
 			default:
 				break;
 			}
-			adviceView.setText(DataUtils.getBloodPressureAdvice(getActivity(), entry));
+			adviceView.setText(DataUtils.getHeartRateAdvice(getActivity(), entry));
 		}
 	}
 

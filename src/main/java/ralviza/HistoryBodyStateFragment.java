@@ -155,7 +155,7 @@ public class HistoryBodyStateFragment extends Fragment implements View.OnClickLi
                     if(userInfo == null) {
                         bodyStates = CursorReader.queryCursorByType(getActivity(), 22);
                     } else {
-                        bodyStates = HomeTableDao.queryCursor(getActivity(), 22, userInfo.userId);
+                        bodyStates = HomeTableDao.queryCursor(getActivity(), 22, userInfo.uid);
                     }
                     // Positioned on the first row before the cursor is stored and message 2 is
                     // sent.

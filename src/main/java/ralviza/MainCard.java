@@ -519,7 +519,7 @@ public abstract class MainCard implements CardBinder {
             if (item instanceof FamilyMonthReport) {
                 FamilyFriendManager.FamilyFriend friend = ((FamilyMonthReport) item).getFilterConfig();
                 if (friend != null) {
-                    value = record.scoreText(friend.getFriendId());
+                    value = record.scoreText(friend.getUserModel());
                 }
             } else {
                 value = record.getScoreText();

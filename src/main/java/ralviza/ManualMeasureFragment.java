@@ -151,7 +151,7 @@ public class ManualMeasureFragment extends BaseFragment implements View.OnClickL
         }
         if (guestRecord.hasDetailFlag()) {
             if (guestRecord.hasFatigueValid()) {
-                fatigueValue = guestRecord.fatigue.getValue();
+                fatigueValue = guestRecord.fatigue.getFatigueName();
                 // Fatigue level is 1-based: level 1 is array entry 0. Level 0 throws
                 // ArrayIndexOutOfBoundsException.
                 state = getResources().getStringArray(R.array.dt_fatigue_value_type)[guestRecord
@@ -306,7 +306,7 @@ public class ManualMeasureFragment extends BaseFragment implements View.OnClickL
         // 类型25为访客记录
         boolean isGuest = item.getType() == 25;
         content.type = isGuest ? 8 : 7;
-        content.title = timeText.getText().toString();
+        content.date = timeText.getText().toString();
         // There are always five items in this fixed order, whichever metrics were shown. An
         // unshown metric's value is null.
         content.items = new ShareHelper.ShareItem[] {

@@ -137,7 +137,7 @@ public class ManualMeasureFragment2 extends BaseFragment implements View.OnClick
         }
         // 疲劳
         if (measure.hasDetailFlag() && measure.hasFatigueValid()) {
-            fatigueText = measure.fatigue.getDisplayValue();
+            fatigueText = measure.fatigue.getFatigueName();
             String fatigueValue = getResources()
                     .getStringArray(R.array.dt_fatigue_value_type)
                     [measure.getFatigueLevel()-1];
@@ -295,7 +295,7 @@ public class ManualMeasureFragment2 extends BaseFragment implements View.OnClick
         // Type 25 shares as type 8; every other type shares as type 7.
         boolean isExercise = item.getType()== 25;
         model.type = isExercise ? 8 : 7;
-        model.title = timeView.getText().toString();
+        model.date = timeView.getText().toString();
         ArrayList<ShareItem> shareItems = new ArrayList<ShareItem>();
 
         // Only measures that were displayed are shared, in a fixed order.

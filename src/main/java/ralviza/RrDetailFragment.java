@@ -55,7 +55,7 @@ public class RrDetailFragment extends DateNavFragment implements View.OnClickLis
 
             BreathData breath = item.getTarget(BreathData.class);
 
-            for (BreathData.BreathEntry e : breath.entries) {
+            for (BreathData.BreathEntry e : breath.items) {
                 cal.setTimeInMillis(e.time);
                 int hour = cal.get(Calendar.HOUR_OF_DAY);
                 rrSamples.put(hour, e);

@@ -328,14 +328,14 @@ public class SportDetailFragment extends DateNavFragment implements View.OnClick
         }
 
         if (QqAuth.isBound()) {
-            ArrayList jibuList = QqAuth.getPendingSteps(activity);
+            ArrayList jibuList = QqAuth.collectStepRecords(activity);
             // With no pending steps, no upload task is started.
             if (!jibuList.isEmpty()) {
                 new QqAuth.QqUploadTask(activity, getString(R.string.sn_qq_uploading_steps),
                         jibuList) {
                     @Override
-                    protected void onUploadFinished() {
-                        super.onUploadFinished();
+                    public void onSuccess() {
+                        super.onSuccess();
                     }
                 }.execute();
             }

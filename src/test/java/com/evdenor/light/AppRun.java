@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import standin.CloudServer;
+
 /**
  * Starts the app as its host would: the launcher from the manifest, then each screen the app opens, with
  * the stand-ins of the cloud and the bracelet up. For each screen it prints the class and the visible
@@ -37,6 +39,7 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
+        CloudServer.start();
         Host.serveBoundServices();
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File("target/screens");
@@ -45,7 +48,7 @@ public class AppRun {
         for (int i = 0; next != null && i < 12; i++) {
             Class<? extends Activity> type =
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            Activity activity = Robolectric.buildActivity(type, next).setup().windowFocusChanged(true).get();
             View root = activity.getWindow().getDecorView();
             // a screen is drawn while it shows, and its timers run
             for (int t = 0; t < 10 && shadowOf(app).peekNextStartedActivity() == null; t++) {

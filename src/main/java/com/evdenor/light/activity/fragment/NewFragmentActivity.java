@@ -81,7 +81,7 @@ public class NewFragmentActivity extends TabActivity implements BaseFragment.Fra
 
 
 	@Override
-	protected String getRunningInstance() {
+	public String getDefaultTag() {
 		// With fromIntentTab set and a tab extra present, that tab is returned. Otherwise
 		// currentTab is returned if it is one of the known names, and "default" if not.
 		return fromIntentTab && null != tabName ? tabName : ("body_state".equals(currentTab) ? "body_state" : ("sleep".equals(currentTab) ? "sleep" :
@@ -100,7 +100,7 @@ public class NewFragmentActivity extends TabActivity implements BaseFragment.Fra
 		if("body_state".equals(tabName)) {
 			showBodyState();
 		}else if("sleep".equals(tabName)) {
-			getThemeResId();
+			showSleep();
 		}else if("blood_pressure".equals(tabName)) {
 			showFragment(R.id.fragment, "blood_pressure", BloodPressureDetailFragment.class);
 			titleBar.setTitle(getString(R.string.main_today_body_blood_pressure),this);
@@ -143,7 +143,7 @@ public class NewFragmentActivity extends TabActivity implements BaseFragment.Fra
 			titleBar.setShareViewVisibility(View.GONE);
 		}
 
-		// A null tab keeps the previous currentTab, so getRunningInstance still reports the last
+		// A null tab keeps the previous currentTab, so getDefaultTag still reports the last
 		// shown tab.
 		if(null != tabName)
 			currentTab = tabName ;
@@ -153,7 +153,7 @@ public class NewFragmentActivity extends TabActivity implements BaseFragment.Fra
 		showFragment(R.id.fragment, "body_state", BodyStateDetailFragment.class);
 		titleBar.setTitle(getString(R.string.main_today_body_state),this);
 	}
-	public void getThemeResId() {
+	public void showSleep() {
 		showFragment(R.id.fragment, "sleep",
 				SleepDetailFragment.class);
 		titleBar.setTitle(getString(R.string.ui_home_sub_shuimian),this);

@@ -327,14 +327,14 @@ public class ContinuesHRDetailActivity extends TabActivity implements View.OnCli
         int size = arrayList.size();
         for (int i = 0; i < size; i++) {
             ChartRecord eventRecord = arrayList.get(i);
-            int v = eventRecord.heartRate;
+            int v = eventRecord.value;
             //对心率区间赋值1-6
             int zone = getHrZone(v);
-            eventRecord.zone = zone;
+            eventRecord.level = zone;
             // The zone is assigned before clamping, so a rate above the maximum still lands in
             // zone 1 and is then drawn at the maximum.
             if (v > maxHeartRate) {
-                eventRecord.heartRate = maxHeartRate;
+                eventRecord.value = maxHeartRate;
             }
             if (sparseArray.get(zone) != null) {//对心率区间进行统计
                 sparseArray.put(zone, sparseArray.get(zone) + 1);
@@ -490,8 +490,8 @@ public class ContinuesHRDetailActivity extends TabActivity implements View.OnCli
     protected ShareHelper.ShareContent buildShareData() {
         ShareHelper.ShareContent content = new ShareHelper.ShareContent();
         content.chrData = chrData;
-        content.zoneThresholds = sparseArray;//区间阀值
-        content.title = dateView.getText().toString();
+        content.levels = sparseArray;//区间阀值
+        content.date = dateView.getText().toString();
         content.type = 9;
         // Slot 0 holds the style. The summary rows follow in the order they were displayed.
         final int size = detailItems.size() + 1;

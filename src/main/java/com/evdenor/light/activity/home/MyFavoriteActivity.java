@@ -1,11 +1,13 @@
 package com.evdenor.light.activity.home;
 
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import ralviza.BaseActivity2;
+import ralviza.ActionBarHelper;
+import ralviza.BaseActivity;
 import ralviza.HistoryCursorAdapter;
 import ralviza.HomeSubDataModel;
 import ralviza.CursorReader;
@@ -13,22 +15,36 @@ import ralviza.DataUtils;
 
 import com.evdenor.light.R;
 
-public class MyFavoriteActivity extends BaseActivity2 implements
+public class MyFavoriteActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener {
 	private ListView listView;
 	private HistoryCursorAdapter cursorAdapter;
+	private final int layoutResID;
+	private ActionBarHelper titleBar;
 
 	public MyFavoriteActivity() {
 		this(R.layout.activity_my_favorite);
 	}
 
 	public MyFavoriteActivity(int layoutResID) {
-		super(layoutResID);
+		this.layoutResID = layoutResID;
 	}
 
 	@Override
+	public int getLayoutResId() {
+		return layoutResID;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		titleBar = new ActionBarHelper(this);
+		initViews();
+		initData();
+	}
+
 	public void initViews() {
-		this.setHeaderTitle(R.string.menu_favorite);
+		titleBar.setTitle(R.string.menu_favorite);
 		titleBar.hideRightButton();
 		listView = (ListView) this.findViewById(R.id.my_favorite_listview);
 		listView.setOnItemClickListener(this);
@@ -38,7 +54,6 @@ public class MyFavoriteActivity extends BaseActivity2 implements
 		listView.setAdapter(cursorAdapter);
 	}
 
-	@Override
 	public void initData() {
 	}
 

@@ -225,14 +225,14 @@ public class MyRecordActivity extends TabActivity implements View.OnClickListene
             }
 
             case 25: {
-                // The first row uses the guest row's JSON data as its title and shows no value.
+                // The first row uses the guest's name as its title and shows no value.
                 // Each reading after it is added only when its flag check and presence check both
                 // pass.
                 GuestRecord data = row.getTarget(GuestRecord.class);
-                addItem(itemContainer, R.drawable.icon_guest_red_32, data.row.getJsonData(), "");
+                addItem(itemContainer, R.drawable.icon_guest_red_32, data.guest.getUserName(), "");
 
-                if (BaseSportModel.matchesBit40(data.flags) && data.hasHeartRate()) {
-                    String value = String.valueOf(data.getHeartRate());
+                if (BaseSportModel.matchesBit40(data.timeSlot) && data.hasBloodPressureFlag()) {
+                    String value = String.valueOf(data.getBloodPressurePulse());
                     addItem(
                             itemContainer,
                             R.drawable.icon_heart_rate_grey_32,
@@ -241,23 +241,23 @@ public class MyRecordActivity extends TabActivity implements View.OnClickListene
                             getString(R.string.ui_home_sub_xinlv_unit));
                 }
 
-                if (BaseSportModel.matchesOutsideMask7F(data.flags) && data.hasBloodPressure()) {
-                    String bp = getString(R.string.journal_bp_display, data.getSystolic(), data.getDiastolic());
+                if (BaseSportModel.matchesOutsideMask7F(data.timeSlot) && data.hasBloodPressureValid()) {
+                    String bp = getString(R.string.journal_bp_display, data.getBloodPressureSystolic(), data.getBloodPressureDiastolic());
                     addItem(itemContainer, R.drawable.icon_blood_pressure_grey_32, getString(R.string.ui_home_sub_xueya), bp, "");
                 }
 
-                if (BaseSportModel.matchesBit20(data.flags) && data.hasBreath()) {
-                    String breath = String.valueOf(data.getBreath());
+                if (BaseSportModel.matchesBit20(data.timeSlot) && data.hasBloodPressureAlert()) {
+                    String breath = String.valueOf(data.getBloodPressureMean());
                     addItem(itemContainer, R.drawable.icon_breath_grey_32, getString(R.string.ui_home_huxi), breath, getString(R.string.ui_home_sub_huxi_unit));
                 }
 
-                if (data.hasFatigue() && data.isFatigueValid()) {
-                    String fatigue = data.fatigueRow.getJsonData();
+                if (data.hasDetailFlag() && data.hasFatigueValid()) {
+                    String fatigue = data.fatigue.getFatigueName();
                     addItem(itemContainer, R.drawable.icon_fatigue_grey_32, getString(R.string.ui_home_fatigue), fatigue);
                 }
 
-                if (data.hasMood() && data.isMoodValid()) {
-                    String mood = data.moodRow.getJsonData();
+                if (data.hasAlertFlag() && data.hasMoodValid()) {
+                    String mood = data.mood.getMoodName();
                     addItem(itemContainer, R.drawable.icon_mood_grey_32, getString(R.string.ui_home_mood), mood);
                 }
 
@@ -371,12 +371,12 @@ public class MyRecordActivity extends TabActivity implements View.OnClickListene
 
         // Requires at least one item: the first reading seeds the minimum and maximum, and the
         // averages below divide by the item count.
-        int ms = data.items.get(0).systolic;
-        int mis = data.items.get(0).systolic;
+        int ms = data.items.get(0).sbp;
+        int mis = data.items.get(0).sbp;
 
 
-        int maxD = data.items.get(0).diastolic;
-        int dis = data.items.get(0).diastolic;
+        int maxD = data.items.get(0).dbp;
+        int dis = data.items.get(0).dbp;
 
         int s = 0;
         int d = 0;
@@ -388,28 +388,28 @@ public class MyRecordActivity extends TabActivity implements View.OnClickListene
             // the last reading of each hour, while the sum, minimum and maximum use every reading.
             // For example, 120 at 08:10 and 130 at 08:40 chart as 130 at hour 8 but average 125.
             int key = calendar.get(Calendar.HOUR_OF_DAY);
-            float sys = item.systolic;
-            float dia = item.diastolic;
+            float sys = item.sbp;
+            float dia = item.dbp;
 
             ss.put(key, sys);
             ds.put(key, dia);
-            s += item.systolic;
-            d += item.diastolic;
+            s += item.sbp;
+            d += item.dbp;
 
             if (ms < sys) {
-                ms = item.systolic;
+                ms = item.sbp;
             }
 
             if (mis > sys) {
-                mis = item.systolic;
+                mis = item.sbp;
             }
 
             if (maxD < dia) {
-                maxD = item.diastolic;
+                maxD = item.dbp;
             }
 
             if (dis > dia) {
-                dis = item.diastolic;
+                dis = item.dbp;
             }
         }
 
@@ -541,12 +541,12 @@ public class MyRecordActivity extends TabActivity implements View.OnClickListene
         }
 
         if (data.hasDetailFlag() && data.hasFatigueValid()) {
-            String value = data.fatigue.getJsonData();
+            String value = data.fatigue.getFatigueName();
             addItem(layout, R.drawable.icon_fatigue_grey_32, getString(R.string.ui_home_fatigue), value);
         }
 
         if (data.hasAlertFlag() && data.hasMoodValid()) {
-            String value = data.mood.getJsonData();
+            String value = data.mood.getMoodName();
             addItem(layout, R.drawable.icon_mood_grey_32, getString(R.string.ui_home_mood), value);
         }
 

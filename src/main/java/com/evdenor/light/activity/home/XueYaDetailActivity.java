@@ -162,14 +162,14 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 
 	private void showDetails(DailyRecord rec) {
 		
-		valueText.setText(rec.systolic +"/"+rec.diastolic);
+		valueText.setText(rec.highValue +"/"+rec.lowValue);
 		
 		String date = DataUtils.formatRelativeDate(this, rec.time);
 		dateText.setText(date);
 		
 		chartView.setValueData(rec);
 		
-		systolicText.setText(rec.systolic +"/"+rec.diastolic);
+		systolicText.setText(rec.highValue +"/"+rec.lowValue);
 		timeText.setText(date);
 		
 		levelIcon.setImageResource(levelIcons[BreathTypeUtil.levelOf(rec.type) - 1]);

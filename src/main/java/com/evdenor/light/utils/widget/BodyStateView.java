@@ -886,7 +886,7 @@ public class BodyStateView extends View {
                 for (int i = 0; i < fatigueList.size(); i++) {
                     ScoreHolder fhc = fatigueList.get(i);
                     level = fhc.getLevel();
-                    totalWeight += fhc.getWeight();
+                    totalWeight += fhc.getScore();
                     if (levelList.get(level) != null) {
                         levelList.get(level).add(fhc);
                     } else {
@@ -915,7 +915,7 @@ public class BodyStateView extends View {
                             //求片段弧权重
                             float partWeight = 0;
                             for (int k = 0; k < tempScores.size(); k++) {
-                                partWeight += tempScores.get(k).getWeight();
+                                partWeight += tempScores.get(k).getScore();
                             }
                             arcPaint.setColor(resources.getColor(colors[j - 1]));
                             // Each level gets its share of the total weight out of 360 minus one

@@ -262,16 +262,16 @@ public class BpMatrixView extends SelectionHost implements WeakMessageHandler.Me
             BloodPressureData.BloodPressureItem bpv = dataPoints.get(i);
             if (bpv != null) {
                 float x = i * hourWidth + drawStartX;
-                float yA = baseY - bpv.systolic * scale;
-                float yB = baseY - bpv.diastolic * scale;
+                float yA = baseY - bpv.sbp * scale;
+                float yB = baseY - bpv.dbp * scale;
 
                 // firstHour holds the most recent earlier hour with data, so lines bridge hours
                 // that have no reading instead of dropping to zero.
                 if (firstHour >= 0) {
                     float prevX = firstHour * hourWidth + drawStartX;
-                    float prevYA = baseY - dataPoints.get(firstHour).systolic * scale;
+                    float prevYA = baseY - dataPoints.get(firstHour).sbp * scale;
 
-                    float prevYB = baseY - dataPoints.get(firstHour).diastolic * scale;
+                    float prevYB = baseY - dataPoints.get(firstHour).dbp * scale;
                     contentCanvas.drawLine(prevX, prevYA, x, yA, linePaint);
                     contentCanvas.drawLine(prevX, prevYB, x, yB, linePaint);
                 }
@@ -283,8 +283,8 @@ public class BpMatrixView extends SelectionHost implements WeakMessageHandler.Me
             BloodPressureData.BloodPressureItem bpv = dataPoints.get(i);
             if (bpv != null) {
                 float x = i * hourWidth + drawStartX;
-                float yA = baseY - bpv.systolic * scale;
-                float yB = baseY - bpv.diastolic * scale;
+                float yA = baseY - bpv.sbp * scale;
+                float yB = baseY - bpv.dbp * scale;
 
                 contentCanvas.drawCircle(x, yA, dotSize, dotPaint);
                 contentCanvas.drawCircle(x, yB, dotSize, dotPaint);

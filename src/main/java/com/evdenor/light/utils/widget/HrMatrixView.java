@@ -231,10 +231,10 @@ public class HrMatrixView extends SelectionHost implements WeakMessageHandler.Me
             HeartRateData.HeartRateEntry hrpoint = hrData.get(i);
             if (hrpoint != null) {
                 x = xStart + hourWidth * i;
-                y = bottom - hrpoint.heartRate*pixelsPerBpm;
+                y = bottom - hrpoint.value*pixelsPerBpm;
                 if (lastIndex >= 0) {
                     hrpoint = hrData.get(lastIndex);
-                    canvas.drawLine(lastIndex * hourWidth + xStart, bottom - hrpoint.heartRate*pixelsPerBpm, x, y, linePaint);
+                    canvas.drawLine(lastIndex * hourWidth + xStart, bottom - hrpoint.value*pixelsPerBpm, x, y, linePaint);
                 }
 
                 lastIndex = i;
@@ -245,7 +245,7 @@ public class HrMatrixView extends SelectionHost implements WeakMessageHandler.Me
             HeartRateData.HeartRateEntry hrpoint = hrData.get(i);
             if (hrpoint != null) {
                 x = xStart + hourWidth * i;
-                y = bottom - hrpoint.heartRate * pixelsPerBpm;
+                y = bottom - hrpoint.value * pixelsPerBpm;
                 canvas.drawCircle(x, y, yStart, dotPaint);
             }
         }

@@ -325,10 +325,10 @@ public class MatrixView extends SelectionHost implements WeakMessageHandler.Mess
             if (d != null) {
                 float sysX = x + i * hourWidth;
                 // Heart readings rise from 2dp above pressureTopY, the bottom of the heart area.
-                float sysY = startY - d.heartRate * heartScale;
+                float sysY = startY - d.value * heartScale;
                 if (data >= 0) {
                     float dataX = x + data * hourWidth;
-                    float lastSysY = startY - heartRateData.get(data).heartRate * heartScale;
+                    float lastSysY = startY - heartRateData.get(data).value * heartScale;
                     canvas.drawLine(dataX, lastSysY, sysX, sysY, linePaint);
                 }
                 data = i;
@@ -340,7 +340,7 @@ public class MatrixView extends SelectionHost implements WeakMessageHandler.Mess
             HeartRateData.HeartRateEntry d = heartRateData.get(i);
             if (d != null) {
                 float dataX = x + i * hourWidth;
-                float sdataY = startY - d.heartRate * heartScale;
+                float sdataY = startY - d.value * heartScale;
                 canvas.drawCircle(dataX, sdataY, sideMargin2, dotPaint);
             }
         }
@@ -356,12 +356,12 @@ public class MatrixView extends SelectionHost implements WeakMessageHandler.Mess
             BloodPressureData.BloodPressureItem d = pressureData.get(i);
             if (d != null) {
                 float sysX = x + i * hourWidth;
-                float sysY = startY2 - d.systolic * pressureScale;
-                float diasY = startY2 - d.diastolic * pressureScale;
+                float sysY = startY2 - d.sbp * pressureScale;
+                float diasY = startY2 - d.dbp * pressureScale;
                 if (data2 >= 0) {
                     float dataX = x + data2 * hourWidth;
-                    float lastSysY = startY2 - pressureData.get(data2).systolic * pressureScale;
-                    float lastDiasY = startY2 - pressureData.get(data2).diastolic * pressureScale;
+                    float lastSysY = startY2 - pressureData.get(data2).sbp * pressureScale;
+                    float lastDiasY = startY2 - pressureData.get(data2).dbp * pressureScale;
 
                     canvas.drawLine(dataX, lastSysY, sysX, sysY, linePaint);
                     canvas.drawLine(dataX, lastDiasY, sysX, diasY, linePaint);
@@ -374,8 +374,8 @@ public class MatrixView extends SelectionHost implements WeakMessageHandler.Mess
             BloodPressureData.BloodPressureItem d = pressureData.get(i);
             if (d != null) {
                 float dataX = x + i * hourWidth;
-                float sdataY = startY2 - d.systolic * pressureScale;
-                float ddataY = startY2 - d.diastolic * pressureScale;
+                float sdataY = startY2 - d.sbp * pressureScale;
+                float ddataY = startY2 - d.dbp * pressureScale;
                 canvas.drawCircle(dataX, sdataY, sideMargin2, dotPaint);
                 canvas.drawCircle(dataX, ddataY, sideMargin2, dotPaint);
             }
@@ -388,10 +388,10 @@ public class MatrixView extends SelectionHost implements WeakMessageHandler.Mess
             BreathData.BreathEntry d = breathData.get(i);
             if (d != null) {
                 float dataX = x + i * hourWidth;
-                float breathY = sp3 - d.breathRate * breathScale;
+                float breathY = sp3 - d.value * breathScale;
                 if (data3 >= 0) {
                     float lastRespX = x + data3 * hourWidth;
-                    float lastBreathY = sp3 - breathData.get(data3).breathRate * breathScale;
+                    float lastBreathY = sp3 - breathData.get(data3).value * breathScale;
                     canvas.drawLine(lastRespX, lastBreathY, dataX, breathY, linePaint);
                 }
                 data3 = i;
@@ -402,7 +402,7 @@ public class MatrixView extends SelectionHost implements WeakMessageHandler.Mess
             BreathData.BreathEntry d = breathData.get(i);
             if (d != null) {
                 float dataX = x + i * hourWidth;
-                float breathY = sp3 - d.breathRate * breathScale;
+                float breathY = sp3 - d.value * breathScale;
                 canvas.drawCircle(dataX, breathY, sideMargin2, dotPaint);
             }
         }

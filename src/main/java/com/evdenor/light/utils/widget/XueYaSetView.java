@@ -370,7 +370,7 @@ public class XueYaSetView extends View implements HandlerCallback{
 			y = originY + chartHeight - (data.lowValue - 40) * pixelsPerUnit;
 			drawAnimatedIcon(canvas, lowMarker, pulseFrame, x, y);
 			
-			String label = DataUtils.formatTimeOfDayMillis(data.hourCode);
+			String label = DataUtils.formatTimeOfDayMillis(data.time);
 			float width = labelTextPaint.measureText(label);
 			x = originX + selectedIndex * hourSpacing - width/2;
 			if(x < 0)

@@ -1,4 +1,0 @@
-package ralviza;
-
-public class RecordItemRef {
-}
