@@ -5,7 +5,11 @@
 // once descriptor 2902 is on) and answers the frames ProtocolCommands builds with the packets
 // PacketParser reads, from readings it simulates itself (seeded, so runs repeat): heart rate, blood
 // pressure, breathing, steps, sleep, fatigue, mood, battery, firmware version and serial number.
-// It offers no firmware update service. Start it with Bracelet.start(context) before the app scans.
+// Asked to prepare an update (0C 11 03) it restarts in its bootloader, which offers only the
+// firmware update service (Nordic legacy DFU layout: control point ...1531 written and notified,
+// image written to ...1532), takes an image, checks it against the CRC16 of its init packet and,
+// once activated, restarts running it: the simulated firmware reports the version text the image
+// starts with. Start it with Bracelet.start(context) before the app scans.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +29,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -53,6 +58,9 @@ public class Bracelet {
     private static final UUID WRITE = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     private static final UUID NOTIFY = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID DFU_SERVICE = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
+    private static final UUID DFU_CONTROL = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
+    private static final UUID DFU_PACKET = UUID.fromString("00001532-1212-efde-1523-785feabcd123");
     private static final long MINUTE = 60000L;
     private static final long HOUR = 60 * MINUTE;
     /** Bytes of one notification at the default ATT MTU (23). */
@@ -65,7 +73,12 @@ public class Bracelet {
             new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-    private final String version = "HB-FW-01021024";
+    private final BluetoothGattService dfuService =
+            new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    private final BluetoothGattCharacteristic dfuControl = new BluetoothGattCharacteristic(DFU_CONTROL,
+            BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+            BluetoothGattCharacteristic.PERMISSION_WRITE);
+    private String version = "HB-FW-01021024";
     private final String serial = String.format(Locale.US, "LB%09d",
             Long.parseLong(ADDRESS.replace(":", ""), 16) % 1000000000L);
 
@@ -85,6 +98,18 @@ public class Bracelet {
     private final boolean[] vitalHours = new boolean[24];
     private final boolean[] moodHours = new boolean[24];
     private boolean chrRunning;
+    private boolean charging;
+
+    // The bootloader: what the next image-characteristic write carries (0 nothing, 1 image sizes,
+    // 2 init packet, 3 image, 4 delta CRC), the size announced, the receipt interval, what came.
+    private boolean inBootloader;
+    private int dfuStep;
+    private long dfuSize;
+    private int dfuReceipt;
+    private int dfuPackets;
+    private final ByteArrayOutputStream dfuInit = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream dfuImage = new ByteArrayOutputStream();
+    private byte[] dfuValidated;
     private int chrHeart = 96;
     private final List<String> history = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
@@ -107,6 +132,11 @@ public class Bracelet {
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(write);
         service.addCharacteristic(notify);
+        dfuControl.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        dfuService.addCharacteristic(dfuControl);
+        dfuService.addCharacteristic(new BluetoothGattCharacteristic(DFU_PACKET,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         // Factory plan, the app's default modes: a heart reading every full hour, vital signs at
         // 10:00, mood and fatigue at 17:00.
         for (int i = 0; i < 48; i += 2) {
@@ -122,7 +152,11 @@ public class Bracelet {
      */
     public static Bracelet start(Context context) {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        if (!adapter.isEnabled()) {
+            shadowOf(adapter).setEnabled(true);
+            context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        }
         final Bracelet bracelet = new Bracelet(adapter.getRemoteDevice(ADDRESS));
         shadowOf(bracelet.device).setGattConnectionInterceptor(bracelet::accept);
         ScanResult advert = new ScanResult(bracelet.device, ScanRecord.parseFromBytes(bracelet.advertisement()),
@@ -137,6 +171,24 @@ public class Bracelet {
 
     public String getAddress() {
         return ADDRESS;
+    }
+
+    /** The wearer puts the bracelet on its charger (or takes it off); it reports its battery at once. */
+    public void setCharging(boolean on) {
+        charging = on;
+        if (gatt != null && notifying && !inBootloader) {
+            send(battery());
+        }
+    }
+
+    /** Whether a phone's bind key holds it. */
+    public boolean isBound() {
+        return boundKey != 0;
+    }
+
+    /** The firmware version it runs. */
+    public String getVersion() {
+        return version;
     }
 
     private byte[] advertisement() {
@@ -159,8 +211,8 @@ public class Bracelet {
 
     private void accept(BluetoothGatt g) {
         final ShadowBluetoothGatt link = shadowOf(g);
-        link.addDiscoverableService(service);
-        link.allowCharacteristicNotification(notify);
+        link.addDiscoverableService(inBootloader ? dfuService : service);
+        link.allowCharacteristicNotification(inBootloader ? dfuControl : notify);
         link.setGattCallback(new Link(link.getGattCallback()));
         handler.postDelayed(() -> {
             if (!link.isClosed()) {
@@ -181,9 +233,10 @@ public class Bracelet {
             nextSend = Math.max(nextSend, SystemClock.uptimeMillis()) + 20;
             handler.postAtTime(() -> {
                 BluetoothGatt g = gatt;
+                BluetoothGattCharacteristic c = inBootloader ? dfuControl : notify;
                 if (g != null && notifying) {
-                    notify.setValue(packet);
-                    shadowOf(g).getGattCallback().onCharacteristicChanged(g, notify, packet);
+                    c.setValue(packet);
+                    shadowOf(g).getGattCallback().onCharacteristicChanged(g, c, packet);
                 }
             }, nextSend);
         }
@@ -201,10 +254,10 @@ public class Bracelet {
     }
 
     private byte[] battery() {
-        // About 2% an hour on the wrist, never charging here; the last byte tells a running
-        // continuous heart rate session.
+        // About 2% an hour on the wrist; the status byte is 2 on the charger, 0 off it; the last
+        // byte tells a running continuous heart rate session.
         long level = Math.max(5, 86 - (System.currentTimeMillis() - wornSince) / (30 * MINUTE));
-        return new byte[]{6, 0, (byte) level, 0, (byte) (chrRunning ? 1 : 0)};
+        return new byte[]{6, 0, (byte) level, (byte) (charging ? 2 : 0), (byte) (chrRunning ? 1 : 0)};
     }
 
     private static byte[] text(int kind, String value, int width) {
@@ -418,6 +471,8 @@ public class Bracelet {
                     history.clear(); // reset: recorded data and wearer are dropped
                     syncedUntil = now() * 1000;
                     profile = "";
+                } else if (arg == 3) {
+                    restart(true); // prepare the update: into the bootloader
                 }
                 break;
             case 0x12:
@@ -450,6 +505,115 @@ public class Bracelet {
             default:
                 break; // noted in the log only
         }
+    }
+
+    /**
+     * Restarts (in its bootloader or running its firmware), which the next link finds at once;
+     * the current link drops a moment later.
+     */
+    private void restart(boolean bootloader) {
+        note("restart" + (bootloader ? " into bootloader" : ""));
+        final BluetoothGatt g = gatt;
+        inBootloader = bootloader;
+        dfuStep = 0;
+        handler.postDelayed(() -> {
+            if (g != null && g == gatt) {
+                shadowOf(g).notifyDisconnection(ADDRESS);
+            }
+        }, 100L);
+    }
+
+    private static long u32(byte[] v, int at) {
+        return v.length < at + 4 ? 0 : ByteBuffer.wrap(v, at, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
+    }
+
+    /** A request on the bootloader's control point; answers are 16, the request, a status (1 done). */
+    private void dfuRequest(byte[] c) {
+        switch (c[0]) {
+            case 1: // start: the image sizes follow
+                dfuStep = 1;
+                dfuInit.reset();
+                dfuImage.reset();
+                dfuValidated = null;
+                break;
+            case 2: // init packet: 0 it follows, 1 it is complete; alone, the delta's CRC follows
+                if (c.length == 1) {
+                    dfuStep = 4;
+                } else if (c[1] == 0) {
+                    dfuStep = 2;
+                } else {
+                    dfuStep = 0;
+                    send(new byte[]{16, 2, 1});
+                }
+                break;
+            case 8: // a receipt every n image packets
+                dfuReceipt = c.length >= 3 ? (c[1] & 0xFF) | (c[2] & 0xFF) << 8 : 0;
+                break;
+            case 3: // the image follows
+                dfuStep = 3;
+                dfuPackets = 0;
+                break;
+            case 4: // validate: the size announced and the init packet's CRC16 (its last two bytes)
+                byte[] image = dfuImage.toByteArray();
+                byte[] init = dfuInit.toByteArray();
+                boolean ok = image.length == dfuSize && (init.length < 2
+                        || crc16(image) == ((init[init.length - 2] & 0xFF) | (init[init.length - 1] & 0xFF) << 8));
+                dfuValidated = ok ? image : null;
+                send(new byte[]{16, 4, (byte) (ok ? 1 : 5)});
+                break;
+            case 5: // activate the image and restart running it
+                if (dfuValidated != null) {
+                    String text = new String(dfuValidated, 0, Math.min(18, dfuValidated.length), StandardCharsets.US_ASCII).trim();
+                    if (text.matches("[\\x21-\\x7E]{9,18}")) {
+                        version = text;
+                    }
+                    note("now running " + version);
+                }
+                restart(false);
+                break;
+            case 6: // reset: restart without the new image
+                restart(false);
+                break;
+            default:
+                send(new byte[]{16, c[0], 3}); // not supported
+                break;
+        }
+    }
+
+    /** A write to the bootloader's image characteristic, read as the last request announced. */
+    private void dfuData(byte[] v) {
+        if (dfuStep == 1) {
+            dfuStep = 0;
+            dfuSize = v.length == 4 ? u32(v, 0) : u32(v, 12) != 0 ? u32(v, 12) : u32(v, 0) + u32(v, 4) + u32(v, 8);
+            send(new byte[]{16, 1, 1});
+        } else if (dfuStep == 2) {
+            dfuInit.write(v, 0, v.length);
+        } else if (dfuStep == 4) {
+            dfuStep = 0;
+            send(new byte[]{16, 1, 1});
+        } else if (dfuStep == 3) {
+            dfuImage.write(v, 0, v.length);
+            dfuPackets++;
+            if (dfuImage.size() >= dfuSize) {
+                dfuStep = 0;
+                send(new byte[]{16, 3, (byte) (dfuImage.size() == dfuSize ? 1 : 4)});
+            } else if (dfuReceipt > 0 && dfuPackets % dfuReceipt == 0) {
+                send(ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x11).putInt(dfuImage.size()).array());
+            }
+        }
+    }
+
+    /** CRC-16-CCITT (initial value FFFF), as Nordic's init packets carry it. */
+    private static int crc16(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte b : data) {
+            crc = (crc >>> 8 | crc << 8) & 0xFFFF;
+            crc ^= b & 0xFF;
+            crc ^= (crc & 0xFF) >> 4;
+            crc ^= (crc << 12) & 0xFFFF;
+            crc ^= ((crc & 0xFF) << 5) & 0xFFFF;
+        }
+        return crc;
     }
 
     private List<String> settings() {
@@ -488,9 +652,10 @@ public class Bracelet {
     }
 
     /**
-     * Wraps the app's GATT callback on a link to the bracelet: it sees each command written (the
-     * shadow reports every write at once through onCharacteristicWrite) and the link's state, and
-     * passes everything on.
+     * Wraps the app's GATT callback on a link to the bracelet: it sees the link's state and each
+     * command written, and passes everything on. The shadow calls back at once, inside the app's
+     * own call; Android calls back later, so the app hears of it from the main looper, as it
+     * would on a phone.
      */
     private class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
@@ -500,7 +665,7 @@ public class Bracelet {
         }
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+        public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt = g;
                 notifying = false;
@@ -508,34 +673,47 @@ public class Bracelet {
                 gatt = null;
                 notifying = false;
             }
-            app.onConnectionStateChange(g, status, newState);
+            handler.post(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+        public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
             if (g == gatt && CLIENT_CONFIG.equals(d.getUuid())) {
                 notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }
-            app.onDescriptorWrite(g, d, status);
+            handler.post(() -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            // Taken before the app hears of it: its callback may write the next command at once.
+        public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
             if (g == gatt && WRITE.equals(c.getUuid()) && c.getValue() != null && c.getValue().length > 0) {
                 final byte[] command = c.getValue().clone();
                 handler.post(() -> receive(command));
+            } else if (g == gatt && inBootloader && c.getValue() != null && c.getValue().length > 0) {
+                final byte[] value = c.getValue().clone();
+                handler.post(() -> {
+                    if (DFU_CONTROL.equals(c.getUuid())) {
+                        dfuRequest(value);
+                    } else {
+                        dfuData(value);
+                    }
+                });
             }
-            app.onCharacteristicWrite(g, c, status);
+            handler.post(() -> app.onCharacteristicWrite(g, c, status));
         }
 
-        @Override public void onPhyUpdate(BluetoothGatt g, int tx, int rx, int status) { app.onPhyUpdate(g, tx, rx, status); }
-        @Override public void onPhyRead(BluetoothGatt g, int tx, int rx, int status) { app.onPhyRead(g, tx, rx, status); }
-        @Override public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
-        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { app.onCharacteristicRead(g, c, status); }
-        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) { app.onCharacteristicRead(g, c, v, status); }
+        @Override
+        public void onServicesDiscovered(final BluetoothGatt g, final int status) {
+            handler.post(() -> app.onServicesDiscovered(g, status));
+        }
+
+        // Notifications come from send(), already on the main looper; the rest is passed on as is.
         @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { app.onCharacteristicChanged(g, c); }
         @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { app.onCharacteristicChanged(g, c, v); }
+        @Override public void onPhyUpdate(BluetoothGatt g, int tx, int rx, int status) { app.onPhyUpdate(g, tx, rx, status); }
+        @Override public void onPhyRead(BluetoothGatt g, int tx, int rx, int status) { app.onPhyRead(g, tx, rx, status); }
+        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { app.onCharacteristicRead(g, c, status); }
+        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) { app.onCharacteristicRead(g, c, v, status); }
         @Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) { app.onDescriptorRead(g, d, status); }
         @Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] v) { app.onDescriptorRead(g, d, status, v); }
         @Override public void onReliableWriteCompleted(BluetoothGatt g, int status) { app.onReliableWriteCompleted(g, status); }

@@ -55,7 +55,7 @@ class CloudState {
     private final Map<String, Policy> policies = new LinkedHashMap<String, Policy>();
     private final List<Link> links = new ArrayList<Link>();
     private final Map<String, String[]> wechat = new HashMap<String, String[]>(); // UnionId -> {uid, openId}
-    private int nextUid = 100001;
+    private int nextUid = 10000001;
     private int nextModule = 1;
     private long seq;
 

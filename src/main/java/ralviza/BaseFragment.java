@@ -146,7 +146,7 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    class ItemUpdateListener {
+    public class ItemUpdateListener {
         private ItemUpdateListener() {}
 
         @Subscribe

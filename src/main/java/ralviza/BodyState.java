@@ -187,15 +187,14 @@ public class BodyState implements Serializable {
 	}
 
 	/**
-	 * The record id is stored as the reading's time and bucketed by hour of day as epoch
-	 * milliseconds in the reading's own offset. Two readings in the same hour share one key, so
-	 * the one added last stays.
+	 * The reading keeps the record's id and time and is bucketed by hour of day in the reading's
+	 * own offset. Two readings in the same hour share one key, so the one added last stays.
 	 */
 	public void addFatigue(DataRecord item) {
 		FatigueRecord fatigue = DataUtils.fromJson(item.getValue(), FatigueRecord.class);
 		fatigue.setTime(item.getTime());
 		fatigue.setTimeZone(item.getTimeZone());
-		fatigue.setTime(item.getId());
+		fatigue.setId(item.getId());
 		if(fatigue != null) {
 			if(fatigues == null)
 				fatigues = new HashMap<Integer, FatigueRecord>();
@@ -229,7 +228,7 @@ public class BodyState implements Serializable {
 		MoodModel mood = DataUtils.fromJson(item.getValue(), MoodModel.class);
 		mood.setTime(item.getTime());
 		mood.setTimeZone(item.getTimeZone());
-		mood.setTime(item.getId());
+		mood.setId(item.getId());
 		if(mood != null) {
 			if(moods == null)
 				moods = new HashMap<Integer, MoodModel>();

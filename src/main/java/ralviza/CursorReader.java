@@ -530,12 +530,11 @@ public class CursorReader extends BaseDao {
             }
         } catch (Exception e) {
         }
-        // With nothing to group, the original cursor is returned positioned on its last row, not
-        // rewound.
+        // With nothing to group, the original cursor is returned rewound to before its first row.
         if (!recordNo22.isEmpty()) {
             items.addAll(readList(groupByDate(true, recordNo22)));
         } else {
-            cursor.moveToLast();
+            cursor.moveToPosition(-1);
             return cursor;
         }
         // Sorts by time ascending, even though the queries order by time descending. A null record

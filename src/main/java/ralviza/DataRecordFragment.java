@@ -586,8 +586,9 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
             boolean replaced = false;
             boolean removed = false;
             // Type 22 rows with item id 0 are matched by time, all others by item id. A present
-            // row replaces the first match and stops the search; an absent row removes each match
-            // it meets.
+            // row (not deleted and, but for type 22, still a favorite) replaces the first match and
+            // stops the search; an absent row removes each match it meets.
+            boolean present = !record.deleted && (record.favorite || record.getType() == 22);
             for (int j = 0; j < records.size(); ++j) {
                 // 类型22且没有id的记录按时间匹配
                 if (record.getType() == 22 && record.getId() == 0) {
@@ -603,7 +604,7 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
                     }
                 } else {
                     if (records.get(j).getItemId() == record.getId()) {
-                        if (!record.deleted) {
+                        if (present) {
                             records.set(j, new HomeSubDataModel(record));
                             replaced = true;
                             break;
@@ -615,7 +616,7 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
                 }
             }
             // A present row with no match is appended. An absent row with no match is dropped.
-            if (!replaced && !removed && !record.deleted) {
+            if (!replaced && !removed && present) {
                 records.add(new HomeSubDataModel(record));
             }
         }

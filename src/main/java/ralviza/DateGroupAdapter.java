@@ -106,6 +106,8 @@ public class DateGroupAdapter extends BaseExpandableListAdapter implements Pinne
             case 13:
             case 21:
                 return new CardHolder.MonthReportCard(context, first);
+            case 1:
+            case 2:
             case 14:
             case 15:
             case 25:

@@ -54,6 +54,8 @@ public class DfuController {
     public static final UUID WRITE_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID NOTIFY_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** The firmware update service the bracelet's bootloader offers (GattDfuUpdater's). */
+    public static final UUID DFU_SERVICE_UUID = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
 
     private final LightBlueService service;
 
@@ -134,6 +136,11 @@ public class DfuController {
             BluetoothGattCharacteristic notify = dataService != null ? dataService.getCharacteristic(NOTIFY_UUID) : null;
             writeCharacteristic = dataService != null ? dataService.getCharacteristic(WRITE_UUID) : null;
             if (notify == null || writeCharacteristic == null) {
+                if (dataService == null && g.getService(DFU_SERVICE_UUID) != null && hasPendingFile()) {
+                    // The bracelet restarted in its bootloader for the update command 999 asked for.
+                    sendPendingFile();
+                    return;
+                }
                 Log.e(TAG, "bracelet service not found on " + address + ", status " + status);
                 service.onConnectionStateChanged(address, status == BluetoothGatt.GATT_SUCCESS ? BluetoothGatt.GATT_FAILURE : status, STATE_CONNECTED);
                 return;
@@ -195,6 +202,13 @@ public class DfuController {
      */
     public static boolean isIdle(int state) {
         return state == STATE_IDLE || state == STATE_DISCONNECTED;
+    }
+
+    /**
+     * True when the link is not busy scanning or connecting: idle (0), ready (4) or disconnected (5).
+     */
+    public static boolean isDeviceStateActive(int state) {
+        return isIdle(state) || state == STATE_READY;
     }
 
     public int getState() {

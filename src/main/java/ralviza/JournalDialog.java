@@ -339,7 +339,7 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    class JournalSummarySubscriber {
+    public class JournalSummarySubscriber {
         private JournalSummarySubscriber() {
         }
 

@@ -260,7 +260,7 @@ public abstract class MainCard implements CardBinder {
             }
 
             // When pulse is also present, blood pressure goes to row two, column one.
-            if(BaseSportModel.matchesBit10(records.timeSlot) && records.hasBloodPressureValid()) {
+            if(BaseSportModel.matchesOutsideMask7F(records.timeSlot) && records.hasBloodPressureValid()) {
                 String value = records.getBloodPressureSystolic() + "/" + records.getBloodPressureDiastolic();
                 if(firstRowFirstColumn == null) {
                     firstRowFirstColumn = (MainUiCardManual) view.findViewById(R.id.mm_first_row_first_column);

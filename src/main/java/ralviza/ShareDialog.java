@@ -138,7 +138,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    class ShareEventHandler {
+    public class ShareEventHandler {
 
         private ShareEventHandler() {
         }

@@ -1349,7 +1349,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
      * Keeps the summary view and shareData.summary in sync when an edited summary arrives. The
      * private constructor means only this dialog creates it.
      */
-    class SummaryListener {
+    public class SummaryListener {
     	private SummaryListener() {}
 
     	@Subscribe

@@ -667,7 +667,7 @@ public class LightApplication extends Application {
 		if (filter.hasAction("com.evdenor.light.action.BROADCAST_DEVICE_CONNECT_STATE")) {
 			DeviceConnectStateReceiver.sendConnectStateBroadcast(instance.connectionState, instance.deviceState);
 			if (instance.connectionState == 0
-					&& DfuController.isIdle(instance.deviceState)
+					&& DfuController.isDeviceStateActive(instance.deviceState)
 					&& getInstance().getUserModel() != null
 					&& !TextUtils.isEmpty(getDeviceSn())) {
 				if (instance.service != null) {
@@ -871,7 +871,7 @@ public class LightApplication extends Application {
     	return versionCode;
     }
     public boolean isDeviceReady() {
-    	return DfuController.isIdle(deviceState );
+    	return DfuController.isDeviceStateActive(deviceState );
     }
 
 	public static void refreshLanguage() {

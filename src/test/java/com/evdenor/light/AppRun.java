@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import standin.CloudServer;
+import standin.Bracelet;
 
 /**
  * Starts the app as its host would: the launcher from the manifest, then each screen the app opens, with
@@ -39,9 +39,9 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
-        CloudServer.start();
-        Host.serveBoundServices();
+        Host.start();
         Application app = RuntimeEnvironment.getApplication();
+        Bracelet.start(app);
         File dir = new File("target/screens");
         dir.mkdirs();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -52,8 +52,7 @@ public class AppRun {
             View root = activity.getWindow().getDecorView();
             // a screen is drawn while it shows, and its timers run
             for (int t = 0; t < 10 && shadowOf(app).peekNextStartedActivity() == null; t++) {
-                root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                        Bitmap.Config.ARGB_8888)));
+                Host.draw(activity);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
             StringBuilder text = new StringBuilder();

@@ -122,10 +122,11 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
         // True only when extra.type is exactly 3; a missing extra yields -1 and false.
         fromTypeExtra = (getIntent().getIntExtra("extra.type", -1) == 3);
 
+        // Registered before the view setup submits the first load, whose event may come back at once.
+        BusHolder.getBus().register(eventSubscriber);
+
         // Must follow the fromTypeExtra assignment, since view setup branches on it.
         getRunningInstance();
-
-        BusHolder.getBus().register(eventSubscriber);
     }
 
     @Override
@@ -258,7 +259,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
         // The stored amount is divided by 100 with integer division. Example: "150099" shows 1500.
         moneyText.setText(String.valueOf(Long.valueOf(currentPolicy.basisInsuranceAmount) / 100));
-        periodText.setText(Html.fromHtml(HulkUtils.getPeriodText(currentPolicy.validity, currentPolicy.startDate)));
+        periodText.setText(Html.fromHtml(HulkUtils.getPeriodText(currentPolicy.startDate, currentPolicy.endDate)));
     }
 
     /**
@@ -698,7 +699,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
      * Receives the event bus events for this screen.
      */
 
-    class EventSubscriber {
+    public class EventSubscriber {
 
         /**
          * Registered in onCreate and unregistered in onDestroy. Every handler runs on the main

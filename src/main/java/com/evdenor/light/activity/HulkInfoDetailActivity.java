@@ -117,7 +117,7 @@ public class HulkInfoDetailActivity extends TabActivity {
         binding.applyInsuranceDesc.setText(Html.fromHtml(getString(R.string.hulk_info_apply_insurance_desc)));
 
         InsurancePolicy insurance = HulkUtils.getCurrentPolicy();
-        binding.insuranceExpiredDate.setText(Html.fromHtml(HulkUtils.getPeriodText(insurance.validity, insurance.startDate)));
+        binding.insuranceExpiredDate.setText(Html.fromHtml(HulkUtils.getPeriodText(insurance.startDate, insurance.endDate)));
 
         // Registered here and unregistered in onDestroy. Picker, save and sync events reach this
         // screen only in between.
@@ -426,7 +426,7 @@ public class HulkInfoDetailActivity extends TabActivity {
         public int value;
     }
 
-    class EventHandler {
+    public class EventHandler {
 
         private EventHandler() {
         }

@@ -92,7 +92,7 @@ public class HulkLevelHomeActivity extends TabActivity {
         public DataUploader.UploadResponse result;
     }
 
-    class EventHandler {
+    public class EventHandler {
 
         private EventHandler() {
 

@@ -118,7 +118,7 @@ public class HulkQAAndKnowledgeActivity extends TabActivity implements ViewPager
         super.onBackPressed();
     }
 
-    class EventHandler {
+    public class EventHandler {
         private EventHandler() {
 
         }

@@ -220,7 +220,7 @@ public class HulkRiskActivity extends TabActivity {
      * Inner and non-static so it can open the intent from this activity. It handles every RiskItem
      * posted while registered, not only rows of this list.
      */
-    class RiskEventHandler {
+    public class RiskEventHandler {
         private RiskEventHandler() {}
 
         @Subscribe(threadMode = ThreadMode.MAIN)

@@ -116,7 +116,7 @@ public class HulkSwitchPhoneActivity extends TabActivity implements View.OnClick
         }
     }
 
-    class SwitchPhoneEventHandler {
+    public class SwitchPhoneEventHandler {
         private SwitchPhoneEventHandler() {}
 
         @Subscribe(threadMode = ThreadMode.MAIN)

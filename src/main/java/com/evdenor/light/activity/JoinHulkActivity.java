@@ -153,7 +153,7 @@ public class JoinHulkActivity extends TabActivity implements View.OnClickListene
         KeyboardUtils.hideKeyboard(this, idCardInput);
     }
 
-    class JoinHulkEventHandler {
+    public class JoinHulkEventHandler {
         private JoinHulkEventHandler() {}
 
         @Subscribe(threadMode = ThreadMode.MAIN)

@@ -768,8 +768,9 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
             handshakeDone = false;
             handler.sendEmptyMessageDelayed(MESSAGE_CHECK_SESSION, 200L);
         } else if (status == 0 && state == 4 && !handshakeDone) {
-            // The link is ready: send the bind key, whose answer (packet 24) starts the handshake.
-            handler.sendEmptyMessage(MESSAGE_AUTO_SYNC);
+            // The link is ready: the connect check ends and the bind key follows, whose answer
+            // (packet 24) starts the handshake.
+            finishQuickCheck();
         }
         // Any error or idle state clears "device_version_con". The provider call runs under the
         // service's own identity rather than the binder caller's.

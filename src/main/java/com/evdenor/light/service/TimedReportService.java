@@ -555,8 +555,8 @@ public class TimedReportService extends IntentService {
 
 
                 ArrayList<DataRecord> sportList = CursorReader.queryByDateRange(database, startDate, endDate, 7);
-                // This also counts records, not days. Per day, spo2Samples receives the total steps
-                // and spo2Counts the activity score. Days without a record stay 0.
+                // This also counts records, not days. Per day, spo2Samples receives the activity score
+                // (the 0-100 chart) and spo2Counts the total steps. Days without a record stay 0.
                 if(sportList.size()<3) {
                     weekReportV2.spo2Samples = null;
                     weekReportV2.spo2Counts = null;
@@ -575,8 +575,8 @@ public class TimedReportService extends IntentService {
                     for(int i = 0; i<7; ++i) {
                         SportHourModel sportHourModel = sportHourModelMap.get(ralviza.DataUtils.formatDayOf(topLimit));
                         if(sportHourModel != null) {
-                            weekReportV2.spo2Samples[i] = sportHourModel.getTotalSteps();
-                            weekReportV2.spo2Counts[i] = sportHourModel.getActivityScore();
+                            weekReportV2.spo2Samples[i] = sportHourModel.getActivityScore();
+                            weekReportV2.spo2Counts[i] = sportHourModel.getTotalSteps();
                         }
                         topLimit.add(Calendar.DAY_OF_MONTH, 1);
                     }
@@ -1056,7 +1056,7 @@ public class TimedReportService extends IntentService {
 
 
             ArrayList<DataRecord> sportList = CursorReader.queryByDateRange(database, startDate, endDate, 7);
-            // Per day, sleepPhaseSeconds gets total steps, sleepPhaseCounts the activity score,
+            // Per day, sleepPhaseSeconds gets the activity score, sleepPhaseCounts total steps,
             // sleepPhaseLengths the distance and sleepPhaseCalories the calories. Days without a record stay 0.
             if(sportList.size()<7) {
                 sleepReport.sleepPhaseSeconds = null;
@@ -1078,8 +1078,8 @@ public class TimedReportService extends IntentService {
                 for(int i = 0; i<maxDayOfMonth; ++i) {
                     SportHourModel sportHourModel = sportHourModelMap.get(ralviza.DataUtils.formatDayOf(topLimit));
                     if(sportHourModel != null) {
-                        sleepReport.sleepPhaseSeconds[i] = sportHourModel.getTotalSteps();
-                        sleepReport.sleepPhaseCounts[i] = sportHourModel.getActivityScore();
+                        sleepReport.sleepPhaseSeconds[i] = sportHourModel.getActivityScore();
+                        sleepReport.sleepPhaseCounts[i] = sportHourModel.getTotalSteps();
                         sleepReport.sleepPhaseLengths[i] = sportHourModel.length;
                         sleepReport.sleepPhaseCalories[i] = sportHourModel.calories;
                     }

@@ -653,7 +653,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
      * TextValue event to a Country and hands it to onMessage as message 1. The Country is null
      * when nothing matches.
      */
-    class CountryLookup {
+    public class CountryLookup {
 
         private CountryLookup() {
         }

@@ -380,7 +380,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 	@SuppressLint("SetTextI18n")
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		String code = countries.get(position).dialCode;
+		String code = ((Country) parent.getItemAtPosition(position)).dialCode;
         areaCodeTv.setText("+" + code);
 	}
 
@@ -430,7 +430,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 	 * there are policies, then UserSessionTask, then TokenRequest. MAIN delivery lets the handlers
 	 * touch views.
 	 */
-	class RequestEventHandler {
+	public class RequestEventHandler {
 
 		@Subscribe(threadMode = ThreadMode.MAIN)
 		public void handleCheckUserEvent(SendVerifyCode.VerifyCodeEvent event) {
@@ -829,7 +829,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 	 * Subscribe with no thread mode runs on the posting thread, so the match goes through
 	 * locationHandler to reach onMessage on the UI side.
 	 */
-	class CountryListener {
+	public class CountryListener {
 		@Subscribe
 		public void onEvent(TextValue countryValue) {
 			String countryCode = countryValue.value;

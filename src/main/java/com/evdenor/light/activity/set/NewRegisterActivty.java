@@ -405,9 +405,8 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
     @SuppressLint("SetTextI18n")
     @Override
     public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        // The position indexes countryList directly, so the spinner adapter must list countries in
-        // the same order.
-        Country country = this.countryList.get(arg2);
+        // Read from the spinner: it may call this from setupViews, before initData loads countryList.
+        Country country = (Country) arg0.getItemAtPosition(arg2);
         String dialCode = country.dialCode;
         this.areaCodeView.setText("+" + dialCode);
     }
@@ -710,7 +709,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
         showLoading(getString(R.string.cloud_msg_valid_captcha));
     }
 
-    class LocationEventHandler{
+    public class LocationEventHandler{
         private LocationEventHandler() {
         }
 

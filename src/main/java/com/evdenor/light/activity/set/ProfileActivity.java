@@ -286,7 +286,7 @@ public class ProfileActivity extends ExitConfirmActivity implements View.OnClick
         }
     }
     
-    class SyncResultHandler {
+    public class SyncResultHandler {
         private SyncResultHandler() {
         }
 

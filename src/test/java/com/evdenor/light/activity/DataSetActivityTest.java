@@ -1,0 +1,162 @@
+package com.evdenor.light.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.evdenor.light.Host;
+import com.evdenor.light.LightApplication;
+import com.evdenor.light.R;
+import com.evdenor.light.SignedIn;
+import com.evdenor.light.activity.home.NewHomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import ralviza.BloodPressureDao;
+import ralviza.BloodPressureRecord;
+import ralviza.CursorReader;
+import ralviza.DataRecord;
+import ralviza.DataUtils;
+import ralviza.DatabaseManager;
+import standin.CloudServer;
+
+/** My records: the data history screen the home screen opens, by date, by category and as a journal. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class DataSetActivityTest {
+
+    private CloudServer cloud;
+
+    @Before
+    public void startHost() throws Exception {
+        cloud = Host.start();
+    }
+
+    /** A reading of the bracelet's automatic measurement, stored the way the link service stores it. */
+    public static void measured(long time, int sbp, int dbp, int hr, int rr) {
+        BloodPressureRecord r = new BloodPressureRecord();
+        r.timeZone = DataUtils.getTimeZoneOffsetQuarters();
+        r.time = time;
+        r.bpHigh = sbp;
+        r.bpLow = dbp;
+        r.heartRate = hr;
+        r.breathRate = rr;
+        r.type = 0x02;
+        SQLiteDatabase db = DatabaseManager.getInstance(LightApplication.getInstance()).openDatabase();
+        BloodPressureDao.getInstance().insertRecord(db, r);
+    }
+
+    /** Shows the screen the app asked for last, as Android would. */
+    public static Activity next() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().windowFocusChanged(true).get();
+        Host.draw(screen);
+        return screen;
+    }
+
+    /** Signs in, opens the home screen and taps its data button. */
+    private ActivityController<DataSetActivity> openDataHistory(String phone) throws Exception {
+        SignedIn.login(cloud, phone, "Records");
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        DataUtils.clearTimeOfDay(day);
+        measured((day.getTimeInMillis() + System.currentTimeMillis()) / 2, 128, 82, 72, 16); // earlier today
+        Activity home = Robolectric.buildActivity(NewHomeActivity.class).setup().windowFocusChanged(true).get();
+        home.findViewById(R.id.ll_datas).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DataSetActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<DataSetActivity> data =
+                Robolectric.buildActivity(DataSetActivity.class, intent).setup().windowFocusChanged(true);
+        Host.draw(data.get());
+        return data;
+    }
+
+    private static void showTab(Activity data, int tab) {
+        ((TabHost) data.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+        Host.draw(data);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void recordsByDateListTodayAndOpenTheMeasure() throws Exception {
+        Activity data = openDataHistory("13700070001").get();
+        ExpandableListView days = data.findViewById(R.id.listview);
+        // today's group: the welcome entry and the three values of the reading
+        assertTrue(Host.await(() -> days.getExpandableListAdapter().getGroupCount() == 1
+                && days.getExpandableListAdapter().getChildrenCount(0) == 4));
+        Host.draw(data);
+        int bp = 1 + 1; // group row, welcome entry, then the newest value: blood pressure
+        days.performItemClick(days.getChildAt(bp), bp, days.getItemIdAtPosition(bp));
+        Activity detail = next();
+        assertEquals("128/82", text(detail, R.id.bp_value));
+    }
+
+    @Test
+    public void byCategoryListsTheHistoryOfOneMeasure() throws Exception {
+        Activity data = openDataHistory("13700070002").get();
+        showTab(data, 1);
+        data.findViewById(R.id.heart_rate).performClick();
+        Activity history = next();
+        ListView rows = history.findViewById(R.id.listview);
+        assertEquals(1, rows.getCount());
+        shadowOf(rows).populateItems();
+        shadowOf(rows).performItemClick(0);
+        assertEquals("72", text(next(), R.id.hr_value));
+    }
+
+    @Test
+    public void journalKeepsAFavouriteWithItsNoteUntilRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<DataSetActivity> screen = openDataHistory("13700070003");
+        Activity data = screen.get();
+        ExpandableListView days = data.findViewById(R.id.listview);
+        Host.await(() -> days.getExpandableListAdapter().getGroupCount() == 1);
+        Host.draw(data);
+        days.performItemClick(days.getChildAt(2), 2, days.getItemIdAtPosition(2));
+        screen.pause();
+        next().findViewById(R.id.ll_favorite_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.journal_record_btn).performClick();
+        screen.resume();
+
+        showTab(data, 2);
+        RecyclerView entries = data.findViewById(R.id.recycler_view);
+        assertTrue(Host.await(() -> entries.getAdapter().getItemCount() == 1 && entries.getChildCount() == 1));
+        entries.getChildAt(0).performClick();
+        screen.pause();
+        Activity entry = next();
+        entry.findViewById(R.id.iv_edit).performClick();
+        ((EditText) entry.findViewById(R.id.memo_edit)).setText("after lunch");
+        entry.findViewById(R.id.iv_edit).performClick();
+        DataRecord stored = CursorReader.readList(CursorReader.queryAll(app)).get(0);
+        assertTrue(stored.getValue(), stored.getValue().contains("after lunch"));
+
+        entry.findViewById(R.id.iv_share).performClick(); // the title bar's right button deletes
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_confirm).performClick();
+        screen.resume();
+        assertTrue(Host.await(() -> entries.getAdapter().getItemCount() == 0));
+        assertEquals(0, CursorReader.readList(CursorReader.queryAll(app)).size());
+    }
+}

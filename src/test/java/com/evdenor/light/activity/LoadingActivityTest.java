@@ -1,0 +1,45 @@
+package com.evdenor.light.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.evdenor.light.Host;
+import com.evdenor.light.activity.set.NewFirstActivity;
+import com.evernote.android.job.JobManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class LoadingActivityTest {
+
+    @Before
+    public void startHost() throws Exception {
+        Host.start();
+    }
+
+    static Intent splashLeadsTo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        Host.draw(splash);
+        Host.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void newUserIsTakenFromTheSplashToTheGuide() throws Exception {
+        Intent next = splashLeadsTo();
+        assertEquals(NewFirstActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, JobManager.instance().getAllJobRequestsForTag("DataSyncJob").size());
+    }
+}
