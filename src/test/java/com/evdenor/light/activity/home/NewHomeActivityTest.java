@@ -8,19 +8,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdenor.light.Host;
-import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
 import com.evdenor.light.SignedIn;
+import com.evdenor.light.StartedServices;
+import com.evdenor.light.activity.FamilyMemberFragmentActivity;
 import com.evdenor.light.activity.LoadingActivity;
 import com.evdenor.light.activity.set.BraceletSettingActivity;
 import com.evdenor.light.model.UserModel;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import ralviza.CursorReader;
+import ralviza.DataRecord;
+import ralviza.DataUtils;
 import ralviza.DeviceInfo2;
+import ralviza.SportHourModel;
 import ralviza.UserLoginTask;
 import standin.Bracelet;
 import standin.CloudServer;
@@ -51,7 +60,8 @@ public class NewHomeActivityTest {
         bracelet = Bracelet.start(app);
     }
 
-    private Activity home(String phone) throws Exception {
+    /** Signs up and logs in through the app's login task, profile complete. */
+    private void signIn(String phone) throws Exception {
         String[] account = SignedIn.register(cloud, phone, "Wearer");
         UserModel user = new UserModel();
         user.setUID(account[0]);
@@ -62,40 +72,9 @@ public class NewHomeActivityTest {
         user.setHeight(170);
         user.setWeight(65);
         assertTrue(new UserLoginTask(user, DeviceInfo2.getInstance().buildDeviceKey(), false).execute().success);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        Activity settings = Robolectric.buildActivity(BraceletSettingActivity.class).setup().get();
-        settings.findViewById(R.id.profile_binding_pannel).performClick();
-        TextView status = settings.findViewById(R.id.profile_binding_status);
-        for (int i = 0; i < 3 && !app.getString(R.string.profile_bracelet_bounded).contentEquals(status.getText()); i++) {
-            Host.await(() -> app.getString(R.string.profile_bracelet_bounded).contentEquals(status.getText()));
-        }
-        System.out.println("DBG bound " + bracelet.isBound() + " " + LightApplication.isDeviceConnected());
-        shadowOf(app).clearNextStartedActivities();
-        Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        Host.draw(splash);
-        Host.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        Activity home = Robolectric.buildActivity(NewHomeActivity.class, next).setup().windowFocusChanged(true).get();
-        Host.draw(home);
-        return home;
     }
 
-    static void dump(View v, String indent) {
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        if (v.getVisibility() != View.VISIBLE) { System.out.println("DBG " + indent + "(hidden " + id + ")"); return; }
-        System.out.println("DBG " + indent + v.getClass().getSimpleName() + " " + id
-                + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) {
-            System.out.println("DBG " + indent + "children " + ((ViewGroup) v).getChildCount());
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ");
-        }
-    }
-
-    private Activity bindAndHome() throws Exception {
-        bind();
-        return openHome();
-    }
-
+    /** Binds the bracelet from its settings screen, the phone having been on for a while. */
     private void bind() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         Activity settings = Robolectric.buildActivity(BraceletSettingActivity.class).setup().get();
@@ -106,229 +85,196 @@ public class NewHomeActivityTest {
         }
     }
 
-    private Activity openHome() throws Exception {
+    /** The app started again: the splash leads home. */
+    private NewHomeActivity openHome() throws Exception {
         shadowOf(app).clearNextStartedActivities();
-        Activity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        Host.draw(splash);
+        Host.draw(Robolectric.buildActivity(LoadingActivity.class).setup().get());
         Host.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        Activity home = Robolectric.buildActivity(NewHomeActivity.class, next).setup().windowFocusChanged(true).get();
+        NewHomeActivity home = Robolectric.buildActivity(NewHomeActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().windowFocusChanged(true).get();
         Host.draw(home);
         return home;
     }
 
-    private static void store(int type, String value, java.util.Calendar day) {
-        ralviza.DataRecord record = new ralviza.DataRecord();
-        record.setTimeAndZone(ralviza.DataUtils.getTimeZoneOffsetQuarters(), day.getTimeInMillis());
-        record.setType(type);
-        record.setValue(value);
-        ralviza.CursorReader.getInstance().save(record);
+    private <T extends Activity> T follow(Class<T> type) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().windowFocusChanged(true).get();
     }
 
-    @Test
-    public void probe5() throws Exception {
-        String[] account = SignedIn.register(cloud, "13800000606", "Wearer");
-        UserModel user = new UserModel();
-        user.setUID(account[0]);
-        user.setPassword(account[1]);
-        user.setNickName("Wearer");
-        user.setDateOfBirth("19800101");
-        user.setSex(1);
-        user.setHeight(170);
-        user.setWeight(65);
-        assertTrue(new UserLoginTask(user, DeviceInfo2.getInstance().buildDeviceKey(), false).execute().success);
-        java.util.Calendar day = ralviza.DataUtils.getWeekStart(java.util.Calendar.getInstance());
-        day.add(java.util.Calendar.DAY_OF_MONTH, -13);
-        day.set(java.util.Calendar.HOUR_OF_DAY, 12);
-        for (int i = 0; i < 3; i++) {
-            ralviza.SportHourModel sport = new ralviza.SportHourModel();
-            sport.walkSteps = 4000 + 1000 * i;
-            store(7, ralviza.DataUtils.toJson(sport, ralviza.SportHourModel.class), day);
-            store(8, "{\"ds\":120,\"ls\":300}", day);
-            day.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        }
-        System.out.println("DBG subs " + ralviza.BusHolder.getBus().hasSubscriberForEvent(ralviza.ObjectWrapper.class));
-        bind();
-        System.out.println("DBG subs " + ralviza.BusHolder.getBus().hasSubscriberForEvent(ralviza.ObjectWrapper.class));
-        for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) if (String.valueOf(l.tag).contains("EventBus") || String.valueOf(l.msg).contains("Subscriber")) System.out.println("DBG log " + l.tag + " " + l.msg + " " + l.throwable);
-        Host.await(() -> !com.evdenor.light.provider.LightProvider.getScspString("latest_data_date").isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        Host.await(() -> false);
-        try (android.database.Cursor c = ralviza.DatabaseManager.getInstance(app).openDatabase().rawQuery("select type, count(*), max(date) from home_table group by type", null)) {
-            while (c.moveToNext()) System.out.println("DBG home_table " + c.getInt(0) + " x" + c.getInt(1) + " " + c.getString(2));
-        }
-        for (Intent si : shadowOf(app).getAllStartedServices()) System.out.println("DBG service " + si);
-        System.out.println("DBG dates " + com.evdenor.light.provider.LightProvider.getScspString("latest_data_date") + " " + com.evdenor.light.provider.LightProvider.getScspString("latest_sport_data_date") + " " + com.evdenor.light.provider.LightProvider.getScspString("key_week_report"));
-        com.evdenor.light.StartedServices.run();
-        Host.await(() -> false);
-        System.out.println("DBG dates " + com.evdenor.light.provider.LightProvider.getScspString("latest_data_date") + " " + com.evdenor.light.provider.LightProvider.getScspString("latest_sport_data_date") + " " + com.evdenor.light.provider.LightProvider.getScspString("key_week_report"));
-        try (android.database.Cursor c = ralviza.DatabaseManager.getInstance(app).openDatabase().rawQuery("select type, count(*), max(date), min(date) from home_table group by type", null)) {
-            while (c.moveToNext()) System.out.println("DBG home_table " + c.getInt(0) + " x" + c.getInt(1) + " " + c.getString(2) + " " + c.getString(3));
-        }
-        System.out.println("DBG weekstart " + ralviza.DataUtils.formatDayOf(ralviza.DataUtils.getWeekStart(java.util.Calendar.getInstance())));
-        Activity home = openHome();
-        Host.await(() -> false);
-        for (ralviza.DataRecord r : ralviza.CursorReader.queryRecords(home, 0, ralviza.DataUtils.formatDay(System.currentTimeMillis()))) System.out.println("DBG rec " + r.getType() + " " + r.getTime() + " " + r.getDate() + " " + r.getValue());
-        System.out.println("DBG conn " + LightApplication.isDeviceConnected() + " batt '" + ((TextView) home.findViewById(R.id.tv_battery_space)).getText() + "'");
-        Host.await(() -> false);
-        System.out.println("DBG conn " + LightApplication.isDeviceConnected() + " batt '" + ((TextView) home.findViewById(R.id.tv_battery_space)).getText() + "'");
-        dump(home.findViewById(R.id.ll_manual_view), "");
-        java.lang.reflect.Method send = Bracelet.class.getDeclaredMethod("send", byte[][].class);
-        send.setAccessible(true);
-        send.invoke(bracelet, (Object) new byte[][]{{0x15, 5}});
-        Host.await(() -> false);
-        dump(home.findViewById(R.id.ll_manual_view), "");
-        ViewGroup manual = home.findViewById(R.id.ll_manual_view);
-        for (int i = 0; i < manual.getChildCount(); i++) {
-            manual.getChildAt(i).performClick();
-            Intent n = shadowOf(app).getNextStartedActivity();
-            System.out.println("DBG click " + i + " -> " + n + (n == null ? "" : " " + n.getExtras()));
-            if (n != null && n.getComponent().getClassName().contains("Week")) {
-                Activity w = Robolectric.buildActivity(Class.forName(n.getComponent().getClassName()).asSubclass(Activity.class), n).setup().windowFocusChanged(true).get();
-                Host.draw(w);
-                dump(w.getWindow().getDecorView(), "");
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The texts of a card's readings, as "title value". */
+    private static ArrayList<String> readings(View card) {
+        ArrayList<String> out = new ArrayList<>();
+        for (int id : new int[]{R.id.mm_first_row_first_column, R.id.mm_first_row_second_column,
+                R.id.mm_second_row_first_column, R.id.mm_second_row_second_column, R.id.mm_third_row_first_column}) {
+            if (card.findViewById(id).isShown()) {
+                out.add(text(card.findViewById(id), R.id.tv_title) + " " + text(card.findViewById(id), R.id.tv_value));
             }
         }
+        return out;
     }
 
-    @Test
-    public void probe4() throws Exception {
-        SignedIn.follow(cloud, "13800000604", "13800000605");
-        Activity home = bindAndHome();
-        Host.await(() -> false);
-        System.out.println("DBG title " + ((TextView) home.findViewById(R.id.tv_title)).getText());
-        dump(home.findViewById(R.id.family_layout), "");
-        home.findViewById(R.id.family_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        dump(home.findViewById(R.id.family_popup_layout), "");
-        home.findViewById(R.id.family_item1).performClick();
-        Intent n = shadowOf(app).getNextStartedActivity();
-        System.out.println("DBG started " + n + " " + (n == null ? "" : n.getExtras()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("DBG popup vis " + home.findViewById(R.id.family_popup_layout).getVisibility());
-        if (n != null) {
-            Activity m = Robolectric.buildActivity(Class.forName(n.getComponent().getClassName()).asSubclass(Activity.class), n).setup().windowFocusChanged(true).get();
-            Host.draw(m);
-            Host.await(() -> false);
-            dump(m.getWindow().getDecorView(), "");
+    private static void toggle(Activity screen, int... boxes) {
+        for (int box : boxes) {
+            screen.findViewById(box).findViewById(R.id.cb_item).performClick();
         }
-        home.findViewById(R.id.family_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        home.findViewById(R.id.family_list_entrance).performClick();
-        System.out.println("DBG started " + shadowOf(app).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        bracelet.setCharging(true);
-        Host.await(() -> false);
-        dump(home.findViewById(R.id.ll_battery), "");
-        home.findViewById(R.id.iv_measuring).performClick();
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
-        home.findViewById(R.id.ll_battery).performClick();
-        Host.await(() -> false);
-        bracelet.setCharging(false);
-        Host.await(() -> false);
-        dump(home.findViewById(R.id.ll_battery), "");
     }
 
     @Test
-    public void probe3() throws Exception {
-        Activity home = home("13800000603");
+    public void homeShowsTheDayAndMeasuresWhatTheWearerPicks() throws Exception {
+        signIn("13800000611");
+        bind();
+        NewHomeActivity home = openHome();
+        Host.await(() -> false);
+        assertEquals("Wearer", text(home, R.id.tv_name));
+        View heart = home.findViewById(R.id.mt_heart);
+        assertTrue(text(heart, R.id.tv_value_c1).matches("\\d+")); // synced from the bracelet
+
+        home.findViewById(R.id.iv_measuring).performClick();
+        toggle(home, R.id.cb_measuring_mood, R.id.cb_measuring_fatigue);
+        assertEquals(app.getString(R.string.main_measuring_tip, 3, 30), text(home, R.id.tv_spend_time));
+        home.findViewById(R.id.tv_measuring).performClick();
+        assertEquals(app.getString(R.string.ui_home_start_check), ShadowToast.getTextOfLatestToast());
+        ViewGroup cards = home.findViewById(R.id.ll_manual_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+        assertTrue(Host.await(() -> cards.getChildAt(0).findViewById(R.id.mst_quick_title) != null));
+        ArrayList<String> shown = readings(cards.getChildAt(0));
+        assertEquals(shown.toString(), 3, shown.size());
+        assertTrue(shown.toString(), shown.get(1).matches(app.getString(R.string.ui_home_sub_xueya) + " \\d+/\\d+"));
+
+        home.findViewById(R.id.iv_measuring).performClick();
+        toggle(home, R.id.cb_measuring_heart, R.id.cb_measuring_ambulatory, R.id.cb_measuring_breath,
+                R.id.cb_measuring_mood, R.id.cb_measuring_fatigue); // the last choice is kept
+        home.findViewById(R.id.tv_measuring).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(122));
+        Host.await(() -> false);
+        shown = readings(cards.getChildAt(0));
+        assertEquals(shown.toString(), 2, shown.size());
+        assertTrue(shown.toString(), shown.get(0).startsWith(app.getString(R.string.ui_home_fatigue)));
+        assertTrue(shown.toString(), shown.get(1).startsWith(app.getString(R.string.ui_home_mood)));
+    }
+
+    @Test
+    public void continuousHeartRateIsTakenAndItsDetailOpens() throws Exception {
+        signIn("13800000612");
+        bind();
+        NewHomeActivity home = openHome();
+        Host.await(() -> false);
+        home.findViewById(R.id.iv_measuring).performClick();
+        home.findViewById(R.id.ll_measuring_chr).performClick();
+        ContinuesHRActivity chr = follow(ContinuesHRActivity.class);
+        View start = chr.findViewById(R.id.tv_start);
+        start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Host.await(() -> text(chr, R.id.tv_start).equals(app.getString(R.string.chr_stop))); // the ring fills
+        start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        Host.await(() -> false);
+        assertTrue(text(chr, R.id.hr_value).matches("\\d+"));
+
+        start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Host.await(chr::isFinishing);
+        ContinuesHRDetailActivity detail = follow(ContinuesHRDetailActivity.class);
+        Host.draw(detail);
+        assertEquals(app.getString(R.string.ui_chr_style_sport), text(detail, R.id.tv_style));
+    }
+
+    @Test
+    public void guestIsMeasuredFromTheHomeAndKept() throws Exception {
+        signIn("13800000613");
+        bind();
+        NewHomeActivity home = openHome();
         Host.await(() -> false);
         home.findViewById(R.id.iv_measuring).performClick();
         home.findViewById(R.id.ll_measuring_other).performClick();
-        Intent n = shadowOf(app).getNextStartedActivity();
-        System.out.println("DBG started " + n);
-        Activity guest = Robolectric.buildActivity(GuestActivity.class, n).setup().windowFocusChanged(true).get();
+        GuestActivity guest = follow(GuestActivity.class);
         Host.draw(guest);
-        dump(guest.getWindow().getDecorView(), "");
         ((TextView) guest.findViewById(R.id.user_name)).setText("Guest Bo");
         ((TextView) guest.findViewById(R.id.user_height)).setText("160");
-        ((TextView) guest.findViewById(R.id.user_weight)).setText("55");
         guest.findViewById(R.id.ll_female).performClick();
         guest.findViewById(R.id.iv_measuring).performClick();
-        dump(guest.findViewById(R.id.mutv_measuring_panel), "");
         guest.findViewById(R.id.tv_measuring).performClick();
-        System.out.println("DBG guest finishing " + guest.isFinishing() + " toast " + ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(155));
+        assertTrue(guest.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(152));
         Host.await(() -> false);
-        dump(home.findViewById(R.id.ll_manual_view), "");
         View card = ((ViewGroup) home.findViewById(R.id.ll_manual_view)).getChildAt(0);
-        card.performClick();
-        n = shadowOf(app).getNextStartedActivity();
-        System.out.println("DBG started " + n);
-        guest = Robolectric.buildActivity(GuestActivity.class, new Intent(app, GuestActivity.class)).setup().windowFocusChanged(true).get();
+        assertEquals(5, readings(card).size());
+
+        guest = Robolectric.buildActivity(GuestActivity.class).setup().windowFocusChanged(true).get();
         Host.draw(guest);
-        dump(guest.getWindow().getDecorView(), "");
+        ArrayList<View> found = new ArrayList<>();
+        guest.findViewById(R.id.elv_guest).findViewsWithText(found, "Guest Bo", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
     }
 
     @Test
-    public void probe2() throws Exception {
-        Activity home = home("13800000602");
-        Host.await(() -> false);
-        home.findViewById(R.id.iv_measuring).performClick();
-        for (int id : new int[]{R.id.cb_measuring_heart, R.id.cb_measuring_ambulatory, R.id.cb_measuring_breath})
-            ((View) home.findViewById(id).findViewById(R.id.cb_item)).performClick();
-        System.out.println("DBG tip " + ((TextView) home.findViewById(R.id.tv_spend_time)).getText());
-        home.findViewById(R.id.tv_measuring).performClick();
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
-        Host.await(() -> false);
-        dump(home.findViewById(R.id.ll_manual_view), "");
-        dump(home.findViewById(R.id.ll_body), "");
-        home.findViewById(R.id.iv_measuring).performClick();
-        home.findViewById(R.id.ll_measuring_chr).performClick();
-        Intent n = shadowOf(app).getNextStartedActivity();
-        System.out.println("DBG started " + n);
-        Activity chr = Robolectric.buildActivity(ContinuesHRActivity.class, n).setup().windowFocusChanged(true).get();
-        System.out.println("DBG chr finishing " + chr.isFinishing() + " toast " + ShadowToast.getTextOfLatestToast());
-        if (chr.isFinishing()) {
-            chr = Robolectric.buildActivity(ContinuesHRActivity.class, n).setup().windowFocusChanged(true).get();
-            System.out.println("DBG chr2 finishing " + chr.isFinishing() + " toast " + ShadowToast.getTextOfLatestToast());
-        }
-        View start = chr.findViewById(R.id.tv_start);
-        Host.draw(chr);
-        dump(chr.getWindow().getDecorView(), "");
-        start.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        start.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        System.out.println("DBG after start toast " + ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
-        Host.await(() -> false);
-        dump(chr.getWindow().getDecorView(), "");
-        start.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        start.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Host.await(() -> false);
-        System.out.println("DBG chr finishing " + chr.isFinishing() + " toast " + ShadowToast.getTextOfLatestToast());
-        n = shadowOf(app).getNextStartedActivity();
-        System.out.println("DBG started " + n);
-        if (n != null) {
-            Activity det = Robolectric.buildActivity(ContinuesHRDetailActivity.class, n).setup().windowFocusChanged(true).get();
-            Host.draw(det);
-            dump(det.getWindow().getDecorView(), "");
-        }
+    public void familyPopUpListsTheMembersAndOpensOne() throws Exception {
+        SignedIn.follow(cloud, "13800000614", "13800000615");
+        NewHomeActivity home = openHome();
+        home.findViewById(R.id.family_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View item = home.findViewById(R.id.family_item1);
+        assertEquals("Member 13800000615", text(item, R.id.family_name));
+        assertEquals(View.GONE, home.findViewById(R.id.family_item2).getVisibility());
+        item.performClick();
+        assertEquals(SignedIn.uid("13800000615"), follow(FamilyMemberFragmentActivity.class).getIntent().getStringExtra("extra.uid"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, home.findViewById(R.id.family_popup_layout).getVisibility());
     }
 
     @Test
-    public void probe() throws Exception {
-        Activity home = home("13800000601");
+    public void weekReportTipAndChargingShowOnTheHome() throws Exception {
+        signIn("13800000616");
+        Calendar day = DataUtils.getWeekStart(Calendar.getInstance());
+        day.add(Calendar.DAY_OF_MONTH, -13);
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        for (int i = 0; i < 3; i++, day.add(Calendar.DAY_OF_MONTH, 1)) { // synced from the bracelet weeks ago
+            SportHourModel sport = new SportHourModel();
+            sport.walkSteps = 4000 + 1000 * i;
+            DataRecord steps = new DataRecord();
+            steps.setTimeAndZone(DataUtils.getTimeZoneOffsetQuarters(), day.getTimeInMillis());
+            steps.setType(7);
+            steps.setValue(DataUtils.toJson(sport, SportHourModel.class));
+            CursorReader.getInstance().save(steps);
+            DataRecord sleep = new DataRecord();
+            sleep.setTimeAndZone(DataUtils.getTimeZoneOffsetQuarters(), day.getTimeInMillis());
+            sleep.setType(8);
+            sleep.setValue("{\"ds\":120,\"ls\":300}");
+            CursorReader.getInstance().save(sleep);
+        }
+        bind();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // today's records synced, the reports due
+        Host.await(() -> StartedServices.run() && false);
+        NewHomeActivity home = openHome();
+        ViewGroup cards = home.findViewById(R.id.ll_manual_view);
+        assertTrue(Host.await(() -> cards.getChildCount() == 2));
+        assertEquals(app.getString(R.string.ui_home_sub_zhoubao), text(cards.getChildAt(0), R.id.tv_title));
+        cards.getChildAt(0).performClick();
+        follow(WeekReportActivityV2.class);
+
+        // the bracelet reports a failed measurement (its stand-in sends that status for an empty request)
+        Method send = Bracelet.class.getDeclaredMethod("send", byte[][].class);
+        send.setAccessible(true);
+        send.invoke(bracelet, (Object) new byte[][]{{0x15, 5}});
+        Host.await(() -> cards.getChildCount() == 3);
+        View tip = cards.getChildAt(0);
+        assertEquals(app.getString(R.string.main_measuring_fail_first_tip) + app.getString(R.string.main_measuring_fail_second_tip),
+                text(tip, R.id.tv_tip_info));
+        tip.findViewById(R.id.iv_tip_close).performClick();
+        assertEquals(2, cards.getChildCount());
+
+        bracelet.setCharging(true);
         Host.await(() -> false);
         home.findViewById(R.id.iv_measuring).performClick();
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
-        dump(home.findViewById(R.id.mutv_measuring_panel), "");
-        ((View) home.findViewById(R.id.cb_measuring_mood).findViewById(R.id.cb_item)).performClick();
-        ((View) home.findViewById(R.id.cb_measuring_fatigue).findViewById(R.id.cb_item)).performClick();
-        System.out.println("DBG tip " + ((TextView) home.findViewById(R.id.tv_spend_time)).getText());
-        home.findViewById(R.id.tv_measuring).performClick();
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        dump(home.findViewById(R.id.ll_manual_view), "");
-        dump(home.findViewById(R.id.ll_cardio), "");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Host.await(() -> false);
-        dump(home.findViewById(R.id.ll_manual_view), "");
-        dump(home.findViewById(R.id.ll_cardio), "");
-        Intent n;
-        while ((n = shadowOf(app).getNextStartedActivity()) != null) System.out.println("DBG started " + n);
+        assertEquals(app.getString(R.string.ui_chr_charge_can_not_start), ShadowToast.getTextOfLatestToast());
     }
 }
