@@ -3,6 +3,7 @@ package com.evdenor.light;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 import standin.CloudServer;
@@ -101,6 +103,19 @@ public final class Host {
         View root = activity.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Waits for the screen the app opens next, checks its type, and shows and draws it as the host would. */
+    public static Activity follow(Class<? extends Activity> type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getName() + ", opened: " + next);
+        }
+        Activity shown = Robolectric.buildActivity(type, next).setup().windowFocusChanged(true).get();
+        draw(shown);
+        return shown;
     }
 
     /** Lets the main looper and the app's background work run until the condition holds, ten seconds at most. */

@@ -49,14 +49,6 @@ public class NewLoginActivityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private Activity follow(Class<? extends Activity> type) throws Exception {
-        Host.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        Activity shown = Robolectric.buildActivity(type, next).setup().windowFocusChanged(true).get();
-        Host.draw(shown);
-        return shown;
-    }
 
     @Test
     public void knownUserLogsInWithSmsCodeFromTheRegisterScreen() throws Exception {
@@ -67,18 +59,18 @@ public class NewLoginActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         guide.findViewById(R.id.first_binding_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Activity register = follow(NewRegisterActivty.class);
+        Activity register = Host.follow(NewRegisterActivty.class);
         ((EditText) register.findViewById(R.id.register_phone_number)).setText("13800000511");
         register.findViewById(R.id.register_go_login).performClick();
 
-        Activity login = follow(NewLoginActivity.class);
+        Activity login = Host.follow(NewLoginActivity.class);
         TextView send = login.findViewById(R.id.login_verify_send);
         assertEquals("13800000511", ((EditText) login.findViewById(R.id.login_phone_number)).getText().toString());
         send.performClick();
         Host.await(() -> send.getText().toString().matches(".*\\d.*")); // the countdown runs once the code is sent
         ((EditText) login.findViewById(R.id.login_verify_code)).setText(cloud.lastCode("+86-13800000511"));
         login.findViewById(R.id.login_login_btn).performClick();
-        follow(NewHomeActivity.class);
+        Host.follow(NewHomeActivity.class);
         assertEquals(uid, LightApplication.getInstance().getUserModel().getUID());
         assertEquals("Bo", LightApplication.getInstance().getUserModel().getNickName());
     }

@@ -47,14 +47,6 @@ public class NewRegisterActivtyTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private Activity follow(Class<? extends Activity> type) throws Exception {
-        Host.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        Activity shown = Robolectric.buildActivity(type, next).setup().windowFocusChanged(true).get();
-        Host.draw(shown);
-        return shown;
-    }
 
     @Test
     public void newUserRegistersWithSmsCodeCompletesInfoAndGetsHome() throws Exception {
@@ -65,7 +57,7 @@ public class NewRegisterActivtyTest {
         guide.findViewById(R.id.first_binding_btn).performClick();
         // the app scans for ten seconds, then links to the bracelet found
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Activity register = follow(NewRegisterActivty.class);
+        Activity register = Host.follow(NewRegisterActivty.class);
         ((EditText) register.findViewById(R.id.register_phone_number)).setText("13800000501");
         TextView send = register.findViewById(R.id.register_verify_send);
         send.performClick();
@@ -73,7 +65,7 @@ public class NewRegisterActivtyTest {
         ((EditText) register.findViewById(R.id.register_verify_code)).setText(cloud.lastCode("+86-13800000501"));
         register.findViewById(R.id.register_regist_btn).performClick();
 
-        Activity info = follow(NewCompleteUserInfoActivity.class);
+        Activity info = Host.follow(NewCompleteUserInfoActivity.class);
         info.findViewById(R.id.complete_icon_frame).performClick();
         Intent pick = shadowOf(app).getNextStartedActivity();
         Activity icons = Robolectric.buildActivity(IconSelectActivity.class, pick).setup().get();
@@ -89,7 +81,7 @@ public class NewRegisterActivtyTest {
         ((DatePicker) info.findViewById(R.id.date_picker)).updateDate(1985, 4, 20);
         info.findViewById(R.id.popup_ok).performClick();
         info.findViewById(R.id.iv_share).performClick();
-        follow(NewHomeActivity.class);
+        Host.follow(NewHomeActivity.class);
 
         UserModel user = LightApplication.getInstance().getUserModel();
         assertEquals("+86-13800000501", user.getCellPhone());
