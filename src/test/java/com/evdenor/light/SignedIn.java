@@ -1,17 +1,31 @@
 package com.evdenor.light;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.evdenor.light.activity.set.BraceletSettingActivity;
 import com.evdenor.light.model.UserModel;
+
+import java.time.Duration;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ralviza.AccountApi;
 import ralviza.AppConstants;
+import ralviza.DeviceInfo2;
 import ralviza.FamilyUtil;
 import ralviza.ProtocolRequest;
+import ralviza.UserLoginTask;
 import standin.CloudServer;
 
 /**
@@ -43,6 +57,33 @@ public final class SignedIn {
     public static UserModel login(CloudServer cloud, String phone, String nickName) throws Exception {
         register(cloud, phone, nickName);
         return loginExisting(cloud, phone);
+    }
+
+    /** Signs up and logs in through the app's login task, profile complete, as a wearer of the bracelet. */
+    public static void wearer(CloudServer cloud, String phone) throws Exception {
+        String[] account = register(cloud, phone, "Wearer");
+        UserModel user = new UserModel();
+        user.setUID(account[0]);
+        user.setPassword(account[1]);
+        user.setNickName("Wearer");
+        user.setDateOfBirth("19800101");
+        user.setSex(1);
+        user.setHeight(170);
+        user.setWeight(65);
+        assertTrue(new UserLoginTask(user, DeviceInfo2.getInstance().buildDeviceKey(), false).execute().success);
+    }
+
+    /** Binds the bracelet from its settings screen, the phone having been on for a while; returns that screen. */
+    public static Activity bindFromSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        Activity settings = Robolectric.buildActivity(BraceletSettingActivity.class).setup().get();
+        settings.findViewById(R.id.profile_binding_pannel).performClick();
+        TextView status = settings.findViewById(R.id.profile_binding_status);
+        for (int i = 0; i < 3 && !app.getString(R.string.profile_bracelet_bounded).contentEquals(status.getText()); i++) {
+            Host.await(() -> app.getString(R.string.profile_bracelet_bounded).contentEquals(status.getText()));
+        }
+        return settings;
     }
 
     /** Logs the app in as a user registered earlier, as after signing out and in again. */

@@ -79,23 +79,9 @@ public class LightBlueServiceTest {
      * bracelet from its settings screen after the phone has been on for a while.
      */
     private Activity signInAndBind(String phone) throws Exception {
-        String[] account = SignedIn.register(cloud, phone, "Wearer");
-        UserModel user = new UserModel();
-        user.setUID(account[0]);
-        user.setPassword(account[1]);
-        user.setNickName("Wearer");
-        user.setDateOfBirth("19800101");
-        user.setSex(1);
-        user.setHeight(170);
-        user.setWeight(65);
-        assertTrue(new UserLoginTask(user, DeviceInfo2.getInstance().buildDeviceKey(), false).execute().success);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        Activity settings = Robolectric.buildActivity(BraceletSettingActivity.class).setup().get();
-        settings.findViewById(R.id.profile_binding_pannel).performClick();
+        SignedIn.wearer(cloud, phone);
+        Activity settings = SignedIn.bindFromSettings();
         TextView status = settings.findViewById(R.id.profile_binding_status);
-        for (int i = 0; i < 3 && !app.getString(R.string.profile_bracelet_bounded).contentEquals(status.getText()); i++) {
-            Host.await(() -> app.getString(R.string.profile_bracelet_bounded).contentEquals(status.getText()));
-        }
         assertEquals(app.getString(R.string.profile_bracelet_bounded), status.getText().toString());
         return settings;
     }

@@ -60,30 +60,7 @@ public class NewHomeActivityTest {
         bracelet = Bracelet.start(app);
     }
 
-    /** Signs up and logs in through the app's login task, profile complete. */
-    private void signIn(String phone) throws Exception {
-        String[] account = SignedIn.register(cloud, phone, "Wearer");
-        UserModel user = new UserModel();
-        user.setUID(account[0]);
-        user.setPassword(account[1]);
-        user.setNickName("Wearer");
-        user.setDateOfBirth("19800101");
-        user.setSex(1);
-        user.setHeight(170);
-        user.setWeight(65);
-        assertTrue(new UserLoginTask(user, DeviceInfo2.getInstance().buildDeviceKey(), false).execute().success);
-    }
 
-    /** Binds the bracelet from its settings screen, the phone having been on for a while. */
-    private void bind() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        Activity settings = Robolectric.buildActivity(BraceletSettingActivity.class).setup().get();
-        settings.findViewById(R.id.profile_binding_pannel).performClick();
-        TextView status = settings.findViewById(R.id.profile_binding_status);
-        for (int i = 0; i < 3 && !app.getString(R.string.profile_bracelet_bounded).contentEquals(status.getText()); i++) {
-            Host.await(() -> app.getString(R.string.profile_bracelet_bounded).contentEquals(status.getText()));
-        }
-    }
 
     /** The app started again: the splash leads home. */
     private NewHomeActivity openHome() throws Exception {
@@ -130,8 +107,8 @@ public class NewHomeActivityTest {
 
     @Test
     public void homeShowsTheDayAndMeasuresWhatTheWearerPicks() throws Exception {
-        signIn("13800000611");
-        bind();
+        SignedIn.wearer(cloud, "13800000611");
+        SignedIn.bindFromSettings();
         NewHomeActivity home = openHome();
         Host.await(() -> false);
         assertEquals("Wearer", text(home, R.id.tv_name));
@@ -164,8 +141,8 @@ public class NewHomeActivityTest {
 
     @Test
     public void continuousHeartRateIsTakenAndItsDetailOpens() throws Exception {
-        signIn("13800000612");
-        bind();
+        SignedIn.wearer(cloud, "13800000612");
+        SignedIn.bindFromSettings();
         NewHomeActivity home = openHome();
         Host.await(() -> false);
         home.findViewById(R.id.iv_measuring).performClick();
@@ -190,8 +167,8 @@ public class NewHomeActivityTest {
 
     @Test
     public void guestIsMeasuredFromTheHomeAndKept() throws Exception {
-        signIn("13800000613");
-        bind();
+        SignedIn.wearer(cloud, "13800000613");
+        SignedIn.bindFromSettings();
         NewHomeActivity home = openHome();
         Host.await(() -> false);
         home.findViewById(R.id.iv_measuring).performClick();
@@ -233,7 +210,7 @@ public class NewHomeActivityTest {
 
     @Test
     public void weekReportTipAndChargingShowOnTheHome() throws Exception {
-        signIn("13800000616");
+        SignedIn.wearer(cloud, "13800000616");
         Calendar day = DataUtils.getWeekStart(Calendar.getInstance());
         day.add(Calendar.DAY_OF_MONTH, -13);
         day.set(Calendar.HOUR_OF_DAY, 12);
@@ -251,7 +228,7 @@ public class NewHomeActivityTest {
             sleep.setValue("{\"ds\":120,\"ls\":300}");
             CursorReader.getInstance().save(sleep);
         }
-        bind();
+        SignedIn.bindFromSettings();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // today's records synced, the reports due
         Host.await(() -> StartedServices.run() && false);
         NewHomeActivity home = openHome();
