@@ -47,7 +47,9 @@ public class NewCompleteUserInfoActivityTest {
         EditText weight = info.findViewById(R.id.complete_weight);
         TextView value = info.findViewById(R.id.complete_bmi_value);
         TextView band = info.findViewById(R.id.complete_bmi_desc);
+        height.requestFocus();
         height.setText("200");
+        weight.requestFocus();
         String[][] bands = {{"72", "18.0", "Underweight"}, {"74", "18.5", "Normal"}, {"100", "25.0", "Overweight"},
                 {"120", "30.0", "Obese"}};
         for (String[] b : bands) {
@@ -55,7 +57,9 @@ public class NewCompleteUserInfoActivityTest {
             assertEquals(b[1] + " " + b[2], value.getText() + " " + band.getText());
         }
 
+        height.requestFocus();
         height.setText("261");
+        weight.requestFocus();
         weight.setText("9");
         info.findViewById(R.id.iv_share).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -74,8 +74,12 @@ public class NewRegisterActivtyTest {
         shadowOf(info).receiveResult(pick, shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
         ((EditText) info.findViewById(R.id.complete_nickname)).setText("Ann");
         info.findViewById(R.id.complete_male).performClick();
-        ((EditText) info.findViewById(R.id.complete_height)).setText("172");
-        ((EditText) info.findViewById(R.id.complete_weight)).setText("66");
+        EditText height = info.findViewById(R.id.complete_height);
+        height.requestFocus();
+        height.setText("172");
+        EditText weight = info.findViewById(R.id.complete_weight);
+        weight.requestFocus();
+        weight.setText("66");
         info.findViewById(R.id.complete_birthday).performClick();
         Host.await(() -> info.findViewById(R.id.date_picker) != null);
         ((DatePicker) info.findViewById(R.id.date_picker)).updateDate(1985, 4, 20);

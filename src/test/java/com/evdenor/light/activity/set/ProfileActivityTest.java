@@ -70,8 +70,12 @@ public class ProfileActivityTest {
         Activity info = open(NewUserInfoActivity.class, shadowOf(app).getNextStartedActivity());
 
         ((EditText) info.findViewById(R.id.user_nickname)).setText("Cyd");
-        ((EditText) info.findViewById(R.id.user_height)).setText("180");
-        ((EditText) info.findViewById(R.id.user_weight)).setText("81");
+        EditText height = info.findViewById(R.id.user_height);
+        height.requestFocus();
+        height.setText("180");
+        EditText weight = info.findViewById(R.id.user_weight);
+        weight.requestFocus();
+        weight.setText("81");
         save(info);
 
         UserModel user = LightApplication.getInstance().getUserModel();
