@@ -375,7 +375,7 @@ public abstract class MainCard implements CardBinder {
             // The same item is read as HealthDataSet by QuickCard.updateData and as GuestRecord
             // here, so it must yield both.
             GuestRecord response = item.getTarget(GuestRecord.class);
-            titleBar.setTitleAndIcon(response.mood.getMoodName(), R.drawable.icon_guest_red_32);
+            titleBar.setTitleAndIcon(response.guest.getUserName(), R.drawable.icon_guest_red_32);
         }
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.evdenor.light.Host;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,7 +175,9 @@ public class NewHomeActivityTest {
         Host.await(() -> false);
         home.findViewById(R.id.iv_measuring).performClick();
         home.findViewById(R.id.ll_measuring_other).performClick();
-        GuestActivity guest = follow(GuestActivity.class);
+        ActivityController<GuestActivity> screen = Robolectric.buildActivity(GuestActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().windowFocusChanged(true);
+        GuestActivity guest = screen.get();
         Host.draw(guest);
         ((TextView) guest.findViewById(R.id.user_name)).setText("Guest Bo");
         ((TextView) guest.findViewById(R.id.user_height)).setText("160");
@@ -181,16 +185,42 @@ public class NewHomeActivityTest {
         guest.findViewById(R.id.iv_measuring).performClick();
         guest.findViewById(R.id.tv_measuring).performClick();
         assertTrue(guest.isFinishing());
+        screen.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(152));
         Host.await(() -> false);
-        View card = ((ViewGroup) home.findViewById(R.id.ll_manual_view)).getChildAt(0);
-        assertEquals(5, readings(card).size());
+        ViewGroup cards = home.findViewById(R.id.ll_manual_view);
+        assertEquals(5, readings(cards.getChildAt(0)).size());
+
+        // a second, new guest measured for heart rate only
+        home.findViewById(R.id.iv_measuring).performClick();
+        home.findViewById(R.id.ll_measuring_other).performClick();
+        screen = Robolectric.buildActivity(GuestActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().windowFocusChanged(true);
+        guest = screen.get();
+        Host.draw(guest);
+        ExpandableListView newGuest = guest.findViewById(R.id.elv_new_guest);
+        newGuest.performItemClick(newGuest.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle(); // the form opens
+        ((TextView) guest.findViewById(R.id.user_name)).setText("Wu Gang");
+        ((TextView) guest.findViewById(R.id.user_weight)).setText("70");
+        guest.findViewById(R.id.iv_measuring).performClick();
+        toggle(guest, R.id.cb_measuring_ambulatory, R.id.cb_measuring_breath, R.id.cb_measuring_mood, R.id.cb_measuring_fatigue);
+        guest.findViewById(R.id.tv_measuring).performClick();
+        assertTrue(guest.isFinishing());
+        screen.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(122));
+        Host.await(() -> false);
+        assertEquals(1, readings(cards.getChildAt(0)).size());
+        assertEquals("Wu Gang", text(cards.getChildAt(0).findViewById(R.id.mst_quick_title), R.id.tv_title));
+        assertEquals("Guest Bo", text(cards.getChildAt(1).findViewById(R.id.mst_quick_title), R.id.tv_title));
 
         guest = Robolectric.buildActivity(GuestActivity.class).setup().windowFocusChanged(true).get();
         Host.draw(guest);
-        ArrayList<View> found = new ArrayList<>();
-        guest.findViewById(R.id.elv_guest).findViewsWithText(found, "Guest Bo", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
+        for (String name : new String[]{"Guest Bo", "Wu Gang"}) {
+            ArrayList<View> found = new ArrayList<>();
+            guest.findViewById(R.id.elv_guest).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(name, 1, found.size());
+        }
     }
 
     @Test
