@@ -1,6 +1,8 @@
 // Stand-in for the vendor's cloud (AppConstants.SERVER_URL: JSON bodies {"CID": n, "SID": ..., "PL": ...}
 // answered with {"RC": n, "SID": ..., "PL": {...}}) and for its app store (AppConstants.BASE_URL: the app
 // and firmware upgrade files, the WeChat partner config, the text config list and the files they name).
+// Also WeChat's OAuth host (system property light.wechat.url): the codes the WeChat stand-in asks for
+// (/sns/oauth2/authorize), the access token and user info for them, and the user's avatar.
 // A small HTTP server on a free loopback port; the state and the answer to each CID are in CloudState.
 package standin;
 
@@ -11,6 +13,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +28,8 @@ import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class CloudServer {
 
@@ -51,9 +56,10 @@ public class CloudServer {
         http.createContext("/svc", this::handleCommand);
         http.createContext("/wx", this::handleCommand);
         http.createContext("/store/", this::handleStore);
+        http.createContext("/sns/", this::handleWeChat);
     }
 
-    /** Starts the server and points the app at it (light.server.url, light.store.url). */
+    /** Starts the server and points the app at it (light.server.url, light.store.url, light.wechat.url). */
     public static CloudServer start() {
         try {
             CloudServer server = new CloudServer();
@@ -65,6 +71,7 @@ public class CloudServer {
             starter.join();
             System.setProperty("light.server.url", server.url());
             System.setProperty("light.store.url", server.storeUrl());
+            System.setProperty("light.wechat.url", server.base());
             return server;
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("cannot start the cloud stand-in", e);
@@ -197,14 +204,54 @@ public class CloudServer {
                     type = "application/octet-stream";
                 }
             }
-            if (body == null) {
-                send(ex, 404, new byte[0], "text/plain");
-            } else {
-                send(ex, 200, body, type);
-            }
+            sendFound(ex, body, type);
         } finally {
             ex.close();
         }
+    }
+
+    private void handleWeChat(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> query = new LinkedHashMap<String, String>();
+            String raw = ex.getRequestURI().getQuery();
+            for (String pair : raw == null ? new String[0] : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                query.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+            }
+            byte[] body = null;
+            String type = "application/json; charset=utf-8";
+            synchronized (state) {
+                if (path.equals("/sns/oauth2/authorize")) {
+                    body = state.weChatAuthorize(query.get("scope")).getBytes(StandardCharsets.UTF_8);
+                    type = "text/plain; charset=utf-8";
+                } else if (path.equals("/sns/oauth2/access_token")) {
+                    body = json(state.weChatToken(query.get("code")));
+                } else if (path.equals("/sns/userinfo")) {
+                    body = json(state.weChatUserInfo(query.get("access_token"), query.get("openid"),
+                            base() + "/sns/avatar/"));
+                } else if (path.startsWith("/sns/avatar/") && state.isWeChatUser(path.substring(12))) {
+                    body = avatar(path.substring(12));
+                    type = "image/png";
+                }
+            }
+            sendFound(ex, body, type);
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** A WeChat user's avatar: a square in a colour of their own. */
+    private static byte[] avatar(String openId) throws IOException {
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 96; y++) {
+            for (int x = 0; x < 96; x++) {
+                image.setRGB(x, y, openId.hashCode() & 0xffffff);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private JsonObject appUpgrade() {
@@ -265,6 +312,15 @@ public class CloudServer {
             OutputStream out = ex.getResponseBody();
             out.write(body);
             out.close();
+        }
+    }
+
+    /** The body with 200, or 404 when there is none. */
+    private static void sendFound(HttpExchange ex, byte[] body, String type) throws IOException {
+        if (body == null) {
+            send(ex, 404, new byte[0], "text/plain");
+        } else {
+            send(ex, 200, body, type);
         }
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the vendor's cloud, its state and its answers: accounts, the SMS/e-mail codes it issued,
 // sessions (SID), profiles, bound bracelet modules, uploaded data, family links (friends and
 // authorisations), the programme ("Hulk") policies with their health scores and energy, and the
-// WeChat partner links. Each CID the app sends is answered from that state. Callers hold the lock.
+// WeChat partner links, and WeChat's sign-in: the made-up WeChat user of this device, the codes and
+// access tokens issued for them. Each CID the app sends is answered from that state. Callers hold the lock.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -55,6 +56,9 @@ class CloudState {
     private final Map<String, Policy> policies = new LinkedHashMap<String, Policy>();
     private final List<Link> links = new ArrayList<Link>();
     private final Map<String, String[]> wechat = new HashMap<String, String[]>(); // UnionId -> {uid, openId}
+    private final Map<String, String> weChatCodes = new HashMap<String, String>(); // code -> scope
+    private final Map<String, String> weChatTokens = new HashMap<String, String>(); // access token -> openid
+    private String[] weChatUser; // {openid, unionid, nickname}, made up on the first authorisation
     private int nextUid = 10000001;
     private int nextModule = 1;
     private long seq;
@@ -68,7 +72,6 @@ class CloudState {
         final List<Record> records = new ArrayList<Record>();
         final List<JsonElement> rawData = new ArrayList<JsonElement>();
         final Map<Long, Integer> wxSteps = new TreeMap<Long, Integer>();
-        int wxTarget;
     }
 
     static class Record {
@@ -511,10 +514,13 @@ class CloudState {
             return rc(BAD_PARAMS);
         }
         String[] link = wechat.get(union);
-        if (link == null || !link[0].equals(me.uid)) {
+        if (num(pl, "OPType") == 0) { // 1 binds, 0 unbinds
+            if (link != null && link[0].equals(me.uid)) {
+                wechat.remove(union);
+            }
+        } else if (link == null || !link[0].equals(me.uid)) {
             wechat.put(union, new String[] {me.uid, "o" + hex(12)});
         }
-        me.wxTarget = (int) num(pl, "OPType");
         return rc(OK);
     }
 
@@ -537,6 +543,57 @@ class CloudState {
         JsonObject out = new JsonObject();
         out.addProperty("OpenId", link[1]);
         return ok(out);
+    }
+
+    // ---------------------------------------------------------------- WeChat sign-in (OAuth host)
+
+    /** The code for the WeChat user's confirmation in the WeChat app. */
+    String weChatAuthorize(String scope) {
+        if (weChatUser == null) {
+            weChatUser = new String[] {"o" + hex(12), "u" + hex(12), "wx" + (100000 + random.nextInt(900000))};
+        }
+        String code = hex(16);
+        weChatCodes.put(code, scope);
+        return code;
+    }
+
+    /** An access token for a code issued here (each code once), else WeChat's error answer. */
+    JsonObject weChatToken(String code) {
+        String scope = code == null ? null : weChatCodes.remove(code);
+        if (scope == null) {
+            return weChatError(40029, "invalid code");
+        }
+        String token = hex(24);
+        weChatTokens.put(token, weChatUser[0]);
+        JsonObject out = new JsonObject();
+        out.addProperty("access_token", token);
+        out.addProperty("expires_in", 7200);
+        out.addProperty("openid", weChatUser[0]);
+        out.addProperty("scope", scope);
+        return out;
+    }
+
+    JsonObject weChatUserInfo(String token, String openId, String avatars) {
+        if (token == null || openId == null || !openId.equals(weChatTokens.get(token))) {
+            return weChatError(40001, "invalid credential");
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("openid", openId);
+        out.addProperty("nickname", weChatUser[2]);
+        out.addProperty("headimgurl", avatars + openId);
+        out.addProperty("unionid", weChatUser[1]);
+        return out;
+    }
+
+    boolean isWeChatUser(String openId) {
+        return weChatUser != null && weChatUser[0].equals(openId);
+    }
+
+    private static JsonObject weChatError(int code, String message) {
+        JsonObject out = new JsonObject();
+        out.addProperty("errcode", code);
+        out.addProperty("errmsg", message);
+        return out;
     }
 
     // ---------------------------------------------------------------- programme ("Hulk")

@@ -32,6 +32,8 @@ import org.json.JSONObject;
  * </ul>
  */
 public class WeChatHelper {
+    private static final String OAUTH_URL = System.getProperty("light.wechat.url", "https://api.weixin.qq.com");
+
     public static class WxAccessToken {
         public String accessToken;
         public int expiresIn;
@@ -113,7 +115,7 @@ public class WeChatHelper {
         String APPID = "YOUR_WECHAT_APP_ID";
         String APPSECRET = "YOUR_WECHAT_APP_SECRET";
 
-        StringBuilder accessTokenUrl = new StringBuilder("https://api.weixin.qq.com/sns/oauth2/access_token?");
+        StringBuilder accessTokenUrl = new StringBuilder(OAUTH_URL + "/sns/oauth2/access_token?");
         accessTokenUrl.append("appid=").append(APPID);
         accessTokenUrl.append("&secret=").append(APPSECRET);
         accessTokenUrl.append("&code=").append(code);
@@ -216,7 +218,7 @@ public class WeChatHelper {
             return null;
         }
 
-        StringBuilder userInfoUrl = new StringBuilder("https://api.weixin.qq.com/sns/userinfo?");
+        StringBuilder userInfoUrl = new StringBuilder(OAUTH_URL + "/sns/userinfo?");
         userInfoUrl.append("access_token=").append(token.accessToken);
         userInfoUrl.append("&openid=").append(token.openId);
 

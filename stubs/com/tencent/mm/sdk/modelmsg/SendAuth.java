@@ -3,6 +3,7 @@
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public final class SendAuth {
 
@@ -21,5 +22,13 @@ public final class SendAuth {
         public int getType() {
             return 1;
         }
+    }
+
+    /**
+     * The WeChat app's answer: the authorisation code, when the user confirmed.
+     */
+    public static class Resp extends BaseResp {
+
+        public String code;
     }
 }

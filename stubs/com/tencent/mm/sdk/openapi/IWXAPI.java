@@ -2,6 +2,8 @@
 // app calls.
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 /**
@@ -18,4 +20,11 @@ public interface IWXAPI {
      * @return false when the request could not be handed to the WeChat app
      */
     boolean sendReq(BaseReq req);
+
+    /**
+     * Hands the WeChat app's answer carried by the intent to the handler.
+     *
+     * @return false when the intent carries no answer
+     */
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }
