@@ -5,6 +5,8 @@
 // once descriptor 2902 is on) and answers the frames ProtocolCommands builds with the packets
 // PacketParser reads, from readings it simulates itself (seeded, so runs repeat): heart rate, blood
 // pressure, breathing, steps, sleep, fatigue, mood, battery, firmware version and serial number.
+// Started as a "Journey" (the other model the app knows) it advertises that name instead. Either
+// keeps the measure plan the app sets (0C 23: heart-rate half hours, mood and vital-sign hours).
 // Asked to prepare an update (0C 11 03) it restarts in its bootloader, which offers only the
 // firmware update service (Nordic legacy DFU layout: control point ...1531 written and notified,
 // image written to ...1532), takes an image, checks it against the CRC16 of its init packet and,
@@ -79,6 +81,7 @@ public class Bracelet {
             BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             BluetoothGattCharacteristic.PERMISSION_WRITE);
     private String version = "HB-FW-01021024";
+    private String name = NAME;
     private final String serial = String.format(Locale.US, "LB%09d",
             Long.parseLong(ADDRESS.replace(":", ""), 16) % 1000000000L);
 
@@ -151,6 +154,11 @@ public class Bracelet {
      * would), makes the bracelet's advertisement visible to LE scans and accepts GATT links to it.
      */
     public static Bracelet start(Context context) {
+        return start(context, NAME);
+    }
+
+    /** As {@link #start(Context)}, advertising the model named: "37 Light" or "Journey". */
+    public static Bracelet start(Context context, String name) {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (!adapter.isEnabled()) {
             shadowOf(adapter).setEnabled(true);
@@ -158,6 +166,7 @@ public class Bracelet {
                     .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         }
         final Bracelet bracelet = new Bracelet(adapter.getRemoteDevice(ADDRESS));
+        bracelet.name = name;
         shadowOf(bracelet.device).setGattConnectionInterceptor(bracelet::accept);
         ScanResult advert = new ScanResult(bracelet.device, ScanRecord.parseFromBytes(bracelet.advertisement()),
                 -58, SystemClock.elapsedRealtimeNanos());
@@ -191,6 +200,21 @@ public class Bracelet {
         return version;
     }
 
+    /** The plan it measures by: heart-rate half hours (0 is 00:00, 1 is 00:30), vital-sign and mood hours. */
+    public String getPlan() {
+        return "heart " + on(heartSlots) + ", vitals " + on(vitalHours) + ", mood " + on(moodHours);
+    }
+
+    private static List<Integer> on(boolean[] slots) {
+        List<Integer> out = new ArrayList<>();
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i]) {
+                out.add(i);
+            }
+        }
+        return out;
+    }
+
     private byte[] advertisement() {
         ByteArrayOutputStream ad = new ByteArrayOutputStream();
         ad.write(new byte[]{2, 0x01, 0x06}, 0, 3); // flags: LE general discoverable, no BR/EDR
@@ -199,7 +223,7 @@ public class Bracelet {
         ad.write(17);
         ad.write(0x07); // complete list of 128-bit service UUIDs
         ad.write(uuid, 0, uuid.length);
-        byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
+        byte[] name = this.name.getBytes(StandardCharsets.US_ASCII);
         ad.write(name.length + 1);
         ad.write(0x09); // complete local name
         ad.write(name, 0, name.length);

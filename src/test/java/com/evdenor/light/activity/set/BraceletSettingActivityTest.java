@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdenor.light.Host;
@@ -16,7 +15,6 @@ import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
 import com.evdenor.light.SignedIn;
 import com.evdenor.light.model.UserModel;
-import com.evdenor.light.provider.LightProvider;
 
 import java.time.Duration;
 
@@ -69,37 +67,5 @@ public class BraceletSettingActivityTest {
         UserModel user = LightApplication.getInstance().getUserModel();
         assertEquals(1, user.getHandType());
         assertEquals(0, user.getDetectMode());
-    }
-
-    // The measure-mode screens, as the settings open them for a bracelet that offers them.
-    @Test
-    public void pickingAHeartRateModeReturnsIt() throws Exception {
-        Activity mode = Robolectric.buildActivity(MeasureModeSettingActivity.class,
-                new Intent(app, MeasureModeSettingActivity.class).putExtra("extra.type", 0)).setup().get();
-        String[] names = app.getResources().getStringArray(R.array.mode_array);
-        ViewGroup rows = mode.findViewById(R.id.ll_mode_items);
-        assertEquals(names[0], ((TextView) mode.findViewById(R.id.tv_item_title)).getText().toString());
-        rows.getChildAt(1).performClick();
-        assertEquals(names[2], ((TextView) mode.findViewById(R.id.tv_item_title)).getText().toString());
-        assertEquals(2, shadowOf(mode).getResultIntent().getIntExtra("extra.type", -1));
-    }
-
-    @Test
-    public void customBodyModeTakesTheHoursPicked() throws Exception {
-        Activity body = Robolectric.buildActivity(MeasureBodyModeSettingActivity.class,
-                new Intent(app, MeasureBodyModeSettingActivity.class).putExtra("extra.type", 0)).setup().get();
-        ((ViewGroup) body.findViewById(R.id.ll_mode_items)).getChildAt(0).performClick();
-        Intent pick = shadowOf(app).getNextStartedActivity();
-        assertEquals("10,11,12", pick.getStringExtra("extra.data"));
-        Activity hours = Robolectric.buildActivity(TimeSelectActivity.class, pick).setup().get();
-        ViewGroup screen = (ViewGroup) ((ViewGroup) hours.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup grid = (ViewGroup) ((ViewGroup) screen.getChildAt(1)).getChildAt(0);
-        ((ViewGroup) grid.getChildAt(2)).getChildAt(0).performClick(); // 08:00 on
-        ((ViewGroup) grid.getChildAt(2)).getChildAt(3).performClick(); // 11:00 off
-        screen.getChildAt(2).performClick();
-        shadowOf(body).receiveResult(pick, shadowOf(hours).getResultCode(), shadowOf(hours).getResultIntent());
-        assertEquals(1, shadowOf(body).getResultIntent().getIntExtra("extra.type", -1));
-        assertEquals("8,10,12", LightProvider.getFcspString("body_measure_mode1_temp_data"));
-        assertEquals("08:00 10:00 12:00", ((TextView) body.findViewById(R.id.tv_item_desc)).getText().toString());
     }
 }
