@@ -22,12 +22,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import standin.CloudServer;
@@ -40,6 +44,7 @@ import standin.CloudServer;
 public final class Host {
 
     private static CloudServer cloud;
+    private static final List<ActivityController<? extends Activity>> SHOWN = new ArrayList<>();
 
     private Host() {
     }
@@ -52,6 +57,7 @@ public final class Host {
         if (cloud == null) {
             cloud = CloudServer.start();
         }
+        SHOWN.clear();
         forgetDatabaseHandles();
         serveBoundServices();
         return cloud;
@@ -105,7 +111,10 @@ public final class Host {
                 Bitmap.Config.ARGB_8888)));
     }
 
-    /** Waits for the screen the app opens next, checks its type, and shows and draws it as the host would. */
+    /**
+     * Waits for the screen the app opens next, checks its type, and shows and draws it as the host would;
+     * the screens it showed before that have finished are destroyed.
+     */
     public static Activity follow(Class<? extends Activity> type) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -113,9 +122,18 @@ public final class Host {
         if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getName() + ", opened: " + next);
         }
-        Activity shown = Robolectric.buildActivity(type, next).setup().windowFocusChanged(true).get();
-        draw(shown);
-        return shown;
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup().windowFocusChanged(true);
+        // Android destroys the screens that finished once the next one shows; Robolectric leaves that to the host
+        for (Iterator<ActivityController<? extends Activity>> it = SHOWN.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> before = it.next();
+            if (before.get().isFinishing()) {
+                before.pause().stop().destroy();
+                it.remove();
+            }
+        }
+        SHOWN.add(controller);
+        draw(controller.get());
+        return controller.get();
     }
 
     /** Lets the main looper and the app's background work run until the condition holds, ten seconds at most. */

@@ -369,8 +369,8 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
 
         handler.sendEmptyMessage(MSG_CHECK_UPDATE);
         popupManager.onFamilyChanged(null);
-        // Command 10 is only sent when handleMeasureState last saw state 4.
-        if (connected)
+        // Command 10 is only sent while the bracelet is linked.
+        if (LightApplication.isDeviceConnected())
             LightApplication.getInstance().sendCommands(new int[]{10});
      }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -28,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import ralviza.DatabaseManager;
 import standin.Bracelet;
 import standin.CloudServer;
 
@@ -50,14 +53,17 @@ public class NewRegisterActivtyTest {
 
     @Test
     public void newUserRegistersWithSmsCodeCompletesInfoAndGetsHome() throws Exception {
-        Activity guide = Robolectric.buildActivity(NewFirstActivity.class).setup().windowFocusChanged(true).get();
-        Host.draw(guide);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2)); // the phone has been on a while
+        ActivityController<NewFirstActivity> guide = Robolectric.buildActivity(NewFirstActivity.class).setup().windowFocusChanged(true);
+        Host.draw(guide.get());
         Bracelet.start(app);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        guide.findViewById(R.id.first_binding_btn).performClick();
+        guide.get().findViewById(R.id.first_binding_btn).performClick();
         // the app scans for ten seconds, then links to the bracelet found
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Activity register = Host.follow(NewRegisterActivty.class);
+        assertTrue(guide.get().isFinishing());
+        guide.pause().stop().destroy();
         ((EditText) register.findViewById(R.id.register_phone_number)).setText("13800000501");
         TextView send = register.findViewById(R.id.register_verify_send);
         send.performClick();
@@ -85,7 +91,15 @@ public class NewRegisterActivtyTest {
         ((DatePicker) info.findViewById(R.id.date_picker)).updateDate(1985, 4, 20);
         info.findViewById(R.id.popup_ok).performClick();
         info.findViewById(R.id.iv_share).performClick();
-        Host.follow(NewHomeActivity.class);
+        Activity home = Host.follow(NewHomeActivity.class);
+        // home asks the bracelet bound on the first screen for what it recorded
+        TextView heart = home.findViewById(R.id.mt_heart).findViewById(R.id.tv_value_c1);
+        assertTrue(Host.await(() -> heart.getText().toString().matches("\\d+")));
+        for (String table : new String[]{"bphrrr_table", "sport_table", "sport_hour", "mood_table", "fatigue_table"}) {
+            try (Cursor rows = DatabaseManager.getInstance(app).openDatabase().rawQuery("select * from " + table, null)) {
+                assertTrue(table, rows.getCount() > 0);
+            }
+        }
 
         UserModel user = LightApplication.getInstance().getUserModel();
         assertEquals("+86-13800000501", user.getCellPhone());
