@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ralviza.ConfirmDialog;
 import ralviza.CursorReader;
@@ -184,7 +185,6 @@ public class LightBlueServiceTest {
         signInAndBind("13800000413");
         String next = "HB-FW-01021025";
         cloud.setFirmwareVersion(next, firmware(next));
-        bracelet.setCharging(true);
         Activity check = Robolectric.buildActivity(NewCheckUpdateActivity.class).setup().get();
         View upgrade = check.findViewById(R.id.upgrade_bracelet_btn);
         assertTrue(Host.await(() -> upgrade.getVisibility() == View.VISIBLE));
@@ -204,8 +204,13 @@ public class LightBlueServiceTest {
             Files.copy(in, file.toPath());
         }
         LightProvider.putFcspString("key_update_device_file_uri", Uri.fromFile(file).toString());
-        Robolectric.buildActivity(NewCheckUpdateActivity.class, new Intent(app, NewCheckUpdateActivity.class)
-                .putExtra("extra.update.device.file", Uri.fromFile(file).toString())).setup();
+        check = Robolectric.buildActivity(NewCheckUpdateActivity.class, new Intent(app, NewCheckUpdateActivity.class)
+                .putExtra("extra.update.device.file", Uri.fromFile(file).toString())).setup().get();
+        // off its charger the screen asks to put it on; on it, at 86%, it asks to burn
+        assertEquals("Please put the bracelet on its charger first", ShadowToast.getTextOfLatestToast());
+        bracelet.setCharging(true);
+        assertTrue(Host.await(() -> LightApplication.getInstance().getBleState() == 2));
+        check.findViewById(R.id.upgrade_bracelet_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_confirm).performClick();
         for (int i = 0; i < 12 && !(ShadowDialog.getLatestDialog() instanceof ConfirmDialog); i++) {
             Host.await(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
@@ -213,5 +218,7 @@ public class LightBlueServiceTest {
         TextView result = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_title);
         assertEquals(app.getString(R.string.msg_pg_done_success), result.getText().toString());
         assertEquals(next, bracelet.getVersion());
+        TextView shown = check.findViewById(R.id.upgrade_bracelet_ver);
+        assertTrue(Host.await(() -> next.equals(shown.getText().toString())));
     }
 }

@@ -387,7 +387,7 @@ public class NewCheckUpdateActivity extends TabActivity
 		}
 		int batteryLevel = LightApplication.getInstance().getLastState();
 		int batteryState = LightApplication.getInstance().getBleState();
-		// device state 4: connected; charge state 2: not charging
+		// device state 4: connected; charge state 2: on its charger
 		if (LightApplication.getInstance().getDeviceState() == 4 && batteryLevel > 0) {
 			if (batteryLevel >= 50 && batteryState == 2) {
 				String alertMsg = getString(R.string.msg_ota_confirm_burn);
