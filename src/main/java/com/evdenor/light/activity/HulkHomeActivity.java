@@ -1015,7 +1015,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
                         if (currentPolicy.isOtherApp()) {
                             ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_toast_switched));
-                        } else if (currentPolicy.isActive()) {
+                        } else if (!currentPolicy.isActive()) {
                             ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_policy_out_time_tip));
                         }
 

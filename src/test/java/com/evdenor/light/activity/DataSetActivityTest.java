@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -112,6 +116,25 @@ public class DataSetActivityTest {
         days.performItemClick(days.getChildAt(bp), bp, days.getItemIdAtPosition(bp));
         Activity detail = next();
         assertEquals("128/82", text(detail, R.id.bp_value));
+    }
+
+    /** Each tab shows its label in the strip, and a tap on the label turns the pager to its page. */
+    @Test
+    public void eachTabShowsItsLabelAndATapOnItTurnsThePager() throws Exception {
+        Activity data = openDataHistory("13700070004").get();
+        View screen = data.getWindow().getDecorView();
+        ViewPager pager = data.findViewById(R.id.view_pager);
+        int[] labels = {R.string.data_history_journal, R.string.data_history_by_category, R.string.data_history_by_date};
+        for (int i = 0; i < labels.length; i++) {
+            View label = HulkMember.find(data.findViewById(android.R.id.tabs), labels[i]);
+            int[] at = new int[2];
+            label.getLocationInWindow(at);
+            float x = at[0] + label.getWidth() / 2f, y = at[1] + label.getHeight() / 2f;
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(labels.length - 1 - i, pager.getCurrentItem());
+        }
     }
 
     @Test

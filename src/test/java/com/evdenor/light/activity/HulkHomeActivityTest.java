@@ -2,6 +2,7 @@ package com.evdenor.light.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +19,18 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import ralviza.DataUploader;
+import ralviza.HulkBindPolicy;
+import ralviza.HulkUtils;
 
 import standin.CloudServer;
 
@@ -78,5 +85,22 @@ public class HulkHomeActivityTest {
         assertEquals(((TextView) home.findViewById(R.id.hulk_improve_walk_value)).getText().toString(),
                 ((TextView) improve.findViewById(R.id.hulk_walk_value)).getText().toString());
         assertTrue(improve.findViewById(R.id.hulk_walk_more).getVisibility() == View.INVISIBLE); // the target is not passed
+    }
+
+    /** A check-in that finds the programme moved re-syncs it; a policy still active is not told it expired. */
+    @Test
+    public void syncOfAnActivePolicyDoesNotTellItExpired() throws Exception {
+        HulkMember.join(cloud, "13900090801");
+        HulkHomeActivity home = HulkMember.homeWithData();
+        // the user's other phone takes the programme, and this one takes it back while the check-in is on its way
+        assertTrue(DataUploader.sendWithUser(45111, new JSONObject().put("FactoryId", "ltMbiPqV")
+                .put("PolicyId", "P13900090801").put("AppId", "20160101")).success);
+        home.findViewById(R.id.hulk_check_in).performClick();
+        assertTrue(HulkMember.run(new HulkBindPolicy(HulkUtils.getCurrentPolicy())).success);
+
+        assertTrue(Host.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        assertEquals(NewHomeActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNotEquals(home.getString(R.string.hulk_policy_out_time_tip), ShadowToast.getTextOfLatestToast());
     }
 }

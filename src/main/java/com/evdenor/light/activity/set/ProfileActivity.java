@@ -199,6 +199,7 @@ public class ProfileActivity extends ExitConfirmActivity implements View.OnClick
 
         findViewById(R.id.profile_bracelet_setting).setOnClickListener(this);
         findViewById(R.id.profile_sync_setting).setOnClickListener(this);
+        findViewById(R.id.test_tools).setOnClickListener(this);
 
         // While an upload is flagged as running, the spinner replaces the icon and the
         // unsynced-data check is skipped.

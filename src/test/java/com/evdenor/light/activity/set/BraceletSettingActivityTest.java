@@ -60,6 +60,7 @@ public class BraceletSettingActivityTest {
         TextView status = settings.findViewById(R.id.profile_binding_status);
         Host.await(() -> status.getText().toString().equals(app.getString(R.string.profile_bracelet_bounded)));
         assertEquals(Bracelet.ADDRESS, LightApplication.getDeviceSn());
+        assertEquals("Bracelet binding", ((TextView) settings.findViewById(R.id.bindingLabel)).getText().toString());
 
         settings.findViewById(R.id.complete_setting_right).performClick();
         settings.findViewById(R.id.user_mode_a).performClick();

@@ -16,6 +16,7 @@ import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
 import com.evdenor.light.SignedIn;
 import com.evdenor.light.StartedServices;
+import com.evdenor.light.activity.home.TestToolsActivity;
 import com.evdenor.light.model.UserModel;
 
 import org.junit.Before;
@@ -135,5 +136,14 @@ public class ProfileActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_confirm).performClick();
         Activity page = open(YuanMengActivity.class, shadowOf(app).getNextStartedActivity());
         assertEquals(YuanMengActivity.YUAN_MENG_URL, page.getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void testToolsOpenFromTheProfile() throws Exception {
+        SignedIn.login(cloud, "13800000621", "Jo");
+        Activity profile = open(ProfileActivity.class, new Intent(app, ProfileActivity.class));
+        assertTrue(profile.findViewById(R.id.test_tools).isShown());
+        profile.findViewById(R.id.test_tools).performClick();
+        open(TestToolsActivity.class, shadowOf(app).getNextStartedActivity());
     }
 }
