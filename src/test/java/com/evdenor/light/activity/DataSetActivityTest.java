@@ -156,7 +156,8 @@ public class DataSetActivityTest {
         ActivityController<DataSetActivity> screen = openDataHistory("13700070003");
         Activity data = screen.get();
         ExpandableListView days = data.findViewById(R.id.listview);
-        Host.await(() -> days.getExpandableListAdapter().getGroupCount() == 1);
+        assertTrue(Host.await(() -> days.getExpandableListAdapter().getGroupCount() == 1
+                && days.getExpandableListAdapter().getChildrenCount(0) == 4));
         Host.draw(data);
         days.performItemClick(days.getChildAt(2), 2, days.getItemIdAtPosition(2));
         screen.pause();
