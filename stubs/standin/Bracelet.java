@@ -93,7 +93,8 @@ public class Bracelet {
     private int zone = TimeZone.getDefault().getRawOffset() / (15 * (int) MINUTE);
     private String profile = "";
     private final long wornSince = System.currentTimeMillis();
-    private long syncedUntil = wornSince - 24 * HOUR;
+    // Worn for over a day, so the first sync holds each of the last 24 full hours (a night among them).
+    private long syncedUntil = wornSince - 25 * HOUR;
     private final boolean[] heartSlots = new boolean[48];
     private final boolean[] vitalHours = new boolean[24];
     private final boolean[] moodHours = new boolean[24];
