@@ -95,10 +95,12 @@ public class NewRegisterActivtyTest {
         // home asks the bracelet bound on the first screen for what it recorded
         TextView heart = home.findViewById(R.id.mt_heart).findViewById(R.id.tv_value_c1);
         assertTrue(Host.await(() -> heart.getText().toString().matches("\\d+")));
-        for (String table : new String[]{"bphrrr_table", "sport_table", "sport_hour", "mood_table", "fatigue_table"}) {
-            try (Cursor rows = DatabaseManager.getInstance(app).openDatabase().rawQuery("select * from " + table, null)) {
-                assertTrue(table, rows.getCount() > 0);
-            }
+        for (String table : new String[]{"bphrrr_table", "sport_table", "sport_hour", "sleep_table", "mood_table", "fatigue_table"}) {
+            assertTrue(table, Host.await(() -> {
+                try (Cursor rows = DatabaseManager.getInstance(app).openDatabase().rawQuery("select * from " + table, null)) {
+                    return rows.getCount() > 0;
+                }
+            }));
         }
 
         UserModel user = LightApplication.getInstance().getUserModel();
