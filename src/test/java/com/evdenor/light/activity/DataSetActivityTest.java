@@ -110,7 +110,7 @@ public class DataSetActivityTest {
         ExpandableListView days = data.findViewById(R.id.listview);
         // today's group: the welcome entry and the three values of the reading
         assertTrue(Host.await(() -> days.getExpandableListAdapter().getGroupCount() == 1
-                && days.getExpandableListAdapter().getChildrenCount(0) == 4));
+                && days.getExpandableListAdapter().getChildrenCount(0) == 4 && days.isGroupExpanded(0)));
         Host.draw(data);
         int bp = 1 + 1; // group row, welcome entry, then the newest value: blood pressure
         days.performItemClick(days.getChildAt(bp), bp, days.getItemIdAtPosition(bp));
@@ -157,7 +157,7 @@ public class DataSetActivityTest {
         Activity data = screen.get();
         ExpandableListView days = data.findViewById(R.id.listview);
         assertTrue(Host.await(() -> days.getExpandableListAdapter().getGroupCount() == 1
-                && days.getExpandableListAdapter().getChildrenCount(0) == 4));
+                && days.getExpandableListAdapter().getChildrenCount(0) == 4 && days.isGroupExpanded(0)));
         Host.draw(data);
         days.performItemClick(days.getChildAt(2), 2, days.getItemIdAtPosition(2));
         screen.pause();

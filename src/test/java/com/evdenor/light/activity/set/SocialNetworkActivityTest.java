@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.evdenor.light.Host;
 import com.evdenor.light.R;
 import com.evdenor.light.SignedIn;
+import com.evdenor.light.provider.LightProvider;
 import com.evdenor.light.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -92,6 +94,10 @@ public class SocialNetworkActivityTest {
                 BitmapFactory.decodeFile(WeChatHelper.getIconPath(20))));
         assertTrue(Host.await(() -> WeChatHelper.hasOpenId(weChatUser.unionId)));
 
+        // the bind's last answers (its upload done, its icon saved) reach the screen before the user unbinds
+        assertTrue(Host.await(() -> LightProvider.getScspInt("wx_fail_optype") == 1));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         row(list, sport).findViewById(R.id.sn_bind_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_cancel).performClick();
         assertTrue(Host.await(() -> screen.getString(R.string.sn_default_wx_nickname).equals(
