@@ -136,6 +136,12 @@ public final class Host {
         return controller.get();
     }
 
+    /** Types into the field as a user does: the field has the focus first. */
+    public static void type(android.widget.EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+    }
+
     /** Lets the main looper and the app's background work run until the condition holds, ten seconds at most. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

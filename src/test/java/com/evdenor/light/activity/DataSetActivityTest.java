@@ -100,6 +100,12 @@ public class DataSetActivityTest {
         Host.draw(data);
     }
 
+    /** Today's group, open: the welcome entry and the three values of the reading. */
+    private static boolean todayIsListed(ExpandableListView days) {
+        return days.getExpandableListAdapter().getGroupCount() == 1
+                && days.getExpandableListAdapter().getChildrenCount(0) == 4 && days.isGroupExpanded(0);
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -108,9 +114,7 @@ public class DataSetActivityTest {
     public void recordsByDateListTodayAndOpenTheMeasure() throws Exception {
         Activity data = openDataHistory("13700070001").get();
         ExpandableListView days = data.findViewById(R.id.listview);
-        // today's group: the welcome entry and the three values of the reading
-        assertTrue(Host.await(() -> days.getExpandableListAdapter().getGroupCount() == 1
-                && days.getExpandableListAdapter().getChildrenCount(0) == 4 && days.isGroupExpanded(0)));
+        assertTrue(Host.await(() -> todayIsListed(days)));
         Host.draw(data);
         int bp = 1 + 1; // group row, welcome entry, then the newest value: blood pressure
         days.performItemClick(days.getChildAt(bp), bp, days.getItemIdAtPosition(bp));
@@ -156,8 +160,7 @@ public class DataSetActivityTest {
         ActivityController<DataSetActivity> screen = openDataHistory("13700070003");
         Activity data = screen.get();
         ExpandableListView days = data.findViewById(R.id.listview);
-        assertTrue(Host.await(() -> days.getExpandableListAdapter().getGroupCount() == 1
-                && days.getExpandableListAdapter().getChildrenCount(0) == 4 && days.isGroupExpanded(0)));
+        assertTrue(Host.await(() -> todayIsListed(days)));
         Host.draw(data);
         days.performItemClick(days.getChildAt(2), 2, days.getItemIdAtPosition(2));
         screen.pause();

@@ -101,6 +101,16 @@ public class NewHomeActivityTest {
         return out;
     }
 
+    /** Home's measure panel, then its guest mode, shown. */
+    private ActivityController<GuestActivity> openGuestMode(NewHomeActivity home) {
+        home.findViewById(R.id.iv_measuring).performClick();
+        home.findViewById(R.id.ll_measuring_other).performClick();
+        ActivityController<GuestActivity> shown = Robolectric.buildActivity(GuestActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().windowFocusChanged(true);
+        Host.draw(shown.get());
+        return shown;
+    }
+
     private static void toggle(Activity screen, int... boxes) {
         for (int box : boxes) {
             screen.findViewById(box).findViewById(R.id.cb_item).performClick();
@@ -173,12 +183,8 @@ public class NewHomeActivityTest {
         SignedIn.bindFromSettings();
         NewHomeActivity home = openHome();
         Host.await(() -> false);
-        home.findViewById(R.id.iv_measuring).performClick();
-        home.findViewById(R.id.ll_measuring_other).performClick();
-        ActivityController<GuestActivity> screen = Robolectric.buildActivity(GuestActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().windowFocusChanged(true);
+        ActivityController<GuestActivity> screen = openGuestMode(home);
         GuestActivity guest = screen.get();
-        Host.draw(guest);
         ((TextView) guest.findViewById(R.id.user_name)).setText("Guest Bo");
         ((TextView) guest.findViewById(R.id.user_height)).setText("160");
         guest.findViewById(R.id.ll_female).performClick();
@@ -192,12 +198,8 @@ public class NewHomeActivityTest {
         assertEquals(5, readings(cards.getChildAt(0)).size());
 
         // a second, new guest measured for heart rate only
-        home.findViewById(R.id.iv_measuring).performClick();
-        home.findViewById(R.id.ll_measuring_other).performClick();
-        screen = Robolectric.buildActivity(GuestActivity.class, shadowOf(app).getNextStartedActivity())
-                .setup().windowFocusChanged(true);
+        screen = openGuestMode(home);
         guest = screen.get();
-        Host.draw(guest);
         ExpandableListView newGuest = guest.findViewById(R.id.elv_new_guest);
         newGuest.performItemClick(newGuest.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle(); // the form opens

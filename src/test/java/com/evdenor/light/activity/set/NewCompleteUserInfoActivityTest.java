@@ -47,20 +47,16 @@ public class NewCompleteUserInfoActivityTest {
         EditText weight = info.findViewById(R.id.complete_weight);
         TextView value = info.findViewById(R.id.complete_bmi_value);
         TextView band = info.findViewById(R.id.complete_bmi_desc);
-        height.requestFocus();
-        height.setText("200");
-        weight.requestFocus();
+        Host.type(height, "200");
         String[][] bands = {{"72", "18.0", "Underweight"}, {"74", "18.5", "Normal"}, {"100", "25.0", "Overweight"},
                 {"120", "30.0", "Obese"}};
         for (String[] b : bands) {
-            weight.setText(b[0]);
+            Host.type(weight, b[0]);
             assertEquals(b[1] + " " + b[2], value.getText() + " " + band.getText());
         }
 
-        height.requestFocus();
-        height.setText("261");
-        weight.requestFocus();
-        weight.setText("9");
+        Host.type(height, "261");
+        Host.type(weight, "9");
         info.findViewById(R.id.iv_share).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ShadowToast.shownToastCount());

@@ -80,12 +80,8 @@ public class NewRegisterActivtyTest {
         shadowOf(info).receiveResult(pick, shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
         ((EditText) info.findViewById(R.id.complete_nickname)).setText("Ann");
         info.findViewById(R.id.complete_male).performClick();
-        EditText height = info.findViewById(R.id.complete_height);
-        height.requestFocus();
-        height.setText("172");
-        EditText weight = info.findViewById(R.id.complete_weight);
-        weight.requestFocus();
-        weight.setText("66");
+        Host.type(info.findViewById(R.id.complete_height), "172");
+        Host.type(info.findViewById(R.id.complete_weight), "66");
         info.findViewById(R.id.complete_birthday).performClick();
         Host.await(() -> info.findViewById(R.id.date_picker) != null);
         ((DatePicker) info.findViewById(R.id.date_picker)).updateDate(1985, 4, 20);

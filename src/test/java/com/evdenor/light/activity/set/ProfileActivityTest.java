@@ -71,12 +71,8 @@ public class ProfileActivityTest {
         Activity info = open(NewUserInfoActivity.class, shadowOf(app).getNextStartedActivity());
 
         ((EditText) info.findViewById(R.id.user_nickname)).setText("Cyd");
-        EditText height = info.findViewById(R.id.user_height);
-        height.requestFocus();
-        height.setText("180");
-        EditText weight = info.findViewById(R.id.user_weight);
-        weight.requestFocus();
-        weight.setText("81");
+        Host.type(info.findViewById(R.id.user_height), "180");
+        Host.type(info.findViewById(R.id.user_weight), "81");
         save(info);
 
         UserModel user = LightApplication.getInstance().getUserModel();
@@ -92,8 +88,8 @@ public class ProfileActivityTest {
         user.setSid(stale);
         LightApplication.getInstance().saveUser(user);
         Activity info = open(NewUserInfoActivity.class, new Intent(app, NewUserInfoActivity.class));
-        ((EditText) info.findViewById(R.id.user_height)).setText("165");
-        ((EditText) info.findViewById(R.id.user_weight)).setText("55");
+        Host.type(info.findViewById(R.id.user_height), "165");
+        Host.type(info.findViewById(R.id.user_weight), "55");
         save(info); // the screen closes only once the cloud took the edit, after the app logged in again
         assertEquals(165f, LightApplication.getInstance().getUserModel().getHeight(), 0f);
     }
