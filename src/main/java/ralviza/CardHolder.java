@@ -102,7 +102,7 @@ abstract public class CardHolder implements CardBinder{
 
 		@Override
 		public void bindData(HomeSubDataModel row) {
-			String value = String.valueOf(row.getTarget(HeartRateRecord.class).value);
+			String value = String.valueOf(row.getTarget(HeartRateRecord.class).heartRate);
 			String unit = context.getString(R.string.ui_home_sub_xinlv_unit);
 			iconView.setImageResource(R.drawable.icon_heart_rate_grey_32);
 			titleView.setText(R.string.ui_home_sub_xinlv);
@@ -187,7 +187,7 @@ abstract public class CardHolder implements CardBinder{
 
 		@Override
 		public void bindData(HomeSubDataModel row) {
-			String value = String.valueOf(row.getTarget(HeartRateRecord.class).value);
+			String value = String.valueOf(row.getTarget(HeartRateRecord.class).heartRate);
 			String unit = context.getString(R.string.ui_home_sub_xinlv_unit);
 			iconView.setImageResource(R.drawable.icon_breath_grey_32);
 			titleView.setText(R.string.ui_home_sub_xinlv);

@@ -1,5 +1,7 @@
 package ralviza;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -13,6 +15,12 @@ public class HeartRateRecord implements Serializable {
     public long time;
 
     public int value;
+
+    /**
+     * The rate as a heart-rate row's JSON holds it (BloodPressureRecord's "hr").
+     */
+    @SerializedName(value = "hr")
+    public int heartRate;
 
     public int type;
 

@@ -107,7 +107,11 @@ public class DataSetActivityTest {
     }
 
     private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -116,6 +120,14 @@ public class DataSetActivityTest {
         ExpandableListView days = data.findViewById(R.id.listview);
         assertTrue(Host.await(() -> todayIsListed(days)));
         Host.draw(data);
+        String heartRate = null;
+        for (int i = 0; i < days.getChildCount(); i++) {
+            TextView title = days.getChildAt(i).findViewById(R.id.title);
+            if (title != null && data.getString(R.string.ui_home_sub_xinlv).contentEquals(title.getText())) {
+                heartRate = text(days.getChildAt(i), R.id.value);
+            }
+        }
+        assertEquals("72 " + data.getString(R.string.ui_home_sub_xinlv_unit), heartRate);
         int bp = 1 + 1; // group row, welcome entry, then the newest value: blood pressure
         days.performItemClick(days.getChildAt(bp), bp, days.getItemIdAtPosition(bp));
         Activity detail = next();
