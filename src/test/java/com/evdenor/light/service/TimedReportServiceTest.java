@@ -54,10 +54,20 @@ public class TimedReportServiceTest {
 
     /** The data of the days up to today synced, then the reports due made, as after the bracelet's sync. */
     private static void runReports(Application app) {
+        synced();
+        TimedReportService.startReports();
+        runStartedReports(app);
+    }
+
+    /** The bracelet's data synced up to today. */
+    public static void synced() {
         String today = DataUtils.formatDayOf(Calendar.getInstance());
         LightProvider.putScspString("latest_data_date", today);
         LightProvider.putScspString("latest_sport_data_date", today);
-        TimedReportService.startReports();
+    }
+
+    /** Runs the report service for each start the app asked for, as Android would. */
+    public static void runStartedReports(Application app) {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (TimedReportService.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(TimedReportService.class, started).create().get().onHandleIntent(started);
@@ -96,9 +106,8 @@ public class TimedReportServiceTest {
         assertTrue(sport, sport.contains(app.getString(R.string.wr_sport_d_title)));
     }
 
-    @Test
-    public void monthOfSyncedDataBecomesAMonthReport() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** 6000 steps every other day of last month, 42000 in all. */
+    public static void walkedLastMonth() {
         Calendar day = DataUtils.getMonthStart(Calendar.getInstance());
         day.add(Calendar.MONTH, -1);
         day.set(Calendar.HOUR_OF_DAY, 12);
@@ -109,6 +118,12 @@ public class TimedReportServiceTest {
             store(7, DataUtils.toJson(sport, SportHourModel.class), day);
             day.add(Calendar.DAY_OF_MONTH, 2);
         }
+    }
+
+    @Test
+    public void monthOfSyncedDataBecomesAMonthReport() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        walkedLastMonth();
         runReports(app);
 
         Activity list = Robolectric.buildActivity(ReportListActivity.class,

@@ -195,7 +195,14 @@ public class TestToolsActivity extends BaseActivity implements WeakMessageHandle
 
     findViewById(R.id.start_month_activity).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        openWithAnim(MonthReportActivityV2.class, true);
+        Cursor cursor = CursorReader.queryCursorByType(TestToolsActivity.this, 13);
+        if (cursor.moveToFirst()) {
+          openWithData(MonthReportActivityV2.class,
+              new HomeSubDataModel(CursorReader.readRecord(cursor)), true);
+        } else {
+          resultView.setText("no month report");
+        }
+        cursor.close();
       }
     });
   }

@@ -16,8 +16,10 @@ import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
 import com.evdenor.light.SignedIn;
 import com.evdenor.light.StartedServices;
+import com.evdenor.light.activity.home.MonthReportActivityV2;
 import com.evdenor.light.activity.home.TestToolsActivity;
 import com.evdenor.light.model.UserModel;
+import com.evdenor.light.service.TimedReportServiceTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,12 +140,24 @@ public class ProfileActivityTest {
         assertEquals(YuanMengActivity.YUAN_MENG_URL, page.getIntent().getStringExtra("url"));
     }
 
+    /** The test tools open from the profile; "Open month report" shows the latest one, once there is one. */
     @Test
-    public void testToolsOpenFromTheProfile() throws Exception {
+    public void testToolsOpenTheLatestMonthReport() throws Exception {
         SignedIn.login(cloud, "13800000621", "Jo");
         Activity profile = open(ProfileActivity.class, new Intent(app, ProfileActivity.class));
         assertTrue(profile.findViewById(R.id.test_tools).isShown());
         profile.findViewById(R.id.test_tools).performClick();
-        open(TestToolsActivity.class, shadowOf(app).getNextStartedActivity());
+        Activity tools = open(TestToolsActivity.class, shadowOf(app).getNextStartedActivity());
+        tools.findViewById(R.id.start_month_activity).performClick();
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+        assertEquals("no month report", ((TextView) tools.findViewById(R.id.test_result)).getText().toString());
+
+        TimedReportServiceTest.walkedLastMonth();
+        TimedReportServiceTest.synced();
+        tools.findViewById(R.id.test_trigger_month).performClick();
+        TimedReportServiceTest.runStartedReports(app);
+        tools.findViewById(R.id.start_month_activity).performClick();
+        Activity report = open(MonthReportActivityV2.class, shadowOf(app).getNextStartedActivity());
+        assertEquals("42000", ((TextView) report.findViewById(R.id.sport_step_count)).getText().toString());
     }
 }
