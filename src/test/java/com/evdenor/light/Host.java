@@ -23,8 +23,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,6 +47,7 @@ public final class Host {
 
     private static CloudServer cloud;
     private static final List<ActivityController<? extends Activity>> SHOWN = new ArrayList<>();
+    private static final Map<String, Service> BOUND = new HashMap<>();
 
     private Host() {
     }
@@ -58,6 +61,7 @@ public final class Host {
             cloud = CloudServer.start();
         }
         SHOWN.clear();
+        BOUND.clear();
         forgetDatabaseHandles();
         serveBoundServices();
         return cloud;
@@ -166,6 +170,11 @@ public final class Host {
         }
     }
 
+    /** The instance of a service that is bound, which Android keeps and hands later starts to; else null. */
+    static Service bound(Intent intent) {
+        return BOUND.get(intent.getComponent().getClassName());
+    }
+
     /** Creates the service on the first bind, as Android would, and hands out its own binder. */
     private static final class ServiceBinding extends Binder {
         private final Intent intent;
@@ -181,7 +190,9 @@ public final class Host {
                 try {
                     Class<? extends Service> type =
                             Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                    binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+                    Service service = Robolectric.buildService(type, intent).create().get();
+                    BOUND.put(type.getName(), service);
+                    binder = service.onBind(intent);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
