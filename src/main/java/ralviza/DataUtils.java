@@ -396,7 +396,9 @@ public final class DataUtils {
     }
 
     public static String formatDay(long millis) {
-        return dayFormat.format(new Date(millis));
+        synchronized (dayFormat) {
+            return dayFormat.format(new Date(millis));
+        }
     }
 
     public static String formatDayOf(Calendar calendar) {
@@ -415,7 +417,9 @@ public final class DataUtils {
      */
     public static long parseDayMillis(String str) {
         try {
-            return dayFormat.parse(str).getTime();
+            synchronized (dayFormat) {
+                return dayFormat.parse(str).getTime();
+            }
         } catch (ParseException ex) {
             return 0;
         }

@@ -27,7 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import ralviza.CursorReader;
 import ralviza.DataRecord;
@@ -138,6 +142,26 @@ public class TimedReportServiceTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sport_layout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.sleep_layout).getVisibility());
         assertEquals("42000", ((TextView) screen.findViewById(R.id.sport_step_count)).getText().toString());
+    }
+
+    /**
+     * The report service steps its windows by day strings on its own thread while the screens and the bracelet
+     * service write and read days on theirs: each day still reads back as itself.
+     */
+    @Test
+    public void daysReadBackAsThemselvesWhileAnotherThreadUsesThem() throws Exception {
+        Callable<Boolean> roundTrips = () -> {
+            Calendar day = DataUtils.parseCalendar("20261130");
+            for (int i = 0; i < 5000; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+                if (DataUtils.parseDayMillis(DataUtils.formatDayOf(day)) != day.getTimeInMillis()) {
+                    return false;
+                }
+            }
+            return true;
+        };
+        for (Future<Boolean> thread : Executors.newFixedThreadPool(2).invokeAll(Arrays.asList(roundTrips, roundTrips))) {
+            assertTrue(thread.get());
+        }
     }
 
     @Test
