@@ -17,9 +17,10 @@ public class HeartRateRecord implements Serializable {
     public int value;
 
     /**
-     * The rate as a heart-rate row's JSON holds it (BloodPressureRecord's "hr").
+     * The rate as a heart-rate row's JSON holds it (BloodPressureRecord's "hr"), or a continuous
+     * heart-rate session's average (SportRecord's "averaHeart").
      */
-    @SerializedName(value = "hr")
+    @SerializedName(value = "hr", alternate = {"averaHeart"})
     public int heartRate;
 
     public int type;

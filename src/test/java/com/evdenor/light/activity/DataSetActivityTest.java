@@ -41,6 +41,7 @@ import ralviza.CursorReader;
 import ralviza.DataRecord;
 import ralviza.DataUtils;
 import ralviza.DatabaseManager;
+import ralviza.SportRecord;
 import standin.CloudServer;
 
 /** My records: the data history screen the home screen opens, by date, by category and as a journal. */
@@ -79,12 +80,25 @@ public class DataSetActivityTest {
         return screen;
     }
 
-    /** Signs in, opens the home screen and taps its data button. */
-    private ActivityController<DataSetActivity> openDataHistory(String phone) throws Exception {
+    /**
+     * Signs in, opens the home screen and taps its data button; before that, a continuous heart-rate
+     * session is stored, as the link service stores one, for each given average.
+     */
+    private ActivityController<DataSetActivity> openDataHistory(String phone, int... sessions) throws Exception {
         SignedIn.login(cloud, phone, "Records");
         java.util.Calendar day = java.util.Calendar.getInstance();
         DataUtils.clearTimeOfDay(day);
-        measured((day.getTimeInMillis() + System.currentTimeMillis()) / 2, 128, 82, 72, 16); // earlier today
+        long earlier = (day.getTimeInMillis() + System.currentTimeMillis()) / 2;
+        measured(earlier, 128, 82, 72, 16); // earlier today
+        for (int average : sessions) {
+            SportRecord session = new SportRecord();
+            session.averageHeart = average;
+            DataRecord entry = new DataRecord();
+            entry.setTimeAndZone(DataUtils.getTimeZoneOffsetQuarters(), (day.getTimeInMillis() + earlier) / 2);
+            entry.setType(19);
+            entry.setValue(DataUtils.toJson(session, SportRecord.class));
+            CursorReader.getInstance().save(entry);
+        }
         Activity home = Robolectric.buildActivity(NewHomeActivity.class).setup().windowFocusChanged(true).get();
         home.findViewById(R.id.ll_datas).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -100,10 +114,10 @@ public class DataSetActivityTest {
         Host.draw(data);
     }
 
-    /** Today's group, open: the welcome entry and the three values of the reading. */
-    private static boolean todayIsListed(ExpandableListView days) {
+    /** Today's group, open: the welcome entry, the three values of the reading and the sessions. */
+    private static boolean todayIsListed(ExpandableListView days, int sessions) {
         return days.getExpandableListAdapter().getGroupCount() == 1
-                && days.getExpandableListAdapter().getChildrenCount(0) == 4 && days.isGroupExpanded(0);
+                && days.getExpandableListAdapter().getChildrenCount(0) == 4 + sessions && days.isGroupExpanded(0);
     }
 
     private static String text(Activity screen, int id) {
@@ -116,18 +130,21 @@ public class DataSetActivityTest {
 
     @Test
     public void recordsByDateListTodayAndOpenTheMeasure() throws Exception {
-        Activity data = openDataHistory("13700070001").get();
+        Activity data = openDataHistory("13700070001", 94).get();
         ExpandableListView days = data.findViewById(R.id.listview);
-        assertTrue(Host.await(() -> todayIsListed(days)));
+        assertTrue(Host.await(() -> todayIsListed(days, 1)));
         Host.draw(data);
-        String heartRate = null;
-        for (int i = 0; i < days.getChildCount(); i++) {
-            TextView title = days.getChildAt(i).findViewById(R.id.title);
+        java.util.List<String> heartRates = new java.util.ArrayList<>();
+        android.widget.ExpandableListAdapter today = days.getExpandableListAdapter();
+        for (int i = 0; i < today.getChildrenCount(0); i++) { // the rows as the list binds them, shown or below
+            View row = today.getChildView(0, i, i == today.getChildrenCount(0) - 1, null, days);
+            TextView title = row.findViewById(R.id.title);
             if (title != null && data.getString(R.string.ui_home_sub_xinlv).contentEquals(title.getText())) {
-                heartRate = text(days.getChildAt(i), R.id.value);
+                heartRates.add(text(row, R.id.value));
             }
         }
-        assertEquals("72 " + data.getString(R.string.ui_home_sub_xinlv_unit), heartRate);
+        String unit = " " + data.getString(R.string.ui_home_sub_xinlv_unit);
+        assertEquals(java.util.Arrays.asList("72" + unit, "94" + unit), heartRates); // the reading, the session
         int bp = 1 + 1; // group row, welcome entry, then the newest value: blood pressure
         days.performItemClick(days.getChildAt(bp), bp, days.getItemIdAtPosition(bp));
         Activity detail = next();
@@ -172,7 +189,7 @@ public class DataSetActivityTest {
         ActivityController<DataSetActivity> screen = openDataHistory("13700070003");
         Activity data = screen.get();
         ExpandableListView days = data.findViewById(R.id.listview);
-        assertTrue(Host.await(() -> todayIsListed(days)));
+        assertTrue(Host.await(() -> todayIsListed(days, 0)));
         Host.draw(data);
         days.performItemClick(days.getChildAt(2), 2, days.getItemIdAtPosition(2));
         screen.pause();
