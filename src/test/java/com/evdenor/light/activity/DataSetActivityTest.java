@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -34,6 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import ralviza.BloodPressureDao;
 import ralviza.BloodPressureRecord;
@@ -134,17 +139,18 @@ public class DataSetActivityTest {
         ExpandableListView days = data.findViewById(R.id.listview);
         assertTrue(Host.await(() -> todayIsListed(days, 1)));
         Host.draw(data);
-        java.util.List<String> heartRates = new java.util.ArrayList<>();
-        android.widget.ExpandableListAdapter today = days.getExpandableListAdapter();
-        for (int i = 0; i < today.getChildrenCount(0); i++) { // the rows as the list binds them, shown or below
-            View row = today.getChildView(0, i, i == today.getChildrenCount(0) - 1, null, days);
+        List<String> heartRates = new ArrayList<>();
+        ExpandableListAdapter today = days.getExpandableListAdapter();
+        int rows = today.getChildrenCount(0);
+        for (int i = 0; i < rows; i++) { // the rows as the list binds them, shown or below
+            View row = today.getChildView(0, i, i == rows - 1, null, days);
             TextView title = row.findViewById(R.id.title);
             if (title != null && data.getString(R.string.ui_home_sub_xinlv).contentEquals(title.getText())) {
                 heartRates.add(text(row, R.id.value));
             }
         }
         String unit = " " + data.getString(R.string.ui_home_sub_xinlv_unit);
-        assertEquals(java.util.Arrays.asList("72" + unit, "94" + unit), heartRates); // the reading, the session
+        assertEquals(Arrays.asList("72" + unit, "94" + unit), heartRates); // the reading, the session
         int bp = 1 + 1; // group row, welcome entry, then the newest value: blood pressure
         days.performItemClick(days.getChildAt(bp), bp, days.getItemIdAtPosition(bp));
         Activity detail = next();
