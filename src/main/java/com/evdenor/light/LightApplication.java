@@ -102,7 +102,7 @@ public class LightApplication extends Application {
 
 	private static boolean mainProcess;
 
-	private static Tencent tencent;
+	private static volatile Tencent tencent;
 
 	private static long bindDeviceId;
 
@@ -904,7 +904,7 @@ public class LightApplication extends Application {
 				match = l;
 				continue;
 			}
-			if (systemLocale.getCountry().equals(l.getLanguage())) {
+			if (systemLocale.getCountry().equals(l.getCountry())) {
 				paired = true;
 				match = l;
 				continue;
@@ -960,16 +960,17 @@ public class LightApplication extends Application {
 			synchronized (lock) {
 				if (tencent == null) {
 					LightApplication app = getInstance();
-					tencent = Tencent.createInstance("YOUR_QQ_APP_ID", app);
+					Tencent created = Tencent.createInstance("YOUR_QQ_APP_ID", app);
 					String qqToken = LightProvider.getScspString("qq_token");
 					String qqExpire = LightProvider.getScspString("qq_expires");
 					String qqOpenId = LightProvider.getScspString("qq_openid");
 					if (!TextUtils.isEmpty(qqToken) &&
 							!TextUtils.isEmpty(qqExpire) &&
 							!TextUtils.isEmpty(qqOpenId)) {
-						tencent.setAccessToken(qqToken, qqExpire);
-                        tencent.setOpenId(qqOpenId);
+						created.setAccessToken(qqToken, qqExpire);
+                        created.setOpenId(qqOpenId);
 					}
+					tencent = created;
 				}
 			}
 		}
