@@ -841,7 +841,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
             // If no record matched, currentData keeps its previous value. A mismatch means the
             // requested day has no record. A user pick (flag) gets a toast; otherwise a background
             // refresh is started.
-            if (!key.equals(currentData.date)) {
+            if (currentData == null || !key.equals(currentData.date)) {
                 if (flag) {
                     ToastUtils.showToast(HulkHomeActivity.this.getApplicationContext(), getString(R.string.hulk_no_data_tip));
                 } else {
@@ -928,7 +928,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
          */
         private void requestInsurance() {
 
-            getString(R.string.hulk_home_data_loading);
+            showLoading(getString(R.string.hulk_home_data_loading));
 
             final HulkSyncPolicies hulkSync = new HulkSyncPolicies();
             insuranceFuture = DataUploader.getPrimaryScheduler().submit(hulkSync);
@@ -1034,7 +1034,7 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
                     // ignore
                 }
 
-                hulkDataFuture = null;
+                insuranceFuture = null;
 
             }
 
@@ -1143,8 +1143,8 @@ public class HulkHomeActivity extends BaseActivity implements View.OnClickListen
 
             Calendar cal = Calendar.getInstance();
             int year = cal.get(Calendar.YEAR);
-            int month = cal.get(Calendar.MONTH) + 1;
-            int day = cal.get(Calendar.DAY_OF_YEAR);
+            int month = cal.get(Calendar.MONTH);
+            int day = cal.get(Calendar.DAY_OF_MONTH);
 
             datePicker = new DatePickerDialog(this, new DatePickerDialog.DateSelectedListener() {
 
