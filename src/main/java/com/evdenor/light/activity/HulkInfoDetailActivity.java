@@ -457,6 +457,7 @@ public class HulkInfoDetailActivity extends TabActivity {
                     ToastUtils.showToast(HulkInfoDetailActivity.this, getString(R.string.hulk_home_toast_no_network));
                 }
             } catch (InterruptedException | ExecutionException ignored) {
+                ToastUtils.showToast(HulkInfoDetailActivity.this, getString(R.string.hulk_home_toast_no_network));
 
             }
         }
@@ -475,6 +476,7 @@ public class HulkInfoDetailActivity extends TabActivity {
                         ToastUtils.showToast(getApplicationContext(), R.string.hulk_home_toast_no_network);
                     }
                 } catch (InterruptedException | ExecutionException e) {
+                    ToastUtils.showToast(getApplicationContext(), R.string.hulk_home_toast_no_network);
 
                 }
                 insuranceFuture = null;
