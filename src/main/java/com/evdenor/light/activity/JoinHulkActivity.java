@@ -208,11 +208,13 @@ public class JoinHulkActivity extends TabActivity implements View.OnClickListene
             } catch (InterruptedException e) {}
               catch (ExecutionException e1) {
 
-                  // Only a socket-timeout cause shows a toast. Other execution failures end
-                  // silently, with loading already dismissed.
+                  // A socket-timeout cause shows the no-network toast. Other execution failures
+                  // show the generic network toast, with loading already dismissed.
                   if (e1.getCause() instanceof SocketTimeoutException) {
                       Log.e("JoinHulkActivity", "handleVerifyIdEvent: eeeeeeeeeeeeeeeee");
                       ToastUtils.showToast(JoinHulkActivity.this, R.string.err_no_network);
+                  } else {
+                      ToastUtils.showToast(JoinHulkActivity.this, R.string.hulk_home_toast_no_network);
                   }
             }
         }
@@ -237,7 +239,7 @@ public class JoinHulkActivity extends TabActivity implements View.OnClickListene
                     dismissLoading();
                 }
             } catch (InterruptedException | ExecutionException e) {
-
+                ToastUtils.showToast(JoinHulkActivity.this, R.string.hulk_home_toast_no_network);
             }
         }
 
@@ -257,7 +259,7 @@ public class JoinHulkActivity extends TabActivity implements View.OnClickListene
                     ToastUtils.showToast(JoinHulkActivity.this, R.string.hulk_home_toast_no_network);
                 }
             } catch (InterruptedException | ExecutionException e) {
-
+                ToastUtils.showToast(JoinHulkActivity.this, R.string.hulk_home_toast_no_network);
             }
         }
     }
