@@ -167,10 +167,9 @@ public class LoadingActivity extends BaseActivity implements HandlerCallback{
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Pending navigation and the timeout are dropped on pause and are not re-posted here on
-		// resume.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Pending navigation and the timeout are dropped when this screen is destroyed.
 		handler.removeMessages(MSG_GO_NEXT);
 		handler.removeMessages(MSG_RENDER_TIMEOUT);
 	}
