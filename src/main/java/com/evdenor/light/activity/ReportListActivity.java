@@ -114,6 +114,9 @@ public class ReportListActivity extends ExitConfirmActivity
             emptyView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 	}
 
 
