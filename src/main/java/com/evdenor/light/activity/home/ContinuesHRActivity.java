@@ -632,11 +632,11 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if ((measuring || countingDown)) {
-			ToastUtils.showToast(this, getString(R.string.ui_chr_stop_tip));
-		} else if (measuring && !connected) {
+		if (measuring && !connected) {
 			ToastUtils
 					.showToast(this, getString(R.string.ui_chr_disconnect_stop_tip));
+		} else if ((measuring || countingDown)) {
+			ToastUtils.showToast(this, getString(R.string.ui_chr_stop_tip));
 		} else {
 			super.onBackPressed();
 		}
@@ -645,6 +645,10 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+		handler.removeMessages(MSG_UPDATE_TIME);
 		if (receiverRegistered) {
 			unregisterReceiver(receiver);
 		}
@@ -779,7 +783,7 @@ public class ContinuesHRActivity extends ExitConfirmActivity implements
 		if (currentTime - lastRequestTime > 15 * 1000) {
 			lastRequestTime = currentTime;
 			try {
-				if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+				if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 					LightApplication.getInstance().getService().connect(LightApplication.getDeviceSn());
 				} else {
 					heartRateListener.register();
