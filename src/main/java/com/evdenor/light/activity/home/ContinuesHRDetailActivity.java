@@ -255,7 +255,7 @@ public class ContinuesHRDetailActivity extends TabActivity implements View.OnCli
      */
     private boolean confirmStyleChange() {
         final int type = keyToValue(styleIndex);
-        boolean isChanged = type != chrData.style;
+        boolean isChanged = resultState != 1 && type != chrData.style;
         if (isChanged) {
             ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.setTitle(getString(R.string.ui_chr_detail_state_change_tips, chrData.styleNameOf(type)));
@@ -439,7 +439,7 @@ public class ContinuesHRDetailActivity extends TabActivity implements View.OnCli
                 if (len >= 1) {
                     DecimalFormat decimalFormat = new DecimalFormat("0.00");
                     addSummaryRow(true, getString(R.string.ui_chr_distance), decimalFormat.format(len), getString(R.string.ui_sport_unit_km));
-                    detailItems.add(new ShareHelper.ShareItem(getString(R.string.ui_chr_distance), String.valueOf(len), getString(R.string.ui_sport_unit_km)));
+                    detailItems.add(new ShareHelper.ShareItem(getString(R.string.ui_chr_distance), decimalFormat.format(len), getString(R.string.ui_sport_unit_km)));
                     isNeedAddLine = true;
                 } else {
                     addSummaryRow(true, getString(R.string.ui_chr_distance), String.valueOf(distance), getString(R.string.ui_chr_lenght_unit));
