@@ -235,7 +235,7 @@ public class FamilyListActivity extends ExitConfirmActivity implements View.OnCl
     protected void onStop() {
         super.onStop();
         getApplicationContext().unregisterReceiver(friendAuthReceiver);
-        handler.removeMessages(0);
+        handler.removeMessages(2004);
         BusHolder.getBus().unregister(eventReceiver);
     }
 
