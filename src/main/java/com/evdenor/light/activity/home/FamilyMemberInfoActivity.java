@@ -430,6 +430,7 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
                     final String selectedAppId = appInfos.get(newVal).appId;
                     final String oldAppIdKey = member.getSelectedAppKey();
                     final String oldAppId = member.getLastModifiedDate();
+                    final FamilyFriend target = member;
                     // Picking the app that is already selected does nothing.
                     if (!selectedAppId.equals(oldAppIdKey)) {
                         // The new choice is saved locally before the sync runs. If the sync fails,
@@ -447,13 +448,13 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
                             @Override
                             public void run() {
                                 UploadResponse res = new UploadResponse();
-                                res.success = FamilyUtil.syncMemberData(member, true);
+                                res.success = FamilyUtil.syncMemberData(target, true);
                                 setCallback(res);
                                 if (!res.success) {
-                                    member.setSelectedAppId(oldAppIdKey);
-                                    member.setLastModifiedDate(oldAppId);
-                                    LightProvider.restoreFamily(member.uid);
-                                    FamilyFriendManager.getInstance().updateFriend(member);
+                                    target.setSelectedAppId(oldAppIdKey);
+                                    target.setLastModifiedDate(oldAppId);
+                                    LightProvider.restoreFamily(target.uid);
+                                    FamilyFriendManager.getInstance().updateFriend(target);
                                 }
                             }
                         };
@@ -672,10 +673,12 @@ public class FamilyMemberInfoActivity extends ExitConfirmActivity implements OnC
                             @Override
                             protected void onPostExecute(Boolean result) {
                                 super.onPostExecute(result);
-                                progressDialog.dismiss();
+                                if (!isDestroyed()) {
+                                    progressDialog.dismiss();
+                                }
                                 // The activity may be gone when the request returns, so views are
                                 // touched only while it is alive. The progress dialog is dismissed
-                                // before this check either way.
+                                // before this check while the window still exists.
                                 if (!isFinishing() && !isDestroyed()) {
                                     if (result) {
                                         hideEditor(layout, editText);
