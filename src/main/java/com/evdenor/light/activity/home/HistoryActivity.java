@@ -72,9 +72,13 @@ public class HistoryActivity extends ExitConfirmActivity implements AdapterView.
         else
             cursor = CursorReader.queryCursorByType(this, reportType);
 
-        if (cursor != null && cursor.getCount() > 0)
+        if (cursor != null && cursor.getCount() > 0) {
             bindCursor(cursor);
-        else {
+            listView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        } else {
+            if (cursor != null)
+                cursor.close();
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         }
