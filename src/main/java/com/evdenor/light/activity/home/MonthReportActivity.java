@@ -204,8 +204,8 @@ public class MonthReportActivity extends BaseActivity implements ShareHelper.Sha
 
     /**
      * Order matters here. bindSportAdvice runs after bindSportSection and sets ll_sport visibility
-     * again. Its own condition, sleepPhases present, therefore decides whether that section ends
-     * up shown, not the step count.
+     * again. Its own condition, a positive step count, matches bindSportSection, so the step
+     * count decides whether that section ends up shown.
      */
     public void loadReport() {
         bindMoodSection();
@@ -367,7 +367,7 @@ public class MonthReportActivity extends BaseActivity implements ShareHelper.Sha
      * picked advice line, each separated by a newline.
      */
     private void bindSportAdvice() {
-        if (report != null && report.sleepPhases != null) {
+        if (report != null && report.steps > 0) {
             float sp = report.sportIndex;
             Random rand = reportData.getRandom();
             String title = "";
