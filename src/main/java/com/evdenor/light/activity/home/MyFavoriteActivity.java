@@ -80,6 +80,12 @@ public class MyFavoriteActivity extends BaseActivity implements
 	}
 
 	@Override
+	public void onDestroy() {
+		cursorAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The list item is cast to Cursor, and the record is read from that cursor before being
