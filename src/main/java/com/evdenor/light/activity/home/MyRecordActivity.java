@@ -145,7 +145,7 @@ public class MyRecordActivity extends TabActivity implements View.OnClickListene
 
             case 5: {
                 addItem(itemContainer, R.drawable.icon_blood_pressure_grey_32, getString(R.string.ui_home_sub_xueya), row.getTarget(HeartRateData.class).getBloodPressureText(), null);
-                // falls through
+                break;
             }
 
             case 17: {
