@@ -793,7 +793,7 @@ public class NewHomeActivity extends TabActivity implements View.OnClickListener
     public void openWithPayload(Class<?> clazz, Object value) {
         Intent intent = new Intent(this, clazz);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (value != null) {
             // value must be Serializable or this cast throws ClassCastException.
             Serializable serial = (Serializable) value;
