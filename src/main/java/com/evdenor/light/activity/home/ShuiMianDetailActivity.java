@@ -289,7 +289,7 @@ public class ShuiMianDetailActivity extends BaseDetailActivity {
 					// append the toggle button below the visible card
 					View button = findViewById(R.id.record_detail_toggle);
 					int width = bitmap.getWidth();
-					button.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),  ViewGroup.LayoutParams.WRAP_CONTENT);
+					button.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),  View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 					button.layout(0, 0, button.getMeasuredWidth(), button.getMeasuredHeight());
 					int buttonHeight = button.getMeasuredHeight();
 					// Tall enough for the card plus the button, and never shorter than the
