@@ -228,7 +228,9 @@ public class TestToolsActivity extends BaseActivity implements WeakMessageHandle
       File oldfile = new File(path1);
       if (oldfile.exists()) { // 文件存在时
         InputStream inStream = new FileInputStream(path1); // 读入原文件
+        try {
         FileOutputStream fs = new FileOutputStream(path2);
+        try {
         byte[] buffer = new byte[1444];
         // read() returns -1 at end of stream. Only byteread bytes are written because the last
         // read can fill part of the buffer. For example, a 3000-byte file is read as 1444, 1444
@@ -239,8 +241,12 @@ public class TestToolsActivity extends BaseActivity implements WeakMessageHandle
           System.out.println(bytesum);
           fs.write(buffer, 0, byteread);
         }
-        inStream.close();
-        fs.close();
+        } finally {
+          fs.close();
+        }
+        } finally {
+          inStream.close();
+        }
       }
     } catch (Exception e) {
       System.out.println("error  ");
