@@ -24,7 +24,6 @@ import com.evdenor.light.utils.widget.WeekReportRRViewV2;
 import com.evdenor.light.utils.widget.WeekReportSleepViewV2;
 import com.evdenor.light.utils.widget.WeekReportSportViewV2;
 
-import java.util.Random;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -110,10 +109,9 @@ public class WeekReportActivityV2 extends BaseActivity implements ShareHelper.Sh
 
     if (summary.hasSpo2Data()) {
       sportView.setValueData(summary.spo2Samples);
-      // Advice is picked with a new Random rather than report.getRandom(), which is what the V1
-      // screen uses.
+      // Advice is picked with report.getRandom(), which is what the V1 screen uses.
       sportStatics.setText(
-          ReportStats.sportReport(summary.getAverageSpo2(false), new Random(), true));
+          ReportStats.sportReport(summary.getAverageSpo2(false), report.getRandom(), true));
     } else {
       findViewById(R.id.sport_layout).setVisibility(View.GONE);
     }
