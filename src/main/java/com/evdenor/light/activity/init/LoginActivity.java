@@ -125,6 +125,9 @@ public class LoginActivity extends BaseActivity2 implements View.OnClickListener
 			sendCodeButton.setEnabled(false);
 			sendCodeButton.setBackgroundResource(2130837593);
 
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			timerTask = new LoginCountdownTask(this);
 			// The first tick runs at once, so the label starts at 29 (or 299), then ticks every
