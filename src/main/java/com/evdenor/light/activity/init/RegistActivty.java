@@ -196,6 +196,9 @@ public class RegistActivty extends BaseActivity2 implements View.OnClickListener
 			LightProvider.putScspInt("key_send_count", count);
 			sendCodeButton.setEnabled(false);
 			sendCodeButton.setBackgroundResource(2130837593);
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			timerTask = new RegistCountdownTask(this);
 			timer.schedule(timerTask, 0, 1000);
@@ -249,6 +252,11 @@ public class RegistActivty extends BaseActivity2 implements View.OnClickListener
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;
+		}
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+			timerTask = null;
 		}
 		super.onDestroy();
 	}
