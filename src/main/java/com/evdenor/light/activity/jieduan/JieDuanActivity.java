@@ -86,6 +86,7 @@ public class JieDuanActivity extends BaseActivity2 implements View.OnClickListen
 			HomeSubDataModel record = new HomeSubDataModel(CursorReader.readRecord(cursor));
 			monthReports.add(record);
 		}
+		cursor.close();
 
 		// 2, 读取周人养报告
 		cursor = CursorReader.queryCursorByType(this, 12);
@@ -93,6 +94,7 @@ public class JieDuanActivity extends BaseActivity2 implements View.OnClickListen
 			HomeSubDataModel record = new HomeSubDataModel(CursorReader.readRecord(cursor));
 			weekReports.add(record);
 		}
+		cursor.close();
 	}
 
 	@Override
