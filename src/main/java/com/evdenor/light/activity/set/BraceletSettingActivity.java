@@ -497,6 +497,10 @@ public class BraceletSettingActivity extends BaseActivity implements View.OnClic
         super.onDestroy();
         this.driveCallback.unregister();
         this.braceletCallback.unregister();
+        if (this.bindTask != null) {
+            this.bindTask.destroy();
+            this.bindTask = null;
+        }
     }
 
     /**
