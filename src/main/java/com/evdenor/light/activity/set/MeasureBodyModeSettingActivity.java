@@ -152,16 +152,16 @@ public class MeasureBodyModeSettingActivity extends BaseActivity {
         if (mode == 1) {
             int match = -1;
             for (int i = hours.length - 1; i >= 0; i--) {
-                if (hour > hours[i]) {
+                if (hour >= hours[i]) {
                     match = i + 1;
                     break;
                 }
             }
-            if (match >= hours.length - 1 || (hours.length == 1 && match == -1)) {
+            if (match >= hours.length) {
                 cal.set(Calendar.DAY_OF_YEAR, cal.get(Calendar.DAY_OF_YEAR) + 1);
                 match = 0;
             } else {
-                match++;
+                match = Math.max(match, 0);
             }
             cal.set(Calendar.HOUR_OF_DAY, hours[match]);
         } else {
