@@ -149,6 +149,8 @@ public class NewChangePhoneActivity extends ModelErrorHandler
             countryLookup = null;
         }
         BusHolder.getBus().unregister(this);
+        stopCountdown();
+        sendCodeButton.removeCallbacks(tickRunnable);
         super.onDestroy();
     }
 
@@ -377,7 +379,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
         titleBar.setTitle(getString(R.string.email_change_title), this);
         phoneInput.setText("");
         phoneInput.setHint(getString(R.string.register_email_hint));
-        phoneInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        phoneInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         countrySpinner.setVisibility(View.GONE);
         countryView.setVisibility(View.VISIBLE);
 
@@ -614,6 +616,8 @@ public class NewChangePhoneActivity extends ModelErrorHandler
                 sendCodeButton.setEnabled(true);
             }
         } catch (InterruptedException | ExecutionException e) {
+            ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
+            sendCodeButton.setEnabled(true);
         }
     }
 
@@ -633,7 +637,6 @@ public class NewChangePhoneActivity extends ModelErrorHandler
             } else {
                 if (-103 == uploadResponse.resultCode) {
                     requestCodeSend();
-                    sendCodeButton.setEnabled(true);
                 } else {
                     ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
                     sendCodeButton.setEnabled(true);
@@ -641,6 +644,8 @@ public class NewChangePhoneActivity extends ModelErrorHandler
                 }
             }
         } catch (InterruptedException | ExecutionException e) {
+            ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
+            sendCodeButton.setEnabled(true);
         }
     }
 
