@@ -157,6 +157,7 @@ public class NewCheckUpdateActivity extends TabActivity
 		// onResume reads getIntent(), so the new intent must replace the old one for its file
 		// extra to be seen.
 		setIntent(intent);
+		updateFileHandled = false;
 	}
 
 	// on activity resume
