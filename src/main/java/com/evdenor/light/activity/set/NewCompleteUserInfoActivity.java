@@ -565,7 +565,9 @@ public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements 
                 ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
             }
         } catch (InterruptedException e) {
+            ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
         } catch (ExecutionException e) {
+            ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
         }
     }
 
@@ -581,7 +583,9 @@ public class NewCompleteUserInfoActivity extends ExitConfirmActivity implements 
                 ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
             }
         } catch (InterruptedException e) {
+            ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
         } catch (ExecutionException e) {
+            ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
         }
     }
 
