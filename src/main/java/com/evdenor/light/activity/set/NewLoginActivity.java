@@ -312,7 +312,7 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 		loginMode = 1;
 		titleTv.setText(getString(R.string.login_with_email));
 		phoneEdit.setHint(getString(R.string.register_email_hint));
-		phoneEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		phoneEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		switchModeTv.setText(getString(R.string.login_with_mobile));
 		countrySpinner.setVisibility(View.GONE);
 		countryTv.setVisibility(View.VISIBLE);
@@ -516,9 +516,9 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 					AccountApi.saveLoginResult(user, response.rawResponse);
 					try {
 						JSONObject json = new JSONObject(response.rawResponse);
-						// A missing PL or Insurance key throws, the exception is swallowed, and no
-						// next task is submitted.
-						JSONArray arr = json.getJSONObject("PL").getJSONArray("Insurance");
+						// A missing PL or Insurance key counts as an empty policy list.
+						JSONObject pl = json.optJSONObject("PL");
+						JSONArray arr = pl != null ? pl.optJSONArray("Insurance") : null;
 						// A non-empty policy list syncs policies first. Either way,
 						// UserSessionTask runs next.
 						if(arr != null && arr.length() > 0){
