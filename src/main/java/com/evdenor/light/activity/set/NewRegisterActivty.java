@@ -463,6 +463,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
             BusHolder.getBus().unregister(this.locationListener);
             this.locationListener = null;
         }
+        resetCountdown();
         BusHolder.getBus().unregister(this);
         super.onDestroy();
     }
@@ -503,7 +504,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
             // re-enabled so the user can retry.
             if (this.detectedCountry != null) {
                 showProgress();
-                SendSmsCode request = new SendSmsCode(id, dialCode, true);
+                SendSmsCode request = new SendSmsCode(id, this.detectedCountry.dialCode, true);
                 this.sendCodeFuture = DataUploader.getPrimaryScheduler().submit(request);
             } else {
                 ToastUtils.showToast(this, getString(R.string.email_error_location));
@@ -553,7 +554,11 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
                 this.sendCodeButton.setText(R.string.ui_send_code);
             }
         } catch (InterruptedException ex) {
+            ToastUtils.showToast(this, R.string.err_net);
+            this.sendCodeButton.setEnabled(true);
         } catch (ExecutionException ex) {
+            ToastUtils.showToast(this, R.string.err_net);
+            this.sendCodeButton.setEnabled(true);
         }
     }
 
@@ -597,7 +602,11 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
                 this.sendCodeButton.setEnabled(true);
             }
         } catch (InterruptedException ex) {
+            ToastUtils.showToast(this, R.string.err_net);
+            this.sendCodeButton.setEnabled(true);
         } catch (ExecutionException ex) {
+            ToastUtils.showToast(this, R.string.err_net);
+            this.sendCodeButton.setEnabled(true);
         }
     }
 
@@ -669,10 +678,17 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
                         this.setAppInfoFuture = DataUploader.getPrimaryScheduler().submit(request);
                     } else {
                         showProgress();
+                        if (this.locationListener == null) {
+                            this.locationListener = new LocationEventHandler();
+                            BusHolder.getBus().register(this.locationListener);
+                        }
                         HulkSyncPolicies request = new HulkSyncPolicies(this.userModel.getSid());
                         this.insuranceFuture = DataUploader.getPrimaryScheduler().submit(request);
                     }
                 } catch (JSONException e) {
+                    showProgress();
+                    UserSessionTask request = new UserSessionTask(this.userModel);
+                    this.setAppInfoFuture = DataUploader.getPrimaryScheduler().submit(request);
                 }
 
             } else {
