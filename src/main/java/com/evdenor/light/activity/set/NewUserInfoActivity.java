@@ -90,7 +90,9 @@ public class NewUserInfoActivity extends ExitConfirmActivity implements TextWatc
         initViews();
         initTitleBar();
         loadUserModel();
-        bindUser(user);
+        if (user != null) {
+            bindUser(user);
+        }
         // Registered for the whole lifetime, not just while resumed, so a save result that arrives
         // while paused still closes the screen. Unregistered in onDestroy.
         BusHolder.getBus().register(this);
@@ -431,12 +433,20 @@ public class NewUserInfoActivity extends ExitConfirmActivity implements TextWatc
         } else if (requestCode == 3 && resultCode == RESULT_OK && data != null) {
             // The other screen has already saved the change, so the model is reloaded to display
             // it.
-            user = LightApplication.getInstance().reloadUser();
+            reloadUserKeepingEdits();
             emailText.setText(user.getEmail());
         } else if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
-            user = LightApplication.getInstance().reloadUser();
+            reloadUserKeepingEdits();
             cellText.setText(FamilyUtil.getNumberWithoutPrefix(user.getCellPhone()));
         }
+    }
+
+    private void reloadUserKeepingEdits() {
+        UserModel edited = user;
+        user = LightApplication.getInstance().reloadUser().clone();
+        user.setDateOfBirth(edited.getDateOfBirth());
+        user.setIcon(edited.getIcon());
+        user.isDirty = edited.isDirty;
     }
 
     @Override
