@@ -294,7 +294,7 @@ public class ProfileActivity extends ExitConfirmActivity implements View.OnClick
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void handleLoginEvent(UserLoginTask.Factory event) {
             try {
-                // Blocks until the login future completes. Exceptions leave the spinner running.
+                // Blocks until the login future completes. Exceptions restore the icon.
                 DataUploader.UploadResponse response = syncFuture.get();
                 if (response.success) {
                     UserModel user = DataUtils.getCurrentUser();
@@ -317,7 +317,8 @@ public class ProfileActivity extends ExitConfirmActivity implements View.OnClick
                     ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
                 }
             } catch (InterruptedException | ExecutionException e) {
-                // ignored
+                showSyncIcon();
+                ToastUtils.showToast(LightApplication.getInstance(), R.string.err_net);
             }
         }
         
