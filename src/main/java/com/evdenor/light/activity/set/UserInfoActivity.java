@@ -68,6 +68,8 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 	private TimerTask countdownTask;
 	private int countdown;
 
+	private String failedRequest;
+
 	private Runnable refreshTask = new RefreshRunnable(this);
 
 	// accessors for the helper classes outside this package
@@ -195,9 +197,13 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 			finish();
 		} else if ("rq_login".equals(request)) {
 			user.setSid(response.getSID());
-			// After a re-login triggered by error -14, the profile update is always resubmitted
-			// with the new sid, whichever request failed.
-			submitProfile();
+			// After a re-login triggered by error -14, the request that failed is resubmitted
+			// with the new sid.
+			if ("rq_setphone".equals(failedRequest)) {
+				submitPhoneVerification();
+			} else {
+				submitProfile();
+			}
 		} else if ("rq_setphone".equals(request)) {
 			// The number is rebuilt from the dialog fields when the response arrives. Editing them
 			// after sending changes what is stored.
@@ -232,6 +238,7 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 		int errorCode = response.getRC();
 		if (errorCode == -14) {
 			// sid error, login again.
+			failedRequest = response.getRequest_code();
 			ApiClient.getInstance().login(UserInfoActivity.this,
 					UserInfoActivity.this, user.getUserName(),
 					user.getPassword(), SessionManager.getInstance().getDeviceId());
@@ -378,6 +385,11 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 
 	@Override
 	protected void onDestroy() {
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+			countdownTimer = null;
+			countdownTask = null;
+		}
 		super.onDestroy();
 	}
 
