@@ -116,7 +116,10 @@ public class UserModel implements Serializable,Cloneable{
 	}
 
 	public void setDateOfBirth(String dob) {
-		dateOfBirth = dob;
+		if ((dob != null && !dob.equals(dateOfBirth)) || (dob == null && dateOfBirth != null)) {
+			isDirty = true;
+			dateOfBirth = dob;
+		}
 	}
 
 	public int getYear() {
