@@ -196,7 +196,8 @@ public class LightProvider extends ContentProvider {
 			c = makeRowCursor(key, value);
 		} else if (match == 31) {
 			String key = uri.getLastPathSegment();
-			int value = PreferenceStore.getInt(key);
+			String def = uri.getQueryParameter("def");
+			int value = def == null ? PreferenceStore.getInt(key) : PreferenceStore.getInt(key, Integer.parseInt(def));
 			c = makeRowCursor(key, value);
 		} else if (match == 32) {
 			String key = uri.getLastPathSegment();
@@ -483,7 +484,8 @@ public class LightProvider extends ContentProvider {
 		if (!LightApplication.isMainProcess()) {
 			value = PreferenceStore.getInt(key, defValue);
 		} else {
-			Cursor c = queryUri(Uri.withAppendedPath(scspIntUri, key));
+			Cursor c = queryUri(Uri.withAppendedPath(scspIntUri, key).buildUpon()
+					.appendQueryParameter("def", String.valueOf(defValue)).build());
 			if (c != null && c.moveToNext()) {
 				value = c.getInt(1);
 				c.close();
