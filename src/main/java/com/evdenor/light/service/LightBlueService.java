@@ -199,6 +199,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                     queueLock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -214,7 +215,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                     if (item != null) {
                         // The command has already been taken off the queue. If chrSyncState leaves
                         // 1 in the meantime, it is held here until the state returns to 1.
-                        while (chrSyncState != 1) {
+                        while (chrSyncState != 1 && !isInterrupted()) {
                             waitForSignal();
                         }
                         // sendRaw goes through the handler, which writes only while the device
@@ -849,7 +850,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
             // With no candidates, scanning stops and clients receive onSearchStart.
             handler.removeMessages(MESSAGE_TIMEOUT);
             if (scanResults != null && scanResults.size() > 0) {
-                cancelPending();
+                handler.sendEmptyMessage(MESSAGE_SCAN_COMPLETE);
             } else {
                 cancelPending();
                 int beginBroadcast = callbacks.beginBroadcast();
@@ -922,9 +923,11 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
             notifyDeviceTime((long) message.obj);
         } else if (message.what == MESSAGE_COMMAND_TIMEOUT) {
             handler.removeMessages(MESSAGE_COMMAND_TIMEOUT);
-            if (syncTask != null) {
-                syncTask.flush(true);
-                syncTask = null;
+            synchronized (commandLock) {
+                if (syncTask != null) {
+                    syncTask.flush(true);
+                    syncTask = null;
+                }
             }
         } else if (message.what == MESSAGE_MODE_CHANGE) {
             //设定心率和血压的实测模式
@@ -1870,7 +1873,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
                             long endChr = batchData.beginTime + batchData.spendTime;
                             long endSport = model.getStartTime() + model.getDuration();
                             if (endChr < endSport) {
-                                weight = (endSport - endChr) / model.getDuration();
+                                weight = (float) (endChr - model.getStartTime()) / model.getDuration();
                             }
                             stepData.calcMetricsDefault();
                             batchData.calories += weight * stepData.calories;
@@ -2080,7 +2083,7 @@ public class LightBlueService extends Service implements WeakMessageHandler.Mess
      * differs from the task's slot. Each new task arms its own forced flush.
      */
     private void ensureSyncTask(BaseSportModel record) {
-        if (syncTask == null || nextSyncTime < SystemClock.elapsedRealtime() || record.type != syncTask.timeSlot) {
+        if (syncTask == null || nextSyncTime < SystemClock.elapsedRealtime() || (record.type | 1) != syncTask.timeSlot) {
             syncTask = new SyncTask(record.type);
             handler.sendEmptyMessageDelayed(MESSAGE_COMMAND_TIMEOUT, 360000L);
             nextSyncTime = SystemClock.elapsedRealtime() + 360000L;
