@@ -85,7 +85,7 @@ public class UpdateService extends Service {
 					String description = root.getString("description");
 					String crc32 = root.getString("crc32");
 					appDownloadId = enqueueDownload(downloadUrl, description);
-					appUpdating = true;
+					appUpdating = appDownloadId != -1;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
