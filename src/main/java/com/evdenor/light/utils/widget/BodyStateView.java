@@ -252,9 +252,11 @@ public class BodyStateView extends View {
             lineArray[2 + 4 * i] = lineArray[0 + 4 * i];
             lineArray[3 + 4 * i] = tickBottom;
         }
-        float left = indexX.get(selectedIndex) - thumbWidth / 2;
-        thumbRect.left = left;
-        thumbRect.right = left + thumbWidth;
+        if (selectedIndex >= 0) {
+            float left = indexX.get(selectedIndex) - thumbWidth / 2;
+            thumbRect.left = left;
+            thumbRect.right = left + thumbWidth;
+        }
 
         // Fills the band white first so the ticks and thumb are drawn on a clean background.
         canvas.drawRect(clipRect, backgroundPaint);
@@ -319,7 +321,8 @@ public class BodyStateView extends View {
         }
 
         // 注意顺序,这里用right=left+Width而不是，left=left-Width之类
-        thumbRect = new RectF(indexX.get(selectedIndex) - thumbWidth / 2, top, thumbRect.left + thumbWidth,
+        float thumbLeft = selectedIndex >= 0 ? indexX.get(selectedIndex) - thumbWidth / 2 : thumbRect.left;
+        thumbRect = new RectF(thumbLeft, top, thumbLeft + thumbWidth,
                 thumbBottom);
 
         clipRect = new RectF(0, tickTop, viewWidth, thumbRect.bottom);
@@ -332,7 +335,7 @@ public class BodyStateView extends View {
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent event) {
         float y = event.getY();
-        final float x = event.getRawX();
+        final float x = event.getX();
         boolean consumed = false;
 
         switch (event.getAction()) {
@@ -658,8 +661,8 @@ public class BodyStateView extends View {
         minIndex = 25;
         maxIndex = -1;
         pointList.clear();
-        pointMap.clear();
-        fatigueMap.clear();
+        pointMap = new HashMap<>();
+        fatigueMap = new HashMap<>();
         fatigueList.clear();
     }
 
@@ -748,7 +751,7 @@ public class BodyStateView extends View {
         this.is24Hour = is24Hour;
 
         // Re-places the thumb on the current slot when switching back to single-hour mode.
-        if (!this.is24Hour) {
+        if (!this.is24Hour && selectedIndex >= 0) {
             thumbRect.left = indexX.get(selectedIndex) - thumbWidth / 2;
             thumbRect.right = thumbRect.left + this.thumbWidth;
         }
@@ -810,7 +813,7 @@ public class BodyStateView extends View {
         }
 
         //画时间提示
-        if (!is24Hour) {
+        if (!is24Hour && selectedIndex >= 0) {
             float timeTagWidth = timeTagBitmap.getWidth();
 
             RectF tagRect = new RectF();
