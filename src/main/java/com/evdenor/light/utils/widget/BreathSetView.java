@@ -77,7 +77,7 @@ public class BreathSetView extends View {
 		// If the labels under the axis would overflow the view, the baseline is recomputed and the
 		// chart shrinks to keep bubbleTop above it.
 		if (baselineY + labelPaint.getTextSize() + arrowBitmap.getHeight() > h) {
-			baselineY = h - labelPaint.getTextSize() + arrowBitmap.getHeight();
+			baselineY = h - labelPaint.getTextSize() - arrowBitmap.getHeight();
 			chartHeight = baselineY - bubbleTop;
 		}
 		// Leaves room for half a bubble at the left edge, so a bubble over the first bars is not
@@ -138,16 +138,15 @@ public class BreathSetView extends View {
 		records = data;
 		today = DataUtils.isToday(getContext(), time);
 		animProgress = 0;
-		// Null or empty data does not trigger a redraw.
-		if (records != null && records.size() > 0) {
-			invalidate();
-		}
+		startTime = 0;
+		// Null or empty data also triggers a redraw, clearing earlier bars.
+		invalidate();
 	}
 
 	private void updateAnimation() {
 		if (startTime <= 0) {
-			// The first draw schedules growth to begin 500 ms later. startTime is not reset
-			// afterwards.
+			// The first draw schedules growth to begin 500 ms later. startTime is reset by
+			// setData.
 			startTime = SystemClock.elapsedRealtime() + 500;
 		}
 		long diff = Math.max(0, SystemClock.elapsedRealtime() - startTime);
@@ -256,8 +255,8 @@ public class BreathSetView extends View {
 		// that gesture are not delivered.
 		if (y > baselineY - chartHeight && y < baselineY) {
 			// Each hour gets a band 2*slotWidth wide. With slotWidth 10 and offsetX 40, x in
-			// [50,70) maps to 1 and x in [70,90) maps to 2.
-			int clicked = (int) ((x - offsetX + slotWidth) / (2 * slotWidth));
+			// [50,70) maps to 0 and x in [70,90) maps to 1.
+			int clicked = (int) ((x - offsetX - slotWidth) / (2 * slotWidth));
 			// Tapping the already selected hour, or an hour without a record, neither redraws nor
 			// notifies.
 			if (clicked != selectedIndex && records != null
