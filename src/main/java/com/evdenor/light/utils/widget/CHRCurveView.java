@@ -136,9 +136,9 @@ public class CHRCurveView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The desired width is the current width, which is 0 on the first pass, so the width comes
+        // The desired width is the size offered in the parent's spec, so the width comes
         // from the parent's spec.
-        int measuredWidth = measureSize(getWidth(), widthMeasureSpec);
+        int measuredWidth = measureSize(View.MeasureSpec.getSize(widthMeasureSpec), widthMeasureSpec);
         // Six level rows plus 24 dp for the time labels. With 30 dp rows that is 204 dp.
         int specHeight = (int) (6 * rowHeight + DataUtils.dpToPx(getContext(), 24));
         int measuredHeight = measureSize(specHeight, heightMeasureSpec);
