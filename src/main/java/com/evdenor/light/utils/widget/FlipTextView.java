@@ -113,12 +113,12 @@ public class FlipTextView extends TextView {
             public void onAnimationEnd(Animator animation) {
                 // The finished flip commits its target, then chains another flip if setValue was
                 // called meanwhile, so the view always ends on the latest value.
-                currentText = pendingValue;
+                currentText = pendingValue != null ? pendingValue : "";
                 animating = false;
 
                 requestLayout();
 
-                if (!currentText.equals(value)) {
+                if (!TextUtils.equals(pendingValue, value)) {
                     pendingValue = value;
                     startFlipAnimation();
                 }
@@ -178,7 +178,7 @@ public class FlipTextView extends TextView {
 
             // A white gradient, opaque at both edges and clear between 30% and 50% of the height,
             // is painted over the text to fade it at top and bottom.
-            fadeDrawable.setBounds(0, 0, getRight(), getBottom());
+            fadeDrawable.setBounds(0, 0, getWidth(), getHeight());
             fadeDrawable.draw(canvas);
         }
     }
