@@ -131,8 +131,8 @@ public class HelpGuideCard extends LinearLayout implements View.OnClickListener 
 
     /**
      * Images are always hidden. Text directly inside layouts at depth 0 or 1 is cut to two lines,
-     * while deeper text and deeper layouts are hidden. level is raised in place, so later sibling
-     * layouts are walked at a higher depth.
+     * while deeper text and deeper layouts are hidden. Each child layout is walked one level
+     * deeper than its parent, so sibling layouts share the same depth.
      */
     public void collapseContent(LinearLayout layout, int level) {
         toggleButton.setText(R.string.data_history_holder_expand);
@@ -152,7 +152,7 @@ public class HelpGuideCard extends LinearLayout implements View.OnClickListener 
                 if (!needShowText) {
                     child.setVisibility(View.GONE);
                 }
-                collapseContent((LinearLayout)child, ++level);
+                collapseContent((LinearLayout)child, level + 1);
             }
         }
     }
