@@ -145,6 +145,7 @@ public class HulkCircleView extends View {
 
     public void setMaxValue(int max) {
         this.maxValue = max;
+        energyRatio = Math.min(1, Math.max(energyValue * 1.0f / maxValue, 0.02f));
         postInvalidate();
     }
 
