@@ -49,6 +49,8 @@ public class HulkLevelView extends LinearLayout {
         level = a.getInteger(1, 88);
         levelUp = a.getBoolean(0, true);
         a.recycle();
+        updateDigits();
+        updateLevelUpIcon();
     }
 
     @Override
