@@ -51,6 +51,9 @@ public class HulkProgressView extends View {
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.HulkProgressView);
         unitSuffix = a.getString(1);
+        if (unitSuffix == null) {
+            unitSuffix = "";
+        }
         stepMax = a.getInteger(2, 30);
         // Must be read before initPaints, which decodes indicatorBitmap from this id.
         indicatorRes = a.getResourceId(0, R.drawable.hulk_indicator_walk);
