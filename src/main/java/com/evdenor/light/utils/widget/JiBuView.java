@@ -117,6 +117,7 @@ public class JiBuView extends View implements HandlerCallback {
         // Only today's chart gets placeholder bars for the hours still to come.
         hasCurrentHour = DataUtils.isToday(getContext(), currentDay);
         progress = 0;
+        startTime = 0;
         if (this.data != null && this.data.size() > 0)
             postInvalidate();
         this.listener = listener;
@@ -203,9 +204,8 @@ public class JiBuView extends View implements HandlerCallback {
         // Only touches in the lower 1.5 bar heights count. Any touch there is consumed even if the
         // selection does not change.
         if (y > getHeight() - barHeight - barHeight / 2) {
-            // Maps x back to an hour. For x in slot 5 (hour 2's bar): 5 - 2 = 3, 3 / 2 = 1, + 1 =
-            // 2.
-            int index = (int) ((x - leftOffset) / itemWidth - 2) / 2 + 1;
+            // Maps x back to an hour. For x in slot 5 (hour 2's bar): 5 / 2 = 2.
+            int index = (int) ((x - leftOffset) / itemWidth) / 2;
             // Only a different hour that has data changes the selection. It also notifies the
             // listener and starts the icon animation.
             if (index != selectedIndex && data != null && data.get(index) != null) {
