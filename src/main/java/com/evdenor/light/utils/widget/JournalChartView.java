@@ -178,7 +178,11 @@ public class JournalChartView extends View {
 
                 setExtremeValues(secondaryPoints, secDataPoints);
 
-                drawPoints(canvas, primaryExtreamPoints, pointPaint, true, true);
+                if (dataPoints.size() > 1) {
+                    drawPoints(canvas, primaryExtreamPoints, pointPaint, true, true);
+                } else if (dataPoints.size() == 1) {
+                    drawPoint(canvas, dataPoints.valueAt(0), pointPaint, true, true);
+                }
                 drawPoints(canvas, secondaryPoints, pointPaint, true, false);
             } else if ( secSize == 1 ) {
                 // One secondary sample is paired with the first primary sample only.
@@ -195,6 +199,9 @@ public class JournalChartView extends View {
         DataPoint minP = primaryExtreamPoints[0];
         DataPoint maxP = primaryExtreamPoints[1];
         int size = dataPoints.size();
+        if (size == 0) {
+            return;
+        }
         int max=(int)dataPoints.get(0).value;
         int min=(int)dataPoints.get(0).value;
         for (int i = 1; i < size; i++) {
@@ -339,6 +346,7 @@ public class JournalChartView extends View {
         // x is truncated to int, so the midpoint x also uses int division: 101 and 104 give 102. y
         // stays float.
         Pair<Integer, Float> startPoint = new Pair<>((int) points.valueAt(0).screenX, points.valueAt(0).screenY);
+        path.reset();
         path.moveTo(startPoint.first, startPoint.second);
         int count = points.size();
         for (int i = 1; i < count; i++) {
