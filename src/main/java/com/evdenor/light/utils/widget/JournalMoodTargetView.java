@@ -291,7 +291,7 @@ public class JournalMoodTargetView extends View {
             }
         }
         //在随机画一个镖
-        int index = random.nextInt(2);
+        int index = random.nextInt(3);
         Drawable dartDrawable = null;
         if (index == 0) {
             dartDrawable = dart1Drawable;
