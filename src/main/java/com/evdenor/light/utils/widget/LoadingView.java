@@ -57,7 +57,7 @@ public class LoadingView extends View implements HandlerCallback {
         int desiredWidth = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         int mode = MeasureSpec.getMode(heightMeasureSpec);
         int desiredHeight = (int) dotSize;
-        setMeasuredDimension(desiredWidth, MeasureSpec.makeMeasureSpec(desiredHeight, mode));
+        setMeasuredDimension(desiredWidth, desiredHeight);
     }
 
     private void initPaints() {
