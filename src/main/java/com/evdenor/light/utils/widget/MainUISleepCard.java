@@ -32,6 +32,7 @@ public class MainUISleepCard extends LinearLayout {
         // Index 0 is the title. An empty title keeps the layout's default text.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MainUiSleepCard);
         String title = typedArray.getString(0);
+        typedArray.recycle();
         if (!TextUtils.isEmpty(title)) {
             TextView titleText = (TextView) findViewById(R.id.tv_title);
             titleText.setText(title);
