@@ -16,7 +16,7 @@ public class MainUiFixCardSecond extends LinearLayout {
     private FlipTextView valueView;
 
     public MainUiFixCardSecond(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public MainUiFixCardSecond(Context context, AttributeSet attrs) {
