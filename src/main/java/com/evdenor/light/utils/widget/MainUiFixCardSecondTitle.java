@@ -17,7 +17,7 @@ public class MainUiFixCardSecondTitle extends LinearLayout {
     private TextView timeView;
 
     public MainUiFixCardSecondTitle(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public MainUiFixCardSecondTitle(Context context, AttributeSet attrs) {
