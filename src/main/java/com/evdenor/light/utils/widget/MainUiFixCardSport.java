@@ -17,7 +17,7 @@ public class MainUiFixCardSport extends LinearLayout {
     private FlipTextView valueView;
 
     public MainUiFixCardSport(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public MainUiFixCardSport(Context context, AttributeSet attrs) {
