@@ -17,7 +17,7 @@ public class MainUiFixCardTop extends LinearLayout {
     private FlipTextView valueView;
 
     public MainUiFixCardTop(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public MainUiFixCardTop(Context context, AttributeSet attrs) {
