@@ -12,7 +12,7 @@ public class MainUiFixCardTopTitle extends LinearLayout {
     private TextView timeView;
 
     public MainUiFixCardTopTitle(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public MainUiFixCardTopTitle(Context context, AttributeSet attrs) {
