@@ -20,7 +20,7 @@ public class MainUiTestCheckBox extends LinearLayout implements CompoundButton.O
     private OnCheckedListener listener;
 
     public MainUiTestCheckBox(Context context) {
-        super(context,null);
+        this(context,null);
     }
     public MainUiTestCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,6 +29,7 @@ public class MainUiTestCheckBox extends LinearLayout implements CompoundButton.O
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MainUiTestCheckBox);
         Drawable cbImg = a.getDrawable(0);
         String text = a.getString(1);
+        a.recycle();
         checkBox = (CheckBox) findViewById(R.id.cb_item);
         checkBox.setButtonDrawable(cbImg);
         checkBox.setOnCheckedChangeListener(this);
