@@ -307,6 +307,8 @@ public class MatrixView extends SelectionHost implements WeakMessageHandler.Mess
             hasChartData();
         }
         Canvas canvas = new Canvas(contentBitmap);
+        // The bitmap is drawn at chartTop (heartTopY), so content drawn at view y lands there.
+        canvas.translate(0, -heartTopY);
 
         /*** draw the background */
         canvas.drawPath(systolicBandPath, bandPaint);
