@@ -155,7 +155,7 @@ public class MonthReportBPViewV2 extends View{
         linePaint = new Paint();
         linePaint.setColor(getResources().getColor(R.color.month_report_bp_value_line_color));
         linePaint.setStrokeWidth(3);
-        pointPaint.setAntiAlias(true);
+        linePaint.setAntiAlias(true);
         
         gridPaint = new Paint();
         gridPaint.setStrokeWidth(1);
