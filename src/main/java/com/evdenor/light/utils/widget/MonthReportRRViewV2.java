@@ -55,10 +55,9 @@ public class MonthReportRRViewV2 extends View {
 	private boolean initialized;
 
 	/**
-	 * This field is static, so a setData on one instance changes the scale that every instance of
-	 * this view draws with.
+	 * Each instance keeps its own scale, set by its own setData calls.
 	 */
-	private static int maxScale = 180;
+	private int maxScale = 180;
 
 	public MonthReportRRViewV2(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -147,7 +146,7 @@ public class MonthReportRRViewV2 extends View {
 		linePaint = new Paint();
 		linePaint.setColor(getResources().getColor(R.color.month_report_bp_value_line_color));
 		linePaint.setStrokeWidth(3f);
-		pointPaint.setAntiAlias(true);
+		linePaint.setAntiAlias(true);
 
 		gridPaint = new Paint();
 		gridPaint.setStrokeWidth(1f);
@@ -192,6 +191,8 @@ public class MonthReportRRViewV2 extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		if (values == null)
+			return;
 		initLayout();
 
 		drawChart(canvas);
