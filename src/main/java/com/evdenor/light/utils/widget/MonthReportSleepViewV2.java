@@ -166,6 +166,8 @@ public class MonthReportSleepViewV2 extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		if (values == null)
+			return;
 		initLayout();
 
 		drawChart(canvas);
