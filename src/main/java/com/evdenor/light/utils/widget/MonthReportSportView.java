@@ -175,7 +175,7 @@ public class MonthReportSportView extends View {
         if (selectedIndex >= 0 && selectedIndex < dayCount && values != null && values.length > selectedIndex && values[selectedIndex] > 0) {
             // Calendar.MONTH counts from zero.
             String selectedDayString = getResources().getString(R.string.date_month_day, month + 1,  (selectedIndex + 1));
-            float selectedDayX = leftMargin + (selectedIndex * 2) * columnWidth + columnWidth / 2 - valuePaint.measureText(selectedDayString) / 2;
+            float selectedDayX = leftMargin + (selectedIndex * 2) * columnWidth + columnWidth / 2 - selectedDayPaint.measureText(selectedDayString) / 2;
             if (selectedDayX < 0) {
                 selectedDayX = 0;
             }
@@ -198,7 +198,7 @@ public class MonthReportSportView extends View {
             if (lastDayX + valuePaint.measureText(lastDayString) > getWidth()) {
                 lastDayX = getWidth() - valuePaint.measureText(lastDayString);
             }
-            if (selectedDayX + valuePaint.measureText(selectedDayString) < lastDayX) {
+            if (selectedDayX + selectedDayPaint.measureText(selectedDayString) < lastDayX) {
                 canvas.drawText(lastDayString, lastDayX, getHeight() - arrowBitmap.getHeight() - 10, valuePaint);
             }
         } else {
@@ -250,7 +250,7 @@ public class MonthReportSportView extends View {
                     );
                     // Only days with a positive count can be selected. Staying on the same day
                     // returns false.
-                    if(values[index] > 0 && this.selectedIndex != index) {
+                    if(values != null && values[index] > 0 && this.selectedIndex != index) {
                         this.selectedIndex = index;
                         postInvalidate();
                         // After the selection changes, the parent (such as a scrolling container)
