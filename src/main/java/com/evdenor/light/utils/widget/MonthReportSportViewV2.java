@@ -44,11 +44,11 @@ public class MonthReportSportViewV2 extends View {
     private boolean initialized;//是否经过数据初始化
 
     /**
-     * Layout is worked out on the first draw after setData, when getWidth() is known. setData must
+     * Layout is worked out on the first draw after setData or a width change, when getWidth() is known. setData must
      * run before the first draw because count comes from values.length.
      */
     private void initLayout() {
-        if (!initialized) {//未完成初始化时
+        if (!initialized || width != getWidth()) {//未完成初始化时
             //初始化宽高位置参数
             this.left = 0;//距离左侧位移
             this.top = DataUtils.dpToPx(getContext(), 2);//距离顶部位移
@@ -118,7 +118,7 @@ public class MonthReportSportViewV2 extends View {
         linePaint = new Paint();
         linePaint.setColor(getResources().getColor(R.color.month_report_sport_value_line_color));
         linePaint.setStrokeWidth(3);
-        pointPaint.setAntiAlias(true);
+        linePaint.setAntiAlias(true);
 
         gridPaint = new Paint();
         gridPaint.setStrokeWidth(1);
