@@ -265,7 +265,7 @@ public class MoodDiagramView extends View {
 
     /**
      * Only keys 0 to 23 are read, in key order, and absent or null entries are skipped. A null map
-     * clears hasData but requests no redraw.
+     * clears hasData and requests a redraw.
      */
     public void setData(HashMap<Integer, MoodModel> moods) {
         if (moods != null) {
@@ -279,6 +279,7 @@ public class MoodDiagramView extends View {
             hasData = true;
         } else {
             hasData = false;
+            postInvalidate();
         }
         if (hasData) {
             postInvalidate();
@@ -308,7 +309,7 @@ public class MoodDiagramView extends View {
         canvas.translate(centerX, centerY);
         canvas.restore();
         centerTextPaint.setTextSize(labelTextSize);
-        // Every label is offset by the width of moodLabels[0], not by its own width.
+        // Every label is offset by its own width.
         float[] sb = measureTextBounds(moodLabels[0], centerTextPaint);
         int[][] dir = new int[][]{
                 {1, 1},
@@ -319,6 +320,7 @@ public class MoodDiagramView extends View {
         for (int i = 0; i < dir.length; i++) {
             int[] d = dir[i];
             String label = moodLabels[i];
+            sb = measureTextBounds(label, centerTextPaint);
             // Labels on the left are shifted by the text width so they end at labelDistance, and
             // labels above are lifted by labelOffset.
             float offX = d[0] > 0 ? 0 : -sb[0];
