@@ -34,6 +34,7 @@ public class NewBatteryView extends LinearLayout {
         // Reads the first attribute of R.styleable.Battery. When it is absent, the white style is
         // used.
         whiteStyle = ta.getBoolean(0, true);
+        ta.recycle();
 
         inflate(context, R.layout.main_ui_battery, this);
         percentText = (TextView) findViewById(R.id.tv_battery_space);
@@ -53,6 +54,7 @@ public class NewBatteryView extends LinearLayout {
         percentText.setText(getResources().getString(R.string.percent, batteryLevel));
         if (charging) {
             if (batteryLevel != 100) {
+                percentText.clearAnimation();
                 // The level picks a child of the level list. That child is cast to
                 // AnimationDrawable, so every child must be one.
                 levelDrawable.setLevel(batteryLevel);
