@@ -77,7 +77,7 @@ public class PiLaoView extends View {
         }
         long elapsed = Math.max(0, SystemClock.elapsedRealtime() - startTime);
         if (elapsed <= duration) {
-            float process = elapsed * 1.0f / duration;
+            float process = duration > 0 ? elapsed * 1.0f / duration : 1f;
             progress = interpolator.getInterpolation(process) * maxProgress;
             updateWaveLevel();
         }
@@ -168,6 +168,7 @@ public class PiLaoView extends View {
         maxProgress = steps[level - 1];
         progress = 0;
         duration = 1000;
+        startTime = 0;
         postInvalidate();
     }
 
