@@ -253,7 +253,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
             for (int i = childCount - 1; i >= 0; i--) {
                 int c = useCustomOrder ? getChildDrawingOrder(childCount, i) : i;
                 View hit = vg.getChildAt(c);
-                if (isPointInView(hit, x, y)) {
+                if (isPointInView(hit, x - root.getLeft(), y - root.getTop())) {
                     v = hit;
                     break;
                 }
