@@ -654,6 +654,7 @@ public class ScrollMatrixView extends View implements WeakMessageHandler.Message
                     float scrollXNow = Math.min(getMaxTransX(), Math.max(0, s));
                     // 只有滑动距离大于0像素时才处理
                     if (Math.abs(deltaX) > 0) {
+                        scrollX = scrollXNow;
                         float selectedX = getSelectedPosition();
                         int diff = 0;
                         float columnStep = columnGap + columnWidth;
@@ -683,8 +684,8 @@ public class ScrollMatrixView extends View implements WeakMessageHandler.Message
                             handler.removeMessages(HISTORY_SELECTED_CHANGED);
                             handler.sendEmptyMessage(HISTORY_SELECTED_CHANGED);
                         }
-                        // scrollX is updated only after the selection was moved, so the loop above
-                        // measures against the previous offset.
+                        // scrollX was set before the loop above, so it measures against the new
+                        // offset.
                         scrollX = scrollXNow;
                         updateViewport();
 
@@ -944,6 +945,7 @@ public class ScrollMatrixView extends View implements WeakMessageHandler.Message
             if (selectedX < contentLeft || selectedX > contentRight
                     ) {
                 selectedIndex = oldIndex;
+                updateSelectArea();
             } else {
                 if (oldIndex != selectedIndex) {
                     postInvalidate();
