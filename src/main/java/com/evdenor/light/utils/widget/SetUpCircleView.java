@@ -27,7 +27,7 @@ public class SetUpCircleView extends View {
     private int centerY;
     private int centerX ;
     private float radius;
-    private int angle = 210;
+    private volatile int angle = 210;
 
     public SetUpCircleView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -80,7 +80,9 @@ public class SetUpCircleView extends View {
         canvas.drawCircle(0, 0, radius - innerInset, centerPaint);
     }
 
-    private boolean animating = false;
+    private volatile boolean animating = false;
+    // Bumped by start and reset; a sweep thread stops once its captured value no longer matches.
+    private volatile int generation = 0;
     /**
      * Bound to the looper of the thread that builds the view, so the listener and animateBack are
      * started from there.
@@ -91,6 +93,7 @@ public class SetUpCircleView extends View {
             switch (msg.what) {
 
                 case 1:
+                    if (msg.arg1 != generation) break;
                     listener.onCircleFinish();
                     animateBack();
                     break;
@@ -110,19 +113,22 @@ public class SetUpCircleView extends View {
     }
 
     private void animateForward() {
+        final int gen = generation;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // About 5ms per tick, so a full sweep takes at least 0.75s; the loop stops at 361
-                // or when reset clears animating.
-                while (animating && angle <= 360) {
-                    angle++;
+                // About 5ms per tick, so a full sweep takes at least 0.75s; the loop stops at 360
+                // or when start or reset begins a new run.
+                while (animating && gen == generation && angle < 360) {
+                    synchronized (SetUpCircleView.this) {
+                        if (gen == generation) angle++;
+                    }
                     SystemClock.sleep(5);
                     postInvalidate();
                 }
                 // Fires only if the sweep completed without a reset.
-                if(animating && angle >= 360)
-                handler.sendEmptyMessage(1);
+                if(animating && gen == generation && angle >= 360)
+                handler.obtainMessage(1, gen, 0).sendToTarget();
             }
         }).start();
     }
@@ -130,11 +136,14 @@ public class SetUpCircleView extends View {
 
     // Slowly winds the progress back to the start angle.
     private void animateBack() {
+        final int gen = generation;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (angle >= 210) {
-                    angle--;
+                while (gen == generation && angle >= 210) {
+                    synchronized (SetUpCircleView.this) {
+                        if (gen == generation) angle--;
+                    }
                     SystemClock.sleep(200);
                     postInvalidate();
                 }
@@ -145,19 +154,25 @@ public class SetUpCircleView extends View {
 
     public void reset() {
         // A completed sweep is not interrupted.
-        if(angle < 360){
-            animating = false;
-            angle = 210;
-            postInvalidate();
+        synchronized (this) {
+            if(angle < 360){
+                generation++;
+                animating = false;
+                angle = 210;
+                postInvalidate();
+            }
         }
 
     }
 
     public void start() {
         // Each call starts a new thread.
-        animating = true;
-        angle = 210;
-        animateForward();
+        synchronized (this) {
+            generation++;
+            animating = true;
+            angle = 210;
+            animateForward();
+        }
     }
 
     public void setElapsed(long e){
