@@ -143,13 +143,14 @@ public class ShuiMianView extends View {
     public void setData(SleepDay sleepDay, List<SportSleepModel> segments) {
         this.sleepDay = sleepDay;
         animProgress = 0;
+        selectedIndex = -1;
 
         List<SportSleepModel> toRemove = new ArrayList<SportSleepModel>();
         long lastTime = this.sleepDay.startTime;
         int lastType = 0, firstIndex = 0;
         for(int i = 0, count = segments.size(); i < count; i ++) {
             SportSleepModel segment = segments.get(i);
-            if(segment.getState() != lastType) {
+            if(segment.getState() != lastType || lastTime != segment.getStartTime()) {
                 firstIndex = i;
             } else if(lastTime == segment.getStartTime()){ // 合并相同类型的睡眠片段
                 SportSleepModel seg = segments.get(firstIndex);
@@ -223,7 +224,7 @@ public class ShuiMianView extends View {
         canvas.drawBitmap(rightBitmap,
          originX + fillBitmap.getWidth() + 10 + rightBitmap.getWidth() / 2 <= getWidth() ?
          originX + fillBitmap.getWidth() + 10 - rightBitmap.getWidth() / 2 :
-         getWidth() - rightBitmap.getWidth() / 2 - 1, originY / 3.0f, null);
+         getWidth() - rightBitmap.getWidth() - 1, originY / 3.0f, null);
     }
 
     private void drawTimeLabels(Canvas canvas) {
@@ -248,7 +249,7 @@ public class ShuiMianView extends View {
         if(originX + fillBitmap.getWidth() + 10 + labelWidth / 2 < getWidth()) {
             canvas.drawText(text, originX + fillBitmap.getWidth() + 10 - labelWidth / 2, textY, labelPaint);
         } else {
-            canvas.drawText(text, getWidth() - labelWidth / 2 - 1, textY, labelPaint);
+            canvas.drawText(text, getWidth() - labelWidth - 1, textY, labelPaint);
         }
         // An hourly label must end left of this, so it does not overlap the end label.
         float lastXStart = originX + fillBitmap.getWidth() - labelWidth / 2;
