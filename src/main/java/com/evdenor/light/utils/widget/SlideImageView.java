@@ -35,14 +35,22 @@ public class SlideImageView extends ImageView {
 	}
 	
 	private void measureDrawable() {
-		// A drawable must already be set when the constructor ends, for example from the layout;
-		// otherwise getDrawable() is null here.
+		// Without a drawable yet, for example when built in code, the size is read on draw.
+		if(getDrawable() == null) {
+			return;
+		}
 		drawableWidth = getDrawable().getIntrinsicWidth();
 		drawableHeight = getDrawable().getIntrinsicHeight();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		if(getDrawable() == null) {
+			return;
+		}
+		if(drawableWidth == 0) {
+			measureDrawable();
+		}
 		long time = System.currentTimeMillis();
 		if(lastDrawTime > 0) {
 			// One pixel per 3.7 ms, about 270 px per second. The first frame only records the
