@@ -210,13 +210,16 @@ public class SlideSwitch extends View {
 			}
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			animateTo(open);
+			break;
 		case MotionEvent.ACTION_UP:
 			int distance = (int) (event.getRawX() - downX);
 			lastPosition = currentX;
-			// Release past half of rightPosition counts as open. A swipe longer than a third of
+			// Release past the midpoint of leftPosition and rightPosition counts as open. A swipe longer than a third of
 			// the track width decides by direction instead. Example: with a 120 px track, a 41 px
 			// swipe right opens from any position.
-			boolean newOpen = lastPosition > rightPosition/2;
+			boolean newOpen = lastPosition > (leftPosition + rightPosition)/2;
 			int viewWidth = trackBitmap.getWidth();
 			if(Math.abs(distance) > viewWidth/3){
 				newOpen = distance >0;
