@@ -108,13 +108,13 @@ public class WeekReportBPView extends View {
         // The value axis spans 160 units, from 20 at the bottom to 180 at the top. With
         // chartHeight at 348 px, scale is 2.175 px per unit.
         scale = chartHeight / 160f;
-        columnWidth = chartWidth / 24f;
+        columnWidth = (chartWidth - leftMargin) / 24f;
 
         // Shaded reference band for the systolic range over the day
         upperAreaPath = new Path();
         // Offsets count up from the chart bottom, which is value 20, so 118 * scale sits at value
-        // 138. The band uses the columnWidth set just above. drawContent later narrows
-        // columnWidth, so building the band anywhere else would shift its x positions.
+        // 138. The band uses the columnWidth set just above, the width between leftMargin and the
+        // right edge. drawContent sets columnWidth to this same value.
         upperAreaPath.moveTo(leftMargin, chartTop + chartHeight - 118 * scale);
         upperAreaPath.lineTo(leftMargin + 9 * columnWidth, chartTop + chartHeight - 118 * scale);
         upperAreaPath.lineTo(leftMargin + 14 * columnWidth, chartTop + chartHeight - 94 * scale);
