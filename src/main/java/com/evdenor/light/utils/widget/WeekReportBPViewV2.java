@@ -18,10 +18,9 @@ import com.evdenor.light.R;
  */
 public class WeekReportBPViewV2 extends View {
     /**
-     * This is static, so every instance shares one scale, and setValueData on one view rescales
-     * the others.
+     * Each instance keeps its own scale, so setValueData on one view does not rescale the others.
      */
-    private static int maxValue = 180;
+    private int maxValue = 180;
     private float originX;
     private float chartTop;
     private float viewWidth;
