@@ -17,7 +17,7 @@ import com.evdenor.light.R;
  */
 public class WeekReportHRViewV2 extends View{
 	
-	private static int maxValue = 150;
+	private int maxValue = 150;
 	
 	private Paint textPaint, labelPaint, gridPaint, barPaint, axisPaint,  valuePaint;
 	private int[] valueData;
