@@ -285,7 +285,6 @@ public class WeekReportJiBuView extends View {
                 String strValue = value + getResources().getString(R.string.ui_jibu_count_unit);
                 float strWidth = valueTextPaint.measureText(strValue);
 
-                strWidth = strWidth + valueTextPaint.measureText(getResources().getString(R.string.ui_jibu_count_unit));
 
                 canvas.drawText(strValue, firstLineLeftX + currentX + columnWidth / 2 - strWidth / 2, valueTextBaseline, valueTextPaint);
 
