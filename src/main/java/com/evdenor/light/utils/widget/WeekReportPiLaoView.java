@@ -283,10 +283,10 @@ public class WeekReportPiLaoView extends View {
                 // Only a mostly horizontal drag changes the selection. A vertical one returns
                 // false so the parent can scroll.
                 if (Math.abs(x - touchDownX) > Math.abs(y - touchDownY)) {
-                    // With labelWidth 30 and columnWidth 20, x=90 gives (90-30+10)/40=1.75, which
+                    // With labelWidth 30 and columnWidth 20, x=90 gives (90-30)/40=1.5, which
                     // becomes day 1. The cast truncates toward zero, and the result is then
                     // clamped to 0..6.
-                    this.selectedIndex =  (int) ((x - labelWidth + columnWidth / 2) / (columnWidth * 2));
+                    this.selectedIndex =  (int) ((x - labelWidth) / (columnWidth * 2));
                     if (selectedIndex < 0) {
                         selectedIndex = 0;
                     }
