@@ -33,10 +33,9 @@ public class WeekReportRRViewV2 extends View {
 
     private int[] values;
     /**
-     * This is static, so every instance shares one scale, and the last setValueData call sets it
-     * for all of them.
+     * Each instance has its own scale, which its setValueData call sets.
      */
-    private static int maxValue = 60;
+    private int maxValue = 60;
 
     private float columnWidth;
     private float columnGap;
