@@ -283,7 +283,7 @@ public class WeekReportSleepView extends View {
                     // under an hour has no leading zero, such as ".5".
                     String timeValueStr = new DecimalFormat("#.0").format(timeValue);
                     float scroeWidth = scoreValuePaint.measureText(scoreValue);
-                    float divScoreUnit = unitPaint.measureText(getResources().getString(R.string.ui_shuimian_fen));
+                    float divScoreUnit = scoreValuePaint.measureText(getResources().getString(R.string.ui_shuimian_score));
                     float timeWidth = timeValuePaint.measureText(timeValueStr);
                     float timeUnit = unitPaint.measureText(getResources().getString(R.string.ui_week_report_sleep));
                     // The value text starts left of the column. It is clamped so the whole
@@ -351,7 +351,9 @@ public class WeekReportSleepView extends View {
                     // Adding half a column rounds to the nearest day. For example, with margin 60
                     // and column 60, x = 100 gives 70 / 60 = 1.
                     selectedIndex = (int) ((x - leftMargin + columnWidth / 2) / columnWidth);
-                    selectedIndex = Math.min(dataItems.length - 1, Math.max(0, selectedIndex));
+                    if (dataItems != null) {
+                        selectedIndex = Math.min(dataItems.length - 1, Math.max(0, selectedIndex));
+                    }
                     if (selectedIndex < 0) {
                         selectedIndex = 0;
                     } else if (selectedIndex >= 6) {
