@@ -124,6 +124,7 @@ public class XinLvSetView extends View {
         this.records = records;
         showFuture = DataUtils.isToday(getContext(), time);
         animProgress = 0;
+        animStartTime = 0;
         
         if(this.records != null && this.records.size() > 0) {
             invalidate();
@@ -232,7 +233,7 @@ public class XinLvSetView extends View {
     private boolean handleTouch(float x, float y) {
         if(y > baseline - chartHeight && y < baseline) {
             // Maps x to an hour index. Keys outside 0–23 have no record, so they select nothing.
-            int selectedIndex = (int)((x - leftOffset + slotWidth) / (slotWidth * 2));
+            int selectedIndex = (int)((x - leftOffset) / (slotWidth * 2));
             if(selectedIndex != this.selectedIndex && records != null && records.get(selectedIndex) != null) {
                 this.selectedIndex = selectedIndex;
                 postInvalidate();
