@@ -226,6 +226,7 @@ public class XueYaSetView extends View implements HandlerCallback{
 	public void setValueData(SparseArray<DailyRecord> data) {
 		this.dataSet = data;
 		progress = 0;
+		startTime = 0;
 		// Any non-negative value turns the curves on in onDraw.
 		revealIndex = 23;
 		postInvalidate();
@@ -424,7 +425,7 @@ public class XueYaSetView extends View implements HandlerCallback{
 		// a record exists at that index.
 		int index = (int)Math.floor((x - originX)/ hourSpacing);
 		if(index != selectedIndex) {
-			if(dataSet.get(index) != null) {
+			if(dataSet != null && dataSet.get(index) != null) {
 				selectedIndex = index;
 				if(selectedIndex < 0) {
 					selectedIndex = 0;
