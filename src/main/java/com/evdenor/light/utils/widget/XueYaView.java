@@ -72,6 +72,7 @@ public class XueYaView extends View {
 		// strokeWidth is still 0 when initPaints runs, so the real width is applied here once the
 		// size is known.
 		secondaryPaint.setStrokeWidth(strokeWidth);
+		secondaryMarkerPaint.setStrokeWidth(strokeWidth + 36f);
 		
 		outerRect = new RectF();
 		// A 4 px inset keeps half of the 8 px track stroke inside the view.
@@ -96,7 +97,7 @@ public class XueYaView extends View {
 		secondaryInnerRect.left  = secondaryRect.left + 20;
 		secondaryInnerRect.top  = secondaryRect.top + 20;
 		secondaryInnerRect.right  = secondaryRect.right - 20;
-		secondaryInnerRect.bottom  = secondaryRect.bottom + 20;
+		secondaryInnerRect.bottom  = secondaryRect.bottom - 20;
 	}
 	
 	private void initPaints() {
@@ -186,6 +187,6 @@ public class XueYaView extends View {
 	private void drawSecondaryArcs(Canvas canvas) {
 		// The negative sweep grows the inner ring counterclockwise from 12 o'clock.
 		canvas.drawArc(secondaryRect, -90, -currentSecondary, false, secondaryPaint);
-		canvas.drawArc(secondaryInnerRect, -90, -2, false, secondaryMarkerPaint);
+		canvas.drawArc(secondaryInnerRect, -90 - currentSecondary, 2, false, secondaryMarkerPaint);
 	}
 }
