@@ -101,7 +101,7 @@ public class AccountApi {
 
         int resultCode = parseResultCode(responseData);
 
-        // Only a positive RC counts as success. A failed or unparsable response yields 0 and
+        // Only a positive RC counts as success. A failed or unparsable response yields -1 and
         // returns false.
         if (resultCode > 0) {
             saveLoginResult(userModel, responseData);
@@ -206,7 +206,7 @@ public class AccountApi {
     }
 
     /**
-     * Returns 0 when the data is not JSON or lacks RC.
+     * Returns -1 when the data is not JSON or lacks RC.
      */
     private static int parseResultCode(String responseData) {
         try {
@@ -214,7 +214,7 @@ public class AccountApi {
             return json.getInt("RC");
         } catch (JSONException e) {
         }
-        return 0;
+        return -1;
     }
 
     public static String parseModuleId(String responseData) {
