@@ -69,7 +69,7 @@ public final class AnalyticsTracker {
     public static void onEventValue(Context context, String eventId, String value) {
         SharedPreferences prefs = getPrefs(context);
         prefs.edit().putInt(eventId, prefs.getInt(eventId, 0) + 1)
-                .putString(eventId + ".value", value).apply();
+                .putString(eventId + ".value", value).commit();
         if (logEnabled) {
             Log.d(TAG, "event " + eventId + " = " + value);
         }
