@@ -458,7 +458,7 @@ public class AppUpdater {
 							if (entryConfig.key.equals("hulk_level_cfg") && entryContent != null) {
 								try {
 									JSONObject jsonObj = new JSONObject(entryContent);
-									JSONArray array = jsonObj.optJSONArray("ranks");
+									JSONArray array = jsonObj.getJSONArray("ranks");
 									// Only the "ranks" array of the response is kept on disk.
 									ConfigWriter.writeToFile(array.toString(), getHulkLevelConfigFile());
 								} catch (JSONException e) {
