@@ -217,6 +217,7 @@ public abstract class BaseActivity extends FragmentActivity implements Navigator
 
     @Override
     protected void onDestroy() {
+        dismissLoading();
         super.onDestroy();
         // Removes the entry only if it still points at this instance, so a newer instance that
         // replaced it stays registered.
@@ -467,9 +468,7 @@ public abstract class BaseActivity extends FragmentActivity implements Navigator
                     new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight);
 
-            if (sysUiVis != Integer.MIN_VALUE) {
-                statusBarView.setBackgroundColor(tintColor);
-            }
+            statusBarView.setBackgroundColor(tintColor);
             // The first content child is pushed down by the status bar height, through its top
             // margin or its top padding.
             if (contentView.getChildAt(0) != null) {
