@@ -248,6 +248,7 @@ public class BaseAsyncTask extends
 	protected void onCancelled() {
 		super.onCancelled();
 		dismissDialog();
+		handleResult(null);
 	}
 
 	/**
