@@ -151,9 +151,9 @@ public abstract class BaseFragment extends Fragment {
 
         @Subscribe
         public void onEvent(final RecordEvents.Wrapper wrapper) {
-            // Expects item to be loaded. Every entry in items with the same id is replaced, not
-            // only the first.
-            if (item.getItemId() == wrapper.item.getItemId()) {
+            // item is updated only once it has been loaded. Every entry in items with the same id
+            // is replaced, not only the first.
+            if (item != null && item.getItemId() == wrapper.item.getItemId()) {
                 item = wrapper.item;
                 if (host != null) {
                     host.setLoading(item.favorite);
