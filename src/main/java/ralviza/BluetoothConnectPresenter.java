@@ -97,7 +97,9 @@ public class BluetoothConnectPresenter implements View.OnClickListener, WeakMess
     public void onMessage(Message msg) {
         switch (msg.what) {
             case 11003:
-                dialog.setContent(activity.getString(R.string.ui_connect_device));
+                if(dialog != null) {
+                    dialog.setContent(activity.getString(R.string.ui_connect_device));
+                }
 
                 uiHandler.sendEmptyMessage(11004);
 
