@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class Body37DatabaseHelper extends SQLiteOpenHelper {
 
-    private static Body37DatabaseHelper sInstance;
+    private static volatile Body37DatabaseHelper sInstance;
 
     /**
      * The public constructor also lets instances be made outside this singleton, as
