@@ -192,10 +192,10 @@ public class BodyState implements Serializable {
 	 */
 	public void addFatigue(DataRecord item) {
 		FatigueRecord fatigue = DataUtils.fromJson(item.getValue(), FatigueRecord.class);
-		fatigue.setTime(item.getTime());
-		fatigue.setTimeZone(item.getTimeZone());
-		fatigue.setId(item.getId());
 		if(fatigue != null) {
+			fatigue.setTime(item.getTime());
+			fatigue.setTimeZone(item.getTimeZone());
+			fatigue.setId(item.getId());
 			if(fatigues == null)
 				fatigues = new HashMap<Integer, FatigueRecord>();
 			// Only a strictly newer time replaces latestFatigue; a tie keeps the first.
@@ -226,10 +226,10 @@ public class BodyState implements Serializable {
 	 */
 	public void addMood(DataRecord item) {
 		MoodModel mood = DataUtils.fromJson(item.getValue(), MoodModel.class);
-		mood.setTime(item.getTime());
-		mood.setTimeZone(item.getTimeZone());
-		mood.setId(item.getId());
 		if(mood != null) {
+			mood.setTime(item.getTime());
+			mood.setTimeZone(item.getTimeZone());
+			mood.setId(item.getId());
 			if(moods == null)
 				moods = new HashMap<Integer, MoodModel>();
 			if(latestMood == null || latestMood != null && latestMood.getStartTime() < mood.getStartTime()){
@@ -530,7 +530,7 @@ public class BodyState implements Serializable {
 				HomeSubDataModel datum = new HomeSubDataModel(item);
 				latestFatigueItem = item;
 				latestFatigue = datum.getTarget(FatigueRecord.class);
-				latestFatigue.setTime(datum.getItemId());
+				latestFatigue.setId(item.getId());
 				latestFatigue.setTime(item.getTime());
 				if(priority == 9)
 					break;
@@ -539,7 +539,7 @@ public class BodyState implements Serializable {
 				latestMoodItem = item;
 				HomeSubDataModel datum = new HomeSubDataModel(item);
 				latestMood = datum.getTarget(MoodModel.class);
-				latestMood.setTime(datum.getItemId());
+				latestMood.setId(item.getId());
 				latestMood.setTime(item.getTime());
 				if(priority == 10)
 					break;
