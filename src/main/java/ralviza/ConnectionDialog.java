@@ -22,6 +22,7 @@ public class ConnectionDialog extends Dialog {
     private AnimationDrawable animation;
     private Context appContext;
     private Button retryButton;
+    private Runnable startAnimationTask;
 
     public ConnectionDialog(Context context) {
         super(context, R.style.MyTheme_CustomDialog);
@@ -54,7 +55,7 @@ public class ConnectionDialog extends Dialog {
         retryButton.setVisibility(View.GONE);
         animateView.setVisibility(View.VISIBLE);
         // The animation starts 500 ms after the view becomes visible, not right away.
-        animateView.postDelayed(new Runnable() {
+        animateView.postDelayed(startAnimationTask = new Runnable() {
             @Override
             public void run() {
                 animation.start();
@@ -82,6 +83,7 @@ public class ConnectionDialog extends Dialog {
     public void dismiss() {
         // Stops the frame animation so it does not keep running after the dialog closes.
         super.dismiss();
+        animateView.removeCallbacks(startAnimationTask);
         if (animation.isRunning()) {
             animation.stop();
         }
