@@ -138,6 +138,7 @@ public class CountrySpinnerAdapter extends ArrayAdapter<Country> {
         } catch (NoClassDefFoundError e) {
         } catch (ClassCastException e) {
         } catch (IllegalAccessException e) {
+        } catch (NullPointerException e) {
         }
     }
 }
