@@ -46,7 +46,7 @@ public class CursorReader extends BaseDao {
         db = Body37DatabaseHelper.getInstance().getWritableDatabase();
     }
 
-    private static CursorReader instance;
+    private static volatile CursorReader instance;
 
     public static CursorReader getInstance() {
         if (null != instance) {
@@ -556,6 +556,7 @@ public class CursorReader extends BaseDao {
             }
         });
         MatrixCursor matrixCursor = new MatrixCursor(columns);
+        closeCursor(cursor);
         cursor = matrixCursor;
         for (DataRecord r : items) {
             matrixCursor.addRow(new Object[]{
@@ -638,7 +639,7 @@ public class CursorReader extends BaseDao {
      * a negative limit means no limit.
      */
     public static Cursor queryDates(SQLiteDatabase db, String date, int limit) {
-        return db.query("home_table", new String[]{"date"}, "date<?", new String[]{date}, "date", null, "date DESC", "" + limit);
+        return db.query("home_table", new String[]{"date"}, "date<?", new String[]{date}, "date", null, "date DESC", limit < 0 ? null : "" + limit);
     }
 
     /**
