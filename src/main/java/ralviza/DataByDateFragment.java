@@ -252,10 +252,15 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
                 String startDate = (pageSize != 10) ? targetDate : "";
                 String endDate = DataByDateFragment.this.targetDate;
                 if ((startDate.isEmpty() || startDate.compareTo(DataByDateFragment.this.targetDate) < 0)) {
-                    ArrayList<DateGroup> tmp = queryDateGroups(startDate, endDate, pageSize);
+                    final ArrayList<DateGroup> tmp = queryDateGroups(startDate, endDate, pageSize);
                     fresh = groups.isEmpty();
-                    groups.addAll(tmp);
-                    Collections.sort(groups);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            groups.addAll(tmp);
+                            Collections.sort(groups);
+                        }
+                    });
 
                     startDate = DataByDateFragment.this.targetDate;
                 }
@@ -315,8 +320,8 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
 
             // Pull-up refresh is disabled once the target date is at the last index of dates,
             // because no older dates are left to page in.
-            int position = findDateIndex(dates, targetDate);
-            if (position == dates.size() - 1) {
+            int position = (dates != null) ? findDateIndex(dates, targetDate) : -1;
+            if (dates != null && position == dates.size() - 1) {
                 refreshLayout.setEnabled(false);
             } else {
                 refreshLayout.setEnabled(true);
@@ -624,14 +629,14 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
     }
 
     private void openDatePicker() {
-        if (dates.isEmpty()) {
+        if (dates == null || dates.isEmpty()) {
             ToastUtils.showToast(getActivity(), R.string.data_history_no_valid_date);
             return;
         }
 
         if (datePickerDialog == null) {
             Calendar calendar = Calendar.getInstance();
-            int year = calendar.get(Calendar.YEAR), month = calendar.get(Calendar.MONTH) + 1, day = calendar.get(Calendar.DAY_OF_YEAR);
+            int year = calendar.get(Calendar.YEAR), month = calendar.get(Calendar.MONTH), day = calendar.get(Calendar.DAY_OF_MONTH);
 
             datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                 @Override
