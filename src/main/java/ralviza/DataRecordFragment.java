@@ -63,7 +63,7 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
     private WeakMessageHandler handler = new WeakMessageHandler(this);
     /**
      * True only when setInitialSavedState received a non-null state; onCreate then skips the full
-     * reload.
+     * reload if records are already present.
      */
     private boolean dataLoaded;
 
@@ -125,8 +125,7 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
 
         /**
          * The month label is shown for position 0, and otherwise only when this record's calendar
-         * month differs from the record just before it. Only Calendar.MONTH is compared, not the
-         * year.
+         * month differs from the record just before it. Both the year and the month are compared.
          */
         @Override
         public void onBindViewHolder(WaterfallViewHolder holder, int position) {
@@ -138,9 +137,9 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
                 // follows local time.
                 Calendar c = Calendar.getInstance();
                 c.setTimeInMillis(previousTime);
-                int lastMonth = c.get(Calendar.MONTH);
+                int lastMonth = c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH);
                 c.setTimeInMillis(currentTime);
-                showMonth = lastMonth != c.get(Calendar.MONTH);
+                showMonth = lastMonth != c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH);
             }
             holder.bind(records.get(position), showMonth);
         }
@@ -469,8 +468,8 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs the full load off the main thread, then posts 1002 so the UI thread redraws. It is
-        // skipped when the fragment was restored with a saved state.
-        if (!dataLoaded) {
+        // skipped when the fragment was restored with a saved state and already holds records.
+        if (!dataLoaded || records.isEmpty()) {
             new Thread(new Runnable() {
                 public void run() {
                     loadRecords();
@@ -524,7 +523,8 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
     }
 
     /**
-     * A non-null state marks the data as already loaded, so the next onCreate does not reload it.
+     * A non-null state marks the data as already loaded, so the next onCreate does not reload it
+     * while records are present.
      */
     @Override
     public void setInitialSavedState(SavedState state) {
@@ -598,7 +598,7 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
                             replaced = true;
                             break;
                         } else {
-                            records.remove(j);
+                            records.remove(j--);
                             removed = true;
                         }
                     }
@@ -609,7 +609,7 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
                             replaced = true;
                             break;
                         } else {
-                            records.remove(j);
+                            records.remove(j--);
                             removed = true;
                         }
                     }
