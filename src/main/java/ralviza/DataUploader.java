@@ -100,8 +100,7 @@ public class DataUploader {
     }
 
     /**
-     * An empty response gives -13. A non-empty body without a readable "RC" gives 0, which
-     * sendAndParse treats as success.
+     * An empty response, or a non-empty body without a readable "RC", gives -13.
      */
     private static int parseResultCode(String result) {
         int rc = 0;
@@ -113,6 +112,7 @@ public class DataUploader {
                 rc = jsonObj.getInt("RC");
             } catch (JSONException e) {
                 e.printStackTrace();
+                rc = -13;
             }
         }
         return rc;
@@ -214,7 +214,8 @@ public class DataUploader {
                             postData.put("SID",
                                     newSid);
                             response = postPacket(postData);
-                            result.success = parseResultCode(response) >= 0;
+                            errorCode = parseResultCode(response);
+                            result.success = errorCode >= 0;
                         } else {
                             result.success = false;
                         }
