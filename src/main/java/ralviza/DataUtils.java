@@ -82,7 +82,7 @@ public final class DataUtils {
     private static String countryName;
     private static volatile boolean locating;
 
-    private static Typeface typefaceRegular, typefaceBold, typefaceDinBold;
+    private static volatile Typeface typefaceRegular, typefaceBold, typefaceDinBold;
     private static Locale cachedLocale;
     private static SimpleDateFormat formatToday, formatTomorrow, formatYesterday, formatBeforeYesterday, formatThisYear, formatLastYear, formatOtherYear,
             formatTodayPlain, formatYesterdayPlain, formatBeforeYesterdayPlain, formatYesterdayNight, formatMonthDay, formatYearMonthDay;
@@ -149,7 +149,7 @@ public final class DataUtils {
     }
 
     public static void applyBoldFont(View view) {
-        applyFont(view, false);
+        applyFont(view, true);
     }
 
     /**
@@ -177,8 +177,8 @@ public final class DataUtils {
         if (typefaceRegular == null) synchronized (DataUtils.class) {
             if (typefaceRegular == null) {
                 AssetManager assets = LightApplication.getInstance().getAssets();
-                typefaceRegular = Typeface.createFromAsset(assets, "fonts/Quicksand.otf");
                 typefaceBold = Typeface.createFromAsset(assets, "fonts/Quicksand-Bold.otf");
+                typefaceRegular = Typeface.createFromAsset(assets, "fonts/Quicksand.otf");
             }
         }
         return bold ? typefaceBold : typefaceRegular;
@@ -263,7 +263,10 @@ public final class DataUtils {
     public static TimeZone getTimeZoneByOffset(int timeZoneValue) {
         if (timeZoneValue > 127) // treat the value as a signed byte
             timeZoneValue -= 256;
-        TimeZone tz = timeZoneCache.get(timeZoneValue);
+        TimeZone tz;
+        synchronized (timeZoneCache) {
+            tz = timeZoneCache.get(timeZoneValue);
+        }
         if (tz == null) synchronized (timeZoneCache) {
             boolean negative = timeZoneValue < 0;
             int absValue = Math.abs(timeZoneValue);
@@ -426,11 +429,15 @@ public final class DataUtils {
     }
 
     public static String formatDateTime(long millis) {
-        return millisFormat.format(new Date(millis));
+        synchronized (millisFormat) {
+            return millisFormat.format(new Date(millis));
+        }
     }
 
     public static String formatShortDateTime(long millis) {
-        return shortDateTimeFormat.format(millis);
+        synchronized (shortDateTimeFormat) {
+            return shortDateTimeFormat.format(millis);
+        }
     }
 
     /**
@@ -732,6 +739,10 @@ public final class DataUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                checkedInputStream.close();
+            } catch (IOException ignored) {
+            }
             return -1;
         }
         return myCrc.getValue();
@@ -1191,6 +1202,10 @@ public final class DataUtils {
                         // locateCountry.
                         resolveCountry(context, loadCountryCodes(context), location);
                         locating = false;
+                        Looper looper = Looper.myLooper();
+                        if (looper != null) {
+                            looper.quit();
+                        }
                     }
                 }
 
@@ -1230,6 +1245,10 @@ public final class DataUtils {
                         if (locationLast != null) {
                             resolveCountry(context, countries, locationLast);
                             locating = false;
+                        } else if (DataUtils.hasPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                                Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            // Updates were requested; run the looper until the listener quits it.
+                            Looper.loop();
                         }
                     }
                 }).start();
