@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class DatabaseManager {
 
-    private static DatabaseManager sInstance = null;
+    private static volatile DatabaseManager sInstance = null;
 
     private SQLiteDatabase mDatabase;
     private AtomicInteger mOpenCount = new AtomicInteger();
