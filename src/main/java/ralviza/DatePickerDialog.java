@@ -26,6 +26,7 @@ public class DatePickerDialog implements View.OnClickListener {
     private View shadowView;
     private View contentView;
     private View popupView;
+    private Runnable showRunnable;
     private DatePicker datePicker;
     private final DateSelectedListener listener;
 
@@ -65,6 +66,9 @@ public class DatePickerDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // OK reports the picked date before hiding; the shadow only hides.
+        if (animating) {
+            return;
+        }
         long id = v.getId();
         if (id == okButton.getId()) {
             if (listener != null) {
@@ -102,9 +106,10 @@ public class DatePickerDialog implements View.OnClickListener {
         ((ViewGroup) decorView).addView(popup);
         // Delayed 50 ms so the content has been laid out and getHeight() gives the real slide
         // distance rather than 0.
-        content.postDelayed(new Runnable() {
+        showRunnable = new Runnable() {
             @Override
             public void run() {
+                animating = true;
                 ObjectAnimator ownerAnim = ObjectAnimator
                         .ofFloat(content, "translationY", content.getHeight(), 0f);
                 ownerAnim.addListener(new AnimatorListenerAdapter() {
@@ -124,17 +129,24 @@ public class DatePickerDialog implements View.OnClickListener {
                 animatorSet.playTogether(ownerAnim);
                 animatorSet.start();
             }
-        }, 50);
+        };
+        content.postDelayed(showRunnable, 50);
     }
 
     /**
      * Slides the content down by its own height and detaches the popup only when the animation
-     * ends.
+     * ends. If the slide-in has not started yet, it is cancelled and the popup detached at once.
      */
     public void hide() {
-        if (popupView.getVisibility() == View.GONE) {
+        if (animating || popupView.getVisibility() == View.GONE) {
             return;
         }
+        if (popupView.getVisibility() == View.INVISIBLE) {
+            contentView.removeCallbacks(showRunnable);
+            removePopupView();
+            return;
+        }
+        animating = true;
         final View content = this.contentView;
         ObjectAnimator ownerAnim = ObjectAnimator
                 .ofFloat(content, "translationY", 0f, content.getHeight());
