@@ -110,6 +110,8 @@ public class DfuController {
                 setState(address, STATE_CONNECTED, status);
                 if (!g.discoverServices()) {
                     Log.e(TAG, "discoverServices not started");
+                    closeGatt();
+                    setState(address, STATE_DISCONNECTED, BluetoothGatt.GATT_FAILURE);
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 int previous = state;
