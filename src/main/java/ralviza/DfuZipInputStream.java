@@ -251,6 +251,7 @@ public class DfuZipInputStream extends ZipInputStream {
             }
             if (select && s != null && len[i] > 0) {
                 current = stream = s;
+                break;
             }
         }
         current = stream;
