@@ -204,6 +204,7 @@ public final class FamilyFriendManager {
 	 * 收到授权成功服务器回应，保存所有授权用户列表
 	 */
 	public synchronized void replaceAll(ArrayList<Friend> friendList) {
+		synchronized (LOCK) {
 		Map<String, FamilyFriend> oldMap = loadCache();
 		
 		ConcurrentHashMap<String, FamilyFriend> map = new ConcurrentHashMap<>();
@@ -415,6 +416,7 @@ public final class FamilyFriendManager {
 		
 		for (String uid : requestRetry) {
 			UploadService.requestFriendData(uid);
+		}
 		}
 	}
 	
@@ -749,7 +751,7 @@ public final class FamilyFriendManager {
 		
 		/**
 		 * Lower rank sorts first. Within one rank the newer updateTime comes first, and equal
-		 * times return 1.
+		 * times are ordered by uid.
 		 */
 		public int compareWith(FamilyFriend friend) {
 			// 新的在前
@@ -757,6 +759,9 @@ public final class FamilyFriendManager {
 				// 同一个人
 				return 0;
 			} else if (getSortRank() == friend.getSortRank()) {
+				if (updateTime == friend.updateTime) {
+					return uid.compareTo(friend.uid);
+				}
 				return updateTime > friend.updateTime ? -1 : 1;
 			} else {
 				return getSortRank() > friend.getSortRank() ? 1 : -1;
