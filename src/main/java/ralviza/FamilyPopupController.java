@@ -277,6 +277,9 @@ public class FamilyPopupController implements View.OnClickListener {
         case R.id.family_item2:
         case R.id.family_item3:
         case R.id.family_item4:
+            if (animating) {
+                break;
+            }
             FamilyFriend family = (FamilyFriend) v.getTag();
             // SELF, or a family with a null or empty uid, goes back to the existing home screen.
             // CLEAR_TOP removes activities stacked above it.
