@@ -571,7 +571,7 @@ public class FamilyUtil {
             number = friend.getPhone();
         if (friend == null)
             friend = FamilyFriendManager.getInstance().findByName(number);
-        if (friend != null && !TextUtils.isEmpty(friend.params.nickName)) {
+        if (friend != null && friend.params != null && !TextUtils.isEmpty(friend.params.nickName)) {
             name = friend.params.nickName;
         }
         if (name == null) {
