@@ -98,6 +98,7 @@ public class GuestEditViewHolder implements View.OnClickListener, BackPressHandl
 
     public void bind(GuestInfo guest) {
         this.guest = guest;
+        nameEdit.setText(this.guest.getUserName());
         leftSettingText.setTextColor(resources.getColor(R.color.font_common_red));
 
         String birthday = this.guest.getFormattedBirthDate();
