@@ -80,6 +80,7 @@ public class GuestInfo implements Serializable, Cloneable, Comparable {
 	 */
 	public String getFormattedBirthDate() {
 		String bitrth = dateOfBirth;
+		if (bitrth == null) return null;
 		try {
 			bitrth = dateOfBirth.substring(0, 4) + "." + dateOfBirth.substring(4, 6) + "." + dateOfBirth.substring(6, 8);
 		} catch (StringIndexOutOfBoundsException e) {
