@@ -115,6 +115,7 @@ public class HeartRateDetailFragment extends DateNavFragment implements View.OnC
 		// An empty hour leaves hrState at its previous value.
 		if(entry == null) {
 			hrValueView.setText(getString(R.string.cardio_no_value));
+			adviceView.setText("");
 		} else {
 			hrValueView.setText(String.valueOf(entry.value));
 			int level = BloodPressureRecord.computeRiskLevel(null, entry.state, entry.value);
