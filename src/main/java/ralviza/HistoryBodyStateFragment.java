@@ -50,6 +50,9 @@ public class HistoryBodyStateFragment extends Fragment implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         BusHolder.getBus().unregister(eventReceiver);
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     @Override
@@ -134,7 +137,7 @@ public class HistoryBodyStateFragment extends Fragment implements View.OnClickLi
     public void onClick(View v) {
         if (v.getId() == R.id.history_detail_entrance_layout) {
             HomeSubDataModel item = matrixView.getSelectedHomeSubData();
-            if(userInfo != null){
+            if(userInfo != null && item != null){
                 // Wrapped with userInfo when browsing another user's history.
                 item = new FilteredRecordItem(item, userInfo);
             }
@@ -163,7 +166,7 @@ public class HistoryBodyStateFragment extends Fragment implements View.OnClickLi
                     cursor = bodyStates;
                     handler.sendEmptyMessage(2);
                 }
-            }).run();
+            }).start();
         } else if (2 == msg.what) {
             // A non-empty cursor goes to matrixView. An empty one shows the empty state instead.
             if(cursor.getCount() > 0) {
