@@ -22,17 +22,20 @@ public class HistoryCursorAdapter extends CursorAdapter {
     }
 
     /**
-     * All cards share one view type, so any recycled view may arrive here. MainCard.bind inflates
-     * a new view when the tag's class differs.
+     * Cards share one view type and the empty views of rows without a card have another, so an
+     * empty view is never recycled into a card row. MainCard.bind inflates a new view when the
+     * tag's class differs.
      */
     @Override
     public int getViewTypeCount() {
-        return 1;
+        return 2;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return 0;
+        // Column 4 is the type, as CursorReader.readRecord and HomeTableDao.fromCursor read it.
+        int type = ((Cursor) getItem(position)).getInt(4);
+        return type == 1 || type == 2 || type == 12 || type == 13 || type == 11 ? 1 : 0;
     }
 
     @Override
@@ -41,7 +44,7 @@ public class HistoryCursorAdapter extends CursorAdapter {
         if (holder != null) {
             return holder.getCardView();
         }
-        return null;
+        return new View(context);
     }
 
     @Override
@@ -61,7 +64,7 @@ public class HistoryCursorAdapter extends CursorAdapter {
 
         int type = item.getType();
         MainCard card = null;
-        // Types 1, 2, 11, 12 and 13 yield no card, so newView returns null for them.
+        // Types 1, 2, 11, 12 and 13 yield no card, so newView returns an empty view for them.
         if (type == 1 || type == 2 || type == 12 || type == 13 || type == 11) {
             // 这些类型不显示卡片
 
