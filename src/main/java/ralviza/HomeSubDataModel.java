@@ -228,6 +228,15 @@ public class HomeSubDataModel implements Serializable, Comparable {
 	}
 
 	@Override
+	public int hashCode() {
+		int result = (int) (time ^ (time >>> 32));
+		result = 31 * result + (int) (sequence ^ (sequence >>> 32));
+		result = 31 * result + (int) (itemId ^ (itemId >>> 32));
+		result = 31 * result + type;
+		return result;
+	}
+
+	@Override
 	public String toString() {
 		return "HomeSubDataModel{" + "id=" + itemId + ", type=" + type
 				+ ", time=" + DataUtils.formatShortDateTime(time)
@@ -319,6 +328,7 @@ public class HomeSubDataModel implements Serializable, Comparable {
 				}
 			}
 			this.value = jobj.toString();
+			target = null;
 		} catch (JSONException je) {
 		}
 	}
