@@ -590,13 +590,18 @@ public class HomeTableDao extends BaseDao {
      * rethrown.
      */
     public void restoreTable(String mac) {
+        database.beginTransaction();
         try {
             database.execSQL("DROP TABLE IF EXISTS " + getTableName(mac));
-            database.execSQL(String.format("CREATE TABLE %s AS SELECT * FROM %s",
+            createTable(mac);
+            database.execSQL(String.format("INSERT INTO %s SELECT * FROM %s",
                     getTableName(mac),
                     getBackupTableName(mac)));
+            database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            database.endTransaction();
         }
     }
 
