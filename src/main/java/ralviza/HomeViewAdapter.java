@@ -535,7 +535,7 @@ public class HomeViewAdapter implements View.OnClickListener {
 
     /**
      * Rebuilds when nothing is cached yet or the new list is non-empty. An empty list with a
-     * filled cache only resets the cards and keeps the cache.
+     * filled cache resets the cards and the cache.
      */
     public synchronized void setRecords(ArrayList<HomeSubDataModel> records) {
 
@@ -575,7 +575,7 @@ public class HomeViewAdapter implements View.OnClickListener {
 
                 // Equal counts are treated as in-place updates: only type 19 cards are rebuilt,
                 // and only when their style changed. If there are more new than gone records they
-                // go through addRecord; otherwise the cards of the gone records are removed.
+                // are drawn; otherwise the cards of the gone records are removed and the new ones drawn.
                 if (size == oldSize) {
                     if (oldSize != 0) {
                         int type;
@@ -603,20 +603,36 @@ public class HomeViewAdapter implements View.OnClickListener {
                 } else if (size > oldSize) {
                     for (int i = 0;i < size;i++) {
                         record = copyToStart.get(i);
-                        // addRecord is synchronized as well; Java monitors are reentrant, so this
-                        // nested call does not block.
-                        addRecord(record);
+                        showRecord(record);
                     }
                 } else {
                     for (int i = 0;i < oldSize;i++) {
                         removeCard(oldRecords.get(i).getItemId());
+                    }
+                    for (int i = 0;i < size;i++) {
+                        showRecord(copyToStart.get(i));
                     }
                 }
             }
             cachedRecords.clear();
             cachedRecords.addAll(records);
         } else {
-            resetCards();
+            clear();
+            cancelMeasuringTimer();
+            measuringView = null;
+            measuringTimer = null;
+            tipView = null;
+        }
+    }
+
+    private void showRecord(HomeSubDataModel record) {
+        int category = toCategory(record.getType());
+        if (category == TYPE_CATEGORY_CARDIO) {
+            updateCards(category, recordsByType.get(category));
+        } else {
+            ArrayList<HomeSubDataModel> eRecords = new ArrayList<>();
+            eRecords.add(record);
+            updateCards(category, eRecords);
         }
     }
 
@@ -790,15 +806,15 @@ public class HomeViewAdapter implements View.OnClickListener {
                     }
 
                     // Progress is a percentage, and step is the percent per second of the full
-                    // measurement. Example: time 60 gives step 1.667; resumed with elapsed 15, a
-                    // tick at 59 s remaining yields 100 - 98.33 + 15 = 16.
+                    // measurement. Example: time 60 gives step 1.667; resumed with elapsed 15, the
+                    // timer runs 45 s and a tick at 44 s remaining yields 100 - 73.33 = 26.
                     final float step = 100f / time;
                     final ProgressBar progressBar = measuringView.findViewById(R.id.pb_progress_bar);
                     progressBar.setMax(100);
-                    measuringTimer = new CountDownTimer(time * 1000L, 1000) {
+                    measuringTimer = new CountDownTimer((time - elapsed) * 1000L, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
-                            int progress = (int) (100 - ((millisUntilFinished / 1000) * step) + elapsed);
+                            int progress = (int) (100 - ((millisUntilFinished / 1000) * step));
                             // The ticker never shows 100. The measuring view goes away through
                             // stopMeasuring, which addCard calls whenever a card is added.
                             // onFinish does nothing, so the bar keeps its last value until then.
