@@ -43,7 +43,7 @@ public class HttpClient {
 	private int readTimeout;
 	private int responseCode;
 	
-	private static SSLContext sslContext;	
+	private static volatile SSLContext sslContext;	
  
 	private HttpClient(int connectTimeout, int readTimeout) {
 		this.connectTimeout = connectTimeout;
