@@ -20,7 +20,7 @@ import java.util.List;
 public class HulkDataTable extends BaseDao {
 
     private SQLiteDatabase db;
-    private static HulkDataTable instance;
+    private static volatile HulkDataTable instance;
     /**
      * A conflicting insert deletes the old row and writes a new one. Columns not given in that
      * insert come back empty, and the row gets a new _id.
@@ -154,8 +154,8 @@ public class HulkDataTable extends BaseDao {
     }
 
     /**
-     * Matches on date alone, so the row for that date is rewritten for every factory. factory_id
-     * and date themselves are not changed.
+     * Matches on date and the current factory, so only that factory's row for the date is
+     * rewritten. factory_id and date themselves are not changed.
      */
     public void updateRecord(HealthRecord r) {
         ContentValues values = new ContentValues();
@@ -165,14 +165,14 @@ public class HulkDataTable extends BaseDao {
         values.put("height", user.getHeight());
         values.put("weight", user.getWeight());
         values.put("uptime", System.currentTimeMillis());
-        db.update("hulk_data_table", values, "date = ?", new String[]{r.date});
+        db.update("hulk_data_table", values, "date = ? and factory_id = ?", new String[]{r.date, HulkUtils.getCurrentPolicy().factoryId});
     }
 
     //查询具体一天的数据
     public HealthRecord findByDate(String date) {
-        // Filters by date only. When several factories have a row for that date, whichever comes
-        // first is returned. Columns are read by index as 0 _id, 1 value, 2 date.
-        Cursor c = db.query("hulk_data_table", new String[]{"_id", "value", "date"}, "date = ?", new String[]{date}, null, null, null);
+        // Filters by date and the current factory, the row updateRecord rewrites. Columns are read
+        // by index as 0 _id, 1 value, 2 date.
+        Cursor c = db.query("hulk_data_table", new String[]{"_id", "value", "date"}, "date = ? and factory_id = ?", new String[]{date, HulkUtils.getCurrentPolicy().factoryId}, null, null, null);
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
