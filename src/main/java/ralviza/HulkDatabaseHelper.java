@@ -9,7 +9,7 @@ import com.evdenor.light.LightApplication;
 public class HulkDatabaseHelper extends SQLiteOpenHelper {
 
 
-    private static HulkDatabaseHelper sInstance;
+    private static volatile HulkDatabaseHelper sInstance;
 
     public static HulkDatabaseHelper getInstance() {
         if (sInstance == null) {
@@ -65,6 +65,7 @@ public class HulkDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(HulkDataTable.TABLE.getCreateTableSql());
             db.execSQL("INSERT INTO hulk_data_table(factory_id,date,value,height,weight,score,insurance,result,uptime) SELECT factory_id,date,value,height,weight,score,insurance,result,uptime FROM hulk_table_bak");
             db.execSQL("DROP TABLE hulk_table_bak");
+            onUpgrade(db, 3, 5);
         } else if (oldVersion == 3) {
             db.execSQL("alter table hulk_info_table add column insurance_type text");
             db.execSQL("alter table hulk_info_table add column version integer");
