@@ -204,6 +204,9 @@ public class HulkUtils {
                                 break;
                             }
                         }
+                        if (k.equals(today)) {
+                            containsToday = true;
+                        }
                         JSONObject detail = pl.getJSONObject(k);
                         String factoryId = detail.getString("FactoryId");
                         // Local rows for the rejected date and factory are removed from both
