@@ -314,14 +314,16 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * A fresh ReminderData is built each time. The memo is set only when the user entered text
-     * in this dialog; remindTime is always the current time.
+     * A fresh ReminderData is built each time. The memo is the text the user entered in this
+     * dialog, else the memo already loaded for the row; remindTime is always the current time.
      */
     private void saveSummary(String summary) {
         ReminderData content = new ReminderData();
 
         if (hasCustomSummary) {
             content.memo = summary;
+        } else {
+            content.memo = this.summary;
         }
         content.remindTime = System.currentTimeMillis();
         record.setJsonData(content);
@@ -345,20 +347,20 @@ public class JournalDialog extends Dialog implements View.OnClickListener {
 
         @Subscribe
         public void onEvent(ShareDialog2.SummaryEvent event) {
-            // Non-empty text becomes the user's memo. Empty text restores the hint, the pen icon
-            // and normal spacing, and clears the summary.
+            // Non-empty text becomes the user's memo with normal spacing. Empty text restores the
+            // hint, the pen icon and the hint's 8dp spacing, and clears the summary.
             if (!TextUtils.isEmpty(event.text) && summaryView != null) {
                 summary = event.text;
                 summaryView.setText(summary);
                 summaryView.setCompoundDrawables(null, null, null, null);
-                summaryView.setLineSpacing(DataUtils.dpToPx(getContext(), 8.0F), 1);
+                summaryView.setLineSpacing(0, 1);
                 //用户自定
                 hasCustomSummary = true;
             } else {
                 hasCustomSummary = false;
                 summaryView.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable(R.drawable.filofax_input_pen), null, null, null);
                 summaryView.setText(activity.getString(R.string.journal_input_hint));
-                summaryView.setLineSpacing(0, 1);
+                summaryView.setLineSpacing(DataUtils.dpToPx(getContext(), 8.0F), 1);
                 summary = null;
             }
         }
