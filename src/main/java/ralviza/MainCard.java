@@ -173,7 +173,7 @@ public abstract class MainCard implements CardBinder {
             FatigueRecord fatigue = state.getLatestFatigue();
             // With only mood or only fatigue, that name goes in tv_style and tv_total_time is
             // hidden. With both, mood goes in tv_style and fatigue in tv_total_time. With neither,
-            // no branch runs and both views keep whatever a previous binding left.
+            // both views are hidden.
             if (mood != null && fatigue == null) {
                 styleView.setVisibility(View.VISIBLE);
                 styleView.setText(mood.getMoodName());
@@ -187,6 +187,9 @@ public abstract class MainCard implements CardBinder {
                 totalTimeView.setVisibility(View.VISIBLE);
                 styleView.setText(mood.getMoodName());
                 totalTimeView.setText(fatigue.getFatigueName());
+            } else {
+                styleView.setVisibility(View.GONE);
+                totalTimeView.setVisibility(View.GONE);
             }
 
             view.findViewById(R.id.divider_wide).setVisibility(showWideDivider ? View.VISIBLE : View.GONE);
