@@ -99,7 +99,9 @@ public class ManualMeasureFragment extends BaseFragment implements View.OnClickL
         guestRecord = item.getTarget(GuestRecord.class);
         originalContent = guestRecord.getDescription();
         if (!TextUtils.isEmpty(originalContent)) {
-            editButton.setVisibility(View.VISIBLE);
+            if (!(item instanceof FilteredRecordItem)) {
+                editButton.setVisibility(View.VISIBLE);
+            }
             contentText.setText(originalContent);
             contentEdit.setText(originalContent);
         } else {
