@@ -88,7 +88,9 @@ public class ManualMeasureFragment2 extends BaseFragment implements View.OnClick
             contentView.setVisibility(View.GONE);
             editButton.setVisibility(View.GONE);
         } else {
-            editButton.setVisibility(View.VISIBLE);
+            if (!(item instanceof FamilyMonthReport)) {
+                editButton.setVisibility(View.VISIBLE);
+            }
             contentView.setText(originalContent);
             contentEdit.setText(originalContent);
         }
@@ -271,6 +273,7 @@ public class ManualMeasureFragment2 extends BaseFragment implements View.OnClick
         // While the note has focus, back only hides the keyboard and is consumed.
         if (contentEdit.hasFocus()) {
             KeyboardUtils.hideKeyboard(activity, contentEdit);
+            contentEdit.clearFocus();
             return false;
         } else {
             return super.allowsBack();
