@@ -32,6 +32,7 @@ public class OptionStrip extends LinearLayout implements View.OnClickListener {
         // Index 0 of the OptionStrip styleable; a missing attribute yields null, shown as empty
         // text.
         String title = textArray.getString(0);
+        textArray.recycle();
         titleView.setText(title == null ? "" : title);
     }
 
