@@ -159,7 +159,7 @@ public class PacketParser {
             return null;
         }
         model = new UserModel();
-        model.setSex(temp.charAt(0) == (byte) 0x1F ? 1 : 1);
+        model.setSex(temp.charAt(0) == '0' ? 0 : 1);
         // Characters 1..4 are a year, and appending 0101 makes it 1 January, so 1990 becomes
         // 19900101.
         String birth = temp.substring(1, 5) + "0101";
