@@ -44,7 +44,7 @@ public final class ProtocolCommands {
          // Field widths are 1+4+3+3+1 = 12 ASCII digits after the 0x0D header. For example, 3,
          // 2024, 45, 7, 8 gives "320240450078". A value wider than its width makes the string
          // longer, and only the first 12 bytes are copied, so the trailing digits are dropped.
-         byte[] bytes = String.format(Locale.getDefault(), "%01d%04d%03d%03d%01d", month, year, day, seconds, timezone).getBytes();
+         byte[] bytes = String.format(Locale.US, "%01d%04d%03d%03d%01d", month, year, day, seconds, timezone).getBytes();
         System.arraycopy(bytes, 0, timeBuf, 1, 12);
         return timeBuf;
     }
@@ -59,7 +59,7 @@ public final class ProtocolCommands {
         byte[] timeBuf = new byte[14];
         timeBuf[0] = (byte) 0x0D;
         // 13 digits after the header, the flag being the last one.
-        byte[] bytes = String.format(Locale.getDefault(), "%01d%04d%03d%03d%01d%01d", month, year, day, seconds, timezone, safeEgg).getBytes();
+        byte[] bytes = String.format(Locale.US, "%01d%04d%03d%03d%01d%01d", month, year, day, seconds, timezone, safeEgg).getBytes();
         System.arraycopy(bytes, 0, timeBuf, 1, 13);
         return timeBuf;
     }
