@@ -149,6 +149,7 @@ public class QqAuth {
         final Tencent tencent = LightApplication.getTencent();
         final QQHealthManager healthManager = QQHealthManager.getInstance();
         final CountDownLatch latch = new CountDownLatch(1);
+        final boolean[] retryNeeded = new boolean[1];
         QQHealthCallback cb = new QQHealthCallback() {
 
             @Override
@@ -196,9 +197,9 @@ public class QqAuth {
                         // the next collectStepRecords.
                         LightProvider.putFcspLong("last_upload_steps_to_qq", System.currentTimeMillis());
                     } else if (retry) {
-                        // A failed first attempt runs once more with retry false, so there are at
-                        // most two attempts. This response stays unsuccessful with code 3.
-                        uploadSteps(ctx, countQuintArray, false);
+                        // A failed first attempt runs once more with retry false after the wait, so
+                        // there are at most two attempts and the caller gets the second result.
+                        retryNeeded[0] = true;
                     } else {
                         // On the final failure with the network up, the session is treated as
                         // invalid: it is logged out and 1 is reported. Without a network the code
@@ -222,6 +223,9 @@ public class QqAuth {
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        if (retryNeeded[0]) {
+            return uploadSteps(context, countQuintArray, false);
         }
         return result;
     }
