@@ -277,6 +277,7 @@ public abstract class SelectionHost extends View implements WeakMessageHandler.M
         float controlY = (chartTop + markTop) / 2f;
         linePath.quadTo(controlX, controlY, lineX, markTop);
         canvas.drawPath(linePath, paint);
+        paint.setPathEffect(null);
         paint.setTextSize(DataUtils.dpToPx(getContext(), (float) 8));
         paint.setStyle(Paint.Style.FILL);
         // getTimeTags() must have an entry for every index up to maxIndex, because the label is
