@@ -58,8 +58,11 @@ public class SendFamilyInfoTask extends AsyncTask<Void, Void, UploadResponse> {
 
 	protected void handleResult(UploadResponse result) {
 		super.onPostExecute(result);
-		// Dismissed before the finishing check, so the dialog does not outlive the activity.
-		progressDialog.dismiss();
+		// Dismissed before the finishing check, so the dialog does not outlive the activity,
+		// unless the activity is already destroyed and its window detached.
+		if (!activity.isDestroyed()) {
+			progressDialog.dismiss();
+		}
 
 		if (activity.isFinishing() || activity.isDestroyed()) {
 			return;
