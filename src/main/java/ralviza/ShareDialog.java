@@ -210,9 +210,9 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                     View.MeasureSpec.UNSPECIFIED));
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 
-            // Bitmap width is a fixed 720 px. At density 2.0, 360 dp is exactly 720 px, so the
-            // card fills the bitmap.
-            Bitmap bitmap = Bitmap.createBitmap(720, view.getMeasuredHeight(),
+            // Bitmap width matches the measured card width, so the card fills the bitmap on any
+            // density.
+            Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
