@@ -1185,8 +1185,9 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
         // is why the picture layouts use raw pixel sizes.
         int width = 720;
 		int height = 1280;
+		int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 		try {
-			dialogBitmap.measure(width, height);
+			dialogBitmap.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
 			int measuredHeight = dialogBitmap.getMeasuredHeight();
 			if (debugLog) Log.i("ShareDialog", "before adjusting: " + dialogBitmap.getMeasuredHeight());
 			
@@ -1219,7 +1220,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 			// measured again.
 			if (summaryText.getMeasuredHeight() < trueHeight) {
 				measuredHeight = measuredHeight - summaryText.getMeasuredHeight() + trueHeight;
-				dialogBitmap.measure(width, measuredHeight);
+				dialogBitmap.measure(widthSpec, MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.UNSPECIFIED));
 			}
 			
 			if (debugLog) Log.i("ShareDialog", "after adjusting: " + measuredHeight);
@@ -1227,7 +1228,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 			// If the content is shorter than the 1280 px target, it is measured again at its
 			// natural height. This lets the padding step below see the real shortfall.
 			if (dialogBitmap.getMeasuredHeight() < height) {
-				dialogBitmap.measure(width, LayoutParams.WRAP_CONTENT);
+				dialogBitmap.measure(widthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			}
 			
 			// After this, height is the larger of 1280 and the content height, so the picture is
@@ -1249,19 +1250,21 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 				// list gets 3 and the summary gets 7 - 3 = 4.
 				if (info.type == 7) {
 					lastFocus = dialogBitmap.findViewById(R.id.share_pic_scan_content);
-					lastFocus.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+					lastFocus.measure(MeasureSpec.makeMeasureSpec(lastFocus.getMeasuredWidth(), MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 					layoutParams = lastFocus.getLayoutParams();
 					layoutParams.height = lastFocus.getMeasuredHeight() + delta / 2;
 					lastFocus.setLayoutParams(layoutParams);
 					
 					lastFocus = dialogBitmap.findViewById(R.id.share_display_summary);
-					lastFocus.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+					lastFocus.measure(MeasureSpec.makeMeasureSpec(lastFocus.getMeasuredWidth(), MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 					layoutParams = lastFocus.getLayoutParams();
 					havedHeight = lastFocus.getMeasuredHeight();
 					layoutParams.height = delta - delta/2 + havedHeight;
 					lastFocus.setLayoutParams(layoutParams);
 					
-					dialogBitmap.measure(width, height);
+					dialogBitmap.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				}
 				else if (info.type == 6 && info.items == null) {
 					TextView moodTitle = (TextView)dialogBitmap.findViewById(R.id.share_display_mood_title);
@@ -1273,7 +1276,7 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 					if (!hasFatigueTitle || hasMoodTitle) {
 						// With the mood diagram visible, or with no fatigue section, the view is
 						// only measured again at the target height and nothing is padded.
-						dialogBitmap.measure(width, height);
+						dialogBitmap.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 					}
 					else {
 						LinearLayout fatigueLayout = (LinearLayout) dialogBitmap.findViewById(R.id.share_pic_content);
@@ -1285,19 +1288,20 @@ public class ShareDialog2 extends Dialog implements OnClickListener {
 						LinearLayout.LayoutParams titleMml = (LinearLayout.LayoutParams) fatigueTitle.getLayoutParams();
 						titleMml.setMargins(titleMml.leftMargin, 130, titleMml.rightMargin, titleMml.bottomMargin);
 						fatigueTitle.setLayoutParams(titleMml);
-						dialogBitmap.measure(width, height); // 重新测量
+						dialogBitmap.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)); // 重新测量
 					}
 				}
 				else {
 					// For every other picture, the whole shortfall goes to the summary text.
 					lastFocus = dialogBitmap.findViewById(R.id.share_display_summary);
-					lastFocus.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+					lastFocus.measure(MeasureSpec.makeMeasureSpec(lastFocus.getMeasuredWidth(), MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 					layoutParams = lastFocus.getLayoutParams();
 					havedHeight = lastFocus.getMeasuredHeight();
 					layoutParams.height = delta + havedHeight;
 					lastFocus.setLayoutParams(layoutParams);
 					
-					dialogBitmap.measure(width, height);
+					dialogBitmap.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				}
 			}
 
