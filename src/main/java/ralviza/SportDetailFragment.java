@@ -81,13 +81,16 @@ public class SportDetailFragment extends DateNavFragment implements View.OnClick
     }
 
     /**
-     * The result is cleared first. Without a user it stays empty and sportData is not changed.
+     * The result is cleared first. Without a user it stays empty and sportData is set to an empty model.
      */
     private void loadSportData(HomeSubDataModel item, SparseArray<SportHourModel> result) {
         result.clear();
 
         UserModel user = resolveUser();
-        if (user == null) return;
+        if (user == null) {
+            sportData = new SportHourModel();
+            return;
+        }
 
         SportHourModel totalSports = item.getTarget(SportHourModel.class);
 
