@@ -43,6 +43,7 @@ public class SportRecord implements Serializable {
 		this.beginTime = other.beginTime;
 		this.step = other.step;
 		this.syncTime = other.syncTime;
+		this.latestHeart = other.latestHeart;
 		this.style = other.style;
 
 		this.hearts = other.hearts;
