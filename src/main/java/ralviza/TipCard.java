@@ -41,10 +41,9 @@ public class TipCard extends LinearLayout {
     public void showTip(String prefixText, String content, final OnSpanClickListener listener) {
         String tipText = prefixText + content;
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(tipText);
-        // indexOf() finds the first occurrence. If prefixText already contains content, the spans
-        // land inside the prefix. For "Tap here" + "here", the spans cover 4..8 of the whole
-        // string.
-        int start = tipText.indexOf(content);
+        // The content is always at the end of tipText, so the spans cover only the appended
+        // content. For "Tap here" + "here", the spans cover 8..12 of the whole string.
+        int start = tipText.length() - content.length();
         int end = start + content.length();
 
         // The click span is added only with a listener. The style and colour spans are always
