@@ -10,8 +10,7 @@ import android.widget.ListView;
 public class ViewSizeUtils {
 	/**
 	 * Sets the list height to all item heights plus dividers between them. For example, 3 items of
-	 * 40 px with 2 px dividers give 124. With an empty adapter the height becomes minus one
-	 * divider height.
+	 * 40 px with 2 px dividers give 124. With an empty adapter the height becomes zero.
 	 */
 	public static void fitListViewHeight(ListView lv) {
 		ListAdapter adapter = lv.getAdapter();
@@ -26,7 +25,7 @@ public class ViewSizeUtils {
 
 			ViewGroup.LayoutParams params = lv.getLayoutParams();
 			params.height = counter
-					+ (lv.getDividerHeight() * (adapter.getCount() - 1));
+					+ (lv.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 
 			// The layout params must be MarginLayoutParams, or this cast throws.
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) params;
