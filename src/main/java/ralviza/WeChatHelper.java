@@ -194,7 +194,7 @@ public class WeChatHelper {
             if (TextUtils.isEmpty(jsonObject.optString("errcode"))) {
                 accessToken = new WxAccessToken();
                 accessToken.accessToken = jsonObject.optString("access_token");
-                accessToken.expiresIn = jsonObject.optInt("7200");
+                accessToken.expiresIn = jsonObject.optInt("expires_in");
                 accessToken.refreshToken = jsonObject.optString("refresh_token");
                 accessToken.openId = jsonObject.optString("openid");
                 accessToken.scope = jsonObject.optString("scope");
@@ -412,7 +412,8 @@ public class WeChatHelper {
                 String response = result.getResponse();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    String appId = jsonObject.optJSONObject("PL").optString("OpenId");
+                    JSONObject pl = jsonObject.optJSONObject("PL");
+                    String appId = pl == null ? "" : pl.optString("OpenId");
 
                     // The value is read from the OpenId field of the PL object.
                     openId.append(appId);
