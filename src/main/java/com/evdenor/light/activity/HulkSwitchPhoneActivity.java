@@ -137,7 +137,7 @@ public class HulkSwitchPhoneActivity extends TabActivity implements View.OnClick
                     ToastUtils.showToast(HulkSwitchPhoneActivity.this, R.string.join_hulk_switch_failure);
                 }
             } catch (InterruptedException | ExecutionException e) {
-
+                ToastUtils.showToast(HulkSwitchPhoneActivity.this, R.string.join_hulk_switch_failure);
             }
         }
 
@@ -159,7 +159,7 @@ public class HulkSwitchPhoneActivity extends TabActivity implements View.OnClick
                     ToastUtils.showToast(HulkSwitchPhoneActivity.this, R.string.hulk_home_toast_no_network);
                 }
             } catch (InterruptedException | ExecutionException e) {
-
+                ToastUtils.showToast(HulkSwitchPhoneActivity.this, R.string.hulk_home_toast_no_network);
             }
         }
     }
