@@ -344,7 +344,7 @@ public abstract class BaseActivity extends FragmentActivity implements Navigator
         Intent intent = new Intent(this, cls);
         //从栈中里寻找是否存在Activity
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (data != null) {
             intent.putExtra("extra.data", (Serializable) data);
         }
