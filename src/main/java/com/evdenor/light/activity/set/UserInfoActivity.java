@@ -223,6 +223,9 @@ public class UserInfoActivity extends BaseActivity2 implements View.OnClickListe
 			LightProvider.putScspInt("key_send_count", count);
 			captchaButton.setEnabled(false);
 			captchaButton.setBackgroundResource(R.drawable.captcha_outofdate);
+			if (countdownTimer != null) {
+				countdownTimer.cancel();
+			}
 			countdownTimer = new Timer();
 			countdownTask = new CountdownTask(this);
 			// Ticks start immediately, then repeat every 1000 ms.
