@@ -342,8 +342,8 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
         this.registerMode = 1;
         this.pageTitleView.setText(getString(R.string.register_with_email));
         this.phoneEdit.setHint(getString(R.string.register_email_hint));
-        // 32 is the email-address text variation.
-        this.phoneEdit.setInputType(32);
+        // 33 is the text class with the email-address variation.
+        this.phoneEdit.setInputType(33);
         this.switchModeView.setText(getString(R.string.register_with_mobile));
         this.countrySpinner.setVisibility(View.GONE);
         this.locationView.setVisibility(View.VISIBLE);
