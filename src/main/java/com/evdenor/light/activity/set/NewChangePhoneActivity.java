@@ -540,8 +540,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
     }
 
     /**
-     * The dial code is read from the spinner even in email mode. Email mode also requires a
-     * detected location.
+     * In email mode the dial code is the detected location's, which email mode requires.
      */
     public void requestCodeSend() {
         sendCodeButton.setEnabled(false);
@@ -554,7 +553,7 @@ public class NewChangePhoneActivity extends ModelErrorHandler
         } else if (fromType == 1) {
             if (detectedLocation != null) {
                 showWaitingTip();
-                SendSmsCode request = new SendSmsCode(pn, dialCode, true);
+                SendSmsCode request = new SendSmsCode(pn, detectedLocation.dialCode, true);
                 codeFuture = DataUploader.getPrimaryScheduler().submit(request);
             } else {
                 ToastUtils.showToast(this, getString(R.string.email_error_location));

@@ -781,12 +781,12 @@ public class NewLoginActivity extends ExitConfirmActivity implements View.OnClic
 
 		} else if (loginMode == 1) {
 
-			// Email mode needs a detected country before sending. The dial code passed is still
-			// the spinner's selection.
+			// Email mode needs a detected country before sending. The dial code passed is the
+			// detected country's.
 			Country location = detectedLocation;
 			if (location != null) {
                 showVerifyingTip();
-				SendSmsCode task = new SendSmsCode(account, code, true);
+				SendSmsCode task = new SendSmsCode(account, location.dialCode, true);
 				getCodeFuture = DataUploader.getPrimaryScheduler().submit(task);
 			} else {
 				ToastUtils.showToast(NewLoginActivity.this, getString(R.string.email_error_location));
