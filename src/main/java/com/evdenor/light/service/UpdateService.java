@@ -108,7 +108,7 @@ public class UpdateService extends Service {
 					String description = root.getString("description");
 					String crc32 = root.getString("crc32");
 					deviceDownloadId = enqueueDownload(downloadUrl, description);
-					deviceUpdating = true;
+					deviceUpdating = deviceDownloadId != -1;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
