@@ -343,7 +343,7 @@ public class BodyStateView extends View {
             // elsewhere falls through to MOVE with dragging false, consumes nothing, and gets no
             // further events for that gesture.
             case MotionEvent.ACTION_DOWN:
-                if (!is24Hour) {
+                if (!is24Hour && selectedIndex >= 0) {
                     if (x < thumbRect.right && (x > thumbRect.left && (y < thumbRect.bottom) && (y > (thumbRect.top)))) {
                         touchDownX = x;
                         touchDownY = y;
