@@ -61,7 +61,7 @@ public class HulkCircleView extends View {
 
         int width = Math.max(getSuggestedMinimumWidth(),
                 getDefaultSize(getSuggestedMinimumWidth(), desiredWidth));
-        int height = Math.max(getSuggestedMinimumHeight(), desiredHeight);
+        int height = Math.max(getSuggestedMinimumHeight(), MeasureSpec.getSize(desiredHeight));
         setMeasuredDimension(width, height);
     }
 

@@ -57,7 +57,7 @@ public class HulkLevelProgressView extends View {
                 Math.max(getSuggestedMinimumWidth(),
                         getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec)),
                 Math.max(getSuggestedMinimumHeight(),
-                        heightMeasureSpec));
+                        MeasureSpec.getSize(heightMeasureSpec)));
     }
 
     private void initPaints() {

@@ -101,7 +101,7 @@ public class HulkProgressView extends View {
                 Math.max(getSuggestedMinimumWidth(),
                         getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec)),
                 Math.max(getSuggestedMinimumHeight(),
-                        heightMeasureSpec));
+                        MeasureSpec.getSize(heightMeasureSpec)));
     }
 
     private void initPaints() {

@@ -78,7 +78,7 @@ public class MonthReportItemView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = Math.max(getSuggestedMinimumWidth(), getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec));
         heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) DataUtils.dpToPx(getContext(), 23), MeasureSpec.EXACTLY);
-        int height = Math.max(getSuggestedMinimumHeight(), heightMeasureSpec);
+        int height = Math.max(getSuggestedMinimumHeight(), MeasureSpec.getSize(heightMeasureSpec));
         setMeasuredDimension(width, height);
     }
 

@@ -305,7 +305,7 @@ public class ScrollMatrixView extends View implements WeakMessageHandler.Message
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = MeasureSpec.makeMeasureSpec((int) DataUtils.dpToPx(getContext(), 305), MeasureSpec.EXACTLY);
         setMeasuredDimension(Math.max(getSuggestedMinimumWidth(), getDefaultSize(getSuggestedMinimumWidth(),widthMeasureSpec)),
-                Math.max(getSuggestedMinimumHeight(), height));
+                Math.max(getSuggestedMinimumHeight(), MeasureSpec.getSize(height)));
     }
 
 
