@@ -252,6 +252,7 @@ public class BpMatrixView extends SelectionHost implements WeakMessageHandler.Me
 
         // Bands are drawn first so the lines and dots land on top of them.
         Canvas contentCanvas = new Canvas(contentBitmap);
+        contentCanvas.translate(0, -chartTop);
         contentCanvas.drawPath(upperPath, upperFillPaint);
         contentCanvas.drawPath(lowerPath, lowerFillPaint);
 

@@ -220,6 +220,7 @@ public class HrMatrixView extends SelectionHost implements WeakMessageHandler.Me
         float xStart = sideMargin+innerMargin;
         float yStart = DataUtils.dpToPx(getContext(), 2);
         Canvas canvas = new Canvas(contentBitmap);
+        canvas.translate(0, -chartTop);
         int lastIndex = -1;
         float y, x;
 

@@ -201,6 +201,7 @@ public class RrMatrixView extends SelectionHost implements WeakMessageHandler.Me
         float pointRadius = DataUtils.dpToPx(getContext(), 2);
 
         Canvas canvas = new Canvas(contentBitmap);
+        canvas.translate(0, -chartTop);
         int lastX = -1;
 
         // Values are measured up from pointRadius above chartBottom, the height of the tick dots.
