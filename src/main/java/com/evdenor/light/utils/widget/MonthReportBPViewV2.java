@@ -36,10 +36,9 @@ public class MonthReportBPViewV2 extends View{
 	private Paint tagPaint;
 
 	/**
-	 * Static, so every instance of this class shares one y-axis scale. It keeps the value from the
-	 * last setData call whose peak was above 0.
+	 * Each instance keeps its own scale, from its last setData call whose peak was above 0.
 	 */
-	private static int maxValue = 180; // y轴最高刻度值
+	private int maxValue = 180; // y轴最高刻度值
 	
 	private float pointRadius;
     private int pointCount;
@@ -205,7 +204,8 @@ public class MonthReportBPViewV2 extends View{
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        
+        if (records == null)
+            return;
         prepareLayout();
 
         drawChart(canvas);

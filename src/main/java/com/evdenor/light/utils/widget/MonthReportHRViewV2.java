@@ -35,10 +35,9 @@ public class MonthReportHRViewV2 extends View{
 	private Paint tagPaint;
 
 	/**
-	 * Static, so every instance of this class shares one y-axis scale. It keeps the value from the
-	 * last setData call whose peak was above 0.
+	 * Each instance keeps its own scale, from its last setData call whose peak was above 0.
 	 */
-	private static int maxValue = 180; // y轴最高刻度值
+	private int maxValue = 180; // y轴最高刻度值
 	
 	private float pointRadius;
     private int pointCount;
@@ -153,7 +152,7 @@ public class MonthReportHRViewV2 extends View{
         linePaint = new Paint();
         linePaint.setColor(getResources().getColor(R.color.month_report_bp_value_line_color));
         linePaint.setStrokeWidth(3);
-        pointPaint.setAntiAlias(true);
+        linePaint.setAntiAlias(true);
         
         gridPaint = new Paint();
         gridPaint.setStrokeWidth(1);
@@ -201,7 +200,8 @@ public class MonthReportHRViewV2 extends View{
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        
+        if (values == null)
+            return;
         prepareLayout();
 
         drawChart(canvas);

@@ -140,7 +140,7 @@ public class MonthReportSleepViewV2 extends View {
 		linePaint = new Paint();
 		linePaint.setColor(getResources().getColor(R.color.month_report_sleep_value_line_color));
 		linePaint.setStrokeWidth(3f);
-		pointPaint.setAntiAlias(true);
+		linePaint.setAntiAlias(true);
 
 		gridPaint = new Paint();
 		gridPaint.setStrokeWidth(1f);

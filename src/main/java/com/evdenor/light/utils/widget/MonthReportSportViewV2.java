@@ -145,6 +145,8 @@ public class MonthReportSportViewV2 extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (values == null)
+            return;
         //初始化布局
         initLayout();
         //绘制图形

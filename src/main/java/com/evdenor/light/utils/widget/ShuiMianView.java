@@ -143,6 +143,7 @@ public class ShuiMianView extends View {
     public void setData(SleepDay sleepDay, List<SportSleepModel> segments) {
         this.sleepDay = sleepDay;
         animProgress = 0;
+        animStartTime = 0;
         selectedIndex = -1;
 
         List<SportSleepModel> toRemove = new ArrayList<SportSleepModel>();
@@ -176,8 +177,7 @@ public class ShuiMianView extends View {
 
     private void updateAnimation() {
         if(animStartTime <= 0) {
-            // animStartTime is set only once, so later setData calls reach full height on their
-            // next draw instead of replaying.
+            // setData clears animStartTime, so new data replays the rise from the next draw.
             animStartTime = SystemClock.elapsedRealtime() + 500; // 延迟开始动画
         }
         long postTime = Math.max(0, SystemClock.elapsedRealtime() - animStartTime);

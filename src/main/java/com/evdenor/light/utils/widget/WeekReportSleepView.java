@@ -285,7 +285,7 @@ public class WeekReportSleepView extends View {
                     float scroeWidth = scoreValuePaint.measureText(scoreValue);
                     float divScoreUnit = scoreValuePaint.measureText(getResources().getString(R.string.ui_shuimian_score));
                     float timeWidth = timeValuePaint.measureText(timeValueStr);
-                    float timeUnit = unitPaint.measureText(getResources().getString(R.string.ui_week_report_sleep));
+                    float timeUnit = timeValuePaint.measureText(getResources().getString(R.string.ui_week_report_sleep));
                     // The value text starts left of the column. It is clamped so the whole
                     // score-and-hours line stays between chartLeft and the chart's right edge.
                     float startX = chartLeft + i * columnWidth - scroeWidth - divScoreUnit;
