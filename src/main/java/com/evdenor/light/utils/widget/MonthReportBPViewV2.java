@@ -76,7 +76,7 @@ public class MonthReportBPViewV2 extends View{
      * Reads getWidth(), so it runs from onDraw, after layout has given the view its size.
      */
     private void prepareLayout() {
-        if (prepared) {
+        if (prepared && viewWidth == getWidth()) {
         	return;
         }
         // 初始化大部分参数

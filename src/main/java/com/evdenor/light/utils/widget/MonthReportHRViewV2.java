@@ -75,7 +75,7 @@ public class MonthReportHRViewV2 extends View{
      * Reads getWidth(), so it runs from onDraw, after layout has sized the view.
      */
     private void prepareLayout() {
-        if (prepared) {
+        if (prepared && viewWidth == getWidth()) {
         	return;
         }
         // 初始化大部分参数

@@ -67,11 +67,11 @@ public class MonthReportRRViewV2 extends View {
 	}
 
 	/**
-	 * The layout is computed on the first draw after setData and cached. A size change alone does
-	 * not recompute it. values must be non-null by then, because its length sets the column count.
+	 * The layout is computed on the first draw after setData or a width change, and cached. values
+	 * must be non-null by then, because its length sets the column count.
 	 */
 	private void initLayout() {
-		if (initialized)
+		if (initialized && viewWidth == getWidth())
 			return;
 
 		left = 0;

@@ -64,11 +64,11 @@ public class MonthReportSleepViewV2 extends View {
 	}
 
 	/**
-	 * The layout is cached until the next setData. The width is read on the first draw, and values
+	 * The layout is cached until the next setData or width change. The width is read on the first draw, and values
 	 * must be non-null by then, because its length gives the column count.
 	 */
 	private void initLayout() {
-		if (initialized)
+		if (initialized && viewWidth == getWidth())
 			return;
 
 		left = 0;
