@@ -135,7 +135,7 @@ public class DataByDateFragment extends Fragment implements View.OnClickListener
         deleteObserver.register();
 
         // A fragment restored from saved state does not schedule the initial load itself.
-        if (!restoredFromState) {
+        if (!restoredFromState || groups.isEmpty()) {
             scheduleLoad();
         }
     }
