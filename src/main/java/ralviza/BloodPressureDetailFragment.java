@@ -125,10 +125,11 @@ public class BloodPressureDetailFragment extends DateNavFragment
     public void onSelectChanged(int hourInDay) {
         this.selectedHour = hourInDay;
         BloodPressureData.BloodPressureItem record = hourlyRecords.get(hourInDay);
-        // With no reading for this hour only the value text changes. bpLevel and the advice keep
-        // what the last hour with a reading set.
+        // With no reading for this hour the value shows the no-value text and the advice is
+        // cleared. bpLevel keeps what the last hour with a reading set.
         if (record == null) {
             bpValueView.setText(getString(R.string.cardio_no_value));
+            adviceView.setText("");
         } else {
             bpValueView.setText(String.format(Locale.ENGLISH, "%d/%d", record.sbp, record.dbp));
             bpLevel = classifyBp(record);
