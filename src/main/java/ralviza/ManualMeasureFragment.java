@@ -297,6 +297,7 @@ public class ManualMeasureFragment extends BaseFragment implements View.OnClickL
         // While the text field has focus, a back press only hides the keyboard and is consumed.
         if (contentEdit.hasFocus()) {
             KeyboardUtils.hideKeyboard(activity, contentEdit);
+            contentEdit.clearFocus();
             return false;
         }
         return super.allowsBack();
