@@ -238,7 +238,7 @@ public final class FamilyFriendManager {
 			if (oldFriend != null) {
 				if (oldFriend.updateFrom(newFriend)) modified = true;
 				// Locally kept params such as the remark name are merged into the fresh entry.
-				if (newFriend.params.mergeFrom(oldFriend.params)) {
+				if (newFriend.params != null && oldFriend.params != null && newFriend.params.mergeFrom(oldFriend.params)) {
 					modified = true;
 				}
 				
@@ -365,7 +365,7 @@ public final class FamilyFriendManager {
 			}
 			
 			// 没有备注名时，若无昵称且有号码，则用联系人名字
-			if (TextUtils.isEmpty(newFriend.params.nickName)) {
+			if (newFriend.params != null && TextUtils.isEmpty(newFriend.params.nickName)) {
 				modified = true;
 				if (TextUtils.isEmpty(newFriend.nickName)
 						&& !TextUtils.isEmpty(newFriend.cellPhone)) {
