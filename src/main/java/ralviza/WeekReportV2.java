@@ -65,6 +65,7 @@ public class WeekReportV2 implements Serializable {
         Calendar calendar= Calendar.getInstance();
         // Week of month counts Monday as the first day and uses the default time zone.
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.setMinimalDaysInFirstWeek(1);
         calendar.setTime(date);
         this.weekOfMonth=calendar.get(Calendar.WEEK_OF_MONTH);
     }
