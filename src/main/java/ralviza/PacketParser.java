@@ -167,7 +167,7 @@ public class PacketParser {
         // Height and weight are 3-digit text fields, and unparsable text gives 0.
         model.setHeight(HexUtil.parseIntOr(temp.substring(5, 8), 0));
         model.setWeight(HexUtil.parseIntOr(temp.substring(8, 11), 0));
-        model.setHandType(temp.charAt(11) == (byte) 0x1E ? 0 : 1);
+        model.setHandType(temp.charAt(11) == '0' ? 0 : 1);
         return model;
     }
 
