@@ -1,5 +1,6 @@
 package ralviza;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -443,7 +444,9 @@ public class QqAuth {
          */
         protected void onResult(DataUploader.UploadResponse result) {
             super.onPostExecute(result);
-            progressDialog.dismiss();
+            if (!(context instanceof Activity) || !((Activity) context).isDestroyed()) {
+                progressDialog.dismiss();
+            }
             showUploadResult(context, result);
             if (result.success) {
                 onSuccess();

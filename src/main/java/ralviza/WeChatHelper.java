@@ -1,5 +1,6 @@
 package ralviza;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -86,7 +87,9 @@ public class WeChatHelper {
          */
         protected void showResult(Integer result) {
             super.onPostExecute(result);
-            progressDialog.dismiss();
+            if (!(context instanceof Activity) || !((Activity) context).isDestroyed()) {
+                progressDialog.dismiss();
+            }
 
             String message = "";
             if (result == 0) {
