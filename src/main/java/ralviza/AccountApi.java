@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class AccountApi {
 
-    private static AccountApi instance = null;
+    private static volatile AccountApi instance = null;
 
     private AccountApi() {
     }

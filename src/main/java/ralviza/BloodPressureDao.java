@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public class BloodPressureDao extends BaseDao {
 
-    private static BloodPressureDao instance;
+    private static volatile BloodPressureDao instance;
     public static final TableSchema table = new TableSchema(
             "bphrrr_table",
             new ColumnInfo[]{new ColumnInfo("_id", "INTEGER", "primary key autoincrement"),

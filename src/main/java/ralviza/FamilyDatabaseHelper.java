@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class FamilyDatabaseHelper extends SQLiteOpenHelper {
 
 
-    public static FamilyDatabaseHelper sInstance;
+    public static volatile FamilyDatabaseHelper sInstance;
 
     /**
      * Lazy singleton built on the application instance, with the null check repeated under the

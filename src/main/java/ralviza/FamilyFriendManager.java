@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class FamilyFriendManager {
 	
 	private static final Object LOCK = new Object();
-	private static FamilyFriendManager instance;
+	private static volatile FamilyFriendManager instance;
 	
 	private ConcurrentHashMap<String, FamilyFriend> cache;
 	private volatile boolean dirty;

@@ -31,7 +31,7 @@ public class FatigueDao extends BaseDao {
                     "state"
             };
 
-    private static FatigueDao instance;
+    private static volatile FatigueDao instance;
 
 
     private FatigueDao() {

@@ -20,7 +20,7 @@ import java.util.Locale;
 public class HomeTableDao extends BaseDao {
 
     private SQLiteDatabase database;
-    private static HomeTableDao instance;
+    private static volatile HomeTableDao instance;
 
     /**
      * fromCursor reads these columns by position, so the order must stay as listed. "date" is

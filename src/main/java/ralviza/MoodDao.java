@@ -25,7 +25,7 @@ public class MoodDao extends BaseDao {
     private MoodDao() {
     }
 
-    private static MoodDao instance;
+    private static volatile MoodDao instance;
 
     public static MoodDao getInstance() {
         if (null != instance) {

@@ -13,7 +13,7 @@ public class SleepDao extends SportBaseDao {
 
     private SleepDao() {}
 
-    private static SleepDao instance;
+    private static volatile SleepDao instance;
 
     public static SleepDao getInstance() {
         if (null != instance) {

@@ -10,7 +10,7 @@ import java.util.Calendar;
  * type-7 day record built from the hours up to date.
  */
 public class SportDayDao extends SportBaseDao {
-    private static SportDayDao instance;
+    private static volatile SportDayDao instance;
 
     private final Object lock = new Object();
 

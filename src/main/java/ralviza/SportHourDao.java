@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * One row per hour holds step totals. parent_id links the row to its day record.
  */
 public class SportHourDao extends BaseDao {
-    private static SportHourDao instance;
+    private static volatile SportHourDao instance;
     public static final TableSchema TABLE = new TableSchema("sport_hour",
             new ColumnInfo[]{
                     new ColumnInfo("_id", "INTEGER", "primary key autoincrement"),

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class UploadDao extends BaseDao {
 
-    private static UploadDao instance;
+    private static volatile UploadDao instance;
     private SQLiteDatabase db;
 
     private static final ColumnInfo[] columnDefs = new ColumnInfo[]{

@@ -18,7 +18,7 @@ public class UploadDatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "upload.db";
     private static final int DATABASE_VERSION = 6;
 
-    public static UploadDatabaseHelper instance;
+    public static volatile UploadDatabaseHelper instance;
 
     /**
      * A fresh install gets these tables from onCreate. A table added here reaches existing

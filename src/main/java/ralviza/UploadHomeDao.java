@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class UploadHomeDao extends BaseDao {
 
 
-    private static UploadHomeDao instance;
+    private static volatile UploadHomeDao instance;
 
     private static final ColumnInfo[] columnDefs = new ColumnInfo[]{
             new ColumnInfo("_id", "INTEGER", "primary key ON CONFLICT REPLACE"),

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class UploadHulkTable extends BaseDao {
 
-    private static UploadHulkTable instance;
+    private static volatile UploadHulkTable instance;
     private SQLiteDatabase db;
     private static final ColumnInfo[] COLUMN_DEFS = new ColumnInfo[]{
         new ColumnInfo("_id", "INTEGER"),
