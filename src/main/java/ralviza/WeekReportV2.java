@@ -157,7 +157,7 @@ public class WeekReportV2 implements Serializable {
         return bpList != null;
     }
 
-	public boolean hasSpo2Counts() {
+	public boolean hasHeartRates() {
 		return heartRates != null;
 	}
 

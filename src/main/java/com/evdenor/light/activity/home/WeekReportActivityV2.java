@@ -123,9 +123,7 @@ public class WeekReportActivityV2 extends BaseActivity implements ShareHelper.Sh
       findViewById(R.id.bp_layout).setVisibility(View.GONE);
     }
 
-    // The heart-rate section is controlled by hasSpo2Counts(), not by a heart-rate check of its
-    // own.
-    if (summary.hasSpo2Counts()) {
+    if (summary.hasHeartRates()) {
       hrView.setValueData(summary.heartRates);
       hrStatics.setText(ReportStats.heartRateReport(summary.heartRates, true));
     } else {
