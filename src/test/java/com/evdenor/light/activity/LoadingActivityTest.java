@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.evdenor.light.Host;
 import com.evdenor.light.activity.set.NewFirstActivity;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +43,20 @@ public class LoadingActivityTest {
         Intent next = splashLeadsTo();
         assertEquals(NewFirstActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag("DataSyncJob").size());
+    }
+
+    @Test
+    public void splashPausedJustBeforeItLeavesStillLeavesOnResume() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<LoadingActivity> splash = Robolectric.buildActivity(LoadingActivity.class).setup();
+        Host.draw(splash.get());
+        // another window comes up once the splash has queued the next screen (message 1000), before it opens
+        while (!LoadingActivity.getHandler(splash.get()).hasMessages(1000)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        splash.pause().resume();
+        Host.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(NewFirstActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
     }
 }
