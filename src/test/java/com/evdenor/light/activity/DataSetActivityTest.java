@@ -46,6 +46,7 @@ import ralviza.CursorReader;
 import ralviza.DataRecord;
 import ralviza.DataUtils;
 import ralviza.DatabaseManager;
+import ralviza.HeartRateData;
 import ralviza.SportRecord;
 import standin.CloudServer;
 
@@ -220,5 +221,29 @@ public class DataSetActivityTest {
         screen.resume();
         assertTrue(Host.await(() -> entries.getAdapter().getItemCount() == 0));
         assertEquals(0, CursorReader.readList(CursorReader.queryAll(app)).size());
+    }
+
+    /** A single blood-pressure reading that an earlier version kept as a favourite opens from the journal. */
+    @Test
+    public void journalOpensAFavouriteSingleBloodPressureReading() throws Exception {
+        SignedIn.login(cloud, "13700070005", "Records");
+        HeartRateData reading = new HeartRateData();
+        reading.bpHigh = 135;
+        reading.bpLow = 85;
+        DataRecord entry = new DataRecord();
+        entry.setTimeAndZone(DataUtils.getTimeZoneOffsetQuarters(), System.currentTimeMillis());
+        entry.setType(5);
+        entry.setValue(DataUtils.toJson(reading, HeartRateData.class));
+        entry.favorite = true;
+        CursorReader.getInstance().save(entry);
+        Robolectric.buildActivity(NewHomeActivity.class).setup().get().findViewById(R.id.ll_datas).performClick();
+        Activity data = next();
+        showTab(data, 2);
+        RecyclerView entries = data.findViewById(R.id.recycler_view);
+        assertTrue(Host.await(() -> entries.getAdapter().getItemCount() == 1 && entries.getChildCount() == 1));
+        entries.getChildAt(0).performClick();
+        View row = next().findViewById(R.id.item); // the reading's value row
+        assertEquals(data.getString(R.string.ui_home_sub_xueya), text(row, R.id.tv_title));
+        assertEquals("135/85", text(row, R.id.tv_value));
     }
 }
