@@ -29,6 +29,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -108,6 +109,37 @@ public class TimedReportServiceTest {
         assertEquals(View.GONE, screen.findViewById(R.id.bp_layout).getVisibility());
         String sport = ((TextView) screen.findViewById(R.id.sport_statics)).getText().toString();
         assertTrue(sport, sport.contains(app.getString(R.string.wr_sport_d_title)));
+    }
+
+    /** In Germany a month's first week needs four days: a week ending on the 1st to 3rd is still listed as week 1. */
+    @Test
+    public void weekEndingEarlyInAMonthIsListedAsItsFirstWeekInGermany() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Calendar day = DataUtils.getWeekStart(Calendar.getInstance());
+            while (day.get(Calendar.DAY_OF_MONTH) > 3) {
+                day.add(Calendar.DAY_OF_MONTH, -7);
+            }
+            day.add(Calendar.DAY_OF_MONTH, -7);
+            LightProvider.putScspString("key_week_report", DataUtils.formatDayOf(day));
+            day.set(Calendar.HOUR_OF_DAY, 12);
+            for (int i = 0; i < 3; i++) {
+                day.add(Calendar.DAY_OF_MONTH, 1);
+                store(8, "{\"ds\":120,\"ls\":300}", day);
+            }
+            runReports(app);
+
+            Activity list = Robolectric.buildActivity(ReportListActivity.class,
+                    new Intent(app, ReportListActivity.class).putExtra("tab", "week_report")).setup().get();
+            ListView rows = list.findViewById(R.id.listview);
+            shadowOf(rows).populateItems();
+            String title = ((TextView) rows.getChildAt(0).findViewById(R.id.tv_report_desc)).getText().toString();
+            assertTrue(title, title.endsWith(app.getResources().getStringArray(R.array.week_of_month)[0]));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** 6000 steps every other day of last month, 42000 in all. */
