@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.Html;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -327,8 +328,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
         this.registerMode = 0;
         this.pageTitleView.setText(getString(R.string.register_with_mobile));
         this.phoneEdit.setHint(getString(R.string.ui_regist_input_phone));
-        // 3 is InputType.TYPE_CLASS_PHONE.
-        this.phoneEdit.setInputType(3);
+        this.phoneEdit.setInputType(InputType.TYPE_CLASS_PHONE);
         this.switchModeView.setText(getString(R.string.register_with_email));
         this.countrySpinner.setVisibility(View.VISIBLE);
         this.locationView.setVisibility(View.GONE);
@@ -342,8 +342,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
         this.registerMode = 1;
         this.pageTitleView.setText(getString(R.string.register_with_email));
         this.phoneEdit.setHint(getString(R.string.register_email_hint));
-        // 33 is the text class with the email-address variation.
-        this.phoneEdit.setInputType(33);
+        this.phoneEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         this.switchModeView.setText(getString(R.string.register_with_mobile));
         this.countrySpinner.setVisibility(View.GONE);
         this.locationView.setVisibility(View.VISIBLE);
