@@ -52,8 +52,7 @@ public class ExpandAnimations {
         mObjectAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                // 0 is View.VISIBLE.
-                child.setVisibility(0);
+                child.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -116,7 +115,7 @@ public class ExpandAnimations {
         showAlphaAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                newView.setVisibility(0);
+                newView.setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -1,6 +1,7 @@
 package com.evdenor.light.activity.set;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -362,7 +363,7 @@ public class NewRegisterActivty extends ExitConfirmActivity implements View.OnCl
             BusHolder.getBus().register(this.locationListener);
         }
 
-        LocationManager manager = (LocationManager) getSystemService("location");
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean isGpsEnabled = manager.isProviderEnabled("gps");
         boolean isNetEnabled = manager.isProviderEnabled("network");
 
