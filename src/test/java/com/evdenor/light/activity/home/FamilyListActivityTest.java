@@ -1,6 +1,7 @@
 package com.evdenor.light.activity.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,18 @@ public class FamilyListActivityTest {
         screen.findViewById(R.id.request_share).performClick();
         confirm();
         assertTrue(Host.await(() -> screen.getString(R.string.err_user_not_exist).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** Once another screen covers the list, it stops asking the cloud for the family list every minute. */
+    @Test
+    public void coveredListStopsRefreshing() throws Exception {
+        SignedIn.login(cloud, "13900010021", "Away");
+        Robolectric.buildActivity(FamilyListActivity.class).setup().windowFocusChanged(true).pause().stop();
+        StartedServices.run(); // the refresh asked for on opening
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertNotEquals("uploadservice.get.family.list", started.getAction());
+        }
     }
 
     private static FamilyListActivity open(Intent intent) {
