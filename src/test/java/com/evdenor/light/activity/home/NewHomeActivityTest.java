@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ralviza.CursorReader;
@@ -175,6 +177,28 @@ public class NewHomeActivityTest {
         ContinuesHRDetailActivity detail = follow(ContinuesHRDetailActivity.class);
         Host.draw(detail);
         assertEquals(app.getString(R.string.ui_chr_style_sport), text(detail, R.id.tv_style));
+    }
+
+    @Test
+    public void continuousHeartRateWithNoSamplesIsLeftWithBack() throws Exception {
+        SignedIn.wearer(cloud, "13800000617");
+        DataRecord empty = new DataRecord(); // left by an earlier session that got no samples
+        empty.setTimeAndZone(DataUtils.getTimeZoneOffsetQuarters(), System.currentTimeMillis() - 60000);
+        empty.setType(19);
+        empty.setValue("{\"hearts\":[]}");
+        CursorReader.getInstance().save(empty);
+        NewHomeActivity home = openHome();
+        ViewGroup cards = home.findViewById(R.id.ll_manual_view);
+        assertTrue(Host.await(() -> cards.getChildCount() == 2)); // its card above the welcome
+        cards.getChildAt(0).performClick();
+        ActivityController<ContinuesHRDetailActivity> shown = Robolectric.buildActivity(ContinuesHRDetailActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().windowFocusChanged(true);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.ui_chr_invalid_check_tip), text(notice.getWindow().getDecorView(), R.id.dlg_title));
+        notice.onBackPressed(); // the notice dismissed, then back
+        shown.get().onBackPressed();
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dlg_title), shown.get().isFinishing());
+        shown.destroy();
     }
 
     @Test
