@@ -497,7 +497,6 @@ public class HomeViewAdapter implements View.OnClickListener {
         SparseArray<ArrayList<HomeSubDataModel>> records = recordsByType;
         insertRecord(records, record, true);
 
-        int category = toCategory(record.getType());
         // contains relies on equals, so a record equal to a cached one leaves the cache unchanged.
         if (!cachedRecords.contains(record)) {
             boolean modified = false;
@@ -515,13 +514,7 @@ public class HomeViewAdapter implements View.OnClickListener {
             }
         }
 
-        if (category == TYPE_CATEGORY_CARDIO) {
-            updateCards(category, records.get(category));
-        } else {
-            ArrayList<HomeSubDataModel> eRecords = new ArrayList<>();
-            eRecords.add(record);
-            updateCards(category, eRecords);
-        }
+        showRecord(record);
     }
 
     /**
