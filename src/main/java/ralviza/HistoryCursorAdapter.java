@@ -35,7 +35,11 @@ public class HistoryCursorAdapter extends CursorAdapter {
     public int getItemViewType(int position) {
         // Column 4 is the type, as CursorReader.readRecord and HomeTableDao.fromCursor read it.
         int type = ((Cursor) getItem(position)).getInt(4);
-        return type == 1 || type == 2 || type == 12 || type == 13 || type == 11 ? 1 : 0;
+        return hasNoCard(type) ? 1 : 0;
+    }
+
+    private static boolean hasNoCard(int type) {
+        return type == 1 || type == 2 || type == 12 || type == 13 || type == 11;
     }
 
     @Override
@@ -65,7 +69,7 @@ public class HistoryCursorAdapter extends CursorAdapter {
         int type = item.getType();
         MainCard card = null;
         // Types 1, 2, 11, 12 and 13 yield no card, so newView returns an empty view for them.
-        if (type == 1 || type == 2 || type == 12 || type == 13 || type == 11) {
+        if (hasNoCard(type)) {
             // 这些类型不显示卡片
 
         } else if (type == 3) {//心率数据
