@@ -107,8 +107,8 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 		
 		DailyRecord selectedRec = null;
 		
-		// For this type the holder carries a list. The last record becomes the selection, so an
-		// empty list leaves null and showDetails would throw.
+		// For this type the holder carries a list. The last record becomes the selection; an
+		// empty list leaves none, and no details are shown.
 		if(record.getType() == 17) {
 			
 			Calendar calendar = Calendar.getInstance();
@@ -149,9 +149,8 @@ public class XueYaDetailActivity extends BaseDetailActivity implements OnSelectL
 	
 		}
 		
-		showDetails(selectedRec);
-		
 		if(selectedRec != null) {
+			showDetails(selectedRec);
 			setView.setValueData(recs);
 		}
 		
