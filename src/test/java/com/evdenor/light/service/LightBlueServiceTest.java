@@ -21,6 +21,7 @@ import com.evdenor.light.LightApplication;
 import com.evdenor.light.R;
 import com.evdenor.light.SignedIn;
 import com.evdenor.light.activity.set.BraceletSettingActivity;
+import com.evdenor.light.activity.set.CheckUpdataActivity;
 import com.evdenor.light.activity.set.NewCheckUpdateActivity;
 import com.evdenor.light.provider.LightProvider;
 import com.evdenor.light.model.UserModel;
@@ -48,6 +49,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ralviza.AppUpdater;
+import ralviza.CodeDialog;
 import ralviza.ConfirmDialog;
 import ralviza.CursorReader;
 import ralviza.DatabaseManager;
@@ -220,5 +223,29 @@ public class LightBlueServiceTest {
         assertEquals(next, bracelet.getVersion());
         TextView shown = check.findViewById(R.id.upgrade_bracelet_ver);
         assertTrue(Host.await(() -> next.equals(shown.getText().toString())));
+    }
+
+    /** The older check screen: with the firmware downloaded and the bracelet on its charger, its update button asks to burn. */
+    @Test
+    public void olderCheckScreenAsksToBurnADownloadedFirmware() throws Exception {
+        signInAndBind("13800000414");
+        String next = "HB-FW-01021025";
+        cloud.setFirmwareVersion(next, firmware(next));
+        File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "light_" + bracelet.getVersion() + "_" + next + ".bin");
+        Files.write(file.toPath(), firmware(next));
+        LightProvider.putFcspString("key_update_device_file_uri", Uri.fromFile(file).toString());
+        bracelet.setCharging(true);
+        assertTrue(Host.await(() -> LightApplication.getInstance().getBleState() == 2));
+        CheckUpdataActivity.clearDeviceInfo();
+        Activity check = Robolectric.buildActivity(CheckUpdataActivity.class).setup().get();
+        TextView version = check.findViewById(R.id.device_version);
+        assertTrue(Host.await(() -> bracelet.getVersion().equals(version.getText().toString())
+                && AppUpdater.getDeviceUpdateFile() != null));
+        check.findViewById(R.id.device_update_button).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask instanceof CodeDialog && ask.isShowing());
+        ArrayList<View> tip = new ArrayList<>();
+        ask.getWindow().getDecorView().findViewsWithText(tip, app.getString(R.string.device_update_tip), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, tip.size());
     }
 }

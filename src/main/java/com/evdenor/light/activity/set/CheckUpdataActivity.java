@@ -290,8 +290,11 @@ public class CheckUpdataActivity extends BaseActivity2 implements
 		// update is refused. onDestroy unregisters it.
 		deviceUpdateController.register();
 
-		// Any BLE state other than 4 stops here with a toast.
-		if (LightApplication.getInstance().getBleState() != 4) {
+		// Any device state other than 4 (connected) stops here with a toast; then the battery
+		// level and the charge state (2: on its charger) decide.
+		batteryLevel = LightApplication.getInstance().getLastState();
+		updateType = LightApplication.getInstance().getBleState();
+		if (LightApplication.getInstance().getDeviceState() != 4) {
 			ToastUtils.showToast(this, R.string.device_not_connected_for_update);
 		} else if (batteryLevel >= 50 && updateType == 2) {
 			dialog = new CodeDialog(this);
