@@ -31,9 +31,8 @@ public class JournalFatigueView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // These are the sizes from the last layout, not the ones just measured; before the first
-        // layout both are 0.
-        int w = getWidth(), h = getHeight();
+        // The sizes just measured, so the first pass already builds full-size segments.
+        int w = getMeasuredWidth(), h = getMeasuredHeight();
 
         // With no values, a single rect covers the whole view and is drawn in the first colour.
         if (percentages == null) {
@@ -80,12 +79,13 @@ public class JournalFatigueView extends View {
     }
 
     /**
-     * Unchanged arrays are skipped; Arrays.equals accepts null. This only redraws and does not
-     * remeasure, so segments stay stale until the next measure.
+     * Unchanged arrays are skipped; Arrays.equals accepts null. New values remeasure, which
+     * rebuilds the segments, and redraw.
      */
     public void setupValues(int[] percentages) {
         if (!Arrays.equals(this.percentages, percentages)) {
             this.percentages = percentages;
+            requestLayout();
             postInvalidate();
         }
     }
