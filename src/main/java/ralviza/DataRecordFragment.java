@@ -535,8 +535,8 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
     }
 
     /**
-     * Rows are collected and sorted in a local list first, then copied into the shared list with
-     * clear/addAll. This keeps the adapter's reference valid. A null cursor leaves the shared list
+     * Rows are collected and sorted in a local list first, then copied into the shared list on the
+     * UI thread. This keeps the adapter's reference valid. A null cursor leaves the shared list
      * empty. The cursor is closed in finally even when reading throws.
      */
     private void loadRecords() {
@@ -555,8 +555,7 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
                 }
             }
             Collections.sort(records, new RecordTimeComparator());
-            this.records.clear();
-            this.records.addAll(records);
+            showRecords(records);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -565,12 +564,27 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
     }
 
     /**
-     * Fetches rows past latestStamp/latestEndStamp and merges them into the shared list in place,
-     * then sorts again. It returns at once when the fragment is detached.
+     * Hands the rows to the UI thread, which replaces the shared list's content, so the adapter
+     * never sees the list change while it binds or counts. Posted before 1002, so it runs first.
+     */
+    private void showRecords(final ArrayList<HomeSubDataModel> records) {
+        handler.post(new Runnable() {
+            public void run() {
+                DataRecordFragment.this.records.clear();
+                DataRecordFragment.this.records.addAll(records);
+            }
+        });
+    }
+
+    /**
+     * Fetches rows past latestStamp/latestEndStamp and merges them into a copy of the shared list,
+     * sorts it again and hands it to the UI thread. It returns at once when the fragment is
+     * detached.
      */
     private void syncRecords() {
         if (getActivity() == null)
             return;
+        ArrayList<HomeSubDataModel> records = new ArrayList<HomeSubDataModel>(this.records);
         ArrayList<DataRecord> sourceRecords = CursorReader.queryRecordsByIds(getActivity(), latestStamp,
                 latestEndStamp, new Long[] {
                     0L
@@ -622,6 +636,7 @@ public class DataRecordFragment extends Fragment implements WeakMessageHandler.M
         }
         // Appended rows land at the end, so the list is sorted again to keep it newest first.
         Collections.sort(records, new RecordTimeComparator());
+        showRecords(records);
     }
 
     @Override
