@@ -336,7 +336,9 @@ public class GattDfuUpdater implements WeakMessageHandler.MessageListener, Runna
         boolean bootActivation = false;
         int content = 0;
 
-        if (!dryRun) {
+        if (!dryRun && filePath == null) {
+            errorCode = RESULT_FILE_NOT_PRESENT;
+        } else if (!dryRun) {
             setState(STATE_CHECKING_ZIP);
             try {
                 fileStream = new DfuZipInputStream(new FileInputStream(filePath), 4096, 0);
@@ -672,6 +674,9 @@ public class GattDfuUpdater implements WeakMessageHandler.MessageListener, Runna
                         }
                     }
                 }
+            } else {
+                // No link could be opened to the bracelet, so there is nothing to update.
+                errorCode = RESULT_OPERATION_FAILED;
             }
         }
 
