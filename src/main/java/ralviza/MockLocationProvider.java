@@ -8,6 +8,11 @@ public class MockLocationProvider {
     private String providerName;
     private Context context;
 
+    public MockLocationProvider(Context context, String providerName) {
+        this.context = context;
+        this.providerName = providerName;
+    }
+
     public void removeProvider() {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Removes the test provider registered under providerName. LocationManager throws if there
