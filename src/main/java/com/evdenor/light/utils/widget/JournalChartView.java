@@ -43,8 +43,8 @@ public class JournalChartView extends View {
     private SparseArray<Float> secondaryValues;
 
     /**
-     * Only the spans xMax - xMin and yMax - yMin feed the screen mapping in DataPoint. Equal
-     * bounds make that float division produce infinity or NaN.
+     * DataPoint maps each value's offset from the minimum over the span xMax - xMin or
+     * yMax - yMin. Equal bounds make that float division produce infinity or NaN.
      */
     private int xMin, xMax, yMin, yMax;
     private int paddingTop, paddingBottom;
@@ -487,10 +487,10 @@ public class JournalChartView extends View {
             this.time = time;
             this.value = value;
             // Time 6 over span 24 with an 840px area and a 120px margin gives 6/24*840+120 = 330.
-            screenX = time / (xMax - xMin) * (viewWidth - marginLeft - marginRight) + marginLeft;
+            screenX = (time - xMin) / (xMax - xMin) * (viewWidth - marginLeft - marginRight) + marginLeft;
             // In dp with span 100: value 0 maps to 165-5+10 = 170, value 50 to 95, and value 100
             // to 20.
-            screenY = axisY - paddingBottom - (value / (yMax - yMin)) * (axisY - paddingBottom - paddingTop) + paddingTop;
+            screenY = axisY - paddingBottom - ((value - yMin) / (yMax - yMin)) * (axisY - paddingBottom - paddingTop) + paddingTop;
         }
     }
 }
