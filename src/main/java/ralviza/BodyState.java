@@ -508,8 +508,8 @@ public class BodyState implements Serializable {
 
 	/**
 	 * Queries the day's fatigue and mood records, newest first. Priority 9 stops at the first
-	 * fatigue record and priority 10 at the first mood record. Any other value walks every record,
-	 * and each one overwrites the previous fields.
+	 * fatigue record and priority 10 at the first mood record. Any other value walks every record;
+	 * an older record never replaces a newer one that is held.
 	 */
 	public void loadRecords(Context context, int priority) {
 		ArrayList<DataRecord> items = CursorReader.queryRecords(context, 10, getDate());
@@ -526,7 +526,7 @@ public class BodyState implements Serializable {
 			
 		});
 		for(DataRecord item : items) {
-			if(item.getType() == 10) {
+			if(item.getType() == 10 && (latestFatigueItem == null || latestFatigueItem.getTime() <= item.getTime())) {
 				HomeSubDataModel datum = new HomeSubDataModel(item);
 				latestFatigueItem = item;
 				latestFatigue = datum.getTarget(FatigueRecord.class);
@@ -535,7 +535,7 @@ public class BodyState implements Serializable {
 				if(priority == 9)
 					break;
 			}
-			if(item.getType() == 9) {
+			if(item.getType() == 9 && (latestMoodItem == null || latestMoodItem.getTime() <= item.getTime())) {
 				latestMoodItem = item;
 				HomeSubDataModel datum = new HomeSubDataModel(item);
 				latestMood = datum.getTarget(MoodModel.class);

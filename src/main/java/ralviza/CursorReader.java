@@ -537,8 +537,8 @@ public class CursorReader extends BaseDao {
             cursor.moveToPosition(-1);
             return cursor;
         }
-        // Sorts by time ascending, even though the queries order by time descending. A null record
-        // compares equal, and equal times keep their order because the sort is stable.
+        // Sorts by time descending, as the queries order their rows. A null record compares equal,
+        // and equal times keep their order because the sort is stable.
         Collections.sort(items, new Comparator<DataRecord>() {
             @Override
             public int compare(DataRecord o1, DataRecord o2) {
@@ -546,7 +546,7 @@ public class CursorReader extends BaseDao {
                 if (null != o1 && null != o2) {
                     long o1Time = o1.getTime();
                     long o2Time = o2.getTime();
-                    if (o1Time < o2Time) {
+                    if (o1Time > o2Time) {
                         i = -1;
                     } else if (o1Time != o2Time) {
                         i = 1;

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +49,8 @@ import ralviza.CursorReader;
 import ralviza.DataRecord;
 import ralviza.DataUtils;
 import ralviza.DatabaseManager;
+import ralviza.FatigueRecord;
+import ralviza.HomeSubDataModel;
 import ralviza.HeartRateData;
 import ralviza.SportRecord;
 import standin.CloudServer;
@@ -245,5 +250,62 @@ public class DataSetActivityTest {
         View row = next().findViewById(R.id.item); // the reading's value row
         assertEquals(data.getString(R.string.ui_home_sub_xueya), text(row, R.id.tv_title));
         assertEquals("135/85", text(row, R.id.tv_value));
+    }
+
+    /**
+     * Two fatigue readings of today, as an earlier version kept them, and an earlier blood-pressure reading:
+     * the day lists its body state first, a note on it marks the newer reading, and the journal shows the
+     * day's fatigue bar.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bodyStateNoteMarksTheNewestReadingAndTheJournalShowsItsFatigue() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SignedIn.login(cloud, "13700070006", "Records");
+        long now = System.currentTimeMillis();
+        for (long time : new long[]{now - 1000, now - 2000}) { // newer first, as queries return them
+            FatigueRecord reading = new FatigueRecord();
+            reading.value = 2;
+            DataRecord entry = new DataRecord();
+            entry.setTimeAndZone(DataUtils.getTimeZoneOffsetQuarters(), time);
+            entry.setType(10);
+            entry.setValue(DataUtils.toJson(reading, FatigueRecord.class));
+            CursorReader.getInstance().save(entry);
+        }
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        DataUtils.clearTimeOfDay(day);
+        measured((day.getTimeInMillis() + now) / 2, 128, 82, 72, 16); // earlier today
+        Robolectric.buildActivity(NewHomeActivity.class).setup().get().findViewById(R.id.ll_datas).performClick();
+        ActivityController<DataSetActivity> screen = Robolectric.buildActivity(DataSetActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().windowFocusChanged(true);
+        Activity data = screen.get();
+        ExpandableListView days = data.findViewById(R.id.listview);
+        assertTrue(Host.await(() -> days.getExpandableListAdapter().getGroupCount() == 1));
+        Host.draw(data);
+        int row = 1; // past the group row and the welcome entry, newest first: the body state, then the reading
+        while (((HomeSubDataModel) days.getExpandableListAdapter().getChild(0, row - 1)).getType() == 2) {
+            row++;
+        }
+        assertEquals(22, ((HomeSubDataModel) days.getExpandableListAdapter().getChild(0, row - 1)).getType());
+        days.performItemClick(days.getChildAt(row), row, days.getItemIdAtPosition(row));
+        screen.pause();
+        next().findViewById(R.id.ll_favorite_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.journal_record_btn).performClick();
+        screen.resume();
+        List<Long> favourites = new ArrayList<>();
+        for (DataRecord stored : CursorReader.readList(DatabaseManager.getInstance(app).openDatabase()
+                .rawQuery("select * from home_table where type = 10 and favorite = 1", null))) {
+            favourites.add(stored.getTime());
+        }
+        assertEquals(Arrays.asList(now - 1000), favourites);
+
+        showTab(data, 2);
+        RecyclerView entries = data.findViewById(R.id.recycler_view);
+        assertTrue(Host.await(() -> entries.getAdapter().getItemCount() == 1 && entries.getChildCount() == 1));
+        entries.getChildAt(0).performClick();
+        View bar = next().findViewById(R.id.journal_fatigue_view);
+        Bitmap shown = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(shown));
+        assertEquals(app.getColor(R.color.journal_fatigue_mild), shown.getPixel(bar.getWidth() / 2, bar.getHeight() / 2));
     }
 }
