@@ -44,8 +44,8 @@ public class MonthReportSportViewV2 extends View {
     private boolean initialized;//是否经过数据初始化
 
     /**
-     * Layout is worked out on the first draw after setData or a width change, when getWidth() is known. setData must
-     * run before the first draw because count comes from values.length.
+     * Layout is worked out on the first draw after setData or a width change, when getWidth() is known. count comes
+     * from values.length, so onDraw draws nothing before setData.
      */
     private void initLayout() {
         if (!initialized || width != getWidth()) {//未完成初始化时
